@@ -1,0 +1,367 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays sounds through two players: slot 0 holds the looped track and slot 1 one-shot effects.
+ * Each public call selects a slot first, and getState, play2 and closePlayer then act only on that
+ * slot.
+ */
+public final class SoundPlayer implements PlayerListener {
+	private boolean playingOnce = true;
+
+
+	public static int STATE_INDEX = 1;
+
+	/**
+	 * Shared by both slots: the index of the last sound started in either of them.
+	 */
+	public int currentIndex = -1;
+
+	public int volume = 30;
+
+	private int slot = 0;
+
+	/**
+	 * Only column STATE_INDEX is used. It holds 400 after start, 300 once a one-shot reaches its
+	 * end, and 0 after close.
+	 */
+	public int[][] states;
+
+	private int loopSlot = 0;
+
+	private int oneShotSlot = 1;
+
+	private int lastIndex = 0;
+
+	private String[] sources = null;
+
+	private byte[][] data = (byte[][]) null;
+
+	private Player[] players;
+
+	public SoundPlayer() {
+	}
+
+	/**
+	 * Normalises names: a leading "/" is added, and ".mid" is appended unless the name ends in
+	 * "wav" or ".mid", so "theme" becomes "/theme.mid". All data is read into memory here. A
+	 * missing resource leaves a null entry, which fails only when it is played.
+	 */
+	public final synchronized boolean setSources(String[] paramArrayOfString) {
+		try {      
+			this.sources = new String[paramArrayOfString.length];
+
+			for (int i = 0; i < paramArrayOfString.length; ++i) {
+				if(paramArrayOfString[i].indexOf('/')!=0){
+					sources[i] = "/" + paramArrayOfString[i];
+				}else{
+					sources[i] = paramArrayOfString[i];
+				}
+
+				if(!sources[i].endsWith("wav")&&!sources[i].endsWith(".mid")){
+					sources[i] = sources[i]+".mid";
+				}else{
+					sources[i] = sources[i];
+				}
+				new StringBuffer().append("sound player: ").append(this.sources[i]).toString();
+			}
+
+			this.players = new Player[2];
+			this.states = new int[2][];
+			
+			for(int i = 0; i < 2; i++){ 
+				this.states[i] = new int[2];
+			} 
+
+
+			this.data = new byte[this.sources.length][];
+			for (int i = 0; i < this.sources.length; ++i) {
+				data[i] = readData(sources[i]);
+			}
+			return true;
+		} catch (Exception exception) {
+			new StringBuffer().append("Error: SoundPlayer, no sources: ").append(exception).toString();
+		}
+		return false;
+	}
+	private static String guessContentType(String paramString)
+			throws Exception {
+		String str = "";
+		if (paramString.endsWith("wav"))
+			str = "audio/x-wav";
+		else if (paramString.endsWith("jts"))
+			str = "audio/x-tone-seq";
+		else if (paramString.endsWith("mid"))
+			str = "audio/midi";
+ else if (paramString.endsWith("mp3"))
+			str = "audio/mpeg";
+ else {
+			throw new Exception(new StringBuffer().append(
+					"Cannot guess content type from URL: ").append(paramString)
+					.toString());
+		}
+		return str;
+	}
+	
+	/**
+	 * Builds the selected slot's player from the in-memory bytes. Failures in realize, prefetch or
+	 * listener registration are ignored and the player is kept. Only createPlayer, an unknown
+	 * extension or null data make this return false.
+	 */
+	public final synchronized boolean allocatePlayer(int paramInt) {
+		try {
+			InputStream localInputStream = openData(paramInt);
+			this.players[this.slot] = Manager.createPlayer(localInputStream,
+					guessContentType(this.sources[paramInt]));
+
+			try {
+				players[slot].realize();
+			} catch (Exception localException2) {
+			}
+			try {
+				players[slot].prefetch();
+			} catch (Exception localException3) {
+			}
+
+			try {
+				players[slot].addPlayerListener(this);
+			} catch (Exception localException4) {
+			}
+			try {
+				localInputStream.close();
+			} catch (Exception localException5) {
+			}
+			// Applies the stored level so a new player does not start at its default volume.
+			setVolume(volume);
+			Thread.yield();
+			return true;
+		} catch (Exception localException1) {
+			new StringBuffer().append("Error: playerAllocate(").append(
+					paramInt).append("), no sources: ").append(localException1)
+					.toString();
+		}
+		return false;
+	}
+	
+	/**
+	 * Starts the sound in the selected slot; a count of -1 repeats it forever. A slot that is
+	 * still playing is left alone and false is returned. A finished one-shot of the same sound
+	 * restarts on its existing player, and any other sound closes the slot first.
+	 */
+	private synchronized boolean play2(int number, int count) {
+		if (this.sources.length <= number) {
+			new StringBuffer().append("sound player: invalid player number. Nr ").append(number).toString();
+
+			return false;
+		}
+		try {
+			if (getState() == 400) {
+				return false;
+			}
+			if (currentIndex != number) {
+				closePlayer();
+			}
+			if ((players == null) || ((400 != getState()) && (300 != getState()))) {
+				if (!allocatePlayer(number)){
+					return false;
+				}
+			}
+
+			players[slot].setLoopCount(count);
+			players[slot].start();
+			setVolume(volume);
+			states[this.slot][STATE_INDEX] = 400;
+			currentIndex = number;
+			return true;
+		} catch (Exception localException) {
+			// Closing on failure makes the next call allocate a new player.
+			closePlayer();
+			new StringBuffer().append("Error: play(): ").append(localException)
+					.toString();
+		}
+		return false;
+	}
+	
+	public final synchronized void closeCurrent() {
+		closePlayer();
+	}
+	
+	/**
+	 * Does nothing unless the selected slot's state is 400 or 300. A player that was allocated but
+	 * never started is therefore not released here.
+	 */
+	public final synchronized void closePlayer() {
+		try {
+			if ((players == null) || ((400 != getState()) && (300 != getState()))) {
+				return;
+			}
+			if (400 == getState()) {
+				try {
+					players[slot].stop();
+				} catch (Exception localException1) {
+				}                       
+			} 
+			try {
+				players[slot].removePlayerListener(this);
+			} catch (Exception localException2) {
+			}
+			try {
+				players[slot].deallocate();
+			} catch (Exception localException3) {
+			}
+			try {
+				players[slot].close();
+			} catch (Exception localException4) {
+			}
+			players[slot] = null;
+			this.states[slot][STATE_INDEX] = 0;
+		} catch (Exception localException) {
+			new StringBuffer().append("Error: close(int playerNr): ").append(localException).toString();
+		}
+	}
+	
+	
+	/**
+	 * Stores the level and applies it to every allocated player; VolumeControl levels run from 0
+	 * to 100. Any exception, including a player without a volume control, ends the loop silently.
+	 */
+	public final synchronized void setVolume(int paramInt) {
+		try {
+			this.volume = paramInt;
+
+			for (int i = 0; i < this.players.length; ++i){
+				if (null != this.players[i]) {                  
+					VolumeControl localVolumeControl = (VolumeControl) 
+							((Controllable)this.players[i]).getControl("VolumeControl");
+					localVolumeControl.setLevel(this.volume);
+
+				}
+			}
+		} catch (Exception localException) {
+		}
+	}
+	
+	/**
+	 * Only one-shot playback turns END_OF_MEDIA into state 300.
+	 */
+	public final boolean playOnce(int paramInt) {
+		this.playingOnce = true;
+		this.slot = this.oneShotSlot;
+		return play2(paramInt, 1);
+	}
+	
+	public final void stopSecondary() {
+		this.slot = this.oneShotSlot;
+		closeCurrent();
+	}
+
+	public final boolean playLooped(int paramInt) {
+		this.lastIndex = paramInt;
+		this.playingOnce = false;
+		this.slot = this.loopSlot;
+		return play2(this.lastIndex, -1);
+	}
+
+	/**
+	 * Restarts the last looped sound. It also restarts playback after DEVICE_UNAVAILABLE.
+	 */
+	public final boolean resume() {
+		this.slot = this.loopSlot;
+		return play2(this.lastIndex, -1);
+	}
+	
+	public final void stopLooped() {
+		this.slot = this.loopSlot;
+		closeCurrent();
+	}
+	
+	public final int getLoopState() {
+		this.slot = this.loopSlot;
+		return getState();
+	}
+	
+	/**
+	 * Reports the selected slot only. Returns 0 until setSources has created the players array.
+	 */
+	public final int getState() {
+		
+		if (this.players == null) {
+			return 0;
+		}
+		return this.states[this.slot][STATE_INDEX];
+	}
+	/**
+	 * Compares by reference, so only the PlayerListener constants themselves match. END_OF_MEDIA
+	 * is recorded on whichever slot is selected at that moment, not on the slot of paramPlayer.
+	 */
+	public final void playerUpdate(Player paramPlayer, String paramString,
+			Object paramObject) {
+		try {
+			if ((paramString == PlayerListener.END_OF_MEDIA)
+					&& (this.playingOnce)) {
+				states[this.slot][STATE_INDEX] = 300;
+			}
+
+			// Closes the selected slot, blocks the listener thread for three seconds, then
+			// restarts the looped track.
+			if (paramString == PlayerListener.DEVICE_UNAVAILABLE) {
+				try {
+					closePlayer();
+					Thread.yield();
+					Thread.sleep(3000L);
+					resume();
+				} catch (Exception localException1) {
+				}
+			}
+		} catch (Exception localException2) {
+		}
+	}
+	/**
+	 * Reads a resource under /d into memory. Returns null when it is missing or a read fails.
+	 */
+	private byte[] readData(String paramString)
+	{
+		byte[] arrayOfByte = null;
+		try
+		{
+			InputStream localInputStream = getClass()
+					.getResourceAsStream(
+							new StringBuffer().append(
+									(paramString.startsWith("/")) ? "/d" : "/d/")
+									.append(paramString).toString());
+			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+
+			int i = localInputStream.read();
+
+			while (i >= 0) {
+				localByteArrayOutputStream.write((byte) i);
+
+				i = localInputStream.read();
+			}
+
+			arrayOfByte = localByteArrayOutputStream.toByteArray();
+
+			localInputStream.close();
+			System.gc();
+		} catch (Exception localException) {
+			new StringBuffer().append("Error: readDataFromJar(").append(
+					paramString).append("): ").append(localException)
+					.toString();
+		}
+		return arrayOfByte;
+	}
+
+	private InputStream openData(int player) {    
+		InputStream localInputStream = new ByteArrayInputStream(data[player]);
+		return localInputStream;
+	}
+}
