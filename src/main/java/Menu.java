@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.BitmapFont;
+import app.game.SectionFile;
 import wrapper.WrapperMIDlet;
 
 /**
@@ -21,7 +23,7 @@ public class Menu extends Canvas implements Runnable {
 	private Image splash;
 	private Image icon;
 
-    private XFont font = new XFont();
+    private BitmapFont font = new BitmapFont(null);
 
 	private int selected;
 	private String[] names;
@@ -517,15 +519,15 @@ public class Menu extends Canvas implements Runnable {
 	     try {
 	        // lang_sel is 1-based here, while readSpecialFeatures takes a 0-based index.
 	        String lang = lang_code[lang_sel - 1];
-		    Bundle b = null;
+		    SectionFile b = null;
 	        try {
 				texts = new String[MAX_TEXT][];
-	            b = new Bundle("/text__" + lang + ".txt");		
-	            texts[TEXT_SOFTKEY] = b.getArray("softkeys");
-	            texts[TEXT_MENU] =  b.getArray("menu");
+	            b = new SectionFile("", "/text__" + lang + ".txt");		
+	            texts[TEXT_SOFTKEY] = b.getSection("softkeys");
+	            texts[TEXT_MENU] =  b.getSection("menu");
 	            b = null;
-	            b = new Bundle("/portal__" + lang + ".txt");
-	            texts[TEXT_MOREGAMES] = b.getArray("portal");
+	            b = new SectionFile("", "/portal__" + lang + ".txt");
+	            texts[TEXT_MOREGAMES] = b.getSection("portal");
 	            b = null;
 	        }
 	        catch (Exception e) {
@@ -538,7 +540,7 @@ public class Menu extends Canvas implements Runnable {
 	    }
 	}
 
-    static Bundle bundle = null;
+    static SectionFile bundle = null;
     
 	/**
 	 * In lang.txt "demo" entries, one containing "msg__" plus the code sets the demo text, and one
@@ -549,7 +551,7 @@ public class Menu extends Canvas implements Runnable {
       System.out.println( " readSpecialFeatures ");
       try {
         // loads bundle
-        bundle = new Bundle( "lang.txt" );
+        bundle = new SectionFile("", "lang.txt" );
       }
       catch (Exception e) {
         System.out.println("file lang.txt not found");
@@ -559,7 +561,7 @@ public class Menu extends Canvas implements Runnable {
       // read demo section, if defines
       demoURL = null;  
       try {
-        String [] demoArray = bundle.getArray("demo");
+        String [] demoArray = bundle.getSection("demo");
         
         for (int i = 0; i < demoArray.length; i++) {
               if (demoArray[i].indexOf("msg__" + lang_code[lang_sel]) != -1) {     
@@ -597,7 +599,7 @@ public class Menu extends Canvas implements Runnable {
       
 	  
       try {
-        String [] urls = bundle.getArray("urls");
+        String [] urls = bundle.getSection("urls");
         if(urls != null) {
 			for (int i = 0; i < urls.length; i++) {
 					// Only entries beginning with "portal=" count; if several match, the last one
@@ -619,9 +621,9 @@ public class Menu extends Canvas implements Runnable {
       try {
         // loads bundle
         
-        bundle = new Bundle( "portal__" + langCode + ".txt" );
+        bundle = new SectionFile("", "portal__" + langCode + ".txt" );
         
-        portalText = bundle.getArray("portal")[0];
+        portalText = bundle.getSection("portal")[0];
 
       }
       catch (Exception e) {
@@ -634,7 +636,7 @@ public class Menu extends Canvas implements Runnable {
     
     public static void cleanBundle() {
         if (bundle != null) {
-            bundle.hash.clear();
+            bundle.sections.clear();
             bundle = null;
             System.gc();
         }
@@ -733,10 +735,10 @@ public class Menu extends Canvas implements Runnable {
 
     try {
        	String [] content = null;
-       	Bundle b = null;
+       	SectionFile b = null;
 
         try {
-            b = new Bundle( "lang.txt");
+            b = new SectionFile("", "lang.txt");
   
         }
         catch (Exception e) {
@@ -744,7 +746,7 @@ public class Menu extends Canvas implements Runnable {
   
         }
         //
-        content = b.getArray("lang");
+        content = b.getSection("lang");
         b = null;
         //
         lang_code = new String[ content.length ];

@@ -13,6 +13,9 @@ import java.util.Vector;
 public final class SectionFile {
 	
 	public Hashtable sections = new Hashtable();
+
+	/** The folder that names are read from: "/d" for this game; "" is the root. */
+	public String folder = "/d";
 	
 	public SectionFile() {
 	}
@@ -25,6 +28,11 @@ public final class SectionFile {
 	}
 	
 	public SectionFile(String paramString) throws IOException {
+		load(paramString);
+	}
+
+	public SectionFile(String folder, String paramString) throws IOException {
+		this.folder = folder;
 		load(paramString);
 	}
 		
@@ -190,7 +198,7 @@ public final class SectionFile {
 	}
 
 	/**
-	 * Looks under /d: "a.txt" and "/a.txt" both become "/d/a.txt". Returns null when the resource
+	 * Looks under the folder: "a.txt" and "/a.txt" both become "/d/a.txt". Returns null when the resource
 	 * is missing or a read fails.
 	 */
 	public final byte[] readBytes(String paramString) {
@@ -199,7 +207,7 @@ public final class SectionFile {
 		byte[] arrayOfByte2 = null;
 		try {
 			localInputStream = getClass().getResourceAsStream(
-					new StringBuffer().append((paramString.startsWith("/")) ? "/d": "/d/").append(paramString).toString());
+					new StringBuffer().append(folder).append((paramString.startsWith("/")) ? "": "/").append(paramString).toString());
 			if (localInputStream != null) {
 				localByteArrayOutputStream = new ByteArrayOutputStream();
 				int i = localInputStream.read();

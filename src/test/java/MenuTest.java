@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wrapper.WrapperMIDlet;
+
+public class MenuTest {
+
+    private static Menu menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        menu = startMenu();
+    }
+
+    static Menu startMenu() throws Exception {
+        Emulator.start();
+        Emulator.await("the menu", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() instanceof Menu && Emulator.field(Emulator.current(), "names") != null;
+            }
+        });
+        return (Menu) Emulator.current();
+    }
+
+    @Test
+    public void showsTheGamesOfTheJadAndMoreGames() throws Exception {
+        String[] names = (String[]) Emulator.field(menu, "names");
+        assertEquals(4, names.length);
+        assertEquals("Bonk's Return", names[0]);
+        assertEquals("Nom", names[1]);
+        assertEquals("Lode Runner", names[2]);
+        assertEquals("More games", names[3]);
+    }
+
+    @Test
+    public void leftAndRightWrapAtBothEnds() throws Exception {
+        while (!Emulator.field(menu, "selected").equals(new Integer(0))) {
+            menu.keyPressed(54);
+        }
+        menu.keyPressed(52);
+        assertEquals(3, Emulator.field(menu, "selected"));
+        menu.keyPressed(54);
+        assertEquals(0, Emulator.field(menu, "selected"));
+        menu.keyPressed(menu.getKeyCode(Menu.LEFT));
+        menu.keyPressed(menu.getKeyCode(Menu.RIGHT));
+        assertEquals(0, Emulator.field(menu, "selected"));
+    }
+
+    @Test
+    public void aGameThatFailsToStartShowsTheErrorScreen() throws Exception {
+        while (!Emulator.field(menu, "selected").equals(new Integer(2))) {
+            menu.keyPressed(54);
+        }
+        menu.keyPressed(53);
+        assertNotNull(Emulator.field(menu, "t"));
+        assertEquals(WrapperMIDlet.EXCEPTION_CREATE, Emulator.field(menu, "type"));
+        assertTrue(Emulator.current() == menu);
+    }
+}
