@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.JadProperties;
 
 import wrapper.WrapperMIDlet;
 
@@ -55,6 +57,8 @@ public class MenuTest {
         while (!Emulator.field(menu, "selected").equals(new Integer(2))) {
             menu.keyPressed(54);
         }
+        // A JAD entry that names a class the suite does not hold.
+        ((JadProperties) Emulator.field(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes().putValue("Game-3", "Lode Runner, game2.Missing");
         menu.keyPressed(53);
         assertNotNull(Emulator.field(menu, "t"));
         assertEquals(WrapperMIDlet.EXCEPTION_CREATE, Emulator.field(menu, "type"));

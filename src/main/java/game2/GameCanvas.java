@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import app.game.BitmapFont;
+import app.game.SectionFile;
+import app.game.SoundPlayer;
 import wrapper.WrapperMIDlet;
 
 public class GameCanvas extends Canvas
@@ -133,7 +136,7 @@ public class GameCanvas extends Canvas
 	};
 
 	// === Fonts ===
-	public static SpriteFont[] fonts;
+	public static BitmapFont[] fonts;
 	public static String[] fontNames = { "font1", "font2", "font3" };
 	public static int fontIndex;
 	public static final int[] fontSpacing = { 1, -2, -1 };
@@ -151,7 +154,7 @@ public class GameCanvas extends Canvas
 	public static String[] langNames;
 	public static boolean hasLanguages;
 	public static int langIndex = 0;
-	public static TextReader textReader = null;
+	public static SectionFile textReader = null;
 	public static boolean demoMode = false;
 	public static String demoMessage;
 	public static String demoUrl;
@@ -615,7 +618,7 @@ public class GameCanvas extends Canvas
 	public final void stopSound()
 	{
 		if (soundEnabled == 0) return;
-		player.stop();
+		player.stopLooped();
 	}
 
 	public final void playSound(int number, int type)
@@ -629,7 +632,7 @@ public class GameCanvas extends Canvas
 		try
 		{
 			if (type == 1)
-				player.playLoop(number);
+				player.playLooped(number);
 			else
 				player.playOnce(number);
 		}
@@ -642,12 +645,12 @@ public class GameCanvas extends Canvas
 	{
 		try
 		{
-			fonts = new SpriteFont[fontNames.length];
+			fonts = new BitmapFont[fontNames.length];
 			for (int i = 0; i < fonts.length; i++)
 			{
-				fonts[i] = new SpriteFont(fontData[i]);
-				fonts[i].load(new StringBuffer().append("/").append(fontNames[i]).append(".png").toString(), new StringBuffer().append("/").append(fontNames[i]).append(".bin").toString());
-				fonts[i].spacing = fontSpacing[i];
+				fonts[i] = new BitmapFont(fontData[i]);
+				fonts[i].load(new StringBuffer().append("/c/").append(fontNames[i]).append(".png").toString(), new StringBuffer().append("/c/").append(fontNames[i]).append(".bin").toString());
+				fonts[i].letterSpacing = fontSpacing[i];
 			}
 			fontIndex = 0;
 		}
@@ -665,7 +668,7 @@ public class GameCanvas extends Canvas
 	public static final int getLineHeight()
 	{
 		if (fonts == null) return 10;
-		return fonts[fontIndex].height;
+		return fonts[fontIndex].getHeight();
 	}
 
 	public final void showHint(int index)
@@ -704,7 +707,7 @@ public class GameCanvas extends Canvas
 	{
 		try
 		{
-			textReader = new TextReader("lang.txt");
+			textReader = new SectionFile("/c", "lang.txt");
 		}
 		catch (Exception ex)
 		{
@@ -713,7 +716,7 @@ public class GameCanvas extends Canvas
 		try
 		{
 			String[] languages = textReader.getSection("lang");
-			textReader.entries.clear();
+			textReader.sections.clear();
 			textReader = null;
 			System.gc();
 			langCodes = new String[languages.length];
@@ -770,7 +773,7 @@ public class GameCanvas extends Canvas
 		String path = new StringBuffer().append("__").append(langCodes[index]).toString();
 		try
 		{
-			textReader = new TextReader(new StringBuffer().append("/text").append(path).append(".txt").toString());
+			textReader = new SectionFile("/c", new StringBuffer().append("/text").append(path).append(".txt").toString());
 			fontIndex = 0;
 			gameTexts = textReader.getSection("game");
 			commandTexts = textReader.getSection("cmd");
@@ -779,7 +782,7 @@ public class GameCanvas extends Canvas
 			creditsTexts = wrapLines(208, textReader.getSection("credits"));
 			demoTexts = textReader.getSection("demo");
 			textReader.getSection("community");
-			textReader.entries.clear();
+			textReader.sections.clear();
 			textReader = null;
 			System.gc();
 			try
@@ -803,7 +806,7 @@ public class GameCanvas extends Canvas
 	{
 		try
 		{
-			textReader = new TextReader("lang.txt");
+			textReader = new SectionFile("/c", "lang.txt");
 		}
 		catch (Exception ex)
 		{
@@ -852,7 +855,7 @@ public class GameCanvas extends Canvas
 		String code = langCodes[langIndex];
 		try
 		{
-			textReader = new TextReader(new StringBuffer().append("portal__").append(code).append(".txt").toString());
+			textReader = new SectionFile("/c", new StringBuffer().append("portal__").append(code).append(".txt").toString());
 			// The "portal" section needs at least three lines; otherwise the method returns early.
 			portalTitle = textReader.getSection("portal")[0];
 			portalSubtitle = textReader.getSection("portal")[1];
@@ -869,7 +872,7 @@ public class GameCanvas extends Canvas
 	{
 		if (textReader != null)
 		{
-			textReader.entries.clear();
+			textReader.sections.clear();
 			textReader = null;
 			System.gc();
 		}

@@ -48,6 +48,9 @@ public final class SoundPlayer implements PlayerListener {
 
 	private Player[] players;
 
+	/** The folder that sounds are read from: "/d" for this game, "/c" for game2. */
+	public String folder = "/d";
+
 	public SoundPlayer() {
 	}
 
@@ -336,7 +339,7 @@ public final class SoundPlayer implements PlayerListener {
 			InputStream localInputStream = getClass()
 					.getResourceAsStream(
 							new StringBuffer().append(
-									(paramString.startsWith("/")) ? "/d" : "/d/")
+									(paramString.startsWith("/")) ? folder : folder + "/")
 									.append(paramString).toString());
 			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 
