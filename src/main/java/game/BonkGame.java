@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.BitmapFont;
+import app.game.SectionFile;
 import wrapper.WrapperMIDlet;
 
 public final class BonkGame extends Canvas implements Runnable {
@@ -358,7 +360,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public static int languageIndex = 0;
 
-    public static TextResource textLoader = null;
+    public static SectionFile textLoader = null;
 
     public static boolean demoMode = false;
 
@@ -410,6 +412,12 @@ public final class BonkGame extends Canvas implements Runnable {
         levelTiles = new int[4][][];
         levelTimes = new long[4][];
         nextScreen = 1;
+        // a game picked again from the launcher starts over from what the last run left
+        exitRequested = false;
+        reachedGoal = false;
+        titleImageId = -1;
+        introImages = new Image[15];
+        introIndex = 0;
     }
 
     /**
@@ -421,16 +429,16 @@ public final class BonkGame extends Canvas implements Runnable {
         resourceLoader = new ResourceLoader();
 
         if (demoMode) {
-            ResourceLoader.soundPrefix = String.valueOf(ResourceLoader.soundPrefix) + "demo";
+            ResourceLoader.storeSuffix = String.valueOf(ResourceLoader.storeSuffix) + "demo";
         }
 
         byte[] data;
-        if ((data = resourceLoader.readRecord(1)) != null && data.length != 0) {
+        if ((data = resourceLoader.loadRecord(1)) != null && data.length != 0) {
             hintsEnabled = data[0] == 1 ? true : false;
             soundVolumeLevel = data[2];
             languageIndex = data[3];
 
-            byte[] d2 = resourceLoader.readRecord(2);
+            byte[] d2 = resourceLoader.loadRecord(2);
 
             // A missing or short record 2 throws inside the try, leaving the timestamp and
             // checksum from the constructor in place.
@@ -453,7 +461,7 @@ public final class BonkGame extends Canvas implements Runnable {
             firstRun = true;
             data[3] = 0;
 
-            resourceLoader.writeRecord((byte)1, data);
+            resourceLoader.saveRecord((byte)1, data);
         }
 
         resourceLoader = null;
@@ -465,7 +473,7 @@ public final class BonkGame extends Canvas implements Runnable {
         data[0] = (byte)(hintsEnabled ? 1 : 0);
         data[3] = (byte) languageIndex;
         resourceLoader = new ResourceLoader();
-        resourceLoader.writeRecord((byte)1, data);
+        resourceLoader.saveRecord((byte)1, data);
         resourceLoader = null;
     }
 
@@ -616,13 +624,13 @@ public final class BonkGame extends Canvas implements Runnable {
             saveData[9] = messageId;
             saveData[10] = player.hearts;
 
-            resourceLoader.writeRecord((byte)4, saveData);
+            resourceLoader.saveRecord((byte)4, saveData);
         }
 
         // Record 3 holds eight 4-byte entries: slots 0..3 are the best scores in descending order,
         // slots 4..7 the best bonus-stage times. A missing or short record starts as all zeros.
         byte[] scores;
-        if ((scores = resourceLoader.readRecord(3)) == null || scores.length < 32) {
+        if ((scores = resourceLoader.loadRecord(3)) == null || scores.length < 32) {
             scores = new byte[32];
         }
 
@@ -632,7 +640,7 @@ public final class BonkGame extends Canvas implements Runnable {
             if (nextScreen == 11 || nextScreen == 8) {
                 // the four score slots are kept in descending order
                 for (byte b = 0; b < 4; b++) {
-                    int stored = resourceLoader.readInt(scores, b * 4);
+                    int stored = resourceLoader.readIntAt(scores, b * 4);
                     if (score > stored) {
                         if (b == 0) {
                             // newHighScore is set only for the top slot. It decides whether the
@@ -647,7 +655,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         highlightedSlot = score;
-                        System.arraycopy(resourceLoader.readEntry(score), 0, scores, b * 4, 4);
+                        System.arraycopy(resourceLoader.intToBytes(score), 0, scores, b * 4, 4);
                         break;
                     }
                 }
@@ -656,18 +664,18 @@ public final class BonkGame extends Canvas implements Runnable {
             // bonus stages keep their best time after the four score slots
             int slot = 4 + stageId - 1;
             // Bonus stages 1..4 map to slots 4..7, and the 32-byte record has room for no more.
-            int best = resourceLoader.readInt(scores, slot * 4);
+            int best = resourceLoader.readIntAt(scores, slot * 4);
             // Lower times are better. A stored 0 means no time yet, so any first finish counts.
             if (elapsedSeconds < best || best == 0) {
                 newHighScore = true;
                 highlightedSlot = elapsedSeconds;
                 // score takes the time so that the result screen shows it.
                 score = highlightedSlot;
-                System.arraycopy(resourceLoader.readEntry(elapsedSeconds), 0, scores, slot * 4, 4);
+                System.arraycopy(resourceLoader.intToBytes(elapsedSeconds), 0, scores, slot * 4, 4);
             }
         }
 
-        resourceLoader.writeRecord((byte)3, scores);
+        resourceLoader.saveRecord((byte)3, scores);
     }
 
     /**
@@ -681,14 +689,14 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             try {
-                InputStream is = resourceLoader.openStream(new StringBuffer(bundlePaths[i]).append("d.dat").toString());
-                long[] times = new long[resourceLoader.readVarInt(is)];
+                InputStream is = resourceLoader.openResource(new StringBuffer(bundlePaths[i]).append("d.dat").toString());
+                long[] times = new long[resourceLoader.readIntBE(is)];
 
                 int j = 0;
                 while (j < times.length) {
                     // Java evaluates the left read first, so the first varint becomes the high 32
                     // bits.
-                    times[j++] = (long)resourceLoader.readVarInt(is) << 32 | (long)resourceLoader.readVarInt(is);
+                    times[j++] = (long)resourceLoader.readIntBE(is) << 32 | (long)resourceLoader.readIntBE(is);
                 }
 
                 levelTimes[i] = times;
@@ -696,9 +704,9 @@ public final class BonkGame extends Canvas implements Runnable {
             } catch (Exception ignored) {}
 
             try {
-                InputStream is = resourceLoader.openStream(new StringBuffer(bundlePaths[i]).append(".dat").toString());
+                InputStream is = resourceLoader.openResource(new StringBuffer(bundlePaths[i]).append(".dat").toString());
                 // The row count is stored negated.
-                int rows = -resourceLoader.readVarInt(is);
+                int rows = -resourceLoader.readIntBE(is);
                 int[][] tiles = new int[rows][1];
                 int v = -1;
 
@@ -708,7 +716,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 while (v < tiles.length - 1) {
                     // No row is open before the first marker, so the value after the count must be
                     // negative.
-                    for (; (j = resourceLoader.readVarInt(is)) >= 0; tiles[v][col++] = j) {
+                    for (; (j = resourceLoader.readIntBE(is)) >= 0; tiles[v][col++] = j) {
                         ;
                     }
 
@@ -803,7 +811,7 @@ public final class BonkGame extends Canvas implements Runnable {
         try {
             // sp.dat holds a count, then one byte and two ints per entry. Entry 0 holds the
             // player's speeds. An enemy of kind k uses entry k + 1 for its hit points and speeds.
-            dis = new DataInputStream(resourceLoader.openStream("sp.dat"));
+            dis = new DataInputStream(resourceLoader.openResource("sp.dat"));
             int count = dis.readByte();
             shotTypes = new int[count * 2];
             shotValues = new byte[count];
@@ -829,7 +837,7 @@ public final class BonkGame extends Canvas implements Runnable {
         System.gc();
 
         try {
-            is = resourceLoader.openStream(new StringBuffer().append("H").append(world).append(level).toString());
+            is = resourceLoader.openResource(new StringBuffer().append("H").append(world).append(level).toString());
             segmentCount = (byte)(is.read() & 255);
             segments = new TileLayer[segmentCount];
             spriteTiles = new String[segmentCount];
@@ -845,14 +853,14 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             // positions are 16.16 fixed point, map units are 16 pixels
-            player.posX = resourceLoader.readShort(is) * 16 << 16;
+            player.xPos = resourceLoader.readShort(is) * 16 << 16;
             // * binds before <<: a map value of 10 becomes 160 px, stored as 10485760.
-            player.posY = resourceLoader.readShort(is) * 16 << 16;
-            player.setAnim((byte)2);
+            player.yPos = resourceLoader.readShort(is) * 16 << 16;
+            player.setState((byte)2);
             player.facing = 1;
-            ((Sprite) player).speedX = shotTypes[0];
-            ((Sprite) player).speedX = 170000;
-            ((Sprite) player).speedY = shotTypes[1];
+            ((Sprite) player).maxSpeedX = shotTypes[0];
+            ((Sprite) player).maxSpeedX = 170000;
+            ((Sprite) player).maxSpeedY = shotTypes[1];
             player.carried = null;
             player.resetFrame();
             enemyCount = (byte)(is.read() & 255);
@@ -868,25 +876,25 @@ public final class BonkGame extends Canvas implements Runnable {
                 if (k >= 15) {
                     boss = new Trap(k, this);
                     boss.facing = isFlipped > 0 ? (byte) 1 : (byte) 0;
-                    boss.bossDir = boss.facing;
-                    ((Sprite) boss).kind = k;
-                    boss.hitPoints = shotValues[k + 1];
-                    ((Sprite) boss).speedX = shotTypes[(k + 1) * 2];
-                    ((Sprite) boss).speedY = shotTypes[(k + 1) * 2 + 1];
-                    boss.posX = resourceLoader.readShort(is) * 16 << 16;
-                    boss.posY = resourceLoader.readShort(is) * 16 << 16;
+                    boss.moveDir = boss.facing;
+                    ((Sprite) boss).enemyType = k;
+                    boss.maxHits = shotValues[k + 1];
+                    ((Sprite) boss).maxSpeedX = shotTypes[(k + 1) * 2];
+                    ((Sprite) boss).maxSpeedY = shotTypes[(k + 1) * 2 + 1];
+                    boss.xPos = resourceLoader.readShort(is) * 16 << 16;
+                    boss.yPos = resourceLoader.readShort(is) * 16 << 16;
                     ((Sprite) boss).state = 0;
                     --enemyCount;
                 } else {
                     e = new Enemy(this);
                     e.facing = isFlipped > 0 ? (byte) 1 : (byte) 0;
                     e.moveDir = e.facing;
-                    ((Sprite) e).kind = k;
-                    e.hitPoints = shotValues[k + 1];
-                    e.speedX = shotTypes[(k + 1) * 2];
-                    e.speedY = shotTypes[(k + 1) * 2 + 1];
-                    e.posX = resourceLoader.readShort(is) * 16 << 16;
-                    e.posY = resourceLoader.readShort(is) * 16 << 16;
+                    ((Sprite) e).enemyType = k;
+                    e.hitLimit = shotValues[k + 1];
+                    e.maxSpeedX = shotTypes[(k + 1) * 2];
+                    e.maxSpeedY = shotTypes[(k + 1) * 2 + 1];
+                    e.xPos = resourceLoader.readShort(is) * 16 << 16;
+                    e.yPos = resourceLoader.readShort(is) * 16 << 16;
                     ((Sprite) e).state = 0;
                     enemies[i] = e;
                 }
@@ -901,17 +909,17 @@ public final class BonkGame extends Canvas implements Runnable {
                 item.state = 0;
                 // Item bytes of 33 and above become kind 0 with variant byte - 33, and variant 13
                 // is shown as 7.
-                item.kind = (byte)(is.read() & 255) - 1;
-                if (item.kind >= 32) {
-                    item.variant = item.kind - 32;
-                    item.kind = 0;
-                    if (item.variant == 13) {
-                        item.variant = 7;
+                item.enemyType = (byte)(is.read() & 255) - 1;
+                if (item.enemyType >= 32) {
+                    item.nextType = item.enemyType - 32;
+                    item.enemyType = 0;
+                    if (item.nextType == 13) {
+                        item.nextType = 7;
                     }
                 }
 
-                item.posX = resourceLoader.readShort(is) * 16 << 16;
-                item.posY = resourceLoader.readShort(is) * 16 << 16;
+                item.xPos = resourceLoader.readShort(is) * 16 << 16;
+                item.yPos = resourceLoader.readShort(is) * 16 << 16;
                 items[i] = item;
             }
 
@@ -923,11 +931,11 @@ public final class BonkGame extends Canvas implements Runnable {
                 t = new Trigger(player);
                 short tx = resourceLoader.readShort(is);
                 short ty = resourceLoader.readShort(is);
-                t.triggerX = tx * 16 << 16;
-                t.triggerY = ty * 16 << 16;
-                t.triggerType = (byte)(is.read() & 255);
-                t.worldId = (byte)(is.read() & 255);
-                t.stageId = (byte)(is.read() & 255);
+                t.x = tx * 16 << 16;
+                t.y = ty * 16 << 16;
+                t.kind = (byte)(is.read() & 255);
+                t.tag = (byte)(is.read() & 255);
+                t.mode = (byte)(is.read() & 255);
                 triggers[i] = t;
             }
 
@@ -1000,7 +1008,7 @@ public final class BonkGame extends Canvas implements Runnable {
         if (player != null) {
             // colCount * 16 << 15 is half the level width in 16.16, so a player starting in the
             // right half faces 0.
-            player.facing = player.posX > currentSegment.colCount * 16 << 15 ? (byte) 0 : (byte) 1;
+            player.facing = player.xPos > currentSegment.colCount * 16 << 15 ? (byte) 0 : (byte) 1;
         }
 
         System.gc();
@@ -1044,6 +1052,19 @@ public final class BonkGame extends Canvas implements Runnable {
         loadBackground(i);
     }
 
+    /**
+     * Called on the level-end tile: the next stage of this world, or stage 1 of the next world when
+     * this one has no more. The caller's switch to screen 7 loads it; one stage fewer is to go.
+     */
+    public final void finishLevel() {
+        stageId++;
+        if (new ResourceLoader().readResource(new StringBuffer().append("H").append(worldId).append(stageId).toString()) == null) {
+            worldId++;
+            stageId = 1;
+        }
+        messageId--;
+    }
+
     public static final void addScore(int s) {
         score += s;
     }
@@ -1083,33 +1104,33 @@ public final class BonkGame extends Canvas implements Runnable {
                 }
 
                 e = bullets[i];
-                e.posX = x;
+                e.xPos = x;
                 // randomInt(8) is -7..7, so every type except 7 starts up to 7 px above or below
                 // y.
-                e.posY = y - (type == 7 ? 0 : randomInt(8) << 16);
+                e.yPos = y - (type == 7 ? 0 : randomInt(8) << 16);
                 ((Sprite) e).state = 0;
-                ((Sprite) e).kind = type;
-                e.gravity = type != 7;
+                ((Sprite) e).enemyType = type;
+                e.loopAnimation = type != 7;
                 // Type 7 is aimed along x at the player, with the fixed speeds from sp.dat entry
                 // 8.
                 if (type == 7) {
-                    e.facing = e.posX < player.posX ? (byte) 1 : (byte) 0;
-                    e.hitPoints = shotType;
-                    e.speedX = shotWidth;
-                    e.speedY = shotHeight;
-                    e.velocityY = -e.speedY;
+                    e.facing = e.xPos < player.xPos ? (byte) 1 : (byte) 0;
+                    e.hitLimit = shotType;
+                    e.maxSpeedX = shotWidth;
+                    e.maxSpeedY = shotHeight;
+                    e.speedY = -e.maxSpeedY;
                 } else {
                     e.facing = randomInt(99) < 50 ? (byte) 0 : (byte) 1;
-                    // Type 13 gets speedY 524288, which is 8 px in 16.16, with no launch and
+                    // Type 13 gets maxSpeedY 524288, which is 8 px in 16.16, with no launch and
                     // moveDir -1. Other types get a random launch around the entry 13 bases, in
                     // steps of 4000 and 800.
-                    e.speedY = type == 13 ? 524288 : spawnMinX + 4000 * randomInt(8);
-                    e.velocityY = type == 13 ? 0 : -e.speedY;
-                    e.speedX = type == 13 ? 0 : spawnMinY + 800 * randomInt(8);
+                    e.maxSpeedY = type == 13 ? 524288 : spawnMinX + 4000 * randomInt(8);
+                    e.speedY = type == 13 ? 0 : -e.maxSpeedY;
+                    e.maxSpeedX = type == 13 ? 0 : spawnMinY + 800 * randomInt(8);
                 }
 
                 e.moveDir = type == 13 ? (byte) -1 : e.facing;
-                e.landed = false;
+                e.childSpawned = false;
                 break;
             }
         }
@@ -1122,8 +1143,8 @@ public final class BonkGame extends Canvas implements Runnable {
     private final void enterLevel(byte level) {
         loadLevel((byte)0, level);
         lastCameraY = -1;
-        player.posX = 0;
-        player.posY = centerY << 15;
+        player.xPos = 0;
+        player.yPos = centerY << 15;
         updateCamera();
     }
 
@@ -1142,10 +1163,10 @@ public final class BonkGame extends Canvas implements Runnable {
             loadBackground(worldId);
             resetPlayer();
             unloadLevel();
-            player.posY += 30;
+            player.yPos += 30;
 
             for (int i = 0; i < 10; i++) {
-                player.updateFrame();
+                player.animate();
                 player.updateAI();
             }
 
@@ -1193,8 +1214,8 @@ public final class BonkGame extends Canvas implements Runnable {
         if (currentScreen == 6 && nextScreen == 7 || nextScreen == 17 || nextScreen == 11) {
             playSound((byte)1);
             saveProgress();
-            if (player.powerup != 0 && worldId != 9) {
-                savedPowerup = player.powerup;
+            if (player.maxFall != 0 && worldId != 9) {
+                savedPowerup = player.maxFall;
                 savedAbility = player.ability;
             }
         }
@@ -1262,12 +1283,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     player = new Player2(this);
                 }
 
-                // On screen 3, player.posX and posY are plain pixels, not 16.16. The sprite starts
+                // On screen 3, player.xPos and yPos are plain pixels, not 16.16. The sprite starts
                 // above the screen and drops in.
-                player.posX = centerX - 32;
-                player.posY = -30;
-                player.setAnim((byte)14);
-                player.updateFrame();
+                player.xPos = centerX - 32;
+                player.yPos = -30;
+                player.setState((byte)14);
+                player.animate();
                 break;
             case 4: {
                 enterLevel((byte)1);
@@ -1280,7 +1301,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 }
 
                 if (saveData == null) {
-                    saveData = resourceLoader.readRecord(4);
+                    saveData = resourceLoader.loadRecord(4);
                 }
 
                 // A save at any point past world 1 stage 1 counts as progress. Screen 14 then
@@ -1347,7 +1368,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 // The powerup set aside before the switch is restored after the level has been
                 // rebuilt.
                 if (savedPowerup != 0 && worldId != 9) {
-                    player.powerup = savedPowerup;
+                    player.maxFall = savedPowerup;
                     player.ability = savedAbility;
                     savedPowerup = 0;
                     savedAbility = 0;
@@ -1364,7 +1385,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 saveProgress();
                 // Game over deletes the save in record 4 after saveProgress has written the
                 // scores.
-                resourceLoader.deleteRecord(4);
+                resourceLoader.touchRecord(4);
                 resourceLoader = null;
                 saveData = null;
                 headerTextId = 19;
@@ -1410,19 +1431,19 @@ public final class BonkGame extends Canvas implements Runnable {
                     resourceLoader = new ResourceLoader();
                 }
 
-                resourceLoader.deleteRecord(4);
+                resourceLoader.touchRecord(4);
                 saveData = null;
                 break;
             case 12:
                 enterLevel((byte)1);
-                showTextMenu(textLoader.get("instr"));
+                showTextMenu(textLoader.getSection("instr"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 headerTextId = 4;
                 break;
             case 13:
                 enterLevel((byte)1);
-                showTextMenu(textLoader.get("about"));
+                showTextMenu(textLoader.getSection("about"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 headerTextId = 5;
@@ -1447,7 +1468,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 }
 
                 byte[] scores;
-                if ((scores = resourceLoader.readRecord(3)) == null || scores.length < 32) {
+                if ((scores = resourceLoader.loadRecord(3)) == null || scores.length < 32) {
                     scores = new byte[32];
                 }
 
@@ -1459,7 +1480,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 // menuFirstItem.
                 for (byte slot = nextScreen == 15 ? (byte) 0 : (byte) 4; slot < (currentScreen == 15 ? 4 : 8); slot++) {
                     ++count;
-                    int n = resourceLoader.readInt(scores, slot * 4);
+                    int n = resourceLoader.readIntAt(scores, slot * 4);
                     String s = nextScreen == 15 ? "" : texts[12 + (count - 1)];
                     // Names longer than 12 characters get one separating space, shorter ones two.
                     s = new StringBuffer().append(s).append(s.length() > 12 ? " " : "  ").toString();
@@ -1532,7 +1553,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 headerTextId = -1;
                 break;
             case 103:
-                showTextMenu(textLoader.get("exitdemo"));
+                showTextMenu(textLoader.getSection("exitdemo"));
                 playSound((byte)0);
                 setLeftSoftKey((byte)30);
                 headerTextId = -1;
@@ -1609,17 +1630,17 @@ public final class BonkGame extends Canvas implements Runnable {
     private void unloadLevel() {
         byte i;
         for (i = 0; i < enemyCount; i++) {
-            enemies[i].release();
+            enemies[i].dispose();
             enemies[i] = null;
         }
 
         for (i = 0; i < triggerCount; i++) {
-            triggers[i].dispose();
+            triggers[i].detach();
             triggers[i] = null;
         }
 
         for (i = 0; i < itemCount; i++) {
-            items[i].release();
+            items[i].dispose();
             items[i] = null;
         }
 
@@ -1629,7 +1650,7 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         if (boss != null) {
-            boss.release();
+            boss.dispose();
             boss = null;
         }
 
@@ -1638,7 +1659,7 @@ public final class BonkGame extends Canvas implements Runnable {
         } else {
             for (i = 0; i < 5; i++) {
                 if (bullets[i] != null) {
-                    bullets[i].release();
+                    bullets[i].dispose();
                     bullets[i] = null;
                 }
             }
@@ -1649,7 +1670,7 @@ public final class BonkGame extends Canvas implements Runnable {
         } else {
             for (i = 0; i < 5; i++) {
                 if (sprites[i] != null) {
-                    sprites[i].release();
+                    sprites[i].dispose();
                     sprites[i] = null;
                 }
             }
@@ -1712,8 +1733,8 @@ public final class BonkGame extends Canvas implements Runnable {
     private final void updateCamera() {
         cameraDirty = false;
         int halfWidth = -centerX;
-        currentSegment.scrollX = player.posX + (halfWidth << 16);
-        currentSegment.offsetY = (short)(-(player.posY >> 16) + (centerY >> 1));
+        currentSegment.scrollX = player.xPos + (halfWidth << 16);
+        currentSegment.offsetY = (short)(-(player.yPos >> 16) + (centerY >> 1));
         if (shakeFrames != 0) {
             // While shakeFrames counts down, the view moves by up to 7 px per frame. randomInt can
             // be negative, so both the sign and the size of the step vary.
@@ -1862,7 +1883,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                         if (player.lives != 0) {
                             ((Sprite) player).state = 2;
-                            player.graceTimer = 60;
+                            player.invincibleTimer = 60;
                             freezeWorld = false;
                             player.hearts = player.cycle;
                             player.heartFill = 2;
@@ -1983,12 +2004,12 @@ public final class BonkGame extends Canvas implements Runnable {
                             if ((keys & 20) != 0) {
                                 hintTimer = 6;
                                 if (menuIndex == menuItemCount - 1) {
-                                    player.setAnim((byte)4);
-                                    player.updateFrame();
-                                    player.powerup = 1;
-                                    player.setAnim((byte)2);
+                                    player.setState((byte)4);
+                                    player.animate();
+                                    player.maxFall = 1;
+                                    player.setState((byte)2);
                                 } else {
-                                    player.powerup = 0;
+                                    player.maxFall = 0;
                                 }
                             }
 
@@ -2009,7 +2030,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             switch (((Sprite) player).state) {
                                 case 2:
                                 case 4:
-                                    player.setAnim((byte)48);
+                                    player.setState((byte)48);
                                     break;
                                 case 10:
                                 case 34:
@@ -2017,7 +2038,7 @@ public final class BonkGame extends Canvas implements Runnable {
                                     if ((pressedKeys & 1) != 0 && player.facing == 1 || (pressedKeys & 2) != 0 && player.facing == 0) {
                                         player.facing = (pressedKeys & 1) != 0 ? (byte) 0 : (byte) 1;
                                     }
-                                    player.setAnim((byte)10);
+                                    player.setState((byte)10);
                                     break;
                                 default:
                                     break;
@@ -2027,12 +2048,12 @@ public final class BonkGame extends Canvas implements Runnable {
                         if ((pressedKeys & 1) != 0) {
                             switch (((Sprite) player).state) {
                                 case 2:
-                                    player.setAnim((byte)4);
+                                    player.setState((byte)4);
                                     break;
                                 case 34:
                                 case 46:
                                     if (player.facing == 1) {
-                                        player.setAnim((byte)10);
+                                        player.setState((byte)10);
                                     }
                                     break;
                                 case 42:
@@ -2048,12 +2069,12 @@ public final class BonkGame extends Canvas implements Runnable {
                         } else if ((pressedKeys & 2) != 0) {
                             switch (((Sprite) player).state) {
                                 case 2:
-                                    player.setAnim((byte)4);
+                                    player.setState((byte)4);
                                     break;
                                 case 34:
                                 case 46:
                                     if (player.facing == 0) {
-                                        player.setAnim((byte)10);
+                                        player.setState((byte)10);
                                     }
                                     break;
                                 case 42:
@@ -2072,13 +2093,13 @@ public final class BonkGame extends Canvas implements Runnable {
                             switch (((Sprite) player).state) {
                                 case 2:
                                 case 4:
-                                    player.setAnim((byte)8);
+                                    player.setState((byte)8);
                                     break;
                                 case 10:
                                 case 12:
                                 case 14:
                                 case 18:
-                                    player.setAnim((byte)16);
+                                    player.setState((byte)16);
                                     break;
                                 default:
                                     break;
@@ -2245,7 +2266,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         resourceLoader = new ResourceLoader();
                     }
 
-                    resourceLoader.deleteRecord(4);
+                    resourceLoader.touchRecord(4);
                     resourceLoader = null;
                     resetPlayer();
                     nextScreen = 27;
@@ -2384,10 +2405,10 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 102:
                     if (demoUrl != null) {
                         // Opening a URL here always ends the application.
-                        BonksReturn.openUrl(demoUrl);
+                        BonksReturn.platformRequest(demoUrl);
                         exitRequested = true;
                         transitioning = false;
-                        BonksReturn.quit();
+                        BonksReturn.exitApp();
                     }
                     break;
                 case 103:
@@ -2398,25 +2419,25 @@ public final class BonkGame extends Canvas implements Runnable {
                     break;
                 case 105:
                     if (hasPortal) {
-                        BonksReturn.openUrl(portalUrl);
+                        BonksReturn.platformRequest(portalUrl);
                         exitRequested = true;
                         transitioning = false;
-                        BonksReturn.quit();
+                        BonksReturn.exitApp();
                     }
                     break;
                 case 107: {
                     resourceLoader = new ResourceLoader();
                     byte[] scores;
-                    if ((scores = resourceLoader.readRecord(3)) == null || scores.length < 32) {
+                    if ((scores = resourceLoader.loadRecord(3)) == null || scores.length < 32) {
                         scores = new byte[32];
                     }
 
                     // Only the top score slot is sent.
-                    int best = resourceLoader.readInt(scores, 0);
-                    BonksReturn.openUrl(buildSubmitUrl(best));
+                    int best = resourceLoader.readIntAt(scores, 0);
+                    BonksReturn.platformRequest(buildSubmitUrl(best));
                     exitRequested = true;
                     transitioning = false;
-                    BonksReturn.quit();
+                    BonksReturn.exitApp();
                     break;
                 }
                 default:
@@ -2452,7 +2473,7 @@ public final class BonkGame extends Canvas implements Runnable {
         worldId = 1;
         stageId = 1;
         resourceLoader = new ResourceLoader();
-        resourceLoader.deleteRecord(4);
+        resourceLoader.touchRecord(4);
         resourceLoader = null;
         resetPlayer();
         nextScreen = 27;
@@ -2475,7 +2496,7 @@ public final class BonkGame extends Canvas implements Runnable {
         messageId = saveData[9];
         player.heartFill = 2;
         resourceLoader = new ResourceLoader();
-        score = resourceLoader.readInt(saveData, 3);
+        score = resourceLoader.readIntAt(saveData, 3);
         resourceLoader = null;
         nextScreen = 7;
     }
@@ -2489,11 +2510,11 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         if (soundIdx == 0) {
-            sound.playMusic(soundIdx);
+            sound.playLoop(soundIdx);
             return;
         }
 
-        sound.playEffect(soundIdx);
+        sound.playOnce(soundIdx);
     }
 
     public static final void stopSound() {
@@ -2587,14 +2608,14 @@ public final class BonkGame extends Canvas implements Runnable {
 
                         if (menuY >= menuTargetY) {
                             ((Sprite) player).state = 14;
-                            player.gravity = true;
+                            player.loopAnimation = true;
                             // The player drops 8 px per frame until it is 24 px above the centre.
-                            if (player.posY < centerY - 24) {
-                                player.posY += 8;
+                            if (player.yPos < centerY - 24) {
+                                player.yPos += 8;
                                 break;
                             }
                             ((Sprite) player).state = 2;
-                            player.updateFrame();
+                            player.animate();
                         }
                         break;
 
@@ -2617,7 +2638,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             break;
                         }
 
-                        player.updateFrame();
+                        player.animate();
                         player.updateAI();
                         if (!transitioning) {
                             break;
@@ -2634,14 +2655,14 @@ public final class BonkGame extends Canvas implements Runnable {
 
                             for (int i = 0; i < enemyCount; ++i) {
                                 if ((e = enemies[i]).isOnScreen()) {
-                                    e.updateFrame();
+                                    e.animate();
                                     e.updateAI();
                                 }
                             }
 
                             for (int i = 0; i < 5; ++i) {
                                 if ((e = bullets[i]) != null && e.isOnScreen()) {
-                                    e.updateFrame();
+                                    e.animate();
                                     e.updateAI();
                                 }
                             }
@@ -2650,20 +2671,20 @@ public final class BonkGame extends Canvas implements Runnable {
 
                             for (int i = 0; i < itemCount; ++i) {
                                 if ((sprite = items[i]).isOnScreen()) {
-                                    sprite.updateFrame();
-                                    sprite.updateAI();
+                                    sprite.animate();
+                                    sprite.update();
                                 }
                             }
 
                             for (int i = 0; i < 5; ++i) {
                                 if ((sprite = sprites[i]) != null && sprite.isOnScreen()) {
-                                    sprite.updateFrame();
-                                    sprite.updateAI();
+                                    sprite.animate();
+                                    sprite.update();
                                 }
                             }
 
                             if (boss != null && boss.isOnScreen()) {
-                                boss.updateFrame();
+                                boss.animate();
                                 boss.updateAI();
                             }
                         }
@@ -2681,8 +2702,8 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if (player != null) {
-                            int tileX = player.posX + currentSegment.scrollX >> 16;
-                            int tileY = player.posY + currentSegment.offsetY >> 16;
+                            int tileX = player.xPos + currentSegment.scrollX >> 16;
+                            int tileY = player.yPos + currentSegment.offsetY >> 16;
 
                             for (int j = 0; j < 14; j++) {
                                 // A hint shows once per zone per run, since resetPlayer clears
@@ -2691,7 +2712,7 @@ public final class BonkGame extends Canvas implements Runnable {
                                 // stage 1. Outside world 9 it waits 600 ms into the level.
                                 if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && ((Sprite) player).state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && tileX > hintZones[j][3] - hintZones[j][5] / 2 && tileX < hintZones[j][3] + hintZones[j][5] / 2 && tileY > hintZones[j][4] - hintZones[j][6] / 2 && tileY < hintZones[j][4] + hintZones[j][6] / 2) {
                                     hintShown[j] = true;
-                                    menuLines = wrapText(screenWidth - 16, textLoader.get("hints")[hintZones[j][0]]);
+                                    menuLines = wrapText(screenWidth - 16, textLoader.getSection("hints")[hintZones[j][0]]);
                                     scrollOffset = 16;
                                     menuFirstItem = 0;
                                     menuItemCount = menuLines.length;
@@ -2724,7 +2745,7 @@ public final class BonkGame extends Canvas implements Runnable {
                                 Trigger tr = triggers[i];
                                 // triggerFired is overwritten for each trigger until one fires.
                                 // Debug 0 fires the second trigger.
-                                triggerFired = tr.isTriggered();
+                                triggerFired = tr.overlapsPlayer();
                                 if (debugMode && i == 1 && lastKeyCode == 48) {
                                     triggerFired = true;
                                     bossTriggered = true;
@@ -2738,15 +2759,15 @@ public final class BonkGame extends Canvas implements Runnable {
 
                                     freezeWorld = true;
                                     playSound((byte)1);
-                                    triggerType = tr.triggerType;
+                                    triggerType = tr.kind;
                                     triggerFired = true;
                                     // Type 5 keeps the current world and stage.
                                     if (triggerType == 5) {
                                         break;
                                     }
 
-                                    stageId = tr.stageId;
-                                    worldId = tr.worldId;
+                                    stageId = tr.mode;
+                                    worldId = tr.tag;
                                     // Exactly 11 lives sends the player to world 5 stage 5 with
                                     // messageId 1.
                                     if (player.lives == 11) {
@@ -2815,7 +2836,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             scrollOffset = 16;
                             // storyIds are 1-based, so page storyStep shows the entry
                             // storyIds[storyStep - 1] - 1 of the story list.
-                            String[] storyText = new String[]{textLoader.get("story")[storyIds[storyStep - 1] - 1]};
+                            String[] storyText = new String[]{textLoader.getSection("story")[storyIds[storyStep - 1] - 1]};
                             menuLines = wrapTextLines(screenWidth - 16, storyText);
                             menuFirstItem = 0;
                             menuItemCount = menuLines.length;
@@ -2868,7 +2889,7 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         stopSound();
-        BonksReturn.quit();
+        BonksReturn.exitApp();
     }
 
     private static void openExitPrompt() {
@@ -3061,7 +3082,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     if (currentScreen == 3) {
-                        player.draw(g, player.posX - 7, player.posY + 16);
+                        player.drawAt(g, player.xPos - 7, player.yPos + 16);
                         drawText(g, "(C) GAME STUDIO", centerX, screenHeight - 17 - 1, 17);
                     }
                     break;
@@ -3130,22 +3151,22 @@ public final class BonkGame extends Canvas implements Runnable {
                                 player = new Player2(this);
                             }
 
-                            player.posX = screenWidth - 16 - player.frameWidth - 3;
-                            player.posY = menuY - 10 - player.frameHeight;
+                            player.xPos = screenWidth - 16 - player.width - 3;
+                            player.yPos = menuY - 10 - player.height;
                             player.facing = 0;
-                            player.gravity = true;
+                            player.loopAnimation = true;
                             if (hintTimer > 0) {
                                 --hintTimer;
                             }
 
                             if (hintTimer > 0) {
-                                player.setAnim((byte)4);
+                                player.setState((byte)4);
                             } else {
-                                player.setAnim((byte)2);
+                                player.setState((byte)2);
                             }
 
-                            player.updateFrame();
-                            player.draw(g, player.posX, player.posY);
+                            player.animate();
+                            player.drawAt(g, player.xPos, player.yPos);
                             break;
                         case 5:
                         case 10:
@@ -3315,7 +3336,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         int boxY = centerY - menuHeight;
                         int titleY = boxY - 40;
                         drawPanel(g, 16, titleY, screenWidth - 32, 30);
-                        drawText(g, textLoader.get("hints")[0], centerX, titleY + 4, 17);
+                        drawText(g, textLoader.getSection("hints")[0], centerX, titleY + 4, 17);
                         drawPanel(g, 0, boxY, screenWidth, menuHeight + 8 + (scrollable ? 15 : 0));
                         if (scrollable) {
                             int arrowY = boxY + 4 + menuHeight;
@@ -3382,8 +3403,8 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (currentScreen == 11) {
                         ((Sprite) player).state = 4;
                         player.facing = 1;
-                        player.updateFrame();
-                        player.draw(g, 16, screenHeight - 60);
+                        player.animate();
+                        player.drawAt(g, 16, screenHeight - 60);
                     }
                     break;
                 }
@@ -3579,7 +3600,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     private static void drawText(Graphics g, String text, int x, int y, int anchor) {
         y -= 5;
-        font.draw(g, text, x, y, anchor);
+        font.drawString(g, text, x, y, anchor);
     }
 
     public final void keyPressed(int keyCode) {
@@ -3602,7 +3623,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 output.writeInt(saveSessionId);
                 output.writeInt(saveChecksum);
                 resourceLoader = new ResourceLoader();
-                resourceLoader.writeRecord((byte)2, stream.toByteArray());
+                resourceLoader.saveRecord((byte)2, stream.toByteArray());
                 resourceLoader = null;
                 stream.close();
             } catch (Exception ignored) {}
@@ -3630,8 +3651,8 @@ public final class BonkGame extends Canvas implements Runnable {
             if (keyDelay == 0) {
                 player.wallHits = false;
                 player.moveDir = player.facing;
-                player.graceTimer = 60;
-                player.setAnim((byte)10);
+                player.invincibleTimer = 60;
+                player.setState((byte)10);
             }
         }
 
@@ -3779,7 +3800,7 @@ public final class BonkGame extends Canvas implements Runnable {
     /**
      * In a running level this opens the pause dialog in place. During a level's loading wait,
      * resumeOnShow makes the first live frame open it instead. On other screens, when
-     * SoundManager.enabled is 0, needsResume lets the next key press restart the music.
+     * SoundManager.currentTrack is 0, needsResume lets the next key press restart the music.
      */
     public final void hideNotify() {
         paused = true;
@@ -3789,7 +3810,7 @@ public final class BonkGame extends Canvas implements Runnable {
             resetToMenu();
         } else if (!transitioning && nextScreen == 7) {
             resumeOnShow = true;
-        } else if (currentScreen != 7 && currentScreen != 18 && SoundManager.enabled == 0) {
+        } else if (currentScreen != 7 && currentScreen != 18 && SoundManager.currentTrack == 0) {
             needsResume = true;
         }
 
@@ -3813,7 +3834,7 @@ public final class BonkGame extends Canvas implements Runnable {
     public static final void loadFont() {
         try {
             font = new BitmapFont(fontData);
-            font.load("/font.png", "/font.bin");
+            font.load("/a/font.png", "/a/font.bin");
             font.letterSpacing = -1;
         } catch (Exception ignored) {}
     }
@@ -3830,7 +3851,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public final void setVolume(int vol) {
         if (sound != null && vol >= 0 && vol < volumeLevels.length) {
-            sound.setVolume(volumeLevels[vol]);
+            sound.applyVolume(volumeLevels[vol]);
         }
     }
 
@@ -3841,14 +3862,14 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public static final void loadLanguages() {
         try {
-            textLoader = new TextResource("lang.txt");
+            textLoader = new SectionFile("/a", "lang.txt");
         } catch (Exception ignored) {
             return;
         }
 
         try {
-            String[] entries = textLoader.get("lang");
-            textLoader.entries.clear();
+            String[] entries = textLoader.getSection("lang");
+            textLoader.sections.clear();
             textLoader = null;
             System.gc();
             languageCodes = new String[entries.length];
@@ -3904,7 +3925,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public static final void loadGameText(int idx) {
         if (textLoader != null) {
-            textLoader.entries.clear();
+            textLoader.sections.clear();
             textLoader = null;
             System.gc();
         }
@@ -3914,8 +3935,8 @@ public final class BonkGame extends Canvas implements Runnable {
         String path = new StringBuffer().append("__").append(languageCodes[idx]).toString();
 
         try {
-            textLoader = new TextResource(new StringBuffer().append("/text").append(path).append(".txt").toString());
-            texts = textLoader.get("game");
+            textLoader = new SectionFile("/a", new StringBuffer().append("/text").append(path).append(".txt").toString());
+            texts = textLoader.getSection("game");
         } catch (Exception ignored) {}
     }
 
@@ -3925,7 +3946,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public static final void loadPortalInfo(int idx) {
         try {
-            textLoader = new TextResource("lang.txt");
+            textLoader = new SectionFile("/a", "lang.txt");
         } catch (Exception ignored) {
             return;
         }
@@ -3933,7 +3954,7 @@ public final class BonkGame extends Canvas implements Runnable {
         demoUrl = null;
 
         try {
-            String[] demoEntries = textLoader.get("demo");
+            String[] demoEntries = textLoader.getSection("demo");
 
             for (int i = 0; i < demoEntries.length; i++) {
                 if (demoEntries[i].indexOf(new StringBuffer().append("msg__").append(languageCodes[languageIndex]).toString()) != -1) {
@@ -3956,7 +3977,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
         try {
             String[] urls;
-            if ((urls = textLoader.get("urls")) != null) {
+            if ((urls = textLoader.getSection("urls")) != null) {
                 if (urls[0].indexOf("portal=") == 0) {
                     portalUrl = urls[0].substring("portal=".length());
                     hasPortal = true;
@@ -3972,16 +3993,16 @@ public final class BonkGame extends Canvas implements Runnable {
 
         // The three lines are the portal label, the menu hint and the detail text, in that order.
         try {
-            textLoader = new TextResource(new StringBuffer().append("portal__").append(code).append(".txt").toString());
-            portalLabel = textLoader.get("portal")[0];
-            portalHint = textLoader.get("portal")[1];
-            portalDetail = textLoader.get("portal")[2];
+            textLoader = new SectionFile("/a", new StringBuffer().append("portal__").append(code).append(".txt").toString());
+            portalLabel = textLoader.getSection("portal")[0];
+            portalHint = textLoader.getSection("portal")[1];
+            portalDetail = textLoader.getSection("portal")[2];
         } catch (Exception ignored) {
             return;
         }
 
         if (textLoader != null) {
-            textLoader.entries.clear();
+            textLoader.sections.clear();
             textLoader = null;
             System.gc();
         }

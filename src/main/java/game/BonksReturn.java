@@ -4,15 +4,15 @@ import wrapper.Wrapped;
 import wrapper.WrapperMIDlet;
 
 /**
- * Only the first startApp builds the game and starts its loop. Later calls, such as a resume after
- * pauseApp, keep the existing game.
+ * The first startApp of each pick from the launcher builds the game and starts its loop. Later
+ * calls, such as a resume after pauseApp, keep the existing game.
  */
 public class BonksReturn implements Wrapped {
   private static BonksReturn instance = null;
   private static BonkGame game = null;
 
   public final void startApp () {
-    if (instance == null) {
+    if (instance != this) {
       instance = this;
       game = new BonkGame(this);
       game.startGameLoop();

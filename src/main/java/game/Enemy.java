@@ -14,14 +14,14 @@ public final class Enemy extends Sprite
     return 2;
   }
 
-  public final int animKey()
+  public final int animationIndex()
   {
     // States above 2 share row 2, so states 4 and 6 of any kind map to 8. States 10 and 12, and
     // kinds 12 and 13, use column 0 of their kind's row. Kind 1 in state 2 gives 6.
-    int stateKey = state > 2 ? 2 : kind;
+    int stateKey = state > 2 ? 2 : enemyType;
     int index = stateKey * 4 + (state > 2 ? 0 : state);
-    if (state == 10 || state == 12 || kind == 12 || kind == 13)
-      index = kind * 4 + 0;
+    if (state == 10 || state == 12 || enemyType == 12 || enemyType == 13)
+      index = enemyType * 4 + 0;
     return index;
   }
 
@@ -36,7 +36,7 @@ public final class Enemy extends Sprite
     if(state == 99) return;
 
     // kind 14 has no behaviour of its own
-    if(kind == 14) return;
+    if(enemyType == 14) return;
 
     if(game.player.attackTimer != 0)
     {
@@ -48,41 +48,41 @@ public final class Enemy extends Sprite
         case 10:
         case 4:
         case 12:
-          applyPhysics();
+          move();
           break;
         default:
           setState((byte) 12);
-          prevDir = -1;
+          auxFlag = -1;
           break;
       }
     }
     else
     {
-      switch(prevDir)
+      switch(auxFlag)
       {
         case 0:
         case 1:
-          moveDir = prevDir;
-          // Speed ramps by 10000 (16.16) per tick up to half of maxSpeed, then decays the same way
+          moveDir = auxFlag;
+          // Speed ramps by 10000 (16.16) per tick up to half of maxSpeedX, then decays the same way
           // once no direction is set.
-          if(accel < (maxSpeed >> 1)) accel += 10000;
+          if(accelX < (maxSpeedX >> 1)) accelX += 10000;
           break;
         default:
-          if(accel > 0) accel -= 10000;
-          else resetSpeed();
+          if(accelX > 0) accelX -= 10000;
+          else stopHorizontal();
           break;
       }
-      applyPhysics();
+      move();
     }
 
-    if(kind == 9)
+    if(enemyType == 9)
     {
       // kind 9 skips collision handling
     }
-    else if(kind == 12 || kind == 13)
+    else if(enemyType == 12 || enemyType == 13)
     {
       // Multiplication binds before the shift. With rowCount 10 the limit is 144 px, or 144 << 16.
-      if(yPos > (map.rowCount - 1) * 16 << 16)
+      if(yPos > (currentLevel.rowCount - 1) * 16 << 16)
       {
         // off bottom of map: despawn
         state = 99;
@@ -93,12 +93,12 @@ public final class Enemy extends Sprite
     else
     {
       // Flag 2 is passed while rising and flag 1 otherwise.
-      boolean blocked = moveWithCollision(4 | (velocityY < 0 ? 2 : 1));
+      boolean blocked = checkCollision(4 | (speedY < 0 ? 2 : 1));
       if(blocked)
         toggleFacing();
-      else if(wallHits > 1 && state == 0)
+      else if(edgeCount > 1 && state == 0)
       {
-        switch(kind)
+        switch(enemyType)
         {
           case 5:
           case 7:
@@ -111,45 +111,45 @@ public final class Enemy extends Sprite
         }
       }
 
-      if(!airborne && velocityY == 0)
+      if(!airborne && speedY == 0)
       {
-        switch(kind)
+        switch(enemyType)
         {
           case 5:
             // Kind 5 stands still and never jumps while the player is in state 36.
-            if(((Sprite) game.player).state == 36) resetSpeed();
+            if(((Sprite) game.player).state == 36) stopHorizontal();
             if (((Sprite) game.player).state != 36 && BonkGame.randomInt(40) == 0)
             {
               setState((byte) 2);
-              velocityY = -maxFall;
+              speedY = -maxSpeedY;
               airborne = true;
-              gravity = 0;
+              lift = 0;
             }
             break;
           case 10:
             if(BonkGame.randomInt(40) == 0)
             {
-              resetSpeed();
+              stopHorizontal();
               setState((byte) 2);
-              velocityY = -maxFall;
+              speedY = -maxSpeedY;
               airborne = true;
-              gravity = 0;
+              lift = 0;
             }
             break;
           case 7:
-            // Kind 7 leaps at twice maxFall on every landing.
-            velocityY = -maxFall << 1;
+            // Kind 7 leaps at twice maxSpeedY on every landing.
+            speedY = -maxSpeedY << 1;
             frameIndex = 0;
             airborne = true;
-            canMove = false;
-            gravity = 0;
+            loopAnimation = false;
+            lift = 0;
             break;
         }
       }
 
-      if(kind == 7 && state == 0)
+      if(enemyType == 7 && state == 0)
       {
-        canMove = false;
+        loopAnimation = false;
       }
     }
 
@@ -162,13 +162,13 @@ public final class Enemy extends Sprite
         if(!airborne)
         {
           // landed after being knocked out: turns into kind 14
-          kind = 14;
-          canMove = false;
+          enemyType = 14;
+          loopAnimation = false;
           state = 0;
-          prevDir = -1;
+          auxFlag = -1;
           frameIndex = 0;
-          resetSpeed();
-          resetFall();
+          stopHorizontal();
+          stopVertical();
           return;
         }
         break;
@@ -188,11 +188,11 @@ public final class Enemy extends Sprite
     if(state != 0)
     {
       if(state != 6 && state != 10 && state != 12) return;
-      if(cooldown != 0 || (velocityY < 0 && kind != 12)) return;
+      if(cooldown != 0 || (speedY < 0 && enemyType != 12)) return;
     }
 
     // Compares bottom edges. Kind 9 counts as 16 px tall.
-    int offsetY = yPos - game.player.yPos + (game.player.height - (kind == 9 ? 16 : height) << 16);
+    int offsetY = yPos - game.player.yPos + (game.player.height - (enemyType == 9 ? 16 : height) << 16);
 
     int offsetX = xPos - game.player.xPos;
     if (((Sprite) game.player).state == 8 && game.player.frameIndex > 1)
@@ -216,19 +216,19 @@ public final class Enemy extends Sprite
     int aOffsetY = offsetY < 0 ? -offsetY : offsetY;
 
     // kind 8 turns towards the player when far away
-    if(kind == 8)
+    if(enemyType == 8)
     {
       if(aOffsetX > totalWidth * 4)
       {
-        if(leftOfPlayer) { prevDir = 1; facing = 1; }
-        else { prevDir = 0; facing = 0; }
+        if(leftOfPlayer) { auxFlag = 1; facing = 1; }
+        else { auxFlag = 0; facing = 0; }
       }
     }
 
-    switch (imageIndex)
+    switch (imageSlot)
     {
       case 2:
-        // Sprites with imageIndex 2 ignore a player above them in states 2 or 4.
+        // Sprites with imageSlot 2 ignore a player above them in states 2 or 4.
         if (game.player.yPos < yPos && ((stateGate = ((Sprite) game.player).state) == 4 || stateGate == 2)) return;
         break;
     }
@@ -238,7 +238,7 @@ public final class Enemy extends Sprite
       return;
     }
 
-    // sDir is the direction this sprite uses to face the player. It is compared with prevDir,
+    // sDir is the direction this sprite uses to face the player. It is compared with auxFlag,
     // which toggleFacing keeps equal to facing.
     int sDir = leftOfPlayer ? 1 : 0;
     if (aOffsetX < totalWidth) // touching the player
@@ -247,7 +247,7 @@ public final class Enemy extends Sprite
       // in state 6 while the player is outside states 10 and 12.
       if (game.player.maxFall == 2)
       {
-        if((state == 6 && ((Sprite) game.player).state != 10 && ((Sprite) game.player).state != 12) || kind == 4)
+        if((state == 6 && ((Sprite) game.player).state != 10 && ((Sprite) game.player).state != 12) || enemyType == 4)
         {
         }
         else
@@ -261,15 +261,15 @@ public final class Enemy extends Sprite
       else
       {
         boolean skippable = false;
-        if (kind == 4) skippable = true;
-        if (kind == 9) skippable = true;
+        if (enemyType == 4) skippable = true;
+        if (enemyType == 9) skippable = true;
         if (skippable)
         {
           knockPlayer();
         }
         else
         {
-          if (kind == 11)
+          if (enemyType == 11)
           {
             if (!game.player.guarding)
             {
@@ -319,8 +319,8 @@ public final class Enemy extends Sprite
                 break;
               default:
                 if (state == 6 || state == 12) break;
-                if (game.player.frameDelay != 0) break;
-                switch (kind)
+                if (game.player.invincibleTimer != 0) break;
+                switch (enemyType)
                 {
                   case 0:
                   case 6:
@@ -331,7 +331,7 @@ public final class Enemy extends Sprite
                     if(!game.player.guarding)
                     {
                       // only when facing the player
-                      if(game.player.frameDelay == 0 &&
+                      if(game.player.invincibleTimer == 0 &&
                           ((facing == 0 && !leftOfPlayer) ||
                               (facing == 1 && leftOfPlayer)))
                       {
@@ -378,9 +378,9 @@ public final class Enemy extends Sprite
       // Between three and four widths, grounded kinds 0, 5 and 6 turn to face the player. Kind 6
       // also has a 1 in 8 chance to enter state 2.
       if(airborne) return;
-      switch (kind) {
+      switch (enemyType) {
         case 6:
-          if(prevDir != sDir) toggleFacing();
+          if(auxFlag != sDir) toggleFacing();
           if(BonkGame.randomInt(8) == 0)
           {
             setState((byte) 2);
@@ -388,13 +388,13 @@ public final class Enemy extends Sprite
           }
           break;
         case 5:
-          if(prevDir != sDir)
+          if(auxFlag != sDir)
           {
             toggleFacing(); // turn to face player
           }
           break;
         case 0:
-          if(prevDir != sDir) toggleFacing();
+          if(auxFlag != sDir) toggleFacing();
           break;
       }
     }
@@ -405,11 +405,11 @@ public final class Enemy extends Sprite
   {
     // No effect while the player is already in state 28 or has a nonzero frameDelay, or while this
     // sprite is in state 6.
-    if(((Sprite) game.player).state != 28 && game.player.frameDelay == 0)
+    if(((Sprite) game.player).state != 28 && game.player.invincibleTimer == 0)
     {
       if (state != 6)
       {
-        game.player.speed = ((Sprite) game.player).maxSpeed;
+        game.player.speedX = ((Sprite) game.player).maxSpeedX;
         game.player.moveDir = facingLeft ? (byte) 1 : 0;
         game.player.setState((byte) 28);
       }
@@ -419,16 +419,16 @@ public final class Enemy extends Sprite
   private void toggleFacing()
   {
     facing = facing == 0 ? (byte) 1 : 0;
-    prevDir = facing;
+    auxFlag = facing;
   }
 
-  public final void endAttack()
+  public final void onAnimationEnd()
   {
     switch(state)
     {
       case 2: setState((byte) 0); break;
     }
-    if(kind == 14)
+    if(enemyType == 14)
     {
       BonkGame.addScore(100);
       game.playSound((byte) 9);
@@ -438,40 +438,40 @@ public final class Enemy extends Sprite
 
   public final void setState(byte newState)
   {
-    // Every call restores canMove. Only states 2, and kind 7 on landing, clear it.
-    canMove = true;
+    // Every call restores loopAnimation. Only states 2, and kind 7 on landing, clear it.
+    loopAnimation = true;
     switch(newState)
     {
       case 0:
-        prevDir = facing;
+        auxFlag = facing;
         if (state != newState)
         {
           // Speed resets only on a real change into state 0.
-          speed = 0;
+          speedX = 0;
         }
         break;
       case 2:
-        canMove = false;
+        loopAnimation = false;
         // Kind 5 keeps its direction and speed in state 2.
-        if(kind != 5)
+        if(enemyType != 5)
         {
-          prevDir = -1;
-          resetSpeed();
+          auxFlag = -1;
+          stopHorizontal();
         }
         break;
       case 10:
         // Blocks the next reaction to the player for 6 ticks and launches the sprite up at twice
-        // maxFall.
+        // maxSpeedY.
         cooldown = 6;
-        prevDir = (byte) (facingLeft ? 0 : 1);
-        velocityY = -(maxFall << 1);
-        gravity = 0;
+        auxFlag = (byte) (facingLeft ? 0 : 1);
+        speedY = -(maxSpeedY << 1);
+        lift = 0;
         airborne = true;
-        switch(kind)
+        switch(enemyType)
         {
           case 13:
-            maxSpeed = maxFall;
-            accel = 65536;
+            maxSpeedX = maxSpeedY;
+            accelX = 65536;
           // Kind 13 falls through here. Kinds 12 and 13 keep their state and count a coin, capped
           // at 10, which sets soft keys 29 and 33.
           case 12:
@@ -498,9 +498,9 @@ public final class Enemy extends Sprite
             proj.yPos = yPos;
             proj.width = 10;
             proj.height = 10;
-            proj.kind = 13;
-            proj.speed = 0;
-            proj.load(game);
+            proj.enemyType = 13;
+            proj.speedX = 0;
+            proj.useSingleImage(game);
           }
         }
         if(rage < hitLimit)
@@ -510,12 +510,12 @@ public final class Enemy extends Sprite
         // too many hits: continue as knocked out
         newState = 4;
       case 4: // knocked out
-        // A zero maxFall defaults to 0x40000, 4 px in 16.16.
-        if(maxFall == 0) maxFall = 0x40000;
-        velocityY = -(maxFall << 1);
-        gravity = 0;
-        speed = maxSpeed;
-        prevDir = (byte) (facingLeft ? 0 : 1);
+        // A zero maxSpeedY defaults to 0x40000, 4 px in 16.16.
+        if(maxSpeedY == 0) maxSpeedY = 0x40000;
+        speedY = -(maxSpeedY << 1);
+        lift = 0;
+        speedX = maxSpeedX;
+        auxFlag = (byte) (facingLeft ? 0 : 1);
         // At most one kind 8 child per sprite, spawned when randomInt(3) returns 1, with double
         // fall and move speed.
         if(!childSpawned)
@@ -525,31 +525,31 @@ public final class Enemy extends Sprite
             int p = game.findFreeSlot();
             if(p != -1)
             {
-              Sprite ne = game.sprites[p]; ne.clear();
+              Sprite ne = game.sprites[p]; ne.reset();
               ne.xPos = xPos;
               ne.yPos = yPos;
-              ne.kind = 8;
-              ne.facing = prevDir;
-              ne.maxFall = maxFall << 1;
-              ne.maxSpeed = maxSpeed << 1;
-              ne.gravity = 0;
-              ne.accel = 65536;
-              ne.velocityY = -ne.maxFall;
-              ne.moveDir = prevDir;
+              ne.enemyType = 8;
+              ne.facing = auxFlag;
+              ne.maxSpeedY = maxSpeedY << 1;
+              ne.maxSpeedX = maxSpeedX << 1;
+              ne.lift = 0;
+              ne.accelX = 65536;
+              ne.speedY = -ne.maxSpeedY;
+              ne.moveDir = auxFlag;
             }
           }
           childSpawned = true;
         }
         BonkGame.addScore(10);
         // Kind 7 despawns at once instead of being knocked out.
-        if(kind == 7)
+        if(enemyType == 7)
         {
           state = 99;
           newState = state;
         }
         break;
       case 12:
-        resetSpeed();
+        stopHorizontal();
         break;
       default:
         break;

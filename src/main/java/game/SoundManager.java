@@ -20,7 +20,6 @@ public final class SoundManager implements PlayerListener {
    */
   public static int currentTrack = -1;
   private static int volume = 100;
-  private int current = 0;
   private int pendingTrack = -1;
 
   //// -> CORE
@@ -76,14 +75,14 @@ public final class SoundManager implements PlayerListener {
           return false;
         }
       }
+      currentTrack = index;
       applyVolume(volume);
       players[index].setLoopCount(loop);
       Player player = players[index];
       try { player.setMediaTime(0); } catch (Exception e) { }
       player.start();
       applyVolume(volume);
-      states[current] = Player.STARTED;
-      currentTrack = index;
+      states[currentTrack] = Player.STARTED;
       return true;
     } catch (Exception e) {
       closePlayer();
@@ -109,7 +108,7 @@ public final class SoundManager implements PlayerListener {
 
   public final synchronized void closePlayer () {
     try {
-      if (null == players[current]) {
+      if (null == players[currentTrack]) {
         return;
       }
       int s = getStatus();
@@ -120,7 +119,7 @@ public final class SoundManager implements PlayerListener {
       }
       try { players[currentTrack].close(); } catch (Exception e) { }
       players[currentTrack] = null;
-      states[current] = Player.CLOSED;
+      states[currentTrack] = Player.CLOSED;
     } catch (Exception e) {
     }
   }
@@ -128,7 +127,7 @@ public final class SoundManager implements PlayerListener {
   //// <- CORE
   public final int getStatus () {
     // Returns 0 when no player exists for the slot.
-    return null != players && null != players[current] ? states[current] : 0;
+    return null != players && null != players[currentTrack] ? states[currentTrack] : 0;
   }
 
   public final synchronized void applyVolume (int vol) {
@@ -143,7 +142,7 @@ public final class SoundManager implements PlayerListener {
       if (players == null) {
         return;
       }
-      Player player = players[current];
+      Player player = players[currentTrack];
       if (player == null) {
         return;
       }

@@ -61,7 +61,7 @@ public class Sprite {
     public final void loadSprites() {
         facing = 1;
         byte type = reset();
-        game.loadLevelData((int) type);
+        game.loadBundle((int) type);
         switch (type) {
             case 0:
                 imageCount = 5;
@@ -334,7 +334,7 @@ public class Sprite {
         if (distX < 8388608) {
             switch (enemyType) {
                 case 7:
-                    if (BonkGame.random(10) == 1)
+                    if (BonkGame.randomInt(10) == 1)
                         game.spawnProjectile(xPos, yPos, (byte) 12);
                     return;
                 case 10:
@@ -602,7 +602,7 @@ public class Sprite {
         // blink while invincible
         if (enemyType == 99 && game.player.invincibleTimer > 0 && game.player.invincibleTimer % 2 == 0)
             return;
-        if (enemyType == 15 && game.boss != null && game.boss.hurtTimer > 0 && game.boss.hurtTimer % 2 == 0)
+        if (enemyType == 15 && game.boss != null && game.boss.flashTimer > 0 && game.boss.flashTimer % 2 == 0)
             return;
         if (singleSheet && (enemyType == 7 || enemyType == 10))
             return;

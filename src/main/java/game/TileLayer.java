@@ -39,7 +39,7 @@ public final class TileLayer {
 		this.game = gameRef;
 
 		ResourceLoader loader = new ResourceLoader();
-		byte[] raw = loader.readBytes(resource);
+		byte[] raw = loader.readResource(resource);
 
 		// header: three-letter image name, then column and row counts (little endian)
 		this.key = "/" + (char) raw[0] + (char) raw[1] + (char) raw[2];
@@ -71,7 +71,7 @@ public final class TileLayer {
 			} else if (this.key.equals("/ICE")) {
 				this.backgroundColor = 6775187;
 			}
-			this.collision = loader.readBytes((new StringBuffer()).append(this.key).append(".dat").toString());
+			this.collision = loader.readResource((new StringBuffer()).append(this.key).append(".dat").toString());
 		}
 
 		this.layer = layerNum;
@@ -99,8 +99,8 @@ public final class TileLayer {
 		int screenHeight = BonkGame.screenHeight;
 		int screenWidth = BonkGame.screenWidth;
 
-		if (BonkGame.backgroundImage != null) {
-			g.drawImage(BonkGame.backgroundImage, 0, 0, 20);
+		if (BonkGame.worldBackground != null) {
+			g.drawImage(BonkGame.worldBackground, 0, 0, 20);
 		}
 
 		int drawOffsetX = 0;

@@ -20,17 +20,17 @@ public final class Trap extends Sprite {
 		this.flashTimer = 0;
 		this.facingLeft = false;
 
-		super.kind = kind;
+		super.enemyType = kind;
 
 		// Frame data comes in groups of three per kind from 15: animKey, then hit box, then miss
 		// box, each field one byte.
-		long hitData = getFrameData((super.kind - 15) * 3 + 1);
+		long hitData = frameData((super.enemyType - 15) * 3 + 1);
 		this.hitX = (int) (hitData >> 40 & 255L);
 		this.hitY = (int) (hitData >> 24 & 255L);
 		this.hitW = (int) (hitData >> 16 & 255L);
 		this.hitH = (int) (hitData >> 8 & 255L);
 
-		long missData = getFrameData((super.kind - 15) * 3 + 2);
+		long missData = frameData((super.enemyType - 15) * 3 + 2);
 		this.missX = (int) (missData >> 40 & 255L);
 		this.missY = (int) (missData >> 24 & 255L);
 		this.missW = (int) (missData >> 16 & 255L);
@@ -51,8 +51,8 @@ public final class Trap extends Sprite {
 		g.fillRect(32, 16, barWidth, 2);
 	}
 
-	public final int animKey() {
-		return (super.kind - 15) * 3;
+	public final int animationIndex() {
+		return (super.enemyType - 15) * 3;
 	}
 
 	private void toggleFacing() {
@@ -95,26 +95,26 @@ public final class Trap extends Sprite {
 			case 0:
 			case 1:
 				// Adds 4000 per update until half maxSpeed, so it may overshoot by up to 3999.
-				if (super.accel < super.maxSpeed >> 1) {
-					super.accel += 4000;
+				if (super.accelX < super.maxSpeedX >> 1) {
+					super.accelX += 4000;
 				}
 				break;
 			default:
 				break;
 		}
 
-		applyPhysics();
+		move();
 
 		if (BonkGame.randomInt(10) == 1) {
 			super.game.spawnProjectile(super.xPos, super.yPos, (byte) 12);
 		}
 
-		if (moveWithCollision(5)) {
+		if (checkCollision(5)) {
 			toggleFacing();
 		}
 
-		if (super.velocityY == 0 && BonkGame.randomInt(6) == 1 && super.game.player.velocityY != 0) {
-			super.velocityY = -super.maxFall;
+		if (super.speedY == 0 && BonkGame.randomInt(6) == 1 && super.game.player.speedY != 0) {
+			super.speedY = -super.maxSpeedY;
 		}
 
 		if (overlaps(this.hitX, this.hitY, this.hitW, this.hitH)) {
@@ -132,10 +132,10 @@ public final class Trap extends Sprite {
 					// The player is pushed away from the trap's side and the trap turns the other
 					// way.
 					super.game.player.moveDir = this.facingLeft ? (byte) 1 : (byte) 0;
-					super.game.player.triggerTile((byte) 10);
+					super.game.player.setState((byte) 10);
 					this.hitCount++;
-					if (super.velocityY == 0) {
-						super.velocityY = -super.maxFall;
+					if (super.speedY == 0) {
+						super.speedY = -super.maxSpeedY;
 					}
 					super.moveDir = this.facingLeft ? (byte) 0 : (byte) 1;
 					if (this.hitCount >= this.maxHits) {
@@ -144,7 +144,7 @@ public final class Trap extends Sprite {
 						BonkGame.nextScreen = 27;
 						super.game.layoutId = 6;
 					}
-					super.velocityY = -super.maxFall;
+					super.speedY = -super.maxSpeedY;
 					this.flashTimer = 60;
 					return;
 				default:
@@ -158,10 +158,10 @@ public final class Trap extends Sprite {
 
 	private void onMiss() {
 		// Nothing happens while the player's frameDelay is nonzero.
-		if (super.game.player.frameDelay != 0) {
+		if (super.game.player.invincibleTimer != 0) {
 			return;
 		}
 		super.game.player.moveDir = this.facingLeft ? (byte) 1 : (byte) 0;
-		super.game.player.triggerTile((byte) 28);
+		super.game.player.setState((byte) 28);
 	}
 }

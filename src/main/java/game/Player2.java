@@ -1,0 +1,321 @@
+package game;
+
+/**
+ * The player. enemyType 99 marks it for Sprite and Enemy; its state is also its animation row of
+ * the "/b" set, and maxFall is its power level (0..2) from the meat it eats. BonkGame's keys set
+ * moveDir (0 left, 1 right) and the states 4, 48, 10, 8 and 16 each frame; updateAI reads and
+ * clears moveDir, so a released key stops the walk.
+ */
+public final class Player2 extends Sprite {
+    public byte lives;
+    // cycle + 1 heart places: hearts full ones, then one filled by heartFill halves (0..2)
+    public byte cycle;
+    public byte strength;
+    public byte hearts;
+    public byte heartFill;
+    public byte maxFall;
+    // frames the power level lasts
+    public short ability;
+    public byte jumpCount;
+    public byte moveInput;
+    public byte wallSide;
+    public int invincibleTimer;
+    public int stunTimer;
+    public int attackTimer;
+    public int bounceTimer;
+    public int heldSpeed;
+    public int restSpeed;
+    public boolean specialGround;
+    public boolean guarding;
+    public boolean grabbing;
+    // held by an enemy (state 36) until BonkGame's keyDelay frees it
+    public boolean wallHits;
+    public Sprite carried;
+    private int startX;
+    private int startY;
+
+    public Player2(BonkGame owner) {
+        super(owner);
+    }
+
+    public final byte reset() {
+        super.reset();
+        enemyType = 99;
+        return 1;
+    }
+
+    public final int animationIndex() {
+        return state;
+    }
+
+    /**
+     * A new level: the position just set becomes the place the player comes back to after a death.
+     */
+    public final void resetFrame() {
+        stopHorizontal();
+        stopVertical();
+        airborne = true;
+        frameIndex = 0;
+        currentLevel = null;
+        invincibleTimer = stunTimer = attackTimer = bounceTimer = 0;
+        knockback = 0;
+        grabbing = wallHits = false;
+        carried = null;
+        startX = xPos;
+        startY = yPos;
+    }
+
+    public final void setMode(byte level) {
+        maxFall = level;
+        knockback = 0;
+        ability = (short) (level > 0 ? 400 : 0);
+    }
+
+    /**
+     * Heals count half hearts, up to cycle + 1 full hearts.
+     */
+    public final void collect(byte count) {
+        for (; count > 0; count--) {
+            if (heartFill < 2) {
+                heartFill++;
+            } else if (hearts < cycle) {
+                hearts++;
+                heartFill = 1;
+            }
+        }
+    }
+
+    /**
+     * Rides s, a kind 9 item, which then flies the way the player faces until it stops.
+     */
+    public final void grab(Sprite s) {
+        carried = s;
+        grabbing = true;
+        s.moveDir = facing;
+        s.maxSpeedX = maxSpeedX;
+        s.accelX = maxSpeedX >> 3;
+        state = 2;
+        game.playSound((byte) 8);
+    }
+
+    /**
+     * Caught by e: held in state 36 (kind 5 puts it there), otherwise hurt and thrown off.
+     */
+    public final void hitBy(Enemy e) {
+        if (state == 36) {
+            carried = e;
+            wallHits = true;
+            return;
+        }
+        moveDir = e.xPos > xPos ? (byte) 0 : (byte) 1;
+        setState((byte) 28);
+    }
+
+    public final void setState(byte s) {
+        if ((state == 30 || state == 32) && s != 2 || state == s && (s == 10 || s == 28 || s == 30)
+                || s == 28 && invincibleTimer != 0)
+            return;
+        switch (s) {
+            case 10:
+                grabbing = false;
+                carried = null;
+                speedY = -maxSpeedY;
+                lift = 0;
+                airborne = true;
+                // the jump key held lifts the jump for eight frames; BonkGame's key release ends it
+                heldSpeed = 40000;
+                restSpeed = 0;
+                jumpCount = 0;
+                game.playSound((byte) 7);
+                break;
+            case 28:
+                if (heartFill > 0) {
+                    heartFill--;
+                } else if (hearts > 0) {
+                    hearts--;
+                    heartFill = 1;
+                }
+                if (hearts == 0 && heartFill == 0) {
+                    setState((byte) 30);
+                    return;
+                }
+                // thrown off the way moveDir says, or backwards
+                auxFlag = moveDir != -1 ? moveDir : facing == 1 ? (byte) 0 : (byte) 1;
+                speedX = maxSpeedX;
+                accelX = 0;
+                speedY = -(maxSpeedY >> 1);
+                lift = 0;
+                airborne = true;
+                invincibleTimer = 40;
+                game.playSound((byte) 6);
+                break;
+            case 30:
+                if (BonkGame.worldId != 9)
+                    lives--;
+                hearts = heartFill = 0;
+                stopHorizontal();
+                speedY = -maxSpeedY;
+                lift = 0;
+                BonkGame.freezeWorld = true;
+                game.playSound((byte) 6);
+                break;
+            case 8:
+                game.playSound((byte) 5);
+            case 22:
+            case 36:
+                stopHorizontal();
+                break;
+            case 16:
+                stopVertical();
+                break;
+            default:
+                break;
+        }
+        guarding = s == 16;
+        loopAnimation = s != 8 && s != 16 && s != 22;
+        state = s;
+    }
+
+    public final void onAnimationEnd() {
+        switch (state) {
+            case 16:
+                // the spin ends in a dive
+                state = 18;
+                speedY = maxSpeedY;
+                lift = 0;
+                break;
+            case 22:
+                setMode((byte) (maxFall + knockback > 2 ? 2 : maxFall + knockback));
+            default:
+                state = airborne ? (byte) 14 : (byte) 2;
+                break;
+        }
+        guarding = false;
+        loopAnimation = true;
+    }
+
+    public final void updateAI() {
+        byte input = moveDir;
+        moveInput = (byte) (input == 1 ? 1 : input == 0 ? -1 : 0);
+        if (invincibleTimer > 0)
+            invincibleTimer--;
+        if (stunTimer > 0)
+            stunTimer--;
+        if (attackTimer > 0)
+            attackTimer--;
+        if (ability > 0 && --ability == 0)
+            setMode((byte) (maxFall - 1));
+        if (state == 30) {
+            // dying: hops up and falls out of the view, through the floor
+            move();
+            if (getTileY() > BonkGame.screenHeight + 16 || yPos > currentLevel.rowCount + 4 << 20) {
+                state = 32;
+                stopVertical();
+                if (lives == 0 && BonkGame.worldId != 9) {
+                    BonkGame.nextScreen = 8;
+                } else {
+                    xPos = startX;
+                    yPos = startY;
+                }
+            }
+            return;
+        }
+        if (state == 32)
+            return;
+        BonkGame.cameraDirty = true;
+        if (BonkGame.triggerFired && BonkGame.freezeWorld && BonkGame.nextScreen == BonkGame.currentScreen) {
+            leaveLevel();
+            return;
+        }
+        if (state == 48)
+            setState((byte) 10);
+        if (wallHits) {
+            xPos = carried.xPos - carried.knockback;
+            yPos = carried.yPos;
+            return;
+        }
+        if (grabbing) {
+            if (carried.state == 0) {
+                xPos = carried.xPos - carried.knockback;
+                yPos = carried.yPos - (carried.height << 16);
+                moveDir = -1;
+                return;
+            }
+            grabbing = false;
+            carried = null;
+            state = 14;
+        }
+        if (state == 28) {
+            moveDir = auxFlag;
+        } else if (input != -1 && state != 8 && state != 22 && state != 36) {
+            moveDir = input;
+            accelX = maxSpeedX >> 2;
+        } else if (specialGround && speedX > 0 && !airborne) {
+            // special ground lets the walk slide out
+            moveDir = facing;
+            accelX = 0;
+            speedX -= 10000;
+        } else {
+            stopHorizontal();
+            if (state == 4)
+                state = 2;
+        }
+        if (state == 10) {
+            if (bounceTimer > 0)
+                bounceTimer--;
+            else if (++jumpCount > 8)
+                heldSpeed = restSpeed;
+            lift = heldSpeed;
+        } else if (state == 18) {
+            speedY = maxSpeedY;
+        } else if (state == 16) {
+            stopVertical();
+        }
+        move();
+        checkCollision(4 | (speedY < 0 ? 2 : 1));
+        if (airborne) {
+            if (state == 2 || state == 4 || state == 8 || state == 22) {
+                state = 14;
+                loopAnimation = true;
+            }
+        } else if (speedY >= 0) {
+            switch (state) {
+                case 18:
+                    // a powered dive shakes the ground and stuns the enemies
+                    if (maxFall != 0) {
+                        attackTimer = 40;
+                        BonkGame.shakeFrames = 10;
+                    }
+                case 10:
+                case 14:
+                case 16:
+                case 28:
+                    state = moveDir == -1 ? (byte) 2 : (byte) 4;
+                    loopAnimation = true;
+                    guarding = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (yPos > currentLevel.rowCount << 20)
+            setState((byte) 30);
+        moveDir = -1;
+    }
+
+    /**
+     * After a trigger has fired: world 9 ends in its time result, stage 1 of worlds 2 to 5 starts
+     * with that world's story, and any other goes straight into the level it names.
+     */
+    private void leaveLevel() {
+        if (BonkGame.worldId == 9) {
+            BonkGame.nextScreen = 17;
+        } else if (BonkGame.stageId == 1 && BonkGame.worldId > 1 && BonkGame.worldId < 6) {
+            game.layoutId = BonkGame.worldId;
+            BonkGame.nextScreen = 27;
+        } else {
+            BonkGame.nextScreen = 7;
+            BonkGame.currentScreen = 6;
+        }
+    }
+}
