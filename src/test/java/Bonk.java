@@ -89,6 +89,7 @@ final class Bonk {
 
     /** Pauses the level and leaves it for the main menu. */
     static void leave() throws Exception {
+        awaitScreen(BonkGame.nextScreen);
         key(-7);
         awaitScreen(18);
         key(-7);
@@ -96,12 +97,12 @@ final class Bonk {
         awaitScreen(4);
     }
 
-    /** Waits for the game loop to run the given number of frames. */
-    static void frames(int count) throws Exception {
-        final int end = (((Integer) Emulator.field(BonkGame.class, "frameCount")).intValue() + count) & 255;
+    /** Waits for the game loop to run the given number of frames (fewer than 200). */
+    static void frames(final int count) throws Exception {
+        final int start = ((Integer) Emulator.field(BonkGame.class, "frameCount")).intValue();
         Emulator.await(count + " frames", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.field(BonkGame.class, "frameCount").equals(new Integer(end));
+                return (((Integer) Emulator.field(BonkGame.class, "frameCount")).intValue() - start & 255) >= count;
             }
         });
     }

@@ -10,7 +10,10 @@ import game.Enemy;
 import game.Player2;
 import game.Sprite;
 
-/** Level 1-1: a floor on row 18, a platform on row 14 (columns 14-21) with an enemy, the goal at column 35. */
+/**
+ * Level 1-1: the floor on row 7 with a pit at column 1, the fruit at column 6, a ledge on row 4
+ * (columns 10-15) with an enemy, the level-end tiles at columns 25-28.
+ */
 public class BonkPlayTest {
 
     private static BonkGame game;
@@ -59,9 +62,9 @@ public class BonkPlayTest {
     public void walksPicksUpTheFruitAndStops() throws Exception {
         final int x = player().xPos;
         game.keyPressed(54);
-        Emulator.await("the fruit at column 9", new Emulator.Condition() {
+        Emulator.await("the fruit at column 6", new Emulator.Condition() {
             public boolean holds() {
-                return player().xPos > 10 * 16 << 16;
+                return player().xPos > 7 * 16 << 16;
             }
         });
         game.keyReleased(54);
@@ -93,8 +96,8 @@ public class BonkPlayTest {
     public void anEnemyWalksUpToThePlayerAndHurtsIt() throws Exception {
         final Enemy enemy = enemy();
         final int x = enemy.xPos;
-        // on the platform, three and a half enemy widths to its right
-        player().yPos = 13 * 16 << 16;
+        // on the ledge, three and a half enemy widths to its right
+        player().yPos = 3 * 16 << 16;
         player().xPos = x + (56 << 16);
         Emulator.await("the enemy to walk", new Emulator.Condition() {
             public boolean holds() {
@@ -118,11 +121,11 @@ public class BonkPlayTest {
     }
 
     private static void finishLevel() throws Exception {
-        place(32, 17);
+        place(23, 6);
         game.keyPressed(54);
-        Emulator.await("stage 1-2", new Emulator.Condition() {
+        Emulator.await("the level to be left", new Emulator.Condition() {
             public boolean holds() {
-                return BonkGame.stageId == 2;
+                return !BonkGame.transitioning;
             }
         });
         game.keyReleased(54);
@@ -133,6 +136,7 @@ public class BonkPlayTest {
     public void theLevelEndTileLeadsToTheNextStage() throws Exception {
         finishLevel();
         assertEquals(1, BonkGame.worldId);
+        assertEquals(2, BonkGame.stageId);
         assertEquals(18, BonkGame.messageId);
         byte[] save = Bonk.record(4);
         assertEquals(1, save[0]);
@@ -164,14 +168,11 @@ public class BonkPlayTest {
         Bonk.awaitScreen(7);
     }
 
-    /** Puts the player, down to its last half heart, against the enemy, which hurts it. */
-    private static void dieAgainstTheEnemy(int lives) throws Exception {
-        Enemy enemy = enemy();
-        player().lives = (byte) lives;
-        player().hearts = 0;
-        player().heartFill = 1;
-        player().yPos = enemy.yPos;
-        player().xPos = enemy.xPos + (12 << 16);
+    /** Walks left from the start into the pit, out of the map. */
+    private static void fallIntoThePit() throws Exception {
+        game.keyPressed(52);
+        awaitState(player(), 30);
+        game.keyReleased(52);
         awaitState(player(), 32);
     }
 
@@ -179,8 +180,8 @@ public class BonkPlayTest {
     public void aDeathWithLivesLeftStartsTheStageOverOnAKey() throws Exception {
         awaitState(player(), 2);
         int x = player().xPos;
-        dieAgainstTheEnemy(2);
-        assertEquals(1, player().lives);
+        fallIntoThePit();
+        assertEquals(2, player().lives);
         Bonk.key(-6);
         awaitState(player(), 2);
         assertEquals(x, player().xPos);
@@ -190,7 +191,6 @@ public class BonkPlayTest {
 
     @Test
     public void theLastLifeLostEndsTheGameAndTheScoreGoesInTheRecords() throws Exception {
-        place(8, 17);
         game.keyPressed(54);
         Emulator.await("the fruit", new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -198,7 +198,12 @@ public class BonkPlayTest {
             }
         });
         game.keyReleased(54);
-        dieAgainstTheEnemy(1);
+        for (int life = 3; life > 1; life--) {
+            fallIntoThePit();
+            Bonk.key(-6);
+            awaitState(player(), 2);
+        }
+        fallIntoThePit();
         Bonk.awaitScreen(8);
         assertEquals(1, Bonk.record(4).length);
         Bonk.key(53);
@@ -212,5 +217,25 @@ public class BonkPlayTest {
         Bonk.awaitScreen(14);
         Bonk.key(-7);
         Bonk.awaitScreen(4);
+    }
+
+    @Test
+    public void theTriggerEndingAWorldLeadsThroughItsStoryIntoTheNext() throws Exception {
+        for (int stage = 1; stage < 4; stage++) {
+            finishLevel();
+        }
+        // 1-4 ends in a trigger at column 26 that names world 2, stage 1
+        place(23, 6);
+        game.keyPressed(54);
+        Bonk.awaitScreen(27);
+        game.keyReleased(54);
+        assertEquals(2, game.layoutId);
+        for (int page = 0; page < 4; page++) {
+            Bonk.key(53);
+        }
+        Bonk.awaitScreen(7);
+        assertEquals(2, BonkGame.worldId);
+        assertEquals(1, BonkGame.stageId);
+        assertEquals(15, BonkGame.messageId);
     }
 }

@@ -305,9 +305,12 @@ public final class Player2 extends Sprite {
 
     /**
      * After a trigger has fired: world 9 ends in its time result, stage 1 of worlds 2 to 5 starts
-     * with that world's story, and any other goes straight into the level it names.
+     * with that world's story, and any other goes straight into the level it names. One stage fewer
+     * is to go, but the secret stage keeps its messageId 1.
      */
     private void leaveLevel() {
+        if (BonkGame.worldId != 9 && BonkGame.messageId > 1)
+            BonkGame.messageId--;
         if (BonkGame.worldId == 9) {
             BonkGame.nextScreen = 17;
         } else if (BonkGame.stageId == 1 && BonkGame.worldId > 1 && BonkGame.worldId < 6) {
