@@ -1,8 +1,6 @@
 import java.io.PrintStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import game.BonkGame;
 
 /**
@@ -127,24 +125,6 @@ final class BonkResources {
         } finally {
             game.keyReleased(code);
         }
-    }
-
-    static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("a_bk24", true);
-        try {
-            return store.getRecord(id);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
-    static void saveRecord(int id, byte[] data) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("a_bk24", true);
-        while (store.getNumRecords() < id) {
-            store.addRecord(new byte[1], 0, 1);
-        }
-        store.setRecord(id, data, 0, data.length);
-        store.closeRecordStore();
     }
 
     static Emulator.Condition level(final int world, final int stage) {

@@ -1,20 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 import game.BonkGame;
+import game.ResourceLoader;
 
-/** The first test makes the progress that the second one continues after a restart. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BonkResourcesProgressTest {
 
-    private static int score;
-
     @Test
-    public void a_newGameLoadsTheFirstLevelAndItsEndTheNext() throws Exception {
+    public void aNewGameRunsIntoTheSecondStageWhichContinueTakesUpAfterARestart() throws Exception {
         final BonkGame game = BonkResources.start();
         BonkResources.toMenuWithoutHints();
         BonkResources.chooseMenu(18);
@@ -27,16 +22,11 @@ public class BonkResourcesProgressTest {
         assertEquals(30, BonkGame.currentSegment.colCount);
         assertEquals(2 << 20, game.player.xPos);
         BonkResources.walk(54, BonkResources.level(1, 2));
-        byte[] saved = BonkResources.record(4);
+        byte[] saved = new ResourceLoader().loadRecord(4);
         assertEquals(1, saved[0]);
         assertEquals(2, saved[1]);
         // the fruit and the bonus item on the way were taken
-        score = scoreShown();
-        assertEquals(300, score);
-    }
-
-    @Test
-    public void b_continueReadsTheSavedProgressAfterARestart() throws Exception {
+        assertEquals(300, scoreShown());
         // leave the level and the game, back to the launcher
         BonkResources.key(-7);
         BonkResources.screen(18);
@@ -65,7 +55,7 @@ public class BonkResourcesProgressTest {
         BonkResources.screen(14);
         BonkResources.choose(0);
         BonkResources.waitFor("level 1-2", BonkResources.level(1, 2));
-        assertEquals(score, scoreShown());
+        assertEquals(300, scoreShown());
         assertTrue(BonkResources.thrown.toString(), BonkResources.thrown.isEmpty());
     }
 

@@ -7,6 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import game.BonkGame;
+import game.ResourceLoader;
 
 public class BonkResourcesScreensTest {
 
@@ -87,7 +88,7 @@ public class BonkResourcesScreensTest {
         }
         BonkResources.screen(8);
         // the ending: a save at the boss stage 5-5 continued, the debug keys # 0 0 * and 0 there
-        BonkResources.saveRecord(4, new byte[] {5, 5, 3, 0, 0, 0, 0, 2, 3, 1, 2});
+        new ResourceLoader().saveRecord((byte) 4, new byte[] {5, 5, 3, 0, 0, 0, 0, 2, 3, 1, 2});
         BonkResources.key(53);
         BonkResources.screen(4);
         BonkResources.chooseMenu(18);
