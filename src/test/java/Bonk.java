@@ -15,7 +15,10 @@ final class Bonk {
         return pick();
     }
 
-    /** Picks the game (entry 0) on the launcher's menu and answers its sound question with no. */
+    /**
+     * Picks the game (entry 0) on the launcher's menu: two logos, the intro, the title, then the sound
+     * question, answered with no.
+     */
     static BonkGame pick() throws Exception {
         while (!Emulator.field(menu, "selected").equals(new Integer(0))) {
             menu.keyPressed(54);
@@ -27,6 +30,8 @@ final class Bonk {
             }
         });
         game = (BonkGame) Emulator.current();
+        awaitScreen(1);
+        awaitScreen(2);
         awaitScreen(25);
         awaitScreen(3);
         awaitScreen(101);
