@@ -149,4 +149,16 @@ final class BonkResources {
         }
         key(53);
     }
+
+    /** Starts the game with the hints off and begins a new game, up to its first stage. */
+    static BonkGame newGame() throws Exception {
+        start();
+        toMenuWithoutHints();
+        chooseMenu(18);
+        screen(14);
+        choose(0);
+        screen(27);
+        readStory(game);
+        return game;
+    }
 }

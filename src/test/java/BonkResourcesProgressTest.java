@@ -10,13 +10,7 @@ public class BonkResourcesProgressTest {
 
     @Test
     public void aNewGameRunsIntoTheSecondStageWhichContinueTakesUpAfterARestart() throws Exception {
-        final BonkGame game = BonkResources.start();
-        BonkResources.toMenuWithoutHints();
-        BonkResources.chooseMenu(18);
-        BonkResources.screen(14);
-        BonkResources.choose(0);
-        BonkResources.screen(27);
-        BonkResources.readStory(game);
+        final BonkGame game = BonkResources.newGame();
         BonkResources.waitFor("level 1-1", BonkResources.level(1, 1));
         assertEquals("/GRS", BonkGame.currentSegment.key);
         assertEquals(30, BonkGame.currentSegment.colCount);

@@ -14,13 +14,7 @@ public class BonkResourcesStagesTest {
 
     @Test
     public void everyStageLeadsToTheNextUpToTheBossStage() throws Exception {
-        final BonkGame game = BonkResources.start();
-        BonkResources.toMenuWithoutHints();
-        BonkResources.chooseMenu(18);
-        BonkResources.screen(14);
-        BonkResources.choose(0);
-        BonkResources.screen(27);
-        BonkResources.readStory(game);
+        final BonkGame game = BonkResources.newGame();
         for (int i = 0; i < STAGES.length; i++) {
             BonkResources.waitFor("stage " + STAGES[i][0] + "-" + STAGES[i][1],
                     BonkResources.level(STAGES[i][0], STAGES[i][1]));
