@@ -1,11 +1,23 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+import wrapper.WrapperMIDlet;
 
 /**
  * Full-screen MIDP canvas that also runs its own thread. Screens are switched through changeState,
@@ -20,6 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * seed is never zero.
      */
     private static long elapsedTicks = 0L;
+	/* colors definition */
 	/**
 	 * These defaults must match case 0 of applyColorTheme, which restores them.
 	 */
@@ -30,6 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean paused = false;
 	private boolean colorCheatUnlocked = false;
 	private int colorCheat1Pos = 0;
+	// Key code sequences and buffers of the same length.
 	/**
 	 * The values are MIDP key codes: 42 is KEY_STAR, 35 is KEY_POUND and 48 to 57 are KEY_NUM0 to
 	 * KEY_NUM9.
@@ -75,11 +89,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean fifthCheatDone = false;    
 	
 	private Image[] buttonImages = new Image[2];
-	private static GameFont fontSmall;
-
-	private static GameFont fontLarge;
-
-	private static GameFont fontLarge2;
 	
     public static long splashTime;
     public static boolean paused2 = false;
@@ -123,6 +132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean soundEnabled = true;
 
+	/**
+	 * Kept in 1..3 by the options menu.
+	 */
 	public static int speed = 2;
 
 	public static int difficulty;
@@ -766,10 +778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String homeUrl = "";
     
     public static String communityUrl = "";
+    /**
+     * URL read from the demo section for the current language.
+     */
     
     public static String demoUrl = "";
+    /**
+     * Message read from the demo section for the current language.
+     */
     
     public static String demoMessage = "";
+    /**
+     * Set when lang.txt holds a demo section.
+     */
     
     private static boolean demoBuild = false;
 
@@ -784,14 +805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only stores the midlet. All setup waits for initialize().
      */
     public GameCanvas(Nom1 midlet) {
-        gameMidlet = midlet;
+        GameCanvas.midlet = midlet;
     }
 
     /**
      * Theme 0 is the default palette, 1 is greys and 2 is saturated primaries. Any other value
      * leaves the current colours as they are.
      */
-    public final void applyColorTheme(int theme) {
+    public final void applyColorScheme(int theme) {
         switch (theme) {
 	        case 0:
 	            colorOrange = 0xFFA000;
@@ -846,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 13*60/100 = 7.
         computeSizes();
         // Width less a margin. changeState(102) uses it as the wrap width for demoMessage.
-        hintCost = screenWidth - scaleDp(10);
+        textWidth = screenWidth - scaleDp(10);
         layoutScreen();
         
         // Offscreen buffer the size of the full screen. It must be created after the width and
@@ -861,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!loadRecord()) { saveRecord();
         }
         // Static, so a second initialize keeps the first start time.
-        if (0L == startTime) startTime = System.currentTimeMillis();
+        if (0L == startTime2) startTime2 = System.currentTimeMillis();
         // speed is 2 here because computeSizes just set it, so cursorX becomes animStep (10 for
         // canvasSize 13).
         setSizeLevel(speed);
@@ -871,9 +892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAndCollect();
 
         menuController = new WaveScroller(this);
-        itemSlots = new int[23];
-        setVolume(difficulty);    
-        dirtyMenu = false;        
+        soundMap = new int[23];
+        setVolume(volume);    
+        resumeSoundPending = false;        
         // pick a nonzero random seed once
         if (0L == elapsedTicks) {
 	        long t2 = 0L;
@@ -912,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void hideNotify() { 
     System.out.println(" HIDE NOTIFY===========");
-    	togglePause(); 
+    	suspend(); 
     }
 
     /**
@@ -984,18 +1005,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     	
         pauseAndCollect();
         
-        if (screenState == 1) {
+        if (state == 1) {
             unloadTitleScreen();
             stopSound();
         }
         
-        if (screenState == 3) {
+        if (state == 3) {
         	releaseFrames();
         }
         
         // Game data is loaded only on the title (1) to 2 transition. Other routes into 2 rely on
         // it having been loaded already.
-        if (screenState == 1 && newState == 2) {
+        if (state == 1 && newState == 2) {
         	loadGameData();
         } 
         
@@ -1018,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuController.setTarget(itemY(selectedIndex));
             
             // The cursor is reset to 0 only when arriving from the title screen.
-            if (screenState == 1) {
+            if (state == 1) {
                 menuController.cursor.minX  = 0;
                 menuController.cursor.target = 0;
             }
@@ -1029,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
             stopAllSound();
             
-            clearHud();
+            resetSession();
         
         } else if (newState == 4) {
             frameTimer = 0;
@@ -1052,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Painter.drawImageAt(screenGraphics, buttonImages[1], screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
                 Painter.drawImageAt(screenGraphics, buttonImages[1], screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
             }
-            splashTime = 0L;
+            startTime = 0L;
         
         } else if (101 == newState) {
         	startMenu2();
@@ -1060,19 +1081,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (102 == newState) {
             // Pages hold bestScore lines each, rounded up: 25 lines with bestScore 10 gives 2,
             // then 3. bestScore must be above zero here or the division throws.
-            pageIndex = 0;
-            wrapTextLines(itemList, demoMessage, hintCost);
-            pageCount = itemList.size() / bestScore;
+            page = 0;
+            wrapTextLines(itemList, demoMessage, textWidth);
+            pageCount = itemList.size() / linesPerPage;
             
-            if (itemList.size() % bestScore != 0) pageCount++;
-            activeMode = 1;
+            if (itemList.size() % linesPerPage != 0) pageCount++;
+            menuLevel = 1;
             // maxSpeed is 100 unless it has been changed elsewhere.
             selectedIndex = maxSpeed;
             // Stored as state 2, so screenState never holds 102.
             newState = 2;
         }
         
-        screenState = newState;
+        state = newState;
         // Every switch restarts the tick count for the new screen.
         stateTicks = 0;
         pauseAndCollect();
@@ -1084,12 +1105,8149 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadGameData() {
         loadPackedData("/nom.nod");
-        prepareTables();
-        prepareAnimations();
-        prepareImages();
-        prepareEffects();
-        prepareUnits();
+        initTypeFrames();
+        initAnims();
+        initTrail();
+        initPopups();
+        initObjects();
         nearestIndex = new int[3];
         nearestDist = new int[3];
     }
+
+    /**
+     * Canvas that collects key presses and drives the menus. keyPressed only records one pending key,
+     * after any cheat-sequence matching. processKey later reads it, maps it and acts on it.
+     */
+    /**
+     * The three values below are combined into the game_uid parameter built by uidQuery.
+     */
+    private static long uidSeed = 0L;
+    /**
+     * Stays 0 until the first key press, which sets it once and never again.
+     */
+    private static long firstKeyTime = 0L;
+    private static long uidSuffix = 0L;
+    public int orangeColor = 16752640;
+    public int blueColor = 41215;
+    public int purpleColor = 12583040;
+    private boolean suspended = false;
+    private boolean unlockCheat = false;
+
+    // Cheat sequences, given as key codes
+    private int unlockCheatIndex = 0;
+    /**
+     * Sequences that keep a LastKey field ignore a key equal to the previous press. Those
+     * sequences therefore must not contain the same code twice in a row, or they could never
+     * complete.
+     */
+    private int[] unlockCheatKeys = {42, 52, 54, 42, 35};
+    private int[] unlockCheatInput = new int[unlockCheatKeys.length];
+    private int unlockCheatLastKey = 0;
+
+    private int colorCheat1Index = 0;
+    private int[] colorCheat1Keys = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
+    private int[] colorCheat1Input = new int[colorCheat1Keys.length];
+    private int colorCheat1LastKey = 0;
+
+    private int colorCheat2Index = 0;
+    /**
+     * This sequence has adjacent repeats, so it has no LastKey filter.
+     */
+    private int[] colorCheat2Keys = {42, 35, 52, 54, 52, 52, 55, 55, 57, 35};
+    private int[] colorCheat2Input = new int[colorCheat2Keys.length];
+
+    private int soundCheat1Index = 0;
+    private int[] soundCheat1Keys = {42, 35, 55, 51, 53, 50, 57, 35};
+    private int[] soundCheat1Input = new int[soundCheat1Keys.length];
+    private int soundCheat1LastKey = 0;
+    private boolean soundCheat1On = false;
+
+    private int soundCheat2Index = 0;
+    private int[] soundCheat2Keys = {42, 35, 55, 54, 50, 53, 52, 56, 35};
+    private int[] soundCheat2Input = new int[soundCheat2Keys.length];
+    private boolean soundCheat2On = false;
+
+    private int gameCheat1Index = 0;
+    private int[] gameCheat1Keys = {42, 51, 42};
+    private int[] gameCheat1Input = new int[gameCheat1Keys.length];
+    private boolean gameCheat1On = false;
+
+    private int gameCheat2Index = 0;
+    private int[] gameCheat2Keys = {35, 51, 35};
+    private int[] gameCheat2Input = new int[gameCheat2Keys.length];
+    private boolean gameCheat2On = false;
+
+    private static Engine engine;
+    public static long lastTick;
+    public static boolean active = false;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int viewBottom;
+    public static int clipTop;
+    public static boolean vibrationOn = true;
+    /**
+     * The options menu keeps this in 0..5. It reaches 0 only together with turning sound off.
+     */
+    public static int volume;
+    public static Nom1 midlet;
+    public static Graphics graphics;
+    public static byte state = -1;
+    public static byte subState = -1;
+    public static boolean fullRepaint;
+    public static int currentKey;
+    public static int pendingKey = 0;
+    public static int menuIndex;
+    public static int menuLevel;
+    public static int confirmType;
+    public static String[] menuItems;
+    public int listOffset;
+    public boolean resumeRequested;
+    public static int optionIndex;
+    public int offsetY;
+    public static byte itemResume;
+    public static byte itemAbout;
+    public static byte itemLink;
+    public static byte itemOptions;
+    public static byte itemPromo = 100;
+    public static byte itemScoreLink;
+    public static byte itemScores;
+    public static byte itemQuit;
+    public int mode;
+    public int modeParam;
+    public int bonus;
+    public static int linesPerPage;
+    public static int textPageCount;
+    public static int page;
+    public static int textWidth;
+    public boolean confirmYes;
+    public static boolean gameMenuOpen;
+    public static int score;
+    public static int timeLeft;
+    public MenuView menuView;
+    public static Vector textLines;
+    public int pendingEffect = -1;
+    public boolean pauseDrawn;
+    public boolean altMode;
+    public boolean redrawMenu;
+    public int scorePages;
+    public int scorePage;
+    /**
+     * One-based: it cycles through 1..languages.length.
+     */
+    public static int languageIndex;
+    public static String[] languages;
+    public static String linkUrl;
+    public static String scoreUrl;
+    public static String promoUrl;
+    private static boolean demo;
+
+    public final void keyPressed(int keyCode) {
+        // Recorded on the very first press only. Until then uidQuery encodes it as zeros.
+        if (0L == firstKeyTime) {
+            firstKeyTime = System.currentTimeMillis();
+        }
+        try {
+            // Digits, star, pound and the codes -6 and -7 pass through raw, so the sequences can
+            // match them. Any other key becomes its game action, or 0 if it has none.
+            // getGameAction throws for an invalid key code; the catch then leaves the raw code.
+            if (48 != keyCode && 49 != keyCode && 50 != keyCode && 51 != keyCode && 52 != keyCode && 53 != keyCode && 54 != keyCode
+                    && 55 != keyCode && 56 != keyCode && 57 != keyCode && 42 != keyCode && 35 != keyCode && -6 != keyCode && -7 != keyCode) {
+                keyCode = getGameAction(keyCode);
+            }
+        } catch (Exception ex) {
+        }
+
+        // A key that advances any sequence is swallowed, even if that attempt is later abandoned.
+        // The menu or game never sees it.
+        boolean consumed = false;
+
+        // The menu sequences are matched only on the top menu level in state 2. The game sequences
+        // are matched only in state 3, subState 2.
+        if (menuLevel == 0 && state == 2) {
+            // The LastKey field is updated before the comparison, so a repeated key stays ignored
+            // even after a mismatch.
+            if (unlockCheatLastKey != keyCode && 0 != keyCode) {
+                unlockCheatLastKey = keyCode;
+                // Only the slot at the current index is compared. The input arrays are per-attempt
+                // scratch.
+                unlockCheatInput[unlockCheatIndex] = keyCode;
+                if (unlockCheatInput[unlockCheatIndex] == unlockCheatKeys[unlockCheatIndex]) {
+                    consumed = true;
+                    unlockCheatIndex++;
+                    if (unlockCheatIndex >= unlockCheatKeys.length) {
+                        // Resetting the index lets the sequence be entered again.
+                        unlockCheatIndex = 0;
+                        colorCheatUnlocked = true;
+                        // All four menu sequences set pendingEffect to 7 on completion.
+                        nextAction = 7;
+                    }
+                } else {
+                    // A mismatch restarts from the beginning without re-testing this key against
+                    // the first entry. If the wrong key is itself the first entry, it must be
+                    // pressed again.
+                    unlockCheatIndex = 0;
+                }
+            }
+
+            if (colorCheat1LastKey != keyCode && 0 != keyCode) {
+                colorCheat1LastKey = keyCode;
+                colorCheat1Input[colorCheat1Index] = keyCode;
+                if (colorCheat1Input[colorCheat1Index] == colorCheat1Keys[colorCheat1Index]) {
+                    System.out.println("colorCheat1Count " + colorCheat1Index);
+                    consumed = true;
+                    colorCheat1Index++;
+                    if (colorCheat1Index >= colorCheat1Keys.length) {
+                        colorCheat1Index = 0;
+                        applyColorScheme(1);
+                        nextAction = 7;
+                    }
+                } else {
+                    colorCheat1Index = 0;
+                }
+            }
+
+            // This sequence repeats keys, so repeated presses are not filtered out
+            if (0 != keyCode) {
+                colorCheat2Input[colorCheat2Index] = keyCode;
+                if (colorCheat2Input[colorCheat2Index] == colorCheat2Keys[colorCheat2Index]) {
+                    System.out.println("colorCheat2Count " + colorCheat2Index);
+                    consumed = true;
+                    colorCheat2Index++;
+                    if (colorCheat2Index >= colorCheat2Keys.length) {
+                        colorCheat2Index = 0;
+                        applyColorScheme(2);
+                        nextAction = 7;
+                    }
+                } else {
+                    colorCheat2Index = 0;
+                }
+            }
+
+            if (soundCheat1LastKey != keyCode && 0 != keyCode) {
+                soundCheat1LastKey = keyCode;
+                soundCheat1Input[soundCheat1Index] = keyCode;
+                if (soundCheat1Input[soundCheat1Index] == soundCheat1Keys[soundCheat1Index]) {
+                    System.out.println("soundCheat1Count " + soundCheat1Index);
+                    consumed = true;
+                    soundCheat1Index++;
+                    if (soundCheat1Index >= soundCheat1Keys.length) {
+                        soundCheat1Index = 0;
+                        // The two sound sequences exclude each other: completing one clears the
+                        // other.
+                        soundCheat1On = true;
+                        soundCheat2On = false;
+                        nextAction = 7;
+                    }
+                } else {
+                    soundCheat1Index = 0;
+                }
+            }
+
+            if (0 != keyCode) {
+                soundCheat2Input[soundCheat2Index] = keyCode;
+                if (soundCheat2Input[soundCheat2Index] == soundCheat2Keys[soundCheat2Index]) {
+                    System.out.println("soundCheat2Count " + soundCheat2Index);
+                    consumed = true;
+                    soundCheat2Index++;
+                    if (soundCheat2Index >= soundCheat2Keys.length) {
+                        soundCheat2Index = 0;
+                        soundCheat1On = false;
+                        soundCheat2On = true;
+                        nextAction = 7;
+                    }
+                } else {
+                    soundCheat2Index = 0;
+                }
+            }
+        }
+
+        if (state == 3 && drawState == 2) {
+            if (0 != keyCode) {
+                gameCheat1Input[gameCheat1Index] = keyCode;
+                if (gameCheat1Input[gameCheat1Index] == gameCheat1Keys[gameCheat1Index]) {
+                    consumed = true;
+                    gameCheat1Index++;
+                    if (gameCheat1Index >= gameCheat1Keys.length) {
+                        gameCheat1Index = 0;
+                        fourthCheatDone = true;
+                    }
+                } else {
+                    gameCheat1Index = 0;
+                }
+            }
+
+            // The second game sequence only counts while stage is 2.
+            if (0 != keyCode && anchor == 2) {
+                gameCheat2Input[gameCheat2Index] = keyCode;
+                if (gameCheat2Input[gameCheat2Index] == gameCheat2Keys[gameCheat2Index]) {
+                    consumed = true;
+                    gameCheat2Index++;
+                    if (gameCheat2Index >= gameCheat2Keys.length) {
+                        gameCheat2Index = 0;
+                        fifthCheatDone = true;
+                    }
+                } else {
+                    gameCheat2Index = 0;
+                }
+            }
+        }
+
+        if (consumed) {
+            keyCode = 0;
+        }
+
+        // Only the latest press is kept. A press not yet taken by processKey is overwritten.
+        pendingKey = keyCode;
+    }
+
+    /**
+     * Takes the pending key and clears it, so each press is handled at most once.
+     */
+    public final void processKey() {
+        currentKey = pendingKey;
+        pendingKey = 0;
+
+        if (0 == currentKey) {
+            return;
+        }
+
+        if (state == 0) {
+            return;
+        }
+
+        // Number keys act like the matching game actions
+        if (KEY_NUM2 == currentKey) {
+            currentKey = UP;
+        } else if (KEY_NUM4 == currentKey) {
+            currentKey = LEFT;
+        } else if (KEY_NUM6 == currentKey) {
+            currentKey = RIGHT;
+        } else if (KEY_NUM8 == currentKey) {
+            currentKey = DOWN;
+        } else if (KEY_NUM5 == currentKey) {
+            currentKey = FIRE;
+        }
+
+        // A key arriving while stateTicks is not positive is dropped. It was already cleared from
+        // pendingKey.
+        if (0 >= stateTicks) {
+            return;
+        }
+
+        switch (state) {
+            case 0:
+                return;
+
+            case 1:
+                // State 1 needs more than one tick before any key moves on to the menu.
+                if (1 < stateTicks && 0 != currentKey) {
+                    changeState((byte) 2);
+                    return;
+                }
+
+                break;
+
+            case 2:
+                handleMenuKey();
+                break;
+
+            case 5: {
+                boolean answered = false;
+                // FIRE or -6 means yes and -7 means no. Any other key leaves the question open.
+                if (currentKey != -6 && currentKey != FIRE) {
+                    if (currentKey == -7) {
+                        soundEnabled = false;
+                        answered = true;
+                    }
+                } else {
+                    soundEnabled = true;
+                    answered = true;
+                    // Answering yes never leaves sound on at volume 0.
+                    if (0 >= volume) {
+                        volume = 1;
+                        setVolume(volume);
+                    }
+                }
+
+                if (answered) {
+                    saveRecord();
+                    changeState((byte) 1);
+                    return;
+                }
+
+                break;
+            }
+
+            case 101:
+                handleKeys();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public final void suspend() {
+        // In the game the game menu opens instead of setting suspended. Elsewhere sound stops once
+        // and the pause screen is marked for redrawing.
+        if (state == 3) {
+            if (!gameMenuOpen) {
+                restart();
+            }
+        } else {
+            if (!paused) {
+                paused = true;
+                stopSound();
+                resumeSoundPending = false;
+            }
+        }
+
+        // Clears any key being processed so it is not applied after suspending.
+        currentKey = 0;
+    }
+
+    private void openUrl(String url) {
+        try {
+            // A null or empty URL does nothing. Any exception while handing the URL to the
+            // platform exits the application.
+            if (null != url && 0 < url.length()) {
+                if (!paused) {
+                    paused = true;
+                    stopSound();
+                    resumeSoundPending = false;
+                }
+
+                Nom1 owner = midlet;
+
+                WrapperMIDlet.getInstance().handlePlatformRequest(url);
+
+                // After the platform request the menu state is entered again.
+                changeState((byte) 2);
+            }
+        } catch (Exception ex) {
+            stopMenu();
+        }
+    }
+
+    public final void handleMenuKey() {
+        // While suspended, the first key only resumes and is otherwise ignored.
+        if (0 != currentKey && paused) {
+            paused = false;
+            resume();
+            return;
+        }
+
+        if (frameTimer != 0) {
+            // Any direction toggles between yes and no.
+            if (currentKey == UP || currentKey == LEFT || currentKey == RIGHT || currentKey == DOWN) {
+                blinkFlag = !blinkFlag;
+            }
+
+            if (FIRE == currentKey || -6 == currentKey) {
+                // With yes selected and confirmType other than 1 or 2, the dialog stays open.
+                if (blinkFlag) {
+                    if (frameTimer == 1) {
+                        frameTimer = 0;
+                        stopMenu();
+                        return;
+                    }
+                    if (frameTimer == 2) {
+                        gameMenuOpen = false;
+                        frameTimer = 0;
+                        resume();
+                        quitToMenu();
+                        return;
+                    }
+                } else {
+                    frameTimer = 0;
+                    resume();
+                }
+            }
+
+            return;
+        }
+
+        if (menuLevel == 0) {
+            if (UP == currentKey) {
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = menuLabels.length - 1;
+                }
+
+                // In state 2 with mode 0, the resume entry is stepped over in both directions.
+                if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+                    selectedIndex--;
+                }
+
+                menuController.setSoftKeys(softKeysForItem(selectedIndex));
+            }
+
+            if (DOWN == currentKey) {
+                selectedIndex++;
+                if (selectedIndex > menuLabels.length - 1) {
+                    selectedIndex = 0;
+                }
+
+                if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+                    selectedIndex++;
+                }
+
+                menuController.setSoftKeys(softKeysForItem(selectedIndex));
+            }
+
+            // On the top level, -7 asks to exit in the menu state. In the game it resumes, as the
+            // next check shows.
+            if (state == 2 && currentKey == -7) {
+                askConfirm(1);
+            }
+
+            if (state == 3 && (selectedIndex == skipIndex && (currentKey == FIRE || currentKey == -6) || currentKey == -7)) {
+                gameMenuOpen = false;
+                dirty2 = true;
+                resume();
+                return;
+            }
+
+            if (currentKey == FIRE || currentKey == -6) {
+                pageCount = 0;
+                dirtyText = true;
+                if (state == 2) {
+                    // Item 0 and the resume entry both enter the game state.
+                    if (selectedIndex == 0 || selectedIndex == skipIndex) {
+                        changeState((byte) 3);
+                    }
+
+                    if (selectedIndex == endStage) {
+                        page = 0;
+                        // This first split only counts the lines of the bare about text.
+                        // textPageCount keeps that count, rounded down.
+                        wrapTextLines(itemList, getLabel(500), textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        textPageCount = pageCount;
+
+                        String aboutText = getLabel(500);
+                        // Pads the about text with '|' before the version block. With 5 lines per
+                        // page and 7 lines: 7 % 6 = 1, so 5 - 1 = 4 are added.
+                        for (int i = 0; i < linesPerPage - itemList.size() % (linesPerPage + 1); i++) {
+                            aboutText += "|";
+                        }
+
+                        // Guarantees at least one '|' between the about text and the version
+                        // block.
+                        if (!aboutText.endsWith("|")) {
+                            aboutText += "|";
+                        }
+
+                        String fullText;
+                        if (demoBuild) {
+                            Nom1 owner = midlet;
+                            // The version comes from the MIDlet-Version application property. The
+                            // demo flag only changes the product label.
+                            fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
+                                    + "|NOM DEMO|" + getLabel(701);
+                        } else {
+                            Nom1 owner = midlet;
+                            fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
+                                    + "|NOM|" + getLabel(701);
+                        }
+
+                        wrapTextLines(itemList, fullText, textWidth);
+                        // Rounds up. For example, 13 lines at 5 per page gives 2 + 1 = 3 pages.
+                        // linesPerPage must not be 0.
+                        pageCount = itemList.size() / linesPerPage;
+                        if (itemList.size() % linesPerPage != 0) {
+                            pageCount++;
+                        }
+
+                        menuLevel = 1;
+                        System.out.println("max_helpLine_per_page " + linesPerPage);
+                        System.out.println("myVector.size() " + itemList.size());
+                    } else if (selectedIndex == itemScores) {
+                        menuLevel = 1;
+                        initRankingLayout();
+                    } else if (selectedIndex == itemOptions) {
+                        optionIndex = 0;
+                        menuLevel = 1;
+                        menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                    } else if (null != homeUrl && 0 < homeUrl.length() && selectedIndex == itemLink) {
+                        page = 0;
+                        wrapTextLines(itemList, getLabel(600), textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        if (itemList.size() % linesPerPage != 0) {
+                            pageCount++;
+                        }
+
+                        menuLevel = 1;
+                    } else if (null != communityUrl && 0 < communityUrl.length() && selectedIndex == itemScoreLink) {
+                        page = 0;
+                        wrapTextLines(itemList, getLabel(1200), textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        if (itemList.size() % linesPerPage != 0) {
+                            pageCount++;
+                        }
+
+                        menuLevel = 1;
+                    }
+                } else if (state == 3) {
+                    if (selectedIndex == endStage) {
+                        drawTransitionBackground(screenGraphics);
+                        drawHeaderLabel(screenGraphics);
+
+                        page = 0;
+                        wrapTextLines(itemList, getLabel(500), textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        textPageCount = pageCount;
+
+                        String aboutText = getLabel(500);
+                        for (int i = 0; i < linesPerPage - itemList.size() % (linesPerPage + 1); i++) {
+                            aboutText += "|";
+                        }
+
+                        if (!aboutText.endsWith("|")) {
+                            aboutText += "|";
+                        }
+
+                        String fullText;
+                        if (demoBuild) {
+                            Nom1 owner = midlet;
+                            fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
+                                    + "|NOM DEMO|" + getLabel(701);
+                        } else {
+                            Nom1 owner = midlet;
+                            fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
+                                    + "|NOM|" + getLabel(701);
+                        }
+
+                        wrapTextLines(itemList, fullText, textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        if (itemList.size() % linesPerPage != 0) {
+                            pageCount++;
+                        }
+
+                        menuLevel = 1;
+                    } else if (selectedIndex == itemLink) {
+                        drawTransitionBackground(screenGraphics);
+                        drawHeaderLabel(screenGraphics);
+                        page = 0;
+                        wrapTextLines(itemList, getLabel(600), textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        if (itemList.size() % linesPerPage != 0) {
+                            pageCount++;
+                        }
+
+                        menuLevel = 1;
+                    } else if (selectedIndex == itemScoreLink) {
+                        drawTransitionBackground(screenGraphics);
+                        drawHeaderLabel(screenGraphics);
+                        page = 0;
+                        wrapTextLines(itemList, getLabel(1200), textWidth);
+                        pageCount = itemList.size() / linesPerPage;
+                        if (itemList.size() % linesPerPage != 0) {
+                            pageCount++;
+                        }
+
+                        menuLevel = 1;
+                    } else if (selectedIndex == itemOptions) {
+                        drawTransitionBackground(screenGraphics);
+                        drawHeaderLabel(screenGraphics);
+                        optionIndex = 0;
+                        menuLevel = 1;
+                        menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                    } else if (selectedIndex == itemQuit) {
+                        // Quitting from the game asks for confirmation type 2, which returns to
+                        // the menu.
+                        askConfirm(2);
+                    }
+                }
+            }
+
+            // The key is consumed so it is not handled twice.
+            currentKey = 0;
+
+            return;
+        }
+
+        if (menuLevel == 1) {
+            // -7 leaves the sub-page. From the promo page it goes straight back to the menu state.
+            if (currentKey == -7) {
+                if (selectedIndex == maxSpeed) {
+                    changeState((byte) 2);
+                    return;
+                }
+
+                menuLevel = 0;
+                dirtyText = true;
+                if (selectedIndex == itemOptions) {
+                    // Options are saved only when leaving the options page.
+                    saveRecord();
+                } else if (selectedIndex == itemScores) {
+                    clearRanking();
+                }
+
+                menuController.setSoftKeys(softKeysForItem(selectedIndex));
+                return;
+            }
+
+            if (selectedIndex == endStage) {
+                if (RIGHT == currentKey) {
+                    page++;
+                    dirtyText = true;
+                    // Page stays in 0..pageCount-1. The about page is only redrawn when the page
+                    // actually changed.
+                    if (page + 1 > pageCount) {
+                        page = pageCount - 1;
+                        dirtyText = false;
+                    }
+                } else if (LEFT == currentKey) {
+                    page--;
+                    dirtyText = true;
+                    if (page < 0) {
+                        page = 0;
+                        dirtyText = false;
+                    }
+                }
+            } else if (selectedIndex == itemLink) {
+                if (RIGHT == currentKey) {
+                    page++;
+                    if (page + 1 > pageCount) {
+                        page = pageCount - 1;
+                    }
+                } else if (LEFT == currentKey) {
+                    page--;
+                    if (page < 0) {
+                        page = 0;
+                    }
+                }
+
+                if (-6 == currentKey) {
+                    try {
+                        if (null != homeUrl && 0 < homeUrl.length()) {
+                            openUrl(homeUrl);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+            } else if (selectedIndex == itemScoreLink) {
+                if (RIGHT == currentKey) {
+                    page++;
+                    if (page + 1 > pageCount) {
+                        page = pageCount - 1;
+                    }
+                } else if (LEFT == currentKey) {
+                    page--;
+                    if (page < 0) {
+                        page = 0;
+                    }
+                }
+
+                if (-6 == currentKey) {
+                    try {
+                        if (null != communityUrl && 0 < communityUrl.length()) {
+                            // Parameters are added only when the URL does not end in "/". They are
+                            // joined with '?' or, if a query already exists, with '&'. They are
+                            // appended to the scoreUrl field itself, not to a copy.
+                            if (!communityUrl.endsWith("/")) {
+                                if (-1 != communityUrl.indexOf("?")) {
+                                    communityUrl += "&";
+                                } else {
+                                    communityUrl += "?";
+                                }
+
+                                communityUrl += uidQuery();
+                                communityUrl += "&score=" + bonusY;
+                            }
+
+                            openUrl(communityUrl);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+            } else if (selectedIndex == maxSpeed) {
+                if (RIGHT == currentKey) {
+                    page++;
+                    if (page + 1 > pageCount) {
+                        page = pageCount - 1;
+                    }
+                } else if (LEFT == currentKey) {
+                    page--;
+                    if (page < 0) {
+                        page = 0;
+                    }
+                }
+
+                if (-6 == currentKey) {
+                    try {
+                        // The menu selection returns to the first entry before the promo URL is
+                        // opened.
+                        selectedIndex = 0;
+                        if (null != demoUrl && 0 < demoUrl.length()) {
+                            openUrl(demoUrl);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+            } else if (selectedIndex == itemScores) {
+                if (RIGHT == currentKey) {
+                    scorePage++;
+                    if (scorePage > rankPageCount - 1) {
+                        scorePage = rankPageCount - 1;
+                    }
+                } else if (LEFT == currentKey) {
+                    scorePage--;
+                    if (scorePage < 0) {
+                        scorePage = 0;
+                    }
+                }
+            } else if (selectedIndex == itemOptions) {
+                int selectionChanged = 0;
+
+                // The language option is offered only when there is a choice
+                int lastOption = 3;
+                // The language entry, option 4, exists only with at least two languages.
+                if (2 <= hintLabels.length) {
+                    lastOption = 4;
+                }
+
+                if (currentKey == UP) {
+                    optionIndex--;
+                    if (optionIndex < 0) {
+                        optionIndex = lastOption;
+                    }
+                    menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                }
+
+                if (currentKey == DOWN) {
+                    optionIndex++;
+                    if (optionIndex > lastOption) {
+                        optionIndex = 0;
+                    }
+                    menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                }
+
+                if (currentKey == FIRE || currentKey == LEFT || currentKey == RIGHT || currentKey == -6) {
+                    if (4 == optionIndex) {
+                        // LEFT steps back and FIRE, RIGHT or -6 step forward, wrapping within
+                        // 1..length. With 3 languages, 3 goes forward to 1 and 1 goes back to 3.
+                        if (currentKey != FIRE && currentKey != RIGHT && currentKey != -6) {
+                            gameMode--;
+                            if (gameMode <= 0) {
+                                gameMode = hintLabels.length;
+                            }
+                        } else {
+                            gameMode++;
+                            if (hintLabels.length < gameMode) {
+                                gameMode = 1;
+                            }
+                        }
+
+                        loadTexts();
+                        // With the game menu open, the current level is rebuilt in this order:
+                        // release, mode 9 data, game init, resources, then restart at levelIndex.
+                        if (gameMenuOpen) {
+                            releaseFrames();
+
+                            if (stage == 9) {
+                                layoutSprites(colCount);
+                                loadFrames(colCount);
+                            }
+
+                            loadItemImages(stage, anchor, facingLeft);
+
+                            buildStatusImage();
+
+                            loadSlotImage(facing);
+                        } else {
+                            buildMenuLabels();
+                        }
+                    } else if (optionIndex == 0) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
+                            stopSound();
+                        } else {
+                            // Turning sound on restarts music only when the game menu is closed.
+                            // The menu tune plays in state 2, stage music otherwise. A volume of 0
+                            // is raised to 1.
+                            if (state == 2) {
+                                if (!gameMenuOpen) {
+                                    queueLoop(1, true);
+                                }
+                            } else {
+                                if (!gameMenuOpen) {
+                                    playMenuSound(anchor);
+                                }
+                            }
+
+                            if (volume == 0) {
+                                volume = 1;
+                            }
+                        }
+                    } else if (optionIndex == 3) {
+                        if (currentKey == FIRE || currentKey == RIGHT || currentKey == -6) {
+                            // Difficulty cycles 1..3. For example, FIRE at 3 wraps to 1 and LEFT
+                            // at 1 wraps to 3.
+                            speed++;
+                            if (speed > 3) {
+                                speed = 1;
+                            }
+                        }
+                        if (currentKey == LEFT) {
+                            speed--;
+                            if (speed < 1) {
+                                speed = 3;
+                            }
+                        }
+                        setSizeLevel(speed);
+                    } else if (optionIndex == 2) {
+                        vibrationEnabled = !vibrationEnabled;
+                        // Called after every toggle, whichever way vibration was switched.
+                        vibrate(500);
+                    } else if (optionIndex == 1) {
+                        // FIRE or -6 cycles the volume. Sound off goes to 1, then 2..5, and past 5
+                        // sound turns off with volume 0.
+                        if (currentKey == FIRE || currentKey == -6) {
+                            if (!soundEnabled) {
+                                soundEnabled = true;
+
+                                volume = 1;
+                                setVolume(volume);
+
+                                if (state == 2) {
+                                    queueLoop(1, true);
+                                } else {
+                                    playMenuSound(anchor);
+                                }
+                            } else {
+                                volume++;
+                                if (volume > 5) {
+                                    volume = 0;
+                                    soundEnabled = false;
+                                    stopSound();
+                                } else {
+                                    setVolume(volume);
+                                }
+                            }
+                        }
+                        // RIGHT turns sound on at volume 1 or raises the volume, capped at 5.
+                        if (RIGHT == currentKey) {
+                            if (!soundEnabled) {
+                                soundEnabled = true;
+
+                                volume = 1;
+                                setVolume(volume);
+
+                                if (state == 2) {
+                                    queueLoop(1, true);
+                                } else {
+                                    playMenuSound(anchor);
+                                }
+                            } else {
+                                volume++;
+                                if (volume > 5) {
+                                    volume = 5;
+                                }
+
+                                setVolume(volume);
+                            }
+                        }
+                        if (LEFT == currentKey) {
+                            // LEFT lowers the volume. Reaching 0 turns sound off.
+                            volume--;
+                            if (volume <= 0) {
+                                volume = 0;
+                                soundEnabled = false;
+                                stopSound();
+                            } else {
+                                setVolume(volume);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        currentKey = 0;
+    }
+
+    // Query parameter that identifies this installation to the score page
+    private String uidQuery() {
+        // Gives 32 hex digits: 16 from uidSeed, then the low 8 of firstKeyTime and the low 8 of
+        // uidSuffix.
+        String str = "game_uid=" + toHex(startTime2, 0);
+        str += toHex(firstKeyTime, 8);
+        str += toHex(elapsedTicks, 8);
+        return str;
+    }
+
+    // Lowest (16 - skip) hex digits of the value, most significant first
+    private String toHex(long value, int skip) {
+        String digits = "0123456789abcdef";
+        String str = "";
+
+        for (int i = 15 - skip; 0 <= i; i--) {
+            // Parses as (value >> (i * 4)) & 0xf, one digit per nibble.
+            str += digits.charAt((int) (value >> i * 4 & 0xfL));
+        }
+
+        return str;
+    }
+
+    /**
+     * Clips to the whole screen, e.g. 0..239 for a 240-pixel width, and requests a full repaint.
+     */
+    public final synchronized void resetLayout() {
+        clipLeft = 0;
+        clipTop = 0;
+        clipRight = screenWidth - 1;
+        clipBottom = screenHeight - 1;
+        repaintRequested = true;
+    }
+    private static long startTime2 = 0L;
+    private static long lastTickTime = 0L;
+    private boolean soundBlocked = false;
+    // key code sequences ('*' = 42, '#' = 35, digits = 48..57)
+    private int[] keySequenceA = { 42, 52, 54, 42, 35 };
+    private int[] keyProgressA = new int[keySequenceA.length];
+    private int[] keySequenceB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
+    private int[] keySequenceC = {42, 35, 52, 54, 52, 52, 55, 55, 57, 35};
+    private int[] keyProgressD = new int[encodedD.length];
+    private boolean specialMusicA = false;
+    private int stepCount = 0;
+    private boolean specialMusicB = false;
+    private boolean savedFlag = false;
+    private Image[] extraImages = new Image[2];
+
+    private static BitmapFont fontSmall;
+    private static BitmapFont fontLarge;
+    private static BitmapFont fontLarge2;
+    public static byte stateNone = -9;
+    public static byte stateRunning = -18;
+    public Thread animThread;
+    public static int framesPerSecond;
+    public static boolean vibrationEnabled = true;
+    public static int savedMode;
+    public static int frameDelay;
+    public static byte previousState = -1;
+    public static boolean repaintRequested;
+    public static int pauseCount;
+    public static int columnWidth;
+    public int originX;
+    public int originY;
+    public static int stageMusic;
+    public static boolean soundPaused;
+    public SpriteData loadingSprite;
+    public static int distanceMoved;
+    public static int livesLeft;
+    public static int bonusCount2;
+    public int animationTick;
+    private String[][] labels;
+    public static int[] soundMap;
+    public int queuedSound = -1;
+    public int currentLoop = -1;
+    public int queuedLoop = -1;
+    public boolean queuedLoopRepeat = false;
+    public boolean resumeSoundPending;
+    public long currentMillis;
+    public long lastSecondMillis;
+    public byte[] packedData;
+    public byte[] decodedFrame;
+    public boolean facingLeft;
+    public int eventCount;
+    public int progress = 0;
+    private static boolean compactMode;
+
+    /**
+     * Shares the canvas lock with saveClipRegion, so the dirty rectangle cannot change during a
+     * paint.
+     */
+    public final synchronized void paint(Graphics graphics) {
+        GameCanvas.canvasGraphics = graphics;
+        if (paused2) {
+            return;
+        }
+        canvasGraphics.setClip(dirtyX, dirtyY, dirtyW, dirtyH);
+        switch (state) {
+            case 3:
+                paintScreen(canvasGraphics);
+                if (3 <= dialogState && drawState == 6) {
+                    setLabels(getLabel(200), null);
+                    drawFooter();
+                }
+                break;
+            case 2:
+                Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
+                drawScreen(canvasGraphics);
+                break;
+            case 0:
+                // Nothing is drawn before the first tick. The background is redrawn only on tick 1
+                // or when dirty; other frames draw only the progress bar over what is already
+                // there.
+                if (stateTicks <= 0){ break; }
+                canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+                if ( 1 == stateTicks || dirty){
+                    Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
+                }
+                drawProgressBar(canvasGraphics, animTick2);
+                break;
+            case 1: {
+                canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+                if (0 == stateTicks || dirty) {
+                    Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
+                }
+                int spriteY = 0;
+                if (demoBuild && screenWidth <= 132) {
+                    spriteY = -22;
+                }
+                Painter.fillRectColor(canvasGraphics, GameCanvas.centerX - 12, GameCanvas.centerY - 14, 24, 26, colorOrange);
+                // The loading sprite cycles through frames 4, 5 and 6.
+                drawSpriteOffset(cursorSprite, centerX, centerY + 9 + spriteY, 4 + stateTicks % 3);
+                setLabels(getLabel(200), null);
+                drawFooter();
+                break;
+            }
+            case 100:
+                canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+                Painter.drawImageIfPresent(canvasGraphics, 0, 0, GameCanvas.backgroundImage);
+                break;
+            case 5: {
+                if (1 == stateTicks) {
+                    SpriteLoader.setGraphics(canvasGraphics);
+                }
+                shouldAnimate();
+                int temp = colorForIndex(blinkFrame);
+                Painter.fillRectColor(canvasGraphics, 0, 0, screenWidth, screenHeight, temp);
+                wrapTextLines(itemList, getLabel(900), textWidth);
+                for (int i = 0; i < itemList.size(); i++) {
+                    setFontColor(fontLarge, 0);
+                    drawText(fontLarge, canvasGraphics, (String) itemList.elementAt(i), GameCanvas.centerX, GameCanvas.centerY + i * lineHeight, 33);
+                }
+                setLabels(getLabel(203), getLabel(204));
+                drawFooter();
+                drawHeader();
+                break;
+            }
+            case 101:
+                Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
+                showSelected(canvasGraphics);
+                break;
+            default:
+                break;
+        }// end switch
+        dirty = false;
+    }// end method
+
+    /**
+     * Clip bounds are inclusive, hence the +1: left 10 and right 29 give a width of 20. The bounds
+     * are then left inverted, left at screenWidth and right at 0, until new dirty areas are
+     * recorded.
+     */
+    public final synchronized void saveClipRegion() {
+        dirtyX = clipLeft;
+        dirtyY = clipTop;
+        dirtyW = clipRight - clipLeft + 1;
+        dirtyH = clipBottom - clipTop + 1;
+        clipLeft = screenWidth;
+        clipTop = screenHeight;
+        clipBottom = 0;
+        clipRight = 0;
+    }
+
+    public final void sleepMillis(long timeoutMs) {
+        try {
+            Thread.yield();
+            Thread.sleep(timeoutMs);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public final void run() {
+        initialize();
+        changeState((byte) 100);
+        while (running) {
+            // Returning to the foreground asks for music to resume only once animationTick is
+            // above 1.
+            if (suspended && isShown() && suspended) {
+                suspended = false;
+                if (1 < animationTick && soundEnabled) {
+                    resumeSoundPending = true;
+                    System.out.println(" flg_resumeSnd #2 ");
+                }
+            }
+            if (!suspended) {
+                checkAutoResume();
+                resumeSound();
+                processKey();
+                animTimer = System.currentTimeMillis();
+                previousState = state;
+                switch (state) {
+                    case 0:
+                        tickFrame();
+                        break;
+                    case 1:
+                        refreshMenu();
+                        break;
+                    case 2:
+                        updateFrame2();
+                        break;
+                    case 3:
+                        update();
+                        break;
+                    // Startup takes three passes: the first only moves startTime from 0 to 1, the
+                    // second loads settings, texts and fonts, and later passes wait until 2.5
+                    // seconds after loading began before switching to state 0.
+                    case 100:
+                        resetLayout();
+                        if (0L == startTime) {
+                            startTime = 1L;
+                            break;
+                        }
+                        if (1L == startTime) {
+                            startTime = System.currentTimeMillis();
+                            checkDemo();
+                            loadRecord();
+                            initFailed = false;
+                            // Without a usable language, mode 0 is forced to 1 before texts load.
+                            if (!ensureLanguage()) {
+                                initFailed = true;
+                                if (GameCanvas.gameMode == 0) {
+                                    GameCanvas.gameMode = 1;
+                                }
+                                loadTexts();
+                            } else {
+                                loadTexts();
+                            }
+                            fontSmall = new BitmapFont(new byte[][]{
+                                    {0, 0, 0, -8, -8, -8, 113, -77, -118, 60},
+                                    {0, 0, 0, -8, -8, -8, 113, -77, -118, 60}
+                            });
+                            fontLarge = new BitmapFont(new byte[][]{
+                                    {0, 0, 0, -8, -8, -8, 113, -77, -118, 60},
+                                    {0, 0, 0, 0, 0, 0, -91, 103, -71, -49},
+                                    {0, 0, 0, -103, -103, -103, 126, -11, 32, 3}
+                            });
+                            fontLarge2 = new BitmapFont(new byte[][]{
+                                    {0, 0, 0, -8, -8, -8, 113, -77, -118, 60},
+                                    {0, 0, 0, 0, 0, 0, -91, 103, -71, -49}
+                            });
+                            fontSmall.load("sfont.png", "sfont.bin");
+                            fontLarge.load((String) null, (String) null);
+                            fontLarge2.load("lfont.png", "lfont.bin");
+                            layoutScreen();
+                            break;
+                        }
+                        if (2500L < System.currentTimeMillis() - startTime) {
+                            changeState((byte) 0);
+                            tickFrame();
+                        }
+                        break;
+                    case 101:
+                        drawLanguageList();
+                        break;
+                    default:
+                        break;
+                } // end switch
+
+                processSoundQueue();
+                resetLayout();
+                // paint draws nothing while paused is true, so the flag is lowered only around
+                // this requested repaint. The dirty rectangle is captured before repaint so paint
+                // clips to it.
+                if (repaintRequested) {
+                    repaintRequested = false;
+                    paused2 = false;
+                    saveClipRegion();
+                    System.currentTimeMillis();
+                    repaint(dirtyX, dirtyY, dirtyW, dirtyH);
+                    serviceRepaints();
+                    paused2 = true;
+                    System.currentTimeMillis();
+                }// end if
+                // previousState was taken before the update, so stateTicks counts only frames in
+                // which the state did not change.
+                if (state == previousState){ ++stateTicks; }
+
+                // The frame period is floored at 50 ms, which caps the loop at 20 frames per
+                // second. framesPerSecond must not be 0, or the division throws.
+                frameDelay = 1000 / cursorX;
+                if (frameDelay < 50) {
+                    frameDelay = 50;
+                }
+                // The loop yields in a busy wait until the period has passed since animTimer was
+                // set, so frame time includes input and update work.
+                while (System.currentTimeMillis() - animTimer < frameDelay) {
+                    sleepMillis(0L);
+                }// end while
+                ++frameTicks;
+            }
+        } // end while
+        midlet.quit();
+    }// end method
+
+    public final byte[] readResource(String name) {
+        try{
+            // Both "x" and "/x" resolve to "/d/x".
+            String path = new StringBuffer(name.startsWith("/") ? "/d" : "/d/").append(name).toString();
+            InputStream is = getClass().getResourceAsStream(path);
+            if (is == null){ return null; }
+
+            int dst = 0;
+            int length2;
+            byte[] file = new byte[1];
+
+            // The buffer starts at 1 byte and grows by 4096 whenever it fills. A missing resource
+            // or any exception returns null.
+            while ((length2 = is.read(file, dst, file.length - dst)) != -1) {
+                dst += length2;
+                if (dst == file.length) {
+                    byte[] temp_file = new byte[file.length + 4096];
+                    System.arraycopy(file, 0, temp_file, 0, dst);
+                    file = temp_file;
+                }
+            }// end while
+
+            is.close();
+            return file;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The record layout must match loadRecord byte for byte: 5 bytes, 4 ints, 10 scores, 3 longs
+     * and a boolean make 86 bytes.
+     */
+    public final boolean saveRecord() {
+        RecordStore recordStore = null;
+        DataOutputStream dos = null;
+        try{
+            recordStore = RecordStore.openRecordStore(new StringBuffer("d_").append(fileNamePrefix).toString(), true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            // A new, empty store first resets progress to defaults. The date is stored as
+            // year*10000 + month*100 + day, with Calendar's zero-based month shifted by 1.
+            if (recordStore.getNumRecords() == 0){
+                stage = 0;
+                distanceMoved = 0;
+                flagG = false;
+                bonusX = 0;
+                livesLeft = 1;
+                energy = 100;
+                volume = 3;
+                bonusY = 0;
+                Calendar calendar = Calendar.getInstance();
+                recordDate = 10000 * calendar.get(1) + 100 * (1 + calendar.get(2)) + calendar.get(5);
+                highScores = new int[10];
+            } // end if
+            byte[] rData = null;
+            try{
+                dos.writeByte((byte) ((soundEnabled) ? 1 : 0));
+                dos.writeByte((byte) speed);
+                dos.writeByte((byte) ((vibrationEnabled) ? 1 : 0));
+                savedMode = GameCanvas.gameMode;
+                dos.writeByte((byte) savedMode);
+                dos.writeByte((byte) volume);
+                dos.writeInt(stage);
+                dos.writeInt(bonusX);
+                dos.writeInt(bonusY);
+                dos.writeInt(recordDate);
+                for (int i = 0; i < 10; i++){
+                    dos.writeInt(highScores[i]);
+                }
+                dos.writeLong(startTime2);
+                dos.writeLong(firstKeyTime);
+                dos.writeLong(elapsedTicks);
+                dos.writeBoolean(flagG);
+                dos.flush();
+                rData = baos.toByteArray();
+                recordStore.setRecord(1, rData, 0, rData.length);
+            } catch (InvalidRecordIDException ex) {
+                ex.printStackTrace();
+                recordStore.addRecord(rData, 0, rData.length);
+            }
+        } catch (Exception ex1) {
+            return false;
+        }
+        finally {
+            // The store is closed before the stream, and a failure in either is ignored.
+            try{
+                if (null != recordStore) {
+                    recordStore.closeRecordStore();
+                }
+                if (null != dos) {
+                    dos.close();
+                }
+            } catch (Exception e) {}
+            pauseAndCollect();
+        }
+        return true;
+    }// end method
+
+    /**
+     * Any read failure returns false, but the fields read before the failure keep their new
+     * values.
+     */
+    public final boolean loadRecord() {
+        DataInputStream dis = null;
+        RecordStore record = null;
+        try{
+            record = RecordStore.openRecordStore(new StringBuffer("d_").append(fileNamePrefix).toString(), true);
+            byte[] rData = record.getRecord(1);
+            dis = new DataInputStream(new ByteArrayInputStream(rData));
+            soundEnabled = 1 == dis.readByte();
+            speed = dis.readByte();
+            vibrationEnabled = 1 == dis.readByte();
+            savedMode = dis.readByte();
+            // The saved mode overrides the current game mode.
+            gameMode = savedMode;
+            volume = dis.readByte();
+            stage = dis.readInt();
+            bonusX = dis.readInt();
+            bonusY = dis.readInt();
+            recordDate = dis.readInt();
+            for (int i = 0; i < 10; ++i){
+                highScores[i] = dis.readInt();
+            }
+            startTime2 = dis.readLong();
+            firstKeyTime = dis.readLong();
+
+            elapsedTicks = dis.readLong();
+            flagG = dis.readBoolean();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try{
+                if (null != record) {
+                    record.closeRecordStore();
+                }
+                if (null != dis) {
+                    dis.close();
+                }
+            } catch (Exception e) {}
+            pauseAndCollect();
+        }
+        return true;
+    }// end method
+
+    public final String getLabel(int index) {
+        try {
+            // Index 203 reads labels[2][3]. Any bad index returns a placeholder text instead of
+            // throwing.
+            return this.levelNames[index / 100][index % 100];
+        } catch (Exception e) {
+            return new StringBuffer().append("warnning ").append(index).toString();
+        }
+    }
+
+    public static final int wrapTextLines(Vector paintRows, String text, int width) {
+        paintRows.removeAllElements();
+        // Only the first page of the paginated text is kept, and the returned count is its number
+        // of lines.
+        String[][] tmp = fontLarge.paginate(text, width, 10000);
+        for (int k = 0; k < tmp[0].length; k++) {
+            paintRows.addElement(tmp[0][k]);
+        }
+        return paintRows.size();
+    }
+
+    /**
+     * The volume is clamped to 1..5 and sent to the player as 20..100.
+     */
+    public final void setVolume(int volume) {
+        if (volume > 5) {
+            volume = 5;
+        }
+        if (volume < 1) {
+            volume = 1;
+        }
+        if (null != soundPlayer) {
+            soundPlayer.setVolume(volume * 20);
+        }
+    }// end method
+
+    public final void playSound(int sound) {
+        if ( !soundEnabled) { return; }
+        try{
+            soundPlayer.stopSecondary();
+            // Worked case after loadSoundMap: soundMap[15] is 19, so the call plays 19 and resets
+            // the entry to 15; the next call plays 15 and sets it back to 19.
+            if (sound == 15 || sound == 16 || sound == 17 || sound == 18) {
+                int temp = sound;
+                sound = soundMap[sound];
+                // sounds 15..18 alternate with their variants 19..22
+                if (soundMap[temp] == temp + 4) {
+                    soundMap[temp] = temp;
+                } else if (soundMap[temp] == temp) {
+                    soundMap[temp] = temp + 4;
+                }
+            }
+            soundPlayer.playOnce(sound);
+        } catch (Exception e) {}
+    }// end method
+
+    public final void queueSound(int sndIdx) {
+        if (sndIdx < 0) {
+            return;
+        }
+        nextAction = sndIdx;
+    }// end method
+
+    public final void stopSound() {
+        System.out.println(" stopSound");
+        soundPlayer.stopSecondary();
+        stopCurrentSound();
+        nextAction = -1;
+    }// end method
+
+    public final void stopAllSound() {
+        stopSound();
+    }// end method
+
+    public final void playLoop(int loopIdx, boolean looped) {
+        if ( !soundEnabled) { return; }
+        // Stopping the current loop also clears any queued loop.
+        stopCurrentSound();
+        currentLoop = loopIdx;
+        if (looped) {
+            soundPlayer.playLooped(currentLoop);
+            return;
+        }
+        soundPlayer.playOnce(currentLoop);
+    }// end method
+
+    public final void queueLoop(int loopIdx, boolean looped) {
+        queuedLoop = loopIdx;
+        queuedLoopRepeat = looped;
+    }// end method
+
+    public final void stopCurrentSound() {
+        soundPlayer.stopLooped();
+        currentLoop = -1;
+        queuedLoop = -1;
+    }// end method
+
+    /**
+     * A queued loop starts before a queued one-shot. With sound off, both queues are dropped
+     * instead of kept for later.
+     */
+    public final void processSoundQueue() {
+        if (null == soundPlayer){ return; }
+        if( !soundEnabled ){
+            queuedLoop = -1;
+            nextAction = -1;
+            return;
+        }
+        if ( queuedLoop >= 0 ) {
+            playLoop(queuedLoop, queuedLoopRepeat);
+            queuedLoop = -1;
+            queuedLoopRepeat = false;
+        }
+        if ( nextAction >= 0 ) {
+            playSound(nextAction);
+            nextAction = -1;
+        }
+    }// end method
+
+    public static final void initSound() {
+        soundPlayer = new SoundPlayer();
+    }
+
+    public final void loadSoundMap(boolean wavRes) {
+        if (wavRes) {
+            try{
+                final SectionFile file = new SectionFile("/snd.txt");
+                soundPlayer.setSources(file.getSection("list"));
+                file.reset();
+                soundMap[15] = 19;
+                soundMap[16] = 20;
+                soundMap[17] = 21;
+                soundMap[18] = 22;
+            } catch (Exception e) {}
+        }
+
+        pauseAndCollect();
+    }
+
+    public final void playMenuSound(int direction) {
+        if (specialMusicA) {
+            queueLoop(23, true);
+            return;
+        }
+        if (specialMusicB) {
+            queueLoop(24, true);
+            return;
+        }
+        if (0 == direction) {
+            queueLoop(2, true);
+        } else if (1 == direction) {
+            queueLoop(3, true);
+        } else if (2 == direction) {
+            queueLoop(4, true);
+        } else if (3 == direction) {
+            queueLoop(5, true);
+        }
+    }// end method
+
+    public final void checkAutoResume() {
+        if (!soundEnabled) {
+            return;
+        }
+        // Runs every frame, so resumption is requested again whenever nothing holds the sound
+        // paused.
+        if (frameTimer == 0 && !gameMenuOpen && !paused) {
+            resumeSoundPending = true;
+        }
+    }
+
+    public final void resumeSound() {
+        if (resumeSoundPending) {
+            if (!soundEnabled) {
+                return;
+            }
+            // 400 is the player's started state
+            if (soundPlayer.getPlayerState() == 400) {
+                return;
+            }
+            // The music chosen depends on the current state; states with no match queue nothing.
+            if (state == 1) {
+                queueLoop(0, true);
+                return;
+            }
+            if (state == 2) {
+                queueLoop(1, true);
+                return;
+            }
+            if (state == 3) {
+                if (drawState == 2) {
+                    if (bonusCount2 != 0) {
+                        playMenuSound(anchor);
+                        return;
+                    }
+                } else if (drawState == 4) {
+                    queueLoop(6, false);
+                    return;
+                }
+            } else if (state == 11 || state == 12) {
+                queueLoop(1, true);
+            }
+        }
+    }
+
+    public final void vibrate(int time) {
+        if (!vibrationEnabled){ return; }
+        try{
+            // vibrate(0) stops any running vibration, so the new duration starts fresh after a 10
+            // ms gap.
+            Display.getDisplay(WrapperMIDlet.getInstance()).vibrate(0);
+            Thread.sleep(10L);
+            Display.getDisplay(WrapperMIDlet.getInstance()).vibrate(time);
+        } catch (Exception e) {}
+    }// end method
+
+    /**
+     * max must not be 0. With max 10 the divisor is 6553 and 65535/6553 = 10, so results run from
+     * 0 through 10.
+     */
+    public static final int randomScaled(int max) {
+        return ((random.nextInt() >>> 16 & 0xFFFF) / (65535 / max));
+    }
+
+    /**
+     * The destination comes first here, the reverse of System.arraycopy's order.
+     */
+    public static final void copyArray(Object arrDst, int dstPos, Object arrSrc, int srcPos, int length) {
+        System.arraycopy(arrSrc, srcPos, arrDst, dstPos, length);
+    }
+
+    /**
+     * Returns true at most once per 1000 ms. The next interval counts from the moment of the true
+     * result, so late calls push later ticks back.
+     */
+    public final boolean tickOneSecond() {
+        currentMillis = System.currentTimeMillis();
+        if (currentMillis >= lastSecondMillis + 1000L) {
+            lastSecondMillis = currentMillis;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Doubles the value: 7 becomes 14.
+     */
+    public static final int scaleDp(int value) {
+        if (value == 0) {
+            return 0;
+        }
+        return value * 200 / 100;
+    }// end method
+
+    /**
+     * Worked case: height 320, 3 rows 20 apart gives 160 - 20 = 140, so the rows sit at 140, 160
+     * and 180.
+     */
+    public final int centerOffset(int count, int dy) {
+        return screenHeight / 2 - ((count - 1) * dy) / 2;
+    }
+
+    public final void loadPackedData(String filename) {
+        packedData = readResource(filename);
+        frameCount = packedData[0] & 0xFF;
+        frameOffsets = new int[frameCount];
+        int k = 0;
+        for (int i = 0; i < frameCount; i++) {
+            // Byte 0 holds the frame count (0..255), and frame offsets start at byte 1, built from
+            // four bytes per frame.
+            frameOffsets[i] = (packedData[++k] & 0xFF) | ((packedData[++k] & 0xFF) << 8)
+                                | ((packedData[++k] & 0xFF) << 16)
+                                | ((packedData[++k] & 0xFF) << 32);
+        }// end for
+    }// end method
+
+    public final void clearDecodedData() {
+        decodedFrame = null;
+        eventTypes = null;
+        eventTimes = null;
+        eventParams = null;
+    }
+
+    public final void decodeFrame(int srcFrame, int part) {
+        int offset = frameOffsets[srcFrame];
+        itemCount = packedData[offset] & 0xFF;
+        int[] tempOffsets = new int[itemCount];
+        int[] subFrameParts = new int[itemCount];
+        int[] temp_partDataSizes = new int[itemCount];
+        tempOffsets[0] = offset + 1;
+        // each block: 4 header bytes, then 4 bytes per entry (entry count at header byte 3)
+        for (int i = 0; i < itemCount; ++i) {
+            subFrameParts[i] = (packedData[tempOffsets[i] + 3] & 0xFF);
+            temp_partDataSizes[i] = 4 + 4 * subFrameParts[i];
+            if (i < itemCount - 1) {
+                tempOffsets[i + 1] = tempOffsets[i] + temp_partDataSizes[i];
+            }
+        }//end for
+
+        decodedFrame = new byte[temp_partDataSizes[part]];
+        copyArray(decodedFrame, 0, packedData, tempOffsets[part], temp_partDataSizes[part]);
+    }// end method
+
+    public final void parseFrameHeader() {
+        // Bytes 0-1 give focusOffset low byte first, then it is doubled: bytes 44, 1 give 300,
+        // scaled to 600.
+        focusOffset = decodedFrame[0] & 0xFF | ((decodedFrame[1] & 0xFF) << 8);
+        focusOffset = scaleDp(focusOffset);
+
+        // The high nibble of byte 2 must be exactly 1 for mirroring; the low nibble is the anchor,
+        // and anchors 1 and 3 measure against screen height instead of width.
+        facingLeft = ((decodedFrame[2] & 0xF0) >> 4) == 1;
+
+        anchor = decodedFrame[2] & 0x0F;
+        int _18_3_value = screenWidth;
+        if (1 == anchor || 3 == anchor) {
+            _18_3_value = screenHeight;
+        }
+        boolean addValue = false;
+        // A focus offset shorter than the screen is raised to the screen size, and addValue
+        // records that this happened.
+        if (focusOffset < _18_3_value) {
+            focusOffset = _18_3_value;
+            addValue = true;
+        }
+        dragDelta = decodedFrame[3] & 0xFF;
+        eventParams = null;
+        eventTimes = null;
+        eventTypes = null;
+        eventTypes = new int[dragDelta];
+        eventTimes = new int[dragDelta];
+        eventParams = new int[dragDelta];
+        for (int i = 0; i < dragDelta; ++i) {
+            int offset = 4 + 4 * i;
+            eventTypes[i] = decodedFrame[offset] & 0xFF;
+            int temp_frame_time = (decodedFrame[offset + 1] & 0xFF);
+            // Byte 1 counts steps of 120, so bytes 2 and 15 give 2*120 + 15 = 255, which scaling
+            // then doubles to 510.
+            eventTimes[i] = temp_frame_time * 120 + (decodedFrame[offset + 2] & 0xFF);
+            eventParams[i] = decodedFrame[offset + 3] & 0xFF;
+            // This is assigned before scaling, so it is doubled along with every other time.
+            if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !facingLeft && addValue) {
+                eventTimes[i] = focusOffset - 20;
+            }
+            eventTimes[i] = scaleDp(eventTimes[i]);
+            eventParams[i] = scaleDp(eventParams[i]);
+            // Mirroring happens after scaling, measuring each time back from the scaled focus
+            // offset.
+            if (facingLeft) {
+                eventTimes[i] = focusOffset - eventTimes[i];
+            }
+        }// end for
+    }// end method
+
+    public final int toScreenXY(int x, int y, byte off_x, byte off_y, int r) {
+        // off_x is added and off_y subtracted before the origin shift and rotation.
+        return rotateX(x + off_x - originX, y - off_y, r);
+    }// end method
+
+    public final int toScreenX(int x, int y, int r) {
+        return rotateX(x - originX, y, r);
+    }// end method
+
+    public final int toLocalXY(int x, int y, byte x1, byte y1, int r) {
+        return rotateY(x + x1 - originX, y - y1, r);
+    }// end method
+
+    public final int toLocalX(int x, int y, int r) {
+        return rotateY(x - originX, y, r);
+    }// end method
+
+    /**
+     * Only rotations 0 and 2 are mirrored, measured from the right screen edge.
+     */
+    public final int toScreenXYFlip(int x, int y, byte off_x, byte off_y, int r, boolean flip) {
+        int t = toScreenXY(x, y, off_x, off_y, r);
+        if (flip && (0 == r || 2 == r)) {
+            t = screenWidth - t;
+        }
+        return t;
+    }
+    public static byte byteB = -18;
+    public static String[] menuLabels;
+    public static byte endStage;
+    public Unit arrowSprites;
+    public Unit cursorSprite;
+
+    public final int toScreenX(int order, int rotation, int index, boolean flip) {
+        int x = toScreenX(order, rotation, index);
+        // Only indices 0 and 2 are mirrored horizontally; 1 and 3 are left as computed.
+        if (flip && (index == 0 || index == 2)) {
+            x = screenWidth - x;
+        }
+        return x;
+    }
+
+    public final int mirroredYFull(int rot4, int trans, byte mode, byte script, int size, boolean usePatternHeight) {
+        int y = toLocalXY(rot4, trans, mode, script, size);
+        // Only sizes 1 and 3 are mirrored vertically.
+        if (usePatternHeight && (size == 1 || size == 3)) {
+            y = screenHeight - y;
+        }
+        return y;
+    }
+
+    public final int toScreenY(int fx, int fy, int size, boolean usePatternHeight) {
+        int y = toLocalX(fx, fy, size);
+        if (usePatternHeight && (size == 1 || size == 3)) {
+            y = screenHeight - y;
+        }
+        return y;
+    }
+
+    public final int rotateX(int dx, int dy, int mirrorCode) {
+        // Code 1 maps (dx, dy) to (W - dy, H - dx), 2 to (W - dx, dy) and 3 to (dy, dx). Anything
+        // else maps to (dx, H - dy), so even code 0 flips y.
+        switch (mirrorCode) {
+            case 1:
+                return screenWidth - dy;
+            case 2:
+                return screenWidth - dx;
+            case 3:
+                return dy;
+            default:
+                return dx;
+        }
+    }
+
+    public final int rotateY(int dx, int dy, int mirrorCode) {
+        switch (mirrorCode) {
+            case 1:
+                return screenHeight - dx;
+            case 2:
+                return dy;
+            case 3:
+                return dx;
+            default:
+                return screenHeight - dy;
+        }
+    }
+
+    public final int rotationFlags(int rotationDeg, boolean flip) {
+        // rotationDeg is a quarter-turn count, 0 to 3. It becomes degrees in the low bits, with a
+        // mirror flag above them, which is the layout mirrorRotationCode reads. Example: (1, true)
+        // gives 90 | 16384 = 16474.
+        int rel = rotationDeg * 90;
+        if (flip) {
+            // Even turns get 8192 and odd turns 16384; both together (24576) are never produced
+            // here.
+            if (rotationDeg == 0 || rotationDeg == 2) {
+                rel |= 8192;
+            } else {
+                rel |= 16384;
+            }
+        }
+        return rel;
+    }
+
+    public final int menuIconSize(int displayType, boolean fullscreen) {
+        int size = 20;
+        if (displayType == 1) {
+            size = 36;
+        }
+        if (displayType == 2) {
+            size = 40;
+        }
+        if (displayType == 3) {
+            size = 24;
+        }
+        if (fullscreen) {
+            // Fullscreen moves each type to another tier: 0 to 24, 1 to 20, 2 to 36, 3 to 40.
+            // Unknown types get 20 either way.
+            if (displayType == 0) {
+                size = 24;
+            } else if (displayType == 1) {
+                size = 20;
+            } else if (displayType == 2) {
+                size = 36;
+            } else if (displayType == 3) {
+                size = 40;
+            }
+        }
+        return size;
+    }
+
+    // Maps a rotation in degrees (low 12 bits) plus mirror flags (high bits) to a transform code.
+    public final int mirrorRotationCode(int mirrorCode) {
+        int mirror = mirrorCode & 4095;
+        int wall = mirrorCode & 61440;
+        int baseRotation = mirror;
+        // 90 and 270 are swapped before lookup, so every table below is keyed by the opposite turn
+        // direction. Example: 90 with no flag bits gives 6, with 8192 gives 7, with 16384 gives 4.
+        switch (baseRotation) {
+            case 90:
+                baseRotation = 270;
+                break;
+            case 270:
+                baseRotation = 90;
+                break;
+        }
+        int rot = 0;
+        switch (baseRotation) {
+            case 90:
+                rot = 5;
+                break;
+            case 180:
+                rot = 3;
+                break;
+            case 270:
+                rot = 6;
+                break;
+        }
+        // Only these three flag patterns are recognised; any other high bits return the plain
+        // rotation code. A low part other than 0, 90, 180 or 270 yields 0 in every case.
+        if (wall == 8192) {
+            switch (baseRotation) {
+                case 0:
+                    return 2;
+                case 90:
+                    return 4;
+                case 180:
+                    return 1;
+                case 270:
+                    return 7;
+            }
+        } else if (wall == 16384) {
+            switch (baseRotation) {
+                case 0:
+                    return 1;
+                case 90:
+                    return 7;
+                case 180:
+                    return 2;
+                case 270:
+                    return 4;
+            }
+        } else if (wall == 24576) {
+            switch (baseRotation) {
+                case 0:
+                    return 3;
+                case 90:
+                    return 6;
+                case 180:
+                    return 0;
+                case 270:
+                    return 5;
+            }
+        }
+        return rot;
+    }
+
+    public final int lineX(int mode, int index) {
+        // Indices above 3 act as 0, while negative ones pass through. X steps back only for index
+        // 3.
+        if (index > 3) {
+            index = 0;
+        }
+        if (index == 3) {
+            return mode - 1;
+        }
+        return mode;
+    }
+
+    public final int lineY(int angle, int index) {
+        // Same clamp as stepBackX, but Y steps back only for index 2.
+        if (index > 3) {
+            index = 0;
+        }
+        if (index == 2) {
+            return angle - 1;
+        }
+        return angle;
+    }
+
+    public final void drawProgressBar(Graphics gr, int frame) {
+        int i;
+        // Despite the names, cy is the x of the 130-pixel frame, centred horizontally, and cx is
+        // its y, centerY + 75.
+        int cy = (screenWidth - 130) / 2;
+        int cx = centerY + 40;
+        cx -= 5;
+        cx += 40;
+        Painter.drawRectColor(gr, cy, cx, 130, 10, 7190016);
+        // Integer division: with lineSpacing 12 each step adds 128 / 12 = 10 pixels, so step 11
+        // fills only 110. The last step is forced to the full 128. A lineSpacing of 0 would divide
+        // by zero.
+        i = (128 / this.lineSpacing) * frame;
+        if (frame == this.lineSpacing) {
+            i = 128;
+        }
+        Painter.fillRectColor(gr, cy + 1, cx + 1, i, 8, 9624320);
+        Painter.fillRectColor(gr, cy + 2, cx + 1, i - 2, 1, 16777215);
+        Painter.fillRectColor(gr, cy + 1, cx + 2, 1, 6, 16777215);
+        Painter.fillRectColor(gr, cy + 2, cx + 4, i - 2, 1, 9614848);
+        // Paints the unfilled remainder, 128 - i pixels wide, right after the filled part.
+        Painter.fillRectColor(gr, (cy + 1) + i, cx + 1, 128 - i, 8, 2377984);
+    }
+
+    public final void tickFrame() {
+        // Tick 0 draws the logo, tick 1 resets the layout and restarts the loader, and later ticks
+        // run one loader step each.
+        if (stateTicks == 0) {
+            Painter.fillBackground(screenGraphics, screenWidth, screenHeight);
+            drawSpriteInGraphics(screenGraphics, this.bossSprite2, centerX, centerY, 0, 3);
+        } else if (stateTicks == 1) {
+            resetLayout();
+            this.animTick2 = 0;
+        } else if (advancePhase()) {
+            // Drawing switches to canvasGraphics only once every step has run.
+            SpriteLoader.setGraphics(canvasGraphics);
+            if (initFailed) {
+                changeState((byte) 101);
+            } else {
+                changeState((byte) 5);
+            }
+        }
+    }
+
+    // Loads resources one step per call; returns true once every step has run.
+    public final boolean advancePhase() {
+        if (this.animTick2 == 0) {
+            // A fresh itemList is made before anything loads.
+            itemList = new Vector();
+            pauseAndCollect();
+            loadTitleScreen();
+        } else if (this.animTick2 == 1) {
+            loadSoundMap(false);
+        } else if (this.animTick2 == 2) {
+            loadSoundMap(true);
+        } else if (this.animTick2 == 3) {
+            Painter.detectTransform();
+        } else if (this.animTick2 == 4) {
+            loadMainMenuSprite();
+        } else if (this.animTick2 == 5) {
+            // nothing to load at this step
+        } else {
+            if (this.animTick2 == 6) {
+                loadLineImage();
+            } else if (this.animTick2 == 7) {
+                loadNomSprites();
+            } else if (this.animTick2 == 8) {
+                loadNpcSprites();
+            } else if (this.animTick2 == 9) {
+                loadObjSprites();
+            } else if (this.animTick2 == 10) {
+                // nothing to load at this step
+            } else {
+                if (this.animTick2 == 11) {
+                    loadEffectSprites();
+                } else if (this.animTick2 == this.lineSpacing) {
+                    // Returns before pauseAndCollect and the increment, so further calls keep
+                    // returning true.
+                    return true;
+                }
+            }
+        }
+        pauseAndCollect();
+        this.animTick2++;
+        return false;
+    }
+
+    public final void refreshMenu() {
+        if (stateTicks == 1) {
+            resetLayout();
+        }
+    }
+
+    public final void updateFrame2() {
+        // Redraws only when the blink cycle asks for it, and draws the labels only in mode 0.
+        if (shouldAnimate()) {
+            drawTransitionBackground(screenGraphics);
+            drawHeaderLabel(screenGraphics);
+            if (menuLevel == 0) {
+                drawMenuLabels(screenGraphics);
+            }
+            resetLayout();
+            dirty = true;
+        }
+    }
+
+    public final boolean shouldAnimate() {
+        boolean needsDraw = false;
+        // dirtyText restarts the cycle so the next call redraws at once.
+        if (this.dirtyText) {
+            this.dirtyText = false;
+            blinkTimer = 0;
+        }
+        // blinkFrame steps through 0 to 3 once every 20 calls; colorForIndex turns it into the
+        // background colour.
+        if (blinkTimer == 0) {
+            blinkFrame++;
+            if (blinkFrame > 3) {
+                blinkFrame = 0;
+            }
+            needsDraw = true;
+        }
+        blinkTimer++;
+        if (blinkTimer == 20) {
+            blinkTimer = 0;
+        }
+        // While frameTimer is nonzero, blinkTimer is pinned at 10. It then never returns to 0, so
+        // no blink redraw happens unless dirtyText forces one.
+        if (frameTimer != 0) {
+            blinkTimer = 10;
+        }
+        return needsDraw;
+    }
+
+    public final void drawMainScreen() {
+        Painter.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, this.colorOrange);
+        if (demoBuild && screenWidth <= 132) {
+            // drawImage anchors: 36 is BOTTOM|LEFT, 20 is TOP|LEFT and 3 is HCENTER|VCENTER. The
+            // first two icons therefore sit above and below centre, 13 pixels to the right.
+            screenGraphics.drawImage(iconImages[0], centerX + 13, centerY - 13, 36);
+            screenGraphics.drawImage(iconImages[1], centerX + 13, centerY + 13, 20);
+            screenGraphics.drawImage(iconImages[2], centerX, centerY, 3);
+            drawSpriteInGraphics(screenGraphics, this.cursorSprite, centerX, screenHeight - 10, 0, 33);
+        } else {
+            int halfExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 2) / 2;
+            int leftExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 1);
+            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent - 10 - leftExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 1) / 2), 1);
+            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 2) / 2), 2);
+            int rightExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 3);
+            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent + 10 + rightExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 3) / 2), 3);
+            drawSpriteInGraphics(screenGraphics, this.cursorSprite, centerX, screenHeight - 10, 0, 33);
+            if (demoBuild) {
+                screenGraphics.drawImage(iconImages[0], centerX + 43, centerY - 36, 36);
+                screenGraphics.drawImage(iconImages[1], centerX + 43, centerY + 36, 20);
+            }
+        }
+        queueLoop(0, true);
+    }
+
+    public final int colorForIndex(int index) {
+        int c = this.colorOrange;
+        switch (index) {
+            case 1:
+                return colorBlue;
+            case 2:
+                return this.colorRed;
+            case 3:
+                return this.colorDisabled;
+            default:
+                return c;
+        }
+    }
+
+    public final void layoutScreen() {
+        if (null != fontLarge) {
+            lineHeight = countOf(fontLarge);
+        }
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        this.itemHeight = 30;
+        this.itemHeight = 55;
+        // Screen-height bands: above 240 gives offsetX 10; 177 to 240 gives offsetX 5; 145 to 176
+        // gives offsetX 5 with 25-pixel items; 144 and below gives offsetX 2.
+        if (screenHeight > 176) {
+            this.offsetX = 10;
+            if (screenHeight <= 240) {
+                this.offsetX = 5;
+            }
+            this.rowGap = 40;
+        } else if (screenHeight > 144 && screenHeight <= 176) {
+            this.offsetX = 5;
+            this.itemHeight = 25;
+            this.rowGap = 20;
+        } else if (screenHeight <= 144) {
+            this.offsetX = 2;
+            this.itemHeight = 25;
+            this.rowGap = 20;
+        }
+        this.contentTop = this.offsetX + this.itemHeight;
+        int n = 5;
+        if (null != homeUrl && 0 < homeUrl.length()) {
+            n = 5 + 1;
+        }
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            n++;
+        }
+        // The space between contentTop and the bottom margin is split evenly across n rows.
+        // Example: height 176 gives contentTop 5 + 25 = 30; with baseFontHeight 16 and 5 rows,
+        // (176 - 16 - 30) / 5 = 26.
+        this.rowHeight = (screenHeight - baseFontHeight) - this.contentTop;
+        this.rowHeight /= n;
+        int headerBottom = this.offsetX + 36;
+        // The header band ends 36 pixels below offsetX, and one line is held back. lineHeight must
+        // be nonzero, so fontLarge or an earlier call must set it before this runs.
+        linesPerPage = (screenHeight - headerBottom - baseFontHeight) / lineHeight - 1;
+    }
+
+    public final void relayoutRows() {
+        int n = 5;
+        if (null != fontLarge) {
+            lineHeight = countOf(fontLarge);
+        }
+        if (null != homeUrl && 0 < homeUrl.length()) {
+            n = 5 + 1;
+        }
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            n++;
+        }
+        // Uses contentTop from the last layoutScreen call; only the row count is recomputed.
+        this.rowHeight = (screenHeight - baseFontHeight) - this.contentTop;
+        this.rowHeight /= n;
+    }
+
+    public final void relayoutFromLabels() {
+        int count = menuLabels.length;
+        // menuLabels must be built and non-empty, or this throws.
+        this.rowHeight = (screenHeight - baseFontHeight) - this.contentTop;
+        this.rowHeight /= count;
+    }
+
+    public static final void pauseAndCollect() {
+        // The short sleep gives the collector time after gc; an interruption is ignored.
+        System.gc();
+        try {
+            Thread.sleep(10);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void loadLogoImages() {
+        try {
+            Image[] imageArr = this.buttonImages;
+            String str = "/lm_logo1.png";
+            // Paths with a leading slash get "/d" and others "/d/", so both resolve inside the /d
+            // folder. A failure on the first image skips the second; the logo sprite still loads.
+            imageArr[0] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
+            imageArr = this.buttonImages;
+            str = "/lm_logo2.png";
+            imageArr[1] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
+        } catch (Exception e) {
+        }
+        this.bossSprite2 = SpriteLoader.load("/logo.pzx");
+        pauseAndCollect();
+    }
+
+    public final void unloadLogoImages() {
+        this.buttonImages[1] = null;
+        this.buttonImages[0] = null;
+        // buttonImages is null from here on, so a later loadLogoImages only reloads the sprite.
+        this.buttonImages = null;
+        SpriteLoader.runGc(this.bossSprite2);
+        pauseAndCollect();
+    }
+
+    public final void loadTitleScreen() {
+        this.cursorSprite = SpriteLoader.load("/title.pzx");
+        if (demoBuild) {
+            Image[] imageArr;
+            String str;
+            if (screenWidth > 132) {
+                iconImages = new Image[2];
+            } else {
+                // Three icons on screens up to 132 wide, two otherwise. drawMainScreen reads
+                // iconImages[2] only on that narrow branch, so both width tests must stay in step.
+                iconImages = new Image[3];
+            }
+            try {
+                for (int i = 0; i < iconImages.length; i++) {
+                    imageArr = iconImages;
+                    str = new StringBuffer().append("/title").append(i).append(".png").toString();
+                    imageArr[i] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
+                }
+            } catch (Exception e) {
+                try {
+                    for (int i2 = 0; i2 < iconImages.length; i2++) {
+                        imageArr = iconImages;
+                        str = new StringBuffer().append("/title").append(i2).append("__demo.png").toString();
+                        imageArr[i2] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
+                    }
+                } catch (Exception e2) {
+                }
+            }
+        }
+        pauseAndCollect();
+    }
+
+    public final void unloadTitleScreen() {
+        this.cursorSprite = null;
+        if (demoBuild) {
+            // Requires loadTitleScreen to have run in a demo build, since iconImages is
+            // dereferenced.
+            for (int i = 0; i < iconImages.length; i++) {
+                iconImages[i] = null;
+            }
+            iconImages = null;
+        }
+        pauseAndCollect();
+    }
+
+    public final void loadMainMenuSprite() {
+        this.arrowSprites = SpriteLoader.load("/mainmenu.pzx");
+    }
+
+    public final void loadLineImage() {
+        try {
+            String str = "/line.png";
+            lineImage = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
+        } catch (Exception e) {
+            new StringBuffer().append(" e = ").append(e).toString();
+        }
+        pauseAndCollect();
+    }
+
+    public final void startMenu() {
+        menuLevel = 0;
+        this.cursorY = 0;
+        this.dirtyText = true;
+        buildMenuLabels();
+    }
+
+    public final void buildMenuLabels() {
+        this.dirtyText = true;
+        int i = 5;
+        int arrayIndex = 0;
+        if (null != homeUrl && 0 < homeUrl.length()) {
+            i = 5 + 1;
+        }
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            i++;
+        }
+        // The row count uses the same URL tests as layoutScreen and relayoutRows. All three must
+        // agree, or rowHeight and the label array diverge.
+        menuLabels = new String[i];
+        menuLabels[arrayIndex++] = getLabel(0);
+        menuLabels[arrayIndex++] = getLabel(1);
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            menuLabels[arrayIndex++] = getLabel(2);
+        }
+        menuLabels[arrayIndex++] = getLabel(3);
+        menuLabels[arrayIndex++] = getLabel(4);
+        if (null != homeUrl && 0 < homeUrl.length()) {
+            menuLabels[arrayIndex++] = getLabel(5);
+        }
+        menuLabels[arrayIndex] = getLabel(6);
+        // Row numbers of the optional entries depend on which labels were added above.
+        int count = 2;
+        skipIndex = (byte) 1;
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            count++;
+            // helpItemIndex and bestStage are only assigned when their entries exist; otherwise
+            // they keep their earlier values.
+            itemScoreLink = (byte) 2;
+        }
+        itemScores = (byte) count++;
+        itemOptions = (byte) count++;
+        if (null != homeUrl && 0 < homeUrl.length()) {
+            itemLink = (byte) count++;
+        }
+        endStage = (byte) count;
+    }
+
+    public final int menuRowY(int index, boolean isSubMenu) {
+        int y = 0;
+        if (index == 0) {
+            // Five slots spaced rowGap apart, with rows 1 and 2 half a gap either side of centerY.
+            // Example: centerY 160 and rowGap 40 give 100, 140, 180, 220, 260. Any other index
+            // starts from 0.
+            y = (centerY - (this.rowGap / 2)) - this.rowGap;
+        } else if (index == 1) {
+            y = centerY - (this.rowGap / 2);
+        } else if (index == 2) {
+            y = centerY + (this.rowGap / 2);
+        } else if (index == 3) {
+            y = (centerY + (this.rowGap / 2)) + this.rowGap;
+        } else if (index == 4) {
+            y = (centerY + (this.rowGap / 2)) + (this.rowGap * 2);
+        }
+        // Small screens shift the slots up; sub-menus then move them 12 pixels down.
+        if (screenHeight <= 120) {
+            y -= 4;
+        } else if (screenHeight <= 132) {
+            y -= 8;
+        } else if (screenHeight <= 176) {
+            y -= 7;
+        }
+        if (isSubMenu) {
+            y += 12;
+        }
+        return y;
+    }
+
+    public final int itemY(int index) {
+        // Row 0 sits a full rowHeight below contentTop. Example: contentTop 30 and rowHeight 26
+        // put the rows at 56, 82 and 108.
+        return this.contentTop + (this.rowHeight * (index + 1));
+    }
+
+    public final void loadLogoResource() {
+        this.bossSprite2 = SpriteLoader.load("/logo.pzx");
+        pauseAndCollect();
+    }
+
+    public final void unloadLogoResource() {
+        SpriteLoader.runGc(this.bossSprite2);
+        pauseAndCollect();
+    }
+
+    public final void startSubMenu() {
+        this.cursorY = 0;
+        this.dirtyText = true;
+        selectedIndex = 0;
+        menuLevel = 0;
+        buildSubMenuLabels();
+        this.menuController.retarget(itemY(selectedIndex));
+    }
+
+    public final void buildSubMenuLabels() {
+        this.dirtyText = true;
+        menuLabels = new String[4];
+        menuLabels[0] = getLabel(800);
+        menuLabels[1] = getLabel(802);
+        menuLabels[2] = getLabel(803);
+        menuLabels[3] = getLabel(804);
+        // hintCount2, helpItemIndex and bestStage keep their main-menu values here.
+        // drawHeaderLabel tests endStage and currentStage first, so those win when a row number is
+        // shared.
+        skipIndex = (byte) 0;
+        endStage = (byte) 2;
+        itemOptions = (byte) 1;
+        itemQuit = (byte) 3;
+    }
+
+    public final void drawTransitionBackground(Graphics g) {
+        int x;
+        int y;
+        int[] colors = new int[]{10276599, 14389931, 13290170, 16776960};
+        int[][][] patterns = new int[][][]{new int[][]{new int[]{1, 1, 0, 2, 0, 0}, new int[]{1, 1, 2, 1, 0, 2}, new int[]{1, 1, 1, 0, 2, 0}}, new int[][]{new int[]{0, 1, 0, 2, 1, 1}, new int[]{2, 0, 2, 2, 1, 1}, new int[]{0, 2, 1, 0, 1, 1}}};
+        int offsetX = 0;
+        // Screens at most 132 scaled pixels wide push each pattern two cells outward, partly off
+        // screen.
+        if (screenWidth <= scaleDp(132)) {
+            offsetX = 2;
+        }
+        // Picked once per call, so every type-2 cell shares one colour per redraw. The remainder
+        // lies in -3..3, so abs gives 0..3.
+        int randomColor = colors[Math.abs(this.localRandom.nextInt() % 4)];
+        int bg = colorForIndex(blinkFrame);
+        Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, bg);
+        // The header band is 36 pixels of black starting at the field offsetX, not the local
+        // offsetX above.
+        Painter.fillRectColor(g, 0, this.offsetX, screenWidth, 36, 0);
+        for (y = 0; y < 3; y++) {
+            for (x = 0; x < 6; x++) {
+                // Cells are 4 scaled pixels on a 5-pixel pitch with a one-pixel margin. Value 0
+                // leaves the band showing, 1 paints the background colour and 2 the random colour.
+                int leftX = (scaleDp(5) * x) + scaleDp(1) - (scaleDp(5) * offsetX);
+                int rowY = (scaleDp(5) * y) + scaleDp(2) + this.offsetX;
+                switch (patterns[0][y][x]) {
+                    case 1:
+                        Painter.fillRectColor(g, leftX, rowY, scaleDp(4), scaleDp(4), bg);
+                        break;
+                    case 2:
+                        Painter.fillRectColor(g, leftX, rowY, scaleDp(4), scaleDp(4), randomColor);
+                        break;
+                    default:
+                        break;
+                }
+                // The right pattern, 6 * 5 + 1 scaled pixels wide, is anchored to end at the right
+                // edge.
+                int rightX = (scaleDp(5) * x) + scaleDp(1) + ((scaleDp(5) * offsetX) + screenWidth - ((scaleDp(5) * 6) + scaleDp(1)));
+                switch (patterns[1][y][x]) {
+                    case 1:
+                        Painter.fillRectColor(g, rightX, rowY, scaleDp(4), scaleDp(4), bg);
+                        break;
+                    case 2:
+                        Painter.fillRectColor(g, rightX, rowY, scaleDp(4), scaleDp(4), randomColor);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void drawHeaderLabel(Graphics g) {
+        int str = 100;
+        // The order of these tests sets priority when two row indices hold the same value.
+        if (menuLevel != 0) {
+            if (selectedIndex == endStage) {
+                // Row endStage shows label 105 while bonusCount is below pageIndex, and 103
+                // otherwise.
+                if (textPageCount < page) {
+                    str = 105;
+                } else {
+                    str = 103;
+                }
+            } else if (selectedIndex == itemOptions) {
+                str = 102;
+            } else if (selectedIndex == itemLink) {
+                str = 104;
+            } else if (selectedIndex == itemScoreLink) {
+                str = 107;
+            } else if (selectedIndex == maxSpeed) {
+                str = 106;
+            } else if (selectedIndex == itemScores) {
+                str = 101;
+            }
+        }
+        setFontColor(fontLarge2, 0);
+        drawText(fontLarge2, g, getLabel(str), centerX, (this.offsetX + ((36 - countOf(fontLarge2)) / 2)) - 1, 17);
+    }
+
+    public final void scrollMenu(int offset) {
+        // Scroll step by width: 240 and up gives 30, up to 132 gives 10, anything between gives
+        // 20.
+        if (240 <= screenWidth) {
+            scrollMenuBy(offset, 30);
+        } else if (screenWidth <= 132) {
+            scrollMenuBy(offset, 10);
+        } else {
+            scrollMenuBy(offset, 20);
+        }
+    }
+
+    public final void scrollMenuBy(int n, int offset) {
+        this.cursorY += 10;
+        int minVisible = 0;
+        int lastVisible = 0;
+        this.menuController.step();
+        this.menuController.draw(offset);
+    }
+
+    public final void drawMenuLabels(Graphics g) {
+        int y;
+        for (int i = 0; i < menuLabels.length; i++) {
+            y = itemY(i);
+            findIndex(fontLarge, menuLabels[i]);
+            // On screen state 2, the skipIndex row uses style 2 while stage is 0.
+            if (state == (byte) 2) {
+                if (i == skipIndex && this.stage == 0) {
+                    setFontColor(fontLarge, 2);
+                    drawText(fontLarge, g, menuLabels[i], centerX, y, 33);
+                } else {
+                    setFontColor(fontLarge, 0);
+                    drawText(fontLarge, g, menuLabels[i], centerX, y, 33);
+                }
+            } else {
+                setFontColor(fontLarge, 0);
+                drawText(fontLarge, g, menuLabels[i], centerX, y, 33);
+            }
+        }
+    }
+
+    /**
+     * Canvas that draws the menus, options, ranking and popups. Most layout and menu state is static
+     * and shared.
+     */
+    public boolean blinkFlag;
+    public boolean isPaused;
+    public boolean bridgeActive;
+    public boolean chestOpened;
+    public boolean endingActive;
+    public static byte dangerSlot;
+    public static byte leftKey;
+    public static byte endingTarget;
+    public static boolean gameOver2;
+    public Unit bossSprite;
+    public Unit objectSprite;
+    public static int lastScore;
+    public int[] rankScores;
+    public String[] entryNames;
+    public int rankPageCount;
+    public int currentPage;
+    public int rowsPerPage;
+    public int animHeight = 0;
+
+    public final void drawScreen(Graphics g)
+    {
+        // In activeMode 0 the method returns early, so the header and page indicator at the end
+        // are drawn only in the other modes.
+        if (menuLevel == 0)
+        {
+            scrollMenu(itemY(selectedIndex));
+            if (frameTimer != 0)
+            {
+                setLabels(getLabel(200), null);
+                drawFooter();
+                drawHeader();
+                drawPopup(g);
+            }
+            else if (state == 2)
+            {
+                setLabels(getLabel(200), getLabel(207));
+                drawFooter();
+                drawHeader();
+            }
+            if (state == 3 && frameTimer == 0)
+            {
+                setLabels(getLabel(200), getLabel(201));
+                drawFooter();
+                drawHeader();
+            }
+            return;
+        }
+
+        // The first matching index wins. If two of these byte fields held the same value, the
+        // later branch would never run.
+        if (selectedIndex == endStage)
+        {
+            setLabels((String) null, getLabel(201));
+            drawItemList(g);
+        }
+        else if (selectedIndex == itemOptions)
+        {
+            setLabels(getLabel(206), getLabel(201));
+            drawFooter();
+            drawOptionsMenu(g);
+        }
+        else if (selectedIndex == itemLink)
+        {
+            // With no URL there is no left label and drawFooter is skipped.
+            if (null == homeUrl || 0 >= homeUrl.length())
+                setLabels((String) null, getLabel(201));
+            else
+            {
+                setLabels(getLabel(205), getLabel(201));
+                drawFooter();
+            }
+            drawItemList(g);
+        }
+        else if (selectedIndex == itemScoreLink)
+        {
+            if (null == communityUrl || 0 >= communityUrl.length())
+                setLabels((String) null, getLabel(201));
+            else
+            {
+                setLabels(getLabel(205), getLabel(201));
+                drawFooter();
+            }
+            drawItemList(g);
+        }
+        else if (selectedIndex == maxSpeed)
+        {
+            if (null == demoUrl || 0 >= demoUrl.length())
+                setLabels((String) null, getLabel(201));
+            else
+            {
+                setLabels(getLabel(205), getLabel(201));
+                drawFooter();
+            }
+            drawItemList(g);
+        }
+        else if (selectedIndex == itemScores)
+        {
+            // Ranking pages are drawn inside drawRanking, but the list page indicator below is
+            // still drawn from pageCount.
+            drawRanking(g);
+            setLabels((String) null, getLabel(201));
+        }
+
+        drawHeader();
+        drawPageIndicator(g, pageCount, page);
+    }
+
+    public final void drawHeader()
+    {
+        String text = headerText;
+        setFontColor(fontLarge, 1);
+        // outline: offset copies in color 1, then the text itself in color 0 (bottom-right aligned)
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) - 1, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 1, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 0, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) - 1, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 1, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 0, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        // The centre copy is drawn last in color 0 so that it sits on top of the eight outline
+        // copies.
+        setFontColor(fontLarge, 0);
+        drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 0, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    public final void drawFooter()
+    {
+        String text = footerText;
+        setFontColor(fontLarge, 1);
+        // outline: offset copies in color 1, then the text itself in color 0 (bottom-left aligned)
+        drawText(fontLarge, canvasGraphics, text, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 1, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 2, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 0, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 1, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, canvasGraphics, text, 2 + 0, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        // The centre copy must be drawn last, at (3, screenHeight - 1), so the outline does not
+        // cover it.
+        setFontColor(fontLarge, 0);
+        drawText(fontLarge, canvasGraphics, text, 2 + 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    public final void drawHint()
+    {
+        String text = footerText;
+        setFontColor(fontSmall, 0);
+        drawText(fontSmall, canvasGraphics, text, 3, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    public final void drawItemList(Graphics g)
+    {
+        for (int i = 0; i < linesPerPage; i++)
+        {
+            int idx;
+            // Only an index equal to the list size ends the page early, so pageIndex must not
+            // start past the end of the list. Example: linesPerPage 5 and pageIndex 1 draw items 5
+            // to 9.
+            if ((idx = i + page * linesPerPage) == itemList.size())
+                return;
+            setFontColor(fontLarge, 1);
+            // With a BOTTOM anchor, row i sits on baseline contentTop + (i + 1) * lineHeight, so
+            // the first row lies fully below contentTop.
+            drawText(fontLarge, g, (String) itemList.elementAt(idx), 5, contentTop + (i + 1) * lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+        }
+    }
+
+    public final void drawPageIndicator(Graphics g, int totalPages, int pageNum)
+    {
+        if (totalPages > 1)
+        {
+            int gap = 20;
+            if (screenWidth <= 132)
+                gap = 13;
+            // The first page shows only the forward arrow (frame 9), the last page only the back
+            // arrow (frame 8), and middle pages show both.
+            if (pageNum == 0)
+            {
+                drawSprite(arrowSprites, centerX + scaleDp(gap), screenHeight - 7, 9, 3);
+            }
+            else if (pageNum + 1 == totalPages)
+            {
+                drawSprite(arrowSprites, centerX - scaleDp(gap), screenHeight - 7, 8, 3);
+            }
+            else
+            {
+                drawSprite(arrowSprites, centerX + scaleDp(gap), screenHeight - 7, 9, 3);
+                drawSprite(arrowSprites, centerX - scaleDp(gap), screenHeight - 7, 8, 3);
+            }
+            setFontColor(fontLarge, 0);
+            // Pages are shown counting from 1: pageNum 0 of 3 reads "1 / 3".
+            String pageText = (new StringBuffer()).append(Integer.toString(pageNum + 1)).append(" / ").append(Integer.toString(totalPages)).toString();
+            drawText(fontLarge, g, pageText, centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    public final void drawOptionsMenu(Graphics g)
+    {
+        int hintRowY = 0;
+        int labelX = screenWidth / 2;
+        int valueX = screenWidth / 2 + 12;
+        int soundRowY = menuRowY(0, false);
+        if (2 <= hintLabels.length)
+            hintRowY = menuRowY(1, false);
+        int volumeRowY = menuRowY(1, false);
+        int vibrationRowY = menuRowY(2, false);
+        int speedRowY = menuRowY(3, false);
+        if (2 <= hintLabels.length)
+            hintRowY = menuRowY(4, false);
+        // gridCols is the focused row: 0 sound, 1 volume, 2 vibration, 3 speed, 4 hint. The menu
+        // scrolls so that row stays visible.
+        int focusRowY = menuRowY(optionIndex, true);
+        if (screenWidth <= 132)
+        {
+            scrollMenuBy(focusRowY, 10);
+            valueX = screenWidth / 2 + 8;
+        }
+        else
+            scrollMenuBy(focusRowY, 20);
+        // The extra half pixel for an odd lineHeight keeps text vertically centred on the row.
+        // Example: lineHeight 13 gives 6 + 1 + 1 = 8.
+        int textBaseY = lineHeight / 2 + lineHeight % 2 + 1;
+
+        // Sound row
+        int soundIcon;
+        if (optionIndex == 0)
+        {
+            setFontColor(fontLarge, 0);
+            soundIcon = 1;
+        }
+        else
+        {
+            setFontColor(fontLarge, 1);
+            soundIcon = 0;
+        }
+        drawText(fontLarge, g, truncateText(getLabel(400)), labelX, soundRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawSprite(arrowSprites, valueX, soundRowY - 4, soundIcon, 6);
+        if (!soundEnabled)
+            drawSprite(arrowSprites, valueX, soundRowY - 4, 7, 6);
+
+        // Speed row
+        String speedText = "";
+        // A speed outside 1 to 3 leaves the text empty, and its highlight box shrinks to 4 pixels
+        // wide.
+        if (speed == 1)
+            speedText = getLabel(406);
+        else if (speed == 2)
+            speedText = getLabel(405);
+        else if (speed == 3)
+            speedText = getLabel(404);
+        int speedTextWidth = findIndex(fontLarge, speedText);
+        findIndex(fontLarge, getLabel(403));
+        int halfLine = lineHeight / 2;
+        if (optionIndex == 3)
+        {
+            setFontColor(fontLarge, 0);
+            DrawUtil.drawRect(g, valueX - 2, speedRowY - halfLine, speedTextWidth + 4, lineHeight + scaleDp(1), 0xffffff);
+        }
+        else
+        {
+            setFontColor(fontLarge, 1);
+            DrawUtil.drawRect(g, valueX - 2, speedRowY - halfLine, speedTextWidth + 4, lineHeight + scaleDp(1), 0);
+        }
+        drawText(fontLarge, g, truncateText(getLabel(403)), labelX, speedRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, g, truncateText(speedText), valueX, speedRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
+
+        // Vibration row
+        int vibrationIcon;
+        if (optionIndex == 2)
+        {
+            setFontColor(fontLarge, 0);
+            vibrationIcon = 3;
+        }
+        else
+        {
+            setFontColor(fontLarge, 1);
+            vibrationIcon = 2;
+        }
+        drawText(fontLarge, g, truncateText(getLabel(402)), labelX, vibrationRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawSprite(arrowSprites, valueX, vibrationRowY - 4, vibrationIcon, 6);
+        if (!vibrationEnabled)
+            drawSprite(arrowSprites, valueX, vibrationRowY - 4, 7, 6);
+
+        // Volume row: five boxes, filled up to the current level while sound is enabled
+        int boxColor = 0xffffff;
+        if (optionIndex == 1)
+            setFontColor(fontLarge, 0);
+        else
+        {
+            setFontColor(fontLarge, 1);
+            boxColor = 0;
+        }
+        for (int i = 0; i < 5; i++)
+            if (volume != 0 && soundEnabled)
+            {
+                // Boxes up to index volume - 1 are filled. Example: volume 3 fills boxes 0 to 2
+                // and outlines 3 and 4. With volume 0 or sound off, all five are outlines. The
+                // boxes are 9 wide at a 12-pixel pitch, spanning 57 pixels from valueX.
+                if (volume - 1 >= i)
+                    DrawUtil.fillRect(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
+                else
+                    DrawUtil.drawRect(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
+            }
+            else
+                DrawUtil.drawRect(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
+
+        drawText(fontLarge, g, truncateText(getLabel(401)), labelX, volumeRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+
+        if (2 <= hintLabels.length)
+        {
+            if (optionIndex == 4)
+                setFontColor(fontLarge, 0);
+            else
+                setFontColor(fontLarge, 1);
+            drawText(fontLarge, g, truncateText(getLabel(407)), labelX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+            // gameMode counts from 1, so it must lie between 1 and hintLabels.length.
+            drawText(fontLarge, g, truncateText(hintLabels[gameMode - 1]), valueX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
+        }
+    }
+
+    private String truncateText(String s)
+    {
+        if (screenWidth / 2 - 16 < findIndex(fontLarge, s))
+        {
+            // A label wider than the limit must have at least five characters, or substring
+            // throws. Example: with screenWidth 176 the limit is 72 pixels, and a longer label
+            // becomes its first five characters plus "...".
+            s = (new StringBuffer()).append(s.substring(0, 5)).append("...").toString();
+        }
+        return s;
+    }
+
+    public final void drawRanking(Graphics g)
+    {
+        int aux = offsetX + 36 + 1;
+        int col = 10;
+        int row = 0;
+        // The wide layout fits label and score on one line at x 10. The narrow one puts the score
+        // right-aligned on the next line at margin 2.
+        if (scaleDp(136) < screenWidth)
+        {
+            String pointsText = (new StringBuffer()).append(getLabel(300)).append(" ").append(Integer.toString(bonusY)).toString();
+            setFontColor(fontLarge, 1);
+            drawText(fontLarge, g, pointsText, 10, aux, Graphics.TOP | Graphics.LEFT);
+        }
+        else
+        {
+            col = 2;
+            setFontColor(fontLarge, 1);
+            drawText(fontLarge, g, getLabel(300), 2, aux, Graphics.TOP | Graphics.LEFT);
+            aux += lineHeight;
+            drawText(fontLarge, g, Integer.toString(bonusY), screenWidth - 2, aux, Graphics.TOP | Graphics.RIGHT);
+        }
+        aux += lineHeight + lineHeight;
+        // recordDate is packed as yyyymmdd
+        int year = recordDate / 10000;
+        // recordDate is split as year, month and day. Month and day are printed without zero
+        // padding.
+        int month = recordDate % 10000 / 100;
+        int day = recordDate % 100;
+        String dateLabel = getLabel(301);
+        setFontColor(fontLarge, 1);
+        drawText(fontLarge, g, dateLabel, col, aux, Graphics.BOTTOM | Graphics.LEFT);
+        String dateValue = (new StringBuffer()).append(Integer.toString(day)).append("/").append(Integer.toString(month)).append("/").append(Integer.toString(year)).toString();
+        aux += lineHeight;
+        setFontColor(fontLarge, 1);
+        drawText(fontLarge, g, dateValue, screenWidth - col, aux, Graphics.BOTTOM | Graphics.RIGHT);
+
+        // divider line
+        aux += lineHeight / 2;
+        DrawUtil.drawLine(g, col, aux - 4, screenWidth - col, aux - 4, 0xffffff);
+        aux += lineHeight;
+
+        // rank number X offset
+        if (scaleDp(136) < screenWidth)
+            col = 10;
+        else
+            col = 2;
+
+        for (int i = 0; i < rowsPerPage; i++)
+        {
+            int idx;
+            // Only the first ten sorted entries are ever shown, although twenty are stored.
+            if ((idx = scorePage * rowsPerPage + i) < 10)
+            {
+                String scoreText = Integer.toString(rankScores[idx]);
+                // Every entry whose score equals lastScore is highlighted, including built-in
+                // entries that share that value.
+                if (rankScores[idx] == bonusY)
+                {
+                    row = aux + lineHeight * i;
+                    setFontColor(fontLarge, 0);
+                    drawText(fontLarge, g, Integer.toString(idx + 1), col, row, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(fontLarge, g, entryNames[idx], col + scaleDp(20), row, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(fontLarge, g, scoreText, screenWidth - col, row, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+                else
+                {
+                    row = aux + lineHeight * i;
+                    setFontColor(fontLarge, 1);
+                    drawText(fontLarge, g, Integer.toString(idx + 1), col, row, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(fontLarge, g, entryNames[idx], col + scaleDp(20), row, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(fontLarge, g, scoreText, screenWidth - col, row, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+            }
+        }
+
+        if (rankPageCount > 1)
+            drawPageIndicator(g, rankPageCount, scorePage);
+    }
+
+    public final void initRankingLayout()
+    {
+        scorePage = 0;
+        if (scaleDp(136) < screenWidth)
+            rowsPerPage = (screenHeight - (contentTop + lineHeight * 3) - baseFontHeight) / lineHeight;
+        else
+            rowsPerPage = (screenHeight - (contentTop + lineHeight * 4) - baseFontHeight) / lineHeight;
+        // rowsPerPage must be at least 1, or this division throws; a screen too short for even one
+        // ranking row breaks the layout. Example: 10 rows at 4 per page gives 2 pages, and the
+        // remainder of 2 adds a third.
+        rankPageCount = 10 / rowsPerPage;
+        if (10 % rowsPerPage != 0)
+            rankPageCount++;
+        // Twenty slots hold the ten built-in entries followed by highScores, so highScores may
+        // hold at most ten values.
+        rankScores = new int[20];
+        entryNames = new String[20];
+        // Labels 302 to 311 name the built-in entries. Label 312 in slot 10 is copied into every
+        // player slot below, which is why slot 10 is filled before that loop runs.
+        for (int i = 0; i < 11; i++)
+            entryNames[i] = getLabel(302 + i);
+
+        // built-in ranking entries
+        rankScores[0] = 14000;
+        rankScores[1] = 12130;
+        rankScores[2] = 12020;
+        rankScores[3] = 10510;
+        rankScores[4] = 9280;
+        rankScores[5] = 8300;
+        rankScores[6] = 7310;
+        rankScores[7] = 3700;
+        rankScores[8] = 830;
+        rankScores[9] = 150;
+
+        for (int i = 0; i < highScores.length; i++)
+        {
+            rankScores[10 + i] = highScores[i];
+            entryNames[10 + i] = new String(entryNames[10]);
+        }
+
+        // Names are swapped together with scores so each name stays with its score. After sorting,
+        // the ranking shows the top ten of all twenty values, descending.
+        for (int i = 0; i < rankScores.length; i++)
+        {
+            for (int j = i; j < rankScores.length; j++)
+            {
+                if (rankScores[i] < rankScores[j])
+                {
+                    int temp = rankScores[i];
+                    rankScores[i] = rankScores[j];
+                    rankScores[j] = temp;
+                    String s = entryNames[i];
+                    entryNames[i] = entryNames[j];
+                    entryNames[j] = s;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sorts in place and returns the same array.
+     */
+    public final int[] sortDescending(int[] array)
+    {
+        for (int i = 0; i < array.length; i++)
+        {
+            for (int j = i; j < array.length; j++)
+            {
+                if (array[i] < array[j])
+                {
+                    int temp = array[i];
+                    array[i] = array[j];
+                    array[j] = temp;
+                }
+            }
+        }
+        return array;
+    }
+
+    public final void clearRanking()
+    {
+        // After this, drawRanking cannot run until initRankingLayout rebuilds both arrays.
+        rankScores = null;
+        entryNames = null;
+        pauseAndCollect();
+    }
+
+    public final void askConfirm(int kind)
+    {
+        stopAllSound();
+        resumeSoundPending = false;
+        frameTimer = kind;
+        animHeight = 0;
+        blinkFlag = false;
+        int lineCount = 0;
+        if (frameTimer == 2)
+            lineCount = wrapTextLines(itemList, getLabel(902), screenWidth - 20);
+        else if (frameTimer == 1)
+            lineCount = wrapTextLines(itemList, getLabel(901), screenWidth - 20);
+        // The extra line leaves room for the choice row. Example: 3 wrapped lines at lineHeight 14
+        // give (3 + 1) * 14 + 10 = 66. A kind other than 1 or 2 wraps nothing, so the panel is one
+        // line tall.
+        panelHeight = (lineCount + 1) * lineHeight + 10;
+    }
+
+    public final void drawPopup(Graphics g)
+    {
+        int popupWidth = screenWidth - 10;
+        // grow the panel each frame until it reaches its full height
+        animHeight += 25;
+        if (animHeight > panelHeight)
+            animHeight = panelHeight;
+        animHeight += 2;
+        int left = (screenWidth - popupWidth) / 2;
+        int top = centerY - animHeight / 2;
+        DrawUtil.fillRect(g, left, top, popupWidth, animHeight, 0xC0C0C0);
+        DrawUtil.drawRect(g, left, top, popupWidth, animHeight, 0);
+        DrawUtil.drawRect(g, left + 1, top + 1, popupWidth - 2, animHeight - 2, 0xffffff);
+        if (animHeight > 25)
+        {
+            int lineCount = 0;
+            if (frameTimer == 2)
+                lineCount = wrapTextLines(itemList, getLabel(902), popupWidth - 10);
+            else if (frameTimer == 1)
+                lineCount = wrapTextLines(itemList, getLabel(901), popupWidth - 10);
+            lineCount++;
+            int textY = top + animHeight / (lineCount + 1) + 7;
+            for (int i = 0; i < itemList.size(); i++)
+            {
+                setFontColor(fontLarge, 1);
+                drawText(fontLarge, g, (String) itemList.elementAt(i), centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
+                textY += lineHeight;
+            }
+
+            textY += scaleDp(2);
+            setFontColor(fontLarge, 1);
+            drawText(fontLarge, g, "/", centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(fontLarge, g, getLabel(203), centerX - 30, textY, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(fontLarge, g, getLabel(204), centerX + 30, textY, Graphics.BOTTOM | Graphics.HCENTER);
+            textY -= 3;
+            // blinkFlag picks which choice is boxed: the label 203 at centerX - 30 when set,
+            // otherwise the label 204 at centerX + 30.
+            if (blinkFlag)
+            {
+                DrawUtil.drawRect(g, (centerX - 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
+                return;
+            }
+            DrawUtil.drawRect(g, (centerX + 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
+        }
+    }
+
+    public final void resetSession()
+    {
+        stage = 0;
+        // stage is cleared before loadRecord so that a failed load saves a fresh record from stage
+        // 0. The stage test below must come after the load, since the load can change stage.
+        if (!loadRecord())
+            saveRecord();
+        resetInputFlags();
+        if (selectedIndex == skipIndex)
+            setState((byte) 5);
+        else if (stage == 0)
+            setState((byte) 1);
+        else
+            setState((byte) 0);
+        // -1 marks "none" for these fields.
+        animTick = -1;
+        cameraY = 0;
+        gameMenuOpen = false;
+        pendingActor = -1;
+        facing = -1;
+        flushQueuedMove();
+        bonusTimer = 0;
+        dangerSlot = -1;
+    }
+
+    public final void resetInputFlags()
+    {
+        isPaused = false;
+        chestOpened = false;
+        endingActive = false;
+        bridgeActive = false;
+        effectActive = false;
+        followedAnim = -1;
+        followedObject = -1;
+    }
+
+    /**
+     * True if any of the five flags cleared by resetInputFlags is set.
+     */
+    private boolean hasPendingInput()
+    {
+        boolean result = false;
+
+        if (isPaused || chestOpened || endingActive || bridgeActive || effectActive)
+            result = true;
+
+        return result;
+    }
+
+    public final void loadNomSprites()
+    {
+        hero = SpriteLoader.load("/nom.pzx");
+        // Layers without sprite ids get one-element arrays, so later code can read index 0 without
+        // a null check. A negative first id is stored as its absolute value.
+        for (int i = 0; i < hero.layers.length; i++)
+            if (hero.layers[i].spriteIds == null)
+            {
+                hero.layers[i].spriteIds = new int[1];
+                hero.layers[i].frameIds = new int[1];
+                hero.layers[i].sizes = new int[1];
+                hero.layers[i].flags = new int[1];
+            }
+            else if (hero.layers[i].spriteIds[0] < 0)
+                hero.layers[i].spriteIds[0] = Math.abs(hero.layers[i].spriteIds[0]);
+        pauseAndCollect();
+    }
+
+    public final void loadNpcSprites()
+    {
+        bossSprite = SpriteLoader.load("/npc.pzx");
+        // There is no null guard here, so every layer in this file must carry sprite ids.
+        for (int i = 0; i < bossSprite.layers.length; i++)
+            if (bossSprite.layers[i].spriteIds[0] < 0)
+                bossSprite.layers[i].spriteIds[0] = Math.abs(bossSprite.layers[i].spriteIds[0]);
+        pauseAndCollect();
+    }
+
+    public final void loadObjSprites()
+    {
+        objectSprite = SpriteLoader.load("/obj.pzx");
+        for (int i = 0; i < objectSprite.layers.length; i++)
+            if (objectSprite.layers[i].spriteIds[0] < 0)
+                objectSprite.layers[i].spriteIds[0] = Math.abs(objectSprite.layers[i].spriteIds[0]);
+        pauseAndCollect();
+    }
+
+    public final void loadEffectSprites()
+    {
+        effectSprite = SpriteLoader.load("/effect.pzx");
+        pauseAndCollect();
+    }
+
+    /**
+     * Maps 0, 1, 2 and 3 to frames 0, 6, 3 and 5. Any other index gives 0, and active does not
+     * change the result.
+     */
+    public final int indexToFrame(int idx, boolean active)
+    {
+        int i = 0;
+        if (0 == idx)
+            i = 0;
+        if (1 == idx)
+            i = 6;
+        if (2 == idx)
+            i = 3;
+        if (3 == idx)
+            i = 5;
+        return i;
+    }
+
+    private Image createButtonImage(BitmapFont font, String label, int reserved, int colorIndex, boolean active, boolean tailLeft)
+    {
+        int boxWidth = scaleDp(96);
+        if (screenWidth <= scaleDp(120))
+            boxWidth = scaleDp(75);
+        // Only the first page of the paginated label is used. The box is 96 dp wide, or 75 dp when
+        // the screen is no wider than 120 dp.
+        String[][] lines = font.paginate(label, boxWidth, scaleDp(120));
+        int max = 0;
+        for (int i = 0; i < lines[0].length; i++)
+            if (max < findIndex(font, lines[0][i]))
+                max = findIndex(font, lines[0][i]);
+        // The image is 8 pixels wider than the longest line and 8 taller than the lines, leaving a
+        // 4-pixel margin and a bottom strip.
+        Image image = Image.createImage(max + 8, lines[0].length * font.getLineHeight() + 8);
+        Graphics graphics = image.getGraphics();
+        graphics.setClip(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(colorForIndex(colorIndex));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(0xffffff);
+        // The bottom 4 rows keep the colorForIndex fill as a coloured strip under the white
+        // bubble, and the border stops above that strip.
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight() - 4);
+        graphics.setColor(0);
+        graphics.drawRect(0, 0, image.getWidth() - 1, image.getHeight() - 5);
+        // speech-bubble tail, near the left or the right edge
+        int tailX = 10;
+        if (!tailLeft)
+            tailX = image.getWidth() - 10;
+        graphics.setColor(0xffffff);
+        // The white fan fills the tail from the bubble's bottom edge to the image bottom. The two
+        // black lines drawn after it form the tail's edges.
+        graphics.drawLine(tailX, image.getHeight() - 5, tailX - 1, image.getHeight());
+        graphics.drawLine(tailX + 1, image.getHeight() - 5, tailX - 1, image.getHeight());
+        graphics.drawLine(tailX + 2, image.getHeight() - 5, tailX - 1, image.getHeight());
+        graphics.drawLine(tailX + 3, image.getHeight() - 5, tailX - 1, image.getHeight());
+        graphics.setColor(0);
+        graphics.drawLine(tailX - 1, image.getHeight() - 5, tailX - 1, image.getHeight());
+        graphics.drawLine(tailX + 4, image.getHeight() - 5, tailX - 1, image.getHeight());
+        setFontColor(font, 1);
+        for (int i = 0; i < lines[0].length; i++)
+            drawText(font, image.getGraphics(), lines[0][i], 4, font.getLineHeight() * i + 2, Graphics.LEFT | Graphics.TOP);
+
+        int tint = colorForIndex(colorIndex);
+        return tintImage(image, tint, indexToFrame(colorIndex, active));
+    }
+
+    // Game canvas: builds the menu, digit and status images, runs the per-frame state machine
+    // and steps the units and their animation scripts.
+    private int[] codeB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
+    public static byte byteA = -9;
+    public boolean dirty2;
+    public int scrollX;
+    public int viewWidth;
+    public int savedScrollX;
+    public static int scoreTextWidth;
+    public boolean menuFlag;
+    public static int bonusTimer2;
+    public byte attackPhase;
+    public byte jumpTimer;
+    public static byte bossIndex;
+    public static byte bossTarget;
+    public static byte enemyCount;
+    public static boolean subMenuOpen;
+    public static Image buttonImage;
+    public static Image cursorImage;
+    public static Image[] iconImages2;
+    public static int animFrame2;
+    public static boolean bonusLevel2;
+    public static byte pendingFlag;
+    public static byte remainingCount;
+    public static int cameraLead = 80;
+    public static int scrollLock;
+    public static byte[] unitCards;
+    public static final byte[] kindMapA;
+    public static final byte[] frameTable;
+
+    private Image buildTextImage(final int arg0, final int arg1,
+                                 final boolean arg2) {
+        Image image = null;
+        try {
+            final String label = this.getLabel(1103);
+            final String path = "/aw.png";
+            // Resource paths get a "/d" prefix, so "/aw.png" loads "/d/aw.png".
+            final Image image2 = Image
+                    .createImage(new StringBuffer().append(
+                                    path.startsWith("/") ? "/d" : "/d/").append(path).toString());
+            image = Image.createImage(this.findIndex(
+                                          GameCanvas.fontLarge, label), GameCanvas.lineHeight
+                                      + image2.getHeight());
+            Graphics graphics;
+            final Graphics g = graphics = image.getGraphics();
+
+            g.setColor(this.colorForIndex(arg1));
+            graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+            this.setFontColor(GameCanvas.fontLarge, 1);
+            // Anchor 33 is Graphics.HCENTER | BOTTOM, so the label sits on the bottom edge. The
+            // icon is drawn above it with anchor 17 (HCENTER | TOP).
+            this.drawText(GameCanvas.fontLarge, image.getGraphics(), label,
+                          image.getWidth() / 2, image.getHeight(), 33);
+            image.getGraphics().drawImage(image2, image.getWidth() / 2, 0, 17);
+            // byteA and byteB hold the offsets that place this image by its bottom centre, so a
+            // 40x30 image gives -19 and -29. As bytes they wrap for images wider than 259 or
+            // taller than 129 pixels.
+            GameCanvas.iconOffsetX = (byte) (-image.getWidth() / 2 + 1);
+            GameCanvas.iconOffsetY = (byte) (-image.getHeight() + 1);
+        } catch (Exception ex) {
+        }
+        // On any failure image is still null, and that null is what reaches tintImage; byteA and
+        // byteB then keep their previous values.
+        return this.tintImage(image, this.colorForIndex(arg1),
+                              indexToFrame(arg1, arg2));
+    }
+
+    private void buildStatusImage() {
+        Image image = null;
+        try {
+            // Only the first part of a stage (colCount 0) gets a status image. Otherwise the
+            // existing titleImage is kept and the trailing pauseAndCollect call is skipped.
+            if (0 != this.colCount) {
+                return;
+            }
+            // stage is zero-based, so it is shown plus one.
+            final String label = new StringBuffer()
+            .append(this.getLabel(1100)).append(" ")
+            .append(this.stage + 1).toString();
+            Graphics graphics;
+            final Graphics g = graphics = (image = Image
+                                           .createImage(this.findIndex(
+                                                            GameCanvas.fontLarge2, label),
+                                                        this.countOf(GameCanvas.fontLarge2) + 2))
+                                          .getGraphics();
+
+            g.setColor(this.colorForIndex(this.anchor));
+            graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+            this.setFontColor(GameCanvas.fontLarge2, 1);
+            this.drawText(GameCanvas.fontLarge2, image.getGraphics(), label,
+                          image.getWidth() / 2, image.getHeight(), 33);
+            GameCanvas.titleImage = this.tintImage(image,
+                                                   this.colorForIndex(this.anchor),
+                                                   this.indexToFrame(this.anchor, this.facingLeft));
+        } catch (Exception ex) {
+        }
+        pauseAndCollect();
+    }
+
+    private void buildMenuImages(final int arg0, final int arg1,
+                                 final boolean arg2) {
+        Image image = null;
+        try {
+            // The old images are dropped and pauseAndCollect runs before loading, so the previous
+            // and new sets are not held at the same time.
+            GameCanvas.buttonImage = null;
+            GameCanvas.cursorImage = null;
+            for (int i = 0x0; i < 0xA; ++i) {
+                GameCanvas.digitImages[i] = null;
+            }
+            pauseAndCollect();
+            final String path = "/man.png";
+            final Image image2 = Image
+                                 .createImage(new StringBuffer().append(
+                                                  path.startsWith("/") ? "/d" : "/d/").append(path).toString());
+            GameCanvas.buttonImage = this.tintImage(image2,
+                                                    this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+            this.setFontColor(GameCanvas.fontSmall, 1);
+            // If loading fails part way, the remaining digit slots stay null.
+            for (int i = 0x0; i < 0xA; ++i) {
+                Graphics graphics;
+                final Graphics g = graphics = (image = Image
+                                               .createImage(this.findIndex(GameCanvas.fontSmall,
+                                                                           String.valueOf(i)), this.countOf(GameCanvas.fontSmall)))
+                                              .getGraphics();
+
+                g.setColor(this.colorForIndex(arg1));
+                graphics.fillRect(0x0, 0x0, image.getWidth(),
+                                  image.getHeight());
+                // Anchor 36 is Graphics.LEFT | BOTTOM, so each digit sits at the bottom-left of an
+                // image one font line high.
+                this.drawText(GameCanvas.fontSmall, image.getGraphics(),
+                              String.valueOf(i), 0x0, this.countOf(GameCanvas.fontSmall),
+                              36);
+                GameCanvas.digitImages[i] = this.tintImage(image,
+                                            this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+            }
+        } catch (Exception ex2) {
+        }
+        pauseAndCollect();
+    }
+
+    private void buildHintImages(final int arg0, final int arg1,
+                                 final boolean arg2) {
+        Image image = null;
+        try {
+            GameCanvas.cursorImage = null;
+            pauseAndCollect();
+            final String label = this.getLabel(1000);
+            final String label2 = this.getLabel(1001);
+            this.setFontColor(GameCanvas.fontSmall, 1);
+            Graphics graphics;
+            // Width comes from the first label alone and height is two font lines. The second
+            // label is drawn on the second line.
+            final Graphics g = graphics = (image = Image
+                                           .createImage(this.findIndex(GameCanvas.fontSmall,
+                                                                       label), this.countOf(GameCanvas.fontSmall) * 0x2))
+                                          .getGraphics();
+
+            g.setColor(this.colorForIndex(arg1));
+            graphics.fillRect(0x0, 0x0, image.getWidth(), image.getHeight());
+            this.drawText(GameCanvas.fontSmall, image.getGraphics(), label,
+                          0x0, this.countOf(GameCanvas.fontSmall), 36);
+            this.drawText(GameCanvas.fontSmall, image.getGraphics(), label2,
+                          0x0, this.countOf(GameCanvas.fontSmall) * 0x2, 36);
+            GameCanvas.cursorImage = this.tintImage(image,
+                                                    this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+        } catch (Exception ex) {
+        }
+        pauseAndCollect();
+    }
+
+    public final void loadItemImages(final int arg0, final int arg1,
+                                     final boolean arg2) {
+        this.buildMenuImages(arg0, arg1, arg2);
+        this.buildHintImages(arg0, arg1, arg2);
+        // A fresh 13-slot array is made on each call, so any slot not built below for this stage
+        // and colCount ends up null.
+        GameCanvas.iconImages2 = new Image[13];
+        if (arg0 == 0 && this.colCount == 0) {
+            GameCanvas.iconImages2[0] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
+                                            arg2, true);
+            if (0 == arg1 || 2 == arg1) {
+                // frameSizes holds the image extent plus 22: height when arg1 is 0 or 2, width
+                // otherwise. Slot 0 also subtracts 5, so a 20-pixel image gives 37 here and 42 in
+                // the other slots.
+                GameCanvas.frameSizes[0] = GameCanvas.iconImages2[0]
+                                           .getHeight() - 0x5 - -22;
+            } else {
+                GameCanvas.frameSizes[0] = GameCanvas.iconImages2[0]
+                                           .getWidth() - 0x5 - -22;
+            }
+        }
+        if (arg0 == 0) {
+            // Slot 12 is rebuilt for every part of stage 0.
+            GameCanvas.iconImages2[12] = this.buildTextImage(arg0, arg1,
+                                         arg2);
+        }
+        if (arg0 == 5 && this.colCount == 2) {
+            GameCanvas.iconImages2[2] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
+                                            arg2, true);
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[2] = GameCanvas.iconImages2[2]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[2] = GameCanvas.iconImages2[2]
+                                           .getWidth() - -22;
+            }
+        }
+        if (arg0 == 6 && this.colCount == 4) {
+            GameCanvas.iconImages2[8] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1118), arg0, arg1,
+                                            arg2, true);
+            GameCanvas.iconImages2[10] = this.createButtonImage(
+                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
+                                             arg2, true);
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[8] = GameCanvas.iconImages2[8]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[8] = GameCanvas.iconImages2[8]
+                                           .getWidth() - -22;
+            }
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                                            .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                                            .getWidth() - -22;
+            }
+        }
+        if (arg0 == 8 && this.colCount == 7) {
+            GameCanvas.iconImages2[9] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1119), arg0, arg1,
+                                            arg2, true);
+            GameCanvas.iconImages2[10] = this.createButtonImage(
+                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
+                                             arg2, true);
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[9] = GameCanvas.iconImages2[9]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[9] = GameCanvas.iconImages2[9]
+                                           .getWidth() - -22;
+            }
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                                            .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                                            .getWidth() - -22;
+            }
+        }
+        if (arg0 == 8 && this.colCount == 21) {
+            GameCanvas.iconImages2[4] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1110), arg0, arg1,
+                                            arg2, false);
+            GameCanvas.iconImages2[5] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
+                                            arg2, false);
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[4] = GameCanvas.iconImages2[4]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[4] = GameCanvas.iconImages2[4]
+                                           .getWidth() - -22;
+            }
+            if (0 == arg1 || 2 == arg1) {
+                GameCanvas.frameSizes[5] = GameCanvas.iconImages2[5]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[5] = GameCanvas.iconImages2[5]
+                                           .getWidth() - -22;
+            }
+        }
+        pauseAndCollect();
+    }
+
+    /**
+     * Unlike loadItemImages, this uses the canvas's current stage, anchor and facingLeft.
+     */
+    public final void loadSlotImage(final int arg0) {
+        if (arg0 == 3) {
+            GameCanvas.iconImages2[3] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1108), this.stage,
+                                            this.anchor, this.facingLeft, false);
+            if (0 == this.anchor || 2 == this.anchor) {
+                GameCanvas.frameSizes[3] = GameCanvas.iconImages2[3]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[3] = GameCanvas.iconImages2[3]
+                                           .getWidth() - -22;
+            }
+        }
+        if (arg0 == 6) {
+            GameCanvas.iconImages2[6] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1106), this.stage,
+                                            this.anchor, this.facingLeft, true);
+            if (0 == this.anchor || 2 == this.anchor) {
+                GameCanvas.frameSizes[6] = GameCanvas.iconImages2[6]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[6] = GameCanvas.iconImages2[6]
+                                           .getWidth() - -22;
+            }
+        }
+        if (arg0 == 11) {
+            GameCanvas.iconImages2[11] = this.createButtonImage(
+                                             GameCanvas.fontLarge, this.getLabel(1111), this.stage,
+                                             this.anchor, this.facingLeft, true);
+            if (0 == this.anchor || 2 == this.anchor) {
+                GameCanvas.frameSizes[11] = GameCanvas.iconImages2[11]
+                                            .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[11] = GameCanvas.iconImages2[11]
+                                            .getWidth() - -22;
+            }
+        }
+        if (arg0 == 7) {
+            GameCanvas.iconImages2[7] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1105), this.stage,
+                                            this.anchor, this.facingLeft, true);
+            if (0 == this.anchor || 2 == this.anchor) {
+                GameCanvas.frameSizes[7] = GameCanvas.iconImages2[7]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[7] = GameCanvas.iconImages2[7]
+                                           .getWidth() - -22;
+            }
+        }
+        if (arg0 == 1) {
+            GameCanvas.iconImages2[1] = this.createButtonImage(
+                                            GameCanvas.fontLarge, this.getLabel(1105), this.stage,
+                                            this.anchor, this.facingLeft, true);
+            if (0 == this.anchor || 2 == this.anchor) {
+                GameCanvas.frameSizes[1] = GameCanvas.iconImages2[1]
+                                           .getHeight() - -22;
+            } else {
+                GameCanvas.frameSizes[1] = GameCanvas.iconImages2[1]
+                                           .getWidth() - -22;
+            }
+        }
+        pauseAndCollect();
+    }
+
+    public final void clearSlotImage(final int arg0) {
+        // Negative indexes are ignored. Other indexes must be below 13, and iconImages2 must
+        // already exist from loadItemImages.
+        if (arg0 < 0) {
+            return;
+        }
+        if (GameCanvas.iconImages2[arg0] != null) {
+            GameCanvas.iconImages2[arg0] = null;
+        }
+        pauseAndCollect();
+    }
+
+    public final void setState(final byte arg0) {
+        // The logo resource loaded on entry to state 6 is released before any other state begins.
+        if (GameCanvas.drawState == 6) {
+            this.unloadLogoResource();
+        }
+        GameCanvas.drawState = arg0;
+        // helpLines is cleared on every change and rebuilt only for state 1.
+        GameCanvas.helpLines = null;
+        this.dirty2 = true;
+        if (arg0 == 2) {
+            this.resetGame();
+            this.originX = 0x0;
+            this.setSlideMode(0);
+        }
+        if (arg0 == 1) {
+            // Text is wrapped to 30 pixels less than the screen width. optionCount starts at 0 so
+            // that update reveals the lines one by one.
+            this.wrapTextLines(GameCanvas.itemList, this.getLabel(904),
+                               GameCanvas.screenWidth - 30);
+            GameCanvas.helpLines = new String[GameCanvas.itemList.size()];
+            GameCanvas.itemList.copyInto(GameCanvas.helpLines);
+            GameCanvas.optionCount = 0x0;
+            this.stage = 0x0;
+            this.colCount = 0x0;
+            this.setSlideMode(1);
+        } else if (arg0 == 8) {
+            this.loadAction((byte) 0xD);
+            GameCanvas.playerPos = GameCanvas.centerX;
+            GameCanvas.actionTimer = 0x14;
+            this.originX = 0x0;
+            this.anchor = 0x0;
+            this.colCount = 0x0;
+            GameCanvas.gridRows = 0x0;
+            this.originX = 0x0;
+        } else if (arg0 == 5) {
+            this.loadAction((byte) 0xD);
+            // One animation step runs now, so state 5 starts from a posed frame.
+            this.stepScript();
+            GameCanvas.playerPos = GameCanvas.centerX;
+            GameCanvas.actionTimer = 0x14;
+            this.originX = 0x0;
+            this.anchor = 0x0;
+            this.colCount = 0x0;
+            GameCanvas.gridRows = 0x0;
+            this.setSlideMode(2);
+            this.setLabels(this.getLabel(200), null);
+        } else if (arg0 == 0) {
+            this.blinkFlag = true;
+            this.colCount = 0x0;
+            this.wrapTextLines(GameCanvas.itemList, this.getLabel(903),
+                               GameCanvas.screenWidth - 10);
+            this.setSlideMode(0);
+        } else if (arg0 == 6) {
+            this.stage = 0x0;
+            this.colCount = 0x0;
+            GameCanvas.bonusX = 0x0;
+            this.saveRecord();
+            GameCanvas.dialogState = 0x0;
+            // The scroll position is saved in savedScrollX before the intro changes it.
+            this.savedScrollX = this.originX;
+            this.introDone = false;
+            GameCanvas.actionTimer = 0x14;
+            this.loadLogoResource();
+            this.setSlideMode(0);
+        } else if (arg0 == 3) {
+            this.stopCurrentSound();
+            this.setSlideMode(1);
+            this.currentMillis = System.currentTimeMillis();
+            this.setLabels((String) null, (String) null);
+        } else if (arg0 == 4) {
+            GameCanvas.idleCounter = 0x0;
+        } else if (arg0 == 7) {
+            this.setSlideMode(0);
+            this.wrapTextLines(GameCanvas.itemList, this.getLabel(906),
+                               GameCanvas.textWidth);
+            // bonusTime sums the line counts of two wraps, and the array is sized to that sum. The
+            // third wrap fills it, followed by the score. The score slot exists only if the text
+            // wraps to at least one line, and entries after the score stay null.
+            GameCanvas.highScoreCount = GameCanvas.itemList.size();
+            this.wrapTextLines(GameCanvas.itemList, this.getLabel(906),
+                               GameCanvas.textWidth);
+            GameCanvas.highScoreCount += GameCanvas.itemList.size();
+            GameCanvas.highScoreEntries = new String[GameCanvas.highScoreCount];
+            this.wrapTextLines(GameCanvas.itemList, this.getLabel(906),
+                               GameCanvas.textWidth);
+            int index = 0x0;
+            for (int j = 0x0; j < GameCanvas.itemList.size(); ++j) {
+                GameCanvas.highScoreEntries[index++] = (String) GameCanvas
+                                                       .itemList.elementAt(j);
+            }
+            GameCanvas.highScoreEntries[index] = Integer
+                                                 .toString(GameCanvas.bonusY);
+        }
+        this.animTick = 0x0;
+        this.dirty2 = true;
+    }
+
+    public final void restart() {
+        this.stopAllSound();
+        this.resumeSoundPending = false;
+        GameCanvas.gameMenuOpen = true;
+        this.startSubMenu();
+        // The key is cleared so the press that opened the sub-menu is not seen again by it.
+        GameCanvas.currentKey = 0x0;
+    }
+
+    public final void update() {
+        // The -6 key during play opens the sub-menu. While it is open, only runFrame runs each
+        // frame.
+        if (!GameCanvas.gameMenuOpen && GameCanvas.drawState == 2
+                && GameCanvas.currentKey == -6) {
+            this.restart();
+        }
+        if (GameCanvas.gameMenuOpen) {
+            this.render();
+            return;
+        }
+        // With colorCheatUnlocked, key 35 sets gameOver so advanceTurn runs this frame. This is
+        // skipped only on the last part of stage 9.
+        if (this.colorCheatUnlocked
+                && GameCanvas.currentKey == 35
+                && (this.stage != 9 || this.colCount != this.itemCount - 1)) {
+            this.gameOver = true;
+        }
+        if (this.gameOver) {
+            // advanceTurn runs between two pauseAndCollect calls. gameOver is then cleared, so one
+            // request runs it once.
+            pauseAndCollect();
+            this.advanceTurn();
+            pauseAndCollect();
+            this.gameOver = false;
+        }
+        ++this.animTick;
+        this.updateSlide();
+        switch (GameCanvas.drawState) {
+        case 0:
+            if (GameCanvas.currentKey == 1 || GameCanvas.currentKey == 6
+                    || GameCanvas.currentKey == 2 || GameCanvas.currentKey == 5) {
+                // Any of these four keys flips between the two menu entries.
+                this.blinkFlag = !this.blinkFlag;
+            }
+            if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == -6) {
+                if (this.blinkFlag) {
+                    this.setState((byte) 0x1);
+                    return;
+                }
+                this.changeState((byte) 0x2);
+                return;
+            } else {
+                return;
+            }
+        case 1:
+            this.originX += 0xA;
+            // Every fifth frame one more help line is shown, capped at the number of wrapped
+            // lines.
+            if (this.animTick % 5 == 0) {
+                ++GameCanvas.optionCount;
+                if (GameCanvas.optionCount > GameCanvas.itemList.size()) {
+                    GameCanvas.optionCount = GameCanvas.itemList.size();
+                }
+            }
+            if (GameCanvas.currentKey != 0x0) {
+                // Any key starts a new game from stage 0. setState(2) resets first, then progress
+                // and distance are zeroed before the level is built, saved and given images. The
+                // status image is built because colCount is 0.
+                this.setState((byte) 0x2);
+                this.stage = 0x0;
+                this.colCount = 0x0;
+                GameCanvas.distanceMoved = 0x0;
+                this.flagG = false;
+                GameCanvas.bonusX = 0x0;
+                this.startLevel(this.stage, this.colCount);
+                this.setupLevel(this.stage, this.colCount, false);
+                this.saveRecord();
+                this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+                this.buildStatusImage();
+                return;
+            }
+            return;
+        case 2:
+            if (this.fourthCheatDone) {
+                // Each flag is acted on only when the player is idle (actionType 0) with no
+                // pending input, and is dropped otherwise. flagG limits the 500 distance bonus to
+                // once per game.
+                if (0x0 == GameCanvas.actionType
+                        && !this.hasPendingInput()) {
+                    this.loadAction((byte) 0x1b);
+                    if (!this.flagG) {
+                        this.addDistance(500);
+                        this.flagG = true;
+                    }
+                    this.nextAction = 0x7;
+                } else {
+                    this.fourthCheatDone = false;
+                }
+            }
+            if (this.fifthCheatDone) {
+                if (0x0 == GameCanvas.actionType
+                        && !this.hasPendingInput()) {
+                    this.loadAction((byte) 0x1c);
+                    this.nextAction = 0x7;
+                } else {
+                    this.fifthCheatDone = false;
+                }
+            }
+            this.updateFrame();
+            this.clampScroll();
+            this.updateObjects();
+            this.updatePopups();
+            return;
+        case 3:
+            // remainingCount drops once per second. Below zero the countdown moves to state 4;
+            // keys 8, 50, 52, 53 or 54 continue in state 5 instead.
+            if (tickOneSecond()) {
+                --GameCanvas.remainingCount;
+                if (GameCanvas.remainingCount >= 0x0) {
+                    this.nextAction = 0x8;
+                }
+            }
+            if (GameCanvas.remainingCount < 0x0) {
+                this.queueLoop(0x6, false);
+                this.setState((byte) 0x4);
+                return;
+            }
+            if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == 50
+                    || GameCanvas.currentKey == 53
+                    || GameCanvas.currentKey == 52
+                    || GameCanvas.currentKey == 54) {
+                this.setState((byte) 0x5);
+                return;
+            } else {
+                return;
+            }
+        case 4:
+            ++GameCanvas.idleCounter;
+            // State 4 waits for a key or 35 frames before checking the high score.
+            if (GameCanvas.currentKey == 0 && GameCanvas.idleCounter != 35) {
+                return;
+            }
+            GameCanvas.idleCounter = 0;
+            this.checkHighScore();
+            return;
+        case 5:
+            this.stepScript();
+            ++GameCanvas.gridRows;
+            // State 5 leaves after a key or after more than 30 frames.
+            if (GameCanvas.currentKey == 0 && GameCanvas.gridRows <= 30) {
+                return;
+            }
+            GameCanvas.gridRows = 0;
+            this.setState((byte) 0x2);
+            if (!this.loadRecord()) {
+                this.saveRecord();
+            }
+            this.colCount = 0x0;
+            // distanceMoved restarts from the value kept in bonusX, not from zero.
+            GameCanvas.distanceMoved = GameCanvas.bonusX;
+            this.stopAllSound();
+            this.startLevel(this.stage, this.colCount);
+            this.setupLevel(this.stage, this.colCount, false);
+            // Stage 9 needs its sprites laid out and frames loaded before the item images are
+            // built.
+            if (this.stage == 9) {
+                this.layoutSprites(this.colCount);
+                this.loadFrames(this.colCount);
+            }
+            this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+            this.buildStatusImage();
+            return;
+        case 6:
+            this.updateIntro();
+            this.stepScript();
+            this.advance();
+            // All 12 unit slots are scanned, but only card units are stepped, and without the
+            // movement done in updateEnemies.
+            for (int i = 0x0; i < 0xC; ++i) {
+                if (GameCanvas.unitKinds[i] >= 0x12) {
+                    this.stepScript(GameCanvas.colorIndexes[i]);
+                }
+            }
+            return;
+        case 7:
+            if (GameCanvas.currentKey == -6) {
+                this.changeState((byte) 0x2);
+                return;
+            }
+            return;
+        case 8:
+            ++GameCanvas.gridRows;
+            if (GameCanvas.drawState == 6) {
+                this.unloadLogoResource();
+            }
+            GameCanvas.playerPos = 0x0;
+            GameCanvas.actionTimer = 0x14;
+            GameCanvas.gravity = scaleDp(10);
+            GameCanvas.bonusTimer = 0x0;
+            this.loadAction((byte) 0x0);
+            GameCanvas.animFrame2 = GameCanvas.kindMapA[0x0];
+            GameCanvas.busy = false;
+            GameCanvas.bonusLevel2 = false;
+            GameCanvas.gridOffsetY = 0x0;
+            this.originX = 0x0;
+            this.colCount = 0x0;
+            this.stopAllSound();
+            this.startLevel(this.stage, this.colCount);
+            this.setupLevel(this.stage, this.colCount, false);
+            if (this.stage == 9) {
+                this.layoutSprites(this.colCount);
+                this.loadFrames(this.colCount);
+            }
+            this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+            this.buildStatusImage();
+            // drawState is set directly instead of through setState. State 2's entry work
+            // (resetGame, scroll reset, slide mode) is therefore skipped, and the values prepared
+            // above are kept.
+            GameCanvas.drawState = 2;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void checkHighScore() {
+        // Only a strictly higher distance counts. A tie returns to play without touching the
+        // table.
+        if (GameCanvas.distanceMoved > GameCanvas.bonusY) {
+            GameCanvas.bonusY = GameCanvas.distanceMoved;
+            final Calendar calendar = Calendar.getInstance();
+            // recordDate packs the day as year*10000 + month*100 + day, with +1 because
+            // Calendar.MONTH is zero-based. A four-digit year gives an eight-digit number that
+            // sorts in date order.
+            GameCanvas.recordDate = calendar.get(1) * 10000
+                                    + (calendar.get(2) + 1) * 100 + calendar.get(5);
+            // The extra slot holds the new best, and index 10 relies on highScores keeping its
+            // length of 10. Only the first highScores.length entries of the returned array are
+            // copied back; the rest is discarded.
+            final int[] array = new int[GameCanvas.highScores.length + 1];
+            System.arraycopy(GameCanvas.highScores, 0, array, 0,
+                             GameCanvas.highScores.length);
+            array[10] = GameCanvas.bonusY;
+            System.arraycopy(this.sortDescending(array), 0,
+                             GameCanvas.highScores, 0, GameCanvas.highScores.length);
+            this.saveRecord();
+            this.setState((byte) 0x7);
+        } else {
+            this.changeState((byte) 0x2);
+        }
+    }
+
+    public final void clampScroll() {
+        // With bonusCount2 at 0 the scroll is left as it is.
+        if (GameCanvas.bonusCount2 == 0) {
+            return;
+        }
+        // Once the player has moved past cameraLead, the view keeps the player cameraLead pixels
+        // (80 by default) from its left edge.
+        if (GameCanvas.playerPos > GameCanvas.cameraLead) {
+            this.originX = GameCanvas.playerPos - GameCanvas.cameraLead;
+        }
+        // A negative lock lets the view follow the player up to the end of the area.
+        if (GameCanvas.scrollLock < 0) {
+            // For example, playerPos 500, viewWidth 240, cameraLead 80 and focusOffset 600 give
+            // 660 > 600. scrollX becomes 360 and that value is stored as the lock.
+            if (GameCanvas.playerPos + this.animFrame - GameCanvas.cameraLead > this.focusOffset) {
+                this.originX = this.focusOffset - this.animFrame;
+                GameCanvas.scrollLock = this.originX;
+            }
+        } else {
+            // Once the lock is zero or more, the view stays at the lock and the player-follow
+            // value set above is overridden.
+            this.originX = GameCanvas.scrollLock;
+        }
+    }
+
+    public final void updateObjects() {
+        this.processEvents();
+        this.updateFollowed();
+        this.updateEnemies();
+    }
+
+    public final void updateEnemies() {
+        for (int i = 0x0; i < 0xC; ++i) {
+            if (GameCanvas.unitKinds[i] >= 0x0) {
+                // Slots with a negative unitKinds are empty. During play, a unit more than 30
+                // pixels left of the view is removed before anything else is done with it.
+                if (GameCanvas.drawState == 2
+                        && GameCanvas.entityX[i] < this.originX - 30) {
+                    this.clearUnit(i);
+                } else if (GameCanvas.unitKinds[i] >= 0x12) {
+                    final byte n = GameCanvas.colorIndexes[i];
+                    if (GameCanvas.cardKinds[n] == 19) {
+                        // Kind 19 starts only from level 0 and never for the slots held in
+                        // dangerSlot or endingTarget. The distance test passes within 90 pixels
+                        // ahead of the player, and also for any unit behind the player, since the
+                        // difference is then negative.
+                        if (GameCanvas.dangerSlot != i
+                                && GameCanvas.followedObject != i
+                                && GameCanvas.cardLevels[n] == 0
+                                && GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
+                            this.initObject(n, (byte) 0x13, (byte) 0x1);
+                        }
+                    } else if (GameCanvas.cardKinds[n] == 20) {
+                        if (GameCanvas.cardLevels[n] == 0) {
+                            if (GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
+                                this.initObject(n, (byte) 0x14,
+                                                (byte) 0x1);
+                            }
+                        } else if (GameCanvas.cardLevels[n] == 3) {
+                            final int[] entityX = GameCanvas.entityX;
+                            final int n2 = i;
+                            // At level 3 the unit moves 26 right and 13 down each frame. It is
+                            // removed once it passes the right edge of the view.
+                            entityX[n2] += 0x1A;
+                            final int[] entityY = GameCanvas.entityY;
+                            final int n3 = i;
+                            entityY[n3] += 0xD;
+                            if (GameCanvas.entityX[i] > this.originX
+                                    + this.animFrame) {
+                                this.removeAnim(n);
+                                this.clearUnit(i);
+                            }
+                        }
+                    } else if (GameCanvas.cardKinds[n] == 21) {
+                        if (GameCanvas.cardLevels[n] == 1) {
+                            final int[] entityY2 = GameCanvas.entityY;
+                            final int n4 = i;
+                            // objectScale acts as a vertical speed that drops by 3 each frame.
+                            // Starting at 9, the unit moves 9, 6, 3, 0, -3 and so on: it slows,
+                            // then rises until it passes y -10 and is removed. As a byte,
+                            // objectScale wraps to a large positive value after passing -128.
+                            entityY2[n4] += GameCanvas.objectScale[n];
+                            final byte[] objectScale = GameCanvas.objectScale;
+                            final int n5 = n;
+                            objectScale[n5] -= 0x3;
+                            if (GameCanvas.entityY[i] < -10) {
+                                this.removeAnim(n);
+                                this.clearUnit(i);
+                            }
+                        }
+                    } else if (GameCanvas.cardKinds[n] == 24) {
+                        // While paused, the kind-24 card waits 40 frames. It then clears the
+                        // pause, resets attackPhase, restarts the card at action 2 and returns the
+                        // player to action 0.
+                        if (GameCanvas.cardLevels[n] == 1 && this.isPaused) {
+                            ++this.jumpTimer;
+                            if (this.jumpTimer == 40) {
+                                this.isPaused = false;
+                                this.jumpTimer = 0x0;
+                                this.attackPhase = 0x0;
+                                this.initObject(n, (byte) 0x18,
+                                                (byte) 0x2);
+                                this.loadAction((byte) 0x0);
+                            }
+                        }
+                    } else if (GameCanvas.cardKinds[n] == 22
+                               && GameCanvas.drawState == 2) {
+                        if (GameCanvas.cardLevels[n] == 0
+                                && GameCanvas.entityX[i] - GameCanvas.playerPos <= 30) {
+                            this.initObject(n, (byte) 0x16, (byte) 0x2);
+                        }
+                        if (GameCanvas.cardLevels[n] == 2) {
+                            final int[] entityY3 = GameCanvas.entityY;
+                            final int n6 = i;
+                            entityY3[n6] += 0x4;
+                        }
+                        if (GameCanvas.cardLevels[n] == 1) {
+                            // hitState counts frames at level 1. Action 0 is loaded only on the
+                            // frame it reaches exactly 10.
+                            ++GameCanvas.hitState;
+                            if (GameCanvas.hitState == 10) {
+                                this.loadAction((byte) 0x0);
+                            }
+                        }
+                    }
+                    this.stepScript(n);
+                } else if (GameCanvas.unitKinds[i] == 16) {
+                    // Kind 16 moves left at a speed set by stage and colCount. On any other level
+                    // it does not move.
+                    if (this.stage == 6
+                            && this.colCount == 4) {
+                        final int[] entityX2 = GameCanvas.entityX;
+                        final int n7 = i;
+                        entityX2[n7] -= scaleDp(5);
+                    } else if (this.stage == 8 && this.colCount == 7) {
+                        final int[] entityX3 = GameCanvas.entityX;
+                        final int n8 = i;
+                        entityX3[n8] -= scaleDp(6);
+                    } else if (this.stage == 8
+                               && this.colCount == 21) {
+                        final int[] entityX4 = GameCanvas.entityX;
+                        final int n9 = i;
+                        entityX4[n9] -= scaleDp(8);
+                    }
+                    // Reaching the player removes the unit and lowers enemyCount. Action 7 and an
+                    // energy loss of 21 apply only when the player is not in action 8.
+                    if (GameCanvas.entityX[i] <= GameCanvas.playerPos) {
+                        this.clearUnit(i);
+                        final byte enemyCount = GameCanvas.enemyCount;
+                        GameCanvas.enemyCount = (byte) (enemyCount - 0x1);
+                        if (GameCanvas.actionType != 8) {
+                            this.loadAction((byte) 0x7);
+                            this.loseEnergy(21);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Script codes: 90 restarts the script, 91 holds at its end, 92 switches to the
+    // action given by the next entry, 94 spawns a unit at the boss.
+    public final void stepScript(final int arg0) {
+        byte b;
+        // objectTimers is a byte index, so a script must stay under 128 entries or the index wraps
+        // negative. A timer that has reached the end of the script is handled like code 91.
+        if (GameCanvas.objectTimers[arg0] == GameCanvas.animationTableB[arg0].length) {
+            b = 91;
+        } else {
+            b = GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]];
+        }
+        switch (b) {
+        // After the reset the shared tail reads entry 0 as a frame and moves the timer to 1.
+        case 90: {
+            GameCanvas.objectTimers[arg0] = 0x0;
+            break;
+        }
+        // The timer steps back one, the shared tail reads that entry and steps forward again. The
+        // script therefore holds on the entry just before the 91 marker, or on its last entry once
+        // it has run out.
+        case 91: {
+            final byte[] objectTimers2 = GameCanvas.objectTimers;
+            final int n2 = arg0;
+            --objectTimers2[n2];
+            break;
+        }
+        // The timer moves onto the entry after 92, which names the new action. The shared tail
+        // then reads that same entry as a frame index and moves past it.
+        case 92: {
+            final byte[] objectTimers = GameCanvas.objectTimers;
+            final int n = arg0;
+            ++objectTimers[n];
+            this.initObject(arg0, GameCanvas.cardKinds[arg0],
+                            GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]]);
+            break;
+        }
+        // The timer is left unchanged here, so the shared tail reads the 94 entry itself.
+        case 94: {
+            this.addUnit((byte) 0x10, (byte) 0x0,
+                         GameCanvas.entityX[GameCanvas.bossIndex],
+                         GameCanvas.entityY[GameCanvas.bossIndex] + 15, (byte) 0x0);
+            ++GameCanvas.enemyCount;
+            this.initObject(GameCanvas.bossTarget, (byte) 0x12,
+                            (byte) 0x0);
+            this.nextAction = 0xd;
+            break;
+        }
+        default:
+            break;
+        }
+
+        // Every path ends here. The entry under the timer indexes animationTable to pick the
+        // card's frame, then the timer and entityHits each advance by one.
+        final byte b2 = GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]];
+        GameCanvas.cardUnits[arg0] = GameCanvas.animationTable[arg0][b2];
+        final byte[] objectTimers3 = GameCanvas.objectTimers;
+        final int n3 = arg0;
+        ++objectTimers3[n3];
+        final byte[] entityHits = GameCanvas.entityHits;
+        final int n4 = arg0;
+        ++entityHits[n4];
+        // bonusLevel counts up each time the card shows frameTable[1] outside action 12, and every
+        // fourth count queues sound 18.
+        if (GameCanvas.cardUnits[arg0] == GameCanvas.frameTable[0x1]
+                && GameCanvas.actionType != 0xc) {
+            ++GameCanvas.bonusLevel;
+            if (GameCanvas.bonusLevel % 4 == 0) {
+                this.queueSound(0x12);
+            }
+        }
+    }
+	public boolean isCacheMode = true;
+
+	public int timeNow;
+	public static final byte[] kindMapN;
+	public static final byte[] kindMapP;
+	public static final byte[] kindMapAf;
+	public int dragDelta;
+
+	// ============================================================
+	// Game Event/Events
+	// ============================================================
+
+	public final void processEvents() {
+		// Scans the event list from the resume index cameraY up to dragDelta. Entries before
+		// cameraY are never looked at again, so the list must be ordered by time for later entries
+		// to fire.
+		for (int i = cameraY; i < this.dragDelta; ++i)
+			if (this.eventTypes[i] >= 0 && this.eventTimes[i] <= this.originX + this.animFrame + gravity) {
+				byte type = -1;
+				int extra = 0;
+				// Each unit type can be reached from up to three event ids; for example 8, 24 and
+				// 30 all give type 13. Ids that only set a field (35, 40, 44, 0, 22, 42, 43) leave
+				// type at -1, and addUnit is still called with -1.
+				if (this.eventTypes[i] == 13) {
+					type = 1;
+				} else if (this.eventTypes[i] == 14) {
+					type = 2;
+				} else if (this.eventTypes[i] == 15) {
+					type = 3;
+				} else if (this.eventTypes[i] == 16) {
+					type = 4;
+				} else if (this.eventTypes[i] == 17) {
+					type = 5;
+				} else if (this.eventTypes[i] == 18) {
+					type = 6;
+				} else if (this.eventTypes[i] == 19) {
+					type = 7;
+				} else if (this.eventTypes[i] == 20) {
+					type = 8;
+				} else if (this.eventTypes[i] == 21) {
+					type = 9;
+				} else if (this.eventTypes[i] == 8 || this.eventTypes[i] == 24 || this.eventTypes[i] == 30) {
+					type = 13;
+				} else if (this.eventTypes[i] == 9 || this.eventTypes[i] == 25 || this.eventTypes[i] == 31) {
+					type = 10;
+				} else if (this.eventTypes[i] == 10 || this.eventTypes[i] == 26 || this.eventTypes[i] == 32) {
+					type = 11;
+				} else if (this.eventTypes[i] == 11 || this.eventTypes[i] == 27 || this.eventTypes[i] == 33) {
+					type = 12;
+				} else if (this.eventTypes[i] == 12 || this.eventTypes[i] == 28 || this.eventTypes[i] == 34) {
+					type = 14;
+				} else if (this.eventTypes[i] == 7 || this.eventTypes[i] == 23 || this.eventTypes[i] == 29) {
+					type = 0;
+				} else if (this.eventTypes[i] == 35) {
+					cursorFrame = this.eventTimes[i];
+				} else if (this.eventTypes[i] == 39) {
+					type = 17;
+				} else if (this.eventTypes[i] == 40) {
+					bonusPoints = this.eventTimes[i];
+				} else if (this.eventTypes[i] == 36) {
+					type = 15;
+				} else if (this.eventTypes[i] == 44) {
+					// Event 44 has an effect only while bridgeActive is set.
+					if (this.bridgeActive) {
+						bonusPoints = this.eventTimes[i];
+					}
+				} else if (this.eventTypes[i] == 0) {
+					// Puts the bonus point scaleDp(10) past the player's current position and
+					// records event id 0 in bonusTimer2.
+					bonusPoints = playerPos + scaleDp(10);
+					bonusTimer2 = this.eventTypes[i];
+				} else if (this.eventTypes[i] == 22) {
+					bonusPoints = this.eventTimes[i];
+				} else if (this.eventTypes[i] == 42) {
+					bonusPoints = this.eventTimes[i];
+					bonusTimer2 = this.eventTypes[i];
+				} else if (this.eventTypes[i] == 43) {
+					// Event 43 has an effect only while chestOpened is set.
+					if (this.chestOpened) {
+						bonusPoints = this.eventTimes[i];
+					}
+				} else if (this.eventTypes[i] == 1) {
+					type = 19;
+				} else if (this.eventTypes[i] == 2) {
+					type = 20;
+				} else if (this.eventTypes[i] == 3) {
+					type = 21;
+				} else if (this.eventTypes[i] == 4) {
+					type = 22;
+				} else if (this.eventTypes[i] == 5) {
+					// In stage 2 with colCount 2, this event also places the bonus scaleDp(10)
+					// before its own time. The unit type 23 below is set in every case.
+					if (this.stage == 2 && this.colCount == 2) {
+						bonusPoints = this.eventTimes[i] - scaleDp(10);
+						bonusTimer2 = this.eventTypes[i];
+					}
+
+					type = 23;
+				} else if (this.eventTypes[i] == 6) {
+					type = 24;
+				} else {
+					new StringBuffer()
+							.append(" objmake, default============event id=")
+							.append(this.eventTypes[i])
+							.toString();
+				}
+
+				// A negative j means no unit was created, and the kind checks below are skipped.
+				// The entry is marked consumed either way.
+				int j = addUnit(type, (byte) this.eventTypes[i], this.eventTimes[i],
+						this.eventParams[i], (byte) 0);
+				// The scan resumes from this index on the next call. The entry itself is skipped
+				// because it is set to -1.
+				cameraY = i;
+				this.eventTypes[i] = -1;
+				if (j >= 0) {
+					// Units of kind 22, 23 and 24 become pendingActor, and a move is queued that
+					// checkArrival releases later. Stage 9 exempts kinds 23 and 24. For kind 24,
+					// anchors other than 2 and 3 set pendingActor without queuing a move.
+					if (unitKinds[j] == 24) {
+						if (this.stage != 9) {
+							this.pendingActor = j;
+							if (this.anchor == 2) {
+								queueMove((byte) 7);
+							} else if (this.anchor == 3) {
+								queueMove((byte) 1);
+							}
+						}
+					} else if (unitKinds[j] == 23) {
+						if (this.stage != 9) {
+							this.pendingActor = j;
+							queueMove((byte) 6);
+						}
+					} else if (unitKinds[j] == 22) {
+						this.pendingActor = j;
+						queueMove((byte) 3);
+					}
+				}
+			}
+	}
+
+	// ============================================================
+	// Game reset
+	// ============================================================
+
+	public final void resetGame() {
+		// loadAction(0) installs kindMapA as animFrames, so animFrame2 starts on that table's
+		// first entry.
+		playerPos = 0;
+		actionTimer = 20;
+		livesLeft = 1;
+		// loseEnergy never leaves energy below 0, so this refills to exactly 100 whenever energy
+		// is not negative.
+		addEnergy(100);
+		gravity = 10;
+		gravity = scaleDp(10);
+		bonusTimer = 0;
+		loadAction((byte) 0);
+		animFrame2 = kindMapA[0];
+		busy = false;
+		bonusLevel2 = false;
+		gridOffsetY = 0;
+	}
+
+	// ============================================================
+	// Distance and energy
+	// ============================================================
+
+	public final void addDistance(int delta) {
+		distanceMoved += delta;
+	}
+
+	/**
+	 * Only the upper bound is clamped. A negative argument can take energy below 0.
+	 */
+	public final void addEnergy(int i) {
+		energy += i;
+		if (energy > 100)
+			energy = 100;
+	}
+
+	/**
+	 * The vibration happens even when energy is already 0. For example, 30 minus 50 stays at 0.
+	 */
+	public final void loseEnergy(int i) {
+		vibrate(100);
+		energy -= i;
+		if (energy <= 0)
+			energy = 0;
+	}
+
+	/**
+	 * Resets the object's timers and hits, then picks its two animation tables by dir (18 to 24)
+	 * and style. An unmatched style keeps the tables already stored at index i. A dir outside 18
+	 * to 24 only performs the reset.
+	 */
+	public final void initObject(int i, byte dir, byte style) {
+		cardLevels[i] = style;
+		objectTimers[i] = 0;
+		entityHits[i] = 0;
+		if (dir == 18) {
+			if (style == 0) {
+				animationTable[i] = patternTable53;
+				animationTableB[i] = patternTable02;
+			} else if (style == 1) {
+				animationTable[i] = patternTable54;
+				animationTableB[i] = patternTable55;
+			} else if (style == 2) {
+				animationTable[i] = patternTable56;
+				animationTableB[i] = patternTable57;
+				this.nextAction = 11;
+			} else if (style == 3) {
+				animationTable[i] = patternTable58;
+				animationTableB[i] = patternTable59;
+				this.nextAction = 12;
+			} else if (style == 4) {
+				animationTable[i] = patternTable60;
+				animationTableB[i] = patternTable61;
+			}
+			return;
+		}
+		if (dir == 19) {
+			if (style == 0) {
+				animationTable[i] = patternTable63;
+				animationTableB[i] = patternTable03;
+			} else if (style == 1) {
+				animationTable[i] = patternTable62;
+				animationTableB[i] = patternTable03;
+			} else if (style == 2) {
+				animationTable[i] = patternTable64;
+				animationTableB[i] = edgeCodes;
+				queueSound(15);
+			}
+			return;
+		}
+		if (dir == 20) {
+			animationTable[i] = patternTable65;
+			if (style == 0) {
+				animationTableB[i] = patternTable66;
+			} else if (style == 1) {
+				animationTableB[i] = patternTable67;
+			} else if (style == 2) {
+				animationTableB[i] = patternTable68;
+			} else if (style == 3) {
+				animationTableB[i] = patternTable69;
+				queueSound(16);
+			} else if (style == 4) {
+				animationTableB[i] = patternTable04;
+			}
+			return;
+		}
+		if (dir == 21) {
+			animationTable[i] = patternTable70;
+			if (style == 0) {
+				animationTableB[i] = patternTable02;
+			} else if (style == 1) {
+				// Only this branch writes objectScale; every other branch leaves it unchanged.
+				objectScale[i] = 12;
+				animationTableB[i] = patternTable71;
+				queueSound(17);
+			}
+			return;
+		}
+		if (dir == 22) {
+			if (style == 0 || style == 2) {
+				animationTable[i] = patternTable73;
+				animationTableB[i] = patternTable74;
+			} else if (style == 1) {
+				animationTable[i] = patternTable72;
+				animationTableB[i] = patternTable02;
+			}
+			return;
+		}
+		if (dir == 23) {
+			if (style == 0) {
+				animationTable[i] = patternTable75;
+				animationTableB[i] = patternTable02;
+			} else if (style == 1) {
+				animationTable[i] = patternTable76;
+				animationTableB[i] = patternTable03;
+			} else if (style == 2) {
+				animationTable[i] = patternTable77;
+				animationTableB[i] = patternTable01;
+			}
+			return;
+		}
+		if (dir == 24) {
+			animationTable[i] = patternTable78;
+			animationTableB[i] = patternTable79;
+		}
+	}
+
+	/**
+	 * Everything is cleared first. An action with no case here (such as 15) ends with null
+	 * animFrames, animData and hitBoxes.
+	 */
+	public final void loadAction(byte action) {
+		airborne = false;
+		gravity = getActionTime(action);
+		dashSpeed = getActionSpeed(action);
+		decel = getActionOffset(action);
+		gridOffsetY = 0;
+		actionType = action;
+		lastAction = -1;
+		animData = null;
+		animFrames = null;
+		hitBoxes = null;
+		cooldown = 0;
+		switch (actionType) {
+			case 1:
+			case 2:
+				airborne = true;
+				animFrames = patternTable11;
+				animData = patternTable12;
+				break;
+			case 3:
+				airborne = true;
+				animFrames = patternTable13;
+				animData = patternTable14;
+				hitBoxes = new int[7];
+				hitBoxes[0] = scaleDp(38);
+				hitBoxes[1] = scaleDp(57);
+				hitBoxes[2] = scaleDp(74);
+				hitBoxes[3] = scaleDp(74);
+				hitBoxes[4] = scaleDp(54);
+				hitBoxes[5] = scaleDp(36);
+				// The last hit box is a fixed 20 and is not passed through scaleDp.
+				hitBoxes[6] = 20;
+				break;
+			case 4:
+				airborne = true;
+				animFrames = patternTable15;
+				animData = patternTable16;
+				break;
+			case 5:
+				airborne = true;
+				animFrames = patternTable15;
+				animData = patternTable17;
+				break;
+			case 6:
+				airborne = true;
+				animFrames = kindMapN;
+				animData = patternTable19;
+				bonusTimer = 10;
+				hitBoxes = new int[3];
+				// Each later hit box lies halfway between the previous one and 20. For example,
+				// actionTimer 20 gives [30, 25, 20].
+				hitBoxes[0] = (actionTimer + 10);
+				hitBoxes[1] = (hitBoxes[0] - (hitBoxes[0] - 20) / 2);
+				hitBoxes[2] = 20;
+				break;
+			case 7:
+				airborne = true;
+				animFrames = kindMapP;
+				animData = patternTable21;
+				bonusTimer = 16;
+				hitBoxes = new int[4];
+				// The same halving toward 20 as action 6, but with one more step and each step
+				// passed through scaleDp.
+				hitBoxes[0] = scaleDp(actionTimer + 10);
+				hitBoxes[1] = scaleDp(hitBoxes[0] - (hitBoxes[0] - 20) / 2);
+				hitBoxes[2] = scaleDp(hitBoxes[1] - (hitBoxes[1] - 20) / 2);
+				hitBoxes[3] = 20;
+				break;
+			case 8:
+				animFrames = patternTable22;
+				animData = patternTable23;
+				this.nextAction = 9;
+				break;
+			case 9:
+				animFrames = patternTable24;
+				animData = patternTable25;
+				break;
+			case 10:
+				animFrames = patternTable26;
+				animData = patternTable27;
+				break;
+			case 11:
+				animFrames = patternTable28;
+				animData = patternTable29;
+				break;
+			case 12:
+				animFrames = patternTable30;
+				animData = patternTable31;
+				break;
+			case 13:
+				animFrames = patternTable32;
+				animData = patternTable33;
+				break;
+			case 14:
+				animFrames = patternTable34;
+				animData = patternTable35;
+				break;
+			case 16:
+				animFrames = patternTable39;
+				animData = patternTable40;
+				break;
+			case 17:
+				animFrames = patternTable41;
+				animData = patternTable42;
+				break;
+			case 18:
+				animFrames = patternTable43;
+				animData = patternTable44;
+				break;
+			case 19:
+				animFrames = patternTable45;
+				animData = patternTable46;
+				break;
+			case 20:
+				animFrames = patternTable47;
+				animData = patternTable48;
+				hitBoxes = new int[5];
+				hitBoxes[0] = (20 + scaleDp(5));
+				hitBoxes[1] = (20 + scaleDp(17));
+				hitBoxes[2] = (20 + scaleDp(40));
+				hitBoxes[3] = (20 + scaleDp(40));
+				hitBoxes[4] = (20 + scaleDp(40));
+				break;
+			case 21:
+				// Actions 6 and 7 derive their hit boxes from actionTimer. After this action their
+				// first box is based on screenHeight.
+				actionTimer = screenHeight;
+				animFrames = patternTable49;
+				animData = patternTable50;
+				bonusTimer = 10;
+				addEnergy(100);
+				break;
+			case 22:
+				animFrames = patternTable51;
+				animData = patternTable52;
+				break;
+			case 23:
+				airborne = true;
+				animFrames = patternTable11;
+				animData = patternTable12;
+				break;
+			case 24:
+				airborne = true;
+				animFrames = patternTable07;
+				animData = patternTable08;
+				break;
+			case 25:
+			case 26:
+				airborne = true;
+				animFrames = patternTable09;
+				animData = patternTable10;
+				break;
+			case 27:
+				animFrames = charCodes;
+				animData = frameTable;
+				break;
+			case 28:
+				animFrames = poseSeq81;
+				animData = poseSeq82;
+				break;
+			case 0:
+				animFrames = kindMapA;
+				animData = patternTable06;
+				break;
+		}
+		// This must run after the switch. While bridgeActive is set it replaces animFrames for
+		// every action, and animData for the listed ones; every other action keeps patternTable38.
+		if (this.bridgeActive) {
+			animFrames = patternTable36;
+			animData = patternTable37;
+			switch (action) {
+				case 1:
+				case 2:
+				case 3:
+				case 24:
+				case 25:
+				case 26:
+					animData = kindMapAf;
+					break;
+				case 6:
+					animData = patternTable19;
+					break;
+				case 7:
+					animData = patternTable21;
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Unlisted actions default to 10, and action 7 is the only negative time. Every result goes
+	 * through scaleDp.
+	 */
+	public final int getActionTime(int action) {
+		int i = 10;
+		switch (action) {
+			case 13:
+				i = 0;
+				break;
+			case 14:
+				i = 0;
+				break;
+			case 20:
+				i = 8;
+				break;
+			case 22:
+				i = 0;
+				break;
+			case 27:
+				i = 0;
+				break;
+			case 16:
+			case 17:
+				i = 6;
+				break;
+			case 12:
+				i = 0;
+				break;
+			case 7:
+				i = -10;
+				break;
+			case 18:
+				i = 0;
+				break;
+			case 9:
+				i = 6;
+				break;
+			case 10:
+			case 11:
+				i = 6;
+				break;
+			case 1:
+			case 2:
+			case 3:
+				i = 10;
+				break;
+			case 6:
+				i = 10;
+				break;
+			case 24:
+			case 25:
+			case 26:
+				i = 10;
+				break;
+		}
+		i = scaleDp(i);
+		return i;
+	}
+
+	/**
+	 * Unlisted actions get speed 0, and action 22 moves backward. While bridgeActive is set,
+	 * actions 24 to 26 take the speeds of actions 1 to 3.
+	 */
+	public final int getActionSpeed(int action) {
+		int byte0 = 0;
+		switch (action) {
+			case 22:
+				byte0 = -6;
+				break;
+			case 20:
+				byte0 = 28;
+				break;
+			case 1:
+				byte0 = 10;
+				break;
+			case 2:
+				byte0 = 20;
+				break;
+			case 3:
+				byte0 = 28;
+				break;
+			case 23:
+				byte0 = 10;
+				break;
+			case 4:
+				byte0 = 15;
+				break;
+			case 5:
+				byte0 = 21;
+				break;
+			case 24:
+				byte0 = 5;
+				break;
+			case 25:
+				byte0 = 20;
+				break;
+			case 26:
+				byte0 = 25;
+				break;
+		}
+		if (this.bridgeActive) {
+			switch (action) {
+				case 1:
+				case 24:
+					byte0 = 10;
+					break;
+				case 2:
+				case 25:
+					byte0 = 20;
+					break;
+				case 3:
+				case 26:
+					byte0 = 28;
+					break;
+			}
+		}
+		byte0 = scaleDp(byte0);
+		return byte0;
+	}
+
+	/**
+	 * Unlisted actions default to 8. While bridgeActive is set, actions 24 to 26 take the offsets
+	 * of actions 1 to 3.
+	 */
+	public final int getActionOffset(int action) {
+		int byte0 = 8;
+		switch (action) {
+			case 0:
+				byte0 = 0;
+				break;
+			case 14:
+				byte0 = 0;
+				break;
+			case 1:
+				byte0 = 4;
+				break;
+			case 2:
+				byte0 = 8;
+				break;
+			case 3:
+				byte0 = 8;
+				break;
+			case 25:
+				byte0 = 8;
+				break;
+			case 26:
+				byte0 = 10;
+				break;
+			case 20:
+				byte0 = 8;
+				break;
+			case 4:
+			case 5:
+				byte0 = 6;
+				break;
+			case 28:
+				byte0 = 0;
+				break;
+			case 6:
+			case 7:
+				byte0 = 0;
+				break;
+			case 24:
+				byte0 = 2;
+				break;
+		}
+		if (this.bridgeActive) {
+			switch (action) {
+				case 1:
+				case 24:
+					byte0 = 4;
+					break;
+				case 2:
+				case 25:
+					byte0 = 8;
+					break;
+				case 3:
+				case 26:
+					byte0 = 8;
+					break;
+			}
+		}
+		byte0 = scaleDp(byte0);
+		return byte0;
+	}
+
+	/**
+	 * The order matters. The airborne state is captured first, behaviour may start a new action,
+	 * and terrain is resolved after updateStage. A terminal gameOver skips motion, the landing
+	 * payout and the arrival check.
+	 */
+	public final void updateFrame() {
+		if (bonusTimer > 0)
+			--bonusTimer;
+		isBonusActive = airborne;
+		updateBehaviour();
+		updateStage();
+		// terrainType stays -1 when findNearestUnit returns -1, and updateBehaviour treats -1 as
+		// open ground.
+		terrainType = -1;
+		terrainIndex = findNearestUnit();
+
+		if (terrainIndex != -1)
+			terrainType = terrainMap[terrainIndex];
+
+		updateTargets();
+		if (this.gameOver)
+			return;
+		updateMotion();
+		updateIdle();
+		stepScript();
+		// Landing after an airborne action pays out the pending bonus distance
+		if (isBonusActive && !airborne && bonusDelay != 0) {
+			addDistance(bonusDelay);
+			bonusDelay = 0;
+		}
+		checkArrival();
+	}
+
+	public final void checkArrival() {
+		// The difference is signed, so an actor that is already behind the player also counts as
+		// arrived.
+		if (this.pendingActor >= 0 && entityX[this.pendingActor] - playerPos < 20) {
+			this.pendingActor = -1;
+			flushQueuedMove();
+		}
+	}
+
+	/**
+	 * The early returns run in a fixed order: ending, bonusCount2 of 0, and then input. inputKey
+	 * is checked only after the isBossActive replay.
+	 */
+	public final void updateBehaviour() {
+		if (this.endingActive)
+			return;
+		if (bonusCount2 == 0) {
+			return;
+		}
+		// A flag set during jump-type actions replays inputKey 8 once the player is grounded
+		// again.
+		if (this.isBossActive && !airborne) {
+			currentKey = 8;
+			this.isBossActive = false;
+		}
+		if (currentKey != 8) {
+			return;
+		}
+		switch (actionType) {
+			case 1:
+			case 2:
+			case 3:
+			case 24:
+			case 25:
+			case 26:
+				this.isBossActive = true;
+				break;
+
+			case 4:
+			case 5:
+				this.isBossActive = true;
+				break;
+		}
+
+		if (airborne) {
+			return;
+		}
+		// Below phase 2, input is consumed without starting an action.
+		if (this.animTick < 2) {
+			return;
+		}
+		// Cleared before choosing an action. The values set below are added to distance on
+		// landing, so terrain 19 starts action 4 and pays 50 when it lands.
+		bonusDelay = 0;
+		if (actionType == 0) {
+			switch (terrainType) {
+				case -1:
+					loadAction((byte) 23);
+					break;
+				case 21:
+					// This fires only when focusOffset is 30 to 110 ahead of the player, and it
+					// snaps the player to 90 behind it. For example, focusOffset 500 with
+					// playerPos 420 gives a gap of 80, and the player moves to 410.
+					if (this.focusOffset - playerPos <= 110 && this.focusOffset - playerPos >= 30) {
+						loadAction((byte) 20);
+						playerPos = this.focusOffset - 90;
+					} else {
+						loadAction((byte) 23);
+					}
+
+					break;
+				case 13:
+					loadAction((byte) 1);
+					bonusDelay = 10;
+					break;
+				case 14:
+					loadAction((byte) 2);
+					bonusDelay = 20;
+					break;
+				case 15:
+					bonusDelay = 30;
+					loadAction((byte) 3);
+					break;
+				case 3:
+					if (bonusLevel2) {
+						loadAction((byte) 16);
+					} else {
+						loadAction((byte) 17);
+					}
+
+					break;
+				case 2:
+					if (bonusLevel2) {
+						loadAction((byte) 11);
+					} else {
+						loadAction((byte) 10);
+					}
+
+					break;
+				case 1:
+					loadAction((byte) 9);
+					break;
+				case 25:
+				case 26:
+				case 27:
+					loadAction((byte) 2);
+					break;
+				case 9:
+				case 10:
+				case 11:
+					loadAction((byte) 1);
+					break;
+				case 31:
+				case 32:
+				case 33:
+					loadAction((byte) 3);
+					break;
+				case 28:
+				case 29:
+				case 30:
+				case 34:
+					loadAction((byte) 3);
+					break;
+				case 16:
+					loadAction((byte) 24);
+					bonusDelay = 10;
+					break;
+				case 17:
+					loadAction((byte) 25);
+					bonusDelay = 20;
+					break;
+				case 18:
+					loadAction((byte) 26);
+					bonusDelay = 30;
+					break;
+				case 19:
+					loadAction((byte) 4);
+					bonusDelay = 50;
+					break;
+				case 20:
+					loadAction((byte) 5);
+					bonusDelay = 100;
+					break;
+				case 36:
+					loadAction((byte) 1);
+					bonusDelay = 100;
+					break;
+				case 23:
+				case 24:
+					loadAction((byte) 2);
+					break;
+
+				// Unknown terrain leaves the current action in place.
+				default:
+					return;
+			}
+
+			return;
+		}
+		// Fires once: setting attackPhase to 1 blocks a repeat until something resets it. The
+		// distance is added whether or not sound is enabled.
+		if (actionType == 14 && this.isPaused && this.attackPhase == 0) {
+			this.attackPhase = 1;
+			addDistance(10);
+			if (soundEnabled) {
+				soundPlayer.stopSecondary();
+				soundPlayer.playOnce(14);
+			}
+			return;
+		}
+	}
+
+    /**
+     * Game screen and per-tick logic. Most state is static and so shared by every instance. keyMenu is
+     * the tick counter for every scripted sequence, so only one sequence can count at a time.
+     */
+    private static long lastTime = 0L;
+    public static byte softKeyLeft = -9;
+    public static byte softKeyRight = -18;
+    public static int tickCount;
+    public static int pressedKey;
+    public static int textOffset;
+    public static int pageNumber;
+    public static int gameSpeed = 2;
+    public static byte pendingDrawState = -1;
+    public static int gameAction;
+    public boolean needsReset;
+    public static byte chestUnit;
+    public boolean leverUsed;
+    public static byte endingStep;
+    public static byte bossPhase;
+    public static byte keyMenu;
+    public static byte waitTimer;
+    public static byte bossHealthA;
+    public static byte bossHealth;
+    public static byte enemySpeed;
+    public boolean isLocked;
+    public int auxCounter;
+    public int auxTimer;
+    public int auxState;
+    public int auxIndex;
+    public Sprite effectAtlas;
+    public static boolean[] activeFlags;
+    public static int animCounter;
+    public static int idleCounter2;
+    public static boolean specialStage;
+
+    public final void updateIdle() {
+        if (this.endingActive) return;
+        if (energy <= 0) {
+            // With no energy left during action 22, the counter steps once per call. Step 1 queues
+            // action 10; step 7 takes a life and restarts the counter.
+            if (actionType == 22) {
+                idleCounter2++;
+                if (idleCounter2 == 7) {
+                    idleCounter2 = 0;
+                    loseLife(actionType);
+                    return;
+                }
+                if (idleCounter2 == 1) {
+                    nextAction = 10;
+                    return;
+                }
+                return;
+            } else if (actionType == 0 && actionTimer == 20) {
+                loseLife(actionType);
+                return;
+            }
+            return;
+        }
+        // With energy left, action 28 moves to state 8 after 33 calls. It shares idleCounter2 with
+        // the action 22 branch, so it counts on from whatever that branch left.
+        if (28 == actionType) {
+            idleCounter2++;
+            if (idleCounter2 == 33) {
+                idleCounter2 = 0;
+                setState((byte) 8);
+            }
+        }
+    }
+
+    public final void loseLife(int actionCode) {
+        livesLeft--;
+        // Action 22 is left out because updateIdle already queued action 10 when its counter
+        // reached 1.
+        if (actionCode != 22) {
+            nextAction = 10;
+        }
+        bridgeActive = false;
+        chestOpened = false;
+        cancelSelection();
+        // At zero or fewer lives play ends with state 3 and the respawn below is skipped.
+        if (livesLeft <= 0) {
+            setState((byte) 3);
+            remainingCount = 9;
+            return;
+        }
+        loadAction((byte) 21);
+        dirty2 = true;
+    }
+
+    /**
+     * Per-tick vertical motion. actionTimer is used as the hero's height, with 20 as the floor.
+     */
+    public final void updateMotion() {
+        if (this.endingActive) {
+            actionTimer = 20;
+            return;
+        }
+        switch (actionType) {
+            default:
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                // The landing test uses the height left by the previous tick and needs gridOffsetY
+                // above 0. On landing, a kind 7 or 8 unit nearest the player is handled at once.
+                if (actionTimer <= 20 && gridOffsetY > 0) {
+                    actionTimer = 20;
+                    loadAction((byte) 0);
+                    if (nearestIndex[0] != -1
+                            && (unitKinds[nearestIndex[0]] == 7
+                            || unitKinds[nearestIndex[0]] == 8)) {
+                        handleEntity(nearestIndex[0]);
+                    }
+                }
+                gridOffsetY++;
+                break;
+        }
+        // Actions 6, 7, 20 and 3 take their heights from the hitBoxes table, one entry per tick.
+        // The index is clamped to the last entry, so that value repeats once the table runs out.
+        // Action 3 also goes through the landing test above.
+        if (actionType == 6 || actionType == 7 || actionType == 20 || actionType == 3) {
+            actionTimer = hitBoxes[cooldown];
+            cooldown++;
+            if (cooldown >= hitBoxes.length) {
+                cooldown = hitBoxes.length - 1;
+            }
+        } else {
+            // Other actions move ballistically: height += dashSpeed, then dashSpeed -= decel. With
+            // dashSpeed 12 and decel 3 the height changes by 12, 9, 6, 3, 0, -3 ... per tick.
+            actionTimer += dashSpeed;
+            dashSpeed -= decel;
+        }
+        // Only action 22 may go below the floor, and it drains 100 energy once the height is
+        // negative. Every other action is snapped back to 20 with speed and deceleration zeroed.
+        if (actionTimer < 20) {
+            if (actionType == 22) {
+                if (actionTimer < 0) {
+                    loseEnergy(100);
+                }
+            } else {
+                actionTimer = 20;
+                decel = 0;
+                dashSpeed = 0;
+            }
+        }
+        // While the boss sequence runs (bonusCount2 == 0), drift from gravity is suspended.
+        if (bonusCount2 == 0) {
+            return;
+        }
+        playerPos += gravity;
+        // After game over the player is held against mapWidth, using the same width and offset as
+        // the wall stop in handleEntity.
+        if (gameOver) {
+            playerPos = mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+        }
+    }
+
+    /**
+     * facing doubles as the id of the loaded slot image. flushQueuedMove must run before another
+     * move is queued, or the earlier image never reaches clearSlotImage here.
+     */
+    public final void queueMove(byte move) {
+        facing = move;
+        loadSlotImage(move);
+    }
+
+    /**
+     * When nothing is queued facing is -1, and clearSlotImage then receives -1; setupLevel calls
+     * this unconditionally.
+     */
+    public final void flushQueuedMove() {
+        clearSlotImage(facing);
+        facing = -1;
+    }
+
+    /**
+     * bonusCount2 of -1 means no scripted sequence; updateStage runs sequence code only while it
+     * is 0 or more.
+     */
+    public final void clearPendingState() {
+        bonusCount2 = -1;
+    }
+
+    public final void updateStage() {
+        // bonusTimer2 holds an armed sequence id, or -1 for none, and starts once the player
+        // passes bonusPoints. It is moved into bonusCount2 and disarmed, so it fires once. keyMenu
+        // restarts at 0.
+        if (bonusTimer2 != -1 && playerPos >= bonusPoints) {
+            bonusPoints = 0;
+            keyMenu = 0;
+            bonusCount2 = bonusTimer2;
+            bonusTimer2 = -1;
+            if (bonusCount2 == 42) {
+                loadAction((byte) 13);
+                queueMove((byte) 11);
+            } else if (bonusCount2 == 0) {
+                // The facing at the start of the fight is saved so phase 10 can restore it after
+                // the jumps flip it.
+                isLocked = facingLeft;
+                bossPhase = 0;
+                addUnit((byte) 18, (byte) 0, animFrame + originX - 40, 20, (byte) 0);
+                bossX = originX;
+                if (stage == 6 && this.colCount == 4) {
+                    // Each hit removes 10 and defeat is tested with an exact == 0, so these
+                    // starting values must stay multiples of 10. Stage and colCount pairs not
+                    // listed keep whatever bossHealthA already held.
+                    bossHealthA = 60;
+                } else if (stage == 8 && this.colCount == 7) {
+                    bossHealthA = 60;
+                } else if (stage == 8 && this.colCount == 21) {
+                    bossHealthA = 80;
+                }
+                bossHealth = bossHealthA;
+                stopAllSound();
+            }
+        }
+        if (bonusCount2 >= 0) {
+            if (bonusCount2 == 5) {
+                keyMenu++;
+                // Sequence 5 checks every 20 ticks, or at once when gameAction is 8. Only action
+                // 12 with the cannon in state 3 fires the bomb, and the sequence does not end
+                // here.
+                if (keyMenu >= 20 || currentKey == 8) {
+                    keyMenu = 0;
+                    if (actionType == 12 && cardLevels[cannonUnit] == 3) {
+                        loadAction((byte) 0);
+                        initObject(cannonUnit, (byte) 23, (byte) 1);
+                        selectUnit(bombUnit, playerPos, actionTimer, (byte) 0);
+                    }
+                }
+            }
+            if (bonusCount2 == 42) {
+                keyMenu++;
+                // Sequence 42 lasts exactly 20 ticks, then clears itself, unloads move 11 and
+                // returns to action 0.
+                if (keyMenu == 20) {
+                    clearPendingState();
+                    keyMenu = 0;
+                    flushQueuedMove();
+                    loadAction((byte) 0);
+                }
+            }
+            if (bonusCount2 == 0) {
+                bossX += 10;
+                // Intro: wait 20 ticks, boss slides to the middle at 5 per tick, wait 20, boss
+                // slides back to 40 short of the right edge. The player then walks to the middle,
+                // waits 20 and walks back to 40 from the left edge.
+                if (bossPhase == 0) {
+                    keyMenu++;
+                    if (keyMenu == 20) {
+                        bossPhase = 1;
+                        keyMenu = 0;
+                    }
+                } else if (bossPhase == 1) {
+                    entityX[bossIndex] -= 5;
+                    if (entityX[bossIndex] <= this.originX + animFrame / 2) {
+                        entityX[bossIndex] = this.originX + animFrame / 2;
+                        bossPhase = 2;
+                        keyMenu = 0;
+                    }
+                } else if (bossPhase == 2) {
+                    keyMenu++;
+                    if (keyMenu == 20) {
+                        keyMenu = 0;
+                        bossPhase = 3;
+                    }
+                } else if (bossPhase == 3) {
+                    entityX[bossIndex] += 5;
+                    if (entityX[bossIndex] >= this.originX + animFrame - 40) {
+                        entityX[bossIndex] = this.originX + animFrame - 40;
+                        bossPhase = 4;
+                    }
+                } else if (bossPhase == 4) {
+                    playerPos += 5;
+                    if (playerPos >= this.originX + animFrame / 2) {
+                        playerPos = this.originX + animFrame / 2;
+                        bossPhase = 5;
+                        keyMenu = 0;
+                    }
+                } else if (bossPhase == 5) {
+                    keyMenu++;
+                    if (keyMenu == 20) {
+                        keyMenu = 0;
+                        bossPhase = 6;
+                    }
+                } else if (bossPhase == 6) {
+                    playerPos -= 5;
+                    if (playerPos <= this.originX + 40) {
+                        playerPos = this.originX + 40;
+                        bossPhase = 7;
+                    }
+                } else if (bossPhase == 7) {
+                    enemyCount = 0;
+                    eventIndex = 6 + randomScaled(20);
+                    bossPhase = 8;
+                } else if (bossPhase == 8) {
+                    // Each time waitTimer reaches eventIndex another enemy may spawn, but not
+                    // while enemyCount is 3 or more. enemyCount drops when the player touches a
+                    // kind 16 unit.
+                    if (cardLevels[bossTarget] == 0) {
+                        waitTimer++;
+                        if (waitTimer >= eventIndex) {
+                            waitTimer = 0;
+                            if (stage == 6 && this.colCount == 4) {
+                                eventIndex = 6 + randomScaled(20);
+                            } else if (stage == 8 && this.colCount == 7) {
+                                eventIndex = 6 + randomScaled(14);
+                            } else if (stage == 8 && this.colCount == 21) {
+                                eventIndex = 6 + randomScaled(12);
+                            }
+                            if (enemyCount < 3) {
+                                initObject(bossTarget, (byte) 18, (byte) 1);
+                            }
+                        }
+                    } else if (cardLevels[bossTarget] == 2) {
+                        if (entityHits[bossTarget] > 4) {
+                            bossPhase = 9;
+                            initObject(bossTarget, (byte) 18, (byte) 4);
+                            enemySpeed = (byte) 48;
+                            // Horizontal step per tick of the boss jump is (animFrame - 80) / 16,
+                            // with integer division. For animFrame 240 this is 10; anchor 3 takes
+                            // a further 2 off.
+                            lastHighlight = ((animFrame - 40) - 40) / 16;
+                            if (this.anchor == 3) {
+                                lastHighlight -= 2;
+                            }
+                        }
+                    } else if (cardLevels[bossTarget] == 3) {
+                        loadAction((byte) 19);
+                        bossPhase = 10;
+                        keyMenu = 0;
+                    }
+                    // The player walks right 5 per tick unless gameAction 8 starts action 8, the
+                    // only action that damages the boss; action 7 pushes back 10. The position
+                    // stays between 40 from the left edge and 40 short of the boss.
+                    if (actionType == 0) {
+                        if (currentKey == 8) {
+                            loadAction((byte) 8);
+                        } else {
+                            playerPos += 5;
+                        }
+                    } else if (actionType == 7) {
+                        playerPos -= 10;
+                    }
+                    if (playerPos > entityX[bossIndex] - 40) {
+                        playerPos = entityX[bossIndex] - 40;
+                    } else if (playerPos <= this.originX + 40) {
+                        playerPos = this.originX + 40;
+                    }
+                } else if (bossPhase == 9) {
+                    if (cardLevels[bossTarget] == 4) {
+                        // Vertical speed starts at 48 and drops by 6 each tick (48, 42, 36 ...).
+                        // The height rises, peaks and comes back to 20 on the 17th tick, when 48k
+                        // - 3k(k-1) first reaches zero. With a step of 10 that jump carries the
+                        // boss 170 pixels left.
+                        entityY[bossIndex] += enemySpeed;
+                        enemySpeed -= 6;
+                        entityX[bossIndex] -= lastHighlight;
+                        if (entityY[bossIndex] <= 20) {
+                            entityY[bossIndex] = 20;
+                            initObject(bossTarget, (byte) 18, (byte) 0);
+                            this.facingLeft = !this.facingLeft;
+                            // Mirror the player and the boss inside the area
+                            playerPos = (this.originX + animFrame) - playerPos;
+                            playerPos = this.originX + playerPos;
+                            int temp = entityX[bossIndex] - this.originX;
+                            entityX[bossIndex] = (this.originX + animFrame) - temp;
+                            bossPhase = 7;
+                            for (int i = 0; i < 12; i++) {
+                                if (unitKinds[i] == 16) {
+                                    clearUnit(i);
+                                    enemyCount--;
+                                    if (enemyCount == 0) {
+                                        break;
+                                    }
+                                }
+                                enemyCount = 0;
+                            }
+                        }
+                    }
+                } else if (bossPhase == 10) {
+                    keyMenu++;
+                    // If the jumps left the player facing the other way, the position is mirrored
+                    // back before the saved facing returns. The return skips the other triggers
+                    // this tick.
+                    if (keyMenu == 10) {
+                        keyMenu = 0;
+                        playMenuSound(this.anchor);
+                        loadAction((byte) 0);
+                        clearUnit(bossIndex);
+                        if (this.facingLeft != isLocked) {
+                            playerPos = this.originX + ((this.originX + animFrame) - playerPos);
+                        }
+                        this.facingLeft = isLocked;
+                        clearPendingState();
+                        return;
+                    }
+                }
+            }
+        }
+        // cursorFrame 0 means unset, so this fires only after a position is stored in it.
+        if (effectActive && cursorFrame != 0 && playerPos >= cursorFrame) {
+            bonusState = 2;
+        }
+        // bonusPoints 0 means no position trigger. Each trigger below clears it when it fires,
+        // which also disarms the others that share it.
+        if (bridgeActive && stage == 4 && this.colCount == 3
+                && bonusPoints != 0 && playerPos >= bonusPoints) {
+            bridgeActive = false;
+            loadAction((byte) 18);
+            playerPos += 10;
+            addUnit((byte) 22, (byte) 44, bonusPoints - 10, actionTimer, (byte) 1);
+            hitState = 0;
+            bonusPoints = 0;
+        }
+        // The chest opens once; chestOpened is reset by loseLife and is required by the stage 8
+        // ending below.
+        if (!this.chestOpened && stage == 6 && this.colCount == 4 && bonusPoints != 0 && playerPos >= bonusPoints) {
+            cancelSelection();
+            selectUnit(chestUnit, playerPos, actionTimer, (byte) 0);
+            initObject(colorIndexes[chestUnit], (byte) 19, (byte) 0);
+            activeFlags[colorIndexes[chestUnit]] = true;
+            this.chestOpened = true;
+            bonusPoints = 0;
+        }
+        if (this.chestOpened && !this.endingActive && stage == 8 && this.colCount == 1
+                && bonusPoints != 0 && playerPos >= bonusPoints) {
+            bonusPoints = 0;
+            this.endingActive = true;
+            endingStep = 0;
+            dangerSlot = followedObject;
+            stopFollowing();
+        }
+        // Ending script: the unit slides right 9 per tick to x 190, which does not include
+        // originX, then waits 10, 10 and 15 ticks before action 0 returns.
+        if (this.endingActive) {
+            if (endingStep == 0) {
+                entityX[dangerSlot] += 9;
+                if (entityX[dangerSlot] >= 190) {
+                    entityX[dangerSlot] = 190;
+                    endingStep = (byte) 1;
+                    activeFlags[colorIndexes[dangerSlot]] = false;
+                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
+                    keyMenu = 0;
+                }
+            } else if (endingStep == 1) {
+                keyMenu++;
+                if (keyMenu == 10) {
+                    keyMenu = 0;
+                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 1);
+                    endingStep = (byte) 2;
+                }
+            } else if (endingStep == 2) {
+                keyMenu++;
+                if (keyMenu == 10) {
+                    keyMenu = 0;
+                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
+                    loadAction((byte) 18);
+                    endingStep = (byte) 3;
+                }
+            } else if (endingStep == 3) {
+                keyMenu++;
+                if (keyMenu == 15) {
+                    this.endingActive = false;
+                    dangerSlot = -1;
+                    keyMenu = 0;
+                    endingStep = (byte) 0;
+                    loadAction((byte) 0);
+                }
+            }
+        }
+        // This exit fires only while the player is at floor height 20.
+        if (stage == 9 && this.colCount == 3 && bonusPoints != 0
+                && playerPos >= bonusPoints && actionTimer == 20) {
+            bonusPoints = 0;
+            setState((byte) 6);
+        }
+    }
+
+    /**
+     * All tables are cleared before decodeFrame runs, and parseFrameHeader runs only after it.
+     */
+    public final void startLevel(int level, int subLevel) {
+        clearAnims();
+        clearObjects();
+        clearPopups();
+        clearDecodedData();
+        decodeFrame(level, subLevel);
+        parseFrameHeader();
+    }
+
+    public final void setupLevel(int stageId, int subLevel, boolean teaching) {
+        playerPos = 0;
+        originX = 0;
+        this.dirty2 = true;
+        bonusLevel2 = false;
+        if (stageId == 6 && subLevel < 4) {
+            bonusLevel2 = true;
+        }
+        animFrame = screenWidth;
+        this.areaHeight = screenHeight;
+        // Width and height swap when the view is rotated
+        if (this.anchor == 1 || this.anchor == 3) {
+            animFrame = screenHeight;
+            this.areaHeight = screenWidth;
+        }
+        bonusPoints = 0;
+        cursorFrame = 0;
+        bonusTimer2 = -1;
+        bonusCount2 = -1;
+        playMenuSound(this.anchor);
+        flushQueuedMove();
+        scrollLock = -1;
+        cameraLead = 80;
+        // mapWidth stays at focusOffset until a kind 9 or 17 unit is touched and sets it to that
+        // unit's x.
+        mapWidth = this.focusOffset;
+    }
+
+    public final void paintBackground() {
+        int bgColor = colorForIndex(this.anchor);
+        Painter.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, bgColor);
+        int index = 0;
+        if (drawState == 2) {
+            for (int i = 0; i < livesLeft; i++) {
+                int imgX = rotateX(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
+                int imgY = rotateY(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
+                // The literal 3 is Graphics.HCENTER | Graphics.VCENTER, so each icon is centred on
+                // its rotated point.
+                screenGraphics.drawImage(buttonImage, imgX, imgY, 3);
+            }
+
+            int iconWidth = scaleDp(48);
+            int imgX = rotateX((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
+            int imgY = rotateY((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
+            screenGraphics.drawImage(cursorImage, imgX, imgY, 3);
+        }
+    }
+
+    public final void findNearestTargets() {
+        int unusedA = 0;
+        int unusedB = 0;
+        // Sentinel 1000: units 1000 or more pixels away never qualify. Distance is horizontal
+        // only.
+        for (int i = 0; i < 3; i++) {
+            nearestIndex[i] = -1;
+            nearestDist[i] = 1000;
+        }
+        // Keep the three entities closest to the player, nearest first
+        for (int i = 0; i < 12; i++) {
+            if (unitKinds[i] != -1 && !objectFollowed[i]) {
+                int dist;
+                if ((dist = entityX[i] - playerPos) < 0) {
+                    dist *= -1;
+                }
+                for (int slot = 0; slot < 3; slot++) {
+                    // This inserts into a sorted list of three. Later slots shift down one and the
+                    // last drops off. The strict < keeps the lower index first on a tie.
+                    if (dist < nearestDist[slot]) {
+                        for (int shift = 2; shift > slot; shift--) {
+                            nearestDist[shift] = nearestDist[shift - 1];
+                            nearestIndex[shift] = nearestIndex[shift - 1];
+                        }
+                        nearestDist[slot] = dist;
+                        nearestIndex[slot] = i;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateTargets() {
+        if (this.endingActive) return;
+        findNearestTargets();
+        if (nearestIndex[0] == -1) {
+            return;
+        }
+        // handleEntity returns at once for -1, so fewer than three candidates is fine.
+        for (int slot = 0; slot < 3; slot++) {
+            handleEntity(nearestIndex[slot]);
+        }
+    }
+
+    public final void handleEntity(int index) {
+        if (index == -1) {
+            return;
+        }
+        int heroW = SpriteLoader.getSrcW(hero, animFrame2);
+        int heroH = SpriteLoader.getSrcH(hero, animFrame2);
+        int heroX = playerPos + SpriteLoader.getSrcX(hero, animFrame2);
+        // The hero box hangs upward from actionTimer: its top is actionTimer + srcY - height.
+        int heroY = (actionTimer + SpriteLoader.getSrcY(hero, animFrame2)) - heroH;
+        // During the boss sequence only kinds 18 and 16 interact.
+        if (bonusCount2 == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
+            return;
+        }
+        if (unitKinds[index] == 9) {
+            // Kind 9 stops the player just before it. Under the effect it ends the level.
+            // Otherwise the first contact sets busy and drains 20 energy; a contact while busy or
+            // in action 20 ends the level.
+            mapWidth = entityX[index];
+            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
+                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+                if (effectActive) {
+                    gameOver = true;
+                    addDistance(50);
+                    return;
+                }
+                if (busy || actionType == 20) {
+                    if (soundEnabled) {
+                        soundPlayer.stopSecondary();
+                        soundPlayer.playOnce(7);
+                    }
+                    // Blocks the calling thread for 500 ms; nothing else on that thread advances
+                    // meanwhile.
+                    try { Thread.sleep(500L); } catch (Exception ex) {}
+                    // Points are granted only when this was reached through action 20 rather than
+                    // a repeat contact.
+                    if (!busy) {
+                        addDistance(50);
+                    }
+                    gameOver = true;
+                    return;
+                }
+                busy = true;
+                loadAction((byte) 7);
+                loseEnergy(20);
+                return;
+            }
+            return;
+        }
+        // Kind 17 always ends the level with 50 points once the player reaches it.
+        if (unitKinds[index] == 17) {
+            mapWidth = entityX[index];
+            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
+                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+                addDistance(50);
+                gameOver = true;
+                return;
+            }
+            return;
+        }
+        int targetW;
+        int targetH;
+        int targetX;
+        int targetY;
+        // Kinds 18 and up use the boss frame that cardUnits picks for the color index; kinds 7 and
+        // 8 use fixed 50x5 and 90x5 boxes centred on their x.
+        if (unitKinds[index] >= 18) {
+            byte colorIdx = colorIndexes[index];
+            byte unitIdx = cardUnits[colorIdx];
+            targetW = SpriteLoader.getSrcW(bossSprite, unitIdx);
+            targetH = SpriteLoader.getSrcH(bossSprite, unitIdx);
+            targetX = entityX[index] + SpriteLoader.getSrcX(bossSprite, unitIdx);
+            targetY = (entityY[index] + targetH) - SpriteLoader.getSrcY(bossSprite, unitIdx);
+        } else {
+            byte refIdx = objectFrame[index];
+            if (unitKinds[index] == 7) {
+                targetW = 50;
+                targetH = 5;
+                targetX = entityX[index] - 25;
+                targetY = entityY[index];
+            } else if (unitKinds[index] == 8) {
+                targetW = 90;
+                targetH = 5;
+                targetX = entityX[index] - 45;
+                targetY = entityY[index];
+            } else {
+                targetW = SpriteLoader.getSrcW(objectSprite, refIdx);
+                targetH = SpriteLoader.getSrcH(objectSprite, refIdx);
+                targetX = entityX[index] + SpriteLoader.getSrcX(objectSprite, refIdx);
+                targetY = (entityY[index] + SpriteLoader.getSrcY(objectSprite, refIdx)) - targetH;
+            }
+        }
+        if (rectsIntersect(heroX, heroY, heroW, heroH, targetX, targetY,
+                targetW, targetH)) {
+            // Outside the effect bonusDelay is zeroed on every contact, so it only builds up while
+            // effectActive is set. Hazards touched during the effect pay it out instead of doing
+            // damage.
+            if (!effectActive) {
+                bonusDelay = 0;
+            }
+            // While bonusTimer is positive, kinds 1 to 8, 15 and 16 are ignored.
+            if (bonusTimer > 0) {
+                switch (unitKinds[index]) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 15:
+                    case 16:
+                        return;
+                }
+            }
+            byte colorIdx = colorIndexes[index];
+            switch (unitKinds[index]) {
+                case 0:
+                    clearUnit(index);
+                    addEnergy(20);
+                    return;
+                case 1:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    }
+                    if (bonusTimer == 0) {
+                        loadAction((byte) 6);
+                        loseEnergy(20);
+                        return;
+                    }
+                    return;
+                case 2:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    } else {
+                        loadAction((byte) 7);
+                        loseEnergy(20);
+                        return;
+                    }
+                case 3:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    } else {
+                        loadAction((byte) 7);
+                        loseEnergy(20);
+                        return;
+                    }
+                case 4:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    } else {
+                        loadAction((byte) 6);
+                        loseEnergy(20);
+                        return;
+                    }
+                case 5:
+                case 6:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    } else {
+                        loadAction((byte) 7);
+                        loseEnergy(20);
+                        return;
+                    }
+                case 7:
+                case 8:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    } else {
+                        if (actionType != 22) {
+                            loadAction((byte) 22);
+                            return;
+                        }
+                        return;
+                    }
+                case 10:
+                    clearUnit(index);
+                    addDistance(20);
+                    // The amount is cast to byte, so values above 127 would wrap.
+                    addEffect(entityX[index], entityY[index], (byte) 20);
+                    return;
+                case 11:
+                    clearUnit(index);
+                    addDistance(40);
+                    addEffect(entityX[index], entityY[index], (byte) 40);
+                    return;
+                case 12:
+                    clearUnit(index);
+                    addDistance(60);
+                    addEffect(entityX[index], entityY[index], (byte) 60);
+                    return;
+                case 13:
+                    clearUnit(index);
+                    addEnergy(100);
+                    return;
+                case 14:
+                    clearUnit(index);
+                    startTransition();
+                    return;
+                case 15:
+                    if (effectActive) {
+                        addDistance(bonusDelay);
+                        bonusDelay = 0;
+                        return;
+                    } else {
+                        loadAction((byte) 7);
+                        loseEnergy(50);
+                        return;
+                    }
+                case 16:
+                    clearUnit(index);
+                    enemyCount--;
+                    // A kind 16 unit is always removed and counted off; it hurts only outside
+                    // action 8.
+                    if (actionType != 8) {
+                        loadAction((byte) 7);
+                        loseEnergy(21);
+                        return;
+                    }
+                    return;
+                case 18:
+                    // Action 8 damages the boss only in states 0 and 1. Otherwise contact costs 21
+                    // energy unless the boss is in state 2 or 3 or bonusTimer is running.
+                    if (actionType == 8) {
+                        if (cardLevels[colorIdx] == 0 || cardLevels[colorIdx] == 1) {
+                            bossHealthA -= 10;
+                            if (bossHealthA == 0) {
+                                initObject(colorIdx, (byte) 18, (byte) 3);
+                                addDistance(100);
+                                return;
+                            } else {
+                                initObject(colorIdx, (byte) 18, (byte) 2);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && bonusTimer == 0) {
+                        loadAction((byte) 7);
+                        loseEnergy(21);
+                        return;
+                    }
+                    return;
+                case 19:
+                    if (cardLevels[colorIdx] != 2) {
+                        if (effectActive || actionType == 9) {
+                            initObject(colorIdx, (byte) 19, (byte) 2);
+                            addDistance(60);
+                            return;
+                        } else if (bonusTimer == 0) {
+                            loadAction((byte) 7);
+                            loseEnergy(33);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                case 20:
+                    if (cardLevels[colorIdx] != 3) {
+                        if (effectActive || actionType == 10 || actionType == 11) {
+                            initObject(colorIdx, (byte) 20, (byte) 3);
+                            addDistance(30);
+                            return;
+                        } else if (bonusTimer == 0) {
+                            loadAction((byte) 6);
+                            loseEnergy(25);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                case 21:
+                    if (cardLevels[colorIdx] == 0) {
+                        if (effectActive || actionType == 17 || actionType == 16) {
+                            initObject(colorIdx, (byte) 21, (byte) 1);
+                            addDistance(30);
+                            return;
+                        } else if (bonusTimer == 0) {
+                            loadAction((byte) 6);
+                            loseEnergy(25);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                case 22:
+                    if (cardLevels[colorIdx] == 2) {
+                        clearUnit(index);
+                        this.bridgeActive = true;
+                        loadAction((byte) 0);
+                        return;
+                    }
+                    return;
+                case 23:
+                    // On stage 2 the cannon loads action 12 only when endingTarget is -1, and
+                    // sequence 5 fires it later. On stage 9 it fires the bomb at once.
+                    if (cardLevels[cannonUnit] == 0) {
+                        if (stage == 2) {
+                            if (followedObject == -1) {
+                                loadAction((byte) 12);
+                                initObject(cannonUnit, (byte) 23, (byte) 3);
+                                return;
+                            }
+                            return;
+                        } else if (stage == 9) {
+                            initObject(cannonUnit, (byte) 23, (byte) 1);
+                            selectUnit(bombUnit, playerPos, actionTimer, (byte) 0);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                case 24:
+                    if (!isPaused && cardLevels[colorIdx] == 0) {
+                        isPaused = true;
+                        attackPhase = 0;
+                        loadAction((byte) 14);
+                        initObject(colorIdx, (byte) 24, (byte) 1);
+                        jumpTimer = 0;
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    // Game screen: drawing of the menus and the play field, rectangle hit tests,
+    // turn advancing and stepping of the hero's action script.
+
+	private int[]		keyCodesA	= {
+			'*', '4', '6', '*', '#'
+	};
+
+	private int[]		keyCodesB	= {
+			'*', '#', '7', '2', '3', '9', '6', '7', '5', '3', '#'
+	};
+
+	private int[]		keyCodesC	= new int[keyCodesB.length];
+	public static int		levelScore;
+	public static int	effectTimer;
+	public int panelX;
+	public SpriteData hero;
+	public SpriteData effectSprite;
+	public SpriteData bossSprite2;
+	public static int highScoreCount;
+
+	// Overlap test using the corners, edge midpoints and centres of both rectangles.
+	public final boolean rectsIntersect(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+		// Only a first rectangle ending at or before the second's left edge is rejected early;
+		// touching there counts as no overlap, while every later point test includes the edges.
+		if (x1 + w1 <= x2) {
+			return false;
+		}
+		if (rectContainsEdgePoint(x1, y1, w1, h1, x2, y2, w2, h2)) {
+			return true;
+		}
+		final int cx = x1 + w1 / 2;
+		final int cy = y1 + h1 / 2;
+		if (cx >= x2 && cx <= x2 + w2 && cy >= y2 && cy <= y2 + h2) {
+			return true;
+		}
+		final int ex = x2 + w2 / 2;
+		final int ey = y2 + h2 / 2;
+		if (ex >= x1 && ex <= x1 + w1 && ey >= y1 && ey <= y1 + h1) {
+			return true;
+		}
+		// Covers the second rectangle lying wholly inside the first, then the same eight-point
+		// test with the roles swapped.
+		if ( (x2 >= x1 && x2 <= x1 + w1 && x2 + w2 >= x1 && x2 + w2 <= x1 + w1 && y2 >= y1 && y2 <= y1 + h1 && y2 + h2 >= y1 && y2 + h2 <= y1 + h1)
+		|| rectContainsEdgePoint(x2, y2, w2, h2, x1, y1, w1, h1)) {
+			return true;
+		}
+		return false;
+	}
+
+	// True when one of the eight corner or edge-midpoint points of the first rectangle lies in the second.
+	public final boolean rectContainsEdgePoint(final int x, final int y, final int w, final int h, final int rx, final int ry, final int rw, final int rh) {
+		// Points are tested in this order: four corners, left and right edge midpoints, top and
+		// bottom midpoints. Midpoints use integer division, so w=10, h=7 gives x+5 and y+3.
+		int px = 0;
+		int py = 0;
+		for (int k = 0; k < 8; k++) {
+			if (k == 0) {
+				py = y;
+				px = x;
+			} else if (k == 1) {
+				px = x + w;
+				py = y;
+			} else if (k == 2) {
+				px = x;
+				py = y + h;
+			} else if (k == 3) {
+				px = x + w;
+				py = y + h;
+			} else if (k == 4) {
+				px = x;
+				py = y + h / 2;
+			} else if (k == 5) {
+				px = x + w;
+				py = y + h / 2;
+			} else if (k == 6) {
+				px = x + w / 2;
+				py = y;
+			} else if (k == 7) {
+				px = x + w / 2;
+				py = y + h;
+			}
+			// Inclusive bounds, so a point on the boundary of the second rectangle counts as
+			// inside.
+			if (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void advanceTurn() {
+		colCount++;
+		// The wrap needs exact equality, so colCount must be below itemCount before the call.
+		if (colCount == itemCount) {
+			colCount = 0;
+			// In the demo build, finishing the last item ends the run through state 102 without
+			// advancing stage or setting up a level.
+			if (demoBuild) {
+				bonusX = distanceMoved;
+				checkHighScore();
+				changeState((byte) 102);
+				return;
+			}
+			stage++;
+			// bonusX is taken before saveRecord so the stored record sees this turn's distance.
+			bonusX = distanceMoved;
+			saveRecord();
+		}
+		startLevel(stage, colCount);
+		if (stage == 9) {
+			loadFrames(colCount);
+		}
+		loadItemImages(stage, anchor, facingLeft);
+		buildStatusImage();
+		setupLevel(stage, colCount, true);
+		busy = false;
+		loadAction((byte) 0);
+		// Set before selectUnit, which receives this value.
+		actionTimer = 20;
+		if (stage == 9) {
+			layoutSprites(colCount);
+		}
+		if (followedObject != -1) {
+			selectUnit(followedObject, playerPos, actionTimer, (byte) 0);
+		}
+		// Clears the three remembered nearest-unit slots for the new level.
+		for (int i = 0; i < 3; i++) {
+			nearestIndex[i] = -1;
+		}
+	}
+
+	// Script codes: 90 restarts the script, 91 holds the current step,
+	// 92 and 93 run the following code as a new action.
+	public final void stepScript() {
+		lastAction++;
+		// Keeps the index usable if the counter went negative.
+		if (lastAction < 0) {
+			lastAction = 0;
+		}
+		if (actionType == 28) {
+			// For action 28, the first five steps each raise autoSaveInterval by scaleDp(10), and
+			// from step 19 on decel turns negative.
+			if (lastAction <= 5) {
+				cameraLead += scaleDp(10);
+			}
+			gravity = 0;
+			if (19 <= lastAction) {
+				decel = -scaleDp(4);
+			}
+		}
+		byte code;
+		// Running off the end of the script acts as code 91, so the last byte is held.
+		if (lastAction == animData.length) {
+			code = 91;
+		}
+		else {
+			code = animData[lastAction];
+		}
+		switch (code) {
+		case 90:
+			lastAction = 0;
+			break;
+		case 91:
+			lastAction -= 1;
+			break;
+		// The byte after 92 or 93 is an action id, not a frame, so these codes must never be the
+		// script's last byte.
+		case 92:
+			lastAction += 1;
+			loadAction(animData[lastAction]);
+			break;
+		case 93:
+			// While actionTimer is above 20, the index steps back and the next call lands on 93
+			// again, so the script waits here.
+			if (actionTimer <= 20) {
+				lastAction += 1;
+				loadAction(animData[lastAction]);
+			}
+			else {
+				lastAction -= 1;
+			}
+		default:
+			break;
+		}
+		if (lastAction < 0) {
+			lastAction = 0;
+		}
+		// Whatever byte ends up selected indexes animFrames, so every reachable byte must be a
+		// valid frame index.
+		final byte idx = animData[lastAction];
+		animFrame2 = animFrames[idx];
+	}
+
+	public final int findNearestUnit() {
+		int best = 1000;
+		int bestIndex = -1;
+		int count = 0;
+		// Only the first 12 slots are scanned. Empty slots (-1) and colliding ones are skipped.
+		for (int idx = 0; idx < 12; idx++) {
+			int dist;
+			if (unitKinds[idx] != -1 && !objectFollowed[idx]) {
+				// While bonusCount2 is 0, only kinds 16 and 18 qualify.
+				if (! (bonusCount2 != 0 || unitKinds[idx] == 18 || unitKinds[idx] == 16)) {
+					continue;
+				}
+				if (terrainMap[idx] == 9 || terrainMap[idx] == 10) {
+					continue;
+				}
+				if (terrainMap[idx] == 11 || terrainMap[idx] == 7 || terrainMap[idx] == 8) {
+					continue;
+				}
+				dist = entityX[idx] - playerPos;
+				// Only units at or ahead of the player count. A strict comparison keeps the lower
+				// index on ties, and -1 comes back when none is closer than 1000.
+				if (dist >= 0 && dist < best) {
+					best = dist;
+					bestIndex = idx;
+				}
+			}
+		}
+		return bestIndex;
+	}
+
+	public final void paintScreen(final Graphics g) {
+		// The game-over path skips everything below, including paintSplit.
+		if (gameMenuOpen) {
+			cursorY += 10;
+			drawBuffer(g);
+			return;
+		}
+		if (dirty2) {
+			paintBackground();
+			dirty2 = false;
+		}
+		Painter.drawImageIfPresent(g, 0, 0, backgroundImage);
+		int panel = originX;
+		if (bonusCount2 == 0) {
+			// Only state 2 uses this scroll value.
+			panel = bossX;
+		}
+		switch (drawState) {
+		case 0:
+			Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorForIndex(0));
+			// Centres the item lines plus the answer row. Example: height 208, 5 items, lineHeight
+			// 12 gives (208 - 6*13)/2 = 65.
+			int y = (screenHeight - ( (itemList.size() + 1) * (lineHeight + 1))) / 2;
+			for (int k = 0; k < itemList.size(); k++) {
+				setFontColor(fontLarge, 0);
+				drawText(fontLarge, g, (String) itemList.elementAt(k), 5, y, 36);
+				y += lineHeight + 1;
+			}
+			final int rowY = y + scaleDp(2);
+			setFontColor(fontLarge, 0);
+			drawText(fontLarge, g, "/", centerX, rowY, 33);
+			drawText(fontLarge, g, getLabel(203), centerX - 30, rowY, 33);
+			drawText(fontLarge, g, getLabel(204), centerX + 30, rowY, 33);
+			// The selection frame shows for two ticks out of every four. blinkFlag picks the left
+			// label (203) or the right one (204).
+			if (animTick % 4 < 2) {
+				if (blinkFlag) {
+					Painter.drawFrame(g, centerX - 30 - scaleDp(12), rowY - (lineHeight + 3), scaleDp(25), (lineHeight + 3), 16777215);
+				} else {
+					Painter.drawFrame(g, centerX + 30 - scaleDp(12), rowY - (lineHeight + 3), scaleDp(25), (lineHeight + 3), 16777215);
+				}
+			}
+			break;
+		case 1:
+			Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorForIndex(0));
+			paintTiledBackground(g, 0, 20, originX, 0, false);
+			final byte kind = kindMapA[animTick % 3];
+			drawSpriteFx(hero, originX + centerX, 20, kind, 0, false, 0);
+			for (int k = 0; k < optionCount; k++) {
+				if (screenHeight <= 128) {
+					setFontColor(fontLarge, 0);
+					drawText(fontLarge, g, helpLines[k], 10, 30 + k * lineHeight, 36);
+				}
+				else {
+					setFontColor(fontLarge, 0);
+					drawText(fontLarge, g, helpLines[k], 10, 40 + k * lineHeight, 36);
+				}
+			}
+			break;
+		case 2:
+			hintCount = rotationFlags(anchor, facingLeft);
+			paintTiledBackground(g, 0, 20, panel, anchor, facingLeft);
+			showHint(g, 1, 8, anchor);
+			drawHeaderLabel(g, anchor);
+			paintUnits(g);
+			paintHero(g);
+			drawScoreGauge(g);
+			drawPopups(g);
+			paintSprites(g);
+			break;
+		case 3:
+			setFontColor(fontLarge2, 1);
+			drawText(fontLarge2, g, new StringBuffer().append(getLabel(1102)).append(" ").append(remainingCount).toString(), centerX, centerY, 3);
+			break;
+		case 4:
+			setFontColor(fontLarge2, 1);
+			drawText(fontLarge2, g, getLabel(1101), centerX, centerY, 3);
+			break;
+		case 5:
+			animFrame = screenWidth;
+			areaHeight = screenHeight;
+			// These resets persist after this state.
+			anchor = 0;
+			facingLeft = false;
+			hintCount = rotationFlags(0, false);
+			final String text = new StringBuffer().append(getLabel(1100)).append(" ").append(stage + 1).toString();
+			setFontColor(fontLarge2, 1);
+			drawText(fontLarge2, g, text, animFrame / 2, areaHeight / 2, 3);
+			paintHero(g);
+			break;
+		case 6:
+			if (dialogState < 4) {
+				paintTiledBackground(g, 0, 20, savedScrollX, anchor, facingLeft);
+				paintHero(g);
+				paintUnits(g);
+				paintCredits(g);
+			} else {
+				Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
+				drawSprite(bossSprite2, centerX, centerY, 0, 3);
+			}
+			break;
+		case 7:
+			final int top = centerOffset(highScoreCount, 10);
+			for (int k = 0; k < highScoreCount; k++) {
+				if (highScoreEntries[k] != null) {
+					setFontColor(fontLarge, 0);
+					drawText(fontLarge, g, highScoreEntries[k], screenWidth / 2, top + k * lineHeight, 17);
+				}
+			}
+			setLabels(getLabel(200), null);
+			drawFooter();
+			break;
+		}
+		// Runs for every state. State 1's footer is drawn afterwards so it lies on top.
+		paintSplit(g, anchor);
+		if (1 == drawState) {
+			setLabels(getLabel(200), null);
+			drawFooter();
+		}
+	}
+
+	public final void paintTiledBackground(final Graphics g, final int ox, final int oy, final int span, final int kind, final boolean flip) {
+		// Tiles are 24 px wide, so the scroll wraps every 24. Example: span 50 gives offset 2 and
+		// tiles at -2, 22, 46. Flipping negates the offset and starts one tile further left so the
+		// left edge stays covered.
+		int offset = span % 24;
+		int start = ox;
+		if (flip) {
+			offset = -(span % 24);
+			start -= 24;
+		}
+		if (kind == 0) {
+			for (int x = start; x < screenWidth; x += 24) {
+				g.drawImage(lineImage, x - offset, screenHeight - oy, 0);
+			}
+			return;
+		}
+		if (kind == 2) {
+			for (int x = 0; x < screenWidth; x += 24) {
+				g.drawImage(lineImage, x - offset, oy - 1, 0);
+			}
+			return;
+		}
+		if (kind == 1) {
+			// Looping to screenHeight+24 keeps the shifted last column covered. Kinds outside 0–3
+			// draw nothing.
+			for (int y = 0; y < screenHeight + 24; y += 24) {
+				Painter.drawFrame(g, screenWidth - oy, screenHeight - y - offset, 1, 17, 0);
+			}
+			return;
+		}
+		if (kind == 3) {
+			for (int y = 0; y < screenHeight + 24; y += 24) {
+				Painter.drawFrame(g, oy - 1, screenHeight - y - offset, 1, 17, 0);
+			}
+		}
+	}
+
+	public final void drawHeaderLabel(final Graphics g, final int mode) {
+		// Only while panelX is within the screen and on the first column. Modes 1 and 3 swap width
+		// and height.
+		if (originX <= screenWidth && colCount == 0) {
+			int sw = screenWidth;
+			int sh = screenHeight;
+			if (mode == 1 || mode == 3) {
+				sw = screenHeight;
+				sh = screenWidth;
+			}
+			final int unusedA = 0;
+			findIndex(fontLarge2, new StringBuffer().append(getLabel(1100)).append("      ").append(stage + 1).toString());
+			int cx;
+			if (!facingLeft) {
+				cx = sw / 2;
+			} else {
+				cx = sw / 2;
+			}
+			final int cy = sh / 2;
+			final int unusedB = 0;
+			final int unusedC = 0;
+			final int dx = toScreenX(cx, cy, anchor, facingLeft);
+			final int dy = toScreenY(cx, cy, anchor, facingLeft);
+			g.drawImage(titleImage, dx, dy, menuIconSize(anchor, facingLeft));
+		}
+	}
+
+	public final void showHint(final Graphics g, final int x, final int y, final int z) {
+		setLabels(getLabel(202), null);
+		drawHint();
+	}
+
+	public final int remapKey(final int key) {
+		int mapped = key;
+		// Keys are remapped only in state 2 on odd bonusTimer values. Otherwise they pass through
+		// unchanged. A result of -1 means draw nothing.
+		if (drawState == 2 && bonusTimer % 2 == 1) {
+			if (key == kindMapN[0] || key == kindMapN[1] || key == kindMapN[2]) {
+				mapped = key + 37;
+			} else if (key == kindMapP[0]) {
+				mapped = 49;
+			} else if (key == kindMapA[0] || key == kindMapA[1] || key == kindMapA[2]) {
+				mapped = key + 50;
+			} else if (key == kindMapAf[0] || key == kindMapAf[1] || key == kindMapAf[2]) {
+				if (bonusTimer % 2 == 1) {
+					mapped = -1;
+				}
+			} else {
+				mapped = -1;
+			}
+		}
+		return mapped;
+	}
+
+	public final void paintHero(final Graphics g) {
+		int pos = playerPos;
+		int timer = actionTimer;
+		// Keeps the frame's right edge inside the map. Example: mapWidth 240, width 20, offsetX 4
+		// gives pos 216.
+		if (drawState == 2 && playerPos >= mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
+			pos = mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+		}
+		int unusedA = 0;
+		int hint = hintCount;
+		final int unusedB = 0;
+		final int unusedC = 0;
+		int unusedD = 0;
+		final int unusedE = 0;
+		int frame;
+		// A frame that remaps to -1 hides the hero and everything drawn after it.
+		if ( (frame = remapKey(animFrame2)) == -1) {
+			return;
+		}
+		if ( (actionType == 19 || bonusLevel2) && actionType != 20 && actionType != 9) {
+			hint = rotationFlags(anchor, !facingLeft);
+		}
+		if (actionType == 13) {
+			hint = rotationFlags(anchor, false);
+		}
+		// Checked last, so action 28 overrides the hint set for 13 or 19. The frame extent shifts
+		// only the main hero frame.
+		if (actionType == 28) {
+			hint = rotationFlags(0, false);
+			timer += SpriteLoader.getFrameExtent(hero, frame);
+		}
+		if (drawState == 2) {
+			final int unusedF = 0;
+			final int unusedG = 0;
+			if (stage == 0 && colCount == 0 && animTick < 15) {
+				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[0], anchor, facingLeft);
+				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[0], anchor, facingLeft);
+				g.drawImage(iconImages2[0], sx, sy, menuIconSize(anchor, facingLeft));
+			}
+			if (stage == 5 && colCount == 2 && animTick < 15) {
+				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[2], anchor, facingLeft);
+				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[2], anchor, facingLeft);
+				g.drawImage(iconImages2[2], sx, sy, menuIconSize(anchor, facingLeft));
+			}
+			if (facing >= 0) {
+				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[facing], anchor, facingLeft);
+				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[facing], anchor, facingLeft);
+				if (screenWidth < 176) {
+					sx -= 10;
+				}
+				g.drawImage(iconImages2[facing], sx, sy, menuIconSize(anchor, facingLeft));
+			}
+		}
+		if (actionType == 14 && attackPhase > 0) {
+			int id = 31;
+			if (attackPhase == 2) {
+				id = 32;
+			}
+			drawSpriteFx(hero, pos, actionTimer, id, anchor, facingLeft, hint);
+			// Cycles 1→2→0 once per paint, so the two overlay frames show on consecutive paints
+			// and then stop.
+			attackPhase++;
+			if (attackPhase > 2) {
+				attackPhase = 0;
+			}
+		}
+		if (actionType == 28 && idleCounter2 <= 5) {
+			int[][] ids = {
+					{ 97 },
+					{ 97, 96 },
+					{ 97, 96, 95 },
+					{ 97, 96, 95 },
+					{ 97, 96, 95 },
+					{ 97, 96, 95 } };
+			int[][] dxs = {
+					{ 8 },
+					{ 8, 16 },
+					{ 8, 16, 24 },
+					{ 8, 16, 24 },
+					{ 8, 16, 24 },
+					{ 8, 16, 24 } };
+			int[][] dys = {
+					{ 8 },
+					{ 8, 16 },
+					{ 8, 12, 20 },
+					{ 10, 18, 28 },
+					{ 12, 16, 28 },
+					{ 14, 20, 32 } };
+			// idleCounter2 indexes the six rows and must be 0–5 here. Example: row 2 draws frames
+			// 97, 96, 95 at scaled offsets 8, 16, 24 left and 8, 12, 20 down.
+			for (int k = 0; k < ids[idleCounter2].length; k++) {
+				drawSpriteFx(hero, pos - scaleDp(dxs[idleCounter2][k]), actionTimer + scaleDp(dys[idleCounter2][k]), ids[idleCounter2][k], anchor, facingLeft, hint);
+			}
+		}
+		if (bonusCount2 == 0 && bossPhase == 5) {
+			if (stage == 6 && colCount == 4) {
+				g.drawImage(iconImages2[8], animFrame / 2, actionTimer + 23 + frameSizes[8], menuIconSize(anchor, facingLeft));
+			} else if (stage == 8 && colCount == 7) {
+				g.drawImage(iconImages2[9], animFrame / 2, actionTimer + 23 + frameSizes[9], menuIconSize(anchor, facingLeft));
+			} else if (stage == 8 && colCount == 21) {
+				g.drawImage(iconImages2[4], 43 + frameSizes[4], animFrame / 2, menuIconSize(anchor, facingLeft));
+			}
+		}
+		drawSpriteFx(hero, pos, timer, frame, anchor, facingLeft, hint);
+		if (effectActive) {
+			// At bonusState 2 the effect is drawn one last time and then switched off. State 0
+			// advances to 1 after its first draw.
+			if (bonusState == 2) {
+				effectActive = false;
+			}
+			drawSpriteFx(effectSprite, pos, actionTimer + 10, 0 + bonusState, anchor, facingLeft, hint);
+			if (bonusState == 0) {
+				bonusState = 1;
+			}
+		}
+	}
+
+    /**
+     * Canvas that draws the game scene. Object, animation and popup state lives in static parallel
+     * arrays indexed by slot: 12 object slots, 8 animation slots and 5 popup slots, with -1 marking a
+     * free entry.
+     */
+  public int magentaColor = 12583040;
+  private int[] offsetTable = { 42, 52, 54, 42, 35 };
+  private Image[] imagePair = new Image[2];
+  public static byte iconOffsetX = -9;
+  public static byte iconOffsetY = -18;
+  public static int globalTimer;
+  public static int globalCounter;
+  public static int globalIndex;
+  public static int globalState;
+  public static int globalValue;
+  public static boolean featureEnabled = true;
+  public static int initialCount = 2;
+  public static boolean screenPainted;
+  public static Graphics bufferGraphics;
+  public static Image bufferImage;
+  public static byte pendingIndex = -1;
+  public static int overlayMode;
+  public static byte percentLimit = 100;
+  public int rotation;
+  public int frameCounter;
+  public int viewHeight;
+  public static byte specialObjectSlot;
+  public static byte specialAnimSlot;
+  public static byte secondaryObjectSlot;
+  public static int overlayTimer;
+  public boolean animationFlag;
+  public static byte mainPhase;
+  public static byte mainObjectSlot;
+  public static byte mainAnimSlot;
+  public static byte mainHealth;
+  public static byte mainMaxHealth;
+  public static byte followedAnim;
+  public static byte followedObject;
+  public static int[] trailX;
+  public static int[] trailY;
+  public static byte[] trailFrame;
+  public static byte lastTrailFrame;
+  public int drawMode;
+  public SpriteSheet animSheet;
+  public SpriteSheet objectSheet;
+  public static boolean[] animHighlighted;
+  public static Image gaugeIcon;
+  public static int gaugePercent;
+  public static int comboCount;
+  public static int hitCount;
+  public static int missCount;
+  public static int lifeCount;
+  public static int levelNumber;
+  public static boolean transitionActive;
+  public static byte transitionStep;
+  public static int objectCount;
+  public static byte[] objectType;
+  public static byte[] objectFrame;
+  public static byte[] objectParam;
+  public static int[] objectX;
+  public static int[] objectY;
+  public static byte[] objectAnim;
+  public static boolean[] objectFollowed;
+  public static byte[] typeFrames;
+  public static byte[] animKind;
+  public static byte[] animState;
+  public static byte[][] animSequence;
+  public static byte[] animDelay;
+  public static int[] popupX;
+  public static int[] popupY;
+  public static byte[] popupAge;
+  public static byte[] popupValue;
+  public int[] layoutValues;
+  public boolean mirrored;
+  private static int[] layoutOffsets;
+
+  public final void paintUnits(Graphics g)
+  {
+    if (stage == 4 && colCount == 3) {
+      drawPlatform(g, eventTimes[10] - scaleDp(10), 20, 56);
+    }
+    for (int slot = 0; slot < 12; slot++) {
+      // Objects are hidden in states 6/4, 8/7 and 8/21 unless overlayTimer is running. Types 18
+      // and 16 are always drawn.
+      if (unitKinds[slot] != -1 && ((stage != 6 || colCount != 4) && (stage != 8 || colCount != 7) && (stage != 8 || colCount != 21) || bonusCount2 != 0
+          || unitKinds[slot] == 18 || unitKinds[slot] == 16)) {
+        int mode = this.hintCount;
+        // Types 18 and up are animated and draw from animSheet through their animation slot. Lower
+        // types draw a fixed frame from objectSheet.
+        if (unitKinds[slot] >= 18) {
+          byte anim = colorIndexes[slot];
+          byte frame = cardUnits[anim];
+          // Type 24 in animation state 1 and type 23 in state 3 are not drawn. Type 18 in state 2
+          // is drawn only on even frames, so it blinks.
+          if ((unitKinds[slot] != 24 || cardLevels[anim] != 1) && (unitKinds[slot] != 23 || cardLevels[anim] != 3)
+              && (unitKinds[slot] != 18 || cardLevels[anim] != 2 || animTick % 2 != 0)) {
+            if (unitKinds[slot] == 22 && cardLevels[anim] == 1) {
+              // This writes back to the object's position during drawing, so the object stays at y
+              // 15 after this frame.
+              entityY[slot] = 15;
+            }
+            if (activeFlags[anim]) {
+              mode = rotationFlags(anchor, !facingLeft);
+            }
+            // The screen anchor is computed before drawing so the icons below can be placed
+            // relative to the sprite.
+            int x = toScreenXYFlip(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteData.anchorX(bossSprite, frame), (byte) SpriteData.anchorY(bossSprite, frame), anchor, facingLeft);
+            int y = mirroredYFull(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteData.anchorX(bossSprite, frame), (byte) SpriteData.anchorY(bossSprite, frame), anchor, facingLeft);
+            drawSpriteFx(bossSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
+            if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
+              drawSpriteFx(bossSprite, entityX[slot], entityY[slot], 14, anchor, facingLeft, mode);
+            }
+            if (unitKinds[slot] == 18 && bonusCount2 == 0) {
+              if (bossPhase == 2) {
+                if (stage == 6 && colCount == 4) {
+                  g.drawImage(iconImages2[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
+                } else if (stage == 8 && colCount == 7) {
+                  g.drawImage(iconImages2[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
+                } else if (stage == 8 && colCount == 21) {
+                  g.drawImage(iconImages2[5], x + 7, y + 2, menuIconSize(anchor, facingLeft));
+                }
+              }
+              if (bossPhase >= 7) {
+                // health bar below the main object
+                drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, anchor, facingLeft, false);
+                int barWidth;
+                // Integer division happens first. With max health 10 and health 7: 3800/10 = 380,
+                // *7 = 2660, /100 = 26. mainMaxHealth must be nonzero. The clamp to 36 keeps the
+                // fill inside the 38-wide outline with a 1-pixel margin.
+                if ((barWidth = 3800 / bossHealth * bossHealthA / 100) > 36) {
+                  barWidth = 36;
+                }
+                drawBox(g, entityX[slot] - 19 + 1, entityY[slot] + 30 - 1, barWidth, 4, 16777215, anchor, facingLeft, true);
+              }
+            }
+          }
+        } else {
+          // Frame -1 marks types with no sprite. Types 7 and 8 draw as platforms, and types 9 and
+          // 17 draw as flags.
+          if (objectFrame[slot] == -1) {
+            if (unitKinds[slot] != 7 && unitKinds[slot] != 8) {
+              if (unitKinds[slot] == 9 || unitKinds[slot] == 17) {
+                drawFlag(g, entityX[slot], facingLeft);
+              }
+            } else {
+              int width = 56;
+              if (unitKinds[slot] == 8) {
+                width = 96;
+              }
+              drawPlatform(g, entityX[slot], entityY[slot], width);
+            }
+          } else {
+            byte frame = objectFrame[slot];
+            drawSpriteFx(objectSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
+          }
+          if (stage == 0 && unitKinds[slot] != 0 && unitKinds[slot] != 10) {
+            // marker icon above the object, bobbing with the frame counter
+            int markerOffset = 20;
+            if (unitKinds[slot] == 1) {
+              markerOffset = 19;
+            } else if (unitKinds[slot] == 2) {
+              markerOffset = 19;
+            } else if (unitKinds[slot] == 3) {
+              markerOffset = 25;
+            } else if (unitKinds[slot] == 9) {
+              markerOffset = 40;
+            } else if (unitKinds[slot] == 7) {
+              markerOffset = 30;
+            } else if (unitKinds[slot] == 8) {
+              markerOffset = 40;
+            }
+            // The marker's height cycles through 25, 26 and 27, one step per frame.
+            int x = toScreenXYFlip(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
+            int y = mirroredYFull(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
+            g.drawImage(iconImages2[12], x, y, menuIconSize(anchor, facingLeft));
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws a platform as two lines. The black one extends 5 units past each end and is drawn first,
+   * so the colored line covers its middle. For width 56 at x 100, the black line spans 67..133 and
+   * the colored line spans 72..128.
+   */
+  public final void drawPlatform(Graphics g, int x, int y, int width)
+  {
+    // black outline line, slightly longer than the colored line drawn on top
+    int outerX1 = toScreenX(x - width / 2 - 5, y, anchor, facingLeft);
+    int outerX2 = toScreenX(x + width / 2 + 5, y, anchor, facingLeft);
+    int outerY1 = toScreenY(x - width / 2 - 5, y, anchor, facingLeft);
+    int outerY2 = toScreenY(x + width / 2 + 5, y, anchor, facingLeft);
+    int lineX1 = lineX(outerX1, anchor);
+    int lineX2 = lineX(outerX2, anchor);
+    GraphicsUtil.drawLine(g, lineX1, lineY(outerY1, anchor), lineX2, lineY(outerY2, anchor), 0);
+    int innerX1 = toScreenX(x - width / 2, y, anchor, facingLeft);
+    int innerX2 = toScreenX(x + width / 2, y, anchor, facingLeft);
+    int innerY1 = toScreenY(x - width / 2, y, anchor, facingLeft);
+    int innerY2 = toScreenY(x + width / 2, y, anchor, facingLeft);
+    int innerLineX1 = lineX(innerX1, anchor);
+    int innerLineX2 = lineX(innerX2, anchor);
+    GraphicsUtil.drawLine(g, innerLineX1, lineY(innerY1, anchor), innerLineX2, lineY(innerY2, anchor), lineColor(anchor));
+  }
+
+  public final void drawScoreGauge(Graphics g)
+  {
+    // At 50 percent the bar is 35 pixels long. Values above 100 would make it longer than 70.
+    int barLength = 70 * energy / 100;
+    int iconSize;
+    if (0 != anchor && 2 != anchor) {
+      iconSize = 16 + cursorImage.getHeight() / 2;
+    } else {
+      iconSize = 16 + cursorImage.getWidth() / 2;
+    }
+    int barX = rotateX(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
+    int barY = rotateY(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
+    int barWidth = barLength;
+    int barHeight = 8;
+    // Rotations 1 and 3 draw the bar vertically, so width and height swap. Rotations 2 and 3 shift
+    // the origin so the bar still extends away from the same corner.
+    if (anchor == 1) {
+      barY -= barWidth;
+      barWidth = 8;
+      barHeight = barLength;
+    } else if (anchor == 2) {
+      barX -= barLength;
+      barY -= 8;
+    } else if (anchor == 3) {
+      barX -= 8;
+      barWidth = 8;
+      barHeight = barLength;
+    }
+    GraphicsUtil.fillRect(g, barX, barY, barWidth, barHeight, 0);
+    // A score above the best is drawn in style 1, otherwise in style 0.
+    if (distanceMoved > bonusY) {
+      drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 1);
+      return;
+    }
+    drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 0);
+  }
+
+  /**
+   * Converts a logical rectangle to a screen rectangle. The origin is moved to the top-left corner
+   * and width and height are swapped for quarter turns, because the fill and outline calls need a
+   * top-left origin and positive size.
+   */
+  public final void drawBox(Graphics g, int x, int y, int width, int height, int color, int rot, boolean mirror,
+      boolean fill)
+  {
+    int boxX = toScreenX(x, y, rot, mirror);
+    int boxY = toScreenY(x, y, rot, mirror);
+    int boxWidth = width;
+    int boxHeight = height;
+    if (!mirror) {
+      if (rot == 1) {
+        boxY -= width;
+        boxWidth = height;
+        boxHeight = width;
+      } else if (rot == 2) {
+        boxX -= width;
+        boxY -= height;
+      } else if (rot == 3) {
+        boxX -= height;
+        boxWidth = height;
+        boxHeight = width;
+      }
+    } else if (rot == 0) {
+      boxX -= width;
+    } else if (rot == 1) {
+      boxWidth = height;
+      boxHeight = width;
+    } else if (rot == 2) {
+      boxY -= height;
+    } else if (rot == 3) {
+      boxX -= height;
+      boxY -= width;
+      boxWidth = height;
+      boxHeight = width;
+    }
+    if (fill) {
+      GraphicsUtil.fillRect(g, boxX, boxY, boxWidth, boxHeight, color);
+      return;
+    }
+    GraphicsUtil.drawRect(g, boxX, boxY, boxWidth, boxHeight, color);
+  }
+
+  public final void drawFlag(Graphics g, int x, boolean mirror)
+  {
+    int side;
+    // The flag is drawn on the side one quarter turn past the current rotation, wrapping from 3
+    // back to 0.
+    if ((side = anchor + 1) > 3) {
+      side = 0;
+    }
+    int pos = originX + animFrame - x;
+    if (mirror) {
+      pos = animFrame - pos;
+    }
+    paintTiledBackground(g, 10, pos, 0, side, false);
+    // pole from the screen edge
+    int startX = 0;
+    int endX = 20;
+    int endY;
+    int startY = endY = screenHeight - pos;
+    if (side == 1) {
+      startX = endX = screenWidth - pos;
+      startY = screenHeight - 20;
+      endY = screenHeight;
+    } else if (side == 2) {
+      startX = screenWidth - 20;
+      endX = screenWidth;
+      startY = endY = pos - 1;
+    } else if (side == 3) {
+      startX = endX = pos - 1;
+      startY = 0;
+      endY = 20;
+    }
+    GraphicsUtil.drawLine(g, startX, startY, endX, endY, lineColor(anchor));
+    int length = scaleDp(10);
+    int rightX1 = toScreenX(x, 20, anchor, facingLeft);
+    int rightX2 = toScreenX(x + length, 20, anchor, facingLeft);
+    int rightY1 = toScreenY(x, 20, anchor, facingLeft);
+    int rightY2 = toScreenY(x + length, 20, anchor, facingLeft);
+    int rightLineX1 = lineX(rightX1, anchor);
+    int rightLineX2 = lineX(rightX2, anchor);
+    GraphicsUtil.drawLine(g, rightLineX1, lineY(rightY1, anchor), rightLineX2, lineY(rightY2, anchor), lineColor(anchor));
+    int leftX1 = toScreenX(x - 10, 20, anchor, facingLeft);
+    int leftX2 = toScreenX(x, 20, anchor, facingLeft);
+    int leftY1 = toScreenY(x - 10, 20, anchor, facingLeft);
+    int leftY2 = toScreenY(x, 20, anchor, facingLeft);
+    int leftLineX1 = lineX(leftX1, anchor);
+    int leftLineX2 = lineX(leftX2, anchor);
+    GraphicsUtil.drawLine(g, leftLineX1, lineY(leftY1, anchor), leftLineX2, lineY(leftY2, anchor), 0);
+    int upX1 = toScreenX(x, 30, anchor, facingLeft);
+    int upX2 = toScreenX(x, 20, anchor, facingLeft);
+    int upY1 = toScreenY(x, 30, anchor, facingLeft);
+    int upY2 = toScreenY(x, 20, anchor, facingLeft);
+    // The rotation is one step further here because this segment is perpendicular to the other
+    // two.
+    int upLineX1 = lineX(upX1, anchor + 1);
+    int upLineX2 = lineX(upX2, anchor + 1);
+    GraphicsUtil.drawLine(g, upLineX1, lineY(upY1, anchor + 1), upLineX2, lineY(upY2, anchor + 1), 0);
+  }
+
+  public final void initObjects()
+  {
+    unitKinds = new byte[12];
+    entityX = new int[12];
+    entityY = new int[12];
+    objectFrame = new byte[12];
+    colorIndexes = new byte[12];
+    terrainMap = new byte[12];
+    objectFollowed = new boolean[12];
+    // The followed object is kept, so it survives a reset of the other slots.
+    clearObjects();
+  }
+
+  public final void clearObjects()
+  {
+    for (int slot = 0; slot < 12; slot++) {
+      if (slot != followedObject) {
+        clearUnit(slot);
+      }
+    }
+    // The count is reset even though the followed slot stays occupied.
+    cameraY = 0;
+  }
+
+  public final void clearUnit(int slot)
+  {
+    // A negative slot, such as -1 from findObject or addObject, is ignored. Removing an object
+    // also frees its animation slot.
+    if (slot >= 0) {
+      unitKinds[slot] = -1;
+      terrainMap[slot] = -1;
+      if (colorIndexes[slot] != -1) {
+        removeAnim(colorIndexes[slot]);
+      }
+      colorIndexes[slot] = -1;
+      objectFollowed[slot] = false;
+    }
+  }
+
+  public final void initPopups()
+  {
+    popupX = new int[5];
+    popupY = new int[5];
+    popupAge = new byte[5];
+    popupValue = new byte[5];
+    clearPopups();
+  }
+
+  public final void clearPopups()
+  {
+    for (int i = 0; i < 5; i++) {
+      popupAge[i] = -1;
+    }
+  }
+
+  /**
+   * If all 5 slots are busy, the popup is dropped.
+   */
+  public final void addEffect(int x, int y, byte value)
+  {
+    for (int i = 0; i < 5; i++) {
+      if (popupAge[i] == -1) {
+        popupAge[i] = 0;
+        popupX[i] = x;
+        popupY[i] = y;
+        popupValue[i] = value;
+        return;
+      }
+    }
+  }
+
+  public final void updatePopups()
+  {
+    for (int i = 0; i < 5; i++) {
+      if (popupAge[i] != -1) {
+        // A popup lives for 5 updates and rises 3 units per update (15 in total). It is freed on
+        // the sixth update.
+        if (popupAge[i] == 5) {
+          popupAge[i] = -1;
+        } else {
+          popupAge[i]++;
+          popupY[i] += 3;
+        }
+      }
+    }
+  }
+
+  public final void drawPopups(Graphics g)
+  {
+    for (int i = 0; i < 5; i++) {
+      if (popupAge[i] != -1) {
+        drawNumber(g, popupX[i], popupY[i], popupValue[i], anchor, facingLeft, true, 0);
+      }
+    }
+  }
+
+  /**
+   * The value must not be negative, because a negative digit would index outside digitImages. Only
+   * the lowest 6 digits are shown. Each digit is centered on its position (anchor 3 is HCENTER |
+   * VCENTER).
+   */
+  public final void drawNumber(Graphics g, int x, int y, int value, int rot, boolean mirror, boolean transformed, int style)
+  {
+    int digitCount = 1;
+    if (value > 9) {
+      digitCount = 2;
+    }
+    if (value > 99) {
+      digitCount = 3;
+    }
+    if (value > 999) {
+      digitCount = 4;
+    }
+    if (value > 9999) {
+      digitCount = 5;
+    }
+    if (value > 99999) {
+      digitCount = 6;
+    }
+    int[] digits = new int[digitCount];
+    for (int i = digitCount; i > 0; i--) {
+      int unit = power(10, i - 1);
+      int digit = value % (unit * 10) / unit;
+      // Unmirrored, 305 is stored as [5,0,3] and drawn from the end, so it reads 3, 0, 5 from left
+      // to right. Mirrored, it is stored as [3,0,5] and drawn 5, 0, 3 along the mirrored axis, so
+      // it reads correctly on screen.
+      if (mirror) {
+        digits[digitCount - i] = digit;
+      } else {
+        digits[i - 1] = digit;
+      }
+    }
+    for (int length = digits.length; length > 0; length--) {
+      int digit = digits[length - 1];
+      int drawX;
+      int drawY;
+      if (transformed) {
+        drawX = toScreenX(x, y, rot, mirror);
+        drawY = toScreenY(x, y, rot, mirror);
+      } else {
+        drawX = rotateX(x, y, rot);
+        drawY = rotateY(x, y, rot);
+      }
+      g.drawImage(digitImages[digit], drawX, drawY, 3);
+      // Under a quarter turn, the image height is the extent along the text direction.
+      if (1 != rot && 3 != rot) {
+        x += digitImages[digit].getWidth() + 1;
+      } else {
+        x += digitImages[digit].getHeight() + 1;
+      }
+    }
+  }
+
+  public final int power(int base, int exponent)
+  {
+    // A negative exponent returns base, because the loop does not run.
+    if (exponent == 0) {
+      return 1;
+    }
+    int result = base;
+    for (int i = 0; i < exponent - 1; i++) {
+      result *= base;
+    }
+    return result;
+  }
+
+  public final void drawBuffer(Graphics g)
+  {
+    GraphicsUtil.drawImage(g, 0, 0, backgroundImage);
+    drawScreen(g);
+  }
+
+  public final void render()
+  {
+    // The HUD is drawn only with no overlay. finishFrame runs every call, even when nothing was
+    // repainted.
+    if (shouldAnimate()) {
+      drawTransitionBackground(screenGraphics);
+      drawHeaderLabel(screenGraphics);
+      if (menuLevel == 0) {
+        drawMenuLabels(screenGraphics);
+      }
+      resetLayout();
+      dirty = true;
+    }
+    finishFrame();
+  }
+
+  public final void startTransition()
+  {
+    effectActive = true;
+    bonusState = 0;
+    startTimer(100);
+  }
+
+  public final void initAnims()
+  {
+    cardKinds = new byte[8];
+    cardLevels = new byte[8];
+    animationTable = new byte[8][];
+    animationTableB = new byte[8][];
+    objectTimers = new byte[8];
+    cardUnits = new byte[8];
+    objectScale = new byte[8];
+    activeFlags = new boolean[8];
+    entityHits = new byte[8];
+    animationFlag = false;
+    clearAnims();
+  }
+
+  public final void clearAnims()
+  {
+    for (int anim = 0; anim < 8; anim++) {
+      if (anim != followedAnim) {
+        removeAnim(anim);
+      }
+    }
+  }
+
+  public final void removeAnim(int anim)
+  {
+    cardKinds[anim] = -1;
+    objectTimers[anim] = 0;
+    entityHits[anim] = 0;
+  }
+
+  /**
+   * Returns the new slot, or -1 for type -1. A free object slot must exist, and for types 18 and
+   * up a free animation slot as well, or the -1 index throws. Types 23, 19 and 18 record their
+   * slots in the static fields for direct access.
+   */
+  public final int addUnit(byte type, byte param, int x, int y, byte animParam)
+  {
+    if (type == -1) {
+      return -1;
+    }
+    int slot = freeObjectSlot();
+    unitKinds[slot] = type;
+    entityX[slot] = x;
+    entityY[slot] = y;
+    terrainMap[slot] = param;
+    if (type >= 18) {
+      // animated objects get their own animation slot
+      int anim = freeAnimSlot();
+      colorIndexes[slot] = (byte) anim;
+      cardKinds[anim] = type;
+      animationTable[anim] = null;
+      initObject(anim, type, animParam);
+      if (type == 23) {
+        bombUnit = (byte) slot;
+        cannonUnit = (byte) anim;
+      } else if (type == 19) {
+        chestUnit = (byte) slot;
+      } else if (type == 18) {
+        bossIndex = (byte) slot;
+        bossTarget = (byte) anim;
+      }
+      activeFlags[anim] = false;
+    } else {
+      // For types below 18, typeFrames must already be filled.
+      objectFrame[slot] = typeFrames[type];
+    }
+    return slot;
+  }
+
+  public final int freeObjectSlot()
+  {
+    for (int slot = 0; slot < 12; slot++) {
+      if (unitKinds[slot] == -1) {
+        return slot;
+      }
+    }
+    return -1;
+  }
+
+  public final int freeAnimSlot()
+  {
+    for (int anim = 0; anim < 8; anim++) {
+      if (cardKinds[anim] == -1) {
+        return anim;
+      }
+    }
+    return -1;
+  }
+
+  public final void initTypeFrames()
+  {
+    // Entries left at -1 (types 7, 8, 9 and 17) have no sprite and are drawn as platforms or
+    // flags.
+    typeFrames = new byte[18];
+    for (int type = 0; type < 18; type++) {
+      typeFrames[type] = -1;
+    }
+    typeFrames[0] = 0;
+    typeFrames[1] = 6;
+    typeFrames[2] = 7;
+    typeFrames[3] = 8;
+    typeFrames[4] = 9;
+    typeFrames[5] = 10;
+    typeFrames[6] = 11;
+    typeFrames[9] = -1;
+    typeFrames[17] = -1;
+    typeFrames[10] = 2;
+    typeFrames[11] = 3;
+    typeFrames[12] = 4;
+    typeFrames[13] = 1;
+    typeFrames[14] = 5;
+    typeFrames[15] = 12;
+    typeFrames[16] = 13;
+  }
+
+  public final void initTrail()
+  {
+    trailX = new int[3];
+    trailY = new int[3];
+    trailFrame = new byte[3];
+  }
+
+  /**
+   * The trail is filled with the start position, so the object stays in place until the player's
+   * new positions have moved through all 3 entries.
+   */
+  public final void selectUnit(byte slot, int x, int y, byte frame)
+  {
+    followedObject = slot;
+    followedAnim = colorIndexes[slot];
+    for (int i = 0; i < 3; i++) {
+      trailX[i] = x;
+      trailY[i] = y;
+      trailFrame[i] = frame;
+    }
+    lastTrailFrame = frame;
+    objectFollowed[slot] = true;
+  }
+
+  public final void cancelSelection()
+  {
+    if (followedObject != -1) {
+      clearUnit(followedObject);
+      followedObject = -1;
+      followedAnim = -1;
+    }
+  }
+
+  public final void stopFollowing()
+  {
+    // There is no guard here, so followedObject must not be -1.
+    objectFollowed[followedObject] = false;
+    followedObject = -1;
+    followedAnim = -1;
+  }
+
+  public final void updateFollowed()
+  {
+    if (followedObject == -1) {
+      return;
+    }
+    // the followed object trails the player by a few frames
+    entityX[followedObject] = trailX[0];
+    entityY[followedObject] = trailY[0];
+    byte frame;
+    // The animation changes only when the trailed frame changes, so it does not restart on every
+    // update. Player frames 3 and 26 select animation 2, and all other frames select animation 1.
+    if ((frame = trailFrame[0]) != lastTrailFrame && unitKinds[followedObject] == 23) {
+      if (frame != 3 && frame != 26) {
+        initObject(followedAnim, (byte) 23, (byte) 1);
+      } else {
+        initObject(followedAnim, (byte) 23, (byte) 2);
+      }
+    }
+    lastTrailFrame = frame;
+    // Shifting the trail and appending the player's current state makes the object repeat the
+    // player's position from 3 updates earlier.
+    for (int i = 0; i < 2; i++) {
+      trailX[i] = trailX[i + 1];
+      trailY[i] = trailY[i + 1];
+      trailFrame[i] = trailFrame[i + 1];
+    }
+    trailX[2] = playerPos;
+    trailY[2] = actionTimer;
+    trailFrame[2] = (byte) animFrame2;
+  }
+
+  public final int findObject(int type)
+  {
+    for (int slot = 0; slot < 12; slot++) {
+      // Free slots hold -1, so looking up type -1 never returns a free slot.
+      if (unitKinds[slot] >= 0 && unitKinds[slot] == type) {
+        return slot;
+      }
+    }
+    return -1;
+  }
+
+  public final void advance()
+  {
+    savedScrollX += 10;
+  }
+
+	public static boolean firstToggle = true;
+	public static boolean secondToggle = true;
+	public int startX;
+
+	public static Image[] frameImages;
+
+	public static int[] spriteX;
+
+	public static int[] spriteY;
+
+	public static byte[] mapBytes;
+
+	/**
+	 * Runs the intro scene as a state machine on dialogState: 0 walks in, 1 spawns the rest of the
+	 * group, 2 walks to the stop point, 3 reveals the text, 4 waits for a key. Each call advances
+	 * one step.
+	 */
+	public final void updateIntro() {
+		if (dialogState == 0) {
+			playerPos += 5;
+			actionTimer = 20;
+			// Swaps in a fresh kind-19 unit once, when it would reach startX; introDone keeps this
+			// from repeating on later calls.
+			if (!introDone && playerPos - 60 >= originX) {
+				clearUnit(findObject(19));
+				int i = addUnit((byte) 19, (byte) 0, playerPos, actionTimer, (byte) 0);
+				introDone = true;
+
+				byte pal = colorIndexes[i];
+				activeFlags[pal] = true;
+			}
+			for (int i = 0; i < 12; i++) {
+				if (unitKinds[i] >= 0) {
+					if (unitKinds[i] == 23) {
+						entityX[i] = playerPos - 30;
+						entityY[i] = actionTimer;
+					}
+					if (unitKinds[i] == 19) {
+						entityX[i] = playerPos - 60;
+						entityY[i] = actionTimer;
+						// Kind 19 trails the player by 60, so this fires once the player is 60
+						// past startX + animFrame.
+						if (entityX[i] > originX + animFrame) {
+							dialogState = 1;
+						}
+					}
+				}
+			}
+		}
+		if (dialogState == 1) {
+			// Spacing between group members. For example, animFrame 70 gives xoffset 10 and
+			// playerPos = startX - 40.
+			int xoffset = animFrame / 7;
+			playerPos = originX - animFrame + xoffset * 3;
+			for (int i = 0; i < 12; i++) {
+				if (unitKinds[i] >= 0) {
+					if (unitKinds[i] == 19) {
+						entityX[i] = playerPos - xoffset * 2;
+					}
+					if (unitKinds[i] == 23) {
+						entityX[i] = playerPos - xoffset * 1;
+					}
+				}
+			}
+			// The three units are added only here, and the return below keeps state 1 from running
+			// twice.
+			addUnit((byte) 22, (byte) 0, playerPos + xoffset * 1, actionTimer, (byte) 0);
+			addUnit((byte) 24, (byte) 0, playerPos + xoffset * 2, actionTimer, (byte) 0);
+			addUnit((byte) 20, (byte) 0, playerPos + xoffset * 3, actionTimer, (byte) 4);
+			dialogState = 2;
+			return;
+		}
+
+		if (dialogState == 2) {
+			playerPos += 5;
+			int xoffset = animFrame / 7;
+			// Clamps the walk at startX + 3 * xoffset so the lead unit stops at a fixed point.
+			if (playerPos > originX + xoffset * 3) {
+				playerPos = originX + xoffset * 3;
+				dialogState = 3;
+
+				// Wraps the text 15 pixels inside each screen edge and freezes it into lines,
+				// which paintCredits indexes.
+				wrapTextLines(itemList, getLabel(905), screenWidth - 30);
+				lines = new String[itemList.size()];
+
+				itemList.copyInto(lines);
+				menuOffset = 0;
+			}
+
+			for (int i = 0; i < 12; i++) {
+				if (unitKinds[i] >= 0) {
+					if (unitKinds[i] == 19) {
+						entityX[i] = playerPos - xoffset * 2;
+					}
+					if (unitKinds[i] == 23) {
+						entityX[i] = playerPos - xoffset * 1;
+					}
+					if (unitKinds[i] == 22) {
+						entityX[i] = playerPos + xoffset * 1;
+					}
+					if (unitKinds[i] == 24) {
+						entityX[i] = playerPos + xoffset * 2;
+					}
+					if (unitKinds[i] == 20) {
+						entityX[i] = playerPos + xoffset * 3;
+					}
+				}
+			}
+			return;
+		}
+
+		if (dialogState == 3) {
+			// Reveals one more line every 5th tick, capped at the line count so paintCredits never
+			// reads past lines.
+			if (animTick % 5 == 0) {
+				menuOffset++;
+				if (menuOffset > itemList.size()) {
+					menuOffset = itemList.size();
+				}
+			}
+
+			// A key is accepted only once all but possibly the last line are shown.
+			if (menuOffset >= itemList.size() - 1 && currentKey != 0) {
+				dialogState = 4;
+				// Clears the key because state 4 runs in the same call and must not take this
+				// press as its own.
+				currentKey = 0;
+				keyMenu = 0;
+
+				setSlideMode(1);
+			}
+		}
+
+		if (dialogState == 4) {
+			keyMenu++;
+			// At least six calls must pass in state 4 before a key leaves the scene.
+			if (keyMenu > 5 && currentKey != 0) {
+				keyMenu = 0;
+				lines = null;
+				checkHighScore();
+			}
+		}
+	}
+
+	public final void paintCredits(Graphics g) {
+		if (dialogState == 3) {
+			// menuOffset never exceeds lines.length, as state 3 caps it.
+			for (int i = 0; i < menuOffset; i++) {
+				setFontColor(fontLarge, 0);
+				drawText(fontLarge, g, lines[i], 10, 40 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+
+	/**
+	 * Draws two black bars of thickness cursorB: top and bottom when align is 0 or 2, otherwise
+	 * left and right. Nothing is drawn while cursorB is 0.
+	 */
+	public final void paintSplit(Graphics g, int align) {
+		if (cursorB == 0) {
+			return;
+		}
+		int xoff = 0;
+		int xto = 0;
+		int yto = 0;
+		int yoff = 0;
+		int w = 0;
+		int h = 0;
+
+		// These draw states always use top and bottom bars, whatever align is passed.
+		if (drawState == 1 ||
+				drawState == 3 ||
+				drawState == 4) {
+			align = 0;
+		}
+
+		if (align == 0 || align == 2) {
+			h = cursorB;
+			w = screenWidth;
+			xoff = 0;
+			yoff = 0;
+			xto = 0;
+			yto = screenHeight - cursorB;
+		} else {
+			h = screenHeight;
+			w = cursorB;
+			xoff = 0;
+			yoff = 0;
+			xto = screenWidth - cursorB;
+			yto = 0;
+		}
+
+		Painter.fillRectColor(g, xoff, yoff, w, h, 0x000000);
+
+		Painter.fillRectColor(g, xto, yto, w, h, 0x000000);
+	}
+
+	/**
+	 * Bars grow by a shrinking step with a floor of 2, capped at 20. Starting from setSlideMode(1)
+	 * (cursorB 0, cursorC 5) they go 5, 9, 12, 14, 16, 18, 20, reaching full size in seven
+	 * updates.
+	 */
+	public final void updateSlide() {
+		if (cursorA == 2) {
+			cursorB += cursorC;
+			cursorC--;
+			if (cursorC < 2) {
+				cursorC = 2;
+			}
+			if (cursorB > 10 * 2) {
+				cursorB = 10 * 2;
+			}
+		}
+	}
+
+	/**
+	 * Mode 0 hides the bars. Mode 1 restarts them from zero and turns into mode 2. Mode 2 keeps
+	 * the current thickness and resets the step to 5.
+	 */
+	public final void setSlideMode(int mode) {
+		cursorA = mode;
+		if (cursorA == 0) {
+			cursorB = 0;
+		}
+		if (cursorA == 1) {
+			cursorB = 0;
+			cursorA = 2;
+		}
+		if (cursorA == 2) {
+			cursorC = 10 / 2;
+		}
+	}
+
+	/**
+	 * Mode 3 builds a single button image; any other mode builds six. frameSizes must already hold
+	 * at least six entries.
+	 */
+	public final void loadFrames(int mode) {
+		// Collects before creating images so the old set's memory can be reclaimed first.
+		pauseAndCollect();
+		if (mode == 3) {
+			frameImages = new Image[1];
+			frameImages[0] = createButtonImage(fontLarge, getLabel(1117), stage, anchor, facingLeft, true);
+			// The stored size is the image height for anchor 0 or 2 and the width otherwise;
+			// paintSprites adds it to the sprite's y.
+			if (0 == anchor || 2 == anchor) {
+				frameSizes[0] = frameImages[0].getHeight();
+			} else {
+				frameSizes[0] = frameImages[0].getWidth();
+			}
+			return;
+		}
+		frameImages = new Image[6];
+		frameImages[0] = createButtonImage(fontLarge, getLabel(1112), stage, anchor, facingLeft, true);
+		frameImages[1] = createButtonImage(fontLarge, getLabel(1113), stage, anchor, facingLeft, true);
+		frameImages[2] = createButtonImage(fontLarge, getLabel(1114), stage, anchor, facingLeft, true);
+		frameImages[3] = createButtonImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
+		frameImages[4] = createButtonImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
+		frameImages[5] = createButtonImage(fontLarge, getLabel(1116), stage, anchor, facingLeft, true);
+		if (0 == anchor || 2 == anchor) {
+			frameSizes[0] = frameImages[0].getHeight();
+		} else {
+			frameSizes[0] = frameImages[0].getWidth();
+		}
+		if (0 == anchor || 2 == anchor) {
+			frameSizes[1] = frameImages[1].getHeight();
+		} else {
+			frameSizes[1] = frameImages[1].getWidth();
+		}
+		if (0 == anchor || 2 == anchor) {
+			frameSizes[2] = frameImages[2].getHeight();
+		} else {
+			frameSizes[2] = frameImages[2].getWidth();
+		}
+		if (0 == anchor || 2 == anchor) {
+			frameSizes[3] = frameImages[3].getHeight();
+		} else {
+			frameSizes[3] = frameImages[3].getWidth();
+		}
+		if (0 == anchor || 2 == anchor) {
+			frameSizes[4] = frameImages[4].getHeight();
+		} else {
+			frameSizes[4] = frameImages[4].getWidth();
+		}
+		if (0 == anchor || 2 == anchor) {
+			frameSizes[5] = frameImages[5].getHeight();
+		} else {
+			frameSizes[5] = frameImages[5].getWidth();
+		}
+	}
+
+	public final void releaseFrames() {
+		// Drops the reference before collecting so the images can be freed.
+		frameImages = null;
+		pauseAndCollect();
+	}
+
+	public final void paintSprites(Graphics g) {
+		if (stage != 9) {
+			return;
+		}
+
+		int x, y;
+		x = 0;
+		y = 0;
+		for (int i = 0; i < spriteX.length; i++) {
+			// mapBytes[i] picks both the frame image and its size. Layout modes 1 and 2 use
+			// indices 4 and 5, which need the six-image set from loadFrames.
+			x = toScreenX(spriteX[i], spriteY[i] + frameSizes[mapBytes[i]], anchor, facingLeft);
+			y = toScreenY(spriteX[i], spriteY[i] + frameSizes[mapBytes[i]], anchor, facingLeft);
+			g.drawImage(frameImages[mapBytes[i]], x, y, menuIconSize(anchor, facingLeft));
+		}
+	}
+
+	/**
+	 * Every mode except 3 sizes the arrays to dragDelta. Mode 0 writes up to index 6 and reads
+	 * eventTimes and eventParams, so it needs dragDelta of at least 7.
+	 */
+	public final void layoutSprites(int mode) {
+		if (mode != 3) {
+			spriteX = new int[dragDelta];
+			spriteY = new int[dragDelta];
+			mapBytes = new byte[dragDelta];
+		}
+		if (mode == 0) {
+			for (int i = 0; i < dragDelta - 1; i++) {
+				spriteX[i] = eventTimes[i];
+				spriteY[i] = eventParams[i] + scaleDp(20);
+			}
+
+			spriteX[dragDelta - 1] = eventTimes[dragDelta - 1] - scaleDp(20);
+			spriteY[dragDelta - 1] = 20 + scaleDp(20);
+
+			mapBytes[0] = 0;
+			spriteY[1] = 20 + scaleDp(30);
+
+			mapBytes[1] = 0;
+			spriteY[1] = 20 + scaleDp(50);
+
+			mapBytes[2] = 0;
+			spriteY[2] = 20 + scaleDp(70);
+
+			mapBytes[3] = 1;
+			spriteY[3] = 20 + scaleDp(40);
+
+			mapBytes[4] = 1;
+			spriteY[4] = 20 + scaleDp(60);
+
+			mapBytes[5] = 2;
+			spriteY[5] = 20 + scaleDp(80);
+
+			mapBytes[6] = 3;
+			spriteX[6] -= scaleDp(70 - 10);
+			return;
+		}
+
+		if (mode == 1) {
+			spriteX[0] = eventTimes[0] - scaleDp(60 + 20);
+			spriteY[0] = 20 + scaleDp(20);
+			mapBytes[0] = 4;
+			return;
+		}
+
+		if (mode == 2) {
+			spriteX[0] = eventTimes[0] - scaleDp(80 + 20);
+			spriteY[0] = 20 + scaleDp(20);
+			mapBytes[0] = 5;
+			return;
+		}
+
+		if (mode == 3) {
+			spriteX = new int[1];
+			spriteY = new int[1];
+			mapBytes = new byte[1];
+			spriteX[0] = scaleDp(100);
+			spriteY[0] = 20 + scaleDp(20);
+			mapBytes[0] = 0;
+		}
+	}
+
+	public final void drawSpriteFx(SpriteData data, int x, int y, int layer, int anchor, boolean mirror, int transform) {
+		try {
+			int ox = SpriteLoader.getOffsetX(data, layer);
+			int oy = SpriteLoader.getOffsetY(data, layer);
+
+			// Offsets are cast to byte, so only values in -128..127 pass through unchanged.
+			int sx = toScreenXYFlip(x, y, (byte) ox, (byte) oy, anchor, mirror);
+			int sy = mirroredYFull(x, y, (byte) ox, (byte) oy, anchor, mirror);
+
+			SpriteLoader.drawPart(data, sx, sy, layer, mirrorRotationCode(transform),
+					menuIconSize(anchor, mirror));
+		} catch (Exception ex) {
+			// a failed render is ignored
+		}
+	}
+
+	public final void drawSprite(SpriteData data, int x, int y, int layer, int anchor) {
+		SpriteLoader.drawLayers(data, x, y, layer, anchor);
+	}
+
+	public final void drawSpriteInGraphics(Graphics g, SpriteData data, int x, int y, int layer, int anchor) {
+		SpriteLoader.drawLayersOn(g, data, x, y, layer, anchor);
+	}
+
+	public final void drawSpriteOffset(SpriteData data, int x, int y, int layer) {
+		drawSprite(data, x, y, layer, 0);
+	}
+
+	public final void drawSpriteScaled(Graphics g, SpriteData data, int x, int y, int layer) {
+		drawSpriteInGraphics(g, data, x, y, layer, 0);
+	}
+
+	/**
+	 * Returns 1 for a missing font instead of failing.
+	 */
+	private static final int countOf(BitmapFont font) {
+		if (null == font) {
+			return 1;
+		}
+		return font.getLineHeight();
+	}
+
+	/**
+	 * Gets the width in pixels of a string using the given Font when it is
+	 * rendered on the screen.
+	 *
+	 * @param font The Font used.
+	 * @param text The string with the text.
+	 * @return The width of the string in pixels.
+	 */
+	private static final int findIndex(BitmapFont font, String text) {
+		return font.getStringWidth(text);
+	}
+
+	/**
+	 * Predefines a color used to print the string.
+	 *
+	 * @param font  The Font used.
+	 * @param color The color used to draw.
+	 */
+	public static final void setFontColor(BitmapFont font, int color) {
+		font.setColorIndex(color);
+	}
+
+	/**
+	 * Draws a string on the screen using the given anchor.
+	 *
+	 * @param font   The Font used.
+	 * @param g      The graphics where you wish to print the text.
+	 * @param text   The string with the text.
+	 * @param x      The x coordinate to print.
+	 * @param y      The y coordinate to print.
+	 * @param anchor The anchor used to draw the string.
+	 */
+	public static final void drawText(BitmapFont font, Graphics g, String text, int x, int y, int anchor) {
+		font.drawString(g, text, x, y, anchor);
+	}
+
+	/**
+	 * Loads the texts from the file in the current language.
+	 */
+	public final void loadTexts() {
+		try {
+			// gameMode is 1-based, so language n uses commandLabels[n - 1].
+			String lang = commandLabels[gameMode - 1];
+			try {
+				// Sections are stored in this fixed order. If the text file fails, the URL and
+				// demo settings below are still read.
+				levelNames = new String[13][];
+				SectionFile textFile = new SectionFile("/text__" + lang + ".txt");
+
+				levelNames[0] = textFile.getSection("menu");
+				levelNames[1] = textFile.getSection("title");
+				levelNames[2] = textFile.getSection("softkey");
+				levelNames[3] = textFile.getSection("highscore");
+				levelNames[4] = textFile.getSection("option");
+				levelNames[5] = textFile.getSection("help");
+				levelNames[6] = textFile.getSection("moregames");
+				levelNames[7] = textFile.getSection("about");
+				levelNames[8] = textFile.getSection("pause");
+				levelNames[9] = textFile.getSection("dialog");
+				levelNames[10] = textFile.getSection("player-info");
+				levelNames[11] = textFile.getSection("game-message");
+				levelNames[12] = textFile.getSection("community");
+
+				textFile.reset();
+				textFile = null;
+				pauseAndCollect();
+			} catch (Exception ex) {
+			}
+
+			SectionFile settings = new SectionFile("lang.txt");
+
+			String[] urls = settings.getSection("urls");
+			homeUrl = "";
+			if (null != urls) {
+				for (int i = 0; i < urls.length; i++) {
+					// Entries look like portal=value. When several match, the last one wins; with
+					// none, the value stays empty.
+					if (0 == urls[i].indexOf("portal=")) {
+						homeUrl = urls[i].substring("portal=".length());
+					}
+				}
+			}
+			communityUrl = "";
+			if (null != urls) {
+				for (int i = 0; i < urls.length; i++) {
+					if (0 == urls[i].indexOf("community=")) {
+						communityUrl = urls[i].substring("community=".length());
+					}
+				}
+				urls = null;
+			}
+			String[] demo = settings.getSection("demo");
+			demoMessage = "";
+			demoUrl = "";
+			if (null != demo) {
+				for (int i = 0; i < demo.length; i++) {
+					// Keys carry the language code. For language "en" they are msg__en= and
+					// url__en=.
+					if (0 == demo[i].indexOf("msg__" + lang + "=")) {
+						demoMessage = demo[i].substring(("msg__" + lang + "=").length());
+					}
+					if (0 == demo[i].indexOf("url__" + lang + "=")) {
+						demoUrl = demo[i].substring(("url__" + lang + "=").length());
+					}
+				}
+				demo = null;
+			}
+
+			settings.reset();
+			settings = null;
+
+			relayoutRows();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * With one language or none, language 1 is forced. A gameMode of 0 means none has been chosen
+	 * yet: it is taken from the phone locale and false is returned.
+	 */
+	public static final boolean ensureLanguage() {
+		loadLanguages();
+		if (gameLevel <= 1) {
+			gameMode = 1;
+			return true;
+		}
+		if (gameMode == 0) {
+			selectLocale();
+			return false;
+		}
+		return true;
+	}
+
+	public static final void checkDemo() {
+		demoBuild = false;
+		try {
+			SectionFile settings = new SectionFile("lang.txt");
+			if (null != settings.getSection("demo")) {
+				demoBuild = true;
+				// Each call that finds a demo section appends the suffix again.
+				fileNamePrefix += "_demo";
+			}
+			settings.reset();
+			settings = null;
+			pauseAndCollect();
+		} catch (Exception ex) {
+
+		}
+	}
+
+	/**
+	 * Loads the languages from lang.txt and keeps those whose text file exists.
+	 */
+	private static void loadLanguages() {
+		SectionFile settings = null;
+		try {
+			try {
+				settings = new SectionFile("lang.txt");
+			} catch (Exception ex) {
+			}
+			String[] langs = settings.getSection("lang");
+			settings.reset();
+			settings = null;
+			pauseAndCollect();
+
+			commandLabels = new String[langs.length];
+			hintLabels = new String[langs.length];
+
+			int nlangsFound = 0;
+
+			Vector langs_validated = new Vector();
+
+			// Each entry is "code,name". An entry without a comma throws and ends the whole load
+			// through the outer catch.
+			for (int i = 0; i < langs.length; i++) {
+
+				int indexOfComma = langs[i].indexOf(",");
+
+				// Writes at nlangsFound rather than i, so an entry whose file is missing is
+				// overwritten by the next one. Only the first gameLevel entries of commandLabels
+				// are valid.
+				commandLabels[nlangsFound] = langs[i].substring(0, indexOfComma);
+
+				hintLabels[nlangsFound] = langs[i].substring(
+						indexOfComma + 1, langs[i].length());
+
+				try {
+					Class c = instance.getClass();
+					String path = "/text__" + commandLabels[nlangsFound] + ".txt";
+					// a missing resource makes close() fail, which counts as not found
+					DataInputStream input = new DataInputStream(c.getResourceAsStream(
+							(path.startsWith("/") ? "/d" : "/d/") + path));
+					input.close();
+					pauseAndCollect();
+				} catch (Exception ex) {
+					System.out.println("/text__" + commandLabels[nlangsFound] + ".txt NOT FOUND");
+					continue;
+				}
+				System.out.println("/text__" + commandLabels[nlangsFound] + ".txt FOUND");
+				langs_validated.addElement(hintLabels[nlangsFound]);
+
+				nlangsFound++;
+			}
+
+			gameLevel = nlangsFound;
+			// Rebuilt to exactly the number of languages found, so its length equals gameLevel.
+			hintLabels = new String[gameLevel];
+			int index = 0;
+			for (Enumeration e = langs_validated.elements();
+					e.hasMoreElements(); ) {
+				hintLabels[index++] = (String) e.nextElement();
+			}
+
+			langs = null;
+			pauseAndCollect();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Selects the default locale depending on the phone state
+	 */
+	private static void selectLocale() {
+		String locale = System.getProperty("microedition.locale");
+		if (locale == null) {
+			gameMode = 1;
+			return;
+		}
+		gameMode = 1;
+		// Takes the first language whose code prefixes the locale, e.g. "de" for "de-DE". With no
+		// match it falls back to language 1.
+		while (gameMode <= gameLevel && !locale.startsWith(commandLabels[gameMode - 1])) {
+			gameMode++;
+		}
+		if (gameMode >= gameLevel + 1) {
+			gameMode = 1;
+		}
+	}
+
+	/**
+	 * <p>Scrolls to the selected item and shows the OK softkey.</p>
+	 */
+	private void showSelected(Graphics g) {
+		scrollMenu(itemY(selectedIndex));
+
+		setLabels("OK", null);
+		drawFooter();
+	}
+
+	private void handleKeys() {
+		// Confirming stores the 1-based language, reloads the texts and moves to state 5.
+		if (currentKey == 8 || currentKey == -6) {
+			gameMode = selectedIndex + 1;
+			loadTexts();
+			changeState((byte) 5);
+		}
+
+		if (currentKey == 1) {
+			selectedIndex--;
+			if (selectedIndex < 0) {
+				selectedIndex = menuLabels.length - 1;
+			}
+			// On this screen the entry at skipIndex is passed over by stepping once more.
+			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+				selectedIndex--;
+			}
+			menuController.scrollTo(itemY(selectedIndex));
+		}
+
+		if (currentKey == 6) {
+			selectedIndex++;
+			if (selectedIndex > menuLabels.length - 1) {
+				selectedIndex = 0;
+			}
+			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+				selectedIndex++;
+			}
+			menuController.scrollTo(itemY(selectedIndex));
+
+		}
+
+	}
+
+	private void drawLanguageList() {
+		if (shouldAnimate()) {
+			drawTransitionBackground(screenGraphics);
+
+			for (int i = 0; i < menuLabels.length; i++) {
+				int y = itemY(i);
+
+				drawText(fontLarge, screenGraphics, menuLabels[i], centerX, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
+			}
+			resetLayout();
+
+			// Marks the screen for repaint after the list is redrawn.
+			dirty = true;
+		}
+	}
+
+	public final void startMenu2() {
+		cursorY = 0;
+		dirtyText = true;
+		menuLevel = 0;
+		menuLabels = new String[hintLabels.length];
+		for (int i = 0; i < hintLabels.length; i++) {
+			menuLabels[i] = hintLabels[i];
+		}
+		frameTimer = 0;
+		selectedIndex = gameMode - 1;
+		// Position and target start equal with no motion, so the list opens on the selected
+		// language without a scroll animation.
+		menuController.setPosition(itemY(selectedIndex));
+		menuController.setTarget(itemY(selectedIndex));
+		menuController.motion.velocity = 0;
+		menuController.motion.acceleration = 0;
+		relayoutFromLabels();
+		menuController.scrollTo(itemY(selectedIndex));
+	}
+
+	public final void stopMenu() {
+		try {
+			// A failing sound stop is ignored so that running is still cleared.
+			stopSound();
+		} catch (Exception e) {
+		}
+		running = false;
+	}
+
+	/**
+	 * Fills a new image with replacementColor and draws the source over it. Option 0 draws it as
+	 * is, options 1 to 3 keep the size, and other transforms swap width and height. Returns null
+	 * if anything fails.
+	 */
+	private Image tintImage(Image source, int replacementColor, int option) {
+		try {
+			int width = source.getWidth();
+			int height = source.getHeight();
+			Image image = null;
+			Graphics img_g = null;
+
+			if (0 == option) {
+				image = Image.createImage(width, height);
+				img_g = image.getGraphics();
+				img_g.setClip(0, 0, image.getWidth(), image.getHeight());
+				img_g.setColor(replacementColor);
+				img_g.fillRect(0, 0, image.getWidth(), image.getHeight());
+				img_g.setClip(0, 0, width, height);
+				img_g.drawImage(source, 0, 0, Graphics.LEFT | Graphics.TOP);
+			} else if (3 == option || 2 == option || 1 == option) {
+				image = Image.createImage(width, height);
+				img_g = image.getGraphics();
+				img_g.setClip(0, 0, image.getWidth(), image.getHeight());
+				img_g.setColor(replacementColor);
+				img_g.fillRect(0, 0, image.getWidth(), image.getHeight());
+
+				drawImageRegion(img_g, source, 0, 0, width, height, option, 0, 0, Graphics.TOP | Graphics.LEFT);
+			} else {
+				// other transforms swap width and height
+				image = Image.createImage(height, width);
+				img_g = image.getGraphics();
+				img_g.setClip(0, 0, image.getWidth(), image.getHeight());
+				img_g.setColor(replacementColor);
+				img_g.fillRect(0, 0, image.getWidth(), image.getHeight());
+
+				drawImageRegion(img_g, source, 0, 0, width, height, option, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+			}
+
+			return image;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	public static final void drawImageRegion(Graphics g, Image image, int x, int y, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+		Painter.drawRegionTransformed(g, image, x, y, x_dest, y_dest,
+				width, height, transform, anchor);
+	}
 }
