@@ -122,7 +122,7 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Breaks the text at spaces (a '\n' always breaks) into lines no wider than width, and the
+	 * Breaks the text at spaces (a '\n' or '|' always breaks) into lines no wider than width, and the
 	 * lines into pages of as many as fit pageHeight: result[page][line].
 	 */
 	public String[][] paginate(String text, int width, int pageHeight) {
@@ -134,7 +134,7 @@ public final class BitmapFont {
 			if (c == ' ') {
 				lastSpace = i;
 			}
-			if (c == '\n') {
+			if (c == '\n' || c == '|') {
 				lines.addElement(text.substring(start, i));
 				start = i + 1;
 				lastSpace = -1;
@@ -183,9 +183,9 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * The CRC-32 of PNG chunks.
+	 * The CRC-32 table of PNG chunks, built on first use; PngEncoder uses it too.
 	 */
-	private static int crc(byte[] data, int offset, int length) {
+	static int[] crcTable() {
 		if (crcTable == null) {
 			crcTable = new int[256];
 			for (int n = 0; n < 256; n++) {
@@ -196,9 +196,17 @@ public final class BitmapFont {
 				crcTable[n] = c;
 			}
 		}
+		return crcTable;
+	}
+
+	/**
+	 * The CRC-32 of PNG chunks.
+	 */
+	private static int crc(byte[] data, int offset, int length) {
+		int[] table = crcTable();
 		int crc = -1;
 		while (--length >= 0) {
-			crc = crcTable[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8);
+			crc = table[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8);
 		}
 		return ~crc;
 	}

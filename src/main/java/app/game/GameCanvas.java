@@ -343,19 +343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean imagesLoaded;
 
-	public Actor firstActor;
+	public SpriteData firstActor;
 
-	public Actor secondActor;
+	public SpriteData secondActor;
 
-	public Actor thirdActor;
+	public SpriteData thirdActor;
 
-	public Actor fourthActor;
+	public SpriteData fourthActor;
 
-	public Actor fifthActor;
+	public SpriteData fifthActor;
 
-	public Actor sixthActor;
+	public SpriteData sixthActor;
 
-	public Actor seventhActor;
+	public SpriteData seventhActor;
 
 	public static boolean[] imageFlags;
 
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84
     };
 	
-    public static final byte[] mapLayout = {
+    public static final byte[] frameTable = {
         1, 1, 2, 2, 1, 3, 4, 5, 4, 3, 4, 5, 4, 3, 1, 6, 7, 6, 1, 8, 9, 8, 1, 10, 11, 10,
         1, 12, 13, 12, 1, 0, 14, 15, 16, 0, 1, 17, 18, 19, 20, 21, 22, 21, 22, 21, 22, 21, 22, 21, 23, 24, 25, 26,
         1, 27, 28, 29, 30, 27, 1, 31, 1, 32, 1, 92, 0
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable04 = { 0, 1, 2, 3, 4, 90 };
 
-    public static final byte[] patternTable05 = { 0, 1, 2 };
+    public static final byte[] kindMapA = { 0, 1, 2 };
 
     public static final byte[] patternTable06 = { 0, 1, 2, 90 };
 
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable17 = { 0, 1, 1, 1, 2, 2, 2, 2, 0, 91 };
 
-    public static final byte[] patternTable18 = { 9, 10, 11 };
+    public static final byte[] kindMapN = { 9, 10, 11 };
 
     public static final byte[] patternTable19 = { 0, 1, 2, 92, 0 };
 
-    public static final byte[] patternTable20 = { 36 };
+    public static final byte[] kindMapP = { 36 };
 
     public static final byte[] patternTable21 = { 0, 0, 0, 0, 92, 0 };
 
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable37 = { 0, 1, 2, 90 };
 
-    public static final byte[] patternTable38 = { 0, 1, 2, 91 };
+    public static final byte[] kindMapAf = { 0, 1, 2, 91 };
 
     public static final byte[] patternTable39 = { 40, 41 };
 
@@ -1035,13 +1035,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = skipIndex;
             }
             
-            menuController.setValue(itemY(selectedIndex));
+            menuController.setPosition(itemY(selectedIndex));
             menuController.setTarget(itemY(selectedIndex));
             
             // The cursor is reset to 0 only when arriving from the title screen.
             if (state == 1) {
-                menuController.cursor.minX  = 0;
-                menuController.cursor.target = 0;
+                menuController.head.left  = 0;
+                menuController.head.right = 0;
             }
             
             queueLoop(1, true);
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] gameCheat2Input = new int[gameCheat2Keys.length];
     private boolean gameCheat2On = false;
 
-    private static Engine engine;
+    private static GameCanvas engine;
     public static long lastTick;
     public static boolean active = false;
     public static int viewLeft;
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameMenuOpen;
     public static int score;
     public static int timeLeft;
-    public MenuView menuView;
+    public WaveScroller menuView;
     public static Vector textLines;
     public int pendingEffect = -1;
     public boolean pauseDrawn;
@@ -1507,6 +1507,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentKey = 0;
     }
 
+    /**
+     * Ends a pause, a confirmation or the game menu: the music of the current state is asked for
+     * again.
+     */
+    public final void resume() {
+        resumeSoundPending = true;
+    }
+
+    /**
+     * Leaves the game for the main menu, as the confirmed quit of the game menu asks.
+     */
+    public final void quitToMenu() {
+        changeState((byte) 2);
+    }
+
     private void openUrl(String url) {
         try {
             // A null or empty URL does nothing. Any exception while handing the URL to the
@@ -1580,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex--;
                 }
 
-                menuController.setSoftKeys(softKeysForItem(selectedIndex));
+                menuController.moveTo(itemY(selectedIndex));
             }
 
             if (DOWN == currentKey) {
@@ -1593,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex++;
                 }
 
-                menuController.setSoftKeys(softKeysForItem(selectedIndex));
+                menuController.moveTo(itemY(selectedIndex));
             }
 
             // On the top level, -7 asks to exit in the menu state. In the game it resumes, as the
@@ -1669,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (selectedIndex == itemOptions) {
                         optionIndex = 0;
                         menuLevel = 1;
-                        menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                        menuController.moveTo(menuRowY(optionIndex, true));
                     } else if (null != homeUrl && 0 < homeUrl.length() && selectedIndex == itemLink) {
                         page = 0;
                         wrapTextLines(itemList, getLabel(600), textWidth);
@@ -1753,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHeaderLabel(screenGraphics);
                         optionIndex = 0;
                         menuLevel = 1;
-                        menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                        menuController.moveTo(menuRowY(optionIndex, true));
                     } else if (selectedIndex == itemQuit) {
                         // Quitting from the game asks for confirmation type 2, which returns to
                         // the menu.
@@ -1785,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearRanking();
                 }
 
-                menuController.setSoftKeys(softKeysForItem(selectedIndex));
+                menuController.moveTo(itemY(selectedIndex));
                 return;
             }
 
@@ -1846,19 +1861,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (null != communityUrl && 0 < communityUrl.length()) {
                             // Parameters are added only when the URL does not end in "/". They are
                             // joined with '?' or, if a query already exists, with '&'. They are
-                            // appended to the scoreUrl field itself, not to a copy.
-                            if (!communityUrl.endsWith("/")) {
-                                if (-1 != communityUrl.indexOf("?")) {
-                                    communityUrl += "&";
+                            // appended to a copy, so every press opens the same URL.
+                            String url = communityUrl;
+                            if (!url.endsWith("/")) {
+                                if (-1 != url.indexOf("?")) {
+                                    url += "&";
                                 } else {
-                                    communityUrl += "?";
+                                    url += "?";
                                 }
 
-                                communityUrl += uidQuery();
-                                communityUrl += "&score=" + bonusY;
+                                url += uidQuery();
+                                url += "&score=" + bonusY;
                             }
 
-                            openUrl(communityUrl);
+                            openUrl(url);
                         }
                     } catch (Exception ex) {
                     }
@@ -1914,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (optionIndex < 0) {
                         optionIndex = lastOption;
                     }
-                    menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                    menuController.moveTo(menuRowY(optionIndex, true));
                 }
 
                 if (currentKey == DOWN) {
@@ -1922,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (optionIndex > lastOption) {
                         optionIndex = 0;
                     }
-                    menuController.setSoftKeys(softKeysForOption(optionIndex, true));
+                    menuController.moveTo(menuRowY(optionIndex, true));
                 }
 
                 if (currentKey == FIRE || currentKey == LEFT || currentKey == RIGHT || currentKey == -6) {
@@ -2331,9 +2347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {0, 0, 0, -8, -8, -8, 113, -77, -118, 60},
                                     {0, 0, 0, 0, 0, 0, -91, 103, -71, -49}
                             });
-                            fontSmall.load("sfont.png", "sfont.bin");
+                            fontSmall.load("/d/sfont.png", "/d/sfont.bin");
                             fontLarge.load((String) null, (String) null);
-                            fontLarge2.load("lfont.png", "lfont.bin");
+                            fontLarge2.load("/d/lfont.png", "/d/lfont.bin");
                             layoutScreen();
                             break;
                         }
@@ -2707,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // 400 is the player's started state
-            if (soundPlayer.getPlayerState() == 400) {
+            if (soundPlayer.getLoopState() == 400) {
                 return;
             }
             // The music chosen depends on the current state; states with no match queue nothing.
@@ -2802,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // four bytes per frame.
             frameOffsets[i] = (packedData[++k] & 0xFF) | ((packedData[++k] & 0xFF) << 8)
                                 | ((packedData[++k] & 0xFF) << 16)
-                                | ((packedData[++k] & 0xFF) << 32);
+                                | ((packedData[++k] & 0xFF) << 24);
         }// end for
     }// end method
 
@@ -2914,8 +2930,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte byteB = -18;
     public static String[] menuLabels;
     public static byte endStage;
-    public Unit arrowSprites;
-    public Unit cursorSprite;
+    public SpriteData arrowSprites;
+    public SpriteData cursorSprite;
 
     public final int toScreenX(int order, int rotation, int index, boolean flip) {
         int x = toScreenX(order, rotation, index);
@@ -3112,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cx = centerY + 40;
         cx -= 5;
         cx += 40;
-        Painter.drawRectColor(gr, cy, cx, 130, 10, 7190016);
+        Painter.drawFrame(gr, cy, cx, 130, 10, 7190016);
         // Integer division: with lineSpacing 12 each step adds 128 / 12 = 10 pixels, so step 11
         // fills only 110. The last step is forced to the full 128. A lineSpacing of 0 would divide
         // by zero.
@@ -3537,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         menuLevel = 0;
         buildSubMenuLabels();
-        this.menuController.retarget(itemY(selectedIndex));
+        this.menuController.moveTo(itemY(selectedIndex));
     }
 
     public final void buildSubMenuLabels() {
@@ -3653,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int minVisible = 0;
         int lastVisible = 0;
         this.menuController.step();
-        this.menuController.draw(offset);
+        this.menuController.update(offset);
     }
 
     public final void drawMenuLabels(Graphics g) {
@@ -3690,8 +3706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte leftKey;
     public static byte endingTarget;
     public static boolean gameOver2;
-    public Unit bossSprite;
-    public Unit objectSprite;
+    public SpriteData bossSprite;
+    public SpriteData objectSprite;
     public static int lastScore;
     public int[] rankScores;
     public String[] entryNames;
@@ -3939,12 +3955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (optionIndex == 3)
         {
             setFontColor(fontLarge, 0);
-            DrawUtil.drawRect(g, valueX - 2, speedRowY - halfLine, speedTextWidth + 4, lineHeight + scaleDp(1), 0xffffff);
+            Painter.drawFrame(g, valueX - 2, speedRowY - halfLine, speedTextWidth + 4, lineHeight + scaleDp(1), 0xffffff);
         }
         else
         {
             setFontColor(fontLarge, 1);
-            DrawUtil.drawRect(g, valueX - 2, speedRowY - halfLine, speedTextWidth + 4, lineHeight + scaleDp(1), 0);
+            Painter.drawFrame(g, valueX - 2, speedRowY - halfLine, speedTextWidth + 4, lineHeight + scaleDp(1), 0);
         }
         drawText(fontLarge, g, truncateText(getLabel(403)), labelX, speedRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
         drawText(fontLarge, g, truncateText(speedText), valueX, speedRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
@@ -3982,12 +3998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and outlines 3 and 4. With volume 0 or sound off, all five are outlines. The
                 // boxes are 9 wide at a 12-pixel pitch, spanning 57 pixels from valueX.
                 if (volume - 1 >= i)
-                    DrawUtil.fillRect(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
+                    Painter.fillRectColor(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
                 else
-                    DrawUtil.drawRect(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
+                    Painter.drawFrame(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
             }
             else
-                DrawUtil.drawRect(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
+                Painter.drawFrame(g, valueX + i * 12, volumeRowY - 10, 9, 16, boxColor);
 
         drawText(fontLarge, g, truncateText(getLabel(401)), labelX, volumeRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -4053,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // divider line
         aux += lineHeight / 2;
-        DrawUtil.drawLine(g, col, aux - 4, screenWidth - col, aux - 4, 0xffffff);
+        Painter.drawLine(g, col, aux - 4, screenWidth - col, aux - 4, 0xffffff);
         aux += lineHeight;
 
         // rank number X offset
@@ -4209,9 +4225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         animHeight += 2;
         int left = (screenWidth - popupWidth) / 2;
         int top = centerY - animHeight / 2;
-        DrawUtil.fillRect(g, left, top, popupWidth, animHeight, 0xC0C0C0);
-        DrawUtil.drawRect(g, left, top, popupWidth, animHeight, 0);
-        DrawUtil.drawRect(g, left + 1, top + 1, popupWidth - 2, animHeight - 2, 0xffffff);
+        Painter.fillRectColor(g, left, top, popupWidth, animHeight, 0xC0C0C0);
+        Painter.drawFrame(g, left, top, popupWidth, animHeight, 0);
+        Painter.drawFrame(g, left + 1, top + 1, popupWidth - 2, animHeight - 2, 0xffffff);
         if (animHeight > 25)
         {
             int lineCount = 0;
@@ -4238,10 +4254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // otherwise the label 204 at centerX + 30.
             if (blinkFlag)
             {
-                DrawUtil.drawRect(g, (centerX - 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
+                Painter.drawFrame(g, (centerX - 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
                 return;
             }
-            DrawUtil.drawRect(g, (centerX + 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
+            Painter.drawFrame(g, (centerX + 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
         }
     }
 
@@ -4300,15 +4316,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layers without sprite ids get one-element arrays, so later code can read index 0 without
         // a null check. A negative first id is stored as its absolute value.
         for (int i = 0; i < hero.layers.length; i++)
-            if (hero.layers[i].spriteIds == null)
+            if (hero.layers[i].firstSlots == null)
             {
-                hero.layers[i].spriteIds = new int[1];
-                hero.layers[i].frameIds = new int[1];
-                hero.layers[i].sizes = new int[1];
-                hero.layers[i].flags = new int[1];
+                hero.layers[i].firstSlots = new int[1];
+                hero.layers[i].secondSlots = new int[1];
+                hero.layers[i].thirdSlots = new int[1];
+                hero.layers[i].fourthSlots = new int[1];
             }
-            else if (hero.layers[i].spriteIds[0] < 0)
-                hero.layers[i].spriteIds[0] = Math.abs(hero.layers[i].spriteIds[0]);
+            else if (hero.layers[i].firstSlots[0] < 0)
+                hero.layers[i].firstSlots[0] = Math.abs(hero.layers[i].firstSlots[0]);
         pauseAndCollect();
     }
 
@@ -4317,8 +4333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossSprite = SpriteLoader.load("/npc.pzx");
         // There is no null guard here, so every layer in this file must carry sprite ids.
         for (int i = 0; i < bossSprite.layers.length; i++)
-            if (bossSprite.layers[i].spriteIds[0] < 0)
-                bossSprite.layers[i].spriteIds[0] = Math.abs(bossSprite.layers[i].spriteIds[0]);
+            if (bossSprite.layers[i].firstSlots[0] < 0)
+                bossSprite.layers[i].firstSlots[0] = Math.abs(bossSprite.layers[i].firstSlots[0]);
         pauseAndCollect();
     }
 
@@ -4326,8 +4342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         objectSprite = SpriteLoader.load("/obj.pzx");
         for (int i = 0; i < objectSprite.layers.length; i++)
-            if (objectSprite.layers[i].spriteIds[0] < 0)
-                objectSprite.layers[i].spriteIds[0] = Math.abs(objectSprite.layers[i].spriteIds[0]);
+            if (objectSprite.layers[i].firstSlots[0] < 0)
+                objectSprite.layers[i].firstSlots[0] = Math.abs(objectSprite.layers[i].firstSlots[0]);
         pauseAndCollect();
     }
 
@@ -4369,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 max = findIndex(font, lines[0][i]);
         // The image is 8 pixels wider than the longest line and 8 taller than the lines, leaving a
         // 4-pixel margin and a bottom strip.
-        Image image = Image.createImage(max + 8, lines[0].length * font.getLineHeight() + 8);
+        Image image = Image.createImage(max + 8, lines[0].length * font.getHeight() + 8);
         Graphics graphics = image.getGraphics();
         graphics.setClip(0, 0, image.getWidth(), image.getHeight());
         graphics.setColor(colorForIndex(colorIndex));
@@ -4396,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(tailX + 4, image.getHeight() - 5, tailX - 1, image.getHeight());
         setFontColor(font, 1);
         for (int i = 0; i < lines[0].length; i++)
-            drawText(font, image.getGraphics(), lines[0][i], 4, font.getLineHeight() * i + 2, Graphics.LEFT | Graphics.TOP);
+            drawText(font, image.getGraphics(), lines[0][i], 4, font.getHeight() * i + 2, Graphics.LEFT | Graphics.TOP);
 
         int tint = colorForIndex(colorIndex);
         return tintImage(image, tint, indexToFrame(colorIndex, active));
@@ -4429,8 +4445,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraLead = 80;
     public static int scrollLock;
     public static byte[] unitCards;
-    public static final byte[] kindMapA;
-    public static final byte[] frameTable;
 
     private Image buildTextImage(final int arg0, final int arg1,
                                  final boolean arg2) {
@@ -5344,9 +5358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean isCacheMode = true;
 
 	public int timeNow;
-	public static final byte[] kindMapN;
-	public static final byte[] kindMapP;
-	public static final byte[] kindMapAf;
 	public int dragDelta;
 
 	// ============================================================
@@ -6247,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int auxTimer;
     public int auxState;
     public int auxIndex;
-    public Sprite effectAtlas;
+    public SpriteData effectAtlas;
     public static boolean[] activeFlags;
     public static int animCounter;
     public static int idleCounter2;
@@ -7747,8 +7758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] trailFrame;
   public static byte lastTrailFrame;
   public int drawMode;
-  public SpriteSheet animSheet;
-  public SpriteSheet objectSheet;
+  public SpriteData animSheet;
+  public SpriteData objectSheet;
   public static boolean[] animHighlighted;
   public static Image gaugeIcon;
   public static int gaugePercent;
@@ -7810,8 +7821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The screen anchor is computed before drawing so the icons below can be placed
             // relative to the sprite.
-            int x = toScreenXYFlip(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteData.anchorX(bossSprite, frame), (byte) SpriteData.anchorY(bossSprite, frame), anchor, facingLeft);
-            int y = mirroredYFull(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteData.anchorX(bossSprite, frame), (byte) SpriteData.anchorY(bossSprite, frame), anchor, facingLeft);
+            int x = toScreenXYFlip(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteLoader.getOffsetX(bossSprite, frame), (byte) SpriteLoader.getOffsetY(bossSprite, frame), anchor, facingLeft);
+            int y = mirroredYFull(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteLoader.getOffsetX(bossSprite, frame), (byte) SpriteLoader.getOffsetY(bossSprite, frame), anchor, facingLeft);
             drawSpriteFx(bossSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
             if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
               drawSpriteFx(bossSprite, entityX[slot], entityY[slot], 14, anchor, facingLeft, mode);
@@ -7899,14 +7910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int outerY2 = toScreenY(x + width / 2 + 5, y, anchor, facingLeft);
     int lineX1 = lineX(outerX1, anchor);
     int lineX2 = lineX(outerX2, anchor);
-    GraphicsUtil.drawLine(g, lineX1, lineY(outerY1, anchor), lineX2, lineY(outerY2, anchor), 0);
+    Painter.drawLine(g, lineX1, lineY(outerY1, anchor), lineX2, lineY(outerY2, anchor), 0);
     int innerX1 = toScreenX(x - width / 2, y, anchor, facingLeft);
     int innerX2 = toScreenX(x + width / 2, y, anchor, facingLeft);
     int innerY1 = toScreenY(x - width / 2, y, anchor, facingLeft);
     int innerY2 = toScreenY(x + width / 2, y, anchor, facingLeft);
     int innerLineX1 = lineX(innerX1, anchor);
     int innerLineX2 = lineX(innerX2, anchor);
-    GraphicsUtil.drawLine(g, innerLineX1, lineY(innerY1, anchor), innerLineX2, lineY(innerY2, anchor), lineColor(anchor));
+    Painter.drawLine(g, innerLineX1, lineY(innerY1, anchor), innerLineX2, lineY(innerY2, anchor), lineColor(anchor));
   }
 
   public final void drawScoreGauge(Graphics g)
@@ -7937,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       barWidth = 8;
       barHeight = barLength;
     }
-    GraphicsUtil.fillRect(g, barX, barY, barWidth, barHeight, 0);
+    Painter.fillRectColor(g, barX, barY, barWidth, barHeight, 0);
     // A score above the best is drawn in style 1, otherwise in style 0.
     if (distanceMoved > bonusY) {
       drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 1);
@@ -7985,10 +7996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       boxHeight = width;
     }
     if (fill) {
-      GraphicsUtil.fillRect(g, boxX, boxY, boxWidth, boxHeight, color);
+      Painter.fillRectColor(g, boxX, boxY, boxWidth, boxHeight, color);
       return;
     }
-    GraphicsUtil.drawRect(g, boxX, boxY, boxWidth, boxHeight, color);
+    Painter.drawFrame(g, boxX, boxY, boxWidth, boxHeight, color);
   }
 
   public final void drawFlag(Graphics g, int x, boolean mirror)
@@ -8022,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       startY = 0;
       endY = 20;
     }
-    GraphicsUtil.drawLine(g, startX, startY, endX, endY, lineColor(anchor));
+    Painter.drawLine(g, startX, startY, endX, endY, lineColor(anchor));
     int length = scaleDp(10);
     int rightX1 = toScreenX(x, 20, anchor, facingLeft);
     int rightX2 = toScreenX(x + length, 20, anchor, facingLeft);
@@ -8030,14 +8041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int rightY2 = toScreenY(x + length, 20, anchor, facingLeft);
     int rightLineX1 = lineX(rightX1, anchor);
     int rightLineX2 = lineX(rightX2, anchor);
-    GraphicsUtil.drawLine(g, rightLineX1, lineY(rightY1, anchor), rightLineX2, lineY(rightY2, anchor), lineColor(anchor));
+    Painter.drawLine(g, rightLineX1, lineY(rightY1, anchor), rightLineX2, lineY(rightY2, anchor), lineColor(anchor));
     int leftX1 = toScreenX(x - 10, 20, anchor, facingLeft);
     int leftX2 = toScreenX(x, 20, anchor, facingLeft);
     int leftY1 = toScreenY(x - 10, 20, anchor, facingLeft);
     int leftY2 = toScreenY(x, 20, anchor, facingLeft);
     int leftLineX1 = lineX(leftX1, anchor);
     int leftLineX2 = lineX(leftX2, anchor);
-    GraphicsUtil.drawLine(g, leftLineX1, lineY(leftY1, anchor), leftLineX2, lineY(leftY2, anchor), 0);
+    Painter.drawLine(g, leftLineX1, lineY(leftY1, anchor), leftLineX2, lineY(leftY2, anchor), 0);
     int upX1 = toScreenX(x, 30, anchor, facingLeft);
     int upX2 = toScreenX(x, 20, anchor, facingLeft);
     int upY1 = toScreenY(x, 30, anchor, facingLeft);
@@ -8046,7 +8057,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // two.
     int upLineX1 = lineX(upX1, anchor + 1);
     int upLineX2 = lineX(upX2, anchor + 1);
-    GraphicsUtil.drawLine(g, upLineX1, lineY(upY1, anchor + 1), upLineX2, lineY(upY2, anchor + 1), 0);
+    Painter.drawLine(g, upLineX1, lineY(upY1, anchor + 1), upLineX2, lineY(upY2, anchor + 1), 0);
+  }
+
+  /**
+   * The colour of the platform and flag lines; they are white in every rotation.
+   */
+  public final int lineColor(int rotation)
+  {
+    return 16777215;
   }
 
   public final void initObjects()
@@ -8217,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void drawBuffer(Graphics g)
   {
-    GraphicsUtil.drawImage(g, 0, 0, backgroundImage);
+    Painter.drawImageIfPresent(g, 0, 0, backgroundImage);
     drawScreen(g);
   }
 
@@ -8237,11 +8256,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     finishFrame();
   }
 
+  /**
+   * Ends a frame of the game menu. The run loop repaints and paces every frame, so nothing is left
+   * to do here.
+   */
+  public final void finishFrame()
+  {
+  }
+
   public final void startTransition()
   {
     effectActive = true;
     bonusState = 0;
     startTimer(100);
+  }
+
+  /**
+   * Arms the bonus timer: while it runs down, updateFrame counts it off and hazards are ignored.
+   */
+  public final void startTimer(int ticks)
+  {
+    bonusTimer = ticks;
   }
 
   public final void initAnims()
@@ -8850,7 +8885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawSpriteInGraphics(Graphics g, SpriteData data, int x, int y, int layer, int anchor) {
-		SpriteLoader.drawLayersOn(g, data, x, y, layer, anchor);
+		SpriteLoader.drawLayers(g, data, x, y, layer, anchor);
 	}
 
 	public final void drawSpriteOffset(SpriteData data, int x, int y, int layer) {
@@ -8868,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (null == font) {
 			return 1;
 		}
-		return font.getLineHeight();
+		return font.getHeight();
 	}
 
 	/**
@@ -8880,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return The width of the string in pixels.
 	 */
 	private static final int findIndex(BitmapFont font, String text) {
-		return font.getStringWidth(text);
+		return font.stringWidth(text);
 	}
 
 	/**
@@ -9010,8 +9045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SectionFile settings = new SectionFile("lang.txt");
 			if (null != settings.getSection("demo")) {
 				demoBuild = true;
-				// Each call that finds a demo section appends the suffix again.
-				fileNamePrefix += "_demo";
+				// The suffix is appended once, so a second start keeps the same record store.
+				if (!fileNamePrefix.endsWith("_demo")) fileNamePrefix += "_demo";
 			}
 			settings.reset();
 			settings = null;
@@ -9137,7 +9172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
 				selectedIndex--;
 			}
-			menuController.scrollTo(itemY(selectedIndex));
+			menuController.moveTo(itemY(selectedIndex));
 		}
 
 		if (currentKey == 6) {
@@ -9148,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
 				selectedIndex++;
 			}
-			menuController.scrollTo(itemY(selectedIndex));
+			menuController.moveTo(itemY(selectedIndex));
 
 		}
 
@@ -9184,10 +9219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// language without a scroll animation.
 		menuController.setPosition(itemY(selectedIndex));
 		menuController.setTarget(itemY(selectedIndex));
-		menuController.motion.velocity = 0;
-		menuController.motion.acceleration = 0;
+		menuController.head.bottom = 0;
+		menuController.head.left = 0;
 		relayoutFromLabels();
-		menuController.scrollTo(itemY(selectedIndex));
+		menuController.moveTo(itemY(selectedIndex));
 	}
 
 	public final void stopMenu() {

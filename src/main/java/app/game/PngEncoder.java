@@ -157,10 +157,10 @@ public final class PngEncoder {
 	}
 
 	/**
-	 * PNG CRC-32 over length bytes starting at offset. crcTable must already hold the 256-entry
-	 * table.
+	 * PNG CRC-32 over length bytes starting at offset, with the table BitmapFont builds.
 	 */
 	public final static long crc(byte[] data, int offset, int length) {
+		crcTable = BitmapFont.crcTable();
 		int crc = -1;
 
 		while (--length >= 0) {

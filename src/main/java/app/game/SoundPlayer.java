@@ -158,7 +158,7 @@ public final class SoundPlayer implements PlayerListener {
 	 * restarts on its existing player, and any other sound closes the slot first.
 	 */
 	private synchronized boolean play2(int number, int count) {
-		if (this.sources.length <= number) {
+		if (this.sources == null || this.sources.length <= number) {
 			new StringBuffer().append("sound player: invalid player number. Nr ").append(number).toString();
 
 			return false;

@@ -178,7 +178,7 @@ public final class SpriteLoader {
                     try {
                         // This index is the absolute remapped slot, not relative to targetIdx. It
                         // lines up only when targetIdx is 0, as loadSpriteImages passes.
-                        images[slotRemap[i]] = PngEncoder.mirrorImage(pngBytes, 0, 1);
+                        images[slotRemap[i]] = PngEncoder.decodeImage(pngBytes, 0, 1);
                     } catch (Exception ex) {
                     }
                 }
@@ -189,7 +189,7 @@ public final class SpriteLoader {
                 }
             } else {
                 try {
-                    images[i - targetIdx] = PngEncoder.mirrorImage(pngBytes, 0, pngLength);
+                    images[i - targetIdx] = PngEncoder.decodeImage(pngBytes, 0, pngLength);
                 } catch (Exception ex) {
                 }
             }
@@ -291,19 +291,19 @@ public final class SpriteLoader {
     }
 
     public static final int getSrcX(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].intsA[0];
+        return sp.layers[layerIdx].firstSlots[0];
     }
 
     public static final int getSrcY(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].intsB[0];
+        return sp.layers[layerIdx].secondSlots[0];
     }
 
     public static final int getSrcW(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].intsC[0];
+        return sp.layers[layerIdx].thirdSlots[0];
     }
 
     public static final int getSrcH(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].intsD[0];
+        return sp.layers[layerIdx].fourthSlots[0];
     }
 
     public static final void readAnimations(SpriteData obj) {
@@ -338,10 +338,10 @@ public final class SpriteLoader {
         allocAnimation(spr_io, aniIdx, partCount);
         for (int i = 0; i < partCount; i++) {
             short id = indexReader.shortLE((offset + 1) + (i * 8));
-            spr_io.frames[aniIdx].ids[i] = id;
-            spr_io.frames[aniIdx].kinds[i] = indexReader.byteAt((offset + 3) + (i * 8));
-            spr_io.frames[aniIdx].offsetsA[i] = indexReader.shortLE((offset + 4) + (i * 8));
-            spr_io.frames[aniIdx].offsetsB[i] = indexReader.shortLE((offset + 6) + (i * 8));
+            spr_io.frames[aniIdx].shortValues[i] = id;
+            spr_io.frames[aniIdx].byteValues[i] = indexReader.byteAt((offset + 3) + (i * 8));
+            spr_io.frames[aniIdx].secondShortValues[i] = indexReader.shortLE((offset + 4) + (i * 8));
+            spr_io.frames[aniIdx].thirdShortValues[i] = indexReader.shortLE((offset + 6) + (i * 8));
         }
     }
 
@@ -589,7 +589,7 @@ public final class SpriteLoader {
         switch (frameFormat) {
             case 0:
                 // Format 0 packs two 4-bit counts into one byte. Then come that many boxes of four
-                // signed bytes each, first into intsA-D and then into intsE-H.
+                // signed bytes each, first into the slots and then into the wide arrays.
                 sz1 = (byte) (frameData[fp] >> 4 & 15);
                 sz2 = (byte) (frameData[fp++] & 15);
 
@@ -597,17 +597,17 @@ public final class SpriteLoader {
                     fr.allocateWide(sz1, sz2);
 
                     for (int i = 0; i < sz1; i++) {
-                        fr.intsA[i] = frameData[fp++];
-                        fr.intsB[i] = frameData[fp++];
-                        fr.intsC[i] = frameData[fp++];
-                        fr.intsD[i] = frameData[fp++];
+                        fr.firstSlots[i] = frameData[fp++];
+                        fr.secondSlots[i] = frameData[fp++];
+                        fr.thirdSlots[i] = frameData[fp++];
+                        fr.fourthSlots[i] = frameData[fp++];
                     }
 
                     for (int i = 0; i < sz2; i++) {
-                        fr.intsE[i] = frameData[fp++];
-                        fr.intsF[i] = frameData[fp++];
-                        fr.intsG[i] = frameData[fp++];
-                        fr.intsH[i] = frameData[fp++];
+                        fr.firstWide[i] = frameData[fp++];
+                        fr.secondWide[i] = frameData[fp++];
+                        fr.thirdWide[i] = frameData[fp++];
+                        fr.fourthWide[i] = frameData[fp++];
                     }
                 } else {
                     // Reached only when both counts are 0, so this adds nothing.
@@ -621,13 +621,13 @@ public final class SpriteLoader {
                 if (sz5 > 0) {
                     fr.allocateSlots(sz5);
                     for (int i = 0; i < sz5; i++) {
-                        fr.intsA[i] = frameReader.shortLE(fp);
+                        fr.firstSlots[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.intsB[i] = frameReader.shortLE(fp);
+                        fr.secondSlots[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.intsC[i] = frameReader.shortLE(fp);
+                        fr.thirdSlots[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.intsD[i] = frameReader.shortLE(fp);
+                        fr.fourthSlots[i] = frameReader.shortLE(fp);
                         fp += 2;
                     }
                 } else {
@@ -867,7 +867,7 @@ public final class SpriteLoader {
         // and the frame count as a byte. One byte is then skipped before the shared chunks.
         short imageCount = (short) (((imageData[1 + offs] & 255) << 0) | ((imageData[2 + offs] & 255) << 8));
         frameCount = imageData[3 + offs];
-        Image[] imgc = new Image[1];
+        Image[] imgc = new Image[frameCount];
         int dataLen = 0;
 
         cursor = 5 + offs;

@@ -24,12 +24,12 @@ public final class WaveScroller {
 
 		// Dots sit 26 px apart, enough to cover the width plus spares. For width 240 there are 12
 		// dots, from x 240 down to -46, and -46 becomes wrapX.
-		count = (GameCanvas.width / 26) + 3;
+		count = (GameCanvas.screenWidth / 26) + 3;
 		this.segments = new Rect[count];
 		head = new Rect();
 		for (int idx = 0; idx < count; idx++) {
 			segments[idx] = new Rect();
-			segments[idx].left = GameCanvas.width - (idx * 26);
+			segments[idx].left = GameCanvas.screenWidth - (idx * 26);
 			segments[idx].bottom =1;
 		}
 
@@ -133,7 +133,7 @@ public final class WaveScroller {
 
 
 		for (int s = 0; s < count; s++) {
-			GameCanvas.screen.drawImage(GameCanvas.dotImage, segments[s].left,segments[s].top,  0);
+			GameCanvas.canvasGraphics.drawImage(GameCanvas.lineImage, segments[s].left,segments[s].top,  0);
 		}
 
 		int b1 = 4;
@@ -147,6 +147,6 @@ public final class WaveScroller {
 		} else if ((frame % 3) == 2) {
 			b1 = 6;
 		}
-		canvas.drawRecord(canvas.layerId,par_0, head.top, b1);
+		canvas.drawSpriteOffset(canvas.arrowSprites,par_0, head.top, b1);
 	}
 }
