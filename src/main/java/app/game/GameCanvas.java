@@ -8242,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void render()
   {
-    // The HUD is drawn only with no overlay. finishFrame runs every call, even when nothing was
+    // The HUD is drawn only with no overlay. handleMenuKey runs every call, even when nothing was
     // repainted.
     if (shouldAnimate()) {
       drawTransitionBackground(screenGraphics);
@@ -8253,15 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetLayout();
       dirty = true;
     }
-    finishFrame();
-  }
-
-  /**
-   * Ends a frame of the game menu. The run loop repaints and paces every frame, so nothing is left
-   * to do here.
-   */
-  public final void finishFrame()
-  {
+    handleMenuKey();
   }
 
   public final void startTransition()

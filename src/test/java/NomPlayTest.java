@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.game.GameCanvas;
+
+/** A new game played without a jump: lives run out, the countdown, a continue and game over. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NomPlayTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        NomGame.toMenu();
+    }
+
+    /** Waits for a state of play that comes after a life is lost (up to a minute). */
+    static void awaitLong(int drawState) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            try {
+                NomGame.awaitPlay(drawState);
+                return;
+            } catch (AssertionError notYet) {
+            }
+        }
+        NomGame.awaitPlay(drawState);
+    }
+
+    @Test
+    public void a_aStageRunsAndTheLostLifeStartsTheCountdown() throws Exception {
+        NomGame.key(53);
+        NomGame.awaitPlay(1);
+        NomGame.key(53);
+        NomGame.awaitPlay(2);
+        final int start = GameCanvas.playerPos;
+        Emulator.await("Nom to run", new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerPos > start + 100;
+            }
+        });
+        awaitLong(3);
+        assertEquals(0, GameCanvas.livesLeft);
+        assertTrue(GameCanvas.remainingCount <= 9 && GameCanvas.remainingCount >= 0);
+    }
+
+    @Test
+    public void b_aKeyInTheCountdownContinuesTheStage() throws Exception {
+        NomGame.key(53);
+        awaitLong(2);
+        assertEquals(1, GameCanvas.livesLeft);
+        assertEquals(100, GameCanvas.energy);
+    }
+
+    @Test
+    public void c_gameOverPutsTheScoreInTheRanking() throws Exception {
+        awaitLong(3);
+        awaitLong(4);
+        int score = GameCanvas.distanceMoved;
+        assertTrue(score > 0);
+        NomGame.key(53);
+        NomGame.awaitPlay(7);
+        assertEquals(score, GameCanvas.bonusY);
+        assertEquals(score, GameCanvas.highScores[0]);
+        NomGame.key(-6);
+        NomGame.awaitState(2);
+    }
+}

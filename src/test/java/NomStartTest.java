@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.game.GameCanvas;
+
+/** One run of the suite: Nom from the launcher to its menu, out through the exit popup and in again. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NomStartTest {
+
+    @Test
+    public void a_startsFromTheLauncherThroughSplashLoadingAndTheSoundQuestion() throws Exception {
+        NomGame.pick(MenuTest.startMenu());
+        Emulator.await("the splash", new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 100;
+            }
+        });
+        Emulator.await("the loading bar", new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 0;
+            }
+        });
+        NomGame.awaitState(5);
+        // every loading step has run, so the bar is full
+        assertEquals(NomGame.canvas.lineSpacing, NomGame.canvas.animTick2);
+        assertEquals("NOM", NomGame.canvas.getLabel(100));
+    }
+
+    @Test
+    public void b_theSoundAnswerIsKeptAndTheTitleLeadsToTheMenu() throws Exception {
+        NomGame.key(-7);
+        assertFalse(GameCanvas.soundEnabled);
+        NomGame.awaitState(1);
+        NomGame.key(53);
+        NomGame.awaitState(2);
+        assertEquals("New game", GameCanvas.menuLabels[0]);
+        assertEquals(0, GameCanvas.selectedIndex);
+    }
+
+    @Test
+    public void c_theExitPopupReturnsToTheLauncher() throws Exception {
+        NomGame.key(-7);
+        assertEquals(1, GameCanvas.frameTimer);
+        // "no" is preselected: fire closes the popup and the game goes on
+        NomGame.key(53);
+        assertEquals(0, GameCanvas.frameTimer);
+        assertTrue(Emulator.current() == NomGame.canvas);
+        NomGame.key(-7);
+        NomGame.key(52);
+        // "yes" ends the game loop, so the key is not waited for
+        NomGame.canvas.keyPressed(53);
+        Emulator.await("the launcher", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof Menu;
+            }
+        });
+    }
+
+    @Test
+    public void d_aSecondPickStartsTheGameAgain() throws Exception {
+        GameCanvas first = NomGame.canvas;
+        NomGame.pick((Menu) Emulator.current());
+        assertTrue(NomGame.canvas != first);
+        NomGame.awaitState(5);
+        NomGame.key(53);
+        assertTrue(GameCanvas.soundEnabled);
+        NomGame.awaitState(1);
+    }
+}
