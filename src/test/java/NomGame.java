@@ -24,9 +24,20 @@ final class NomGame {
         return canvas;
     }
 
-    /** Starts the suite and Nom, says no to sound and passes the title: the main menu shows. */
+    /**
+     * Starts the suite and Nom, takes the first language if several are offered, says no to sound
+     * and passes the title: the main menu shows.
+     */
     static GameCanvas toMenu() throws Exception {
         pick(MenuTest.startMenu());
+        Emulator.await("the language list or the sound question", new Emulator.Condition() {
+            public boolean holds() {
+                return (GameCanvas.state == 101 || GameCanvas.state == 5) && GameCanvas.stateTicks > 2;
+            }
+        });
+        if (GameCanvas.state == 101) {
+            key(53);
+        }
         awaitState(5);
         key(-7);
         awaitState(1);
