@@ -48,6 +48,15 @@ public class NomResourcesScreensTest {
         shown("the splash");
         NomGame.awaitState(0);
         shown("the loading bar");
+        Emulator.await("the language list or the sound question", new Emulator.Condition() {
+            public boolean holds() {
+                return (GameCanvas.state == 101 || GameCanvas.state == 5) && GameCanvas.stateTicks > 2;
+            }
+        });
+        if (GameCanvas.state == 101) {
+            shown("the language list");
+            NomGame.key(53);
+        }
         NomGame.awaitState(5);
         shown("the sound question");
         NomGame.key(-7);
