@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The order of these tests sets priority when two row indices hold the same value.
         if (menuLevel != 0) {
             if (selectedIndex == endStage) {
-                // Row endStage shows label 105 while bonusCount is below pageIndex, and 103
+                // Row endStage shows label 105 while textPageCount is below page, and 103
                 // otherwise.
                 if (textPageCount < page) {
                     str = 105;
@@ -3854,8 +3854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < linesPerPage; i++)
         {
             int idx;
-            // Only an index equal to the list size ends the page early, so pageIndex must not
-            // start past the end of the list. Example: linesPerPage 5 and pageIndex 1 draw items 5
+            // Only an index equal to the list size ends the page early, so page must not
+            // start past the end of the list. Example: linesPerPage 5 and page 1 draw items 5
             // to 9.
             if ((idx = i + page * linesPerPage) == itemList.size())
                 return;
