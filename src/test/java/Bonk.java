@@ -15,6 +15,17 @@ final class Bonk {
         return pick();
     }
 
+    /** Starts the game as start does, then switches the hints off in the options, so that none stops the play. */
+    static BonkGame startWithoutHints() throws Exception {
+        start();
+        choose(4);
+        awaitScreen(5);
+        key(53);
+        key(-7);
+        awaitScreen(4);
+        return game;
+    }
+
     /**
      * Picks the game (entry 0) on the launcher's menu: two logos, the intro, the title, then the sound
      * question, answered with no.

@@ -14,13 +14,7 @@ public class BonkBonusTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Bonk.start();
-        // hints off, so that no hint stops the play
-        Bonk.choose(4);
-        Bonk.awaitScreen(5);
-        Bonk.key(53);
-        Bonk.key(-7);
-        Bonk.awaitScreen(4);
+        game = Bonk.startWithoutHints();
         Bonk.choose(1);
         Bonk.awaitScreen(10);
     }

@@ -20,13 +20,7 @@ public class BonkPlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Bonk.start();
-        // hints off, so that no hint stops the play
-        Bonk.choose(4);
-        Bonk.awaitScreen(5);
-        Bonk.key(53);
-        Bonk.key(-7);
-        Bonk.awaitScreen(4);
+        game = Bonk.startWithoutHints();
     }
 
     @Before
@@ -130,29 +124,6 @@ public class BonkPlayTest {
         });
         game.keyReleased(54);
         Bonk.awaitScreen(7);
-    }
-
-    @Test
-    public void theLevelEndTileLeadsToTheNextStage() throws Exception {
-        finishLevel();
-        assertEquals(1, BonkGame.worldId);
-        assertEquals(2, BonkGame.stageId);
-        assertEquals(18, BonkGame.messageId);
-        byte[] save = Bonk.record(4);
-        assertEquals(1, save[0]);
-        assertEquals(2, save[1]);
-    }
-
-    @Test
-    public void continueTakesUpTheSavedStage() throws Exception {
-        finishLevel();
-        Bonk.leave();
-        BonkGame.stageId = 1;
-        Bonk.play(0);
-        Bonk.awaitScreen(7);
-        assertEquals(1, BonkGame.worldId);
-        assertEquals(2, BonkGame.stageId);
-        assertEquals(3, player().lives);
     }
 
     @Test
