@@ -18,7 +18,6 @@ public final class BitmapFont {
 
 	private static byte[] lastImage;
 	private static byte[] lastMetrics;
-	private static int[] crcTable;
 
 	public int letterSpacing;
 
@@ -162,13 +161,14 @@ public final class BitmapFont {
 			if (row != null) {
 				data = new byte[imageData.length];
 				System.arraycopy(imageData, 0, data, 0, data.length);
+				ByteReader reader = new ByteReader(data);
 				int chunk = 8;
-				while (!new String(data, chunk + 4, 4).equals("PLTE")) {
-					chunk += intAt(data, chunk) + 12;
+				while (!reader.stringAt(chunk + 4, 4).equals("PLTE")) {
+					chunk += reader.intBE(chunk) + 12;
 				}
-				int length = intAt(data, chunk);
+				int length = reader.intBE(chunk);
 				System.arraycopy(row, 0, data, chunk + 8, row.length);
-				int crc = crc(data, chunk + 4, length + 4);
+				int crc = (int) PngEncoder.crc(data, chunk + 4, length + 4);
 				for (int i = 0; i < 4; i++) {
 					data[chunk + 8 + length + i] = (byte) (crc >>> (24 - 8 * i));
 				}
@@ -176,38 +176,5 @@ public final class BitmapFont {
 			images[colorIndex] = Image.createImage(data, 0, data.length);
 		}
 		return images[colorIndex];
-	}
-
-	private static int intAt(byte[] data, int offset) {
-		return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
-	}
-
-	/**
-	 * The CRC-32 table of PNG chunks, built on first use; PngEncoder uses it too.
-	 */
-	static int[] crcTable() {
-		if (crcTable == null) {
-			crcTable = new int[256];
-			for (int n = 0; n < 256; n++) {
-				int c = n;
-				for (int k = 0; k < 8; k++) {
-					c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
-				}
-				crcTable[n] = c;
-			}
-		}
-		return crcTable;
-	}
-
-	/**
-	 * The CRC-32 of PNG chunks.
-	 */
-	private static int crc(byte[] data, int offset, int length) {
-		int[] table = crcTable();
-		int crc = -1;
-		while (--length >= 0) {
-			crc = table[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8);
-		}
-		return ~crc;
 	}
 }

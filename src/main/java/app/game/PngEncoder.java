@@ -157,10 +157,19 @@ public final class PngEncoder {
 	}
 
 	/**
-	 * PNG CRC-32 over length bytes starting at offset, with the table BitmapFont builds.
+	 * PNG CRC-32 over length bytes starting at offset; the table is built on first use.
 	 */
 	public final static long crc(byte[] data, int offset, int length) {
-		crcTable = BitmapFont.crcTable();
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int c = n;
+				for (int k = 0; k < 8; k++) {
+					c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+				}
+				crcTable[n] = c;
+			}
+		}
 		int crc = -1;
 
 		while (--length >= 0) {
