@@ -59,7 +59,11 @@ final class Bonk {
         });
     }
 
-    /** A key pressed and released once the game has taken it in, as on the menus. */
+    /**
+     * A key pressed and released once the game has taken it in, as on the menus. A soft key is not
+     * released: keyReleased puts its code in lastKeyCode for a moment, which the loop can take for
+     * a second press, and a soft key's release changes nothing else.
+     */
     static void key(final int code) throws Exception {
         game.keyPressed(code);
         Emulator.await("key " + code, new Emulator.Condition() {
@@ -68,7 +72,9 @@ final class Bonk {
                         : Emulator.field(BonkGame.class, "pressedKeys").equals(new Integer(0));
             }
         });
-        game.keyReleased(code);
+        if (code > 0) {
+            game.keyReleased(code);
+        }
     }
 
     /** Moves the cursor of a menu screen to the row and picks it. */
