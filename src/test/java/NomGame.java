@@ -46,6 +46,22 @@ final class NomGame {
         return canvas;
     }
 
+    /**
+     * Opens the exit popup and answers yes: the game loop ends, so the last key is not waited for,
+     * and the launcher shows.
+     */
+    static Menu exitToLauncher() throws Exception {
+        key(-7);
+        key(52);
+        canvas.keyPressed(53);
+        Emulator.await("the launcher", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof Menu;
+            }
+        });
+        return (Menu) Emulator.current();
+    }
+
     /** Presses a key and waits until the loop has taken it and run one more frame. */
     static void key(int code) throws Exception {
         canvas.keyPressed(code);

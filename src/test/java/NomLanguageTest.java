@@ -23,17 +23,10 @@ public class NomLanguageTest {
         NomGame.awaitState(1);
         NomGame.key(53);
         NomGame.awaitState(2);
-        NomGame.key(-7);
-        NomGame.key(52);
-        NomGame.canvas.keyPressed(53);
-        Emulator.await("the launcher", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof Menu;
-            }
-        });
+        Menu menu = NomGame.exitToLauncher();
         // as a new start of the phone's program would: the choice comes from the store
         GameCanvas.gameMode = 0;
-        NomGame.pick((Menu) Emulator.current());
+        NomGame.pick(menu);
         NomGame.awaitState(5);
         assertEquals(2, GameCanvas.gameMode);
         assertEquals("Neues Spiel", NomGame.canvas.getLabel(0));

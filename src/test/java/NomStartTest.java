@@ -50,15 +50,7 @@ public class NomStartTest {
         NomGame.key(53);
         assertEquals(0, GameCanvas.frameTimer);
         assertTrue(Emulator.current() == NomGame.canvas);
-        NomGame.key(-7);
-        NomGame.key(52);
-        // "yes" ends the game loop, so the key is not waited for
-        NomGame.canvas.keyPressed(53);
-        Emulator.await("the launcher", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof Menu;
-            }
-        });
+        NomGame.exitToLauncher();
     }
 
     @Test
