@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import game.BonkGame;
+import game.ResourceLoader;
 
 public class BonkMenuTest {
 
@@ -34,6 +36,20 @@ public class BonkMenuTest {
         Bonk.awaitScreen(4);
         // hints off, volume level 4 of 5, language 0
         assertArrayEquals(new byte[] {0, 0, 4, 0}, Bonk.record(1));
+    }
+
+    /** Each pick loads the settings again; a demo build keeps one store for all of them. */
+    @Test
+    public void aDemoBuildKeepsItsStoreFromOnePickToTheNext() throws Exception {
+        BonkGame.demoMode = true;
+        try {
+            Bonk.game.loadSettings();
+            Bonk.game.loadSettings();
+            assertEquals("bk24demo", ResourceLoader.storeSuffix);
+        } finally {
+            BonkGame.demoMode = false;
+            ResourceLoader.storeSuffix = "bk24";
+        }
     }
 
     @Test

@@ -126,6 +126,58 @@ public class BonkPlayTest {
         Bonk.awaitScreen(7);
     }
 
+    /**
+     * Stage 1-3 has a wall of tile 8 at columns 4-5, rows 3-6: its left face is climbed (state 34
+     * holds on, 40 climbs, 42 pulls up, 12 hops on), its right face can't be and is slid down (46).
+     */
+    private static void jumpAtTheWallOfStageThree(int column, int arrow, int wallState) throws Exception {
+        finishLevel();
+        finishLevel();
+        place(column, 6);
+        game.keyPressed(arrow);
+        game.keyPressed(50);
+        awaitState(player(), 10);
+        game.keyReleased(50);
+        game.keyReleased(arrow);
+        awaitState(player(), wallState);
+    }
+
+    @Test
+    public void aJumpAtTheWallHoldsOnAndTheArrowTowardItClimbsOntoItsTop() throws Exception {
+        jumpAtTheWallOfStageThree(3, 54, 34);
+        int y = player().yPos;
+        Bonk.frames(5);
+        assertEquals(y, player().yPos);
+        game.keyPressed(54);
+        awaitState(player(), 42);
+        awaitState(player(), 12);
+        game.keyReleased(54);
+        awaitState(player(), 2);
+        assertEquals(2 * 16 << 16, player().yPos);
+        assertEquals(4, (player().xPos >> 16) / 16);
+    }
+
+    @Test
+    public void theArrowAwayJumpsOffTheWallAndItsOtherFaceIsSlidDown() throws Exception {
+        jumpAtTheWallOfStageThree(3, 54, 34);
+        game.keyPressed(52);
+        awaitState(player(), 10);
+        Emulator.await("the jump off", new Emulator.Condition() {
+            public boolean holds() {
+                return player().xPos < 44 << 16;
+            }
+        });
+        game.keyReleased(52);
+        assertEquals(0, player().facing);
+        awaitState(player(), 2);
+        Bonk.leave();
+        Bonk.newGame();
+        jumpAtTheWallOfStageThree(6, 52, 46);
+        awaitState(player(), 2);
+        assertEquals(6 * 16 << 16, player().yPos);
+        assertEquals(6 * 16 << 16, player().xPos);
+    }
+
     @Test
     public void pausesAndResumes() throws Exception {
         game.keyPressed(54);

@@ -429,7 +429,8 @@ public final class BonkGame extends Canvas implements Runnable {
     public final void loadSettings() {
         resourceLoader = new ResourceLoader();
 
-        if (demoMode) {
+        // The suffix is appended once, so the next pick keeps the same record store.
+        if (demoMode && !ResourceLoader.storeSuffix.endsWith("demo")) {
             ResourceLoader.storeSuffix = String.valueOf(ResourceLoader.storeSuffix) + "demo";
         }
 

@@ -403,8 +403,8 @@ public final class Enemy extends Sprite
   // puts the player into state 28, moving away from this sprite
   private void knockPlayer()
   {
-    // No effect while the player is already in state 28 or has a nonzero frameDelay, or while this
-    // sprite is in state 6.
+    // No effect while the player is already in state 28 or has a nonzero invincibleTimer, or while
+    // this sprite is in state 6.
     if(((Sprite) game.player).state != 28 && game.player.invincibleTimer == 0)
     {
       if (state != 6)

@@ -5,6 +5,13 @@ package game;
  * the "/b" set, and maxFall is its power level (0..2) from the meat it eats. BonkGame's keys set
  * moveDir (0 left, 1 right) and the states 4, 48, 10, 8 and 16 each frame; updateAI reads and
  * clears moveDir, so a released key stops the walk.
+ * <p>
+ * The walls: a jump at a wall whose tile beside the player's head is 8 (a wall on the right) or 9
+ * (on the left) holds on to it in state 34 once the rise is over; tile 5, or the other face of 8 or
+ * 9, can't be climbed and is slid down in 46. From 34 the arrow toward the wall climbs a step in
+ * the wall state 40 (Sprite.checkCollision starts it), which ends back in 34, or at the top edge in
+ * 42, pulling up until the feet clear it, then 12 hops onto the top. From 34 and 46 the jump key or
+ * the arrow away jumps off (BonkGame's keys). State 6 rides a kind 9 item; the arrows only turn it.
  */
 public final class Player2 extends Sprite {
     public byte lives;
@@ -33,6 +40,8 @@ public final class Player2 extends Sprite {
     public Sprite carried;
     private int startX;
     private int startY;
+    // pixels a frame that a climb moves, in 16.16
+    private static final int CLIMB_SPEED = 2 << 16;
 
     public Player2(BonkGame owner) {
         super(owner);
@@ -94,7 +103,7 @@ public final class Player2 extends Sprite {
         s.moveDir = facing;
         s.maxSpeedX = maxSpeedX;
         s.accelX = maxSpeedX >> 3;
-        state = 2;
+        state = 6;
         game.playSound((byte) 8);
     }
 
@@ -168,11 +177,20 @@ public final class Player2 extends Sprite {
             case 16:
                 stopVertical();
                 break;
+            case 12:
+                // a hop from the top edge of a wall onto it, carried the way the wall was
+                auxFlag = wallSide;
+                speedX = 0;
+                accelX = maxSpeedX >> 2;
+                speedY = -(maxSpeedY >> 1);
+                lift = 0;
+                airborne = true;
+                break;
             default:
                 break;
         }
         guarding = s == 16;
-        loopAnimation = s != 8 && s != 16 && s != 22;
+        loopAnimation = s != 8 && s != 16 && s != 22 && s != 40;
         state = s;
     }
 
@@ -183,6 +201,10 @@ public final class Player2 extends Sprite {
                 state = 18;
                 speedY = maxSpeedY;
                 lift = 0;
+                break;
+            case 40:
+                // one climb step done: holds on again
+                state = 34;
                 break;
             case 22:
                 setMode((byte) (maxFall + knockback > 2 ? 2 : maxFall + knockback));
@@ -245,7 +267,12 @@ public final class Player2 extends Sprite {
             carried = null;
             state = 14;
         }
-        if (state == 28) {
+        if (state == 34 || state == 40 || state == 42 || state == 46) {
+            onWall(input);
+            moveDir = -1;
+            return;
+        }
+        if (state == 28 || state == 12) {
             moveDir = auxFlag;
         } else if (input != -1 && state != 8 && state != 22 && state != 36) {
             moveDir = input;
@@ -272,7 +299,12 @@ public final class Player2 extends Sprite {
             stopVertical();
         }
         move();
-        checkCollision(4 | (speedY < 0 ? 2 : 1));
+        if (checkCollision(4 | (speedY < 0 ? 2 : 1)) && edgeCount == 1 && airborne && speedY >= 0
+                && (state == 10 || state == 12 || state == 14)) {
+            // a jump at a wall of tiles 5, 8 or 9, facing it, catches it once the rise is over
+            wallSide = facing;
+            setState(wallTile(yPos - (height - 16 << 16)) == (facing == 1 ? 8 : 9) ? (byte) 34 : (byte) 46);
+        }
         if (airborne) {
             if (state == 2 || state == 4 || state == 8 || state == 22) {
                 state = 14;
@@ -287,6 +319,7 @@ public final class Player2 extends Sprite {
                         BonkGame.shakeFrames = 10;
                     }
                 case 10:
+                case 12:
                 case 14:
                 case 16:
                 case 28:
@@ -301,6 +334,60 @@ public final class Player2 extends Sprite {
         if (yPos > currentLevel.rowCount << 20)
             setState((byte) 30);
         moveDir = -1;
+    }
+
+    /**
+     * The states on a wall (see the class comment). The player neither walks nor falls there; only
+     * the climb moves it up and the slide down.
+     */
+    private void onWall(byte input) {
+        stopHorizontal();
+        stopVertical();
+        switch (state) {
+            case 34:
+                moveDir = input;
+                checkCollision(4);
+                break;
+            case 40:
+                speedY = -CLIMB_SPEED;
+                move();
+                byte head = wallTile(yPos - (height - 16 << 16));
+                if (head == 0) {
+                    // the head is over the top edge
+                    setState((byte) 42);
+                } else if (head != (wallSide == 1 ? 8 : 9) || checkCollision(2)) {
+                    // a wall that can't be climbed, or a ceiling, ends the climb
+                    state = 34;
+                }
+                break;
+            case 42:
+                if (wallTile(yPos + (15 << 16)) == 0) {
+                    setState((byte) 12);
+                } else {
+                    speedY = -CLIMB_SPEED;
+                    move();
+                }
+                break;
+            default:
+                speedY = 1 << 16;
+                move();
+                checkCollision(1);
+                byte tile = wallTile(yPos - (height - 16 << 16));
+                if (!airborne) {
+                    state = 2;
+                } else if (tile != 5 && tile != 8 && tile != 9) {
+                    // the wall ends below
+                    state = 14;
+                }
+                break;
+        }
+    }
+
+    /**
+     * The collision kind of the tile beside the player on the side of the wall, at y (16.16).
+     */
+    private byte wallTile(int y) {
+        return tileAt(y / 16 >> 16, (xPos + ((wallSide == 1 ? width + 1 : -1) << 16)) / 16 >> 16);
     }
 
     /**

@@ -259,7 +259,7 @@ public class Sprite {
      * Any index outside the map reads as tile 0, so off-map cells behave as open space.
      * currentLevel must be set first.
      */
-    private byte tileAt(int tileY, int tileX) {
+    final byte tileAt(int tileY, int tileX) {
         byte tile = 0;
         try {
             tile = currentLevel.collision[currentLevel.tiles[tileY][tileX]];

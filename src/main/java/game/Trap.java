@@ -94,7 +94,7 @@ public final class Trap extends Sprite {
 		switch (super.moveDir) {
 			case 0:
 			case 1:
-				// Adds 4000 per update until half maxSpeed, so it may overshoot by up to 3999.
+				// Adds 4000 per update until half maxSpeedX, so it may overshoot by up to 3999.
 				if (super.accelX < super.maxSpeedX >> 1) {
 					super.accelX += 4000;
 				}
@@ -157,7 +157,7 @@ public final class Trap extends Sprite {
 	}
 
 	private void onMiss() {
-		// Nothing happens while the player's frameDelay is nonzero.
+		// Nothing happens while the player's invincibleTimer is nonzero.
 		if (super.game.player.invincibleTimer != 0) {
 			return;
 		}
