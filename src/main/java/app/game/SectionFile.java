@@ -198,8 +198,8 @@ public final class SectionFile {
 	}
 
 	/**
-	 * Looks under the folder: "a.txt" and "/a.txt" both become "/d/a.txt". Returns null when the resource
-	 * is missing or a read fails.
+	 * Looks under the folder: "a.txt" and "/a.txt" both become folder + "/a.txt" ("/d/a.txt" with the
+	 * default folder). Returns null when the resource is missing or a read fails.
 	 */
 	public final byte[] readBytes(String paramString) {
 		InputStream localInputStream = null;

@@ -329,7 +329,8 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 	/**
-	 * Reads a resource under /d into memory. Returns null when it is missing or a read fails.
+	 * Reads a resource under the folder into memory: "/a.mid" reads folder + "/a.mid" ("/d/a.mid"
+	 * for this game, "/c/a.mid" for game2). Returns null when it is missing or a read fails.
 	 */
 	private byte[] readData(String paramString)
 	{
