@@ -70,11 +70,15 @@ public class NomResourcesScreensTest {
         open(GameCanvas.itemOptions, "the options");
         NomGame.key(-7);
         open(GameCanvas.endStage, "the help");
+        // the help text's pages are titled with label 103, the page after them with 105
+        assertEquals("Help", NomGame.canvas.getLabel(103));
         assertTrue(GameCanvas.pageCount > 1);
         for (int i = 1; i < GameCanvas.pageCount; i++) {
             NomGame.key(54);
         }
         shown("the about page");
+        assertTrue(GameCanvas.textPageCount < GameCanvas.page);
+        assertEquals("About", NomGame.canvas.getLabel(105));
         NomGame.key(-7);
         while (GameCanvas.selectedIndex != 0) {
             NomGame.key(56);
