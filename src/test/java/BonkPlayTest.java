@@ -126,6 +126,27 @@ public class BonkPlayTest {
         Bonk.awaitScreen(7);
     }
 
+    @Test
+    public void fallingOnTheKindNineItemRidesItAndTheArrowsOnlyTurnThePlayer() throws Exception {
+        awaitState(player(), 2);
+        final Sprite item = ((Sprite[]) Emulator.field(game, "items"))[0];
+        item.enemyType = 9;
+        item.xPos = 8 * 16 << 16;
+        item.yPos = 6 * 16 << 16;
+        place(8, 2);
+        awaitState(player(), 6);
+        final int x = item.xPos;
+        game.keyPressed(52);
+        Emulator.await("the ride on to the right", new Emulator.Condition() {
+            public boolean holds() {
+                return item.xPos > x + (16 << 16);
+            }
+        });
+        game.keyReleased(52);
+        assertEquals(6, player().state);
+        assertEquals(0, player().facing);
+    }
+
     /**
      * Stage 1-3 has a wall of tile 8 at columns 4-5, rows 3-6: its left face is climbed (state 34
      * holds on, 40 climbs, 42 pulls up, 12 hops on), its right face can't be and is slid down (46).
