@@ -152,8 +152,10 @@ public class BonkPlayTest {
      * holds on, 40 climbs, 42 pulls up, 12 hops on), its right face can't be and is slid down (46).
      */
     private static void jumpAtTheWallOfStageThree(int column, int arrow, int wallState) throws Exception {
-        finishLevel();
-        finishLevel();
+        if (BonkGame.stageId != 3) {
+            finishLevel();
+            finishLevel();
+        }
         place(column, 6);
         game.keyPressed(arrow);
         game.keyPressed(50);
@@ -191,8 +193,6 @@ public class BonkPlayTest {
         game.keyReleased(52);
         assertEquals(0, player().facing);
         awaitState(player(), 2);
-        Bonk.leave();
-        Bonk.newGame();
         jumpAtTheWallOfStageThree(6, 52, 46);
         awaitState(player(), 2);
         assertEquals(6 * 16 << 16, player().yPos);
