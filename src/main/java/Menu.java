@@ -93,16 +93,12 @@ public class Menu extends Canvas implements Runnable {
 	            } else if(isLeft(keyCode)) {
 	                // Selection wraps around at both ends; resetting scrollingPosition restarts
 	                // the scrolling name for the new entry.
-	                selected--;
-	                if(selected < 0) {
-	                    selected = names.length - 1;
-	                }
+	                // One assignment: the menu thread reads names[selected] at any moment, so
+	                // selected never holds an index outside the array.
+	                selected = (selected > 0 ? selected : names.length) - 1;
 	                scrollingPosition = 0;
 	            } else if(isRight(keyCode)) {
-	                selected++;
-	                if(selected >= names.length) {
-	                    selected = 0;
-	                }
+	                selected = (selected + 1) % names.length;
 	                scrollingPosition = 0;
 	            }
 

@@ -22,7 +22,9 @@ public class MenuTest {
         Emulator.start();
         Emulator.await("the menu", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.current() instanceof Menu && Emulator.field(Emulator.current(), "names") != null;
+                // names is filled while the menu still loads; keys count once its state is 2
+                return Emulator.current() instanceof Menu && Emulator.field(Emulator.current(), "names") != null
+                        && Emulator.field(Emulator.current(), "state").equals(new Integer(2));
             }
         });
         return (Menu) Emulator.current();
