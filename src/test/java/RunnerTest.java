@@ -93,7 +93,6 @@ public class RunnerTest {
         GameCanvas.barImage = solid(24, 34);
         GameCanvas.floorImage = solid(40, 20);
         GameCanvas.cursorImage = solid(32, 8);
-        GameCanvas.colorIndex = 0;
         int top = GameCanvas.screenHeight - GameCanvas.barHeight;
         canvas.setCommandLabel(0, "OK");
         for (int phase = 0; phase < 2; phase++) {

@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas
 	public static Image doorImage;
 	public Image[] animImages;
 	public boolean paused = false;
-	public static int colorIndex = 0xFFFFFFFF;
+	public static int colorIndex = 0;
 	public static int barHeight = 34;
 	public static final int[] palette = {rgb(0xFF, 0xFF, 0xFF), rgb(0xED, 0xBE, 0x9D), rgb(0x94, 0xC4, 0xDA),
 			rgb(0xEC, 0xCA, 0x79), rgb(0xB6, 0xFF, 0xDE)};
@@ -1215,7 +1215,11 @@ public class GameCanvas extends Canvas
 		try
 		{
 			recordStore = RecordStore.openRecordStore(new StringBuffer("c_").append(storeName).toString(), true);
-			if (recordStore == null || recordStore.getNumRecords() == 0) return true;
+			if (recordStore == null || recordStore.getNumRecords() == 0)
+			{
+				closeRecordStore();
+				return true;
+			}
 			recordStore.getRecord(1);
 		}
 		catch (Exception ex)
