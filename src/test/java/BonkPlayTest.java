@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,6 +12,7 @@ import game.BonkGame;
 import game.Enemy;
 import game.Player2;
 import game.Sprite;
+import game.TileLayer;
 
 /**
  * Level 1-1: the floor on row 7 with a pit at column 1, the fruit at column 6, a ledge on row 4
@@ -145,6 +149,37 @@ public class BonkPlayTest {
         game.keyReleased(52);
         assertEquals(6, player().state);
         assertEquals(0, player().facing);
+    }
+
+    /**
+     * A map of 200 columns and 28 rows (5607 bytes, more than the loader's first buffer) with tile
+     * id 200 in its first row, written beside the test classes, which lie on the classpath too.
+     */
+    @Test(timeout = 20000)
+    public void aMapOfMoreThan127ColumnsLoadsWholeAndAnIdPastTheSheetIsEmpty() throws Exception {
+        byte[] map = new byte[7 + 200 * 28];
+        System.arraycopy("GRS".getBytes(), 0, map, 0, 3);
+        map[3] = (byte) 200;
+        map[5] = 28;
+        java.util.Arrays.fill(map, 7, map.length, (byte) 1);
+        map[7 + 199] = (byte) 200;
+        File folder = new File(new File(BonkPlayTest.class.getResource("/").toURI()), "a");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "W200"));
+        out.write(map);
+        out.close();
+        TileLayer layer = new TileLayer("W200", (short) 0, game);
+        assertEquals(200, layer.colCount);
+        assertEquals(28, layer.rowCount);
+        assertEquals(0, layer.tiles[0][199]);
+        assertEquals(1, layer.tiles[27][199]);
+    }
+
+    @Test
+    public void aSpriteOfSeveralImagesSwitchedToOneClearsItsImages() {
+        Sprite sprite = new Sprite(game);
+        sprite.useSingleImage(game);
+        sprite.clearImages();
     }
 
     /**

@@ -1484,7 +1484,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 // Score slots are shown as plain numbers and time slots as m:ss, so 125 seconds
                 // becomes 2:05. Each line goes to texts[34 + slot], which the screen lists from
                 // menuFirstItem.
-                for (byte slot = nextScreen == 15 ? (byte) 0 : (byte) 4; slot < (currentScreen == 15 ? 4 : 8); slot++) {
+                for (byte slot = nextScreen == 15 ? (byte) 0 : (byte) 4; slot < (nextScreen == 15 ? 4 : 8); slot++) {
                     ++count;
                     int n = resourceLoader.readIntAt(scores, slot * 4);
                     String s = nextScreen == 15 ? "" : texts[12 + (count - 1)];
@@ -3450,7 +3450,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // transform. A failure skips the frame.
                         if (introIndex == 7) {
                             try {
-                                g.drawImage(Image.createImage(introImages[introFrameMap[introIndex]], 0, baseY, introImages[introFrameMap[introIndex]].getWidth(), introImages[introFrameMap[introIndex]].getHeight(), 2), 60, baseY, 36);
+                                g.drawImage(Image.createImage(introImages[introFrameMap[introIndex]], 0, 0, introImages[introFrameMap[introIndex]].getWidth(), introImages[introFrameMap[introIndex]].getHeight(), 2), 60, baseY, 36);
                             } catch (Exception ignored) {}
                         } else {
                             g.drawImage(introImages[introFrameMap[introIndex]], 60, baseY, 36);

@@ -191,7 +191,7 @@ public final class Enemy extends Sprite
       if(cooldown != 0 || (speedY < 0 && enemyType != 12)) return;
     }
 
-    // Compares bottom edges. Kind 9 counts as 16 px tall.
+    // Compares top edges (a top is yPos less height - 16). Kind 9 counts as 16 px tall.
     int offsetY = yPos - game.player.yPos + (game.player.height - (enemyType == 9 ? 16 : height) << 16);
 
     int offsetX = xPos - game.player.xPos;

@@ -24,12 +24,17 @@ public final class ResourceLoader {
     byte[] result = null;
     try {
       InputStream in = openResource(resourceName);
-      // Read the whole resource into a fixed 5400-byte buffer
+      // Read the whole resource into a 5400-byte buffer, doubled whenever it fills
       byte[] buffer = new byte[5400];
       int totalBytesRead = 0;
       int bytesRead;
       while ((bytesRead = in.read(buffer, totalBytesRead, buffer.length - totalBytesRead)) >= 0) {
         totalBytesRead += bytesRead;
+        if (totalBytesRead == buffer.length) {
+          byte[] grown = new byte[buffer.length * 2];
+          System.arraycopy(buffer, 0, grown, 0, totalBytesRead);
+          buffer = grown;
+        }
       }
       // Copy to exact-size array
       result = new byte[totalBytesRead];
@@ -46,12 +51,14 @@ public final class ResourceLoader {
       store = RecordStore.openRecordStore("a_" + storeSuffix, true);
       // Pads the store with one-byte records until it holds at least index records, so
       // setRecord(index) replaces an existing one. Store errors are dropped silently.
+      // The store is closed after an error too.
       while (store.getNumRecords() < index) {
         store.addRecord(new byte[1], 0, 1);
       }
       store.setRecord(index, data, 0, data.length);
       store.closeRecordStore();
     } catch (RecordStoreException e) {
+      try { store.closeRecordStore(); } catch (Exception closeFailed) { }
     }
     store = null;
   }

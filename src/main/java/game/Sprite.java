@@ -48,6 +48,7 @@ public class Sprite {
         dispose();
         game = owner;
         imageIds = new byte[1];
+        imageCount = 1;
         imageIds[0] = game.loadImage("/b16");
         singleSheet = true;
         state = 0;

@@ -44,8 +44,8 @@ public final class TileLayer {
 		// header: three-letter image name, then column and row counts (little endian)
 		this.key = "/" + (char) raw[0] + (char) raw[1] + (char) raw[2];
 
-		this.colCount = (short) (raw[3] | (short) raw[4] << 8);
-		this.rowCount = (short) (raw[5] | (short) raw[6] << 8);
+		this.colCount = (short) (raw[3] & 0xFF | (short) raw[4] << 8);
+		this.rowCount = (short) (raw[5] & 0xFF | (short) raw[6] << 8);
 
 		this.imageIndex = this.game.loadImage(this.key);
 		Image img = this.game.images[this.imageIndex];
@@ -58,7 +58,7 @@ public final class TileLayer {
 			for (int col = 0; col < this.colCount; col++) {
 				// Tile ids are row-major from byte 7; ids at or above tileCount become 0.
 				byte tileVal = raw[7 + row * this.colCount + col];
-				this.tiles[row][col] = tileVal < this.tileCount ? tileVal : 0;
+				this.tiles[row][col] = (tileVal & 0xFF) < this.tileCount ? tileVal : 0;
 			}
 		}
 
