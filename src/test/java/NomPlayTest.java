@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -66,5 +69,25 @@ public class NomPlayTest {
         assertEquals(score, GameCanvas.highScores[0]);
         NomGame.key(-6);
         NomGame.awaitState(2);
+    }
+
+    /** The line along the top (kind 2) of a flipped view starts a tile left, as the bottom one does. */
+    @Test
+    public void d_theTopLineOfAFlippedViewReachesTheLeftEdge() {
+        Image line = GameCanvas.lineImage;
+        Image solid = Image.createImage(24, 2);
+        Graphics g = solid.getGraphics();
+        g.setColor(0x804000);
+        g.fillRect(0, 0, 24, 2);
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        try {
+            GameCanvas.lineImage = solid;
+            NomGame.canvas.paintTiledBackground(screen.getGraphics(), 0, 20, 50, 2, true);
+        } finally {
+            GameCanvas.lineImage = line;
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 0, 19, 1, 1);
+        assertEquals(0x804000, pixel[0] & 0xFFFFFF);
     }
 }

@@ -20,6 +20,14 @@ public class NomResourcesEndingTest {
         NomGame.awaitPlay(1);
         NomGame.key(53);
         NomGame.awaitPlay(2);
+        NomResources.skipTo(9, 0);
+        // the first part of the last stage lays out its sprites, the first one at y 20 + 30 dp
+        Emulator.await("the sprites of stage 9", new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.spriteY != null && GameCanvas.spriteY.length > 6
+                        && GameCanvas.spriteY[0] == 20 + GameCanvas.scaleDp(30);
+            }
+        });
         NomResources.skipTo(9, 3);
         Emulator.await("the ending", new Emulator.Condition() {
             public boolean holds() {

@@ -12,6 +12,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
+import app.game.SoundPlayer;
 import game2.GameCanvas;
 
 public class RunnerTest {
@@ -258,6 +261,35 @@ public class RunnerTest {
         }
         assertEquals(1, vibrations.size());
         assertEquals(400, vibrations.elementAt(0));
+    }
+
+    /**
+     * This emulator's players never reach the end of their media, so the test sends the event. The
+     * one-shot slot keeps its player for the sound it played last only.
+     */
+    @Test
+    public void anEffectThatEndsMakesWayForTheNextEffectWhateverTheMusicDoes() throws Exception {
+        SoundPlayer sound = canvas.player;
+        sound.stopSecondary();
+        sound.stopLooped();
+        assertTrue(sound.playLooped(1));
+        assertTrue(sound.playOnce(0));
+        Player effect = ((Player[]) Emulator.field(sound, "players"))[1];
+        // the music's state is asked, as app.game asks it every frame, and then the effect ends
+        assertEquals(400, sound.getLoopState());
+        sound.playerUpdate(effect, PlayerListener.END_OF_MEDIA, null);
+        assertEquals(400, sound.getLoopState());
+        assertTrue(sound.playOnce(0));
+        assertTrue(effect == ((Player[]) Emulator.field(sound, "players"))[1]);
+
+        // music of sound 2, then sound 2 as an effect: not on the ended effect's player of sound 0
+        sound.playerUpdate(effect, PlayerListener.END_OF_MEDIA, null);
+        sound.stopLooped();
+        assertTrue(sound.playLooped(2));
+        assertTrue(sound.playOnce(2));
+        assertEquals(Player.CLOSED, effect.getState());
+        sound.stopSecondary();
+        sound.stopLooped();
     }
 
     @Test

@@ -1643,8 +1643,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         String aboutText = getLabel(500);
                         // Pads the about text with '|' before the version block. With 5 lines per
-                        // page and 7 lines: 7 % 6 = 1, so 5 - 1 = 4 are added.
-                        for (int i = 0; i < linesPerPage - itemList.size() % (linesPerPage + 1); i++) {
+                        // page and 7 lines: (7 - 1) % 5 = 1, so 5 - 1 = 4 are added, and the
+                        // version block starts a page.
+                        for (int i = 0; i < linesPerPage - (itemList.size() - 1) % linesPerPage; i++) {
                             aboutText += "|";
                         }
 
@@ -1715,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textPageCount = pageCount;
 
                         String aboutText = getLabel(500);
-                        for (int i = 0; i < linesPerPage - itemList.size() % (linesPerPage + 1); i++) {
+                        for (int i = 0; i < linesPerPage - (itemList.size() - 1) % linesPerPage; i++) {
                             aboutText += "|";
                         }
 
@@ -1996,6 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (volume == 0) {
                                 volume = 1;
+                                setVolume(volume);
                             }
                         }
                     } else if (optionIndex == 3) {
@@ -2424,7 +2426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }// end while
 
             is.close();
-            return file;
+            // Trimmed to the bytes read, so the length is the resource's size.
+            byte[] data = new byte[dst];
+            System.arraycopy(file, 0, data, 0, dst);
+            return data;
         } catch (Exception e) {
             return null;
         }
@@ -6890,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetW = SpriteLoader.getSrcW(bossSprite, unitIdx);
             targetH = SpriteLoader.getSrcH(bossSprite, unitIdx);
             targetX = entityX[index] + SpriteLoader.getSrcX(bossSprite, unitIdx);
-            targetY = (entityY[index] + targetH) - SpriteLoader.getSrcY(bossSprite, unitIdx);
+            targetY = (entityY[index] + SpriteLoader.getSrcY(bossSprite, unitIdx)) - targetH;
         } else {
             byte refIdx = objectFrame[index];
             if (unitKinds[index] == 7) {
@@ -7209,6 +7214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		|| rectContainsEdgePoint(x2, y2, w2, h2, x1, y1, w1, h1)) {
 			return true;
 		}
+		// A cross, each rectangle spanning the other on one axis, has none of these points inside
+		// the other.
+		if ((x2 >= x1 && x2 + w2 <= x1 + w1 && y1 >= y2 && y1 + h1 <= y2 + h2)
+		|| (x1 >= x2 && x1 + w1 <= x2 + w2 && y2 >= y1 && y2 + h2 <= y1 + h1)) {
+			return true;
+		}
 		return false;
 	}
 
@@ -7524,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (kind == 2) {
-			for (int x = 0; x < screenWidth; x += 24) {
+			for (int x = flip ? -24 : 0; x < screenWidth; x += 24) {
 				g.drawImage(lineImage, x - offset, oy - 1, 0);
 			}
 			return;
@@ -8810,7 +8821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteY[dragDelta - 1] = 20 + scaleDp(20);
 
 			mapBytes[0] = 0;
-			spriteY[1] = 20 + scaleDp(30);
+			spriteY[0] = 20 + scaleDp(30);
 
 			mapBytes[1] = 0;
 			spriteY[1] = 20 + scaleDp(50);

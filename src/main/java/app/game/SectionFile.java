@@ -77,9 +77,10 @@ public final class SectionFile {
 			if(start == -1) {
 				// The last line is added here because no later header will trigger the flush
 				// below.
+				// A last line that is a header is no content: it names an empty section.
 				if(sectionTitle != null) {
 					if(line != null) {
-						if(line.trim().length() > 0) {
+						if(line.trim().length() > 0 && !(line.startsWith("[") && line.endsWith("]"))) {
 							sectionContent.addElement(line);
 						}
 					}

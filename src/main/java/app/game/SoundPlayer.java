@@ -31,8 +31,8 @@ public final class SoundPlayer implements PlayerListener {
 	private int slot = 0;
 
 	/**
-	 * Only column STATE_INDEX is used. It holds 400 after start, 300 once a one-shot reaches its
-	 * end, and 0 after close.
+	 * Per slot, column 0 holds the sound last started in it, and column STATE_INDEX holds 400 after
+	 * start, 300 once a one-shot reaches its end, and 0 after close.
 	 */
 	public int[][] states;
 
@@ -170,7 +170,7 @@ public final class SoundPlayer implements PlayerListener {
 			if (getState() == 400) {
 				return false;
 			}
-			if (currentIndex != number) {
+			if (states[slot][0] != number) {
 				closePlayer();
 			}
 			if ((players == null) || ((400 != getState()) && (300 != getState()))) {
@@ -183,6 +183,7 @@ public final class SoundPlayer implements PlayerListener {
 			players[slot].start();
 			setVolume(volume);
 			states[this.slot][STATE_INDEX] = 400;
+			states[this.slot][0] = number;
 			currentIndex = number;
 			return true;
 		} catch (Exception localException) {
@@ -199,12 +200,12 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	
 	/**
-	 * Does nothing unless the selected slot's state is 400 or 300. A player that was allocated but
-	 * never started is therefore not released here.
+	 * Does nothing unless the selected slot holds a player, which is then released, also one that
+	 * was allocated but never started.
 	 */
 	public final synchronized void closePlayer() {
 		try {
-			if ((players == null) || ((400 != getState()) && (300 != getState()))) {
+			if ((players == null) || (players[slot] == null)) {
 				return;
 			}
 			if (400 == getState()) {
@@ -255,19 +256,20 @@ public final class SoundPlayer implements PlayerListener {
 	
 	/**
 	 * Only one-shot playback turns END_OF_MEDIA into state 300.
+	 * The calls that select a slot hold the lock, so no other thread switches it in between.
 	 */
-	public final boolean playOnce(int paramInt) {
+	public final synchronized boolean playOnce(int paramInt) {
 		this.playingOnce = true;
 		this.slot = this.oneShotSlot;
 		return play2(paramInt, 1);
 	}
 	
-	public final void stopSecondary() {
+	public final synchronized void stopSecondary() {
 		this.slot = this.oneShotSlot;
 		closeCurrent();
 	}
 
-	public final boolean playLooped(int paramInt) {
+	public final synchronized boolean playLooped(int paramInt) {
 		this.lastIndex = paramInt;
 		this.playingOnce = false;
 		this.slot = this.loopSlot;
@@ -277,17 +279,17 @@ public final class SoundPlayer implements PlayerListener {
 	/**
 	 * Restarts the last looped sound. It also restarts playback after DEVICE_UNAVAILABLE.
 	 */
-	public final boolean resume() {
+	public final synchronized boolean resume() {
 		this.slot = this.loopSlot;
 		return play2(this.lastIndex, -1);
 	}
 	
-	public final void stopLooped() {
+	public final synchronized void stopLooped() {
 		this.slot = this.loopSlot;
 		closeCurrent();
 	}
 	
-	public final int getLoopState() {
+	public final synchronized int getLoopState() {
 		this.slot = this.loopSlot;
 		return getState();
 	}
@@ -304,21 +306,21 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	/**
 	 * Compares by reference, so only the PlayerListener constants themselves match. END_OF_MEDIA
-	 * is recorded on whichever slot is selected at that moment, not on the slot of paramPlayer.
+	 * is recorded on the one-shot slot, and only for its current player.
 	 */
 	public final void playerUpdate(Player paramPlayer, String paramString,
 			Object paramObject) {
 		try {
 			if ((paramString == PlayerListener.END_OF_MEDIA)
-					&& (this.playingOnce)) {
-				states[this.slot][STATE_INDEX] = 300;
+					&& (paramPlayer == players[oneShotSlot])) {
+				states[oneShotSlot][STATE_INDEX] = 300;
 			}
 
-			// Closes the selected slot, blocks the listener thread for three seconds, then
+			// Closes the looped slot, blocks the listener thread for three seconds, then
 			// restarts the looped track.
 			if (paramString == PlayerListener.DEVICE_UNAVAILABLE) {
 				try {
-					closePlayer();
+					stopLooped();
 					Thread.yield();
 					Thread.sleep(3000L);
 					resume();

@@ -645,6 +645,7 @@ public final class SpriteLoader {
             // Each part holds image index, x and y as shorts, then an extra-byte count. Parts sit
             // 7 bytes apart, and each nonzero count shifts every later part by that many bytes
             // through fp.
+            val = 0;
             fr.firstShorts[i] = frameReader.shortLE(fp + (i * 7));
             fr.secondShorts[i] = frameReader.shortLE(fp + 2 + (i * 7));
             fr.thirdShorts[i] = frameReader.shortLE(fp + 4 + (i * 7));
@@ -869,6 +870,9 @@ public final class SpriteLoader {
         frameCount = imageData[3 + offs];
         Image[] imgc = new Image[frameCount];
         int dataLen = 0;
+        // Every sheet of the atlas shares chunk1 and chunk2, as type 1 does, so the loop below
+        // keeps them.
+        colorType = 1;
 
         cursor = 5 + offs;
 

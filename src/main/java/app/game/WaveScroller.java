@@ -39,11 +39,14 @@ public final class WaveScroller {
 
 	/**
 	 * Every dot steps half the distance between dot 0 and the target each frame: moving from y 100
-	 * to 40 gives a step of 30.
+	 * to 40 gives a step of 30. The step is at least 1.
 	 */
 	public final void moveTo(int par_0) {
 		targetY = par_0;
 		int max = Math.abs(targetY - segments[0].top) / 2;
+		if (max < 1) {
+			max = 1;
+		}
 
 		for (int q = 0; q < count; q++) {
 			segments[q].right = targetY;
