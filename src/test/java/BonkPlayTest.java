@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -161,7 +162,7 @@ public class BonkPlayTest {
         System.arraycopy("GRS".getBytes(), 0, map, 0, 3);
         map[3] = (byte) 200;
         map[5] = 28;
-        java.util.Arrays.fill(map, 7, map.length, (byte) 1);
+        Arrays.fill(map, 7, map.length, (byte) 1);
         map[7 + 199] = (byte) 200;
         File folder = new File(new File(BonkPlayTest.class.getResource("/").toURI()), "a");
         folder.mkdirs();
