@@ -29,7 +29,7 @@ public class Menu extends Canvas implements Runnable {
 	private String[] names;
 
 	private int type;
-    private Throwable t;
+    private Throwable error;
 
 	private int state;
     private static final int ST_LOAD = 0;
@@ -168,7 +168,7 @@ public class Menu extends Canvas implements Runnable {
 	 */
 	protected void executionException(int type, Throwable t) {
 		this.type = type;
-		this.t = t;
+		this.error = t;
 		repaint();
 		serviceRepaints();
 	}
@@ -298,7 +298,7 @@ public class Menu extends Canvas implements Runnable {
 		g.drawImage(images[IMAGE_LOGO], screenWidth/2, 72, Graphics.HCENTER | Graphics.TOP);
 		g.drawImage(images[IMAGE_DEMO_LOGO], screenWidth/2, 105, Graphics.HCENTER | Graphics.TOP);
         
-		if(t == null) {
+		if(error == null) {
 			// Arrows are bottom-anchored at y, which sits 20 px plus the arrow height above the
 			// softkey bar.
 			int y = screenHeight - (20 + softkeyHeight + images[IMAGE_ARROW_LEFT].getHeight());
@@ -322,14 +322,14 @@ public class Menu extends Canvas implements Runnable {
 		   	// The full clip is restored so the softkeys drawn afterwards are not cut off.
 		   	g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
-			t.printStackTrace();
+			error.printStackTrace();
 			// The error is drawn in lines upward from the bottom: type, class name, message;
 			// toString goes at the top.
 			int y = getHeight() - 2 - font.getHeight() + font.getBaseline();
 			font.drawString(g, "Type: " + type, 2, y - 2 * font.getHeight(), LB);
-			font.drawString(g, t.getClass().getName(), 2, y - font.getHeight(), LB);
-			font.drawString(g, t.getMessage(), 2, y, LB);
-			font.drawString(g, t.toString(), 2, 2 + font.getBaseline(), LB);
+			font.drawString(g, error.getClass().getName(), 2, y - font.getHeight(), LB);
+			font.drawString(g, error.getMessage(), 2, y, LB);
+			font.drawString(g, error.toString(), 2, 2 + font.getBaseline(), LB);
 		}
 
 		paintSoftkeys(g);

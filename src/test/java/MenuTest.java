@@ -62,7 +62,7 @@ public class MenuTest {
         // A JAD entry that names a class the suite does not hold.
         ((JadProperties) Emulator.field(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes().putValue("Game-3", "Lode Runner, game2.Missing");
         menu.keyPressed(53);
-        assertNotNull(Emulator.field(menu, "t"));
+        assertNotNull(Emulator.field(menu, "error"));
         assertEquals(WrapperMIDlet.EXCEPTION_CREATE, Emulator.field(menu, "type"));
         assertTrue(Emulator.current() == menu);
     }
