@@ -310,14 +310,14 @@ public class Menu extends Canvas implements Runnable {
 		
 		   	g.setClip(57, y + 4, 126, font.getHeight());
 		    	
-		  	// Copies of the name are spaced tw = 1.5 times its width, e.g. width 40 gives offsets
+		  	// Copies of the name lie spacing = 1.5 times its width apart, e.g. width 40 gives offsets
 		  	// -60, 0, 60 and 120, all shifted left by scrollingPosition, so the line reads as one
 		  	// endless loop.
-		  	int tw = 3 * font.stringWidth(names[selected]) / 2;
-		  	font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition + tw), y + 4, Graphics.HCENTER | Graphics.TOP);
+		  	int spacing = 3 * font.stringWidth(names[selected]) / 2;
+		  	font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition + spacing), y + 4, Graphics.HCENTER | Graphics.TOP);
 		  	font.drawString(g, names[selected], screenWidth / 2 - scrollingPosition, y + 4, Graphics.HCENTER | Graphics.TOP);
-		  	font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition - tw), y + 4, Graphics.HCENTER | Graphics.TOP);
-		   	font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition - tw * 2), y + 4, Graphics.HCENTER | Graphics.TOP);
+		  	font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition - spacing), y + 4, Graphics.HCENTER | Graphics.TOP);
+		   	font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition - spacing * 2), y + 4, Graphics.HCENTER | Graphics.TOP);
 		   	    
 		   	// The full clip is restored so the softkeys drawn afterwards are not cut off.
 		   	g.setClip(0, 0, screenWidth, screenHeight);
@@ -339,11 +339,11 @@ public class Menu extends Canvas implements Runnable {
        // 4 px per step with a 100 ms sleep gives about 40 px per second.
        scrollingPosition += 4;
 
-	   int tw = 3 * font.stringWidth(names[selected]) / 2;
+	   int spacing = 3 * font.stringWidth(names[selected]) / 2;
 		   
-	   // Past tw the neighbouring copy has moved into the centre slot, so going back to 0 shows no
+	   // Past spacing the neighbouring copy has moved into the centre slot, so going back to 0 shows no
 	   // jump.
-	   if(tw < scrollingPosition) {
+	   if(spacing < scrollingPosition) {
 	       	scrollingPosition = 0;
 	       	System.out.println(" sets position 0");
 	   }
@@ -383,11 +383,11 @@ public class Menu extends Canvas implements Runnable {
 	 * tiles up to 120 and one covering 116 to 126.
 	 */
 	private void drawLabelBox(Graphics g, int x, int y, int len) {
-		final int iw = images[IMAGE_BOX_MID].getWidth();
+		final int tileWidth = images[IMAGE_BOX_MID].getWidth();
 
 		g.drawImage(images[IMAGE_BOX_LEFT], x, y, Graphics.TOP | Graphics.RIGHT);
 		g.drawImage(images[IMAGE_BOX_RIGHT], x + len, y, Graphics.TOP | Graphics.LEFT);
-		for(int i = 0; i < len / iw * iw; i += iw) {
+		for(int i = 0; i < len / tileWidth * tileWidth; i += tileWidth) {
 			g.drawImage(images[IMAGE_BOX_MID], x + i, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.drawImage(images[IMAGE_BOX_MID], x + len, y, Graphics.TOP | Graphics.RIGHT);
@@ -417,12 +417,12 @@ public class Menu extends Canvas implements Runnable {
         
         // legge lunghezza
         int numBytes = in.readInt();
-        byte[] b = new byte[numBytes];
+        byte[] data = new byte[numBytes];
         // legge i dati
-        in.readFully(b);
+        in.readFully(data);
         // costruisce l'immagine
-        img = Image.createImage(b, 0, numBytes);
-        b = null;
+        img = Image.createImage(data, 0, numBytes);
+        data = null;
         
         return img;
     }
@@ -515,16 +515,16 @@ public class Menu extends Canvas implements Runnable {
 	     try {
 	        // lang_sel is 1-based here, while readSpecialFeatures takes a 0-based index.
 	        String lang = lang_code[lang_sel - 1];
-		    SectionFile b = null;
+		    SectionFile file = null;
 	        try {
 				texts = new String[MAX_TEXT][];
-	            b = new SectionFile("", "/text__" + lang + ".txt");		
-	            texts[TEXT_SOFTKEY] = b.getSection("softkeys");
-	            texts[TEXT_MENU] =  b.getSection("menu");
-	            b = null;
-	            b = new SectionFile("", "/portal__" + lang + ".txt");
-	            texts[TEXT_MOREGAMES] = b.getSection("portal");
-	            b = null;
+	            file = new SectionFile("", "/text__" + lang + ".txt");		
+	            texts[TEXT_SOFTKEY] = file.getSection("softkeys");
+	            texts[TEXT_MENU] =  file.getSection("menu");
+	            file = null;
+	            file = new SectionFile("", "/portal__" + lang + ".txt");
+	            texts[TEXT_MOREGAMES] = file.getSection("portal");
+	            file = null;
 	        }
 	        catch (Exception e) {
 	            System.out.println("loadStrings " + e);
@@ -542,7 +542,7 @@ public class Menu extends Canvas implements Runnable {
 	 * In lang.txt "demo" entries, one containing "msg__" plus the code sets the demo text, and one
 	 * containing "url__" plus the code sets demoURL. demoEnabled is only ever switched on here.
 	 */
-	public static void readSpecialFeatures( int lang_sel ) {   	
+	public static void readSpecialFeatures( int lang_index ) {   	
 	
       System.out.println( " readSpecialFeatures ");
       try {
@@ -560,7 +560,7 @@ public class Menu extends Canvas implements Runnable {
         String [] demoArray = bundle.getSection("demo");
         
         for (int i = 0; i < demoArray.length; i++) {
-              if (demoArray[i].indexOf("msg__" + lang_code[lang_sel]) != -1) {     
+              if (demoArray[i].indexOf("msg__" + lang_code[lang_index]) != -1) {     
               
                 demoText = getKeyValue(demoArray[i]);
               
@@ -569,7 +569,7 @@ public class Menu extends Canvas implements Runnable {
                 }
                }
             
-               if (demoArray[i].indexOf("url__" + lang_code[lang_sel]) != -1) {            
+               if (demoArray[i].indexOf("url__" + lang_code[lang_index]) != -1) {            
                	              
                   demoURL = getPropertyURL(getKeyValue(demoArray[i]));                 
                   
@@ -611,7 +611,7 @@ public class Menu extends Canvas implements Runnable {
       
       cleanBundle();
       
-      String langCode = lang_code[lang_sel]; 
+      String langCode = lang_code[lang_index]; 
       
       //read portal text 
       try {
@@ -656,11 +656,11 @@ public class Menu extends Canvas implements Runnable {
 	       return value;
 	    }
 	       
-	    int pos2 = value.indexOf('|');
+	    int pipePos = value.indexOf('|');
 	    
-	    tag = value.substring(pos + "jad:".length(), pos2);
+	    tag = value.substring(pos + "jad:".length(), pipePos);
 	        
-	    value = value.substring(pos2 + 1);
+	    value = value.substring(pipePos + 1);
 	        
 	    valJAD = WrapperMIDlet.getInstance().getAppProperty(tag); 
 	        
@@ -731,10 +731,10 @@ public class Menu extends Canvas implements Runnable {
 
     try {
        	String [] content = null;
-       	SectionFile b = null;
+       	SectionFile file = null;
 
         try {
-            b = new SectionFile("", "lang.txt");
+            file = new SectionFile("", "lang.txt");
   
         }
         catch (Exception e) {
@@ -742,8 +742,8 @@ public class Menu extends Canvas implements Runnable {
   
         }
         //
-        content = b.getSection("lang");
-        b = null;
+        content = file.getSection("lang");
+        file = null;
         //
         lang_code = new String[ content.length ];
         lang_name = new String[content.length];
@@ -797,9 +797,9 @@ public class Menu extends Canvas implements Runnable {
     
     
     private void initializeLanguages() {
-        String property = System.getProperty("microedition.locale");
+        String locale = System.getProperty("microedition.locale");
         
-        if ( property == null ) {
+        if ( locale == null ) {
             lang_sel = 1;
         }
         else {			
@@ -808,7 +808,7 @@ public class Menu extends Canvas implements Runnable {
              // The first code the locale starts with wins, 1-based: locale "it-IT" with codes
              // {"en","it"} gives 2. With no match the loop ends at lang_num + 1, which falls back
              // to 1.
-             while (lang_sel <= lang_num && !property.startsWith(lang_code[lang_sel - 1]))
+             while (lang_sel <= lang_num && !locale.startsWith(lang_code[lang_sel - 1]))
 			 {
 			
 				lang_sel++;
