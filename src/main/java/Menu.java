@@ -104,7 +104,7 @@ public class Menu extends Canvas implements Runnable {
 
 				// Key 48 ('0') or the right softkey always leaves, after any navigation above has
 				// been applied.
-				if(keyCode == 48 || keyCode == SOFTKEY_RIGHT) {
+				if(keyCode == KEY_NUM0 || keyCode == SOFTKEY_RIGHT) {
 					changeState(ST_EXIT);
 				}
 
@@ -118,7 +118,7 @@ public class Menu extends Canvas implements Runnable {
 	private boolean isAction(int keyCode) {
 		// '5' or the left softkey count as fire; getGameAction can throw for key codes it does not
 		// know, which counts as no match.
-		if(keyCode == 53 || keyCode == SOFTKEY_LEFT) return true;
+		if(keyCode == KEY_NUM5 || keyCode == SOFTKEY_LEFT) return true;
 		try {
 			return getGameAction(keyCode) == FIRE;
 		} catch (Exception e) {
@@ -127,7 +127,7 @@ public class Menu extends Canvas implements Runnable {
 	}
 
 	private boolean isUp(int keyCode) {
-		if(keyCode == 50) return true;
+		if(keyCode == KEY_NUM2) return true;
 		try {
 			return getGameAction(keyCode) == UP;
 		} catch (Exception e) {
@@ -136,7 +136,7 @@ public class Menu extends Canvas implements Runnable {
 	}
 
 	private boolean isDown(int keyCode) {
-		if(keyCode == 56) return true;
+		if(keyCode == KEY_NUM8) return true;
 		try {
 			return getGameAction(keyCode) == DOWN;
 		} catch (Exception e) {
@@ -145,7 +145,7 @@ public class Menu extends Canvas implements Runnable {
 	}
 
 	private boolean isLeft(int keyCode) {
-		if(keyCode == 52) return true;
+		if(keyCode == KEY_NUM4) return true;
 		try {
 			return getGameAction(keyCode) == LEFT;
 		} catch (Exception e) {
@@ -154,7 +154,7 @@ public class Menu extends Canvas implements Runnable {
 	}
 
 	private boolean isRight(int keyCode) {
-		if(keyCode == 54) return true;
+		if(keyCode == KEY_NUM6) return true;
 		try {
 			return getGameAction(keyCode) == RIGHT;
 		} catch (Exception e) {
