@@ -359,19 +359,19 @@ public class Menu extends Canvas implements Runnable {
 	private void paintSoftkeys(Graphics g) {
 		if(lsk != null || rsk != null) {
 			int fullHeight = super.getHeight();
-			int y = fullHeight - 3;
+			int y = fullHeight - SOFTKEY_VPAD;
 			int top = y - softkeyHeight - SOFTKEY_VPAD;
 
 			if(lsk != null) {
 				// The box starts 16 px beyond the left edge; its length adds those 16 px back plus
 				// 3 px of padding around the label.
-				drawLabelBox(g, -16, y - font.getHeight() - 3, font.stringWidth(lsk) + 16 + 3);
-				font.drawString(g, lsk, 3, y, LB);
+				drawLabelBox(g, -16, y - font.getHeight() - SOFTKEY_VPAD, font.stringWidth(lsk) + 16 + SOFTKEY_HPAD);
+				font.drawString(g, lsk, SOFTKEY_HPAD, y, LB);
 			}
 
 			if(rsk != null) {
-				drawLabelBox(g, getWidth() - font.stringWidth(rsk) - 3, y - font.getHeight() - 3, font.stringWidth(rsk) + 16 + 3);
-				font.drawString(g, rsk, getWidth() - 3, y, RB);
+				drawLabelBox(g, getWidth() - font.stringWidth(rsk) - SOFTKEY_HPAD, y - font.getHeight() - SOFTKEY_VPAD, font.stringWidth(rsk) + 16 + SOFTKEY_HPAD);
+				font.drawString(g, rsk, getWidth() - SOFTKEY_HPAD, y, RB);
 			}
 		}
 	}
