@@ -358,8 +358,7 @@ public class Menu extends Canvas implements Runnable {
 
 	private void paintSoftkeys(Graphics g) {
 		if(lsk != null || rsk != null) {
-			int fullHeight = super.getHeight();
-			int y = fullHeight - SOFTKEY_VPAD;
+			int y = super.getHeight() - SOFTKEY_VPAD;
 			int top = y - softkeyHeight - SOFTKEY_VPAD;
 
 			if(lsk != null) {
