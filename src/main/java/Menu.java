@@ -541,7 +541,7 @@ public class Menu extends Canvas implements Runnable {
 	 * In lang.txt "demo" entries, one containing "msg__" plus the code sets the demo text, and one
 	 * containing "url__" plus the code sets demoURL. demoEnabled is only ever switched on here.
 	 */
-	public static void readSpecialFeatures( int lang_index ) {   	
+	public static void readSpecialFeatures( int lang_sel ) {   	
 	
       System.out.println( " readSpecialFeatures ");
       try {
@@ -559,7 +559,7 @@ public class Menu extends Canvas implements Runnable {
         String [] demoArray = bundle.getSection("demo");
         
         for (int i = 0; i < demoArray.length; i++) {
-              if (demoArray[i].indexOf("msg__" + lang_code[lang_index]) != -1) {     
+              if (demoArray[i].indexOf("msg__" + lang_code[lang_sel]) != -1) {     
               
                 demoText = getKeyValue(demoArray[i]);
               
@@ -568,7 +568,7 @@ public class Menu extends Canvas implements Runnable {
                 }
                }
             
-               if (demoArray[i].indexOf("url__" + lang_code[lang_index]) != -1) {            
+               if (demoArray[i].indexOf("url__" + lang_code[lang_sel]) != -1) {            
                	              
                   demoURL = getPropertyURL(getKeyValue(demoArray[i]));                 
                   
@@ -610,7 +610,7 @@ public class Menu extends Canvas implements Runnable {
       
       cleanBundle();
       
-      String langCode = lang_code[lang_index]; 
+      String langCode = lang_code[lang_sel]; 
       
       //read portal text 
       try {
