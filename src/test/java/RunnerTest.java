@@ -48,11 +48,11 @@ public class RunnerTest {
         return (GameCanvas) Emulator.current();
     }
 
-    private static int[] paint(boolean menuBar, boolean phase) {
+    private static int[] paint(boolean menuBar, boolean useBarImage) {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Graphics g = image.getGraphics();
         if (menuBar) {
-            canvas.drawMenuBar(g, GameCanvas.screenHeight - GameCanvas.barHeight, phase);
+            canvas.drawMenuBar(g, GameCanvas.screenHeight - GameCanvas.barHeight, useBarImage);
         } else {
             canvas.paint(g);
         }

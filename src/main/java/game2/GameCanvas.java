@@ -259,7 +259,7 @@ public class GameCanvas extends Canvas
 		graphics.drawImage(logoImage, 0, 0, 20);
 	}
 
-	public final void drawMenuBar(Graphics g, int y, boolean phase)
+	public final void drawMenuBar(Graphics g, int y, boolean useBarImage)
 	{
 		int commandWidth = 0;
 		// This offsets the 24-pixel tiles so a tile edge falls on the screen centre. With width
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas
 		int start = -24 + screenWidth / 2 % 24;
 		int x;
 
-		if (phase)
+		if (useBarImage)
 		{
 			for (x = start; x < screenWidth; x += 24)
 				g.drawImage(barImage, x, y, 20);
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas
 		if (leftCommand != null) commandWidth = textWidth(leftCommand.getLabel());
 		if (rightCommand != null) commandWidth = Math.max(commandWidth, textWidth(rightCommand.getLabel()));
 		commandWidth += 11;
-		if (phase)
+		if (useBarImage)
 			commandWidth += 24 - (commandWidth + start) % 24;
 		else
 			commandWidth += 4;
@@ -459,13 +459,13 @@ public class GameCanvas extends Canvas
 
 	private void setKeyFlag(int keyCode, boolean pressed)
 	{
-		int keyCode2 = 0;
+		int gameAction = 0;
 		try
 		{
 			// getGameAction throws IllegalArgumentException for codes that are not valid keys,
-			// such as the 0 left by a completed cheat. keyCode2 then stays 0 and matches no game
+			// such as the 0 left by a completed cheat. gameAction then stays 0 and matches no game
 			// action.
-			keyCode2 = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 		catch (Exception ex)
 		{
@@ -559,7 +559,7 @@ public class GameCanvas extends Canvas
 					keyState &= ~KEY_NUM9;
 				return;
 		}
-		switch (keyCode2)
+		switch (gameAction)
 		{
 			case FIRE:
 				if (pressed)
@@ -770,10 +770,10 @@ public class GameCanvas extends Canvas
 	public final void loadLanguage(int index)
 	{
 		loadDemoInfo(index);
-		String path = new StringBuffer().append("__").append(langCodes[index]).toString();
+		String langSuffix = new StringBuffer().append("__").append(langCodes[index]).toString();
 		try
 		{
-			textReader = new SectionFile("/c", new StringBuffer().append("/text").append(path).append(".txt").toString());
+			textReader = new SectionFile("/c", new StringBuffer().append("/text").append(langSuffix).append(".txt").toString());
 			fontIndex = 0;
 			gameTexts = textReader.getSection("game");
 			commandTexts = textReader.getSection("cmd");
