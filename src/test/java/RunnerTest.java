@@ -95,7 +95,7 @@ public class RunnerTest {
     public void menuBarDrawsTheSoftKeyLabelsAndThenTheOpenMenu() throws Exception {
         GameCanvas.barImage = solid(24, 34);
         GameCanvas.floorImage = solid(40, 20);
-        GameCanvas.cursorImage = solid(32, 8);
+        GameCanvas.borderImage = solid(32, 8);
         int top = GameCanvas.screenHeight - GameCanvas.barHeight;
         canvas.setCommandLabel(0, "OK");
         for (int phase = 0; phase < 2; phase++) {
@@ -222,7 +222,7 @@ public class RunnerTest {
         } catch (NumberFormatException expected) {
         }
         GameCanvas.closeRecordStore();
-        assertFalse(GameCanvas.hasSaveData());
+        assertFalse(GameCanvas.hasNoSaveData());
     }
 
     @Test
@@ -233,7 +233,7 @@ public class RunnerTest {
         canvas.playSound(2, 0);
         assertEquals(Boolean.TRUE, Emulator.field(canvas.player, "playingOnce"));
         canvas.playSound(-1, 0);
-        canvas.showHint(2);
+        canvas.setVolumeLevel(2);
         assertEquals(60, canvas.player.volume);
         canvas.soundEnabled = 0;
         canvas.playSound(7, 1);

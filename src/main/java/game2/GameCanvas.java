@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas
 	public static Image playerImage;
 	public static Image[] buttonImages = new Image[2];
 	public static byte[] levelData;
-	public static Image cursorImage;
+	public static Image borderImage;
 	public static Image barImage;
 	public static Image spikeImage;
 	public static Image doorImage;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas
 					{ 60, 0, 60, -2, 1, -1, -11, 12, -1, -1, 0, -12, -27, 26, -1, 79, -114, -1, 54, -96, -1, 32, -80, -1, -11, 0, -30, 106, 122, -1, -123, 102, -1, -95, 81, -1, -46, 43, -1, -70, 61, -1, 13, -66, -1, 0, -56, -1, -61, 0, -75, -89, 0, -97, -33, 0, -51, -113, 0, -115, -1, -1, -1 },
 					{ 50, 0, 0, -1, -72, 0, -1, -49, 0, -1, -95, 0, -1, -27, 0, -1, -59, 0, -1, -81, 0, -1, -102, 0, -1, -115, 0, -1, -35, 0, -1, -15, 0, -1, -3, 0, -1, -11, 0, -1, -1, 50, -1, -119, 0, -1, 125, 0, -1, 125, 0, -11, 115, 0, -1, 125, 0, -21, 107, 0, -1, -1, -1 } }
 	};
-	public static final int[] hintDelays = { 30, 60, 90 };
+	public static final int[] volumeLevels = { 30, 60, 90 };
 	public static int langCount;
 	public static String[] langCodes;
 	public static String[] langNames;
@@ -304,12 +304,12 @@ public class GameCanvas extends Canvas
 				// The top-edge segments stop before the last 8 pixels, where the corner piece
 				// goes.
 				for (int i = 0; i < commandWidth / 8 && i * 8 <= commandWidth - 8 - 1; i++)
-					drawCursor(g, i * 8, y, 0);
+					drawBorderCell(g, i * 8, y, 0);
 				int cx = commandWidth - 8;
 				for (x = 1; x <= barHeight / 8; x++)
-					drawCursor(g, cx, y + 8 * x, 3);
-				drawCursor(g, cx, y, 1);
-				// drawCursor leaves the clip on its last 8 by 8 cell, so the clip must be reset
+					drawBorderCell(g, cx, y + 8 * x, 3);
+				drawBorderCell(g, cx, y, 1);
+				// drawBorderCell leaves the clip on its last 8 by 8 cell, so the clip must be reset
 				// before the fill.
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.fillRect(0, y + 5, commandWidth - 5, barHeight - 5);
@@ -318,14 +318,14 @@ public class GameCanvas extends Canvas
 			if (rightCommand != null)
 			{
 				for (int i = 0; i < commandWidth / 8 && i * 8 <= commandWidth - 8 - 1; i++)
-					drawCursor(g, screenWidth - (i + 1) * 8, y, 0);
+					drawBorderCell(g, screenWidth - (i + 1) * 8, y, 0);
 				int cx = screenWidth - commandWidth;
 				for (x = 1; x <= barHeight / 8; x++)
-					drawCursor(g, cx - 3, y + 8 * x, 3);
-				drawCursor(g, cx, y, 2);
+					drawBorderCell(g, cx - 3, y + 8 * x, 3);
+				drawBorderCell(g, cx, y, 2);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.fillRect(screenWidth - commandWidth + 5, y + 5, commandWidth - 5, barHeight - 5);
-				drawSpecialText(g, rightCommand.getLabel(), screenWidth - rightMargin, textY);
+				drawTextRightAligned(g, rightCommand.getLabel(), screenWidth - rightMargin, textY);
 			}
 		}
 		else
@@ -357,14 +357,14 @@ public class GameCanvas extends Canvas
 		}
 		int y = menuTop + 8;
 		for (int i = 0; i < width / 8 && i * 8 <= width - 8 - 1; i++)
-			drawCursor(g, i * 8, menuTop, 0);
+			drawBorderCell(g, i * 8, menuTop, 0);
 		int cx = width - 8;
 		while (y < screenHeight)
 		{
-			drawCursor(g, cx, y, 3);
+			drawBorderCell(g, cx, y, 3);
 			y += 8;
 		}
-		drawCursor(g, cx, menuTop, 1);
+		drawBorderCell(g, cx, menuTop, 1);
 		g.setClip(0, menuTop + 5, width - 5, screenHeight - menuTop - 5);
 		g.fillRect(0, menuTop + 5, width - 5, screenHeight - menuTop - 5);
 		int textY = menuTop + 5 + 6;
@@ -397,19 +397,19 @@ public class GameCanvas extends Canvas
 	/**
 	 * Anchor 24 is TOP | RIGHT, so x is the right end of the text.
 	 */
-	public static final void drawSpecialText(Graphics g, String text, int x, int y)
+	public static final void drawTextRightAligned(Graphics g, String text, int x, int y)
 	{
 		fonts[0].drawString(g, text, x, y, 24);
 	}
 
 	/**
-	 * cursorImage is read as a strip of 8 by 8 cells. offsetIndex picks a cell by shifting the
+	 * borderImage is read as a strip of 8 by 8 cells. cellIndex picks a cell by shifting the
 	 * image left under the clip. Anchor 20 is TOP | LEFT.
 	 */
-	public static final void drawCursor(Graphics g, int x, int y, int offsetIndex)
+	public static final void drawBorderCell(Graphics g, int x, int y, int cellIndex)
 	{
 		g.setClip(x, y, 8, 8);
-		g.drawImage(cursorImage, x - (8 * offsetIndex), y, 20);
+		g.drawImage(borderImage, x - (8 * cellIndex), y, 20);
 	}
 
 	public void keyPressed(int keyCode)
@@ -671,13 +671,13 @@ public class GameCanvas extends Canvas
 		return fonts[fontIndex].getHeight();
 	}
 
-	public final void showHint(int index)
+	public final void setVolumeLevel(int index)
 	{
-		// The index is 1-based. Values 1 to 3 pick an entry of hintDelays, which is passed as the
+		// The index is 1-based. Values 1 to 3 pick an entry of volumeLevels, which is passed as the
 		// player volume; anything else is ignored.
 		index--;
-		if (player == null || index < 0 || index >= hintDelays.length) return;
-		player.setVolume(hintDelays[index]);
+		if (player == null || index < 0 || index >= volumeLevels.length) return;
+		player.setVolume(volumeLevels[index]);
 	}
 
 	public final void openUrl(String key)
@@ -1208,7 +1208,7 @@ public class GameCanvas extends Canvas
 	 * Returns true when there is nothing to load: the store was just created empty, record 1
 	 * cannot be read, or opening failed. Returns false only when record 1 exists.
 	 */
-	public static final boolean hasSaveData()
+	public static final boolean hasNoSaveData()
 	{
 		// Demo builds use a separate store name. The suffix is appended on every call.
 		if (demoMode) storeName = new StringBuffer().append(storeName).append("demo").toString();
