@@ -342,7 +342,6 @@ public class GameCanvas extends Canvas
 			width = Math.max(width, textWidth(new StringBuffer().append("> ").append(messages[i]).toString()));
 		}
 		width += 15;
-		int correction = 0;
 		// This raises the top 16 pixels per extra item so the last item stays at the given y.
 		// messages must be non-null.
 		menuTop -= 16 * (messages.length - 1);
@@ -680,12 +679,10 @@ public class GameCanvas extends Canvas
 		player.setVolume(volumeLevels[index]);
 	}
 
-	public final void openUrl(String key)
+	public final void openUrl(String url)
 	{
 		try
 		{
-			LodeRunner.getInstance();
-			String url = key;
 			WrapperMIDlet.getInstance().handlePlatformRequest(url);
 		}
 		catch (Exception ex)
@@ -699,7 +696,6 @@ public class GameCanvas extends Canvas
 	{
 		stopSound();
 		AppState.state = 1;
-		LodeRunner.getInstance();
 		WrapperMIDlet.getInstance().handleNotifyDestroyed();
 	}
 
@@ -893,19 +889,14 @@ public class GameCanvas extends Canvas
 			String key = value.substring(0, separator);
 			// The index reduces to separator + 1, the text after '|'.
 			String prefix = value.substring(separator + separator + 1 - separator);
-			LodeRunner.getInstance();
-			String property = key;
-			property = WrapperMIDlet.getInstance().handleGetAppProperty(property);
+			String property = WrapperMIDlet.getInstance().handleGetAppProperty(key);
 			if (property == null) return null;
 			String link = new StringBuffer().append(prefix).append("&url=").append(urlEncode(property)).toString();
 			if (link.length() > 128) return property;
 			return link;
 		}
 		String key = separator == -1 ? value : value.substring(0, separator);
-		LodeRunner.getInstance();
-		String property = key;
-		property = WrapperMIDlet.getInstance().handleGetAppProperty(property);
-		return property;
+		return WrapperMIDlet.getInstance().handleGetAppProperty(key);
 	}
 
 	/**
@@ -956,9 +947,7 @@ public class GameCanvas extends Canvas
 			{
 				// Everything after '~' is dropped, and the line becomes empty if MIDlet-Version is
 				// missing.
-				LodeRunner.getInstance();
-				String version = "MIDlet-Version";
-				version = WrapperMIDlet.getInstance().handleGetAppProperty(version);
+				String version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
 				if (version == null) text = "";
 				else text = new StringBuffer().append(text.substring(0, text.indexOf('~'))).append(version).toString();
 			}
@@ -1048,8 +1037,7 @@ public class GameCanvas extends Canvas
 	{
 		String checksum = buildChecksum(score);
 		// communityUrl is followed directly by '=', so it is expected to end in a parameter name.
-		String url = new StringBuffer().append(communityUrl).append("=").append(buildSessionId()).append("&l=").append(langCodes[langIndex]).append("&s=").append(checksum).toString();
-		return url;
+		return new StringBuffer().append(communityUrl).append("=").append(buildSessionId()).append("&l=").append(langCodes[langIndex]).append("&s=").append(checksum).toString();
 	}
 
 	// Masked score in hex, preceded by a two-digit checksum of its bytes
