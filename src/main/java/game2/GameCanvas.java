@@ -887,8 +887,7 @@ public class GameCanvas extends Canvas
 		if ((separator != -1) && (value.substring(separator + 1).trim().length() != 0))
 		{
 			String key = value.substring(0, separator);
-			// The index reduces to separator + 1, the text after '|'.
-			String prefix = value.substring(separator + separator + 1 - separator);
+			String prefix = value.substring(separator + 1);
 			String property = WrapperMIDlet.getInstance().handleGetAppProperty(key);
 			if (property == null) return null;
 			String link = new StringBuffer().append(prefix).append("&url=").append(urlEncode(property)).toString();
@@ -1184,7 +1183,7 @@ public class GameCanvas extends Canvas
 	public static final boolean readBoolean(int id) throws RecordStoreException
 	{
 		// Only the value 1 reads as true, so padding records read as false.
-		return readBytes(id)[0] == 1 ? true : false;
+		return readBytes(id)[0] == 1;
 	}
 
 	public static final void ensureRecords(int count) throws RecordStoreException
