@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas
 	public void paint(Graphics graphics)
 	{
 		if (logoImage == null) return;
-		graphics.drawImage(logoImage, 0, 0, 20);
+		graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawMenuBar(Graphics g, int y, boolean useBarImage)
@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas
 		if (useBarImage)
 		{
 			for (x = start; x < screenWidth; x += 24)
-				g.drawImage(barImage, x, y, 20);
+				g.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -280,9 +280,9 @@ public class GameCanvas extends Canvas
 			int floorY = y - (screenHeight - barHeight) % 20;
 			for (x = 0; x < screenWidth / 40 + 1; x++)
 			{
-				g.drawImage(floorImage, x * 40, floorY, 20);
-				g.drawImage(floorImage, x * 40, floorY + 20, 20);
-				g.drawImage(floorImage, x * 40, floorY + 40, 20);
+				g.drawImage(floorImage, x * 40, floorY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(floorImage, x * 40, floorY + 20, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(floorImage, x * 40, floorY + 40, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -390,25 +390,25 @@ public class GameCanvas extends Canvas
 
 	public static void drawText(Graphics g, String text, int x, int y)
 	{
-		fonts[0].drawString(g, text, x, y, 20);
+		fonts[0].drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Anchor 24 is TOP | RIGHT, so x is the right end of the text.
+	 * x is the right end of the text.
 	 */
 	public static final void drawTextRightAligned(Graphics g, String text, int x, int y)
 	{
-		fonts[0].drawString(g, text, x, y, 24);
+		fonts[0].drawString(g, text, x, y, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
 	 * borderImage is read as a strip of 8 by 8 cells. cellIndex picks a cell by shifting the
-	 * image left under the clip. Anchor 20 is TOP | LEFT.
+	 * image left under the clip.
 	 */
 	public static final void drawBorderCell(Graphics g, int x, int y, int cellIndex)
 	{
 		g.setClip(x, y, 8, 8);
-		g.drawImage(borderImage, x - (8 * cellIndex), y, 20);
+		g.drawImage(borderImage, x - (8 * cellIndex), y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void keyPressed(int keyCode)
