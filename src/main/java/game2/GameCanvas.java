@@ -485,73 +485,73 @@ public class GameCanvas extends Canvas
 				else
 					keyState &= ~KEY_SOFT_LEFT;
 				return;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (pressed)
 					keyState |= KEY_POUND;
 				else
 					keyState &= ~KEY_POUND;
 				return;
-			case 42:
+			case Canvas.KEY_STAR:
 				if (pressed)
 					keyState |= KEY_STAR;
 				else
 					keyState &= ~KEY_STAR;
 				return;
-			case 48:
+			case Canvas.KEY_NUM0:
 				if (pressed)
 					keyState |= KEY_NUM0;
 				else
 					keyState &= ~KEY_NUM0;
 				return;
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (pressed)
 					keyState |= KEY_NUM1;
 				else
 					keyState &= ~KEY_NUM1;
 				return;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (pressed)
 					keyState |= KEY_NUM2;
 				else
 					keyState &= ~KEY_NUM2;
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (pressed)
 					keyState |= KEY_NUM3;
 				else
 					keyState &= ~KEY_NUM3;
 				return;
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (pressed)
 					keyState |= KEY_NUM4;
 				else
 					keyState &= ~KEY_NUM4;
 				return;
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (pressed)
 					keyState |= KEY_NUM5;
 				else
 					keyState &= ~KEY_NUM5;
 				return;
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (pressed)
 					keyState |= KEY_NUM6;
 				else
 					keyState &= ~KEY_NUM6;
 				return;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (pressed)
 					keyState |= KEY_NUM7;
 				else
 					keyState &= ~KEY_NUM7;
 				return;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (pressed)
 					keyState |= KEY_NUM8;
 				else
 					keyState &= ~KEY_NUM8;
 				return;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (pressed)
 					keyState |= KEY_NUM9;
 				else
