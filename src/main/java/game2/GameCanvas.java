@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas
 	public static Image playerImage;
 	public static Image[] buttonImages = new Image[2];
 	public static byte[] levelData;
-	public static Image cursorImage;
+	public static Image borderImage;
 	public static Image barImage;
 	public static Image spikeImage;
 	public static Image doorImage;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas
 					{ 60, 0, 60, -2, 1, -1, -11, 12, -1, -1, 0, -12, -27, 26, -1, 79, -114, -1, 54, -96, -1, 32, -80, -1, -11, 0, -30, 106, 122, -1, -123, 102, -1, -95, 81, -1, -46, 43, -1, -70, 61, -1, 13, -66, -1, 0, -56, -1, -61, 0, -75, -89, 0, -97, -33, 0, -51, -113, 0, -115, -1, -1, -1 },
 					{ 50, 0, 0, -1, -72, 0, -1, -49, 0, -1, -95, 0, -1, -27, 0, -1, -59, 0, -1, -81, 0, -1, -102, 0, -1, -115, 0, -1, -35, 0, -1, -15, 0, -1, -3, 0, -1, -11, 0, -1, -1, 50, -1, -119, 0, -1, 125, 0, -1, 125, 0, -11, 115, 0, -1, 125, 0, -21, 107, 0, -1, -1, -1 } }
 	};
-	public static final int[] hintDelays = { 30, 60, 90 };
+	public static final int[] volumeLevels = { 30, 60, 90 };
 	public static int langCount;
 	public static String[] langCodes;
 	public static String[] langNames;
@@ -256,10 +256,10 @@ public class GameCanvas extends Canvas
 	public void paint(Graphics graphics)
 	{
 		if (logoImage == null) return;
-		graphics.drawImage(logoImage, 0, 0, 20);
+		graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawMenuBar(Graphics g, int y, boolean phase)
+	public final void drawMenuBar(Graphics g, int y, boolean useBarImage)
 	{
 		int commandWidth = 0;
 		// This offsets the 24-pixel tiles so a tile edge falls on the screen centre. With width
@@ -267,10 +267,10 @@ public class GameCanvas extends Canvas
 		int start = -24 + screenWidth / 2 % 24;
 		int x;
 
-		if (phase)
+		if (useBarImage)
 		{
 			for (x = start; x < screenWidth; x += 24)
-				g.drawImage(barImage, x, y, 20);
+				g.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -280,9 +280,9 @@ public class GameCanvas extends Canvas
 			int floorY = y - (screenHeight - barHeight) % 20;
 			for (x = 0; x < screenWidth / 40 + 1; x++)
 			{
-				g.drawImage(floorImage, x * 40, floorY, 20);
-				g.drawImage(floorImage, x * 40, floorY + 20, 20);
-				g.drawImage(floorImage, x * 40, floorY + 40, 20);
+				g.drawImage(floorImage, x * 40, floorY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(floorImage, x * 40, floorY + 20, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(floorImage, x * 40, floorY + 40, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas
 		if (leftCommand != null) commandWidth = textWidth(leftCommand.getLabel());
 		if (rightCommand != null) commandWidth = Math.max(commandWidth, textWidth(rightCommand.getLabel()));
 		commandWidth += 11;
-		if (phase)
+		if (useBarImage)
 			commandWidth += 24 - (commandWidth + start) % 24;
 		else
 			commandWidth += 4;
@@ -304,12 +304,12 @@ public class GameCanvas extends Canvas
 				// The top-edge segments stop before the last 8 pixels, where the corner piece
 				// goes.
 				for (int i = 0; i < commandWidth / 8 && i * 8 <= commandWidth - 8 - 1; i++)
-					drawCursor(g, i * 8, y, 0);
+					drawBorderCell(g, i * 8, y, 0);
 				int cx = commandWidth - 8;
 				for (x = 1; x <= barHeight / 8; x++)
-					drawCursor(g, cx, y + 8 * x, 3);
-				drawCursor(g, cx, y, 1);
-				// drawCursor leaves the clip on its last 8 by 8 cell, so the clip must be reset
+					drawBorderCell(g, cx, y + 8 * x, 3);
+				drawBorderCell(g, cx, y, 1);
+				// drawBorderCell leaves the clip on its last 8 by 8 cell, so the clip must be reset
 				// before the fill.
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.fillRect(0, y + 5, commandWidth - 5, barHeight - 5);
@@ -318,14 +318,14 @@ public class GameCanvas extends Canvas
 			if (rightCommand != null)
 			{
 				for (int i = 0; i < commandWidth / 8 && i * 8 <= commandWidth - 8 - 1; i++)
-					drawCursor(g, screenWidth - (i + 1) * 8, y, 0);
+					drawBorderCell(g, screenWidth - (i + 1) * 8, y, 0);
 				int cx = screenWidth - commandWidth;
 				for (x = 1; x <= barHeight / 8; x++)
-					drawCursor(g, cx - 3, y + 8 * x, 3);
-				drawCursor(g, cx, y, 2);
+					drawBorderCell(g, cx - 3, y + 8 * x, 3);
+				drawBorderCell(g, cx, y, 2);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.fillRect(screenWidth - commandWidth + 5, y + 5, commandWidth - 5, barHeight - 5);
-				drawSpecialText(g, rightCommand.getLabel(), screenWidth - rightMargin, textY);
+				drawTextRightAligned(g, rightCommand.getLabel(), screenWidth - rightMargin, textY);
 			}
 		}
 		else
@@ -342,7 +342,6 @@ public class GameCanvas extends Canvas
 			width = Math.max(width, textWidth(new StringBuffer().append("> ").append(messages[i]).toString()));
 		}
 		width += 15;
-		int correction = 0;
 		// This raises the top 16 pixels per extra item so the last item stays at the given y.
 		// messages must be non-null.
 		menuTop -= 16 * (messages.length - 1);
@@ -357,14 +356,14 @@ public class GameCanvas extends Canvas
 		}
 		int y = menuTop + 8;
 		for (int i = 0; i < width / 8 && i * 8 <= width - 8 - 1; i++)
-			drawCursor(g, i * 8, menuTop, 0);
+			drawBorderCell(g, i * 8, menuTop, 0);
 		int cx = width - 8;
 		while (y < screenHeight)
 		{
-			drawCursor(g, cx, y, 3);
+			drawBorderCell(g, cx, y, 3);
 			y += 8;
 		}
-		drawCursor(g, cx, menuTop, 1);
+		drawBorderCell(g, cx, menuTop, 1);
 		g.setClip(0, menuTop + 5, width - 5, screenHeight - menuTop - 5);
 		g.fillRect(0, menuTop + 5, width - 5, screenHeight - menuTop - 5);
 		int textY = menuTop + 5 + 6;
@@ -391,25 +390,25 @@ public class GameCanvas extends Canvas
 
 	public static void drawText(Graphics g, String text, int x, int y)
 	{
-		fonts[0].drawString(g, text, x, y, 20);
+		fonts[0].drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Anchor 24 is TOP | RIGHT, so x is the right end of the text.
+	 * x is the right end of the text.
 	 */
-	public static final void drawSpecialText(Graphics g, String text, int x, int y)
+	public static final void drawTextRightAligned(Graphics g, String text, int x, int y)
 	{
-		fonts[0].drawString(g, text, x, y, 24);
+		fonts[0].drawString(g, text, x, y, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
-	 * cursorImage is read as a strip of 8 by 8 cells. offsetIndex picks a cell by shifting the
-	 * image left under the clip. Anchor 20 is TOP | LEFT.
+	 * borderImage is read as a strip of 8 by 8 cells. cellIndex picks a cell by shifting the
+	 * image left under the clip.
 	 */
-	public static final void drawCursor(Graphics g, int x, int y, int offsetIndex)
+	public static final void drawBorderCell(Graphics g, int x, int y, int cellIndex)
 	{
 		g.setClip(x, y, 8, 8);
-		g.drawImage(cursorImage, x - (8 * offsetIndex), y, 20);
+		g.drawImage(borderImage, x - (8 * cellIndex), y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void keyPressed(int keyCode)
@@ -459,13 +458,13 @@ public class GameCanvas extends Canvas
 
 	private void setKeyFlag(int keyCode, boolean pressed)
 	{
-		int keyCode2 = 0;
+		int gameAction = 0;
 		try
 		{
 			// getGameAction throws IllegalArgumentException for codes that are not valid keys,
-			// such as the 0 left by a completed cheat. keyCode2 then stays 0 and matches no game
+			// such as the 0 left by a completed cheat. gameAction then stays 0 and matches no game
 			// action.
-			keyCode2 = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 		catch (Exception ex)
 		{
@@ -486,80 +485,80 @@ public class GameCanvas extends Canvas
 				else
 					keyState &= ~KEY_SOFT_LEFT;
 				return;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (pressed)
 					keyState |= KEY_POUND;
 				else
 					keyState &= ~KEY_POUND;
 				return;
-			case 42:
+			case Canvas.KEY_STAR:
 				if (pressed)
 					keyState |= KEY_STAR;
 				else
 					keyState &= ~KEY_STAR;
 				return;
-			case 48:
+			case Canvas.KEY_NUM0:
 				if (pressed)
 					keyState |= KEY_NUM0;
 				else
 					keyState &= ~KEY_NUM0;
 				return;
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (pressed)
 					keyState |= KEY_NUM1;
 				else
 					keyState &= ~KEY_NUM1;
 				return;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (pressed)
 					keyState |= KEY_NUM2;
 				else
 					keyState &= ~KEY_NUM2;
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (pressed)
 					keyState |= KEY_NUM3;
 				else
 					keyState &= ~KEY_NUM3;
 				return;
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (pressed)
 					keyState |= KEY_NUM4;
 				else
 					keyState &= ~KEY_NUM4;
 				return;
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (pressed)
 					keyState |= KEY_NUM5;
 				else
 					keyState &= ~KEY_NUM5;
 				return;
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (pressed)
 					keyState |= KEY_NUM6;
 				else
 					keyState &= ~KEY_NUM6;
 				return;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (pressed)
 					keyState |= KEY_NUM7;
 				else
 					keyState &= ~KEY_NUM7;
 				return;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (pressed)
 					keyState |= KEY_NUM8;
 				else
 					keyState &= ~KEY_NUM8;
 				return;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (pressed)
 					keyState |= KEY_NUM9;
 				else
 					keyState &= ~KEY_NUM9;
 				return;
 		}
-		switch (keyCode2)
+		switch (gameAction)
 		{
 			case FIRE:
 				if (pressed)
@@ -671,21 +670,19 @@ public class GameCanvas extends Canvas
 		return fonts[fontIndex].getHeight();
 	}
 
-	public final void showHint(int index)
+	public final void setVolumeLevel(int index)
 	{
-		// The index is 1-based. Values 1 to 3 pick an entry of hintDelays, which is passed as the
+		// The index is 1-based. Values 1 to 3 pick an entry of volumeLevels, which is passed as the
 		// player volume; anything else is ignored.
 		index--;
-		if (player == null || index < 0 || index >= hintDelays.length) return;
-		player.setVolume(hintDelays[index]);
+		if (player == null || index < 0 || index >= volumeLevels.length) return;
+		player.setVolume(volumeLevels[index]);
 	}
 
-	public final void openUrl(String key)
+	public final void openUrl(String url)
 	{
 		try
 		{
-			LodeRunner.getInstance();
-			String url = key;
 			WrapperMIDlet.getInstance().handlePlatformRequest(url);
 		}
 		catch (Exception ex)
@@ -699,7 +696,6 @@ public class GameCanvas extends Canvas
 	{
 		stopSound();
 		AppState.state = 1;
-		LodeRunner.getInstance();
 		WrapperMIDlet.getInstance().handleNotifyDestroyed();
 	}
 
@@ -770,10 +766,10 @@ public class GameCanvas extends Canvas
 	public final void loadLanguage(int index)
 	{
 		loadDemoInfo(index);
-		String path = new StringBuffer().append("__").append(langCodes[index]).toString();
+		String langSuffix = new StringBuffer().append("__").append(langCodes[index]).toString();
 		try
 		{
-			textReader = new SectionFile("/c", new StringBuffer().append("/text").append(path).append(".txt").toString());
+			textReader = new SectionFile("/c", new StringBuffer().append("/text").append(langSuffix).append(".txt").toString());
 			fontIndex = 0;
 			gameTexts = textReader.getSection("game");
 			commandTexts = textReader.getSection("cmd");
@@ -891,21 +887,15 @@ public class GameCanvas extends Canvas
 		if ((separator != -1) && (value.substring(separator + 1).trim().length() != 0))
 		{
 			String key = value.substring(0, separator);
-			// The index reduces to separator + 1, the text after '|'.
-			String prefix = value.substring(separator + separator + 1 - separator);
-			LodeRunner.getInstance();
-			String property = key;
-			property = WrapperMIDlet.getInstance().handleGetAppProperty(property);
+			String prefix = value.substring(separator + 1);
+			String property = WrapperMIDlet.getInstance().handleGetAppProperty(key);
 			if (property == null) return null;
 			String link = new StringBuffer().append(prefix).append("&url=").append(urlEncode(property)).toString();
 			if (link.length() > 128) return property;
 			return link;
 		}
 		String key = separator == -1 ? value : value.substring(0, separator);
-		LodeRunner.getInstance();
-		String property = key;
-		property = WrapperMIDlet.getInstance().handleGetAppProperty(property);
-		return property;
+		return WrapperMIDlet.getInstance().handleGetAppProperty(key);
 	}
 
 	/**
@@ -956,9 +946,7 @@ public class GameCanvas extends Canvas
 			{
 				// Everything after '~' is dropped, and the line becomes empty if MIDlet-Version is
 				// missing.
-				LodeRunner.getInstance();
-				String version = "MIDlet-Version";
-				version = WrapperMIDlet.getInstance().handleGetAppProperty(version);
+				String version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
 				if (version == null) text = "";
 				else text = new StringBuffer().append(text.substring(0, text.indexOf('~'))).append(version).toString();
 			}
@@ -1048,8 +1036,7 @@ public class GameCanvas extends Canvas
 	{
 		String checksum = buildChecksum(score);
 		// communityUrl is followed directly by '=', so it is expected to end in a parameter name.
-		String url = new StringBuffer().append(communityUrl).append("=").append(buildSessionId()).append("&l=").append(langCodes[langIndex]).append("&s=").append(checksum).toString();
-		return url;
+		return new StringBuffer().append(communityUrl).append("=").append(buildSessionId()).append("&l=").append(langCodes[langIndex]).append("&s=").append(checksum).toString();
 	}
 
 	// Masked score in hex, preceded by a two-digit checksum of its bytes
@@ -1196,7 +1183,7 @@ public class GameCanvas extends Canvas
 	public static final boolean readBoolean(int id) throws RecordStoreException
 	{
 		// Only the value 1 reads as true, so padding records read as false.
-		return readBytes(id)[0] == 1 ? true : false;
+		return readBytes(id)[0] == 1;
 	}
 
 	public static final void ensureRecords(int count) throws RecordStoreException
@@ -1208,7 +1195,7 @@ public class GameCanvas extends Canvas
 	 * Returns true when there is nothing to load: the store was just created empty, record 1
 	 * cannot be read, or opening failed. Returns false only when record 1 exists.
 	 */
-	public static final boolean hasSaveData()
+	public static final boolean hasNoSaveData()
 	{
 		// Demo builds use a separate store name. The suffix is appended on every call.
 		if (demoMode) storeName = new StringBuffer().append(storeName).append("demo").toString();
