@@ -265,7 +265,7 @@ public class BonkPlayTest {
         Bonk.key(-6);
         awaitState(player(), 2);
         assertEquals(x, player().xPos);
-        assertEquals(player().cycle, player().hearts);
+        assertEquals(player().maxHearts, player().hearts);
         assertEquals(2, player().heartFill);
     }
 

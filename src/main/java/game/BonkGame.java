@@ -322,7 +322,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte savedPowerup = 0;
 
-    private static short savedAbility = 0;
+    private static short savedPowerTimer = 0;
 
     private static boolean resumeOnShow = false;
 
@@ -612,7 +612,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 saveData = new byte[11];
             }
 
-            // Record 4 holds world, stage, lives, score as four bytes low byte first, cycle,
+            // Record 4 holds world, stage, lives, score as four bytes low byte first, maxHearts,
             // strength, messageId and hearts. continueGame reads it back at the same offsets.
             saveData[0] = worldId;
             saveData[1] = stageId;
@@ -621,7 +621,7 @@ public final class BonkGame extends Canvas implements Runnable {
             saveData[4] = (byte)(score >> 8 & 255);
             saveData[5] = (byte)(score >> 16 & 255);
             saveData[6] = (byte)(score >> 24 & 255);
-            saveData[7] = player.cycle;
+            saveData[7] = player.maxHearts;
             saveData[8] = player.strength;
             saveData[9] = messageId;
             saveData[10] = player.hearts;
@@ -1220,9 +1220,9 @@ public final class BonkGame extends Canvas implements Runnable {
         if (currentScreen == 6 && nextScreen == 7 || nextScreen == 17 || nextScreen == 11) {
             playSound((byte)1);
             saveProgress();
-            if (player.maxFall != 0 && worldId != 9) {
-                savedPowerup = player.maxFall;
-                savedAbility = player.ability;
+            if (player.powerLevel != 0 && worldId != 9) {
+                savedPowerup = player.powerLevel;
+                savedPowerTimer = player.powerTimer;
             }
         }
 
@@ -1374,10 +1374,10 @@ public final class BonkGame extends Canvas implements Runnable {
                 // The powerup set aside before the switch is restored after the level has been
                 // rebuilt.
                 if (savedPowerup != 0 && worldId != 9) {
-                    player.maxFall = savedPowerup;
-                    player.ability = savedAbility;
+                    player.powerLevel = savedPowerup;
+                    player.powerTimer = savedPowerTimer;
                     savedPowerup = 0;
-                    savedAbility = 0;
+                    savedPowerTimer = 0;
                 }
 
                 stopSound();
@@ -1806,12 +1806,12 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public final void resetPlayer() {
         if (player != null) {
-            player.cycle = 2;
+            player.maxHearts = 2;
             player.strength = 3;
             player.hearts = 2;
             player.heartFill = 2;
             player.lives = 3;
-            player.setMode((byte)0);
+            player.setPowerLevel((byte)0);
             player.resetFrame();
             savedPowerup = 0;
             savedPowerup = 0;
@@ -1877,7 +1877,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                     // With the world frozen in player state 32, a key press in world 9 returns to
                     // the level list. Elsewhere it restores the player only if lives remain:
-                    // hearts back up to cycle, fill 2 and 60 frames of grace.
+                    // hearts back up to maxHearts, fill 2 and 60 frames of grace.
                     if (freezeWorld && ((Sprite) player).state == 32) {
                         lastKeyCode = 0;
                         if (worldId == 9) {
@@ -1891,7 +1891,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             ((Sprite) player).state = 2;
                             player.invincibleTimer = 60;
                             freezeWorld = false;
-                            player.hearts = player.cycle;
+                            player.hearts = player.maxHearts;
                             player.heartFill = 2;
                             keyDelay = 0;
                         }
@@ -2012,10 +2012,10 @@ public final class BonkGame extends Canvas implements Runnable {
                                 if (menuIndex == menuItemCount - 1) {
                                     player.setState((byte)4);
                                     player.animate();
-                                    player.maxFall = 1;
+                                    player.powerLevel = 1;
                                     player.setState((byte)2);
                                 } else {
-                                    player.maxFall = 0;
+                                    player.powerLevel = 0;
                                 }
                             }
 
@@ -2495,7 +2495,7 @@ public final class BonkGame extends Canvas implements Runnable {
         worldId = saveData[0];
         stageId = saveData[1];
         resetPlayer();
-        player.cycle = saveData[7];
+        player.maxHearts = saveData[7];
         player.strength = saveData[8];
         player.lives = saveData[2];
         player.hearts = saveData[10];
@@ -3268,7 +3268,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                     byte heart;
                     // The heart image holds 9 px cells, and each clip picks one. Full hearts show
-                    // cell 0, the partial heart cell 2 - heartFill, and empty hearts cell 2. cycle
+                    // cell 0, the partial heart cell 2 - heartFill, and empty hearts cell 2. maxHearts
                     // + 1 heart places are drawn in total.
                     for (heart = 0; heart < player.hearts; heart++) {
                         g.setClip(4 + 9 * heart, 5, 9, 9);
@@ -3278,7 +3278,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     g.setClip(4 + 9 * heart, 5, 9, 9);
                     g.drawImage(images[heartImageId], 4 + 9 * heart - (2 - player.heartFill) * 9, 5, 20);
 
-                    for (byte empty = (byte)(heart + 1); empty < player.cycle + 1; empty++) {
+                    for (byte empty = (byte)(heart + 1); empty < player.maxHearts + 1; empty++) {
                         g.setClip(4 + 9 * empty, 5, 9, 9);
                         g.drawImage(images[heartImageId], 4 + 9 * (empty - 2), 5, 20);
                     }
@@ -3655,7 +3655,7 @@ public final class BonkGame extends Canvas implements Runnable {
         if (lastKeyCode != keyCode && keyDelay != 0) {
             --keyDelay;
             if (keyDelay == 0) {
-                player.wallHits = false;
+                player.caught = false;
                 player.moveDir = player.facing;
                 player.invincibleTimer = 60;
                 player.setState((byte)10);

@@ -243,9 +243,9 @@ public final class Enemy extends Sprite
     int sDir = leftOfPlayer ? 1 : 0;
     if (aOffsetX < totalWidth) // touching the player
     {
-      // When the player's maxFall is 2, contact hurts this sprite unless it is kind 4, or already
+      // When the player's powerLevel is 2, contact hurts this sprite unless it is kind 4, or already
       // in state 6 while the player is outside states 10 and 12.
-      if (game.player.maxFall == 2)
+      if (game.player.powerLevel == 2)
       {
         if((state == 6 && ((Sprite) game.player).state != 10 && ((Sprite) game.player).state != 12) || enemyType == 4)
         {
@@ -337,8 +337,8 @@ public final class Enemy extends Sprite
                       {
                         // Kind 5 grabs the player into state 36 and blocks input for 8 ticks via
                         // keyDelay.
-                        game.player.maxFall = 0;
-                        game.player.jumpCount = 0;
+                        game.player.powerLevel = 0;
+                        game.player.jumpFrames = 0;
                         game.player.setState((byte) 36);
                         knockback = (leftOfPlayer ? -width : 12) << 16;
                         game.player.hitBy(this);

@@ -2,7 +2,7 @@ package game;
 
 /**
  * The player. enemyType 99 marks it for Sprite and Enemy; its state is also its animation row of
- * the "/b" set, and maxFall is its power level (0..2) from the meat it eats. BonkGame's keys set
+ * the "/b" set, and powerLevel (0..2) comes from the meat it eats. BonkGame's keys set
  * moveDir (0 left, 1 right) and the states 4, 48, 10, 8 and 16 each frame; updateAI reads and
  * clears moveDir, so a released key stops the walk.
  * <p>
@@ -15,15 +15,15 @@ package game;
  */
 public final class Player2 extends Sprite {
     public byte lives;
-    // cycle + 1 heart places: hearts full ones, then one filled by heartFill halves (0..2)
-    public byte cycle;
+    // maxHearts + 1 heart places: hearts full ones, then one filled by heartFill halves (0..2)
+    public byte maxHearts;
     public byte strength;
     public byte hearts;
     public byte heartFill;
-    public byte maxFall;
+    public byte powerLevel;
     // frames the power level lasts
-    public short ability;
-    public byte jumpCount;
+    public short powerTimer;
+    public byte jumpFrames;
     public byte moveInput;
     public byte wallSide;
     public int invincibleTimer;
@@ -32,11 +32,11 @@ public final class Player2 extends Sprite {
     public int bounceTimer;
     public int heldSpeed;
     public int restSpeed;
-    public boolean specialGround;
+    public boolean slipperyGround;
     public boolean guarding;
     public boolean grabbing;
     // held by an enemy (state 36) until BonkGame's keyDelay frees it
-    public boolean wallHits;
+    public boolean caught;
     public Sprite carried;
     private int startX;
     private int startY;
@@ -68,26 +68,26 @@ public final class Player2 extends Sprite {
         currentLevel = null;
         invincibleTimer = stunTimer = attackTimer = bounceTimer = 0;
         knockback = 0;
-        grabbing = wallHits = false;
+        grabbing = caught = false;
         carried = null;
         startX = xPos;
         startY = yPos;
     }
 
-    public final void setMode(byte level) {
-        maxFall = level;
+    public final void setPowerLevel(byte level) {
+        powerLevel = level;
         knockback = 0;
-        ability = (short) (level > 0 ? 400 : 0);
+        powerTimer = (short) (level > 0 ? 400 : 0);
     }
 
     /**
-     * Heals count half hearts, up to cycle + 1 full hearts.
+     * Heals count half hearts, up to maxHearts + 1 full hearts.
      */
     public final void collect(byte count) {
         for (; count > 0; count--) {
             if (heartFill < 2) {
                 heartFill++;
-            } else if (hearts < cycle) {
+            } else if (hearts < maxHearts) {
                 hearts++;
                 heartFill = 1;
             }
@@ -113,7 +113,7 @@ public final class Player2 extends Sprite {
     public final void hitBy(Enemy e) {
         if (state == 36) {
             carried = e;
-            wallHits = true;
+            caught = true;
             return;
         }
         moveDir = e.xPos > xPos ? (byte) 0 : (byte) 1;
@@ -134,7 +134,7 @@ public final class Player2 extends Sprite {
                 // the jump key held lifts the jump for eight frames; BonkGame's key release ends it
                 heldSpeed = 40000;
                 restSpeed = 0;
-                jumpCount = 0;
+                jumpFrames = 0;
                 game.playSound((byte) 7);
                 break;
             case 28:
@@ -207,7 +207,7 @@ public final class Player2 extends Sprite {
                 state = 34;
                 break;
             case 22:
-                setMode((byte) (maxFall + knockback > 2 ? 2 : maxFall + knockback));
+                setPowerLevel((byte) (powerLevel + knockback > 2 ? 2 : powerLevel + knockback));
             default:
                 state = airborne ? (byte) 14 : (byte) 2;
                 break;
@@ -225,8 +225,8 @@ public final class Player2 extends Sprite {
             stunTimer--;
         if (attackTimer > 0)
             attackTimer--;
-        if (ability > 0 && --ability == 0)
-            setMode((byte) (maxFall - 1));
+        if (powerTimer > 0 && --powerTimer == 0)
+            setPowerLevel((byte) (powerLevel - 1));
         if (state == 30) {
             // dying: hops up and falls out of the view, through the floor
             move();
@@ -251,7 +251,7 @@ public final class Player2 extends Sprite {
         }
         if (state == 48)
             setState((byte) 10);
-        if (wallHits) {
+        if (caught) {
             xPos = carried.xPos - carried.knockback;
             yPos = carried.yPos;
             return;
@@ -277,7 +277,7 @@ public final class Player2 extends Sprite {
         } else if (input != -1 && state != 8 && state != 22 && state != 36) {
             moveDir = input;
             accelX = maxSpeedX >> 2;
-        } else if (specialGround && speedX > 0 && !airborne) {
+        } else if (slipperyGround && speedX > 0 && !airborne) {
             // special ground lets the walk slide out
             moveDir = facing;
             accelX = 0;
@@ -290,7 +290,7 @@ public final class Player2 extends Sprite {
         if (state == 10) {
             if (bounceTimer > 0)
                 bounceTimer--;
-            else if (++jumpCount > 8)
+            else if (++jumpFrames > 8)
                 heldSpeed = restSpeed;
             lift = heldSpeed;
         } else if (state == 18) {
@@ -314,7 +314,7 @@ public final class Player2 extends Sprite {
             switch (state) {
                 case 18:
                     // a powered dive shakes the ground and stuns the enemies
-                    if (maxFall != 0) {
+                    if (powerLevel != 0) {
                         attackTimer = 40;
                         BonkGame.shakeFrames = 10;
                     }

@@ -125,7 +125,7 @@ public class Sprite {
                 game.player.setState((byte) 10);
                 return;
             case 7:
-                game.player.specialGround = true;
+                game.player.slipperyGround = true;
                 break;
             case 10:
                 game.finishLevel();
@@ -192,7 +192,7 @@ public class Sprite {
                 if (enemyType == 99) {
                     // In these two states the player lands without any ground-tile effects.
                     if (state == 30 || state == 32) return true;
-                    game.player.specialGround = false;
+                    game.player.slipperyGround = false;
                     // Both probed tiles are applied, left first. An early return inside the helper
                     // only ends that tile's handling.
                     applyGroundTile(leftTile);
@@ -247,9 +247,9 @@ public class Sprite {
             } else {
                 blocked = true;
                 stopHorizontal();
-                // For the player, the snap happens only when maxFall is set or in states 28 or 12.
+                // For the player, the snap happens only when powerLevel is set or in states 28 or 12.
                 // Otherwise only the speed is stopped.
-                if (enemyType != 99 || game.player.maxFall != 0 || ((Sprite) game.player).state == 28 || ((Sprite) game.player).state == 12)
+                if (enemyType != 99 || game.player.powerLevel != 0 || ((Sprite) game.player).state == 28 || ((Sprite) game.player).state == 12)
                     xPos = column * 16 + (dir == 1 ? -width : 16) << 16;
             }
         }
@@ -693,7 +693,7 @@ public class Sprite {
             imageSlot = (byte) (data & 0xFFL);
             frameIndex++;
             onFrameChanged();
-            if (enemyType == 99 && game.player.maxFall != 0 && ((Sprite) game.player).state != 22 && ((Sprite) game.player).state != 24)
+            if (enemyType == 99 && game.player.powerLevel != 0 && ((Sprite) game.player).state != 22 && ((Sprite) game.player).state != 24)
                 imageSlot += 10;
             if (!hasImage())
                 imageIds[imageSlot] = game.loadImage(new StringBuffer().append(bundle).append(imageSlot).toString());
