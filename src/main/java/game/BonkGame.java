@@ -97,9 +97,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static int cutsceneIndex = 0;
 
-    public int[][][] levelTiles = null;
+    public int[][][] animations = null;
 
-    public long[][] levelTimes = null;
+    public long[][] frames = null;
 
     private Thread gameThread = null;
 
@@ -409,8 +409,8 @@ public final class BonkGame extends Canvas implements Runnable {
         // 56 image cache slots shared by all screens; a null imageNames entry marks a free slot.
         images = new Image[56];
         imageNames = new String[56];
-        levelTiles = new int[4][][];
-        levelTimes = new long[4][];
+        animations = new int[4][][];
+        frames = new long[4][];
         nextScreen = 1;
         // a game picked again from the launcher starts over from what the last run left
         exitRequested = false;
@@ -681,27 +681,27 @@ public final class BonkGame extends Canvas implements Runnable {
     }
 
     /**
-     * Loads bundle i only while levelTimes[i] is null. Errors leave the arrays null or partly
+     * Loads bundle i only while frames[i] is null. Errors leave the arrays null or partly
      * filled.
      */
     public final void loadBundle(int i) {
-        if (levelTimes[i] == null) {
+        if (frames[i] == null) {
             if (resourceLoader == null) {
                 resourceLoader = new ResourceLoader();
             }
 
             try {
                 InputStream is = resourceLoader.openResource(new StringBuffer(bundlePaths[i]).append("d.dat").toString());
-                long[] times = new long[resourceLoader.readIntBE(is)];
+                long[] frameTable = new long[resourceLoader.readIntBE(is)];
 
                 int j = 0;
-                while (j < times.length) {
-                    // Java evaluates the left read first, so the first varint becomes the high 32
+                while (j < frameTable.length) {
+                    // Java evaluates the left read first, so the first int becomes the high 32
                     // bits.
-                    times[j++] = (long)resourceLoader.readIntBE(is) << 32 | (long)resourceLoader.readIntBE(is);
+                    frameTable[j++] = (long)resourceLoader.readIntBE(is) << 32 | (long)resourceLoader.readIntBE(is);
                 }
 
-                levelTimes[i] = times;
+                frames[i] = frameTable;
                 is.close();
             } catch (Exception ignored) {}
 
@@ -709,25 +709,25 @@ public final class BonkGame extends Canvas implements Runnable {
                 InputStream is = resourceLoader.openResource(new StringBuffer(bundlePaths[i]).append(".dat").toString());
                 // The row count is stored negated.
                 int rows = -resourceLoader.readIntBE(is);
-                int[][] tiles = new int[rows][1];
+                int[][] animTable = new int[rows][1];
                 int v = -1;
 
                 int col = 0;
                 int j;
                 // each row ends with a negative value giving the length of the next row
-                while (v < tiles.length - 1) {
+                while (v < animTable.length - 1) {
                     // No row is open before the first marker, so the value after the count must be
                     // negative.
-                    for (; (j = resourceLoader.readIntBE(is)) >= 0; tiles[v][col++] = j) {
+                    for (; (j = resourceLoader.readIntBE(is)) >= 0; animTable[v][col++] = j) {
                         ;
                     }
 
                     v++;
                     col = 0;
-                    tiles[v] = new int[-j];
+                    animTable[v] = new int[-j];
                 }
 
-                levelTiles[i] = tiles;
+                animations[i] = animTable;
                 is.close();
             } catch (Exception ignored) {}
         }
@@ -2890,8 +2890,8 @@ public final class BonkGame extends Canvas implements Runnable {
         unloadAllImages();
 
         for (byte b = 0; b < 4; b++) {
-            levelTiles[b] = null;
-            levelTimes[b] = null;
+            animations[b] = null;
+            frames[b] = null;
         }
 
         stopSound();

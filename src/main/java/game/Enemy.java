@@ -52,17 +52,17 @@ public final class Enemy extends Sprite
           break;
         default:
           setState((byte) 12);
-          auxFlag = -1;
+          steerDir = -1;
           break;
       }
     }
     else
     {
-      switch(auxFlag)
+      switch(steerDir)
       {
         case 0:
         case 1:
-          moveDir = auxFlag;
+          moveDir = steerDir;
           // Speed ramps by 10000 (16.16) per tick up to half of maxSpeedX, then decays the same way
           // once no direction is set.
           if(accelX < (maxSpeedX >> 1)) accelX += 10000;
@@ -165,7 +165,7 @@ public final class Enemy extends Sprite
           enemyType = 14;
           loopAnimation = false;
           state = 0;
-          auxFlag = -1;
+          steerDir = -1;
           frameIndex = 0;
           stopHorizontal();
           stopVertical();
@@ -220,8 +220,8 @@ public final class Enemy extends Sprite
     {
       if(aOffsetX > totalWidth * 4)
       {
-        if(leftOfPlayer) { auxFlag = 1; facing = 1; }
-        else { auxFlag = 0; facing = 0; }
+        if(leftOfPlayer) { steerDir = 1; facing = 1; }
+        else { steerDir = 0; facing = 0; }
       }
     }
 
@@ -238,7 +238,7 @@ public final class Enemy extends Sprite
       return;
     }
 
-    // sDir is the direction this sprite uses to face the player. It is compared with auxFlag,
+    // sDir is the direction this sprite uses to face the player. It is compared with steerDir,
     // which toggleFacing keeps equal to facing.
     int sDir = leftOfPlayer ? 1 : 0;
     if (aOffsetX < totalWidth) // touching the player
@@ -380,7 +380,7 @@ public final class Enemy extends Sprite
       if(airborne) return;
       switch (enemyType) {
         case 6:
-          if(auxFlag != sDir) toggleFacing();
+          if(steerDir != sDir) toggleFacing();
           if(BonkGame.randomInt(8) == 0)
           {
             setState((byte) 2);
@@ -388,13 +388,13 @@ public final class Enemy extends Sprite
           }
           break;
         case 5:
-          if(auxFlag != sDir)
+          if(steerDir != sDir)
           {
             toggleFacing(); // turn to face player
           }
           break;
         case 0:
-          if(auxFlag != sDir) toggleFacing();
+          if(steerDir != sDir) toggleFacing();
           break;
       }
     }
@@ -419,7 +419,7 @@ public final class Enemy extends Sprite
   private void toggleFacing()
   {
     facing = facing == 0 ? (byte) 1 : 0;
-    auxFlag = facing;
+    steerDir = facing;
   }
 
   public final void onAnimationEnd()
@@ -443,7 +443,7 @@ public final class Enemy extends Sprite
     switch(newState)
     {
       case 0:
-        auxFlag = facing;
+        steerDir = facing;
         if (state != newState)
         {
           // Speed resets only on a real change into state 0.
@@ -455,7 +455,7 @@ public final class Enemy extends Sprite
         // Kind 5 keeps its direction and speed in state 2.
         if(enemyType != 5)
         {
-          auxFlag = -1;
+          steerDir = -1;
           stopHorizontal();
         }
         break;
@@ -463,7 +463,7 @@ public final class Enemy extends Sprite
         // Blocks the next reaction to the player for 6 ticks and launches the sprite up at twice
         // maxSpeedY.
         cooldown = 6;
-        auxFlag = (byte) (facingLeft ? 0 : 1);
+        steerDir = (byte) (facingLeft ? 0 : 1);
         speedY = -(maxSpeedY << 1);
         lift = 0;
         airborne = true;
@@ -515,7 +515,7 @@ public final class Enemy extends Sprite
         speedY = -(maxSpeedY << 1);
         lift = 0;
         speedX = maxSpeedX;
-        auxFlag = (byte) (facingLeft ? 0 : 1);
+        steerDir = (byte) (facingLeft ? 0 : 1);
         // At most one kind 8 child per sprite, spawned when randomInt(3) returns 1, with double
         // fall and move speed.
         if(!childSpawned)
@@ -529,13 +529,13 @@ public final class Enemy extends Sprite
               ne.xPos = xPos;
               ne.yPos = yPos;
               ne.enemyType = 8;
-              ne.facing = auxFlag;
+              ne.facing = steerDir;
               ne.maxSpeedY = maxSpeedY << 1;
               ne.maxSpeedX = maxSpeedX << 1;
               ne.lift = 0;
               ne.accelX = 65536;
               ne.speedY = -ne.maxSpeedY;
-              ne.moveDir = auxFlag;
+              ne.moveDir = steerDir;
             }
           }
           childSpawned = true;

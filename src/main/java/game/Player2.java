@@ -149,7 +149,7 @@ public final class Player2 extends Sprite {
                     return;
                 }
                 // thrown off the way moveDir says, or backwards
-                auxFlag = moveDir != -1 ? moveDir : facing == 1 ? (byte) 0 : (byte) 1;
+                steerDir = moveDir != -1 ? moveDir : facing == 1 ? (byte) 0 : (byte) 1;
                 speedX = maxSpeedX;
                 accelX = 0;
                 speedY = -(maxSpeedY >> 1);
@@ -179,7 +179,7 @@ public final class Player2 extends Sprite {
                 break;
             case 12:
                 // a hop from the top edge of a wall onto it, carried the way the wall was
-                auxFlag = wallSide;
+                steerDir = wallSide;
                 speedX = 0;
                 accelX = maxSpeedX >> 2;
                 speedY = -(maxSpeedY >> 1);
@@ -230,7 +230,7 @@ public final class Player2 extends Sprite {
         if (state == 30) {
             // dying: hops up and falls out of the view, through the floor
             move();
-            if (getTileY() > BonkGame.screenHeight + 16 || yPos > currentLevel.rowCount + 4 << 20) {
+            if (getScreenY() > BonkGame.screenHeight + 16 || yPos > currentLevel.rowCount + 4 << 20) {
                 state = 32;
                 stopVertical();
                 if (lives == 0 && BonkGame.worldId != 9) {
@@ -273,7 +273,7 @@ public final class Player2 extends Sprite {
             return;
         }
         if (state == 28 || state == 12) {
-            moveDir = auxFlag;
+            moveDir = steerDir;
         } else if (input != -1 && state != 8 && state != 22 && state != 36) {
             moveDir = input;
             accelX = maxSpeedX >> 2;

@@ -15,7 +15,7 @@ public class Sprite {
     public byte edgeCount = 0;
     public int frameCount = 0;
     public int frameIndex = 0;
-    public byte auxFlag = -1;
+    public byte steerDir = -1;
     public int frameId = 0;
     private int frameDelay = 0;
     private long lastFrameTime = 0L;
@@ -41,7 +41,7 @@ public class Sprite {
     private boolean singleSheet = false;
     public BonkGame game = null;
     private int fireTimer = 0;
-    private boolean hasFired = false;
+    private boolean bounced = false;
 
     public final void useSingleImage(BonkGame owner) {
         // dispose clears game, so the owner is assigned again after it.
@@ -96,8 +96,8 @@ public class Sprite {
         if (game == null) return false;
         if (currentLevel == null)
             currentLevel = BonkGame.currentSegment;
-        int screenX = getTileX();
-        int screenY = getTileY();
+        int screenX = getScreenX();
+        int screenY = getScreenY();
         // Positions mark the 16 px base, so taller sprites extend upward by height - 16.
         int top = screenY - (height - 16);
         // The margin is four times the sprite size, using 16 when the size is unset. For example,
@@ -383,7 +383,7 @@ public class Sprite {
                         game.player.stopHorizontal();
                         // onAnimationEnd reads this flag after the squash animation to switch to
                         // nextType.
-                        hasFired = true;
+                        bounced = true;
                     }
                     state = 1;
                     loopAnimation = false;
@@ -479,7 +479,7 @@ public class Sprite {
         if (state == 1) {
             switch (enemyType) {
                 case 0:
-                    if (hasFired && nextType != -1) {
+                    if (bounced && nextType != -1) {
                         if (nextType == 7) {
                             // 2490368 is 38 px above this sprite.
                             game.spawnProjectile(xPos, yPos - 2490368, (byte) 7);
@@ -492,7 +492,7 @@ public class Sprite {
                         speedY = -maxSpeedY;
                         loopAnimation = true;
                     }
-                    hasFired = false;
+                    bounced = false;
                     break;
                 case 8:
                 case 9:
@@ -554,7 +554,7 @@ public class Sprite {
         edgeCount = 0;
         frameCount = 0;
         frameIndex = 0;
-        auxFlag = -1;
+        steerDir = -1;
         frameId = 0;
         frameDelay = 0;
         lastFrameTime = 0L;
@@ -576,11 +576,11 @@ public class Sprite {
         return 0;
     }
 
-    public int getTileX() {
+    public int getScreenX() {
         return xPos - currentLevel.scrollX >> 16;
     }
 
-    public final int getTileY() {
+    public final int getScreenY() {
         return (yPos >> 16) + currentLevel.offsetY;
     }
 
@@ -589,13 +589,13 @@ public class Sprite {
                 ? true : false;
     }
 
-    public final void drawAt(Graphics graphics2D, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
         if (!hasImage())
             return;
-        paintFrame(graphics2D, x, y);
+        paintFrame(g, x, y);
     }
 
-    public void draw(Graphics graphics2D) {
+    public void draw(Graphics g) {
         if (state == 99)
             return;
         if (currentLevel == null)
@@ -609,8 +609,8 @@ public class Sprite {
             return;
         if (!hasImage())
             return;
-        int x = getTileX();
-        int y = getTileY();
+        int x = getScreenX();
+        int y = getScreenY();
         if (singleSheet && enemyType == 13) {
             // burst: eight copies moving outwards
             srcX += 10;
@@ -618,27 +618,27 @@ public class Sprite {
             imageSlot = 0;
             if (srcX > 30)
                 srcX = 0;
-            drawAt(graphics2D, x + frameIndex, y);
-            drawAt(graphics2D, x - frameIndex, y);
-            drawAt(graphics2D, x, y - frameIndex);
-            drawAt(graphics2D, x, y + frameIndex);
-            drawAt(graphics2D, x - frameCount, y - frameCount);
-            drawAt(graphics2D, x + frameCount, y + frameCount);
-            drawAt(graphics2D, x + frameCount, y - frameCount);
-            drawAt(graphics2D, x - frameCount, y + frameCount);
+            drawAt(g, x + frameIndex, y);
+            drawAt(g, x - frameIndex, y);
+            drawAt(g, x, y - frameIndex);
+            drawAt(g, x, y + frameIndex);
+            drawAt(g, x - frameCount, y - frameCount);
+            drawAt(g, x + frameCount, y + frameCount);
+            drawAt(g, x + frameCount, y - frameCount);
+            drawAt(g, x - frameCount, y + frameCount);
             return;
         }
         if (enemyType != 9 || singleSheet)
             y -= height - 16;
         if (x + width >= 0 && y + height >= 0 && x <= BonkGame.screenWidth && y <= BonkGame.screenHeight)
-            paintFrame(graphics2D, x, y);
+            paintFrame(g, x, y);
     }
 
-    public final void paintFrame(Graphics grxGraphics, int x, int y) {
+    public final void paintFrame(Graphics g, int x, int y) {
         byte image = imageIds[imageSlot];
-        grxGraphics.setClip(0, 0, BonkGame.screenWidth, BonkGame.screenHeight);
+        g.setClip(0, 0, BonkGame.screenWidth, BonkGame.screenHeight);
         // Transform 2 is the MIDP mirror, so facing 0 draws flipped. Anchor 20 is TOP | LEFT.
-        grxGraphics.drawRegion(game.images[image], srcX, srcY, width, height, facing == 0 ? 2 : 0, x, y, 20);
+        g.drawRegion(game.images[image], srcX, srcY, width, height, facing == 0 ? 2 : 0, x, y, 20);
     }
 
     public final void animate() {
@@ -661,7 +661,7 @@ public class Sprite {
                 frameIndex = 0;
             int anim = animationIndex();
             if (state == 99) return;
-            frameCount = game.levelTiles[spriteSet][anim].length;
+            frameCount = game.animations[spriteSet][anim].length;
             if (frameIndex > frameCount - 1) {
                 if (loopAnimation) {
                     frameIndex = 0;
@@ -673,7 +673,7 @@ public class Sprite {
                     if (state == 99) return;
                     if (nextAnim != anim) {
                         anim = nextAnim;
-                        frameCount = game.levelTiles[spriteSet][anim].length;
+                        frameCount = game.animations[spriteSet][anim].length;
                     }
                     if (frameIndex > frameCount - 1) {
                         frameIndex = (byte) (frameCount - 1);
@@ -681,7 +681,7 @@ public class Sprite {
                 }
             }
             // high 16 bits: frame id, low 16 bits: delay
-            frameDelay = game.levelTiles[spriteSet][anim][frameIndex];
+            frameDelay = game.animations[spriteSet][anim][frameIndex];
             frameId = (frameDelay & ~0xFFFF) >> 16;
             frameDelay &= 0xFFFF;
             // Bits 40-47 hold srcX, 24-31 srcY, 16-23 width, 8-15 height and 0-7 imageSlot.
@@ -704,7 +704,7 @@ public class Sprite {
     }
 
     public final long frameData(int frame) {
-        return game.levelTimes[spriteSet][frame];
+        return game.frames[spriteSet][frame];
     }
 
     public void onFrameChanged() {
