@@ -3,11 +3,11 @@ package game;
 public final class Enemy extends Sprite
 {
   public byte hitLimit = 2;
-  public byte rage = 0;
+  public byte hitCount = 0;
   private byte cooldown = 0;
   public boolean childSpawned = false;
 
-  private boolean facingLeft = false;
+  private boolean playerOnRight = false;
 
   public final byte reset()
   {
@@ -206,12 +206,12 @@ public final class Enemy extends Sprite
       }
     }
     boolean leftOfPlayer = offsetX < 0;
-    boolean aboveplayer = offsetY < 0;
-    facingLeft = leftOfPlayer;
+    boolean abovePlayer = offsetY < 0;
+    playerOnRight = leftOfPlayer;
     // The same one-sided box as Trigger: this sprite's size when left of or above the player,
     // otherwise the player's.
     int totalWidth = (leftOfPlayer ? width : game.player.width) << 16;
-    int totalHeight = (aboveplayer ? height : game.player.height) << 16;
+    int totalHeight = (abovePlayer ? height : game.player.height) << 16;
     int aOffsetX = offsetX < 0 ? -offsetX : offsetX;
     int aOffsetY = offsetY < 0 ? -offsetY : offsetY;
 
@@ -252,9 +252,9 @@ public final class Enemy extends Sprite
         }
         else
         {
-          // Rage stays at or below 101, which fits a byte. Once it reaches hitLimit, setState(10)
+          // hitCount stays at or below 101, which fits a byte. Once it reaches hitLimit, setState(10)
           // falls through to the knock-out.
-          if (rage < 100) rage += 2;
+          if (hitCount < 100) hitCount += 2;
           setState((byte) 10);
         }
       }
@@ -280,8 +280,8 @@ public final class Enemy extends Sprite
           }
           else
           {
-            byte master = ((Sprite) game.player).state;
-            switch(master)
+            byte playerState = ((Sprite) game.player).state;
+            switch(playerState)
             {
               case 8:
                 if((leftOfPlayer && game.player.facing == 1) || (!leftOfPlayer && game.player.facing == 0))
@@ -290,7 +290,7 @@ public final class Enemy extends Sprite
                 }
                 else
                 {
-                  if (rage < 100) rage++;
+                  if (hitCount < 100) hitCount++;
                   if (state != 6) setState((byte) 10);
                 }
                 break;
@@ -300,9 +300,9 @@ public final class Enemy extends Sprite
                 // from below it knocks the player.
                 if(aOffsetY > totalHeight >> 1)
                 {
-                  if(aboveplayer)
+                  if(abovePlayer)
                   {
-                    if(rage < 100) rage++;
+                    if(hitCount < 100) hitCount++;
                     setState((byte) 10);
                   }
                   else knockPlayer();
@@ -311,7 +311,7 @@ public final class Enemy extends Sprite
               case 18:
                 if (state != 6)
                 {
-                  if(rage < 100) rage += 2;
+                  if(hitCount < 100) hitCount += 2;
                   setState((byte) 10);
                   // Both sprite and player enter state 10.
                   game.player.setState((byte) 10);
@@ -410,7 +410,7 @@ public final class Enemy extends Sprite
       if (state != 6)
       {
         game.player.speedX = ((Sprite) game.player).maxSpeedX;
-        game.player.moveDir = facingLeft ? (byte) 1 : 0;
+        game.player.moveDir = playerOnRight ? (byte) 1 : 0;
         game.player.setState((byte) 28);
       }
     }
@@ -463,7 +463,7 @@ public final class Enemy extends Sprite
         // Blocks the next reaction to the player for 6 ticks and launches the sprite up at twice
         // maxSpeedY.
         cooldown = 6;
-        steerDir = (byte) (facingLeft ? 0 : 1);
+        steerDir = (byte) (playerOnRight ? 0 : 1);
         speedY = -(maxSpeedY << 1);
         lift = 0;
         airborne = true;
@@ -492,18 +492,18 @@ public final class Enemy extends Sprite
           int p = game.findFreeSlot();
           if(p != -1)
           {
-            Sprite proj = game.sprites[p];
-            proj.reset();
-            proj.xPos = xPos;
-            proj.yPos = yPos;
-            proj.width = 10;
-            proj.height = 10;
-            proj.enemyType = 13;
-            proj.speedX = 0;
-            proj.useSingleImage(game);
+            Sprite burst = game.sprites[p];
+            burst.reset();
+            burst.xPos = xPos;
+            burst.yPos = yPos;
+            burst.width = 10;
+            burst.height = 10;
+            burst.enemyType = 13;
+            burst.speedX = 0;
+            burst.useSingleImage(game);
           }
         }
-        if(rage < hitLimit)
+        if(hitCount < hitLimit)
         {
           break;
         }
@@ -515,7 +515,7 @@ public final class Enemy extends Sprite
         speedY = -(maxSpeedY << 1);
         lift = 0;
         speedX = maxSpeedX;
-        steerDir = (byte) (facingLeft ? 0 : 1);
+        steerDir = (byte) (playerOnRight ? 0 : 1);
         // At most one kind 8 child per sprite, spawned when randomInt(3) returns 1, with double
         // fall and move speed.
         if(!childSpawned)
@@ -525,17 +525,17 @@ public final class Enemy extends Sprite
             int p = game.findFreeSlot();
             if(p != -1)
             {
-              Sprite ne = game.sprites[p]; ne.reset();
-              ne.xPos = xPos;
-              ne.yPos = yPos;
-              ne.enemyType = 8;
-              ne.facing = steerDir;
-              ne.maxSpeedY = maxSpeedY << 1;
-              ne.maxSpeedX = maxSpeedX << 1;
-              ne.lift = 0;
-              ne.accelX = 65536;
-              ne.speedY = -ne.maxSpeedY;
-              ne.moveDir = steerDir;
+              Sprite child = game.sprites[p]; child.reset();
+              child.xPos = xPos;
+              child.yPos = yPos;
+              child.enemyType = 8;
+              child.facing = steerDir;
+              child.maxSpeedY = maxSpeedY << 1;
+              child.maxSpeedX = maxSpeedX << 1;
+              child.lift = 0;
+              child.accelX = 65536;
+              child.speedY = -child.maxSpeedY;
+              child.moveDir = steerDir;
             }
           }
           childSpawned = true;

@@ -9,7 +9,7 @@ public final class Trap extends Sprite {
 
 	private int missX, missY, missW, missH;
 	private int hitX, hitY, hitW, hitH;
-	private boolean facingLeft;
+	private boolean playerOnRight;
 
 	public Trap(int kind, BonkGame gameRef) {
 		super(gameRef);
@@ -18,7 +18,7 @@ public final class Trap extends Sprite {
 		this.missX = this.missY = this.missW = this.missH = 0;
 		this.hitX = this.hitY = this.hitW = this.hitH = 0;
 		this.flashTimer = 0;
-		this.facingLeft = false;
+		this.playerOnRight = false;
 
 		super.enemyType = kind;
 
@@ -63,17 +63,17 @@ public final class Trap extends Sprite {
 	// box test against the player in 16.16 fixed point; also records which side the player is on
 	private boolean overlaps(int hx, int hy, int hw, int hh) {
 		int distX = 0;
-		// facingLeft is written on every call, so the miss test overwrites it when the hit test
+		// playerOnRight is written on every call, so the miss test overwrites it when the hit test
 		// fails.
 		int startX = super.xPos + (hx << 16) - super.game.player.xPos;
 		int startY = super.yPos + (-super.height + hy + super.game.player.height << 16) - super.game.player.yPos;
-		boolean goLeft = startX < 0;
-		boolean goUp = startY < 0;
-		this.facingLeft = goLeft;
+		boolean boxLeft = startX < 0;
+		boolean boxAbove = startY < 0;
+		this.playerOnRight = boxLeft;
 		// Each axis limit is the box size when the box starts before the player, the player size
 		// otherwise.
-		int limitX = (goLeft ? hw : (int) super.game.player.width) << 16;
-		int limitY = (goUp ? hh : (int) super.game.player.height) << 16;
+		int limitX = (boxLeft ? hw : (int) super.game.player.width) << 16;
+		int limitY = (boxAbove ? hh : (int) super.game.player.height) << 16;
 		return (startX = startX < 0 ? -startX : startX) < limitX
 				&& (startY = startY < 0 ? -startY : startY) < limitY;
 	}
@@ -131,13 +131,13 @@ public final class Trap extends Sprite {
 					}
 					// The player is pushed away from the trap's side and the trap turns the other
 					// way.
-					super.game.player.moveDir = this.facingLeft ? (byte) 1 : (byte) 0;
+					super.game.player.moveDir = this.playerOnRight ? (byte) 1 : (byte) 0;
 					super.game.player.setState((byte) 10);
 					this.hitCount++;
 					if (super.speedY == 0) {
 						super.speedY = -super.maxSpeedY;
 					}
-					super.moveDir = this.facingLeft ? (byte) 0 : (byte) 1;
+					super.moveDir = this.playerOnRight ? (byte) 0 : (byte) 1;
 					if (this.hitCount >= this.maxHits) {
 						BonkGame.addScore(1000);
 						super.state = 99;
@@ -161,7 +161,7 @@ public final class Trap extends Sprite {
 		if (super.game.player.invincibleTimer != 0) {
 			return;
 		}
-		super.game.player.moveDir = this.facingLeft ? (byte) 1 : (byte) 0;
+		super.game.player.moveDir = this.playerOnRight ? (byte) 1 : (byte) 0;
 		super.game.player.setState((byte) 28);
 	}
 }
