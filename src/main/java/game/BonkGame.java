@@ -206,7 +206,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte arrowImageId = 0;
 
-    private static short levelWidth = 0;
+    private static short levelHeight = 0;
 
     private static int cameraX = 0;
 
@@ -800,8 +800,8 @@ public final class BonkGame extends Canvas implements Runnable {
         triggerFired = false;
         InputStream is = null;
         DataInputStream dis = null;
-        String[] spriteTiles = null;
-        short[] segmentWidths = null;
+        String[] segmentNames = null;
+        short[] segmentParallax = null;
         int[] shotTypes = null;
         byte[] shotValues = null;
 
@@ -842,12 +842,12 @@ public final class BonkGame extends Canvas implements Runnable {
             is = resourceLoader.openResource(new StringBuffer().append("H").append(world).append(level).toString());
             segmentCount = (byte)(is.read() & 255);
             segments = new TileLayer[segmentCount];
-            spriteTiles = new String[segmentCount];
-            segmentWidths = new short[segmentCount];
+            segmentNames = new String[segmentCount];
+            segmentParallax = new short[segmentCount];
 
             for (byte i = 0; i < segmentCount; i++) {
-                spriteTiles[i] = new StringBuffer().append("").append((char)is.read()).append((char)is.read()).append((char)is.read()).toString();
-                segmentWidths[i] = resourceLoader.readShort(is);
+                segmentNames[i] = new StringBuffer().append("").append((char)is.read()).append((char)is.read()).append((char)is.read()).toString();
+                segmentParallax[i] = resourceLoader.readShort(is);
             }
 
             if (player == null) {
@@ -951,18 +951,18 @@ public final class BonkGame extends Canvas implements Runnable {
 
         short currentSegOffset = 0;
 
-        // offsetX starts as a running row count: each segment begins below the rows of the ones
+        // relativeY starts as a running row count: each segment begins below the rows of the ones
         // before it. The segment named "L" + world + level becomes currentSegment. For levels 1-2,
         // 1-3, 1-4, 9-2 and 9-3 the running count is set to -7 or -4 right after it, so later
         // segments are placed from that value.
         for (byte i = 0; i < segmentCount; i++) {
-            segments[i] = new TileLayer(spriteTiles[i], segmentWidths[i], this);
+            segments[i] = new TileLayer(segmentNames[i], segmentParallax[i], this);
             if (i > 0) {
                 currentSegOffset += segments[i - 1].rowCount;
             }
 
-            segments[i].offsetX = currentSegOffset;
-            if (spriteTiles[i].toString().equals(new StringBuffer().append("L").append(world).append(level).toString())) {
+            segments[i].relativeY = currentSegOffset;
+            if (segmentNames[i].toString().equals(new StringBuffer().append("L").append(world).append(level).toString())) {
                 if (world == 1 && level == 2) {
                     currentSegOffset = -7;
                 }
@@ -987,19 +987,19 @@ public final class BonkGame extends Canvas implements Runnable {
                 cumulativeOffset = currentSegOffset;
             }
 
-            spriteTiles[i] = null;
+            segmentNames[i] = null;
         }
 
         // Every offset is reduced by cumulativeOffset, which puts currentSegment at 0 for most
         // levels. Rows are then turned into pixels.
         for (byte i = 0; i < segmentCount; i++) {
-            segments[i].offsetX -= cumulativeOffset;
-            segments[i].offsetX *= 16;
+            segments[i].relativeY -= cumulativeOffset;
+            segments[i].relativeY *= 16;
         }
 
-        // levelWidth is the pixel position where the last segment's rows end. updateCamera uses it
+        // levelHeight is the pixel position where the last segment's rows end. updateCamera uses it
         // as the lower limit of the view.
-        levelWidth = (short)(segments[segmentCount - 1].offsetX + segments[segmentCount - 1].rowCount * 16);
+        levelHeight = (short)(segments[segmentCount - 1].relativeY + segments[segmentCount - 1].rowCount * 16);
         // This is (colCount * 16 - screenWidth) in 16.16: 100 columns on a 176 px screen allow
         // 1424 px of scroll. A level narrower than the screen gives a negative limit, which
         // updateCamera ignores.
@@ -1755,8 +1755,8 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         // Keeps the bottom of the rows at or below the bottom of the screen.
-        if (currentSegment.offsetY + levelWidth < screenHeight) {
-            currentSegment.offsetY = (short)(screenHeight - levelWidth);
+        if (currentSegment.offsetY + levelHeight < screenHeight) {
+            currentSegment.offsetY = (short)(screenHeight - levelHeight);
         }
 
         // Only the first segment stops the view at the top. Otherwise the view may rise above it,
@@ -1771,8 +1771,8 @@ public final class BonkGame extends Canvas implements Runnable {
         // other layers scroll by their parallax factor (1/128 units)
         for (byte i = 0; i < segmentCount; i++) {
             if ((seg = segments[i]) != currentSegment) {
-                // With layer 64, a 4 px camera move shifts that segment 2 px.
-                seg.scrollX += delta * seg.layer >> 7;
+                // With parallax 64, a 4 px camera move shifts that segment 2 px.
+                seg.scrollX += delta * seg.parallax >> 7;
             }
 
             if (seg.scrollX < 0) {
@@ -1780,7 +1780,7 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             if (lastCameraY != currentSegment.offsetY) {
-                seg.offsetY = (short)(currentSegment.offsetY + seg.offsetX);
+                seg.offsetY = (short)(currentSegment.offsetY + seg.relativeY);
             }
         }
 
@@ -2956,7 +2956,7 @@ public final class BonkGame extends Canvas implements Runnable {
         for (byte i = 0; i < segmentCount; i++) {
             TileLayer seg = segments[i];
             if (seg != currentSegment) {
-                seg.scrollX += delta * seg.layer >> 7;
+                seg.scrollX += delta * seg.parallax >> 7;
             }
 
             seg.draw(g);

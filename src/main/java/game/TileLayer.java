@@ -8,7 +8,7 @@ public final class TileLayer {
 	public byte[] collision;
 	public short rowCount;
 	public short colCount;
-	public short layer;
+	public short parallax;
 
 	private int imageIndex;
 	private byte tilesPerRow;
@@ -18,21 +18,21 @@ public final class TileLayer {
 
 	private short tileOffsetX[];
 	private short tileOffsetY[];
-	private byte margin;
+	private byte viewColumns;
 
 	public int backgroundColor;
 	public int scrollX;
 	public short offsetY;
-	public short offsetX;
+	public short relativeY;
 	public String key;
 
-	public TileLayer(String resource, short layerNum, BonkGame gameRef) {
+	public TileLayer(String resource, short parallax, BonkGame gameRef) {
 		this.imageIndex = -1;
 		this.tilesPerRow = 8;
 		this.tileCount = 8;
 		this.scrollX = 0;
-		this.offsetY = this.offsetX = 0;
-		this.margin = 0;
+		this.offsetY = this.relativeY = 0;
+		this.viewColumns = 0;
 		this.backgroundColor = 0;
 		this.game = null;
 
@@ -74,10 +74,10 @@ public final class TileLayer {
 			this.collision = loader.readResource((new StringBuffer()).append(this.key).append(".dat").toString());
 		}
 
-		this.layer = layerNum;
-		// Screen width in tiles; draw covers margin + 2 columns so partly scrolled columns at both
+		this.parallax = parallax;
+		// Screen width in tiles; draw covers viewColumns + 2 columns so partly scrolled columns at both
 		// edges appear, e.g. 176 px gives 11, so 13 columns.
-		this.margin = (byte) (BonkGame.screenWidth / 16);
+		this.viewColumns = (byte) (BonkGame.screenWidth / 16);
 
 		this.tileOffsetX = new short[this.tileCount];
 		this.tileOffsetY = new short[this.tileCount];
@@ -167,7 +167,7 @@ public final class TileLayer {
 		// The pixel part of the 16.16 scroll, e.g. scrollX 40 << 16 gives pixel 40, startCol 2,
 		// first drawX -8.
 		short startCol = (short) (scrollPixelX / 16);
-		short endCol = (short) (startCol + this.margin + 2);
+		short endCol = (short) (startCol + this.viewColumns + 2);
 		int loopRow = 0;
 		int rowOff = 0;
 		int colOff = 0;
