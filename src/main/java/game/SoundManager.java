@@ -13,7 +13,7 @@ public final class SoundManager implements PlayerListener {
   private Player[] players = null;
   public int[] states = null;
 
-  private boolean looping = true;
+  private boolean playingOnce = true;
 
   /**
    * Static, so every SoundManager shares one current track.
@@ -134,9 +134,9 @@ public final class SoundManager implements PlayerListener {
     try {
       volume = vol;
       int newVol = vol;
-      // While looping is set (playOnce sets it), the level is raised halfway towards 100, so 40
+      // While playingOnce is set (playOnce sets it), the level is raised halfway towards 100, so 40
       // becomes 70.
-      if (looping) {
+      if (playingOnce) {
         newVol += (100 - newVol) / 2;
       }
       if (players == null) {
@@ -154,13 +154,13 @@ public final class SoundManager implements PlayerListener {
   }
 
   public final boolean playOnce (int index) {
-    looping = true;
+    playingOnce = true;
     return playTrack(index, 1);
   }
 
   public final boolean playLoop (int index) {
     pendingTrack = index;
-    looping = false;
+    playingOnce = false;
     // A loop count of -1 repeats until stopped.
     return playTrack(pendingTrack, -1);
   }
@@ -172,8 +172,8 @@ public final class SoundManager implements PlayerListener {
   public final void playerUpdate (Player player, String event, Object eventData) {
     try {
       if (event == PlayerListener.END_OF_MEDIA) {
-        // With looping set, a finished track is stopped and rewound.
-        if (looping) {
+        // With playingOnce set, a finished track is stopped and rewound.
+        if (playingOnce) {
           stopCurrent();
         }
       }
