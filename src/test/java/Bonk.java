@@ -97,8 +97,8 @@ final class Bonk {
      * the story's three pages into level 1-1.
      */
     static void newGame() throws Exception {
-        play(BonkGame.demoDone ? 1 : 0);
-        if (BonkGame.demoDone) {
+        play(BonkGame.canContinue ? 1 : 0);
+        if (BonkGame.canContinue) {
             awaitScreen(9);
             key(-6);
         }

@@ -137,9 +137,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private Enemy[] bullets = null;
 
-    private static int spawnMinY = 0;
+    private static int projectileSpeedX = 0;
 
-    private static int spawnMinX = 0;
+    private static int projectileSpeedY = 0;
 
     public Sprite[] sprites = null;
 
@@ -157,7 +157,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public static byte messageId = 0;
 
-    public static boolean demoDone = false;
+    public static boolean canContinue = false;
 
     public static byte[] saveData = null;
 
@@ -165,11 +165,11 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static int frameCount = 0;
 
-    private static boolean reachedGoal = false;
+    private static boolean skipPressed = false;
 
     public static String[] texts = null;
 
-    private static int highlightedSlot = 0;
+    private static int newRecord = 0;
 
     public boolean newHighScore;
 
@@ -210,7 +210,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static int cameraX = 0;
 
-    private static int visibleSegments = 0;
+    private static int copiesAbove = 0;
 
     private static short lastCameraY = 0;
 
@@ -222,7 +222,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte heartImageId = -1;
 
-    private static byte coinImageId = -1;
+    private static byte livesImageId = -1;
 
     private static byte bonusImageId = -1;
 
@@ -230,9 +230,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte titleImageId = -1;
 
-    private static Image hintBarImage = null;
+    private static Image selectionBarImage = null;
 
-    private static int hintTimer = 0;
+    private static int walkTimer = 0;
 
     private static byte panelImageId = -1;
 
@@ -307,11 +307,11 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public ResourceLoader resourceLoader = null;
 
-    private static int shotWidth = 0;
+    private static int shotSpeedX = 0;
 
-    private static int shotHeight = 0;
+    private static int shotSpeedY = 0;
 
-    private static byte shotType = 0;
+    private static byte shotHitLimit = 0;
 
     /**
      * Background ids 1..4 index this list minus one.
@@ -395,9 +395,9 @@ public final class BonkGame extends Canvas implements Runnable {
      * saveTimestamp is set here only if it is still 0. nextScreen 1 makes the first loop pass load
      * the first logo screen.
      */
-    public BonkGame(BonksReturn midlet1) {
+    public BonkGame(BonksReturn owner) {
         setFullScreenMode(true);
-        midlet = midlet1;
+        midlet = owner;
         random = new Random();
         random.setSeed(System.currentTimeMillis());
 
@@ -414,7 +414,7 @@ public final class BonkGame extends Canvas implements Runnable {
         nextScreen = 1;
         // a game picked again from the launcher starts over from what the last run left
         exitRequested = false;
-        reachedGoal = false;
+        skipPressed = false;
         titleImageId = -1;
         introImages = new Image[15];
         introIndex = 0;
@@ -486,30 +486,30 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public final void startStory() {
         textScrolling = false;
-        byte bbb1 = loadImage("/cbb1");
-        backImage = images[bbb1];
-        byte dd1 = loadImage("/cbd1");
-        panelImage = images[dd1];
-        byte pd1 = loadImage("/cbp1");
-        cornerImage = images[pd1];
+        byte backId = loadImage("/cbb1");
+        backImage = images[backId];
+        byte panelId = loadImage("/cbd1");
+        panelImage = images[panelId];
+        byte cornerId = loadImage("/cbp1");
+        cornerImage = images[cornerId];
 
         storyStep = 0;
         long t = System.currentTimeMillis();
 
         if (layoutId == 1) {
-            storyImageIds[0] = pd1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = bbb1;
+            storyImageIds[0] = cornerId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = backId;
             storyIds[0] = 1;
             storyIds[1] = 2;
             storyIds[2] = 3;
             pendingStages = 3;
             loadBackground(1);
         } else if (layoutId == 2) {
-            storyImageIds[0] = dd1;
-            storyImageIds[1] = bbb1;
-            storyImageIds[2] = dd1;
-            storyImageIds[3] = bbb1;
+            storyImageIds[0] = panelId;
+            storyImageIds[1] = backId;
+            storyImageIds[2] = panelId;
+            storyImageIds[3] = backId;
             storyIds[0] = 4;
             storyIds[1] = 5;
             storyIds[2] = 6;
@@ -517,11 +517,11 @@ public final class BonkGame extends Canvas implements Runnable {
             pendingStages = 4;
             loadBackground(1);
         } else if (layoutId == 3) {
-            storyImageIds[0] = bbb1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = bbb1;
-            storyImageIds[3] = dd1;
-            storyImageIds[4] = bbb1;
+            storyImageIds[0] = backId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = backId;
+            storyImageIds[3] = panelId;
+            storyImageIds[4] = backId;
             storyIds[0] = 8;
             storyIds[1] = 9;
             storyIds[2] = 10;
@@ -530,11 +530,11 @@ public final class BonkGame extends Canvas implements Runnable {
             pendingStages = 5;
             loadBackground(2);
         } else if (layoutId == 4) {
-            storyImageIds[0] = bbb1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = bbb1;
-            storyImageIds[3] = dd1;
-            storyImageIds[4] = bbb1;
+            storyImageIds[0] = backId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = backId;
+            storyImageIds[3] = panelId;
+            storyImageIds[4] = backId;
             storyIds[0] = 13;
             storyIds[1] = 14;
             storyIds[2] = 15;
@@ -543,10 +543,10 @@ public final class BonkGame extends Canvas implements Runnable {
             pendingStages = 5;
             loadBackground(3);
         } else if (layoutId == 5) {
-            storyImageIds[0] = bbb1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = dd1;
-            storyImageIds[3] = bbb1;
+            storyImageIds[0] = backId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = panelId;
+            storyImageIds[3] = backId;
             storyIds[0] = 18;
             storyIds[1] = 19;
             storyIds[2] = 20;
@@ -554,14 +554,14 @@ public final class BonkGame extends Canvas implements Runnable {
             pendingStages = 4;
             loadBackground(4);
         } else if (layoutId == 6) {
-            storyImageIds[0] = pd1;
-            storyImageIds[1] = bbb1;
-            storyImageIds[2] = pd1;
-            storyImageIds[3] = bbb1;
-            storyImageIds[4] = dd1;
-            storyImageIds[5] = bbb1;
-            storyImageIds[6] = dd1;
-            storyImageIds[7] = bbb1;
+            storyImageIds[0] = cornerId;
+            storyImageIds[1] = backId;
+            storyImageIds[2] = cornerId;
+            storyImageIds[3] = backId;
+            storyImageIds[4] = panelId;
+            storyImageIds[5] = backId;
+            storyImageIds[6] = panelId;
+            storyImageIds[7] = backId;
             storyIds[0] = 22;
             storyIds[1] = 23;
             storyIds[2] = 24;
@@ -656,7 +656,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             System.arraycopy(scores, b * 4, scores, (b + 1) * 4, (4 - b - 1) * 4);
                         }
 
-                        highlightedSlot = score;
+                        newRecord = score;
                         System.arraycopy(resourceLoader.intToBytes(score), 0, scores, b * 4, 4);
                         break;
                     }
@@ -670,9 +670,9 @@ public final class BonkGame extends Canvas implements Runnable {
             // Lower times are better. A stored 0 means no time yet, so any first finish counts.
             if (elapsedSeconds < best || best == 0) {
                 newHighScore = true;
-                highlightedSlot = elapsedSeconds;
+                newRecord = elapsedSeconds;
                 // score takes the time so that the result screen shows it.
-                score = highlightedSlot;
+                score = newRecord;
                 System.arraycopy(resourceLoader.intToBytes(elapsedSeconds), 0, scores, slot * 4, 4);
             }
         }
@@ -802,8 +802,8 @@ public final class BonkGame extends Canvas implements Runnable {
         DataInputStream dis = null;
         String[] segmentNames = null;
         short[] segmentParallax = null;
-        int[] shotTypes = null;
-        byte[] shotValues = null;
+        int[] speeds = null;
+        byte[] hitPoints = null;
 
         if (resourceLoader == null) {
             resourceLoader = new ResourceLoader();
@@ -815,14 +815,14 @@ public final class BonkGame extends Canvas implements Runnable {
             // player's speeds. An enemy of kind k uses entry k + 1 for its hit points and speeds.
             dis = new DataInputStream(resourceLoader.openResource("sp.dat"));
             int count = dis.readByte();
-            shotTypes = new int[count * 2];
-            shotValues = new byte[count];
+            speeds = new int[count * 2];
+            hitPoints = new byte[count];
 
             j = 0;
             while (j < count) {
-                shotValues[j] = dis.readByte();
-                shotTypes[j * 2] = dis.readInt();
-                shotTypes[j * 2 + 1] = dis.readInt();
+                hitPoints[j] = dis.readByte();
+                speeds[j * 2] = dis.readInt();
+                speeds[j * 2 + 1] = dis.readInt();
                 ++j;
             }
 
@@ -830,11 +830,11 @@ public final class BonkGame extends Canvas implements Runnable {
         } catch (Exception ignored) {}
 
         // Entries 13 and 8 supply the projectile values used by spawnProjectile.
-        spawnMinY = shotTypes[26];
-        spawnMinX = shotTypes[27];
-        shotType = shotValues[8];
-        shotWidth = shotTypes[16];
-        shotHeight = shotTypes[17];
+        projectileSpeedX = speeds[26];
+        projectileSpeedY = speeds[27];
+        shotHitLimit = hitPoints[8];
+        shotSpeedX = speeds[16];
+        shotSpeedY = speeds[17];
 
         System.gc();
 
@@ -860,9 +860,9 @@ public final class BonkGame extends Canvas implements Runnable {
             player.yPos = resourceLoader.readShort(is) * 16 << 16;
             player.setState((byte)2);
             player.facing = 1;
-            ((Sprite) player).maxSpeedX = shotTypes[0];
+            ((Sprite) player).maxSpeedX = speeds[0];
             ((Sprite) player).maxSpeedX = 170000;
-            ((Sprite) player).maxSpeedY = shotTypes[1];
+            ((Sprite) player).maxSpeedY = speeds[1];
             player.carried = null;
             player.resetFrame();
             enemyCount = (byte)(is.read() & 255);
@@ -873,28 +873,28 @@ public final class BonkGame extends Canvas implements Runnable {
                 // A set bit 7 makes this byte negative and gives facing 0; the low seven bits hold
                 // kind + 1. Kinds 15 and above become the single boss, which is not counted as an
                 // enemy.
-                byte isFlipped = (byte)(is.read() & 255);
-                int k = (isFlipped & 127) - 1;
+                byte kindByte = (byte)(is.read() & 255);
+                int k = (kindByte & 127) - 1;
                 if (k >= 15) {
                     boss = new Trap(k, this);
-                    boss.facing = isFlipped > 0 ? (byte) 1 : (byte) 0;
+                    boss.facing = kindByte > 0 ? (byte) 1 : (byte) 0;
                     boss.moveDir = boss.facing;
                     ((Sprite) boss).enemyType = k;
-                    boss.maxHits = shotValues[k + 1];
-                    ((Sprite) boss).maxSpeedX = shotTypes[(k + 1) * 2];
-                    ((Sprite) boss).maxSpeedY = shotTypes[(k + 1) * 2 + 1];
+                    boss.maxHits = hitPoints[k + 1];
+                    ((Sprite) boss).maxSpeedX = speeds[(k + 1) * 2];
+                    ((Sprite) boss).maxSpeedY = speeds[(k + 1) * 2 + 1];
                     boss.xPos = resourceLoader.readShort(is) * 16 << 16;
                     boss.yPos = resourceLoader.readShort(is) * 16 << 16;
                     ((Sprite) boss).state = 0;
                     --enemyCount;
                 } else {
                     e = new Enemy(this);
-                    e.facing = isFlipped > 0 ? (byte) 1 : (byte) 0;
+                    e.facing = kindByte > 0 ? (byte) 1 : (byte) 0;
                     e.moveDir = e.facing;
                     ((Sprite) e).enemyType = k;
-                    e.hitLimit = shotValues[k + 1];
-                    e.maxSpeedX = shotTypes[(k + 1) * 2];
-                    e.maxSpeedY = shotTypes[(k + 1) * 2 + 1];
+                    e.hitLimit = hitPoints[k + 1];
+                    e.maxSpeedX = speeds[(k + 1) * 2];
+                    e.maxSpeedY = speeds[(k + 1) * 2 + 1];
                     e.xPos = resourceLoader.readShort(is) * 16 << 16;
                     e.yPos = resourceLoader.readShort(is) * 16 << 16;
                     ((Sprite) e).state = 0;
@@ -1121,18 +1121,18 @@ public final class BonkGame extends Canvas implements Runnable {
                 // 8.
                 if (type == 7) {
                     e.facing = e.xPos < player.xPos ? (byte) 1 : (byte) 0;
-                    e.hitLimit = shotType;
-                    e.maxSpeedX = shotWidth;
-                    e.maxSpeedY = shotHeight;
+                    e.hitLimit = shotHitLimit;
+                    e.maxSpeedX = shotSpeedX;
+                    e.maxSpeedY = shotSpeedY;
                     e.speedY = -e.maxSpeedY;
                 } else {
                     e.facing = randomInt(99) < 50 ? (byte) 0 : (byte) 1;
                     // Type 13 gets maxSpeedY 524288, which is 8 px in 16.16, with no launch and
                     // moveDir -1. Other types get a random launch around the entry 13 bases, in
                     // steps of 4000 and 800.
-                    e.maxSpeedY = type == 13 ? 524288 : spawnMinX + 4000 * randomInt(8);
+                    e.maxSpeedY = type == 13 ? 524288 : projectileSpeedY + 4000 * randomInt(8);
                     e.speedY = type == 13 ? 0 : -e.maxSpeedY;
-                    e.maxSpeedX = type == 13 ? 0 : spawnMinY + 800 * randomInt(8);
+                    e.maxSpeedX = type == 13 ? 0 : projectileSpeedX + 800 * randomInt(8);
                 }
 
                 e.moveDir = type == 13 ? (byte) -1 : e.facing;
@@ -1146,7 +1146,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * Loads a world 0 backdrop level behind a menu screen. Here the player only anchors the
      * camera, at x 0 and half of centerY.
      */
-    private final void enterLevel(byte level) {
+    private final void loadBackdrop(byte level) {
         loadLevel((byte)0, level);
         lastCameraY = -1;
         player.xPos = 0;
@@ -1168,7 +1168,7 @@ public final class BonkGame extends Canvas implements Runnable {
             stageId = cutsceneLevels[cutsceneIndex];
             loadBackground(worldId);
             resetPlayer();
-            unloadLevel();
+            reloadLevel();
             player.yPos += 30;
 
             for (int i = 0; i < 10; i++) {
@@ -1185,7 +1185,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * Opens the pause dialog 18 over the running level. Both screen ids are set together, so the
      * run loop performs no switch and the level, buffers and camera stay as they are.
      */
-    private final void resetToMenu() {
+    private final void openPauseDialog() {
         currentScreen = 18;
         nextScreen = currentScreen;
         setLeftSoftKey((byte)30);
@@ -1231,11 +1231,11 @@ public final class BonkGame extends Canvas implements Runnable {
 
         // The selection bar is 176 x 19 px and is drawn at centerX - 89. Column 0 is
         // (188,190,229), column 62 is (107,107,131), and the solid band covers columns 63..113.
-        if (hintBarImage == null && nextScreen > 3) {
+        if (selectionBarImage == null && nextScreen > 3) {
             int[] top = new int[] { 105, 105, 129 };
             int[] bottom = new int[] { 188, 190, 229 };
-            hintBarImage = Image.createImage(176, 19);
-            Graphics g = hintBarImage.getGraphics();
+            selectionBarImage = Image.createImage(176, 19);
+            Graphics g = selectionBarImage.getGraphics();
             g.setColor(top[0], top[1], top[2]);
             g.fillRect(63, 0, 51, 19);
 
@@ -1269,7 +1269,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 iconImageId = loadImage("/l0");
                 menuTargetY = centerY;
                 menuY = menuTargetY;
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
 
                 if (font == null) {
                     loadFont();
@@ -1297,7 +1297,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 player.animate();
                 break;
             case 4: {
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (resourceLoader == null) {
                     resourceLoader = new ResourceLoader();
                 }
@@ -1313,9 +1313,9 @@ public final class BonkGame extends Canvas implements Runnable {
                 // A save at any point past world 1 stage 1 counts as progress. Screen 14 then
                 // offers continue, and a new game asks for confirmation.
                 if (saveData != null && saveData.length >= 2 && (saveData[0] != 1 || saveData[1] != 1)) {
-                    demoDone = true;
+                    canContinue = true;
                 } else {
-                    demoDone = false;
+                    canContinue = false;
                 }
 
                 Vector items = new Vector(8);
@@ -1350,7 +1350,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 break;
             }
             case 5:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 0;
                 menuItemCount = 4;
                 optionTextIds[0] = 9;
@@ -1369,8 +1369,8 @@ public final class BonkGame extends Canvas implements Runnable {
                 headerTextId = 3;
                 break;
             case 7:
-                // unloadLevel also loads worldId and stageId and rebuilds the buffers.
-                unloadLevel();
+                // reloadLevel also loads worldId and stageId and rebuilds the buffers.
+                reloadLevel();
                 // The powerup set aside before the switch is restored after the level has been
                 // rebuilt.
                 if (savedPowerup != 0 && worldId != 9) {
@@ -1383,7 +1383,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 stopSound();
                 break;
             case 8:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (resourceLoader == null) {
                     resourceLoader = new ResourceLoader();
                 }
@@ -1406,13 +1406,13 @@ public final class BonkGame extends Canvas implements Runnable {
                 playSound((byte)2);
                 break;
             case 9:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 setLeftSoftKey((byte)27);
                 setRightSoftKey((byte)28);
                 bodyTextId = 51;
                 break;
             case 10:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 12;
                 menuItemCount = 5;
                 menuTargetY = screenHeight - menuItemCount * 20 >> 1;
@@ -1425,7 +1425,7 @@ public final class BonkGame extends Canvas implements Runnable {
             case 11:
                 // The ending screen uses the dark backdrop of world 0 level 0. Its rows slide in
                 // from the top because menuY starts at 0.
-                enterLevel((byte)0);
+                loadBackdrop((byte)0);
                 headerTextId = 23;
                 menuFirstItem = 24;
                 menuItemCount = 3 - (newHighScore ? 0 : 1);
@@ -1441,23 +1441,23 @@ public final class BonkGame extends Canvas implements Runnable {
                 saveData = null;
                 break;
             case 12:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(textLoader.getSection("instr"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 headerTextId = 4;
                 break;
             case 13:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(textLoader.getSection("about"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 headerTextId = 5;
                 break;
             case 14:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 // Row 0 (continue) is offered only when a save beyond world 1 stage 1 exists.
-                menuFirstItem = demoDone ? 0 : 1;
+                menuFirstItem = canContinue ? 0 : 1;
                 menuItemCount = 3 - menuFirstItem;
                 menuTargetY = screenHeight - menuItemCount * 20 >> 1;
                 menuY = menuTargetY;
@@ -1468,7 +1468,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 break;
             case 15:
             case 16: {
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (resourceLoader == null) {
                     resourceLoader = new ResourceLoader();
                 }
@@ -1490,12 +1490,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     String s = nextScreen == 15 ? "" : texts[12 + (count - 1)];
                     // Names longer than 12 characters get one separating space, shorter ones two.
                     s = new StringBuffer().append(s).append(s.length() > 12 ? " " : "  ").toString();
-                    int m = n / 60;
-                    int s2 = n % 60;
+                    int minutes = n / 60;
+                    int seconds = n % 60;
                     if (nextScreen == 15) {
                         s = new StringBuffer().append(s).append(n).toString();
                     } else {
-                        s = new StringBuffer().append(s).append(m).append(s2 < 10 ? ":0" : ":").append(s2).toString();
+                        s = new StringBuffer().append(s).append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
                     }
 
                     texts[34 + slot] = s;
@@ -1510,15 +1510,15 @@ public final class BonkGame extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 43;
                 menuItemCount = 3 - (newHighScore ? 0 : 1);
                 menuTargetY = screenHeight - menuItemCount * 20 >> 1;
                 menuY = menuTargetY;
                 playSound((byte)0);
-                int t = elapsedSeconds / 60;
-                int a = elapsedSeconds % 60;
-                texts[44] = new StringBuffer().append(t < 10 ? "0" : "").append(t).append(a < 10 ? ":0" : ":").append(a).toString();
+                int minutes = elapsedSeconds / 60;
+                int seconds = elapsedSeconds % 60;
+                texts[44] = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
                 setLeftSoftKey((byte)29);
                 headerTextId = 42;
                 break;
@@ -1533,7 +1533,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 setLeftSoftKey((byte)29);
                 break;
             case 100:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 0;
                 menuItemCount = languageCount;
                 // The language list sits 8 px above centre.
@@ -1542,13 +1542,13 @@ public final class BonkGame extends Canvas implements Runnable {
                 menuIndex = 0;
                 break;
             case 101:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 setLeftSoftKey((byte)27);
                 setRightSoftKey((byte)28);
                 bodyTextId = 50;
                 break;
             case 102:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(new String[] { demoMessage });
                 playSound((byte)0);
                 if (demoUrl != null) {
@@ -1569,7 +1569,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 setLeftSoftKey((byte)30);
                 break;
             case 105:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(new String[] { portalLabel });
                 playSound((byte)0);
                 if (hasPortal) {
@@ -1580,7 +1580,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 headerTextId = 17;
                 break;
             case 107:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(new String[] { portalDetail });
                 playSound((byte)0);
                 setLeftSoftKey((byte)30);
@@ -1592,7 +1592,7 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         // /o3 is loaded for every screen; the lives counter draws it.
-        coinImageId = loadImage("/o3");
+        livesImageId = loadImage("/o3");
         if (nextScreen == 7) {
             transitioning = false;
         } else {
@@ -1633,7 +1633,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * also how a level is started or restarted. The five-slot bullet and sprite pools are created
      * on first use.
      */
-    private void unloadLevel() {
+    private void reloadLevel() {
         byte i;
         for (i = 0; i < enemyCount; i++) {
             enemies[i].dispose();
@@ -1789,14 +1789,14 @@ public final class BonkGame extends Canvas implements Runnable {
             short top = seg.offsetY;
             short rows = seg.rowCount;
             if (top > 0) {
-                // visibleSegments is how many copies of segment 0 fit above its top, rounded up. A
+                // copiesAbove is how many copies of segment 0 fit above its top, rounded up. A
                 // top of 70 with 4 rows (64 px) gives 2.
-                visibleSegments = top / (rows * 16);
-                if (top - visibleSegments * rows * 16 > 0) {
-                    ++visibleSegments;
+                copiesAbove = top / (rows * 16);
+                if (top - copiesAbove * rows * 16 > 0) {
+                    ++copiesAbove;
                 }
             } else {
-                visibleSegments = 0;
+                copiesAbove = 0;
             }
         }
 
@@ -1862,7 +1862,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 3:
                     lastKeyCode = 0;
                     if (menuY >= menuTargetY) {
-                        reachedGoal = true;
+                        skipPressed = true;
                     }
                     break;
                 case 7:
@@ -1919,7 +1919,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         pendingMenuIndex = lastMenuIndex;
                         break;
                     case 7:
-                        resetToMenu();
+                        openPauseDialog();
                         break;
                     // Back from the new-game confirmation returns to the screen that opened it.
                     case 9:
@@ -1946,7 +1946,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // Screen 18 first shows body text 21. -7 switches the dialog to text 52 in
                         // place, and -7 again returns to 21.
                         if (bodyTextId == 52) {
-                            resetToMenu();
+                            openPauseDialog();
                             break;
                         }
 
@@ -2005,10 +2005,10 @@ public final class BonkGame extends Canvas implements Runnable {
 
                         if (currentScreen == 4) {
                             // On the main menu, an up or down press makes the player sprite beside
-                            // the menu walk for hintTimer frames. With the cursor on the last row,
+                            // the menu walk for walkTimer frames. With the cursor on the last row,
                             // powerup is set to 1; on any other row it is 0.
                             if ((keys & 20) != 0) {
-                                hintTimer = 6;
+                                walkTimer = 6;
                                 if (menuIndex == menuItemCount - 1) {
                                     player.setState((byte)4);
                                     player.animate();
@@ -2020,7 +2020,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
 
                             if ((keys & 8) != 0) {
-                                hintTimer = 0;
+                                walkTimer = 0;
                             }
                         }
                         break;
@@ -2471,7 +2471,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * 4 and starts story layout 1.
      */
     private final void startNewGame() {
-        if (demoDone) {
+        if (canContinue) {
             nextScreen = 9;
             return;
         }
@@ -2540,13 +2540,13 @@ public final class BonkGame extends Canvas implements Runnable {
 
         // Each pass either switches screens or runs one frame of the current screen, then paints
         // once. A switch happens whenever nextScreen differs from currentScreen. Code that wants a
-        // new screen without reloading anything sets both ids to the same value, as resetToMenu
+        // new screen without reloading anything sets both ids to the same value, as openPauseDialog
         // and the hint and pause dialogs do.
         while (!exitRequested) {
             now = System.currentTimeMillis();
             if (currentScreen != nextScreen) {
                 // Both level buffers are dropped before every switch so their memory is free while
-                // the next screen loads. unloadLevel creates them again whenever bufferA is null.
+                // the next screen loads. reloadLevel creates them again whenever bufferA is null.
                 bufferA = null;
                 bufferB = null;
                 System.gc();
@@ -2601,7 +2601,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // Leaves once the player stands in state 2 and either a key was pressed or
                         // two seconds have passed. A first run with more than one language goes to
                         // the language list 100, otherwise to 101.
-                        if (reachedGoal && ((Sprite) player).state == 2 || ((Sprite) player).state == 2 && now - stateStartTime > 2000L) {
+                        if (skipPressed && ((Sprite) player).state == 2 || ((Sprite) player).state == 2 && now - stateStartTime > 2000L) {
                             unloadImage("/l0");
                             transitioning = false;
                             if (firstRun && languageCount > 1) {
@@ -2640,7 +2640,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // first live frame.
                         if (resumeOnShow) {
                             resumeOnShow = false;
-                            resetToMenu();
+                            openPauseDialog();
                             break;
                         }
 
@@ -2708,15 +2708,15 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if (player != null) {
-                            int tileX = player.xPos + currentSegment.scrollX >> 16;
-                            int tileY = player.yPos + currentSegment.offsetY >> 16;
+                            int playerX = player.xPos + currentSegment.scrollX >> 16;
+                            int playerY = player.yPos + currentSegment.offsetY >> 16;
 
                             for (int j = 0; j < 14; j++) {
                                 // A hint shows once per zone per run, since resetPlayer clears
                                 // hintShown. Zone bounds are exclusive: the row { 2, 1, 1, 100,
                                 // 96, 60, 80 } fires for 70 < x < 130 and 56 < y < 136 in world 1
                                 // stage 1. Outside world 9 it waits 600 ms into the level.
-                                if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && ((Sprite) player).state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && tileX > hintZones[j][3] - hintZones[j][5] / 2 && tileX < hintZones[j][3] + hintZones[j][5] / 2 && tileY > hintZones[j][4] - hintZones[j][6] / 2 && tileY < hintZones[j][4] + hintZones[j][6] / 2) {
+                                if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && ((Sprite) player).state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && playerX > hintZones[j][3] - hintZones[j][5] / 2 && playerX < hintZones[j][3] + hintZones[j][5] / 2 && playerY > hintZones[j][4] - hintZones[j][6] / 2 && playerY < hintZones[j][4] + hintZones[j][6] / 2) {
                                     hintShown[j] = true;
                                     menuLines = wrapText(screenWidth - 16, textLoader.getSection("hints")[hintZones[j][0]]);
                                     scrollOffset = 16;
@@ -2921,7 +2921,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     /**
      * Draws the menu backdrop. It scrolls by itself, wraps back to 0 at the end of currentSegment,
-     * and stacks visibleSegments copies of segment 0 above it.
+     * and stacks copiesAbove copies of segment 0 above it.
      */
     private final void drawWorld(Graphics g) {
         if (worldId == 0 && stageId == 1) {
@@ -2946,7 +2946,7 @@ public final class BonkGame extends Canvas implements Runnable {
         TileLayer bgSeg = segments[0];
         short originalOffset = bgSeg.offsetY;
 
-        for (byte i = 0; i < visibleSegments; i++) {
+        for (byte i = 0; i < copiesAbove; i++) {
             bgSeg.offsetY -= bgSeg.rowCount * 16;
             bgSeg.draw(g);
         }
@@ -3104,7 +3104,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (currentScreen != 9 && currentScreen != 101 && currentScreen != 19) {
                         drawPanel(g, 16, menuY - 10, screenWidth - 32, (menuItemCount + 1) * 20);
-                        g.drawImage(hintBarImage, centerX - 88 - 1, menuY + 1 + menuIndex * 20, 20);
+                        g.drawImage(selectionBarImage, centerX - 88 - 1, menuY + 1 + menuIndex * 20, 20);
                         if (currentScreen == 100) {
                             for (byte i = 0; i < languageCount; i++) {
                                 drawText(g, languageNames[i], centerX, menuY + i * 20, 17);
@@ -3161,11 +3161,11 @@ public final class BonkGame extends Canvas implements Runnable {
                             player.yPos = menuY - 10 - player.height;
                             player.facing = 0;
                             player.loopAnimation = true;
-                            if (hintTimer > 0) {
-                                --hintTimer;
+                            if (walkTimer > 0) {
+                                --walkTimer;
                             }
 
-                            if (hintTimer > 0) {
+                            if (walkTimer > 0) {
                                 player.setState((byte)4);
                             } else {
                                 player.setState((byte)2);
@@ -3177,7 +3177,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         case 5:
                         case 10:
                         case 14:
-                            drawFooter(g);
+                            drawHeader(g);
                             break;
                         case 9:
                         case 19:
@@ -3289,7 +3289,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             String livesText = new StringBuffer().append("x ").append(player.lives - 1).toString();
                             int iconX = screenWidth - 16 - measureText(livesText);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(images[coinImageId], iconX, 5, 20);
+                            g.drawImage(images[livesImageId], iconX, 5, 20);
                             drawText(g, livesText, screenWidth - 4, 1, 24);
                         }
 
@@ -3378,7 +3378,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 }
                 case 8: {
                     drawWorld(g);
-                    drawFooter(g);
+                    drawHeader(g);
                     int boxHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 20;
                     drawPanel(g, 8, menuY - 10, screenWidth - 16, boxHeight);
 
@@ -3395,7 +3395,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 16:
                 case 17: {
                     drawWorld(g);
-                    drawFooter(g);
+                    drawHeader(g);
                     int boxHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 20;
                     drawPanel(g, 8, menuY - 10, screenWidth - 16, boxHeight);
 
@@ -3422,7 +3422,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 107: {
                     drawWorld(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    drawFooter(g);
+                    drawHeader(g);
                     int boxHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 20;
                     drawPanel(g, 9, menuY - 10, screenWidth - 18, boxHeight + 20);
                     int lineY = 0;
@@ -3567,7 +3567,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * Draws the screen title 52 px above the first row, but at least 2 px from the top. Id 33
      * shows portalHint, and ids outside texts, such as -1, show nothing.
      */
-    private final void drawFooter(Graphics g) {
+    private final void drawHeader(Graphics g) {
         if (headerTextId >= 0 && headerTextId < texts.length) {
             String header;
             if (headerTextId == 33) {
@@ -3813,7 +3813,7 @@ public final class BonkGame extends Canvas implements Runnable {
         lastKeyCode = 0;
         pressedKeys = 0;
         if (currentScreen == 7 && nextScreen == currentScreen) {
-            resetToMenu();
+            openPauseDialog();
         } else if (!transitioning && nextScreen == 7) {
             resumeOnShow = true;
         } else if (currentScreen != 7 && currentScreen != 18 && SoundManager.currentTrack == 0) {
