@@ -440,12 +440,12 @@ public final class BonkGame extends Canvas implements Runnable {
             soundVolumeLevel = data[2];
             languageIndex = data[3];
 
-            byte[] d2 = resourceLoader.loadRecord(2);
+            byte[] sessionData = resourceLoader.loadRecord(2);
 
             // A missing or short record 2 throws inside the try, leaving the timestamp and
             // checksum from the constructor in place.
             try {
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(d2));
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(sessionData));
                 saveTimestamp = dis.readLong();
                 saveSessionId = dis.readInt();
                 saveChecksum = dis.readInt();
@@ -710,21 +710,21 @@ public final class BonkGame extends Canvas implements Runnable {
                 // The row count is stored negated.
                 int rows = -resourceLoader.readIntBE(is);
                 int[][] animTable = new int[rows][1];
-                int v = -1;
+                int row = -1;
 
                 int col = 0;
                 int j;
                 // each row ends with a negative value giving the length of the next row
-                while (v < animTable.length - 1) {
+                while (row < animTable.length - 1) {
                     // No row is open before the first marker, so the value after the count must be
                     // negative.
-                    for (; (j = resourceLoader.readIntBE(is)) >= 0; animTable[v][col++] = j) {
+                    for (; (j = resourceLoader.readIntBE(is)) >= 0; animTable[row][col++] = j) {
                         ;
                     }
 
-                    v++;
+                    row++;
                     col = 0;
-                    animTable[v] = new int[-j];
+                    animTable[row] = new int[-j];
                 }
 
                 animations[i] = animTable;
@@ -936,8 +936,8 @@ public final class BonkGame extends Canvas implements Runnable {
                 t.x = tx * 16 << 16;
                 t.y = ty * 16 << 16;
                 t.kind = (byte)(is.read() & 255);
-                t.tag = (byte)(is.read() & 255);
-                t.mode = (byte)(is.read() & 255);
+                t.world = (byte)(is.read() & 255);
+                t.stage = (byte)(is.read() & 255);
                 triggers[i] = t;
             }
 
@@ -2772,8 +2772,8 @@ public final class BonkGame extends Canvas implements Runnable {
                                         break;
                                     }
 
-                                    stageId = tr.mode;
-                                    worldId = tr.tag;
+                                    stageId = tr.stage;
+                                    worldId = tr.world;
                                     // Exactly 11 lives sends the player to world 5 stage 5 with
                                     // messageId 1.
                                     if (player.lives == 11) {

@@ -1,9 +1,9 @@
 package game;
 
 public final class Trigger {
-  public byte tag;
+  public byte world;
   public byte kind;
-  public byte mode;
+  public byte stage;
   public int x; // world x position (16.16 fixed)
   public int y; // world y position (16.16 fixed)
   private Player2 player = null; // player reference
@@ -14,13 +14,13 @@ public final class Trigger {
 
   // box test against the player; the extent depends on which side the trigger lies
   public final boolean overlapsPlayer () {
-    int dx = x - player.xPos, aDx = dx < 0 ? -dx : dx;
-    int dy = y - player.yPos, aDy = dy < 0 ? -dy : dy;
+    int dx = x - player.xPos, distX = dx < 0 ? -dx : dx;
+    int dy = y - player.yPos, distY = dy < 0 ? -dy : dy;
     // The extent is 16 px when the trigger lies left of or above the player, otherwise the
     // player's size, scaled to 16.16. Call only before detach.
-    int hRx = (dx < 0 ? 16 : player.width) << 16;
-    int hRy = (dy < 0 ? 16 : player.height) << 16;
-    return aDx < hRx && aDy < hRy;
+    int reachX = (dx < 0 ? 16 : player.width) << 16;
+    int reachY = (dy < 0 ? 16 : player.height) << 16;
+    return distX < reachX && distY < reachY;
   }
 
   public final void detach () {
