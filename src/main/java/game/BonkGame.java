@@ -860,9 +860,9 @@ public final class BonkGame extends Canvas implements Runnable {
             player.yPos = resourceLoader.readShort(is) * 16 << 16;
             player.setState((byte)2);
             player.facing = 1;
-            ((Sprite) player).maxSpeedX = speeds[0];
-            ((Sprite) player).maxSpeedX = 170000;
-            ((Sprite) player).maxSpeedY = speeds[1];
+            player.maxSpeedX = speeds[0];
+            player.maxSpeedX = 170000;
+            player.maxSpeedY = speeds[1];
             player.carried = null;
             player.resetFrame();
             enemyCount = (byte)(is.read() & 255);
@@ -879,25 +879,25 @@ public final class BonkGame extends Canvas implements Runnable {
                     boss = new Trap(k, this);
                     boss.facing = kindByte > 0 ? (byte) 1 : (byte) 0;
                     boss.moveDir = boss.facing;
-                    ((Sprite) boss).enemyType = k;
+                    boss.enemyType = k;
                     boss.maxHits = hitPoints[k + 1];
-                    ((Sprite) boss).maxSpeedX = speeds[(k + 1) * 2];
-                    ((Sprite) boss).maxSpeedY = speeds[(k + 1) * 2 + 1];
+                    boss.maxSpeedX = speeds[(k + 1) * 2];
+                    boss.maxSpeedY = speeds[(k + 1) * 2 + 1];
                     boss.xPos = resourceLoader.readShort(is) * 16 << 16;
                     boss.yPos = resourceLoader.readShort(is) * 16 << 16;
-                    ((Sprite) boss).state = 0;
+                    boss.state = 0;
                     --enemyCount;
                 } else {
                     e = new Enemy(this);
                     e.facing = kindByte > 0 ? (byte) 1 : (byte) 0;
                     e.moveDir = e.facing;
-                    ((Sprite) e).enemyType = k;
+                    e.enemyType = k;
                     e.hitLimit = hitPoints[k + 1];
                     e.maxSpeedX = speeds[(k + 1) * 2];
                     e.maxSpeedY = speeds[(k + 1) * 2 + 1];
                     e.xPos = resourceLoader.readShort(is) * 16 << 16;
                     e.yPos = resourceLoader.readShort(is) * 16 << 16;
-                    ((Sprite) e).state = 0;
+                    e.state = 0;
                     enemies[i] = e;
                 }
             }
@@ -1104,7 +1104,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
         for (byte i = 0; i < 5; i++) {
             // state 99 marks a free slot
-            if (bullets[i] == null || ((Sprite) bullets[i]).state == 99) {
+            if (bullets[i] == null || bullets[i].state == 99) {
                 if (bullets[i] == null) {
                     bullets[i] = new Enemy(this);
                 }
@@ -1114,8 +1114,8 @@ public final class BonkGame extends Canvas implements Runnable {
                 // randomInt(8) is -7..7, so every type except 7 starts up to 7 px above or below
                 // y.
                 e.yPos = y - (type == 7 ? 0 : randomInt(8) << 16);
-                ((Sprite) e).state = 0;
-                ((Sprite) e).enemyType = type;
+                e.state = 0;
+                e.enemyType = type;
                 e.loopAnimation = type != 7;
                 // Type 7 is aimed along x at the player, with the fixed speeds from sp.dat entry
                 // 8.
@@ -1878,7 +1878,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     // With the world frozen in player state 32, a key press in world 9 returns to
                     // the level list. Elsewhere it restores the player only if lives remain:
                     // hearts back up to maxHearts, fill 2 and 60 frames of grace.
-                    if (freezeWorld && ((Sprite) player).state == 32) {
+                    if (freezeWorld && player.state == 32) {
                         lastKeyCode = 0;
                         if (worldId == 9) {
                             resetPlayer();
@@ -1888,7 +1888,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if (player.lives != 0) {
-                            ((Sprite) player).state = 2;
+                            player.state = 2;
                             player.invincibleTimer = 60;
                             freezeWorld = false;
                             player.hearts = player.maxHearts;
@@ -2028,12 +2028,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     case 7:
                         // No movement while the player is in state 40 or keyDelay runs, unless the
                         // world is frozen. There is also none once a trigger has fired.
-                        if (!freezeWorld && (((Sprite) player).state == 40 || keyDelay != 0) || triggerFired) {
+                        if (!freezeWorld && (player.state == 40 || keyDelay != 0) || triggerFired) {
                             break;
                         }
 
                         if ((pressedKeys & 4) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                 case 4:
                                     player.setState((byte)48);
@@ -2052,7 +2052,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if ((pressedKeys & 1) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                     player.setState((byte)4);
                                     break;
@@ -2069,11 +2069,11 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
 
                             player.facing = 0;
-                            if (((Sprite) player).state != 6) {
+                            if (player.state != 6) {
                                 player.moveDir = 0;
                             }
                         } else if ((pressedKeys & 2) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                     player.setState((byte)4);
                                     break;
@@ -2090,13 +2090,13 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
 
                             player.facing = 1;
-                            if (((Sprite) player).state != 6) {
+                            if (player.state != 6) {
                                 player.moveDir = 1;
                             }
                         }
 
                         if ((pressedKeys & 8) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                 case 4:
                                     player.setState((byte)8);
@@ -2113,7 +2113,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                             // Fire stays held only in state 10; in every other state it acts once
                             // per press.
-                            if (((Sprite) player).state != 10) {
+                            if (player.state != 10) {
                                 pressedKeys &= ~8;
                             }
                         }
@@ -2601,7 +2601,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // Leaves once the player stands in state 2 and either a key was pressed or
                         // two seconds have passed. A first run with more than one language goes to
                         // the language list 100, otherwise to 101.
-                        if (skipPressed && ((Sprite) player).state == 2 || ((Sprite) player).state == 2 && now - stateStartTime > 2000L) {
+                        if (skipPressed && player.state == 2 || player.state == 2 && now - stateStartTime > 2000L) {
                             unloadImage("/l0");
                             transitioning = false;
                             if (firstRun && languageCount > 1) {
@@ -2613,14 +2613,14 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if (menuY >= menuTargetY) {
-                            ((Sprite) player).state = 14;
+                            player.state = 14;
                             player.loopAnimation = true;
                             // The player drops 8 px per frame until it is 24 px above the centre.
                             if (player.yPos < centerY - 24) {
                                 player.yPos += 8;
                                 break;
                             }
-                            ((Sprite) player).state = 2;
+                            player.state = 2;
                             player.animate();
                         }
                         break;
@@ -2716,7 +2716,7 @@ public final class BonkGame extends Canvas implements Runnable {
                                 // hintShown. Zone bounds are exclusive: the row { 2, 1, 1, 100,
                                 // 96, 60, 80 } fires for 70 < x < 130 and 56 < y < 136 in world 1
                                 // stage 1. Outside world 9 it waits 600 ms into the level.
-                                if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && ((Sprite) player).state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && playerX > hintZones[j][3] - hintZones[j][5] / 2 && playerX < hintZones[j][3] + hintZones[j][5] / 2 && playerY > hintZones[j][4] - hintZones[j][6] / 2 && playerY < hintZones[j][4] + hintZones[j][6] / 2) {
+                                if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && player.state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && playerX > hintZones[j][3] - hintZones[j][5] / 2 && playerX < hintZones[j][3] + hintZones[j][5] / 2 && playerY > hintZones[j][4] - hintZones[j][6] / 2 && playerY < hintZones[j][4] + hintZones[j][6] / 2) {
                                     hintShown[j] = true;
                                     menuLines = wrapText(screenWidth - 16, textLoader.getSection("hints")[hintZones[j][0]]);
                                     scrollOffset = 16;
@@ -3255,7 +3255,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         g.fillRect(0, 320, screenWidth, screenHeight - 320);
                     }
 
-                    if (((Sprite) player).state == 32 && player.lives != 0) {
+                    if (player.state == 32 && player.lives != 0) {
                         int panelWidth = measureText(texts[46]) + 16;
                         drawPanel(g, centerX - (panelWidth >> 1), centerY + 20, panelWidth, 29);
                         drawText(g, texts[46], centerX, centerY + 20 + 4, 17);
@@ -3367,7 +3367,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (((Sprite) player).state == 32 && player.lives != 0 || worldId == 9 && stageId == 4 && coinCount >= 10 || currentScreen == 104) {
+                    if (player.state == 32 && player.lives != 0 || worldId == 9 && stageId == 4 && coinCount >= 10 || currentScreen == 104) {
                         break;
                     }
 
@@ -3407,7 +3407,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     if (currentScreen == 11) {
-                        ((Sprite) player).state = 4;
+                        player.state = 4;
                         player.facing = 1;
                         player.animate();
                         player.drawAt(g, 16, screenHeight - 60);
@@ -3739,7 +3739,7 @@ public final class BonkGame extends Canvas implements Runnable {
         try {
             action = getGameAction(keyCode);
             // Releasing any key while the player is in state 10 resets heldSpeed to restSpeed.
-            if (player != null && ((Sprite) player).state == 10) {
+            if (player != null && player.state == 10) {
                 player.heldSpeed = player.restSpeed;
             }
         } catch (Exception ignored) {}

@@ -117,8 +117,8 @@ public final class Enemy extends Sprite
         {
           case 5:
             // Kind 5 stands still and never jumps while the player is in state 36.
-            if(((Sprite) game.player).state == 36) stopHorizontal();
-            if (((Sprite) game.player).state != 36 && BonkGame.randomInt(40) == 0)
+            if(game.player.state == 36) stopHorizontal();
+            if (game.player.state != 36 && BonkGame.randomInt(40) == 0)
             {
               setState((byte) 2);
               speedY = -maxSpeedY;
@@ -195,7 +195,7 @@ public final class Enemy extends Sprite
     int offsetY = yPos - game.player.yPos + (game.player.height - (enemyType == 9 ? 16 : height) << 16);
 
     int offsetX = xPos - game.player.xPos;
-    if (((Sprite) game.player).state == 8 && game.player.frameIndex > 1)
+    if (game.player.state == 8 && game.player.frameIndex > 1)
     {
       switch(game.player.facing)
       {
@@ -229,7 +229,7 @@ public final class Enemy extends Sprite
     {
       case 2:
         // Sprites with imageSlot 2 ignore a player above them in states 2 or 4.
-        if (game.player.yPos < yPos && ((stateGate = ((Sprite) game.player).state) == 4 || stateGate == 2)) return;
+        if (game.player.yPos < yPos && ((stateGate = game.player.state) == 4 || stateGate == 2)) return;
         break;
     }
 
@@ -247,7 +247,7 @@ public final class Enemy extends Sprite
       // in state 6 while the player is outside states 10 and 12.
       if (game.player.powerLevel == 2)
       {
-        if((state == 6 && ((Sprite) game.player).state != 10 && ((Sprite) game.player).state != 12) || enemyType == 4)
+        if((state == 6 && game.player.state != 10 && game.player.state != 12) || enemyType == 4)
         {
         }
         else
@@ -280,7 +280,7 @@ public final class Enemy extends Sprite
           }
           else
           {
-            byte playerState = ((Sprite) game.player).state;
+            byte playerState = game.player.state;
             switch(playerState)
             {
               case 8:
@@ -405,11 +405,11 @@ public final class Enemy extends Sprite
   {
     // No effect while the player is already in state 28 or has a nonzero invincibleTimer, or while
     // this sprite is in state 6.
-    if(((Sprite) game.player).state != 28 && game.player.invincibleTimer == 0)
+    if(game.player.state != 28 && game.player.invincibleTimer == 0)
     {
       if (state != 6)
       {
-        game.player.speedX = ((Sprite) game.player).maxSpeedX;
+        game.player.speedX = game.player.maxSpeedX;
         game.player.moveDir = playerOnRight ? (byte) 1 : 0;
         game.player.setState((byte) 28);
       }

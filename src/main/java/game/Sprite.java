@@ -62,7 +62,7 @@ public class Sprite {
     public final void loadSprites() {
         facing = 1;
         byte type = reset();
-        game.loadBundle((int) type);
+        game.loadBundle(type);
         switch (type) {
             case 0:
                 imageCount = 5;
@@ -249,7 +249,7 @@ public class Sprite {
                 stopHorizontal();
                 // For the player, the snap happens only when powerLevel is set or in states 28 or 12.
                 // Otherwise only the speed is stopped.
-                if (enemyType != 99 || game.player.powerLevel != 0 || ((Sprite) game.player).state == 28 || ((Sprite) game.player).state == 12)
+                if (enemyType != 99 || game.player.powerLevel != 0 || game.player.state == 28 || game.player.state == 12)
                     xPos = column * 16 + (dir == 1 ? -width : 16) << 16;
             }
         }
@@ -376,7 +376,7 @@ public class Sprite {
                         }
                         return;
                     }
-                    if (((Sprite) game.player).state != 10) {
+                    if (game.player.state != 10) {
                         game.player.yPos = yPos - (height << 16);
                         game.player.setState((byte) 10);
                         game.player.bounceTimer = 12;
@@ -413,7 +413,7 @@ public class Sprite {
                     game.playSound((byte) 4);
                     return;
                 case 9:
-                    if (above == 0 && distY < (game.player.height << 16) && ((Sprite) game.player).state == 14) {
+                    if (above == 0 && distY < (game.player.height << 16) && game.player.state == 14) {
                         if (!game.player.grabbing) {
                             // This is minus half the width difference. For example, width 32 and
                             // player width 16 give -(16 << 15), which is -8 px.
@@ -423,7 +423,7 @@ public class Sprite {
                         }
                         return;
                     }
-                    switch (((Sprite) game.player).state) {
+                    switch (game.player.state) {
                         case 10:
                         case 12:
                             if (above != 0 && distY < (height << 16)) {
@@ -488,7 +488,7 @@ public class Sprite {
                         }
                         enemyType = nextType;
                         // The new type bounces up at twice the player's fall limit.
-                        maxSpeedY = ((Sprite) game.player).maxSpeedY << 1;
+                        maxSpeedY = game.player.maxSpeedY << 1;
                         speedY = -maxSpeedY;
                         loopAnimation = true;
                     }
@@ -693,7 +693,7 @@ public class Sprite {
             imageSlot = (byte) (data & 0xFFL);
             frameIndex++;
             onFrameChanged();
-            if (enemyType == 99 && game.player.powerLevel != 0 && ((Sprite) game.player).state != 22 && ((Sprite) game.player).state != 24)
+            if (enemyType == 99 && game.player.powerLevel != 0 && game.player.state != 22 && game.player.state != 24)
                 imageSlot += 10;
             if (!hasImage())
                 imageIds[imageSlot] = game.loadImage(new StringBuffer().append(bundle).append(imageSlot).toString());

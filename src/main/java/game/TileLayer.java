@@ -44,8 +44,8 @@ public final class TileLayer {
 		// header: three-letter image name, then column and row counts (little endian)
 		this.key = "/" + (char) raw[0] + (char) raw[1] + (char) raw[2];
 
-		this.colCount = (short) (raw[3] & 0xFF | (short) raw[4] << 8);
-		this.rowCount = (short) (raw[5] & 0xFF | (short) raw[6] << 8);
+		this.colCount = (short) (raw[3] & 0xFF | raw[4] << 8);
+		this.rowCount = (short) (raw[5] & 0xFF | raw[6] << 8);
 
 		this.imageIndex = this.game.loadImage(this.key);
 		Image img = this.game.images[this.imageIndex];
@@ -115,7 +115,7 @@ public final class TileLayer {
 				}
 
 				// scrollX is 16.16 fixed point
-				int tileX = ((int) -16 << 16) - this.scrollX >> 16;
+				int tileX = (-16 << 16) - this.scrollX >> 16;
 				for (int col = 0; col < screenHeight; col++) {
 					tileX += 16;
 					if (tileX + 16 >= 0) {
@@ -150,10 +150,10 @@ public final class TileLayer {
 	public final void clear() {
 		// With imageIndex -1 both draw methods return at once.
 		this.imageIndex = -1;
-		this.tiles = (byte[][]) null;
-		this.collision = (byte[]) null;
-		this.tileOffsetX = (short[]) null;
-		this.tileOffsetY = (short[]) null;
+		this.tiles = null;
+		this.collision = null;
+		this.tileOffsetX = null;
+		this.tileOffsetY = null;
 		this.key = null;
 		this.game = null;
 	}
