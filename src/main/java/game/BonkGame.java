@@ -494,7 +494,6 @@ public final class BonkGame extends Canvas implements Runnable {
         cornerImage = images[cornerId];
 
         storyStep = 0;
-        long t = System.currentTimeMillis();
 
         if (layoutId == 1) {
             storyImageIds[0] = cornerId;
@@ -3203,8 +3202,6 @@ public final class BonkGame extends Canvas implements Runnable {
                     bufGraphics.drawImage(useBufferA ? bufferB : bufferA, -deltaX, -deltaY, 20);
                     lastDrawX = cameraPixelX;
                     lastDrawY = cameraPixelY;
-                    int scrollDiffX = Math.abs(deltaX);
-                    int scrollDiffY = Math.abs(deltaY);
                     currentSegment.drawClipped(bufGraphics, 0, 0, screenWidth, screenHeight);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(bufferToDraw, 0, 0, 20);

@@ -94,8 +94,6 @@ public final class TileLayer {
 			return;
 		}
 
-		int fixed = 0;
-		int cameraY = 0;
 		int screenHeight = BonkGame.screenHeight;
 		int screenWidth = BonkGame.screenWidth;
 
@@ -103,8 +101,6 @@ public final class TileLayer {
 			g.drawImage(BonkGame.worldBackground, 0, 0, 20);
 		}
 
-		int drawOffsetX = 0;
-		int drawOffsetY = 0;
 		int tileY = this.offsetY - 16;
 
 		for (int row = 0; row < screenWidth; row++) {
@@ -168,9 +164,6 @@ public final class TileLayer {
 		// first drawX -8.
 		short startCol = (short) (scrollPixelX / 16);
 		short endCol = (short) (startCol + this.viewColumns + 2);
-		int loopRow = 0;
-		int rowOff = 0;
-		int colOff = 0;
 		short drawY = (short) (this.offsetY - 16);
 
 		for (short row = 0; row < this.rowCount; row++) {

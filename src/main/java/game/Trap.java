@@ -43,8 +43,6 @@ public final class Trap extends Sprite {
 
 	public final void drawHealthBar(Graphics g) {
 		g.setColor(65280);
-		int clipX = 0;
-		int clipY = 0;
 		// Multiply before dividing, e.g. width 176, 2 of 8 hits gives 6 * 112 / 8 = 84.
 		int barWidth = (this.maxHits - this.hitCount) * (BonkGame.screenWidth - 64) / this.maxHits;
 		g.setClip(32, 16, barWidth, 2);
@@ -62,7 +60,6 @@ public final class Trap extends Sprite {
 
 	// box test against the player in 16.16 fixed point; also records which side the player is on
 	private boolean overlaps(int hx, int hy, int hw, int hh) {
-		int distX = 0;
 		// playerOnRight is written on every call, so the miss test overwrites it when the hit test
 		// fails.
 		int startX = super.xPos + (hx << 16) - super.game.player.xPos;
