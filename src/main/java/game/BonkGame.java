@@ -1737,8 +1737,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     private final void updateCamera() {
         cameraDirty = false;
-        int halfWidth = -centerX;
-        currentSegment.scrollX = player.xPos + (halfWidth << 16);
+        currentSegment.scrollX = player.xPos + (-centerX << 16);
         currentSegment.offsetY = (short)(-(player.yPos >> 16) + (centerY >> 1));
         if (shakeFrames != 0) {
             // While shakeFrames counts down, the view moves by up to 7 px per frame. randomInt can

@@ -93,8 +93,7 @@ public final class Enemy extends Sprite
     else
     {
       // Flag 2 is passed while rising and flag 1 otherwise.
-      boolean blocked = checkCollision(4 | (speedY < 0 ? 2 : 1));
-      if(blocked)
+      if(checkCollision(4 | (speedY < 0 ? 2 : 1)))
         toggleFacing();
       else if(edgeCount > 1 && state == 0)
       {
@@ -280,8 +279,7 @@ public final class Enemy extends Sprite
           }
           else
           {
-            byte playerState = game.player.state;
-            switch(playerState)
+            switch(game.player.state)
             {
               case 8:
                 if((leftOfPlayer && game.player.facing == 1) || (!leftOfPlayer && game.player.facing == 0))

@@ -2,7 +2,6 @@ package game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -146,8 +145,7 @@ public final class SoundManager implements PlayerListener {
       if (player == null) {
         return;
       }
-      Controllable controllable = (Controllable)player;
-      VolumeControl volctrl = (VolumeControl)controllable.getControl("VolumeControl");
+      VolumeControl volctrl = (VolumeControl)player.getControl("VolumeControl");
       volctrl.setLevel(newVol);
     } catch (Exception e) {
     }
