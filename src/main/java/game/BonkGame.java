@@ -331,7 +331,7 @@ public final class BonkGame extends Canvas implements Runnable {
     /**
      * Canvas key codes for #, 0, 0 and *.
      */
-    public static final int[] cheatKeys = new int[] { 35, 48, 48, 42 };
+    public static final int[] cheatKeys = new int[] { KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_STAR };
 
     public static int cheatIndex = 0;
 
@@ -2732,14 +2732,14 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
                         }
 
-                        if (debugMode && lastKeyCode == 42) {
+                        if (debugMode && lastKeyCode == KEY_STAR) {
                             // Debug: * adds a life on every frame while lastKeyCode still holds
                             // it.
                             ++player.lives;
                         }
 
                         // Debug: 0 in world 5 stage 5 jumps to the final story.
-                        if (debugMode && lastKeyCode == 48 && worldId == 5 && stageId == 5) {
+                        if (debugMode && lastKeyCode == KEY_NUM0 && worldId == 5 && stageId == 5) {
                             nextScreen = 27;
                             layoutId = 6;
                         }
@@ -2750,7 +2750,7 @@ public final class BonkGame extends Canvas implements Runnable {
                                 // triggerFired is overwritten for each trigger until one fires.
                                 // Debug 0 fires the second trigger.
                                 triggerFired = tr.overlapsPlayer();
-                                if (debugMode && i == 1 && lastKeyCode == 48) {
+                                if (debugMode && i == 1 && lastKeyCode == KEY_NUM0) {
                                     triggerFired = true;
                                     bossTriggered = true;
                                 }
@@ -3665,33 +3665,33 @@ public final class BonkGame extends Canvas implements Runnable {
         // through lastKeyCode.
         if (lastKeyCode != -6 && lastKeyCode != -7) {
             switch (lastKeyCode) {
-                case 49:
+                case KEY_NUM1:
                     if (currentScreen == 7) {
                         pressedKeys |= 1;
                         pressedKeys |= 4;
                         return;
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     pressedKeys |= 4;
                     return;
-                case 51:
+                case KEY_NUM3:
                     if (currentScreen == 7) {
                         pressedKeys |= 2;
                         pressedKeys |= 4;
                         return;
                     }
                     break;
-                case 52:
+                case KEY_NUM4:
                     pressedKeys |= 1;
                     return;
-                case 53:
+                case KEY_NUM5:
                     pressedKeys |= 8;
                     return;
-                case 54:
+                case KEY_NUM6:
                     pressedKeys |= 2;
                     return;
-                case 56:
+                case KEY_NUM8:
                     pressedKeys |= 16;
                     return;
                 default:
@@ -3702,19 +3702,19 @@ public final class BonkGame extends Canvas implements Runnable {
                     } catch (Exception ignored) {}
 
                     switch (action) {
-                        case 1:
+                        case UP:
                             pressedKeys |= 4;
                             return;
-                        case 2:
+                        case LEFT:
                             pressedKeys |= 1;
                             return;
-                        case 5:
+                        case RIGHT:
                             pressedKeys |= 2;
                             return;
-                        case 6:
+                        case DOWN:
                             pressedKeys |= 16;
                             return;
-                        case 8:
+                        case FIRE:
                             pressedKeys |= 8;
                             return;
                         default:
@@ -3745,44 +3745,44 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         switch (lastKeyCode) {
-            case 49:
+            case KEY_NUM1:
                 pressedKeys &= ~1;
                 pressedKeys &= ~4;
                 break;
-            case 50:
+            case KEY_NUM2:
                 pressedKeys &= ~4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 pressedKeys &= ~2;
                 pressedKeys &= ~4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 pressedKeys &= ~1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 pressedKeys &= ~8;
                 break;
-            case 54:
+            case KEY_NUM6:
                 pressedKeys &= ~2;
                 break;
-            case 56:
+            case KEY_NUM8:
                 pressedKeys &= ~16;
                 break;
             default:
                 switch (action) {
-                    case 1:
+                    case UP:
                         pressedKeys &= ~4;
                         break;
-                    case 2:
+                    case LEFT:
                         pressedKeys &= ~1;
                         break;
-                    case 5:
+                    case RIGHT:
                         pressedKeys &= ~2;
                         break;
-                    case 6:
+                    case DOWN:
                         pressedKeys &= ~16;
                         break;
-                    case 8:
+                    case FIRE:
                         pressedKeys &= ~8;
                         break;
                     default:
