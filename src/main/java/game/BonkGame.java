@@ -2980,29 +2980,29 @@ public final class BonkGame extends Canvas implements Runnable {
         for (pos = x + 6; pos < x + w; pos += 32) {
             g.setClip(x, y, w - 6, h);
             g.clipRect(pos, y, 32, 4);
-            g.drawImage(images[panelImageId], pos - 5, y, 20);
+            g.drawImage(images[panelImageId], pos - 5, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, w - 6, h);
             g.clipRect(pos, y + h - 7, 32, 7);
-            g.drawImage(images[panelImageId], pos - 5, y + h - 7 - 22, 20);
+            g.drawImage(images[panelImageId], pos - 5, y + h - 7 - 22, Graphics.TOP | Graphics.LEFT);
         }
 
         for (pos = y + 5; pos < y + h; pos += 16) {
             g.setClip(x, y, w, h - 7);
             g.clipRect(x, pos, 5, 16);
-            g.drawImage(images[panelImageId], x, pos - 5, 20);
+            g.drawImage(images[panelImageId], x, pos - 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, w, h - 7);
             g.clipRect(x + w - 5, pos, 5, 16);
-            g.drawImage(images[panelImageId], x + w - 5 - 39, pos - 5, 20);
+            g.drawImage(images[panelImageId], x + w - 5 - 39, pos - 5, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(x, y, 6, 5);
-        g.drawImage(images[panelImageId], x, y, 20);
+        g.drawImage(images[panelImageId], x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + h - 8, 6, 8);
-        g.drawImage(images[panelImageId], x, y + h - 8 - 21, 20);
+        g.drawImage(images[panelImageId], x, y + h - 8 - 21, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + w - 6, y, 6, 5);
-        g.drawImage(images[panelImageId], x + w - 6 - 38, y, 20);
+        g.drawImage(images[panelImageId], x + w - 6 - 38, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + w - 6, y + h - 8, 6, 8);
-        g.drawImage(images[panelImageId], x + w - 6 - 38, y + h - 8 - 21, 20);
+        g.drawImage(images[panelImageId], x + w - 6 - 38, y + h - 8 - 21, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 4, w, h - 11);
     }
 
@@ -3036,7 +3036,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 chooseBackground();
                 if (worldBackground != null) {
                     fillScreen(g, 0);
-                    g.drawImage(worldBackground, 0, 0, 20);
+                    g.drawImage(worldBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     fillScreen(g, 8106495);
                 }
@@ -3045,7 +3045,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 try {
                     Image image;
                     if ((image = images[loadImage("/p2")]) != null) {
-                        g.drawImage(image, centerX, centerY, 3);
+                        g.drawImage(image, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                         imageHalf = image.getHeight() >> 1;
                     }
                 } catch (Exception ignored) {}
@@ -3061,7 +3061,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     msg = texts[12 + stageId - 1];
                 }
 
-                drawText(g, msg, centerX, centerY + imageHalf - 34, 17);
+                drawText(g, msg, centerX, centerY + imageHalf - 34, Graphics.TOP | Graphics.HCENTER);
             } else if (nextScreen == 1) {
                 fillScreen(g, 8106495);
             }
@@ -3082,12 +3082,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     if (iconImageId != -1 && images[iconImageId] != null) {
-                        g.drawImage(images[iconImageId], centerX, menuY, 3);
+                        g.drawImage(images[iconImageId], centerX, menuY, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (currentScreen == 3) {
                         player.drawAt(g, player.xPos - 7, player.yPos + 16);
-                        drawText(g, "(C) GAME STUDIO", centerX, screenHeight - 17 - 1, 17);
+                        drawText(g, "(C) GAME STUDIO", centerX, screenHeight - 17 - 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 4:
@@ -3102,17 +3102,17 @@ public final class BonkGame extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (currentScreen != 9 && currentScreen != 101 && currentScreen != 19) {
                         drawPanel(g, 16, menuY - 10, screenWidth - 32, (menuItemCount + 1) * 20);
-                        g.drawImage(selectionBarImage, centerX - 88 - 1, menuY + 1 + menuIndex * 20, 20);
+                        g.drawImage(selectionBarImage, centerX - 88 - 1, menuY + 1 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                         if (currentScreen == 100) {
                             for (byte i = 0; i < languageCount; i++) {
-                                drawText(g, languageNames[i], centerX, menuY + i * 20, 17);
+                                drawText(g, languageNames[i], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (currentScreen == 4) {
                             for (byte i = 0; i < menuItemCount; i++) {
                                 if (menuIds[i] == 33) {
-                                    drawText(g, portalHint, centerX, menuY + i * 20, 17);
+                                    drawText(g, portalHint, centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    drawText(g, texts[menuIds[i]], centerX, menuY + i * 20, 17);
+                                    drawText(g, texts[menuIds[i]], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         } else if (currentScreen == 5) {
@@ -3134,15 +3134,15 @@ public final class BonkGame extends Canvas implements Runnable {
                                     line = languageNames[languageIndex];
                                 }
 
-                                drawText(g, line, centerX, menuY + i * 20, 17);
+                                drawText(g, line, centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (currentScreen == 14) {
                             for (byte i = 0; i < menuItemCount; i++) {
-                                drawText(g, texts[optionTextOffsets[menuFirstItem + i]], centerX, menuY + i * 20, 17);
+                                drawText(g, texts[optionTextOffsets[menuFirstItem + i]], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             for (byte i = 0; i < menuItemCount; i++) {
-                                drawText(g, texts[menuFirstItem + i], centerX, menuY + i * 20, 17);
+                                drawText(g, texts[menuFirstItem + i], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -3150,7 +3150,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     switch (currentScreen) {
                         case 4:
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(images[titleImageId], 4, menuY - 10 - 56, 20);
+                            g.drawImage(images[titleImageId], 4, menuY - 10 - 56, Graphics.TOP | Graphics.LEFT);
                             if (player == null) {
                                 player = new Player2(this);
                             }
@@ -3198,12 +3198,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     Image bufferToDraw = useBufferA ? bufferA : bufferB;
                     Graphics bufGraphics = bufferToDraw.getGraphics();
                     bufGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufGraphics.drawImage(useBufferA ? bufferB : bufferA, -deltaX, -deltaY, 20);
+                    bufGraphics.drawImage(useBufferA ? bufferB : bufferA, -deltaX, -deltaY, Graphics.TOP | Graphics.LEFT);
                     lastDrawX = cameraPixelX;
                     lastDrawY = cameraPixelY;
                     currentSegment.drawClipped(bufGraphics, 0, 0, screenWidth, screenHeight);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(bufferToDraw, 0, 0, 20);
+                    g.drawImage(bufferToDraw, 0, 0, Graphics.TOP | Graphics.LEFT);
                     useBufferA = !useBufferA;
 
                     if (boss != null) {
@@ -3254,11 +3254,11 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (player.state == 32 && player.lives != 0) {
                         int panelWidth = measureText(texts[46]) + 16;
                         drawPanel(g, centerX - (panelWidth >> 1), centerY + 20, panelWidth, 29);
-                        drawText(g, texts[46], centerX, centerY + 20 + 4, 17);
+                        drawText(g, texts[46], centerX, centerY + 20 + 4, Graphics.TOP | Graphics.HCENTER);
                         if (worldId == 9) {
                             int retryWidth = measureText(texts[19]) + 16;
                             drawPanel(g, centerX - (retryWidth >> 1), centerY - 20, retryWidth, 29);
-                            drawText(g, texts[19], centerX, centerY - 20 + 4, 17);
+                            drawText(g, texts[19], centerX, centerY - 20 + 4, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -3268,15 +3268,15 @@ public final class BonkGame extends Canvas implements Runnable {
                     // + 1 heart places are drawn in total.
                     for (heart = 0; heart < player.hearts; heart++) {
                         g.setClip(4 + 9 * heart, 5, 9, 9);
-                        g.drawImage(images[heartImageId], 4 + 9 * heart, 5, 20);
+                        g.drawImage(images[heartImageId], 4 + 9 * heart, 5, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setClip(4 + 9 * heart, 5, 9, 9);
-                    g.drawImage(images[heartImageId], 4 + 9 * heart - (2 - player.heartFill) * 9, 5, 20);
+                    g.drawImage(images[heartImageId], 4 + 9 * heart - (2 - player.heartFill) * 9, 5, Graphics.TOP | Graphics.LEFT);
 
                     for (byte empty = (byte)(heart + 1); empty < player.maxHearts + 1; empty++) {
                         g.setClip(4 + 9 * empty, 5, 9, 9);
-                        g.drawImage(images[heartImageId], 4 + 9 * (empty - 2), 5, 20);
+                        g.drawImage(images[heartImageId], 4 + 9 * (empty - 2), 5, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (worldId != 9) {
@@ -3285,13 +3285,13 @@ public final class BonkGame extends Canvas implements Runnable {
                             String livesText = new StringBuffer().append("x ").append(player.lives - 1).toString();
                             int iconX = screenWidth - 16 - measureText(livesText);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(images[livesImageId], iconX, 5, 20);
-                            drawText(g, livesText, screenWidth - 4, 1, 24);
+                            g.drawImage(images[livesImageId], iconX, 5, Graphics.TOP | Graphics.LEFT);
+                            drawText(g, livesText, screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT);
                         }
 
                         if (currentScreen != 18) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawText(g, String.valueOf(score), 2, screenHeight - 17, 20);
+                            drawText(g, String.valueOf(score), 2, screenHeight - 17, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -3300,28 +3300,28 @@ public final class BonkGame extends Canvas implements Runnable {
                         if (currentScreen != 18 && (worldId != 9 || stageId != 4 || coinCount < 10)) {
                             g.setClip(1, screenHeight - 7 - 5 + 2, 8, 8);
                             if (iconImageId != -1) {
-                                g.drawImage(images[iconImageId], -71, screenHeight - 7 - 5 + 2, 20);
+                                g.drawImage(images[iconImageId], -71, screenHeight - 7 - 5 + 2, Graphics.TOP | Graphics.LEFT);
                             }
 
                             int minutes = elapsedSeconds / 60;
                             int seconds = elapsedSeconds % 60;
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawText(g, new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 17 - 2 + 2, 20);
+                            drawText(g, new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 17 - 2 + 2, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (stageId == 4) {
                             if (coinCount >= 10) {
                                 int doneWidth = measureText(texts[23]) + 16;
                                 drawPanel(g, centerX - (doneWidth >> 1), centerY, doneWidth, 31);
-                                drawText(g, texts[23], centerX, centerY + 6, 17);
+                                drawText(g, texts[23], centerX, centerY + 6, Graphics.TOP | Graphics.HCENTER);
                             }
 
                             g.setClip(screenWidth - 47, 2, 15, 16);
-                            g.drawImage(images[bonusImageId], screenWidth - 47, 2, 20);
+                            g.drawImage(images[bonusImageId], screenWidth - 47, 2, Graphics.TOP | Graphics.LEFT);
                             int left = 10 - coinCount;
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // Coins still needed, padded to two characters.
-                            drawText(g, new StringBuffer().append("x").append(left < 10 ? " " : "").append(left).toString(), screenWidth - 2, 1, 24);
+                            drawText(g, new StringBuffer().append("x").append(left < 10 ? " " : "").append(left).toString(), screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
 
@@ -3338,18 +3338,18 @@ public final class BonkGame extends Canvas implements Runnable {
                         int boxY = centerY - menuHeight;
                         int titleY = boxY - 40;
                         drawPanel(g, 16, titleY, screenWidth - 32, 30);
-                        drawText(g, textLoader.getSection("hints")[0], centerX, titleY + 4, 17);
+                        drawText(g, textLoader.getSection("hints")[0], centerX, titleY + 4, Graphics.TOP | Graphics.HCENTER);
                         drawPanel(g, 0, boxY, screenWidth, menuHeight + 8 + (scrollable ? 15 : 0));
                         if (scrollable) {
                             int arrowY = boxY + 4 + menuHeight;
-                            g.drawImage(images[arrowImageId], centerX, arrowY, 17);
+                            g.drawImage(images[arrowImageId], centerX, arrowY, Graphics.TOP | Graphics.HCENTER);
                             g.setClip(0, g.getClipY(), screenWidth, arrowY - g.getClipY());
                         }
 
                         int lineY = 0;
                         for (byte line = 0; line < menuItemCount; line++) {
                             if ((lineY = boxY + 4 - 16 + line * 20 + scrollOffset + 1) >= boxY - 20 && lineY < boxY + 4 + menuHeight - 6) {
-                                drawText(g, menuLines[line], centerX, lineY, 17);
+                                drawText(g, menuLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3369,7 +3369,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                     int pauseWidth = measureText(texts[33]) + 2;
                     drawPanel(g, screenWidth - pauseWidth - 4, screenHeight - 17 - 4, pauseWidth + 10, 29);
-                    drawText(g, texts[33], screenWidth - 2, screenHeight - 18, 24);
+                    drawText(g, texts[33], screenWidth - 2, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
                 case 8: {
@@ -3381,7 +3381,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     for (byte i = 0; i < menuItemCount; ++i) {
                         int lineY;
                         if ((lineY = scrollOffset + menuY + i * 20) >= menuY - 20 && lineY < menuY + boxHeight) {
-                            drawText(g, texts[menuFirstItem + i], centerX, lineY, 17);
+                            drawText(g, texts[menuFirstItem + i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     break;
@@ -3398,7 +3398,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     for (byte i = 0; i < menuItemCount; ++i) {
                         int lineY;
                         if ((lineY = scrollOffset + menuY + i * 20) >= menuY - 20 && lineY < menuY + boxHeight) {
-                            drawText(g, texts[menuFirstItem + i], centerX, lineY, 17);
+                            drawText(g, texts[menuFirstItem + i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -3425,7 +3425,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                     for (int i = 0; i < menuItemCount; ++i) {
                         if ((lineY = scrollOffset + menuY + i * 20) >= menuY - 20 && lineY < menuY + boxHeight + 20) {
-                            drawText(g, menuLines[menuFirstItem + i], centerX, lineY - 17, 17);
+                            drawText(g, menuLines[menuFirstItem + i], centerX, lineY - 17, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -3446,15 +3446,15 @@ public final class BonkGame extends Canvas implements Runnable {
                         // transform. A failure skips the frame.
                         if (introIndex == 7) {
                             try {
-                                g.drawImage(Image.createImage(introImages[introFrameMap[introIndex]], 0, 0, introImages[introFrameMap[introIndex]].getWidth(), introImages[introFrameMap[introIndex]].getHeight(), 2), 60, baseY, 36);
+                                g.drawImage(Image.createImage(introImages[introFrameMap[introIndex]], 0, 0, introImages[introFrameMap[introIndex]].getWidth(), introImages[introFrameMap[introIndex]].getHeight(), 2), 60, baseY, Graphics.BOTTOM | Graphics.LEFT);
                             } catch (Exception ignored) {}
                         } else {
-                            g.drawImage(introImages[introFrameMap[introIndex]], 60, baseY, 36);
+                            g.drawImage(introImages[introFrameMap[introIndex]], 60, baseY, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         // From step 10 on, a second image is drawn at x 158.
                         if (introIndex > 9) {
-                            g.drawImage(blackImage, 158, baseY, 36);
+                            g.drawImage(blackImage, 158, baseY, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         introRedraw = false;
@@ -3471,7 +3471,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         chooseBackground();
                         if (worldBackground != null) {
                             fillScreen(g, 0);
-                            g.drawImage(worldBackground, 0, 0, 20);
+                            g.drawImage(worldBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         } else {
                             fillScreen(g, 8106495);
                         }
@@ -3483,14 +3483,14 @@ public final class BonkGame extends Canvas implements Runnable {
                         drawPanel(g, 0, boxY, screenWidth, boxHeight);
                         if (scrollable) {
                             int arrowY = boxY + 4 + menuHeight;
-                            g.drawImage(images[arrowImageId], centerX, arrowY, 17);
+                            g.drawImage(images[arrowImageId], centerX, arrowY, Graphics.TOP | Graphics.HCENTER);
                             g.setClip(0, g.getClipY(), screenWidth, arrowY - g.getClipY());
                         }
 
                         int lineY = 0;
                         for (byte line = 0; line < menuItemCount; ++line) {
                             if ((lineY = boxY + 4 - 16 + line * 20 + scrollOffset + 1) >= boxY - 20 && lineY < boxY + 4 + menuHeight - 6) {
-                                drawText(g, menuLines[line], centerX, lineY, 17);
+                                drawText(g, menuLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3502,11 +3502,11 @@ public final class BonkGame extends Canvas implements Runnable {
                         // The page image goes to the bottom-right corner, except for /cbb1, which
                         // sits bottom-left. loadImage only finds the cached index here.
                         if (storyImageIds[storyStep - 1] != loadImage("/cbb1")) {
-                            g.drawImage(images[storyImageIds[storyStep - 1]], screenWidth - images[storyImageIds[storyStep - 1]].getWidth(), screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), 20);
+                            g.drawImage(images[storyImageIds[storyStep - 1]], screenWidth - images[storyImageIds[storyStep - 1]].getWidth(), screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                         }
 
-                        g.drawImage(images[storyImageIds[storyStep - 1]], 6, screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), 20);
+                        g.drawImage(images[storyImageIds[storyStep - 1]], 6, screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
@@ -3529,13 +3529,13 @@ public final class BonkGame extends Canvas implements Runnable {
                 if (leftSoftKeyId != 33 && texts[leftSoftKeyId] != null) {
                     int keyWidth = measureText(texts[leftSoftKeyId]) + 2;
                     drawPanel(g, -6, screenHeight - 17 - 4, keyWidth + 10, 29);
-                    drawText(g, texts[leftSoftKeyId], 2, screenHeight - 18, 20);
+                    drawText(g, texts[leftSoftKeyId], 2, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (rightSoftKeyId != 33 && texts[rightSoftKeyId] != null) {
                     int keyWidth = measureText(texts[rightSoftKeyId]) + 2;
                     drawPanel(g, screenWidth - keyWidth - 4, screenHeight - 17 - 4, keyWidth + 10, 29);
-                    drawText(g, texts[rightSoftKeyId], screenWidth - 2, screenHeight - 18, 24);
+                    drawText(g, texts[rightSoftKeyId], screenWidth - 2, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -3543,7 +3543,7 @@ public final class BonkGame extends Canvas implements Runnable {
         if (debugMode) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 0);
-            g.drawString(new StringBuffer().append(worldId).append("-").append(stageId).toString(), 2, 12, 20);
+            g.drawString(new StringBuffer().append(worldId).append("-").append(stageId).toString(), 2, 12, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3578,7 +3578,7 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             drawPanel(g, 16, y, screenWidth - 32, 30);
-            drawText(g, header, centerX, y + 4, 17);
+            drawText(g, header, centerX, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3592,13 +3592,13 @@ public final class BonkGame extends Canvas implements Runnable {
         drawPanel(g, screenWidth - width >> 1, centerY - 16 - lines.length * 17 / 2, width, (lines.length + 1) * 17 + 4);
 
         for (int i = 0; i < lines.length; ++i) {
-            drawText(g, lines[i], centerX, centerY - 16 - lines.length * 17 / 2 + 6 + 17 * i, 17);
+            drawText(g, lines[i], centerX, centerY - 16 - lines.length * 17 / 2 + 6 + 17 * i, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /**
-     * Anchors are Graphics constants: 3 is VCENTER|HCENTER, 17 TOP|HCENTER, 20 TOP|LEFT, 24
-     * TOP|RIGHT and 36 BOTTOM|LEFT. Text is drawn 5 px above y.
+     * The anchor is made of Graphics constants, as Graphics.drawString takes it. Text is drawn 5 px
+     * above y.
      */
     private static void drawText(Graphics g, String text, int x, int y, int anchor) {
         y -= 5;

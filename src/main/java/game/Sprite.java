@@ -637,8 +637,8 @@ public class Sprite {
     public final void paintFrame(Graphics g, int x, int y) {
         byte image = imageIds[imageSlot];
         g.setClip(0, 0, BonkGame.screenWidth, BonkGame.screenHeight);
-        // Transform 2 is the MIDP mirror, so facing 0 draws flipped. Anchor 20 is TOP | LEFT.
-        g.drawRegion(game.images[image], srcX, srcY, width, height, facing == 0 ? 2 : 0, x, y, 20);
+        // Transform 2 is the MIDP mirror, so facing 0 draws flipped.
+        g.drawRegion(game.images[image], srcX, srcY, width, height, facing == 0 ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void animate() {

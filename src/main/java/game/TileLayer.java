@@ -98,7 +98,7 @@ public final class TileLayer {
 		int screenWidth = BonkGame.screenWidth;
 
 		if (BonkGame.worldBackground != null) {
-			g.drawImage(BonkGame.worldBackground, 0, 0, 20);
+			g.drawImage(BonkGame.worldBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int tileY = this.offsetY - 16;
@@ -131,11 +131,11 @@ public final class TileLayer {
 
 						if (tileId != 0) {
 							// The whole sheet is drawn shifted so the wanted tile lands in the
-							// clipped cell; 20 is TOP | LEFT.
+							// clipped cell.
 							g.drawImage(this.game.images[this.imageIndex],
 									tileX - this.tileOffsetX[tileId],
 									tileY - this.tileOffsetY[tileId],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -194,7 +194,7 @@ public final class TileLayer {
 				g.drawImage(this.game.images[this.imageIndex],
 						drawX - this.tileOffsetX[tileId],
 						drawY - this.tileOffsetY[tileId],
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
