@@ -54,7 +54,7 @@ final class Bonk {
     static void awaitScreen(final int screen) throws Exception {
         Emulator.await("screen " + screen, new Emulator.Condition() {
             public boolean holds() {
-                return BonkGame.currentScreen == screen && BonkGame.nextScreen == screen && BonkGame.transitioning;
+                return BonkGame.currentScreen == screen && BonkGame.nextScreen == screen && BonkGame.screenReady;
             }
         });
     }

@@ -124,7 +124,7 @@ public class BonkPlayTest {
         game.keyPressed(54);
         Emulator.await("the level to be left", new Emulator.Condition() {
             public boolean holds() {
-                return !BonkGame.transitioning;
+                return !BonkGame.screenReady;
             }
         });
         game.keyReleased(54);

@@ -51,7 +51,7 @@ final class BonkResources {
     static void screen(final int n) throws Exception {
         waitFor("screen " + n, new Emulator.Condition() {
             public boolean holds() {
-                return BonkGame.currentScreen == n && BonkGame.nextScreen == n && BonkGame.transitioning;
+                return BonkGame.currentScreen == n && BonkGame.nextScreen == n && BonkGame.screenReady;
             }
         });
     }
@@ -131,14 +131,14 @@ final class BonkResources {
         return new Emulator.Condition() {
             public boolean holds() {
                 return BonkGame.worldId == world && BonkGame.stageId == stage && BonkGame.currentScreen == 7
-                        && BonkGame.nextScreen == 7 && BonkGame.transitioning;
+                        && BonkGame.nextScreen == 7 && BonkGame.screenReady;
             }
         };
     }
 
     /** Turns the pages of a story with fire until its last one is read. */
     static void readStory(final BonkGame game) throws Exception {
-        while (game.pendingStages > 0) {
+        while (game.pendingPages > 0) {
             final int page = game.storyStep;
             key(53);
             waitFor("the next page", new Emulator.Condition() {

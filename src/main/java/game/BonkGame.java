@@ -50,7 +50,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte previousScreen = 0;
 
-    public static boolean transitioning = false;
+    public static boolean screenReady = false;
 
     public static boolean paused = false;
 
@@ -70,7 +70,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public int layoutId;
 
-    public int pendingStages;
+    public int pendingPages;
 
     public int[] storyIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -259,7 +259,7 @@ public final class BonkGame extends Canvas implements Runnable {
     /**
      * Text ids for the rows of screen 14, indexed by menuFirstItem + row.
      */
-    public static final int[] optionTextOffsets = new int[] { 0, 1, 16 };
+    public static final int[] playMenuTextIds = new int[] { 0, 1, 16 };
 
     private static int scrollOffset = 0;
 
@@ -481,7 +481,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     /**
      * Prepares story layout 1..6 and shows its first page. Each page pairs a text id with one of
-     * the three story images, and pendingStages counts the pages still to come. layoutId must be
+     * the three story images, and pendingPages counts the pages still to come. layoutId must be
      * 1..6; otherwise storyIds[0] stays 0 and run reads text index -1.
      */
     public final void startStory() {
@@ -502,7 +502,7 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[0] = 1;
             storyIds[1] = 2;
             storyIds[2] = 3;
-            pendingStages = 3;
+            pendingPages = 3;
             loadBackground(1);
         } else if (layoutId == 2) {
             storyImageIds[0] = panelId;
@@ -513,7 +513,7 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[1] = 5;
             storyIds[2] = 6;
             storyIds[3] = 7;
-            pendingStages = 4;
+            pendingPages = 4;
             loadBackground(1);
         } else if (layoutId == 3) {
             storyImageIds[0] = backId;
@@ -526,7 +526,7 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[2] = 10;
             storyIds[3] = 11;
             storyIds[4] = 12;
-            pendingStages = 5;
+            pendingPages = 5;
             loadBackground(2);
         } else if (layoutId == 4) {
             storyImageIds[0] = backId;
@@ -539,7 +539,7 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[2] = 15;
             storyIds[3] = 16;
             storyIds[4] = 17;
-            pendingStages = 5;
+            pendingPages = 5;
             loadBackground(3);
         } else if (layoutId == 5) {
             storyImageIds[0] = backId;
@@ -550,7 +550,7 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[1] = 19;
             storyIds[2] = 20;
             storyIds[3] = 21;
-            pendingStages = 4;
+            pendingPages = 4;
             loadBackground(4);
         } else if (layoutId == 6) {
             storyImageIds[0] = cornerId;
@@ -569,12 +569,12 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[5] = 27;
             storyIds[6] = 28;
             storyIds[7] = 29;
-            pendingStages = 8;
+            pendingPages = 8;
             loadBackground(1);
         }
 
         storyStep++;
-        pendingStages--;
+        pendingPages--;
         needsRedraw = true;
     }
 
@@ -590,7 +590,7 @@ public final class BonkGame extends Canvas implements Runnable {
         unloadImage("/cbp1");
         cornerImage = null;
         layoutId = 0;
-        pendingStages = 0;
+        pendingPages = 0;
         needsRedraw = false;
         textScrolling = false;
         storyStep = 0;
@@ -1059,7 +1059,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public final void finishLevel() {
         // both floor probes can stand on the level end: the first one leaves the level
-        if (!transitioning) {
+        if (!screenReady) {
             return;
         }
         stageId++;
@@ -1161,7 +1161,7 @@ public final class BonkGame extends Canvas implements Runnable {
     private final void playNextCutscene() {
         if (cutsceneIndex >= cutsceneScreens.length) {
             exitRequested = true;
-            transitioning = false;
+            screenReady = false;
         } else {
             worldId = cutsceneScreens[cutsceneIndex];
             stageId = cutsceneLevels[cutsceneIndex];
@@ -1194,7 +1194,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     /**
      * Loads the screen in nextScreen; only run calls this. For every target except 7 the new
-     * screen becomes current at once. For 7, transitioning is left false so run shows the loading
+     * screen becomes current at once. For 7, screenReady is left false so run shows the loading
      * picture first.
      */
     private final void applyScreenChange() {
@@ -1593,9 +1593,9 @@ public final class BonkGame extends Canvas implements Runnable {
         // /o3 is loaded for every screen; the lives counter draws it.
         livesImageId = loadImage("/o3");
         if (nextScreen == 7) {
-            transitioning = false;
+            screenReady = false;
         } else {
-            transitioning = true;
+            screenReady = true;
             previousScreen = currentScreen;
             currentScreen = nextScreen;
         }
@@ -1831,7 +1831,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * cursor, the text or the player.
      */
     private final void handleInput() {
-        if (!transitioning) {
+        if (!screenReady) {
             return;
         }
 
@@ -1869,7 +1869,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (worldId == 9 && stageId == 4 && coinCount >= 10 && player.stunTimer == 0) {
                         lastKeyCode = 0;
                         nextScreen = 17;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     }
 
@@ -1881,7 +1881,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         if (worldId == 9) {
                             resetPlayer();
                             nextScreen = 10;
-                            transitioning = false;
+                            screenReady = false;
                             return;
                         }
 
@@ -1912,7 +1912,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // falls through
                     case 10:
                     case 14:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 4;
                         pendingMenuIndex = lastMenuIndex;
                         break;
@@ -1928,12 +1928,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     case 102:
                     case 105:
                     case 107:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 4;
                         pendingMenuIndex = lastMenuIndex;
                         break;
                     case 15:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 14;
                         break;
                     case 16:
@@ -1961,7 +1961,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     case 101:
                         soundEnabled = false;
                         nextScreen = 4;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     default:
                         break;
@@ -1969,7 +1969,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                 lastKeyCode = 0;
                 if (nextScreen != currentScreen) {
-                    transitioning = false;
+                    screenReady = false;
                 }
             } else {
                 switch (currentScreen) {
@@ -2261,7 +2261,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         nextScreen = 107;
                     }
 
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 9:
                     worldId = 1;
@@ -2276,12 +2276,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     nextScreen = 27;
                     layoutId = 1;
                     messageId = 19;
-                    transitioning = false;
+                    screenReady = false;
                     selected = 1;
                     break;
                 case 10:
                     lastLevelIndex = menuIndex;
-                    transitioning = false;
+                    screenReady = false;
                     // The last row opens the best-times screen 16. Any other row starts bonus
                     // stage menuIndex + 1 in world 9, or opens the exit prompt in demo mode.
                     if (menuIndex == menuItemCount - 1) {
@@ -2305,7 +2305,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         nextScreen = 107;
                     }
 
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 14:
                     // Rows are offset by menuFirstItem, which is 1 when there is no save to
@@ -2334,7 +2334,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (bodyTextId == 52) {
                         nextScreen = worldId == 9 ? (byte) 10 : (byte) 4;
                         pendingMenuIndex = worldId == 9 ? lastLevelIndex : 0;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     }
 
@@ -2350,17 +2350,17 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     exitRequested = true;
-                    transitioning = false;
+                    screenReady = false;
                     selected = menuIndex;
                     break;
                 case 27:
                     // While pages remain, this advances to the next one. run reloads the page text
                     // because needsRedraw is set.
-                    if (pendingStages >= 1) {
+                    if (pendingPages >= 1) {
                         scrollVelocity = 0;
                         scrollStep = -1;
                         storyStep++;
-                        pendingStages--;
+                        pendingPages--;
                         needsRedraw = true;
                         break;
                     }
@@ -2375,7 +2375,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     lastKeyCode = 0;
-                    transitioning = false;
+                    screenReady = false;
                     needsRedraw = true;
                     endStory();
                     break;
@@ -2404,14 +2404,14 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 101:
                     soundEnabled = true;
                     nextScreen = 4;
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 102:
                     if (demoUrl != null) {
                         // Opening a URL here always ends the application.
                         BonksReturn.platformRequest(demoUrl);
                         exitRequested = true;
-                        transitioning = false;
+                        screenReady = false;
                         BonksReturn.exitApp();
                     }
                     break;
@@ -2425,7 +2425,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (hasPortal) {
                         BonksReturn.platformRequest(portalUrl);
                         exitRequested = true;
-                        transitioning = false;
+                        screenReady = false;
                         BonksReturn.exitApp();
                     }
                     break;
@@ -2440,7 +2440,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     int best = resourceLoader.readIntAt(scores, 0);
                     BonksReturn.platformRequest(buildSubmitUrl(best));
                     exitRequested = true;
-                    transitioning = false;
+                    screenReady = false;
                     BonksReturn.exitApp();
                     break;
                 }
@@ -2449,7 +2449,7 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             if (nextScreen != currentScreen) {
-                transitioning = false;
+                screenReady = false;
             }
 
             menuIndex = selected;
@@ -2460,7 +2460,7 @@ public final class BonkGame extends Canvas implements Runnable {
         // Any pending change to a screen above 4, other than 9, makes the loop switch on its next
         // pass.
         if (nextScreen != currentScreen && nextScreen != 9 && nextScreen > 4) {
-            transitioning = false;
+            screenReady = false;
         }
     }
 
@@ -2551,10 +2551,10 @@ public final class BonkGame extends Canvas implements Runnable {
                 Thread.yield();
                 applyScreenChange();
                 stateStartTime = now;
-                // Only a switch to screen 7 comes back from applyScreenChange with transitioning
+                // Only a switch to screen 7 comes back from applyScreenChange with screenReady
                 // false. paint then draws the loading picture, and the level goes live after the
                 // wait below.
-                if (!transitioning) {
+                if (!screenReady) {
                     repaint();
                     serviceRepaints();
                     Thread.yield();
@@ -2569,7 +2569,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     stateStartTime = System.currentTimeMillis();
                     previousScreen = currentScreen;
                     currentScreen = nextScreen;
-                    transitioning = true;
+                    screenReady = true;
                 }
             } else {
                 stateElapsed = now - stateStartTime;
@@ -2601,7 +2601,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // the language list 100, otherwise to 101.
                         if (skipPressed && player.state == 2 || player.state == 2 && now - stateStartTime > 2000L) {
                             unloadImage("/l0");
-                            transitioning = false;
+                            screenReady = false;
                             if (firstRun && languageCount > 1) {
                                 nextScreen = 100;
                                 break;
@@ -2644,7 +2644,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                         player.animate();
                         player.updateAI();
-                        if (!transitioning) {
+                        if (!screenReady) {
                             break;
                         }
 
@@ -2900,7 +2900,7 @@ public final class BonkGame extends Canvas implements Runnable {
         lastKeyCode = 0;
         menuIndex = 0;
         nextScreen = 102;
-        transitioning = false;
+        screenReady = false;
     }
 
     /**
@@ -3030,7 +3030,7 @@ public final class BonkGame extends Canvas implements Runnable {
         // While a switch into level 7 is pending, this shows the world background, /p2 and a
         // message. messageId 0 uses texts[47] and 1 uses texts[48]; any other value is put into
         // texts[49] at '%'. In world 9 the stage name texts[12 + stage - 1] is shown instead.
-        if (!transitioning) {
+        if (!screenReady) {
             g.drawLine(0, 0, 1, 0);
             if (nextScreen == 7) {
                 chooseBackground();
@@ -3138,7 +3138,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
                         } else if (currentScreen == 14) {
                             for (byte i = 0; i < menuItemCount; i++) {
-                                drawText(g, texts[optionTextOffsets[menuFirstItem + i]], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
+                                drawText(g, texts[playMenuTextIds[menuFirstItem + i]], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             for (byte i = 0; i < menuItemCount; i++) {
@@ -3810,7 +3810,7 @@ public final class BonkGame extends Canvas implements Runnable {
         pressedKeys = 0;
         if (currentScreen == 7 && nextScreen == currentScreen) {
             openPauseDialog();
-        } else if (!transitioning && nextScreen == 7) {
+        } else if (!screenReady && nextScreen == 7) {
             resumeOnShow = true;
         } else if (currentScreen != 7 && currentScreen != 18 && SoundManager.currentTrack == 0) {
             needsResume = true;

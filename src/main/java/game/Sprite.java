@@ -131,7 +131,7 @@ public class Sprite {
                 game.finishLevel();
                 BonkGame.nextScreen = 7;
                 BonkGame.currentScreen = 6;
-                BonkGame.transitioning = false;
+                BonkGame.screenReady = false;
                 return;
             default:
                 break;
