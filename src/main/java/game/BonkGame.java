@@ -1231,16 +1231,16 @@ public final class BonkGame extends Canvas implements Runnable {
         // The selection bar is 176 x 19 px and is drawn at centerX - 89. Column 0 is
         // (188,190,229), column 62 is (107,107,131), and the solid band covers columns 63..113.
         if (selectionBarImage == null && nextScreen > 3) {
-            int[] top = new int[] { 105, 105, 129 };
-            int[] bottom = new int[] { 188, 190, 229 };
+            int[] middle = new int[] { 105, 105, 129 };
+            int[] edge = new int[] { 188, 190, 229 };
             selectionBarImage = Image.createImage(176, 19);
             Graphics g = selectionBarImage.getGraphics();
-            g.setColor(top[0], top[1], top[2]);
+            g.setColor(middle[0], middle[1], middle[2]);
             g.fillRect(63, 0, 51, 19);
 
             // both ends fade towards the middle colour
             for (int i = 0; i < 63; i++) {
-                g.setColor(bottom[0] + (top[0] - bottom[0]) * i * 2 / 126, bottom[1] + (top[1] - bottom[1]) * i * 2 / 126, bottom[2] + (top[2] - bottom[2]) * i * 2 / 126);
+                g.setColor(edge[0] + (middle[0] - edge[0]) * i * 2 / 126, edge[1] + (middle[1] - edge[1]) * i * 2 / 126, edge[2] + (middle[2] - edge[2]) * i * 2 / 126);
                 g.drawLine(i, 0, i, 19);
                 g.drawLine(176 - i, 0, 176 - i, 19);
             }
@@ -3734,9 +3734,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
         try {
             action = getGameAction(keyCode);
-            // Releasing any key while the player is in state 10 resets heldSpeed to restSpeed.
+            // Releasing any key while the player is in state 10 resets heldLift to restLift.
             if (player != null && player.state == 10) {
-                player.heldSpeed = player.restSpeed;
+                player.heldLift = player.restLift;
             }
         } catch (Exception ignored) {}
 

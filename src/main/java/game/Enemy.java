@@ -179,7 +179,7 @@ public final class Enemy extends Sprite
         break;
     }
 
-    byte stateGate;
+    byte playerState;
 
     if(cooldown > 0) cooldown--;
 
@@ -228,7 +228,7 @@ public final class Enemy extends Sprite
     {
       case 2:
         // Sprites with imageSlot 2 ignore a player above them in states 2 or 4.
-        if (game.player.yPos < yPos && ((stateGate = game.player.state) == 4 || stateGate == 2)) return;
+        if (game.player.yPos < yPos && ((playerState = game.player.state) == 4 || playerState == 2)) return;
         break;
     }
 

@@ -30,8 +30,8 @@ public final class Player2 extends Sprite {
     public int stunTimer;
     public int attackTimer;
     public int bounceTimer;
-    public int heldSpeed;
-    public int restSpeed;
+    public int heldLift;
+    public int restLift;
     public boolean slipperyGround;
     public boolean guarding;
     public boolean grabbing;
@@ -132,8 +132,8 @@ public final class Player2 extends Sprite {
                 lift = 0;
                 airborne = true;
                 // the jump key held lifts the jump for eight frames; BonkGame's key release ends it
-                heldSpeed = 40000;
-                restSpeed = 0;
+                heldLift = 40000;
+                restLift = 0;
                 jumpFrames = 0;
                 game.playSound((byte) 7);
                 break;
@@ -291,8 +291,8 @@ public final class Player2 extends Sprite {
             if (bounceTimer > 0)
                 bounceTimer--;
             else if (++jumpFrames > 8)
-                heldSpeed = restSpeed;
-            lift = heldSpeed;
+                heldLift = restLift;
+            lift = heldLift;
         } else if (state == 18) {
             speedY = maxSpeedY;
         } else if (state == 16) {
