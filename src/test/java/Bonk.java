@@ -54,7 +54,7 @@ final class Bonk {
     static void awaitScreen(final int screen) throws Exception {
         Emulator.await("screen " + screen, new Emulator.Condition() {
             public boolean holds() {
-                return BonkGame.currentScreen == screen && BonkGame.nextScreen == screen && BonkGame.transitioning;
+                return BonkGame.currentScreen == screen && BonkGame.nextScreen == screen && BonkGame.screenReady;
             }
         });
     }
@@ -97,8 +97,8 @@ final class Bonk {
      * the story's three pages into level 1-1.
      */
     static void newGame() throws Exception {
-        play(BonkGame.demoDone ? 1 : 0);
-        if (BonkGame.demoDone) {
+        play(BonkGame.canContinue ? 1 : 0);
+        if (BonkGame.canContinue) {
             awaitScreen(9);
             key(-6);
         }

@@ -124,7 +124,7 @@ public class BonkPlayTest {
         game.keyPressed(54);
         Emulator.await("the level to be left", new Emulator.Condition() {
             public boolean holds() {
-                return !BonkGame.transitioning;
+                return !BonkGame.screenReady;
             }
         });
         game.keyReleased(54);
@@ -265,7 +265,7 @@ public class BonkPlayTest {
         Bonk.key(-6);
         awaitState(player(), 2);
         assertEquals(x, player().xPos);
-        assertEquals(player().cycle, player().hearts);
+        assertEquals(player().maxHearts, player().hearts);
         assertEquals(2, player().heartFill);
     }
 

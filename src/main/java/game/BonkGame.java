@@ -50,7 +50,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte previousScreen = 0;
 
-    public static boolean transitioning = false;
+    public static boolean screenReady = false;
 
     public static boolean paused = false;
 
@@ -70,7 +70,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public int layoutId;
 
-    public int pendingStages;
+    public int pendingPages;
 
     public int[] storyIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -97,9 +97,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static int cutsceneIndex = 0;
 
-    public int[][][] levelTiles = null;
+    public int[][][] animations = null;
 
-    public long[][] levelTimes = null;
+    public long[][] frames = null;
 
     private Thread gameThread = null;
 
@@ -137,9 +137,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private Enemy[] bullets = null;
 
-    private static int spawnMinY = 0;
+    private static int projectileSpeedX = 0;
 
-    private static int spawnMinX = 0;
+    private static int projectileSpeedY = 0;
 
     public Sprite[] sprites = null;
 
@@ -157,7 +157,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public static byte messageId = 0;
 
-    public static boolean demoDone = false;
+    public static boolean canContinue = false;
 
     public static byte[] saveData = null;
 
@@ -165,11 +165,11 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static int frameCount = 0;
 
-    private static boolean reachedGoal = false;
+    private static boolean skipPressed = false;
 
     public static String[] texts = null;
 
-    private static int highlightedSlot = 0;
+    private static int newRecord = 0;
 
     public boolean newHighScore;
 
@@ -206,11 +206,11 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte arrowImageId = 0;
 
-    private static short levelWidth = 0;
+    private static short levelHeight = 0;
 
     private static int cameraX = 0;
 
-    private static int visibleSegments = 0;
+    private static int copiesAbove = 0;
 
     private static short lastCameraY = 0;
 
@@ -222,7 +222,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte heartImageId = -1;
 
-    private static byte coinImageId = -1;
+    private static byte livesImageId = -1;
 
     private static byte bonusImageId = -1;
 
@@ -230,9 +230,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte titleImageId = -1;
 
-    private static Image hintBarImage = null;
+    private static Image selectionBarImage = null;
 
-    private static int hintTimer = 0;
+    private static int walkTimer = 0;
 
     private static byte panelImageId = -1;
 
@@ -259,7 +259,7 @@ public final class BonkGame extends Canvas implements Runnable {
     /**
      * Text ids for the rows of screen 14, indexed by menuFirstItem + row.
      */
-    public static final int[] optionTextOffsets = new int[] { 0, 1, 16 };
+    public static final int[] playMenuTextIds = new int[] { 0, 1, 16 };
 
     private static int scrollOffset = 0;
 
@@ -307,11 +307,11 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public ResourceLoader resourceLoader = null;
 
-    private static int shotWidth = 0;
+    private static int shotSpeedX = 0;
 
-    private static int shotHeight = 0;
+    private static int shotSpeedY = 0;
 
-    private static byte shotType = 0;
+    private static byte shotHitLimit = 0;
 
     /**
      * Background ids 1..4 index this list minus one.
@@ -322,7 +322,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     private static byte savedPowerup = 0;
 
-    private static short savedAbility = 0;
+    private static short savedPowerTimer = 0;
 
     private static boolean resumeOnShow = false;
 
@@ -331,7 +331,7 @@ public final class BonkGame extends Canvas implements Runnable {
     /**
      * Canvas key codes for #, 0, 0 and *.
      */
-    public static final int[] cheatKeys = new int[] { 35, 48, 48, 42 };
+    public static final int[] cheatKeys = new int[] { KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_STAR };
 
     public static int cheatIndex = 0;
 
@@ -395,9 +395,9 @@ public final class BonkGame extends Canvas implements Runnable {
      * saveTimestamp is set here only if it is still 0. nextScreen 1 makes the first loop pass load
      * the first logo screen.
      */
-    public BonkGame(BonksReturn midlet1) {
+    public BonkGame(BonksReturn owner) {
         setFullScreenMode(true);
-        midlet = midlet1;
+        midlet = owner;
         random = new Random();
         random.setSeed(System.currentTimeMillis());
 
@@ -409,12 +409,12 @@ public final class BonkGame extends Canvas implements Runnable {
         // 56 image cache slots shared by all screens; a null imageNames entry marks a free slot.
         images = new Image[56];
         imageNames = new String[56];
-        levelTiles = new int[4][][];
-        levelTimes = new long[4][];
+        animations = new int[4][][];
+        frames = new long[4][];
         nextScreen = 1;
         // a game picked again from the launcher starts over from what the last run left
         exitRequested = false;
-        reachedGoal = false;
+        skipPressed = false;
         titleImageId = -1;
         introImages = new Image[15];
         introIndex = 0;
@@ -440,12 +440,12 @@ public final class BonkGame extends Canvas implements Runnable {
             soundVolumeLevel = data[2];
             languageIndex = data[3];
 
-            byte[] d2 = resourceLoader.loadRecord(2);
+            byte[] sessionData = resourceLoader.loadRecord(2);
 
             // A missing or short record 2 throws inside the try, leaving the timestamp and
             // checksum from the constructor in place.
             try {
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(d2));
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(sessionData));
                 saveTimestamp = dis.readLong();
                 saveSessionId = dis.readInt();
                 saveChecksum = dis.readInt();
@@ -481,87 +481,86 @@ public final class BonkGame extends Canvas implements Runnable {
 
     /**
      * Prepares story layout 1..6 and shows its first page. Each page pairs a text id with one of
-     * the three story images, and pendingStages counts the pages still to come. layoutId must be
+     * the three story images, and pendingPages counts the pages still to come. layoutId must be
      * 1..6; otherwise storyIds[0] stays 0 and run reads text index -1.
      */
     public final void startStory() {
         textScrolling = false;
-        byte bbb1 = loadImage("/cbb1");
-        backImage = images[bbb1];
-        byte dd1 = loadImage("/cbd1");
-        panelImage = images[dd1];
-        byte pd1 = loadImage("/cbp1");
-        cornerImage = images[pd1];
+        byte backId = loadImage("/cbb1");
+        backImage = images[backId];
+        byte panelId = loadImage("/cbd1");
+        panelImage = images[panelId];
+        byte cornerId = loadImage("/cbp1");
+        cornerImage = images[cornerId];
 
         storyStep = 0;
-        long t = System.currentTimeMillis();
 
         if (layoutId == 1) {
-            storyImageIds[0] = pd1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = bbb1;
+            storyImageIds[0] = cornerId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = backId;
             storyIds[0] = 1;
             storyIds[1] = 2;
             storyIds[2] = 3;
-            pendingStages = 3;
+            pendingPages = 3;
             loadBackground(1);
         } else if (layoutId == 2) {
-            storyImageIds[0] = dd1;
-            storyImageIds[1] = bbb1;
-            storyImageIds[2] = dd1;
-            storyImageIds[3] = bbb1;
+            storyImageIds[0] = panelId;
+            storyImageIds[1] = backId;
+            storyImageIds[2] = panelId;
+            storyImageIds[3] = backId;
             storyIds[0] = 4;
             storyIds[1] = 5;
             storyIds[2] = 6;
             storyIds[3] = 7;
-            pendingStages = 4;
+            pendingPages = 4;
             loadBackground(1);
         } else if (layoutId == 3) {
-            storyImageIds[0] = bbb1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = bbb1;
-            storyImageIds[3] = dd1;
-            storyImageIds[4] = bbb1;
+            storyImageIds[0] = backId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = backId;
+            storyImageIds[3] = panelId;
+            storyImageIds[4] = backId;
             storyIds[0] = 8;
             storyIds[1] = 9;
             storyIds[2] = 10;
             storyIds[3] = 11;
             storyIds[4] = 12;
-            pendingStages = 5;
+            pendingPages = 5;
             loadBackground(2);
         } else if (layoutId == 4) {
-            storyImageIds[0] = bbb1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = bbb1;
-            storyImageIds[3] = dd1;
-            storyImageIds[4] = bbb1;
+            storyImageIds[0] = backId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = backId;
+            storyImageIds[3] = panelId;
+            storyImageIds[4] = backId;
             storyIds[0] = 13;
             storyIds[1] = 14;
             storyIds[2] = 15;
             storyIds[3] = 16;
             storyIds[4] = 17;
-            pendingStages = 5;
+            pendingPages = 5;
             loadBackground(3);
         } else if (layoutId == 5) {
-            storyImageIds[0] = bbb1;
-            storyImageIds[1] = dd1;
-            storyImageIds[2] = dd1;
-            storyImageIds[3] = bbb1;
+            storyImageIds[0] = backId;
+            storyImageIds[1] = panelId;
+            storyImageIds[2] = panelId;
+            storyImageIds[3] = backId;
             storyIds[0] = 18;
             storyIds[1] = 19;
             storyIds[2] = 20;
             storyIds[3] = 21;
-            pendingStages = 4;
+            pendingPages = 4;
             loadBackground(4);
         } else if (layoutId == 6) {
-            storyImageIds[0] = pd1;
-            storyImageIds[1] = bbb1;
-            storyImageIds[2] = pd1;
-            storyImageIds[3] = bbb1;
-            storyImageIds[4] = dd1;
-            storyImageIds[5] = bbb1;
-            storyImageIds[6] = dd1;
-            storyImageIds[7] = bbb1;
+            storyImageIds[0] = cornerId;
+            storyImageIds[1] = backId;
+            storyImageIds[2] = cornerId;
+            storyImageIds[3] = backId;
+            storyImageIds[4] = panelId;
+            storyImageIds[5] = backId;
+            storyImageIds[6] = panelId;
+            storyImageIds[7] = backId;
             storyIds[0] = 22;
             storyIds[1] = 23;
             storyIds[2] = 24;
@@ -570,12 +569,12 @@ public final class BonkGame extends Canvas implements Runnable {
             storyIds[5] = 27;
             storyIds[6] = 28;
             storyIds[7] = 29;
-            pendingStages = 8;
+            pendingPages = 8;
             loadBackground(1);
         }
 
         storyStep++;
-        pendingStages--;
+        pendingPages--;
         needsRedraw = true;
     }
 
@@ -591,7 +590,7 @@ public final class BonkGame extends Canvas implements Runnable {
         unloadImage("/cbp1");
         cornerImage = null;
         layoutId = 0;
-        pendingStages = 0;
+        pendingPages = 0;
         needsRedraw = false;
         textScrolling = false;
         storyStep = 0;
@@ -612,7 +611,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 saveData = new byte[11];
             }
 
-            // Record 4 holds world, stage, lives, score as four bytes low byte first, cycle,
+            // Record 4 holds world, stage, lives, score as four bytes low byte first, maxHearts,
             // strength, messageId and hearts. continueGame reads it back at the same offsets.
             saveData[0] = worldId;
             saveData[1] = stageId;
@@ -621,7 +620,7 @@ public final class BonkGame extends Canvas implements Runnable {
             saveData[4] = (byte)(score >> 8 & 255);
             saveData[5] = (byte)(score >> 16 & 255);
             saveData[6] = (byte)(score >> 24 & 255);
-            saveData[7] = player.cycle;
+            saveData[7] = player.maxHearts;
             saveData[8] = player.strength;
             saveData[9] = messageId;
             saveData[10] = player.hearts;
@@ -656,7 +655,7 @@ public final class BonkGame extends Canvas implements Runnable {
                             System.arraycopy(scores, b * 4, scores, (b + 1) * 4, (4 - b - 1) * 4);
                         }
 
-                        highlightedSlot = score;
+                        newRecord = score;
                         System.arraycopy(resourceLoader.intToBytes(score), 0, scores, b * 4, 4);
                         break;
                     }
@@ -670,9 +669,9 @@ public final class BonkGame extends Canvas implements Runnable {
             // Lower times are better. A stored 0 means no time yet, so any first finish counts.
             if (elapsedSeconds < best || best == 0) {
                 newHighScore = true;
-                highlightedSlot = elapsedSeconds;
+                newRecord = elapsedSeconds;
                 // score takes the time so that the result screen shows it.
-                score = highlightedSlot;
+                score = newRecord;
                 System.arraycopy(resourceLoader.intToBytes(elapsedSeconds), 0, scores, slot * 4, 4);
             }
         }
@@ -681,27 +680,27 @@ public final class BonkGame extends Canvas implements Runnable {
     }
 
     /**
-     * Loads bundle i only while levelTimes[i] is null. Errors leave the arrays null or partly
+     * Loads bundle i only while frames[i] is null. Errors leave the arrays null or partly
      * filled.
      */
     public final void loadBundle(int i) {
-        if (levelTimes[i] == null) {
+        if (frames[i] == null) {
             if (resourceLoader == null) {
                 resourceLoader = new ResourceLoader();
             }
 
             try {
                 InputStream is = resourceLoader.openResource(new StringBuffer(bundlePaths[i]).append("d.dat").toString());
-                long[] times = new long[resourceLoader.readIntBE(is)];
+                long[] frameTable = new long[resourceLoader.readIntBE(is)];
 
                 int j = 0;
-                while (j < times.length) {
-                    // Java evaluates the left read first, so the first varint becomes the high 32
+                while (j < frameTable.length) {
+                    // Java evaluates the left read first, so the first int becomes the high 32
                     // bits.
-                    times[j++] = (long)resourceLoader.readIntBE(is) << 32 | (long)resourceLoader.readIntBE(is);
+                    frameTable[j++] = (long)resourceLoader.readIntBE(is) << 32 | (long)resourceLoader.readIntBE(is);
                 }
 
-                levelTimes[i] = times;
+                frames[i] = frameTable;
                 is.close();
             } catch (Exception ignored) {}
 
@@ -709,25 +708,25 @@ public final class BonkGame extends Canvas implements Runnable {
                 InputStream is = resourceLoader.openResource(new StringBuffer(bundlePaths[i]).append(".dat").toString());
                 // The row count is stored negated.
                 int rows = -resourceLoader.readIntBE(is);
-                int[][] tiles = new int[rows][1];
-                int v = -1;
+                int[][] animTable = new int[rows][1];
+                int row = -1;
 
                 int col = 0;
                 int j;
                 // each row ends with a negative value giving the length of the next row
-                while (v < tiles.length - 1) {
+                while (row < animTable.length - 1) {
                     // No row is open before the first marker, so the value after the count must be
                     // negative.
-                    for (; (j = resourceLoader.readIntBE(is)) >= 0; tiles[v][col++] = j) {
+                    for (; (j = resourceLoader.readIntBE(is)) >= 0; animTable[row][col++] = j) {
                         ;
                     }
 
-                    v++;
+                    row++;
                     col = 0;
-                    tiles[v] = new int[-j];
+                    animTable[row] = new int[-j];
                 }
 
-                levelTiles[i] = tiles;
+                animations[i] = animTable;
                 is.close();
             } catch (Exception ignored) {}
         }
@@ -800,10 +799,10 @@ public final class BonkGame extends Canvas implements Runnable {
         triggerFired = false;
         InputStream is = null;
         DataInputStream dis = null;
-        String[] spriteTiles = null;
-        short[] segmentWidths = null;
-        int[] shotTypes = null;
-        byte[] shotValues = null;
+        String[] segmentNames = null;
+        short[] segmentParallax = null;
+        int[] speeds = null;
+        byte[] hitPoints = null;
 
         if (resourceLoader == null) {
             resourceLoader = new ResourceLoader();
@@ -815,14 +814,14 @@ public final class BonkGame extends Canvas implements Runnable {
             // player's speeds. An enemy of kind k uses entry k + 1 for its hit points and speeds.
             dis = new DataInputStream(resourceLoader.openResource("sp.dat"));
             int count = dis.readByte();
-            shotTypes = new int[count * 2];
-            shotValues = new byte[count];
+            speeds = new int[count * 2];
+            hitPoints = new byte[count];
 
             j = 0;
             while (j < count) {
-                shotValues[j] = dis.readByte();
-                shotTypes[j * 2] = dis.readInt();
-                shotTypes[j * 2 + 1] = dis.readInt();
+                hitPoints[j] = dis.readByte();
+                speeds[j * 2] = dis.readInt();
+                speeds[j * 2 + 1] = dis.readInt();
                 ++j;
             }
 
@@ -830,11 +829,11 @@ public final class BonkGame extends Canvas implements Runnable {
         } catch (Exception ignored) {}
 
         // Entries 13 and 8 supply the projectile values used by spawnProjectile.
-        spawnMinY = shotTypes[26];
-        spawnMinX = shotTypes[27];
-        shotType = shotValues[8];
-        shotWidth = shotTypes[16];
-        shotHeight = shotTypes[17];
+        projectileSpeedX = speeds[26];
+        projectileSpeedY = speeds[27];
+        shotHitLimit = hitPoints[8];
+        shotSpeedX = speeds[16];
+        shotSpeedY = speeds[17];
 
         System.gc();
 
@@ -842,12 +841,12 @@ public final class BonkGame extends Canvas implements Runnable {
             is = resourceLoader.openResource(new StringBuffer().append("H").append(world).append(level).toString());
             segmentCount = (byte)(is.read() & 255);
             segments = new TileLayer[segmentCount];
-            spriteTiles = new String[segmentCount];
-            segmentWidths = new short[segmentCount];
+            segmentNames = new String[segmentCount];
+            segmentParallax = new short[segmentCount];
 
             for (byte i = 0; i < segmentCount; i++) {
-                spriteTiles[i] = new StringBuffer().append("").append((char)is.read()).append((char)is.read()).append((char)is.read()).toString();
-                segmentWidths[i] = resourceLoader.readShort(is);
+                segmentNames[i] = new StringBuffer().append("").append((char)is.read()).append((char)is.read()).append((char)is.read()).toString();
+                segmentParallax[i] = resourceLoader.readShort(is);
             }
 
             if (player == null) {
@@ -860,9 +859,9 @@ public final class BonkGame extends Canvas implements Runnable {
             player.yPos = resourceLoader.readShort(is) * 16 << 16;
             player.setState((byte)2);
             player.facing = 1;
-            ((Sprite) player).maxSpeedX = shotTypes[0];
-            ((Sprite) player).maxSpeedX = 170000;
-            ((Sprite) player).maxSpeedY = shotTypes[1];
+            player.maxSpeedX = speeds[0];
+            player.maxSpeedX = 170000;
+            player.maxSpeedY = speeds[1];
             player.carried = null;
             player.resetFrame();
             enemyCount = (byte)(is.read() & 255);
@@ -873,31 +872,31 @@ public final class BonkGame extends Canvas implements Runnable {
                 // A set bit 7 makes this byte negative and gives facing 0; the low seven bits hold
                 // kind + 1. Kinds 15 and above become the single boss, which is not counted as an
                 // enemy.
-                byte isFlipped = (byte)(is.read() & 255);
-                int k = (isFlipped & 127) - 1;
+                byte kindByte = (byte)(is.read() & 255);
+                int k = (kindByte & 127) - 1;
                 if (k >= 15) {
                     boss = new Trap(k, this);
-                    boss.facing = isFlipped > 0 ? (byte) 1 : (byte) 0;
+                    boss.facing = kindByte > 0 ? (byte) 1 : (byte) 0;
                     boss.moveDir = boss.facing;
-                    ((Sprite) boss).enemyType = k;
-                    boss.maxHits = shotValues[k + 1];
-                    ((Sprite) boss).maxSpeedX = shotTypes[(k + 1) * 2];
-                    ((Sprite) boss).maxSpeedY = shotTypes[(k + 1) * 2 + 1];
+                    boss.enemyType = k;
+                    boss.maxHits = hitPoints[k + 1];
+                    boss.maxSpeedX = speeds[(k + 1) * 2];
+                    boss.maxSpeedY = speeds[(k + 1) * 2 + 1];
                     boss.xPos = resourceLoader.readShort(is) * 16 << 16;
                     boss.yPos = resourceLoader.readShort(is) * 16 << 16;
-                    ((Sprite) boss).state = 0;
+                    boss.state = 0;
                     --enemyCount;
                 } else {
                     e = new Enemy(this);
-                    e.facing = isFlipped > 0 ? (byte) 1 : (byte) 0;
+                    e.facing = kindByte > 0 ? (byte) 1 : (byte) 0;
                     e.moveDir = e.facing;
-                    ((Sprite) e).enemyType = k;
-                    e.hitLimit = shotValues[k + 1];
-                    e.maxSpeedX = shotTypes[(k + 1) * 2];
-                    e.maxSpeedY = shotTypes[(k + 1) * 2 + 1];
+                    e.enemyType = k;
+                    e.hitLimit = hitPoints[k + 1];
+                    e.maxSpeedX = speeds[(k + 1) * 2];
+                    e.maxSpeedY = speeds[(k + 1) * 2 + 1];
                     e.xPos = resourceLoader.readShort(is) * 16 << 16;
                     e.yPos = resourceLoader.readShort(is) * 16 << 16;
-                    ((Sprite) e).state = 0;
+                    e.state = 0;
                     enemies[i] = e;
                 }
             }
@@ -936,8 +935,8 @@ public final class BonkGame extends Canvas implements Runnable {
                 t.x = tx * 16 << 16;
                 t.y = ty * 16 << 16;
                 t.kind = (byte)(is.read() & 255);
-                t.tag = (byte)(is.read() & 255);
-                t.mode = (byte)(is.read() & 255);
+                t.world = (byte)(is.read() & 255);
+                t.stage = (byte)(is.read() & 255);
                 triggers[i] = t;
             }
 
@@ -951,18 +950,18 @@ public final class BonkGame extends Canvas implements Runnable {
 
         short currentSegOffset = 0;
 
-        // offsetX starts as a running row count: each segment begins below the rows of the ones
+        // relativeY starts as a running row count: each segment begins below the rows of the ones
         // before it. The segment named "L" + world + level becomes currentSegment. For levels 1-2,
         // 1-3, 1-4, 9-2 and 9-3 the running count is set to -7 or -4 right after it, so later
         // segments are placed from that value.
         for (byte i = 0; i < segmentCount; i++) {
-            segments[i] = new TileLayer(spriteTiles[i], segmentWidths[i], this);
+            segments[i] = new TileLayer(segmentNames[i], segmentParallax[i], this);
             if (i > 0) {
                 currentSegOffset += segments[i - 1].rowCount;
             }
 
-            segments[i].offsetX = currentSegOffset;
-            if (spriteTiles[i].toString().equals(new StringBuffer().append("L").append(world).append(level).toString())) {
+            segments[i].relativeY = currentSegOffset;
+            if (segmentNames[i].toString().equals(new StringBuffer().append("L").append(world).append(level).toString())) {
                 if (world == 1 && level == 2) {
                     currentSegOffset = -7;
                 }
@@ -987,19 +986,19 @@ public final class BonkGame extends Canvas implements Runnable {
                 cumulativeOffset = currentSegOffset;
             }
 
-            spriteTiles[i] = null;
+            segmentNames[i] = null;
         }
 
         // Every offset is reduced by cumulativeOffset, which puts currentSegment at 0 for most
         // levels. Rows are then turned into pixels.
         for (byte i = 0; i < segmentCount; i++) {
-            segments[i].offsetX -= cumulativeOffset;
-            segments[i].offsetX *= 16;
+            segments[i].relativeY -= cumulativeOffset;
+            segments[i].relativeY *= 16;
         }
 
-        // levelWidth is the pixel position where the last segment's rows end. updateCamera uses it
+        // levelHeight is the pixel position where the last segment's rows end. updateCamera uses it
         // as the lower limit of the view.
-        levelWidth = (short)(segments[segmentCount - 1].offsetX + segments[segmentCount - 1].rowCount * 16);
+        levelHeight = (short)(segments[segmentCount - 1].relativeY + segments[segmentCount - 1].rowCount * 16);
         // This is (colCount * 16 - screenWidth) in 16.16: 100 columns on a 176 px screen allow
         // 1424 px of scroll. A level narrower than the screen gives a negative limit, which
         // updateCamera ignores.
@@ -1060,7 +1059,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     public final void finishLevel() {
         // both floor probes can stand on the level end: the first one leaves the level
-        if (!transitioning) {
+        if (!screenReady) {
             return;
         }
         stageId++;
@@ -1104,7 +1103,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
         for (byte i = 0; i < 5; i++) {
             // state 99 marks a free slot
-            if (bullets[i] == null || ((Sprite) bullets[i]).state == 99) {
+            if (bullets[i] == null || bullets[i].state == 99) {
                 if (bullets[i] == null) {
                     bullets[i] = new Enemy(this);
                 }
@@ -1114,25 +1113,25 @@ public final class BonkGame extends Canvas implements Runnable {
                 // randomInt(8) is -7..7, so every type except 7 starts up to 7 px above or below
                 // y.
                 e.yPos = y - (type == 7 ? 0 : randomInt(8) << 16);
-                ((Sprite) e).state = 0;
-                ((Sprite) e).enemyType = type;
+                e.state = 0;
+                e.enemyType = type;
                 e.loopAnimation = type != 7;
                 // Type 7 is aimed along x at the player, with the fixed speeds from sp.dat entry
                 // 8.
                 if (type == 7) {
                     e.facing = e.xPos < player.xPos ? (byte) 1 : (byte) 0;
-                    e.hitLimit = shotType;
-                    e.maxSpeedX = shotWidth;
-                    e.maxSpeedY = shotHeight;
+                    e.hitLimit = shotHitLimit;
+                    e.maxSpeedX = shotSpeedX;
+                    e.maxSpeedY = shotSpeedY;
                     e.speedY = -e.maxSpeedY;
                 } else {
                     e.facing = randomInt(99) < 50 ? (byte) 0 : (byte) 1;
                     // Type 13 gets maxSpeedY 524288, which is 8 px in 16.16, with no launch and
                     // moveDir -1. Other types get a random launch around the entry 13 bases, in
                     // steps of 4000 and 800.
-                    e.maxSpeedY = type == 13 ? 524288 : spawnMinX + 4000 * randomInt(8);
+                    e.maxSpeedY = type == 13 ? 524288 : projectileSpeedY + 4000 * randomInt(8);
                     e.speedY = type == 13 ? 0 : -e.maxSpeedY;
-                    e.maxSpeedX = type == 13 ? 0 : spawnMinY + 800 * randomInt(8);
+                    e.maxSpeedX = type == 13 ? 0 : projectileSpeedX + 800 * randomInt(8);
                 }
 
                 e.moveDir = type == 13 ? (byte) -1 : e.facing;
@@ -1146,7 +1145,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * Loads a world 0 backdrop level behind a menu screen. Here the player only anchors the
      * camera, at x 0 and half of centerY.
      */
-    private final void enterLevel(byte level) {
+    private final void loadBackdrop(byte level) {
         loadLevel((byte)0, level);
         lastCameraY = -1;
         player.xPos = 0;
@@ -1162,13 +1161,13 @@ public final class BonkGame extends Canvas implements Runnable {
     private final void playNextCutscene() {
         if (cutsceneIndex >= cutsceneScreens.length) {
             exitRequested = true;
-            transitioning = false;
+            screenReady = false;
         } else {
             worldId = cutsceneScreens[cutsceneIndex];
             stageId = cutsceneLevels[cutsceneIndex];
             loadBackground(worldId);
             resetPlayer();
-            unloadLevel();
+            reloadLevel();
             player.yPos += 30;
 
             for (int i = 0; i < 10; i++) {
@@ -1185,7 +1184,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * Opens the pause dialog 18 over the running level. Both screen ids are set together, so the
      * run loop performs no switch and the level, buffers and camera stay as they are.
      */
-    private final void resetToMenu() {
+    private final void openPauseDialog() {
         currentScreen = 18;
         nextScreen = currentScreen;
         setLeftSoftKey((byte)30);
@@ -1195,7 +1194,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     /**
      * Loads the screen in nextScreen; only run calls this. For every target except 7 the new
-     * screen becomes current at once. For 7, transitioning is left false so run shows the loading
+     * screen becomes current at once. For 7, screenReady is left false so run shows the loading
      * picture first.
      */
     private final void applyScreenChange() {
@@ -1220,9 +1219,9 @@ public final class BonkGame extends Canvas implements Runnable {
         if (currentScreen == 6 && nextScreen == 7 || nextScreen == 17 || nextScreen == 11) {
             playSound((byte)1);
             saveProgress();
-            if (player.maxFall != 0 && worldId != 9) {
-                savedPowerup = player.maxFall;
-                savedAbility = player.ability;
+            if (player.powerLevel != 0 && worldId != 9) {
+                savedPowerup = player.powerLevel;
+                savedPowerTimer = player.powerTimer;
             }
         }
 
@@ -1231,17 +1230,17 @@ public final class BonkGame extends Canvas implements Runnable {
 
         // The selection bar is 176 x 19 px and is drawn at centerX - 89. Column 0 is
         // (188,190,229), column 62 is (107,107,131), and the solid band covers columns 63..113.
-        if (hintBarImage == null && nextScreen > 3) {
-            int[] top = new int[] { 105, 105, 129 };
-            int[] bottom = new int[] { 188, 190, 229 };
-            hintBarImage = Image.createImage(176, 19);
-            Graphics g = hintBarImage.getGraphics();
-            g.setColor(top[0], top[1], top[2]);
+        if (selectionBarImage == null && nextScreen > 3) {
+            int[] middle = new int[] { 105, 105, 129 };
+            int[] edge = new int[] { 188, 190, 229 };
+            selectionBarImage = Image.createImage(176, 19);
+            Graphics g = selectionBarImage.getGraphics();
+            g.setColor(middle[0], middle[1], middle[2]);
             g.fillRect(63, 0, 51, 19);
 
             // both ends fade towards the middle colour
             for (int i = 0; i < 63; i++) {
-                g.setColor(bottom[0] + (top[0] - bottom[0]) * i * 2 / 126, bottom[1] + (top[1] - bottom[1]) * i * 2 / 126, bottom[2] + (top[2] - bottom[2]) * i * 2 / 126);
+                g.setColor(edge[0] + (middle[0] - edge[0]) * i * 2 / 126, edge[1] + (middle[1] - edge[1]) * i * 2 / 126, edge[2] + (middle[2] - edge[2]) * i * 2 / 126);
                 g.drawLine(i, 0, i, 19);
                 g.drawLine(176 - i, 0, 176 - i, 19);
             }
@@ -1269,7 +1268,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 iconImageId = loadImage("/l0");
                 menuTargetY = centerY;
                 menuY = menuTargetY;
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
 
                 if (font == null) {
                     loadFont();
@@ -1297,7 +1296,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 player.animate();
                 break;
             case 4: {
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (resourceLoader == null) {
                     resourceLoader = new ResourceLoader();
                 }
@@ -1313,9 +1312,9 @@ public final class BonkGame extends Canvas implements Runnable {
                 // A save at any point past world 1 stage 1 counts as progress. Screen 14 then
                 // offers continue, and a new game asks for confirmation.
                 if (saveData != null && saveData.length >= 2 && (saveData[0] != 1 || saveData[1] != 1)) {
-                    demoDone = true;
+                    canContinue = true;
                 } else {
-                    demoDone = false;
+                    canContinue = false;
                 }
 
                 Vector items = new Vector(8);
@@ -1350,7 +1349,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 break;
             }
             case 5:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 0;
                 menuItemCount = 4;
                 optionTextIds[0] = 9;
@@ -1369,21 +1368,21 @@ public final class BonkGame extends Canvas implements Runnable {
                 headerTextId = 3;
                 break;
             case 7:
-                // unloadLevel also loads worldId and stageId and rebuilds the buffers.
-                unloadLevel();
+                // reloadLevel also loads worldId and stageId and rebuilds the buffers.
+                reloadLevel();
                 // The powerup set aside before the switch is restored after the level has been
                 // rebuilt.
                 if (savedPowerup != 0 && worldId != 9) {
-                    player.maxFall = savedPowerup;
-                    player.ability = savedAbility;
+                    player.powerLevel = savedPowerup;
+                    player.powerTimer = savedPowerTimer;
                     savedPowerup = 0;
-                    savedAbility = 0;
+                    savedPowerTimer = 0;
                 }
 
                 stopSound();
                 break;
             case 8:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (resourceLoader == null) {
                     resourceLoader = new ResourceLoader();
                 }
@@ -1406,13 +1405,13 @@ public final class BonkGame extends Canvas implements Runnable {
                 playSound((byte)2);
                 break;
             case 9:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 setLeftSoftKey((byte)27);
                 setRightSoftKey((byte)28);
                 bodyTextId = 51;
                 break;
             case 10:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 12;
                 menuItemCount = 5;
                 menuTargetY = screenHeight - menuItemCount * 20 >> 1;
@@ -1425,7 +1424,7 @@ public final class BonkGame extends Canvas implements Runnable {
             case 11:
                 // The ending screen uses the dark backdrop of world 0 level 0. Its rows slide in
                 // from the top because menuY starts at 0.
-                enterLevel((byte)0);
+                loadBackdrop((byte)0);
                 headerTextId = 23;
                 menuFirstItem = 24;
                 menuItemCount = 3 - (newHighScore ? 0 : 1);
@@ -1441,23 +1440,23 @@ public final class BonkGame extends Canvas implements Runnable {
                 saveData = null;
                 break;
             case 12:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(textLoader.getSection("instr"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 headerTextId = 4;
                 break;
             case 13:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(textLoader.getSection("about"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 headerTextId = 5;
                 break;
             case 14:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 // Row 0 (continue) is offered only when a save beyond world 1 stage 1 exists.
-                menuFirstItem = demoDone ? 0 : 1;
+                menuFirstItem = canContinue ? 0 : 1;
                 menuItemCount = 3 - menuFirstItem;
                 menuTargetY = screenHeight - menuItemCount * 20 >> 1;
                 menuY = menuTargetY;
@@ -1468,7 +1467,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 break;
             case 15:
             case 16: {
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (resourceLoader == null) {
                     resourceLoader = new ResourceLoader();
                 }
@@ -1490,12 +1489,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     String s = nextScreen == 15 ? "" : texts[12 + (count - 1)];
                     // Names longer than 12 characters get one separating space, shorter ones two.
                     s = new StringBuffer().append(s).append(s.length() > 12 ? " " : "  ").toString();
-                    int m = n / 60;
-                    int s2 = n % 60;
+                    int minutes = n / 60;
+                    int seconds = n % 60;
                     if (nextScreen == 15) {
                         s = new StringBuffer().append(s).append(n).toString();
                     } else {
-                        s = new StringBuffer().append(s).append(m).append(s2 < 10 ? ":0" : ":").append(s2).toString();
+                        s = new StringBuffer().append(s).append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
                     }
 
                     texts[34 + slot] = s;
@@ -1510,15 +1509,15 @@ public final class BonkGame extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 43;
                 menuItemCount = 3 - (newHighScore ? 0 : 1);
                 menuTargetY = screenHeight - menuItemCount * 20 >> 1;
                 menuY = menuTargetY;
                 playSound((byte)0);
-                int t = elapsedSeconds / 60;
-                int a = elapsedSeconds % 60;
-                texts[44] = new StringBuffer().append(t < 10 ? "0" : "").append(t).append(a < 10 ? ":0" : ":").append(a).toString();
+                int minutes = elapsedSeconds / 60;
+                int seconds = elapsedSeconds % 60;
+                texts[44] = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
                 setLeftSoftKey((byte)29);
                 headerTextId = 42;
                 break;
@@ -1533,7 +1532,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 setLeftSoftKey((byte)29);
                 break;
             case 100:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuFirstItem = 0;
                 menuItemCount = languageCount;
                 // The language list sits 8 px above centre.
@@ -1542,13 +1541,13 @@ public final class BonkGame extends Canvas implements Runnable {
                 menuIndex = 0;
                 break;
             case 101:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 setLeftSoftKey((byte)27);
                 setRightSoftKey((byte)28);
                 bodyTextId = 50;
                 break;
             case 102:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(new String[] { demoMessage });
                 playSound((byte)0);
                 if (demoUrl != null) {
@@ -1569,7 +1568,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 setLeftSoftKey((byte)30);
                 break;
             case 105:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(new String[] { portalLabel });
                 playSound((byte)0);
                 if (hasPortal) {
@@ -1580,7 +1579,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 headerTextId = 17;
                 break;
             case 107:
-                enterLevel((byte)1);
+                loadBackdrop((byte)1);
                 showTextMenu(new String[] { portalDetail });
                 playSound((byte)0);
                 setLeftSoftKey((byte)30);
@@ -1592,11 +1591,11 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         // /o3 is loaded for every screen; the lives counter draws it.
-        coinImageId = loadImage("/o3");
+        livesImageId = loadImage("/o3");
         if (nextScreen == 7) {
-            transitioning = false;
+            screenReady = false;
         } else {
-            transitioning = true;
+            screenReady = true;
             previousScreen = currentScreen;
             currentScreen = nextScreen;
         }
@@ -1633,7 +1632,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * also how a level is started or restarted. The five-slot bullet and sprite pools are created
      * on first use.
      */
-    private void unloadLevel() {
+    private void reloadLevel() {
         byte i;
         for (i = 0; i < enemyCount; i++) {
             enemies[i].dispose();
@@ -1738,8 +1737,7 @@ public final class BonkGame extends Canvas implements Runnable {
      */
     private final void updateCamera() {
         cameraDirty = false;
-        int halfWidth = -centerX;
-        currentSegment.scrollX = player.xPos + (halfWidth << 16);
+        currentSegment.scrollX = player.xPos + (-centerX << 16);
         currentSegment.offsetY = (short)(-(player.yPos >> 16) + (centerY >> 1));
         if (shakeFrames != 0) {
             // While shakeFrames counts down, the view moves by up to 7 px per frame. randomInt can
@@ -1755,8 +1753,8 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         // Keeps the bottom of the rows at or below the bottom of the screen.
-        if (currentSegment.offsetY + levelWidth < screenHeight) {
-            currentSegment.offsetY = (short)(screenHeight - levelWidth);
+        if (currentSegment.offsetY + levelHeight < screenHeight) {
+            currentSegment.offsetY = (short)(screenHeight - levelHeight);
         }
 
         // Only the first segment stops the view at the top. Otherwise the view may rise above it,
@@ -1771,8 +1769,8 @@ public final class BonkGame extends Canvas implements Runnable {
         // other layers scroll by their parallax factor (1/128 units)
         for (byte i = 0; i < segmentCount; i++) {
             if ((seg = segments[i]) != currentSegment) {
-                // With layer 64, a 4 px camera move shifts that segment 2 px.
-                seg.scrollX += delta * seg.layer >> 7;
+                // With parallax 64, a 4 px camera move shifts that segment 2 px.
+                seg.scrollX += delta * seg.parallax >> 7;
             }
 
             if (seg.scrollX < 0) {
@@ -1780,7 +1778,7 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             if (lastCameraY != currentSegment.offsetY) {
-                seg.offsetY = (short)(currentSegment.offsetY + seg.offsetX);
+                seg.offsetY = (short)(currentSegment.offsetY + seg.relativeY);
             }
         }
 
@@ -1789,14 +1787,14 @@ public final class BonkGame extends Canvas implements Runnable {
             short top = seg.offsetY;
             short rows = seg.rowCount;
             if (top > 0) {
-                // visibleSegments is how many copies of segment 0 fit above its top, rounded up. A
+                // copiesAbove is how many copies of segment 0 fit above its top, rounded up. A
                 // top of 70 with 4 rows (64 px) gives 2.
-                visibleSegments = top / (rows * 16);
-                if (top - visibleSegments * rows * 16 > 0) {
-                    ++visibleSegments;
+                copiesAbove = top / (rows * 16);
+                if (top - copiesAbove * rows * 16 > 0) {
+                    ++copiesAbove;
                 }
             } else {
-                visibleSegments = 0;
+                copiesAbove = 0;
             }
         }
 
@@ -1806,12 +1804,12 @@ public final class BonkGame extends Canvas implements Runnable {
 
     public final void resetPlayer() {
         if (player != null) {
-            player.cycle = 2;
+            player.maxHearts = 2;
             player.strength = 3;
             player.hearts = 2;
             player.heartFill = 2;
             player.lives = 3;
-            player.setMode((byte)0);
+            player.setPowerLevel((byte)0);
             player.resetFrame();
             savedPowerup = 0;
             savedPowerup = 0;
@@ -1833,7 +1831,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * cursor, the text or the player.
      */
     private final void handleInput() {
-        if (!transitioning) {
+        if (!screenReady) {
             return;
         }
 
@@ -1862,7 +1860,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 3:
                     lastKeyCode = 0;
                     if (menuY >= menuTargetY) {
-                        reachedGoal = true;
+                        skipPressed = true;
                     }
                     break;
                 case 7:
@@ -1871,27 +1869,27 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (worldId == 9 && stageId == 4 && coinCount >= 10 && player.stunTimer == 0) {
                         lastKeyCode = 0;
                         nextScreen = 17;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     }
 
                     // With the world frozen in player state 32, a key press in world 9 returns to
                     // the level list. Elsewhere it restores the player only if lives remain:
-                    // hearts back up to cycle, fill 2 and 60 frames of grace.
-                    if (freezeWorld && ((Sprite) player).state == 32) {
+                    // hearts back up to maxHearts, fill 2 and 60 frames of grace.
+                    if (freezeWorld && player.state == 32) {
                         lastKeyCode = 0;
                         if (worldId == 9) {
                             resetPlayer();
                             nextScreen = 10;
-                            transitioning = false;
+                            screenReady = false;
                             return;
                         }
 
                         if (player.lives != 0) {
-                            ((Sprite) player).state = 2;
+                            player.state = 2;
                             player.invincibleTimer = 60;
                             freezeWorld = false;
-                            player.hearts = player.cycle;
+                            player.hearts = player.maxHearts;
                             player.heartFill = 2;
                             keyDelay = 0;
                         }
@@ -1914,12 +1912,12 @@ public final class BonkGame extends Canvas implements Runnable {
                         // falls through
                     case 10:
                     case 14:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 4;
                         pendingMenuIndex = lastMenuIndex;
                         break;
                     case 7:
-                        resetToMenu();
+                        openPauseDialog();
                         break;
                     // Back from the new-game confirmation returns to the screen that opened it.
                     case 9:
@@ -1930,12 +1928,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     case 102:
                     case 105:
                     case 107:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 4;
                         pendingMenuIndex = lastMenuIndex;
                         break;
                     case 15:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 14;
                         break;
                     case 16:
@@ -1946,7 +1944,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         // Screen 18 first shows body text 21. -7 switches the dialog to text 52 in
                         // place, and -7 again returns to 21.
                         if (bodyTextId == 52) {
-                            resetToMenu();
+                            openPauseDialog();
                             break;
                         }
 
@@ -1963,7 +1961,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     case 101:
                         soundEnabled = false;
                         nextScreen = 4;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     default:
                         break;
@@ -1971,7 +1969,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                 lastKeyCode = 0;
                 if (nextScreen != currentScreen) {
-                    transitioning = false;
+                    screenReady = false;
                 }
             } else {
                 switch (currentScreen) {
@@ -2005,22 +2003,22 @@ public final class BonkGame extends Canvas implements Runnable {
 
                         if (currentScreen == 4) {
                             // On the main menu, an up or down press makes the player sprite beside
-                            // the menu walk for hintTimer frames. With the cursor on the last row,
+                            // the menu walk for walkTimer frames. With the cursor on the last row,
                             // powerup is set to 1; on any other row it is 0.
                             if ((keys & 20) != 0) {
-                                hintTimer = 6;
+                                walkTimer = 6;
                                 if (menuIndex == menuItemCount - 1) {
                                     player.setState((byte)4);
                                     player.animate();
-                                    player.maxFall = 1;
+                                    player.powerLevel = 1;
                                     player.setState((byte)2);
                                 } else {
-                                    player.maxFall = 0;
+                                    player.powerLevel = 0;
                                 }
                             }
 
                             if ((keys & 8) != 0) {
-                                hintTimer = 0;
+                                walkTimer = 0;
                             }
                         }
                         break;
@@ -2028,12 +2026,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     case 7:
                         // No movement while the player is in state 40 or keyDelay runs, unless the
                         // world is frozen. There is also none once a trigger has fired.
-                        if (!freezeWorld && (((Sprite) player).state == 40 || keyDelay != 0) || triggerFired) {
+                        if (!freezeWorld && (player.state == 40 || keyDelay != 0) || triggerFired) {
                             break;
                         }
 
                         if ((pressedKeys & 4) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                 case 4:
                                     player.setState((byte)48);
@@ -2052,7 +2050,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if ((pressedKeys & 1) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                     player.setState((byte)4);
                                     break;
@@ -2069,11 +2067,11 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
 
                             player.facing = 0;
-                            if (((Sprite) player).state != 6) {
+                            if (player.state != 6) {
                                 player.moveDir = 0;
                             }
                         } else if ((pressedKeys & 2) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                     player.setState((byte)4);
                                     break;
@@ -2090,13 +2088,13 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
 
                             player.facing = 1;
-                            if (((Sprite) player).state != 6) {
+                            if (player.state != 6) {
                                 player.moveDir = 1;
                             }
                         }
 
                         if ((pressedKeys & 8) != 0) {
-                            switch (((Sprite) player).state) {
+                            switch (player.state) {
                                 case 2:
                                 case 4:
                                     player.setState((byte)8);
@@ -2113,7 +2111,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
                             // Fire stays held only in state 10; in every other state it acts once
                             // per press.
-                            if (((Sprite) player).state != 10) {
+                            if (player.state != 10) {
                                 pressedKeys &= ~8;
                             }
                         }
@@ -2263,7 +2261,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         nextScreen = 107;
                     }
 
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 9:
                     worldId = 1;
@@ -2278,12 +2276,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     nextScreen = 27;
                     layoutId = 1;
                     messageId = 19;
-                    transitioning = false;
+                    screenReady = false;
                     selected = 1;
                     break;
                 case 10:
                     lastLevelIndex = menuIndex;
-                    transitioning = false;
+                    screenReady = false;
                     // The last row opens the best-times screen 16. Any other row starts bonus
                     // stage menuIndex + 1 in world 9, or opens the exit prompt in demo mode.
                     if (menuIndex == menuItemCount - 1) {
@@ -2307,7 +2305,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         nextScreen = 107;
                     }
 
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 14:
                     // Rows are offset by menuFirstItem, which is 1 when there is no save to
@@ -2336,7 +2334,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (bodyTextId == 52) {
                         nextScreen = worldId == 9 ? (byte) 10 : (byte) 4;
                         pendingMenuIndex = worldId == 9 ? lastLevelIndex : 0;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     }
 
@@ -2352,17 +2350,17 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     exitRequested = true;
-                    transitioning = false;
+                    screenReady = false;
                     selected = menuIndex;
                     break;
                 case 27:
                     // While pages remain, this advances to the next one. run reloads the page text
                     // because needsRedraw is set.
-                    if (pendingStages >= 1) {
+                    if (pendingPages >= 1) {
                         scrollVelocity = 0;
                         scrollStep = -1;
                         storyStep++;
-                        pendingStages--;
+                        pendingPages--;
                         needsRedraw = true;
                         break;
                     }
@@ -2377,7 +2375,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     lastKeyCode = 0;
-                    transitioning = false;
+                    screenReady = false;
                     needsRedraw = true;
                     endStory();
                     break;
@@ -2406,14 +2404,14 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 101:
                     soundEnabled = true;
                     nextScreen = 4;
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 102:
                     if (demoUrl != null) {
                         // Opening a URL here always ends the application.
                         BonksReturn.platformRequest(demoUrl);
                         exitRequested = true;
-                        transitioning = false;
+                        screenReady = false;
                         BonksReturn.exitApp();
                     }
                     break;
@@ -2427,7 +2425,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     if (hasPortal) {
                         BonksReturn.platformRequest(portalUrl);
                         exitRequested = true;
-                        transitioning = false;
+                        screenReady = false;
                         BonksReturn.exitApp();
                     }
                     break;
@@ -2442,7 +2440,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     int best = resourceLoader.readIntAt(scores, 0);
                     BonksReturn.platformRequest(buildSubmitUrl(best));
                     exitRequested = true;
-                    transitioning = false;
+                    screenReady = false;
                     BonksReturn.exitApp();
                     break;
                 }
@@ -2451,7 +2449,7 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             if (nextScreen != currentScreen) {
-                transitioning = false;
+                screenReady = false;
             }
 
             menuIndex = selected;
@@ -2462,7 +2460,7 @@ public final class BonkGame extends Canvas implements Runnable {
         // Any pending change to a screen above 4, other than 9, makes the loop switch on its next
         // pass.
         if (nextScreen != currentScreen && nextScreen != 9 && nextScreen > 4) {
-            transitioning = false;
+            screenReady = false;
         }
     }
 
@@ -2471,7 +2469,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * 4 and starts story layout 1.
      */
     private final void startNewGame() {
-        if (demoDone) {
+        if (canContinue) {
             nextScreen = 9;
             return;
         }
@@ -2495,7 +2493,7 @@ public final class BonkGame extends Canvas implements Runnable {
         worldId = saveData[0];
         stageId = saveData[1];
         resetPlayer();
-        player.cycle = saveData[7];
+        player.maxHearts = saveData[7];
         player.strength = saveData[8];
         player.lives = saveData[2];
         player.hearts = saveData[10];
@@ -2540,23 +2538,23 @@ public final class BonkGame extends Canvas implements Runnable {
 
         // Each pass either switches screens or runs one frame of the current screen, then paints
         // once. A switch happens whenever nextScreen differs from currentScreen. Code that wants a
-        // new screen without reloading anything sets both ids to the same value, as resetToMenu
+        // new screen without reloading anything sets both ids to the same value, as openPauseDialog
         // and the hint and pause dialogs do.
         while (!exitRequested) {
             now = System.currentTimeMillis();
             if (currentScreen != nextScreen) {
                 // Both level buffers are dropped before every switch so their memory is free while
-                // the next screen loads. unloadLevel creates them again whenever bufferA is null.
+                // the next screen loads. reloadLevel creates them again whenever bufferA is null.
                 bufferA = null;
                 bufferB = null;
                 System.gc();
                 Thread.yield();
                 applyScreenChange();
                 stateStartTime = now;
-                // Only a switch to screen 7 comes back from applyScreenChange with transitioning
+                // Only a switch to screen 7 comes back from applyScreenChange with screenReady
                 // false. paint then draws the loading picture, and the level goes live after the
                 // wait below.
-                if (!transitioning) {
+                if (!screenReady) {
                     repaint();
                     serviceRepaints();
                     Thread.yield();
@@ -2571,7 +2569,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     stateStartTime = System.currentTimeMillis();
                     previousScreen = currentScreen;
                     currentScreen = nextScreen;
-                    transitioning = true;
+                    screenReady = true;
                 }
             } else {
                 stateElapsed = now - stateStartTime;
@@ -2601,9 +2599,9 @@ public final class BonkGame extends Canvas implements Runnable {
                         // Leaves once the player stands in state 2 and either a key was pressed or
                         // two seconds have passed. A first run with more than one language goes to
                         // the language list 100, otherwise to 101.
-                        if (reachedGoal && ((Sprite) player).state == 2 || ((Sprite) player).state == 2 && now - stateStartTime > 2000L) {
+                        if (skipPressed && player.state == 2 || player.state == 2 && now - stateStartTime > 2000L) {
                             unloadImage("/l0");
-                            transitioning = false;
+                            screenReady = false;
                             if (firstRun && languageCount > 1) {
                                 nextScreen = 100;
                                 break;
@@ -2613,14 +2611,14 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if (menuY >= menuTargetY) {
-                            ((Sprite) player).state = 14;
+                            player.state = 14;
                             player.loopAnimation = true;
                             // The player drops 8 px per frame until it is 24 px above the centre.
                             if (player.yPos < centerY - 24) {
                                 player.yPos += 8;
                                 break;
                             }
-                            ((Sprite) player).state = 2;
+                            player.state = 2;
                             player.animate();
                         }
                         break;
@@ -2640,13 +2638,13 @@ public final class BonkGame extends Canvas implements Runnable {
                         // first live frame.
                         if (resumeOnShow) {
                             resumeOnShow = false;
-                            resetToMenu();
+                            openPauseDialog();
                             break;
                         }
 
                         player.animate();
                         player.updateAI();
-                        if (!transitioning) {
+                        if (!screenReady) {
                             break;
                         }
 
@@ -2708,15 +2706,15 @@ public final class BonkGame extends Canvas implements Runnable {
                         }
 
                         if (player != null) {
-                            int tileX = player.xPos + currentSegment.scrollX >> 16;
-                            int tileY = player.yPos + currentSegment.offsetY >> 16;
+                            int playerX = player.xPos + currentSegment.scrollX >> 16;
+                            int playerY = player.yPos + currentSegment.offsetY >> 16;
 
                             for (int j = 0; j < 14; j++) {
                                 // A hint shows once per zone per run, since resetPlayer clears
                                 // hintShown. Zone bounds are exclusive: the row { 2, 1, 1, 100,
                                 // 96, 60, 80 } fires for 70 < x < 130 and 56 < y < 136 in world 1
                                 // stage 1. Outside world 9 it waits 600 ms into the level.
-                                if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && ((Sprite) player).state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && tileX > hintZones[j][3] - hintZones[j][5] / 2 && tileX < hintZones[j][3] + hintZones[j][5] / 2 && tileY > hintZones[j][4] - hintZones[j][6] / 2 && tileY < hintZones[j][4] + hintZones[j][6] / 2) {
+                                if (hintsEnabled && !hintShown[j] && (stateElapsed > 600L || worldId == 9 && player.state == 2) && worldId == hintZones[j][1] && stageId == hintZones[j][2] && playerX > hintZones[j][3] - hintZones[j][5] / 2 && playerX < hintZones[j][3] + hintZones[j][5] / 2 && playerY > hintZones[j][4] - hintZones[j][6] / 2 && playerY < hintZones[j][4] + hintZones[j][6] / 2) {
                                     hintShown[j] = true;
                                     menuLines = wrapText(screenWidth - 16, textLoader.getSection("hints")[hintZones[j][0]]);
                                     scrollOffset = 16;
@@ -2734,14 +2732,14 @@ public final class BonkGame extends Canvas implements Runnable {
                             }
                         }
 
-                        if (debugMode && lastKeyCode == 42) {
+                        if (debugMode && lastKeyCode == KEY_STAR) {
                             // Debug: * adds a life on every frame while lastKeyCode still holds
                             // it.
                             ++player.lives;
                         }
 
                         // Debug: 0 in world 5 stage 5 jumps to the final story.
-                        if (debugMode && lastKeyCode == 48 && worldId == 5 && stageId == 5) {
+                        if (debugMode && lastKeyCode == KEY_NUM0 && worldId == 5 && stageId == 5) {
                             nextScreen = 27;
                             layoutId = 6;
                         }
@@ -2752,7 +2750,7 @@ public final class BonkGame extends Canvas implements Runnable {
                                 // triggerFired is overwritten for each trigger until one fires.
                                 // Debug 0 fires the second trigger.
                                 triggerFired = tr.overlapsPlayer();
-                                if (debugMode && i == 1 && lastKeyCode == 48) {
+                                if (debugMode && i == 1 && lastKeyCode == KEY_NUM0) {
                                     triggerFired = true;
                                     bossTriggered = true;
                                 }
@@ -2772,8 +2770,8 @@ public final class BonkGame extends Canvas implements Runnable {
                                         break;
                                     }
 
-                                    stageId = tr.mode;
-                                    worldId = tr.tag;
+                                    stageId = tr.stage;
+                                    worldId = tr.world;
                                     // Exactly 11 lives sends the player to world 5 stage 5 with
                                     // messageId 1.
                                     if (player.lives == 11) {
@@ -2890,8 +2888,8 @@ public final class BonkGame extends Canvas implements Runnable {
         unloadAllImages();
 
         for (byte b = 0; b < 4; b++) {
-            levelTiles[b] = null;
-            levelTimes[b] = null;
+            animations[b] = null;
+            frames[b] = null;
         }
 
         stopSound();
@@ -2902,7 +2900,7 @@ public final class BonkGame extends Canvas implements Runnable {
         lastKeyCode = 0;
         menuIndex = 0;
         nextScreen = 102;
-        transitioning = false;
+        screenReady = false;
     }
 
     /**
@@ -2921,7 +2919,7 @@ public final class BonkGame extends Canvas implements Runnable {
 
     /**
      * Draws the menu backdrop. It scrolls by itself, wraps back to 0 at the end of currentSegment,
-     * and stacks visibleSegments copies of segment 0 above it.
+     * and stacks copiesAbove copies of segment 0 above it.
      */
     private final void drawWorld(Graphics g) {
         if (worldId == 0 && stageId == 1) {
@@ -2946,7 +2944,7 @@ public final class BonkGame extends Canvas implements Runnable {
         TileLayer bgSeg = segments[0];
         short originalOffset = bgSeg.offsetY;
 
-        for (byte i = 0; i < visibleSegments; i++) {
+        for (byte i = 0; i < copiesAbove; i++) {
             bgSeg.offsetY -= bgSeg.rowCount * 16;
             bgSeg.draw(g);
         }
@@ -2956,7 +2954,7 @@ public final class BonkGame extends Canvas implements Runnable {
         for (byte i = 0; i < segmentCount; i++) {
             TileLayer seg = segments[i];
             if (seg != currentSegment) {
-                seg.scrollX += delta * seg.layer >> 7;
+                seg.scrollX += delta * seg.parallax >> 7;
             }
 
             seg.draw(g);
@@ -2982,29 +2980,29 @@ public final class BonkGame extends Canvas implements Runnable {
         for (pos = x + 6; pos < x + w; pos += 32) {
             g.setClip(x, y, w - 6, h);
             g.clipRect(pos, y, 32, 4);
-            g.drawImage(images[panelImageId], pos - 5, y, 20);
+            g.drawImage(images[panelImageId], pos - 5, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, w - 6, h);
             g.clipRect(pos, y + h - 7, 32, 7);
-            g.drawImage(images[panelImageId], pos - 5, y + h - 7 - 22, 20);
+            g.drawImage(images[panelImageId], pos - 5, y + h - 7 - 22, Graphics.TOP | Graphics.LEFT);
         }
 
         for (pos = y + 5; pos < y + h; pos += 16) {
             g.setClip(x, y, w, h - 7);
             g.clipRect(x, pos, 5, 16);
-            g.drawImage(images[panelImageId], x, pos - 5, 20);
+            g.drawImage(images[panelImageId], x, pos - 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, w, h - 7);
             g.clipRect(x + w - 5, pos, 5, 16);
-            g.drawImage(images[panelImageId], x + w - 5 - 39, pos - 5, 20);
+            g.drawImage(images[panelImageId], x + w - 5 - 39, pos - 5, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(x, y, 6, 5);
-        g.drawImage(images[panelImageId], x, y, 20);
+        g.drawImage(images[panelImageId], x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + h - 8, 6, 8);
-        g.drawImage(images[panelImageId], x, y + h - 8 - 21, 20);
+        g.drawImage(images[panelImageId], x, y + h - 8 - 21, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + w - 6, y, 6, 5);
-        g.drawImage(images[panelImageId], x + w - 6 - 38, y, 20);
+        g.drawImage(images[panelImageId], x + w - 6 - 38, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + w - 6, y + h - 8, 6, 8);
-        g.drawImage(images[panelImageId], x + w - 6 - 38, y + h - 8 - 21, 20);
+        g.drawImage(images[panelImageId], x + w - 6 - 38, y + h - 8 - 21, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 4, w, h - 11);
     }
 
@@ -3032,13 +3030,13 @@ public final class BonkGame extends Canvas implements Runnable {
         // While a switch into level 7 is pending, this shows the world background, /p2 and a
         // message. messageId 0 uses texts[47] and 1 uses texts[48]; any other value is put into
         // texts[49] at '%'. In world 9 the stage name texts[12 + stage - 1] is shown instead.
-        if (!transitioning) {
+        if (!screenReady) {
             g.drawLine(0, 0, 1, 0);
             if (nextScreen == 7) {
                 chooseBackground();
                 if (worldBackground != null) {
                     fillScreen(g, 0);
-                    g.drawImage(worldBackground, 0, 0, 20);
+                    g.drawImage(worldBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     fillScreen(g, 8106495);
                 }
@@ -3047,7 +3045,7 @@ public final class BonkGame extends Canvas implements Runnable {
                 try {
                     Image image;
                     if ((image = images[loadImage("/p2")]) != null) {
-                        g.drawImage(image, centerX, centerY, 3);
+                        g.drawImage(image, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                         imageHalf = image.getHeight() >> 1;
                     }
                 } catch (Exception ignored) {}
@@ -3063,7 +3061,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     msg = texts[12 + stageId - 1];
                 }
 
-                drawText(g, msg, centerX, centerY + imageHalf - 34, 17);
+                drawText(g, msg, centerX, centerY + imageHalf - 34, Graphics.TOP | Graphics.HCENTER);
             } else if (nextScreen == 1) {
                 fillScreen(g, 8106495);
             }
@@ -3084,12 +3082,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     }
 
                     if (iconImageId != -1 && images[iconImageId] != null) {
-                        g.drawImage(images[iconImageId], centerX, menuY, 3);
+                        g.drawImage(images[iconImageId], centerX, menuY, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (currentScreen == 3) {
                         player.drawAt(g, player.xPos - 7, player.yPos + 16);
-                        drawText(g, "(C) GAME STUDIO", centerX, screenHeight - 17 - 1, 17);
+                        drawText(g, "(C) GAME STUDIO", centerX, screenHeight - 17 - 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 4:
@@ -3104,17 +3102,17 @@ public final class BonkGame extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (currentScreen != 9 && currentScreen != 101 && currentScreen != 19) {
                         drawPanel(g, 16, menuY - 10, screenWidth - 32, (menuItemCount + 1) * 20);
-                        g.drawImage(hintBarImage, centerX - 88 - 1, menuY + 1 + menuIndex * 20, 20);
+                        g.drawImage(selectionBarImage, centerX - 88 - 1, menuY + 1 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                         if (currentScreen == 100) {
                             for (byte i = 0; i < languageCount; i++) {
-                                drawText(g, languageNames[i], centerX, menuY + i * 20, 17);
+                                drawText(g, languageNames[i], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (currentScreen == 4) {
                             for (byte i = 0; i < menuItemCount; i++) {
                                 if (menuIds[i] == 33) {
-                                    drawText(g, portalHint, centerX, menuY + i * 20, 17);
+                                    drawText(g, portalHint, centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    drawText(g, texts[menuIds[i]], centerX, menuY + i * 20, 17);
+                                    drawText(g, texts[menuIds[i]], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         } else if (currentScreen == 5) {
@@ -3136,15 +3134,15 @@ public final class BonkGame extends Canvas implements Runnable {
                                     line = languageNames[languageIndex];
                                 }
 
-                                drawText(g, line, centerX, menuY + i * 20, 17);
+                                drawText(g, line, centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (currentScreen == 14) {
                             for (byte i = 0; i < menuItemCount; i++) {
-                                drawText(g, texts[optionTextOffsets[menuFirstItem + i]], centerX, menuY + i * 20, 17);
+                                drawText(g, texts[playMenuTextIds[menuFirstItem + i]], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             for (byte i = 0; i < menuItemCount; i++) {
-                                drawText(g, texts[menuFirstItem + i], centerX, menuY + i * 20, 17);
+                                drawText(g, texts[menuFirstItem + i], centerX, menuY + i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -3152,7 +3150,7 @@ public final class BonkGame extends Canvas implements Runnable {
                     switch (currentScreen) {
                         case 4:
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(images[titleImageId], 4, menuY - 10 - 56, 20);
+                            g.drawImage(images[titleImageId], 4, menuY - 10 - 56, Graphics.TOP | Graphics.LEFT);
                             if (player == null) {
                                 player = new Player2(this);
                             }
@@ -3161,11 +3159,11 @@ public final class BonkGame extends Canvas implements Runnable {
                             player.yPos = menuY - 10 - player.height;
                             player.facing = 0;
                             player.loopAnimation = true;
-                            if (hintTimer > 0) {
-                                --hintTimer;
+                            if (walkTimer > 0) {
+                                --walkTimer;
                             }
 
-                            if (hintTimer > 0) {
+                            if (walkTimer > 0) {
                                 player.setState((byte)4);
                             } else {
                                 player.setState((byte)2);
@@ -3177,7 +3175,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         case 5:
                         case 10:
                         case 14:
-                            drawFooter(g);
+                            drawHeader(g);
                             break;
                         case 9:
                         case 19:
@@ -3200,14 +3198,12 @@ public final class BonkGame extends Canvas implements Runnable {
                     Image bufferToDraw = useBufferA ? bufferA : bufferB;
                     Graphics bufGraphics = bufferToDraw.getGraphics();
                     bufGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufGraphics.drawImage(useBufferA ? bufferB : bufferA, -deltaX, -deltaY, 20);
+                    bufGraphics.drawImage(useBufferA ? bufferB : bufferA, -deltaX, -deltaY, Graphics.TOP | Graphics.LEFT);
                     lastDrawX = cameraPixelX;
                     lastDrawY = cameraPixelY;
-                    int scrollDiffX = Math.abs(deltaX);
-                    int scrollDiffY = Math.abs(deltaY);
                     currentSegment.drawClipped(bufGraphics, 0, 0, screenWidth, screenHeight);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(bufferToDraw, 0, 0, 20);
+                    g.drawImage(bufferToDraw, 0, 0, Graphics.TOP | Graphics.LEFT);
                     useBufferA = !useBufferA;
 
                     if (boss != null) {
@@ -3255,32 +3251,32 @@ public final class BonkGame extends Canvas implements Runnable {
                         g.fillRect(0, 320, screenWidth, screenHeight - 320);
                     }
 
-                    if (((Sprite) player).state == 32 && player.lives != 0) {
+                    if (player.state == 32 && player.lives != 0) {
                         int panelWidth = measureText(texts[46]) + 16;
                         drawPanel(g, centerX - (panelWidth >> 1), centerY + 20, panelWidth, 29);
-                        drawText(g, texts[46], centerX, centerY + 20 + 4, 17);
+                        drawText(g, texts[46], centerX, centerY + 20 + 4, Graphics.TOP | Graphics.HCENTER);
                         if (worldId == 9) {
                             int retryWidth = measureText(texts[19]) + 16;
                             drawPanel(g, centerX - (retryWidth >> 1), centerY - 20, retryWidth, 29);
-                            drawText(g, texts[19], centerX, centerY - 20 + 4, 17);
+                            drawText(g, texts[19], centerX, centerY - 20 + 4, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
                     byte heart;
                     // The heart image holds 9 px cells, and each clip picks one. Full hearts show
-                    // cell 0, the partial heart cell 2 - heartFill, and empty hearts cell 2. cycle
+                    // cell 0, the partial heart cell 2 - heartFill, and empty hearts cell 2. maxHearts
                     // + 1 heart places are drawn in total.
                     for (heart = 0; heart < player.hearts; heart++) {
                         g.setClip(4 + 9 * heart, 5, 9, 9);
-                        g.drawImage(images[heartImageId], 4 + 9 * heart, 5, 20);
+                        g.drawImage(images[heartImageId], 4 + 9 * heart, 5, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setClip(4 + 9 * heart, 5, 9, 9);
-                    g.drawImage(images[heartImageId], 4 + 9 * heart - (2 - player.heartFill) * 9, 5, 20);
+                    g.drawImage(images[heartImageId], 4 + 9 * heart - (2 - player.heartFill) * 9, 5, Graphics.TOP | Graphics.LEFT);
 
-                    for (byte empty = (byte)(heart + 1); empty < player.cycle + 1; empty++) {
+                    for (byte empty = (byte)(heart + 1); empty < player.maxHearts + 1; empty++) {
                         g.setClip(4 + 9 * empty, 5, 9, 9);
-                        g.drawImage(images[heartImageId], 4 + 9 * (empty - 2), 5, 20);
+                        g.drawImage(images[heartImageId], 4 + 9 * (empty - 2), 5, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (worldId != 9) {
@@ -3289,13 +3285,13 @@ public final class BonkGame extends Canvas implements Runnable {
                             String livesText = new StringBuffer().append("x ").append(player.lives - 1).toString();
                             int iconX = screenWidth - 16 - measureText(livesText);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(images[coinImageId], iconX, 5, 20);
-                            drawText(g, livesText, screenWidth - 4, 1, 24);
+                            g.drawImage(images[livesImageId], iconX, 5, Graphics.TOP | Graphics.LEFT);
+                            drawText(g, livesText, screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT);
                         }
 
                         if (currentScreen != 18) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawText(g, String.valueOf(score), 2, screenHeight - 17, 20);
+                            drawText(g, String.valueOf(score), 2, screenHeight - 17, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -3304,28 +3300,28 @@ public final class BonkGame extends Canvas implements Runnable {
                         if (currentScreen != 18 && (worldId != 9 || stageId != 4 || coinCount < 10)) {
                             g.setClip(1, screenHeight - 7 - 5 + 2, 8, 8);
                             if (iconImageId != -1) {
-                                g.drawImage(images[iconImageId], -71, screenHeight - 7 - 5 + 2, 20);
+                                g.drawImage(images[iconImageId], -71, screenHeight - 7 - 5 + 2, Graphics.TOP | Graphics.LEFT);
                             }
 
                             int minutes = elapsedSeconds / 60;
                             int seconds = elapsedSeconds % 60;
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawText(g, new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 17 - 2 + 2, 20);
+                            drawText(g, new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 17 - 2 + 2, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (stageId == 4) {
                             if (coinCount >= 10) {
                                 int doneWidth = measureText(texts[23]) + 16;
                                 drawPanel(g, centerX - (doneWidth >> 1), centerY, doneWidth, 31);
-                                drawText(g, texts[23], centerX, centerY + 6, 17);
+                                drawText(g, texts[23], centerX, centerY + 6, Graphics.TOP | Graphics.HCENTER);
                             }
 
                             g.setClip(screenWidth - 47, 2, 15, 16);
-                            g.drawImage(images[bonusImageId], screenWidth - 47, 2, 20);
+                            g.drawImage(images[bonusImageId], screenWidth - 47, 2, Graphics.TOP | Graphics.LEFT);
                             int left = 10 - coinCount;
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // Coins still needed, padded to two characters.
-                            drawText(g, new StringBuffer().append("x").append(left < 10 ? " " : "").append(left).toString(), screenWidth - 2, 1, 24);
+                            drawText(g, new StringBuffer().append("x").append(left < 10 ? " " : "").append(left).toString(), screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
 
@@ -3342,18 +3338,18 @@ public final class BonkGame extends Canvas implements Runnable {
                         int boxY = centerY - menuHeight;
                         int titleY = boxY - 40;
                         drawPanel(g, 16, titleY, screenWidth - 32, 30);
-                        drawText(g, textLoader.getSection("hints")[0], centerX, titleY + 4, 17);
+                        drawText(g, textLoader.getSection("hints")[0], centerX, titleY + 4, Graphics.TOP | Graphics.HCENTER);
                         drawPanel(g, 0, boxY, screenWidth, menuHeight + 8 + (scrollable ? 15 : 0));
                         if (scrollable) {
                             int arrowY = boxY + 4 + menuHeight;
-                            g.drawImage(images[arrowImageId], centerX, arrowY, 17);
+                            g.drawImage(images[arrowImageId], centerX, arrowY, Graphics.TOP | Graphics.HCENTER);
                             g.setClip(0, g.getClipY(), screenWidth, arrowY - g.getClipY());
                         }
 
                         int lineY = 0;
                         for (byte line = 0; line < menuItemCount; line++) {
                             if ((lineY = boxY + 4 - 16 + line * 20 + scrollOffset + 1) >= boxY - 20 && lineY < boxY + 4 + menuHeight - 6) {
-                                drawText(g, menuLines[line], centerX, lineY, 17);
+                                drawText(g, menuLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3367,25 +3363,25 @@ public final class BonkGame extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (((Sprite) player).state == 32 && player.lives != 0 || worldId == 9 && stageId == 4 && coinCount >= 10 || currentScreen == 104) {
+                    if (player.state == 32 && player.lives != 0 || worldId == 9 && stageId == 4 && coinCount >= 10 || currentScreen == 104) {
                         break;
                     }
 
                     int pauseWidth = measureText(texts[33]) + 2;
                     drawPanel(g, screenWidth - pauseWidth - 4, screenHeight - 17 - 4, pauseWidth + 10, 29);
-                    drawText(g, texts[33], screenWidth - 2, screenHeight - 18, 24);
+                    drawText(g, texts[33], screenWidth - 2, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
                 case 8: {
                     drawWorld(g);
-                    drawFooter(g);
+                    drawHeader(g);
                     int boxHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 20;
                     drawPanel(g, 8, menuY - 10, screenWidth - 16, boxHeight);
 
                     for (byte i = 0; i < menuItemCount; ++i) {
                         int lineY;
                         if ((lineY = scrollOffset + menuY + i * 20) >= menuY - 20 && lineY < menuY + boxHeight) {
-                            drawText(g, texts[menuFirstItem + i], centerX, lineY, 17);
+                            drawText(g, texts[menuFirstItem + i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     break;
@@ -3395,19 +3391,19 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 16:
                 case 17: {
                     drawWorld(g);
-                    drawFooter(g);
+                    drawHeader(g);
                     int boxHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 20;
                     drawPanel(g, 8, menuY - 10, screenWidth - 16, boxHeight);
 
                     for (byte i = 0; i < menuItemCount; ++i) {
                         int lineY;
                         if ((lineY = scrollOffset + menuY + i * 20) >= menuY - 20 && lineY < menuY + boxHeight) {
-                            drawText(g, texts[menuFirstItem + i], centerX, lineY, 17);
+                            drawText(g, texts[menuFirstItem + i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
                     if (currentScreen == 11) {
-                        ((Sprite) player).state = 4;
+                        player.state = 4;
                         player.facing = 1;
                         player.animate();
                         player.drawAt(g, 16, screenHeight - 60);
@@ -3422,14 +3418,14 @@ public final class BonkGame extends Canvas implements Runnable {
                 case 107: {
                     drawWorld(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    drawFooter(g);
+                    drawHeader(g);
                     int boxHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 20;
                     drawPanel(g, 9, menuY - 10, screenWidth - 18, boxHeight + 20);
                     int lineY = 0;
 
                     for (int i = 0; i < menuItemCount; ++i) {
                         if ((lineY = scrollOffset + menuY + i * 20) >= menuY - 20 && lineY < menuY + boxHeight + 20) {
-                            drawText(g, menuLines[menuFirstItem + i], centerX, lineY - 17, 17);
+                            drawText(g, menuLines[menuFirstItem + i], centerX, lineY - 17, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -3450,15 +3446,15 @@ public final class BonkGame extends Canvas implements Runnable {
                         // transform. A failure skips the frame.
                         if (introIndex == 7) {
                             try {
-                                g.drawImage(Image.createImage(introImages[introFrameMap[introIndex]], 0, 0, introImages[introFrameMap[introIndex]].getWidth(), introImages[introFrameMap[introIndex]].getHeight(), 2), 60, baseY, 36);
+                                g.drawImage(Image.createImage(introImages[introFrameMap[introIndex]], 0, 0, introImages[introFrameMap[introIndex]].getWidth(), introImages[introFrameMap[introIndex]].getHeight(), 2), 60, baseY, Graphics.BOTTOM | Graphics.LEFT);
                             } catch (Exception ignored) {}
                         } else {
-                            g.drawImage(introImages[introFrameMap[introIndex]], 60, baseY, 36);
+                            g.drawImage(introImages[introFrameMap[introIndex]], 60, baseY, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         // From step 10 on, a second image is drawn at x 158.
                         if (introIndex > 9) {
-                            g.drawImage(blackImage, 158, baseY, 36);
+                            g.drawImage(blackImage, 158, baseY, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         introRedraw = false;
@@ -3475,7 +3471,7 @@ public final class BonkGame extends Canvas implements Runnable {
                         chooseBackground();
                         if (worldBackground != null) {
                             fillScreen(g, 0);
-                            g.drawImage(worldBackground, 0, 0, 20);
+                            g.drawImage(worldBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         } else {
                             fillScreen(g, 8106495);
                         }
@@ -3487,14 +3483,14 @@ public final class BonkGame extends Canvas implements Runnable {
                         drawPanel(g, 0, boxY, screenWidth, boxHeight);
                         if (scrollable) {
                             int arrowY = boxY + 4 + menuHeight;
-                            g.drawImage(images[arrowImageId], centerX, arrowY, 17);
+                            g.drawImage(images[arrowImageId], centerX, arrowY, Graphics.TOP | Graphics.HCENTER);
                             g.setClip(0, g.getClipY(), screenWidth, arrowY - g.getClipY());
                         }
 
                         int lineY = 0;
                         for (byte line = 0; line < menuItemCount; ++line) {
                             if ((lineY = boxY + 4 - 16 + line * 20 + scrollOffset + 1) >= boxY - 20 && lineY < boxY + 4 + menuHeight - 6) {
-                                drawText(g, menuLines[line], centerX, lineY, 17);
+                                drawText(g, menuLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3506,11 +3502,11 @@ public final class BonkGame extends Canvas implements Runnable {
                         // The page image goes to the bottom-right corner, except for /cbb1, which
                         // sits bottom-left. loadImage only finds the cached index here.
                         if (storyImageIds[storyStep - 1] != loadImage("/cbb1")) {
-                            g.drawImage(images[storyImageIds[storyStep - 1]], screenWidth - images[storyImageIds[storyStep - 1]].getWidth(), screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), 20);
+                            g.drawImage(images[storyImageIds[storyStep - 1]], screenWidth - images[storyImageIds[storyStep - 1]].getWidth(), screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                         }
 
-                        g.drawImage(images[storyImageIds[storyStep - 1]], 6, screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), 20);
+                        g.drawImage(images[storyImageIds[storyStep - 1]], 6, screenHeight - images[storyImageIds[storyStep - 1]].getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
@@ -3533,13 +3529,13 @@ public final class BonkGame extends Canvas implements Runnable {
                 if (leftSoftKeyId != 33 && texts[leftSoftKeyId] != null) {
                     int keyWidth = measureText(texts[leftSoftKeyId]) + 2;
                     drawPanel(g, -6, screenHeight - 17 - 4, keyWidth + 10, 29);
-                    drawText(g, texts[leftSoftKeyId], 2, screenHeight - 18, 20);
+                    drawText(g, texts[leftSoftKeyId], 2, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (rightSoftKeyId != 33 && texts[rightSoftKeyId] != null) {
                     int keyWidth = measureText(texts[rightSoftKeyId]) + 2;
                     drawPanel(g, screenWidth - keyWidth - 4, screenHeight - 17 - 4, keyWidth + 10, 29);
-                    drawText(g, texts[rightSoftKeyId], screenWidth - 2, screenHeight - 18, 24);
+                    drawText(g, texts[rightSoftKeyId], screenWidth - 2, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -3547,7 +3543,7 @@ public final class BonkGame extends Canvas implements Runnable {
         if (debugMode) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 0);
-            g.drawString(new StringBuffer().append(worldId).append("-").append(stageId).toString(), 2, 12, 20);
+            g.drawString(new StringBuffer().append(worldId).append("-").append(stageId).toString(), 2, 12, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3567,7 +3563,7 @@ public final class BonkGame extends Canvas implements Runnable {
      * Draws the screen title 52 px above the first row, but at least 2 px from the top. Id 33
      * shows portalHint, and ids outside texts, such as -1, show nothing.
      */
-    private final void drawFooter(Graphics g) {
+    private final void drawHeader(Graphics g) {
         if (headerTextId >= 0 && headerTextId < texts.length) {
             String header;
             if (headerTextId == 33) {
@@ -3582,7 +3578,7 @@ public final class BonkGame extends Canvas implements Runnable {
             }
 
             drawPanel(g, 16, y, screenWidth - 32, 30);
-            drawText(g, header, centerX, y + 4, 17);
+            drawText(g, header, centerX, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3596,13 +3592,13 @@ public final class BonkGame extends Canvas implements Runnable {
         drawPanel(g, screenWidth - width >> 1, centerY - 16 - lines.length * 17 / 2, width, (lines.length + 1) * 17 + 4);
 
         for (int i = 0; i < lines.length; ++i) {
-            drawText(g, lines[i], centerX, centerY - 16 - lines.length * 17 / 2 + 6 + 17 * i, 17);
+            drawText(g, lines[i], centerX, centerY - 16 - lines.length * 17 / 2 + 6 + 17 * i, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /**
-     * Anchors are Graphics constants: 3 is VCENTER|HCENTER, 17 TOP|HCENTER, 20 TOP|LEFT, 24
-     * TOP|RIGHT and 36 BOTTOM|LEFT. Text is drawn 5 px above y.
+     * The anchor is made of Graphics constants, as Graphics.drawString takes it. Text is drawn 5 px
+     * above y.
      */
     private static void drawText(Graphics g, String text, int x, int y, int anchor) {
         y -= 5;
@@ -3655,7 +3651,7 @@ public final class BonkGame extends Canvas implements Runnable {
         if (lastKeyCode != keyCode && keyDelay != 0) {
             --keyDelay;
             if (keyDelay == 0) {
-                player.wallHits = false;
+                player.caught = false;
                 player.moveDir = player.facing;
                 player.invincibleTimer = 60;
                 player.setState((byte)10);
@@ -3669,33 +3665,33 @@ public final class BonkGame extends Canvas implements Runnable {
         // through lastKeyCode.
         if (lastKeyCode != -6 && lastKeyCode != -7) {
             switch (lastKeyCode) {
-                case 49:
+                case KEY_NUM1:
                     if (currentScreen == 7) {
                         pressedKeys |= 1;
                         pressedKeys |= 4;
                         return;
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     pressedKeys |= 4;
                     return;
-                case 51:
+                case KEY_NUM3:
                     if (currentScreen == 7) {
                         pressedKeys |= 2;
                         pressedKeys |= 4;
                         return;
                     }
                     break;
-                case 52:
+                case KEY_NUM4:
                     pressedKeys |= 1;
                     return;
-                case 53:
+                case KEY_NUM5:
                     pressedKeys |= 8;
                     return;
-                case 54:
+                case KEY_NUM6:
                     pressedKeys |= 2;
                     return;
-                case 56:
+                case KEY_NUM8:
                     pressedKeys |= 16;
                     return;
                 default:
@@ -3706,19 +3702,19 @@ public final class BonkGame extends Canvas implements Runnable {
                     } catch (Exception ignored) {}
 
                     switch (action) {
-                        case 1:
+                        case UP:
                             pressedKeys |= 4;
                             return;
-                        case 2:
+                        case LEFT:
                             pressedKeys |= 1;
                             return;
-                        case 5:
+                        case RIGHT:
                             pressedKeys |= 2;
                             return;
-                        case 6:
+                        case DOWN:
                             pressedKeys |= 16;
                             return;
-                        case 8:
+                        case FIRE:
                             pressedKeys |= 8;
                             return;
                         default:
@@ -3738,9 +3734,9 @@ public final class BonkGame extends Canvas implements Runnable {
 
         try {
             action = getGameAction(keyCode);
-            // Releasing any key while the player is in state 10 resets heldSpeed to restSpeed.
-            if (player != null && ((Sprite) player).state == 10) {
-                player.heldSpeed = player.restSpeed;
+            // Releasing any key while the player is in state 10 resets heldLift to restLift.
+            if (player != null && player.state == 10) {
+                player.heldLift = player.restLift;
             }
         } catch (Exception ignored) {}
 
@@ -3749,44 +3745,44 @@ public final class BonkGame extends Canvas implements Runnable {
         }
 
         switch (lastKeyCode) {
-            case 49:
+            case KEY_NUM1:
                 pressedKeys &= ~1;
                 pressedKeys &= ~4;
                 break;
-            case 50:
+            case KEY_NUM2:
                 pressedKeys &= ~4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 pressedKeys &= ~2;
                 pressedKeys &= ~4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 pressedKeys &= ~1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 pressedKeys &= ~8;
                 break;
-            case 54:
+            case KEY_NUM6:
                 pressedKeys &= ~2;
                 break;
-            case 56:
+            case KEY_NUM8:
                 pressedKeys &= ~16;
                 break;
             default:
                 switch (action) {
-                    case 1:
+                    case UP:
                         pressedKeys &= ~4;
                         break;
-                    case 2:
+                    case LEFT:
                         pressedKeys &= ~1;
                         break;
-                    case 5:
+                    case RIGHT:
                         pressedKeys &= ~2;
                         break;
-                    case 6:
+                    case DOWN:
                         pressedKeys &= ~16;
                         break;
-                    case 8:
+                    case FIRE:
                         pressedKeys &= ~8;
                         break;
                     default:
@@ -3813,8 +3809,8 @@ public final class BonkGame extends Canvas implements Runnable {
         lastKeyCode = 0;
         pressedKeys = 0;
         if (currentScreen == 7 && nextScreen == currentScreen) {
-            resetToMenu();
-        } else if (!transitioning && nextScreen == 7) {
+            openPauseDialog();
+        } else if (!screenReady && nextScreen == 7) {
             resumeOnShow = true;
         } else if (currentScreen != 7 && currentScreen != 18 && SoundManager.currentTrack == 0) {
             needsResume = true;

@@ -3,11 +3,11 @@ package game;
 public final class Enemy extends Sprite
 {
   public byte hitLimit = 2;
-  public byte rage = 0;
+  public byte hitCount = 0;
   private byte cooldown = 0;
   public boolean childSpawned = false;
 
-  private boolean facingLeft = false;
+  private boolean playerOnRight = false;
 
   public final byte reset()
   {
@@ -52,17 +52,17 @@ public final class Enemy extends Sprite
           break;
         default:
           setState((byte) 12);
-          auxFlag = -1;
+          steerDir = -1;
           break;
       }
     }
     else
     {
-      switch(auxFlag)
+      switch(steerDir)
       {
         case 0:
         case 1:
-          moveDir = auxFlag;
+          moveDir = steerDir;
           // Speed ramps by 10000 (16.16) per tick up to half of maxSpeedX, then decays the same way
           // once no direction is set.
           if(accelX < (maxSpeedX >> 1)) accelX += 10000;
@@ -93,8 +93,7 @@ public final class Enemy extends Sprite
     else
     {
       // Flag 2 is passed while rising and flag 1 otherwise.
-      boolean blocked = checkCollision(4 | (speedY < 0 ? 2 : 1));
-      if(blocked)
+      if(checkCollision(4 | (speedY < 0 ? 2 : 1)))
         toggleFacing();
       else if(edgeCount > 1 && state == 0)
       {
@@ -117,8 +116,8 @@ public final class Enemy extends Sprite
         {
           case 5:
             // Kind 5 stands still and never jumps while the player is in state 36.
-            if(((Sprite) game.player).state == 36) stopHorizontal();
-            if (((Sprite) game.player).state != 36 && BonkGame.randomInt(40) == 0)
+            if(game.player.state == 36) stopHorizontal();
+            if (game.player.state != 36 && BonkGame.randomInt(40) == 0)
             {
               setState((byte) 2);
               speedY = -maxSpeedY;
@@ -165,7 +164,7 @@ public final class Enemy extends Sprite
           enemyType = 14;
           loopAnimation = false;
           state = 0;
-          auxFlag = -1;
+          steerDir = -1;
           frameIndex = 0;
           stopHorizontal();
           stopVertical();
@@ -180,7 +179,7 @@ public final class Enemy extends Sprite
         break;
     }
 
-    byte stateGate;
+    byte playerState;
 
     if(cooldown > 0) cooldown--;
 
@@ -195,7 +194,7 @@ public final class Enemy extends Sprite
     int offsetY = yPos - game.player.yPos + (game.player.height - (enemyType == 9 ? 16 : height) << 16);
 
     int offsetX = xPos - game.player.xPos;
-    if (((Sprite) game.player).state == 8 && game.player.frameIndex > 1)
+    if (game.player.state == 8 && game.player.frameIndex > 1)
     {
       switch(game.player.facing)
       {
@@ -206,12 +205,12 @@ public final class Enemy extends Sprite
       }
     }
     boolean leftOfPlayer = offsetX < 0;
-    boolean aboveplayer = offsetY < 0;
-    facingLeft = leftOfPlayer;
+    boolean abovePlayer = offsetY < 0;
+    playerOnRight = leftOfPlayer;
     // The same one-sided box as Trigger: this sprite's size when left of or above the player,
     // otherwise the player's.
     int totalWidth = (leftOfPlayer ? width : game.player.width) << 16;
-    int totalHeight = (aboveplayer ? height : game.player.height) << 16;
+    int totalHeight = (abovePlayer ? height : game.player.height) << 16;
     int aOffsetX = offsetX < 0 ? -offsetX : offsetX;
     int aOffsetY = offsetY < 0 ? -offsetY : offsetY;
 
@@ -220,8 +219,8 @@ public final class Enemy extends Sprite
     {
       if(aOffsetX > totalWidth * 4)
       {
-        if(leftOfPlayer) { auxFlag = 1; facing = 1; }
-        else { auxFlag = 0; facing = 0; }
+        if(leftOfPlayer) { steerDir = 1; facing = 1; }
+        else { steerDir = 0; facing = 0; }
       }
     }
 
@@ -229,7 +228,7 @@ public final class Enemy extends Sprite
     {
       case 2:
         // Sprites with imageSlot 2 ignore a player above them in states 2 or 4.
-        if (game.player.yPos < yPos && ((stateGate = ((Sprite) game.player).state) == 4 || stateGate == 2)) return;
+        if (game.player.yPos < yPos && ((playerState = game.player.state) == 4 || playerState == 2)) return;
         break;
     }
 
@@ -238,23 +237,23 @@ public final class Enemy extends Sprite
       return;
     }
 
-    // sDir is the direction this sprite uses to face the player. It is compared with auxFlag,
+    // sDir is the direction this sprite uses to face the player. It is compared with steerDir,
     // which toggleFacing keeps equal to facing.
     int sDir = leftOfPlayer ? 1 : 0;
     if (aOffsetX < totalWidth) // touching the player
     {
-      // When the player's maxFall is 2, contact hurts this sprite unless it is kind 4, or already
+      // When the player's powerLevel is 2, contact hurts this sprite unless it is kind 4, or already
       // in state 6 while the player is outside states 10 and 12.
-      if (game.player.maxFall == 2)
+      if (game.player.powerLevel == 2)
       {
-        if((state == 6 && ((Sprite) game.player).state != 10 && ((Sprite) game.player).state != 12) || enemyType == 4)
+        if((state == 6 && game.player.state != 10 && game.player.state != 12) || enemyType == 4)
         {
         }
         else
         {
-          // Rage stays at or below 101, which fits a byte. Once it reaches hitLimit, setState(10)
+          // hitCount stays at or below 101, which fits a byte. Once it reaches hitLimit, setState(10)
           // falls through to the knock-out.
-          if (rage < 100) rage += 2;
+          if (hitCount < 100) hitCount += 2;
           setState((byte) 10);
         }
       }
@@ -280,8 +279,7 @@ public final class Enemy extends Sprite
           }
           else
           {
-            byte master = ((Sprite) game.player).state;
-            switch(master)
+            switch(game.player.state)
             {
               case 8:
                 if((leftOfPlayer && game.player.facing == 1) || (!leftOfPlayer && game.player.facing == 0))
@@ -290,7 +288,7 @@ public final class Enemy extends Sprite
                 }
                 else
                 {
-                  if (rage < 100) rage++;
+                  if (hitCount < 100) hitCount++;
                   if (state != 6) setState((byte) 10);
                 }
                 break;
@@ -300,9 +298,9 @@ public final class Enemy extends Sprite
                 // from below it knocks the player.
                 if(aOffsetY > totalHeight >> 1)
                 {
-                  if(aboveplayer)
+                  if(abovePlayer)
                   {
-                    if(rage < 100) rage++;
+                    if(hitCount < 100) hitCount++;
                     setState((byte) 10);
                   }
                   else knockPlayer();
@@ -311,7 +309,7 @@ public final class Enemy extends Sprite
               case 18:
                 if (state != 6)
                 {
-                  if(rage < 100) rage += 2;
+                  if(hitCount < 100) hitCount += 2;
                   setState((byte) 10);
                   // Both sprite and player enter state 10.
                   game.player.setState((byte) 10);
@@ -337,8 +335,8 @@ public final class Enemy extends Sprite
                       {
                         // Kind 5 grabs the player into state 36 and blocks input for 8 ticks via
                         // keyDelay.
-                        game.player.maxFall = 0;
-                        game.player.jumpCount = 0;
+                        game.player.powerLevel = 0;
+                        game.player.jumpFrames = 0;
                         game.player.setState((byte) 36);
                         knockback = (leftOfPlayer ? -width : 12) << 16;
                         game.player.hitBy(this);
@@ -380,7 +378,7 @@ public final class Enemy extends Sprite
       if(airborne) return;
       switch (enemyType) {
         case 6:
-          if(auxFlag != sDir) toggleFacing();
+          if(steerDir != sDir) toggleFacing();
           if(BonkGame.randomInt(8) == 0)
           {
             setState((byte) 2);
@@ -388,13 +386,13 @@ public final class Enemy extends Sprite
           }
           break;
         case 5:
-          if(auxFlag != sDir)
+          if(steerDir != sDir)
           {
             toggleFacing(); // turn to face player
           }
           break;
         case 0:
-          if(auxFlag != sDir) toggleFacing();
+          if(steerDir != sDir) toggleFacing();
           break;
       }
     }
@@ -405,12 +403,12 @@ public final class Enemy extends Sprite
   {
     // No effect while the player is already in state 28 or has a nonzero invincibleTimer, or while
     // this sprite is in state 6.
-    if(((Sprite) game.player).state != 28 && game.player.invincibleTimer == 0)
+    if(game.player.state != 28 && game.player.invincibleTimer == 0)
     {
       if (state != 6)
       {
-        game.player.speedX = ((Sprite) game.player).maxSpeedX;
-        game.player.moveDir = facingLeft ? (byte) 1 : 0;
+        game.player.speedX = game.player.maxSpeedX;
+        game.player.moveDir = playerOnRight ? (byte) 1 : 0;
         game.player.setState((byte) 28);
       }
     }
@@ -419,7 +417,7 @@ public final class Enemy extends Sprite
   private void toggleFacing()
   {
     facing = facing == 0 ? (byte) 1 : 0;
-    auxFlag = facing;
+    steerDir = facing;
   }
 
   public final void onAnimationEnd()
@@ -443,7 +441,7 @@ public final class Enemy extends Sprite
     switch(newState)
     {
       case 0:
-        auxFlag = facing;
+        steerDir = facing;
         if (state != newState)
         {
           // Speed resets only on a real change into state 0.
@@ -455,7 +453,7 @@ public final class Enemy extends Sprite
         // Kind 5 keeps its direction and speed in state 2.
         if(enemyType != 5)
         {
-          auxFlag = -1;
+          steerDir = -1;
           stopHorizontal();
         }
         break;
@@ -463,7 +461,7 @@ public final class Enemy extends Sprite
         // Blocks the next reaction to the player for 6 ticks and launches the sprite up at twice
         // maxSpeedY.
         cooldown = 6;
-        auxFlag = (byte) (facingLeft ? 0 : 1);
+        steerDir = (byte) (playerOnRight ? 0 : 1);
         speedY = -(maxSpeedY << 1);
         lift = 0;
         airborne = true;
@@ -492,18 +490,18 @@ public final class Enemy extends Sprite
           int p = game.findFreeSlot();
           if(p != -1)
           {
-            Sprite proj = game.sprites[p];
-            proj.reset();
-            proj.xPos = xPos;
-            proj.yPos = yPos;
-            proj.width = 10;
-            proj.height = 10;
-            proj.enemyType = 13;
-            proj.speedX = 0;
-            proj.useSingleImage(game);
+            Sprite burst = game.sprites[p];
+            burst.reset();
+            burst.xPos = xPos;
+            burst.yPos = yPos;
+            burst.width = 10;
+            burst.height = 10;
+            burst.enemyType = 13;
+            burst.speedX = 0;
+            burst.useSingleImage(game);
           }
         }
-        if(rage < hitLimit)
+        if(hitCount < hitLimit)
         {
           break;
         }
@@ -515,7 +513,7 @@ public final class Enemy extends Sprite
         speedY = -(maxSpeedY << 1);
         lift = 0;
         speedX = maxSpeedX;
-        auxFlag = (byte) (facingLeft ? 0 : 1);
+        steerDir = (byte) (playerOnRight ? 0 : 1);
         // At most one kind 8 child per sprite, spawned when randomInt(3) returns 1, with double
         // fall and move speed.
         if(!childSpawned)
@@ -525,17 +523,17 @@ public final class Enemy extends Sprite
             int p = game.findFreeSlot();
             if(p != -1)
             {
-              Sprite ne = game.sprites[p]; ne.reset();
-              ne.xPos = xPos;
-              ne.yPos = yPos;
-              ne.enemyType = 8;
-              ne.facing = auxFlag;
-              ne.maxSpeedY = maxSpeedY << 1;
-              ne.maxSpeedX = maxSpeedX << 1;
-              ne.lift = 0;
-              ne.accelX = 65536;
-              ne.speedY = -ne.maxSpeedY;
-              ne.moveDir = auxFlag;
+              Sprite child = game.sprites[p]; child.reset();
+              child.xPos = xPos;
+              child.yPos = yPos;
+              child.enemyType = 8;
+              child.facing = steerDir;
+              child.maxSpeedY = maxSpeedY << 1;
+              child.maxSpeedX = maxSpeedX << 1;
+              child.lift = 0;
+              child.accelX = 65536;
+              child.speedY = -child.maxSpeedY;
+              child.moveDir = steerDir;
             }
           }
           childSpawned = true;

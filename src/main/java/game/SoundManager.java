@@ -2,7 +2,6 @@ package game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -13,7 +12,7 @@ public final class SoundManager implements PlayerListener {
   private Player[] players = null;
   public int[] states = null;
 
-  private boolean looping = true;
+  private boolean playingOnce = true;
 
   /**
    * Static, so every SoundManager shares one current track.
@@ -134,9 +133,9 @@ public final class SoundManager implements PlayerListener {
     try {
       volume = vol;
       int newVol = vol;
-      // While looping is set (playOnce sets it), the level is raised halfway towards 100, so 40
+      // While playingOnce is set (playOnce sets it), the level is raised halfway towards 100, so 40
       // becomes 70.
-      if (looping) {
+      if (playingOnce) {
         newVol += (100 - newVol) / 2;
       }
       if (players == null) {
@@ -146,21 +145,20 @@ public final class SoundManager implements PlayerListener {
       if (player == null) {
         return;
       }
-      Controllable controllable = (Controllable)player;
-      VolumeControl volctrl = (VolumeControl)controllable.getControl("VolumeControl");
+      VolumeControl volctrl = (VolumeControl)player.getControl("VolumeControl");
       volctrl.setLevel(newVol);
     } catch (Exception e) {
     }
   }
 
   public final boolean playOnce (int index) {
-    looping = true;
+    playingOnce = true;
     return playTrack(index, 1);
   }
 
   public final boolean playLoop (int index) {
     pendingTrack = index;
-    looping = false;
+    playingOnce = false;
     // A loop count of -1 repeats until stopped.
     return playTrack(pendingTrack, -1);
   }
@@ -172,8 +170,8 @@ public final class SoundManager implements PlayerListener {
   public final void playerUpdate (Player player, String event, Object eventData) {
     try {
       if (event == PlayerListener.END_OF_MEDIA) {
-        // With looping set, a finished track is stopped and rewound.
-        if (looping) {
+        // With playingOnce set, a finished track is stopped and rewound.
+        if (playingOnce) {
           stopCurrent();
         }
       }

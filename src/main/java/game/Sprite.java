@@ -15,7 +15,7 @@ public class Sprite {
     public byte edgeCount = 0;
     public int frameCount = 0;
     public int frameIndex = 0;
-    public byte auxFlag = -1;
+    public byte steerDir = -1;
     public int frameId = 0;
     private int frameDelay = 0;
     private long lastFrameTime = 0L;
@@ -41,7 +41,7 @@ public class Sprite {
     private boolean singleSheet = false;
     public BonkGame game = null;
     private int fireTimer = 0;
-    private boolean hasFired = false;
+    private boolean bounced = false;
 
     public final void useSingleImage(BonkGame owner) {
         // dispose clears game, so the owner is assigned again after it.
@@ -62,7 +62,7 @@ public class Sprite {
     public final void loadSprites() {
         facing = 1;
         byte type = reset();
-        game.loadBundle((int) type);
+        game.loadBundle(type);
         switch (type) {
             case 0:
                 imageCount = 5;
@@ -96,8 +96,8 @@ public class Sprite {
         if (game == null) return false;
         if (currentLevel == null)
             currentLevel = BonkGame.currentSegment;
-        int screenX = getTileX();
-        int screenY = getTileY();
+        int screenX = getScreenX();
+        int screenY = getScreenY();
         // Positions mark the 16 px base, so taller sprites extend upward by height - 16.
         int top = screenY - (height - 16);
         // The margin is four times the sprite size, using 16 when the size is unset. For example,
@@ -125,13 +125,13 @@ public class Sprite {
                 game.player.setState((byte) 10);
                 return;
             case 7:
-                game.player.specialGround = true;
+                game.player.slipperyGround = true;
                 break;
             case 10:
                 game.finishLevel();
                 BonkGame.nextScreen = 7;
                 BonkGame.currentScreen = 6;
-                BonkGame.transitioning = false;
+                BonkGame.screenReady = false;
                 return;
             default:
                 break;
@@ -192,7 +192,7 @@ public class Sprite {
                 if (enemyType == 99) {
                     // In these two states the player lands without any ground-tile effects.
                     if (state == 30 || state == 32) return true;
-                    game.player.specialGround = false;
+                    game.player.slipperyGround = false;
                     // Both probed tiles are applied, left first. An early return inside the helper
                     // only ends that tile's handling.
                     applyGroundTile(leftTile);
@@ -247,9 +247,9 @@ public class Sprite {
             } else {
                 blocked = true;
                 stopHorizontal();
-                // For the player, the snap happens only when maxFall is set or in states 28 or 12.
+                // For the player, the snap happens only when powerLevel is set or in states 28 or 12.
                 // Otherwise only the speed is stopped.
-                if (enemyType != 99 || game.player.maxFall != 0 || ((Sprite) game.player).state == 28 || ((Sprite) game.player).state == 12)
+                if (enemyType != 99 || game.player.powerLevel != 0 || game.player.state == 28 || game.player.state == 12)
                     xPos = column * 16 + (dir == 1 ? -width : 16) << 16;
             }
         }
@@ -376,14 +376,14 @@ public class Sprite {
                         }
                         return;
                     }
-                    if (((Sprite) game.player).state != 10) {
+                    if (game.player.state != 10) {
                         game.player.yPos = yPos - (height << 16);
                         game.player.setState((byte) 10);
                         game.player.bounceTimer = 12;
                         game.player.stopHorizontal();
                         // onAnimationEnd reads this flag after the squash animation to switch to
                         // nextType.
-                        hasFired = true;
+                        bounced = true;
                     }
                     state = 1;
                     loopAnimation = false;
@@ -413,7 +413,7 @@ public class Sprite {
                     game.playSound((byte) 4);
                     return;
                 case 9:
-                    if (above == 0 && distY < (game.player.height << 16) && ((Sprite) game.player).state == 14) {
+                    if (above == 0 && distY < (game.player.height << 16) && game.player.state == 14) {
                         if (!game.player.grabbing) {
                             // This is minus half the width difference. For example, width 32 and
                             // player width 16 give -(16 << 15), which is -8 px.
@@ -423,7 +423,7 @@ public class Sprite {
                         }
                         return;
                     }
-                    switch (((Sprite) game.player).state) {
+                    switch (game.player.state) {
                         case 10:
                         case 12:
                             if (above != 0 && distY < (height << 16)) {
@@ -479,7 +479,7 @@ public class Sprite {
         if (state == 1) {
             switch (enemyType) {
                 case 0:
-                    if (hasFired && nextType != -1) {
+                    if (bounced && nextType != -1) {
                         if (nextType == 7) {
                             // 2490368 is 38 px above this sprite.
                             game.spawnProjectile(xPos, yPos - 2490368, (byte) 7);
@@ -488,11 +488,11 @@ public class Sprite {
                         }
                         enemyType = nextType;
                         // The new type bounces up at twice the player's fall limit.
-                        maxSpeedY = ((Sprite) game.player).maxSpeedY << 1;
+                        maxSpeedY = game.player.maxSpeedY << 1;
                         speedY = -maxSpeedY;
                         loopAnimation = true;
                     }
-                    hasFired = false;
+                    bounced = false;
                     break;
                 case 8:
                 case 9:
@@ -554,7 +554,7 @@ public class Sprite {
         edgeCount = 0;
         frameCount = 0;
         frameIndex = 0;
-        auxFlag = -1;
+        steerDir = -1;
         frameId = 0;
         frameDelay = 0;
         lastFrameTime = 0L;
@@ -576,11 +576,11 @@ public class Sprite {
         return 0;
     }
 
-    public int getTileX() {
+    public int getScreenX() {
         return xPos - currentLevel.scrollX >> 16;
     }
 
-    public final int getTileY() {
+    public final int getScreenY() {
         return (yPos >> 16) + currentLevel.offsetY;
     }
 
@@ -589,13 +589,13 @@ public class Sprite {
                 ? true : false;
     }
 
-    public final void drawAt(Graphics graphics2D, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
         if (!hasImage())
             return;
-        paintFrame(graphics2D, x, y);
+        paintFrame(g, x, y);
     }
 
-    public void draw(Graphics graphics2D) {
+    public void draw(Graphics g) {
         if (state == 99)
             return;
         if (currentLevel == null)
@@ -609,8 +609,8 @@ public class Sprite {
             return;
         if (!hasImage())
             return;
-        int x = getTileX();
-        int y = getTileY();
+        int x = getScreenX();
+        int y = getScreenY();
         if (singleSheet && enemyType == 13) {
             // burst: eight copies moving outwards
             srcX += 10;
@@ -618,27 +618,27 @@ public class Sprite {
             imageSlot = 0;
             if (srcX > 30)
                 srcX = 0;
-            drawAt(graphics2D, x + frameIndex, y);
-            drawAt(graphics2D, x - frameIndex, y);
-            drawAt(graphics2D, x, y - frameIndex);
-            drawAt(graphics2D, x, y + frameIndex);
-            drawAt(graphics2D, x - frameCount, y - frameCount);
-            drawAt(graphics2D, x + frameCount, y + frameCount);
-            drawAt(graphics2D, x + frameCount, y - frameCount);
-            drawAt(graphics2D, x - frameCount, y + frameCount);
+            drawAt(g, x + frameIndex, y);
+            drawAt(g, x - frameIndex, y);
+            drawAt(g, x, y - frameIndex);
+            drawAt(g, x, y + frameIndex);
+            drawAt(g, x - frameCount, y - frameCount);
+            drawAt(g, x + frameCount, y + frameCount);
+            drawAt(g, x + frameCount, y - frameCount);
+            drawAt(g, x - frameCount, y + frameCount);
             return;
         }
         if (enemyType != 9 || singleSheet)
             y -= height - 16;
         if (x + width >= 0 && y + height >= 0 && x <= BonkGame.screenWidth && y <= BonkGame.screenHeight)
-            paintFrame(graphics2D, x, y);
+            paintFrame(g, x, y);
     }
 
-    public final void paintFrame(Graphics grxGraphics, int x, int y) {
+    public final void paintFrame(Graphics g, int x, int y) {
         byte image = imageIds[imageSlot];
-        grxGraphics.setClip(0, 0, BonkGame.screenWidth, BonkGame.screenHeight);
-        // Transform 2 is the MIDP mirror, so facing 0 draws flipped. Anchor 20 is TOP | LEFT.
-        grxGraphics.drawRegion(game.images[image], srcX, srcY, width, height, facing == 0 ? 2 : 0, x, y, 20);
+        g.setClip(0, 0, BonkGame.screenWidth, BonkGame.screenHeight);
+        // Transform 2 is the MIDP mirror, so facing 0 draws flipped.
+        g.drawRegion(game.images[image], srcX, srcY, width, height, facing == 0 ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void animate() {
@@ -661,7 +661,7 @@ public class Sprite {
                 frameIndex = 0;
             int anim = animationIndex();
             if (state == 99) return;
-            frameCount = game.levelTiles[spriteSet][anim].length;
+            frameCount = game.animations[spriteSet][anim].length;
             if (frameIndex > frameCount - 1) {
                 if (loopAnimation) {
                     frameIndex = 0;
@@ -673,7 +673,7 @@ public class Sprite {
                     if (state == 99) return;
                     if (nextAnim != anim) {
                         anim = nextAnim;
-                        frameCount = game.levelTiles[spriteSet][anim].length;
+                        frameCount = game.animations[spriteSet][anim].length;
                     }
                     if (frameIndex > frameCount - 1) {
                         frameIndex = (byte) (frameCount - 1);
@@ -681,7 +681,7 @@ public class Sprite {
                 }
             }
             // high 16 bits: frame id, low 16 bits: delay
-            frameDelay = game.levelTiles[spriteSet][anim][frameIndex];
+            frameDelay = game.animations[spriteSet][anim][frameIndex];
             frameId = (frameDelay & ~0xFFFF) >> 16;
             frameDelay &= 0xFFFF;
             // Bits 40-47 hold srcX, 24-31 srcY, 16-23 width, 8-15 height and 0-7 imageSlot.
@@ -693,7 +693,7 @@ public class Sprite {
             imageSlot = (byte) (data & 0xFFL);
             frameIndex++;
             onFrameChanged();
-            if (enemyType == 99 && game.player.maxFall != 0 && ((Sprite) game.player).state != 22 && ((Sprite) game.player).state != 24)
+            if (enemyType == 99 && game.player.powerLevel != 0 && game.player.state != 22 && game.player.state != 24)
                 imageSlot += 10;
             if (!hasImage())
                 imageIds[imageSlot] = game.loadImage(new StringBuffer().append(bundle).append(imageSlot).toString());
@@ -704,7 +704,7 @@ public class Sprite {
     }
 
     public final long frameData(int frame) {
-        return game.levelTimes[spriteSet][frame];
+        return game.frames[spriteSet][frame];
     }
 
     public void onFrameChanged() {

@@ -8,7 +8,7 @@ public final class TileLayer {
 	public byte[] collision;
 	public short rowCount;
 	public short colCount;
-	public short layer;
+	public short parallax;
 
 	private int imageIndex;
 	private byte tilesPerRow;
@@ -18,21 +18,21 @@ public final class TileLayer {
 
 	private short tileOffsetX[];
 	private short tileOffsetY[];
-	private byte margin;
+	private byte viewColumns;
 
 	public int backgroundColor;
 	public int scrollX;
 	public short offsetY;
-	public short offsetX;
+	public short relativeY;
 	public String key;
 
-	public TileLayer(String resource, short layerNum, BonkGame gameRef) {
+	public TileLayer(String resource, short parallax, BonkGame gameRef) {
 		this.imageIndex = -1;
 		this.tilesPerRow = 8;
 		this.tileCount = 8;
 		this.scrollX = 0;
-		this.offsetY = this.offsetX = 0;
-		this.margin = 0;
+		this.offsetY = this.relativeY = 0;
+		this.viewColumns = 0;
 		this.backgroundColor = 0;
 		this.game = null;
 
@@ -44,8 +44,8 @@ public final class TileLayer {
 		// header: three-letter image name, then column and row counts (little endian)
 		this.key = "/" + (char) raw[0] + (char) raw[1] + (char) raw[2];
 
-		this.colCount = (short) (raw[3] & 0xFF | (short) raw[4] << 8);
-		this.rowCount = (short) (raw[5] & 0xFF | (short) raw[6] << 8);
+		this.colCount = (short) (raw[3] & 0xFF | raw[4] << 8);
+		this.rowCount = (short) (raw[5] & 0xFF | raw[6] << 8);
 
 		this.imageIndex = this.game.loadImage(this.key);
 		Image img = this.game.images[this.imageIndex];
@@ -74,10 +74,10 @@ public final class TileLayer {
 			this.collision = loader.readResource((new StringBuffer()).append(this.key).append(".dat").toString());
 		}
 
-		this.layer = layerNum;
-		// Screen width in tiles; draw covers margin + 2 columns so partly scrolled columns at both
+		this.parallax = parallax;
+		// Screen width in tiles; draw covers viewColumns + 2 columns so partly scrolled columns at both
 		// edges appear, e.g. 176 px gives 11, so 13 columns.
-		this.margin = (byte) (BonkGame.screenWidth / 16);
+		this.viewColumns = (byte) (BonkGame.screenWidth / 16);
 
 		this.tileOffsetX = new short[this.tileCount];
 		this.tileOffsetY = new short[this.tileCount];
@@ -94,17 +94,13 @@ public final class TileLayer {
 			return;
 		}
 
-		int fixed = 0;
-		int cameraY = 0;
 		int screenHeight = BonkGame.screenHeight;
 		int screenWidth = BonkGame.screenWidth;
 
 		if (BonkGame.worldBackground != null) {
-			g.drawImage(BonkGame.worldBackground, 0, 0, 20);
+			g.drawImage(BonkGame.worldBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
-		int drawOffsetX = 0;
-		int drawOffsetY = 0;
 		int tileY = this.offsetY - 16;
 
 		for (int row = 0; row < screenWidth; row++) {
@@ -115,7 +111,7 @@ public final class TileLayer {
 				}
 
 				// scrollX is 16.16 fixed point
-				int tileX = ((int) -16 << 16) - this.scrollX >> 16;
+				int tileX = (-16 << 16) - this.scrollX >> 16;
 				for (int col = 0; col < screenHeight; col++) {
 					tileX += 16;
 					if (tileX + 16 >= 0) {
@@ -135,11 +131,11 @@ public final class TileLayer {
 
 						if (tileId != 0) {
 							// The whole sheet is drawn shifted so the wanted tile lands in the
-							// clipped cell; 20 is TOP | LEFT.
+							// clipped cell.
 							g.drawImage(this.game.images[this.imageIndex],
 									tileX - this.tileOffsetX[tileId],
 									tileY - this.tileOffsetY[tileId],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -150,10 +146,10 @@ public final class TileLayer {
 	public final void clear() {
 		// With imageIndex -1 both draw methods return at once.
 		this.imageIndex = -1;
-		this.tiles = (byte[][]) null;
-		this.collision = (byte[]) null;
-		this.tileOffsetX = (short[]) null;
-		this.tileOffsetY = (short[]) null;
+		this.tiles = null;
+		this.collision = null;
+		this.tileOffsetX = null;
+		this.tileOffsetY = null;
 		this.key = null;
 		this.game = null;
 	}
@@ -167,10 +163,7 @@ public final class TileLayer {
 		// The pixel part of the 16.16 scroll, e.g. scrollX 40 << 16 gives pixel 40, startCol 2,
 		// first drawX -8.
 		short startCol = (short) (scrollPixelX / 16);
-		short endCol = (short) (startCol + this.margin + 2);
-		int loopRow = 0;
-		int rowOff = 0;
-		int colOff = 0;
+		short endCol = (short) (startCol + this.viewColumns + 2);
 		short drawY = (short) (this.offsetY - 16);
 
 		for (short row = 0; row < this.rowCount; row++) {
@@ -201,7 +194,7 @@ public final class TileLayer {
 				g.drawImage(this.game.images[this.imageIndex],
 						drawX - this.tileOffsetX[tileId],
 						drawY - this.tileOffsetY[tileId],
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
