@@ -219,14 +219,14 @@ public final class SpriteLoader {
     }
 
     /**
-     * currentIndex 4 marks an atlas sprite from readColorSprite. There a part id indexes the
-     * region tables, and kinds picks the sheet image. Otherwise a part id indexes images directly.
+     * imageType 4 marks an atlas sprite from readColorSprite. There a part id indexes the
+     * region tables, and regionSheets picks the sheet image. Otherwise a part id indexes images directly.
      */
     public static final void drawLayers(Graphics gfx, SpriteData sp, int x, int y, int layerIdx, int anchor) {
         for (int i = 0; i < sp.layers[layerIdx].size; i++) {
-            if (sp.currentIndex == 4) {
+            if (sp.imageType == 4) {
                 Painter.drawClipImage(gfx,
-                        sp.images[sp.kinds[sp.layers[layerIdx].firstShorts[i]]],
+                        sp.images[sp.regionSheets[sp.layers[layerIdx].firstShorts[i]]],
                         x + sp.layers[layerIdx].secondShorts[i],
                         y + sp.layers[layerIdx].thirdShorts[i],
                         sp.widths[sp.layers[layerIdx].firstShorts[i]],
@@ -250,9 +250,9 @@ public final class SpriteLoader {
 
     public static final void drawPart(Graphics gfx, SpriteData sp, int x, int y, int layerIdx, int anchor, int opts) {
         // Atlas sprites draw only the first part of the layer.
-        if (sp.currentIndex == 4) {
+        if (sp.imageType == 4) {
             Painter.drawRegionTransformed(gfx,
-                    sp.images[sp.kinds[sp.layers[layerIdx].firstShorts[0]]],
+                    sp.images[sp.regionSheets[sp.layers[layerIdx].firstShorts[0]]],
                     x, y,
                     sp.xs[sp.layers[layerIdx].firstShorts[0]],
                     sp.ys[sp.layers[layerIdx].firstShorts[0]],
@@ -275,11 +275,11 @@ public final class SpriteLoader {
      * Atlas sprites report the region size, not the sheet size.
      */
     public static final int getFrameWidth(SpriteData sp, int layerIdx) {
-        return sp.currentIndex == 4 ? sp.widths[sp.layers[layerIdx].firstShorts[0]] : sp.images[sp.layers[layerIdx].firstShorts[0]].getWidth();
+        return sp.imageType == 4 ? sp.widths[sp.layers[layerIdx].firstShorts[0]] : sp.images[sp.layers[layerIdx].firstShorts[0]].getWidth();
     }
 
     public static final int getFrameHeight(SpriteData sp, int layerIdx) {
-        return sp.currentIndex == 4 ? sp.heights[sp.layers[layerIdx].firstShorts[0]] : sp.images[sp.layers[layerIdx].firstShorts[0]].getHeight();
+        return sp.imageType == 4 ? sp.heights[sp.layers[layerIdx].firstShorts[0]] : sp.images[sp.layers[layerIdx].firstShorts[0]].getHeight();
     }
 
     public static final int getOffsetX(SpriteData sp, int layerIdx) {
@@ -307,21 +307,21 @@ public final class SpriteLoader {
     }
 
     public static final void readAnimations(SpriteData obj) {
-        // anchorX holds the count read by readIndexCount, with one CellData per entry.
-        obj.frames = new CellData[obj.anchorX];
-        for (int i = 0; i < obj.anchorX; i++) {
+        // animationCount holds the count read by readIndexCount, with one CellData per entry.
+        obj.animations = new CellData[obj.animationCount];
+        for (int i = 0; i < obj.animationCount; i++) {
             readAnimationParts(obj, i);
         }
     }
 
     public static final void allocAnimation(SpriteData sp, int idx, int count) {
-        sp.frames[idx] = new CellData(count);
+        sp.animations[idx] = new CellData(count);
     }
 
     public static final void readAnimationParts(SpriteData spr_io, int aniIdx) {
         // When the count is 0 or less, returns without touching frames.
-        if (spr_io.anchorX <= 0) {
-            System.out.println("\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00be\u00d6\u00b4\u00cf\u00b8\u00de\u00c0\u00cc\u00bc\u00c7 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9 spr.totalAniNum:" + spr_io.anchorX);
+        if (spr_io.animationCount <= 0) {
+            System.out.println("\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00be\u00d6\u00b4\u00cf\u00b8\u00de\u00c0\u00cc\u00bc\u00c7 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9 spr.totalAniNum:" + spr_io.animationCount);
             return;
         }
 
@@ -338,10 +338,10 @@ public final class SpriteLoader {
         allocAnimation(spr_io, aniIdx, partCount);
         for (int i = 0; i < partCount; i++) {
             short id = indexReader.shortLE((offset + 1) + (i * 8));
-            spr_io.frames[aniIdx].shortValues[i] = id;
-            spr_io.frames[aniIdx].byteValues[i] = indexReader.byteAt((offset + 3) + (i * 8));
-            spr_io.frames[aniIdx].secondShortValues[i] = indexReader.shortLE((offset + 4) + (i * 8));
-            spr_io.frames[aniIdx].thirdShortValues[i] = indexReader.shortLE((offset + 6) + (i * 8));
+            spr_io.animations[aniIdx].shortValues[i] = id;
+            spr_io.animations[aniIdx].byteValues[i] = indexReader.byteAt((offset + 3) + (i * 8));
+            spr_io.animations[aniIdx].secondShortValues[i] = indexReader.shortLE((offset + 4) + (i * 8));
+            spr_io.animations[aniIdx].thirdShortValues[i] = indexReader.shortLE((offset + 6) + (i * 8));
         }
     }
 
@@ -354,7 +354,7 @@ public final class SpriteLoader {
         int h = 0;
         int minOffsetY = 0;
 
-        if (sp.currentIndex == 4) {
+        if (sp.imageType == 4) {
             h = (int) (sp.layers[layerIdx].thirdShorts[0] + sp.heights[sp.layers[layerIdx].firstShorts[0]]);
         } else {
             h = (int) (sp.layers[layerIdx].thirdShorts[0] + sp.images[sp.layers[layerIdx].firstShorts[0]].getHeight());
@@ -363,7 +363,7 @@ public final class SpriteLoader {
         minOffsetY = sp.layers[layerIdx].thirdShorts[0];
 
         for (int i = 1; i < sp.layers[layerIdx].size; i++) {
-            if (sp.currentIndex == 4) {
+            if (sp.imageType == 4) {
                 h = Math.max(h, (int) (sp.layers[layerIdx].thirdShorts[i] +
                         sp.heights[sp.layers[layerIdx].firstShorts[i]]));
             } else {
@@ -513,9 +513,9 @@ public final class SpriteLoader {
         }
 
         SpriteData spr = new SpriteData();
-        spr.anchorX = readIndexCount();
-        spr.anchorY = readFrameCount();
-        spr.length = readImageCount();
+        spr.animationCount = readIndexCount();
+        spr.frameCount = readFrameCount();
+        spr.imageCount = readImageCount();
 
         // Order matters here. Animations and frames read their offset tables at the load-time
         // cursor, and loadFrames sets slotRemap and sharedCount, which image creation needs. Image
@@ -523,7 +523,7 @@ public final class SpriteLoader {
         readAnimations(spr);
         // Reset before readFrame counts remapped slots.
         sharedCount = 0;
-        imageCount = spr.length;
+        imageCount = spr.imageCount;
         loadFrames(filename, spr);
         loadSpriteImages(spr);
         imageData = null;
@@ -558,13 +558,13 @@ public final class SpriteLoader {
         // file, or byte 0 of a PZX section.
         frameFormat = (ft = frameReader.byteAt(cursor - 3)) >>> 4 & 15;
         
-        if (spr.anchorY <= 0) {
-            System.out.println("Error! (\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00c7\u00c1\u00b7\u00b9\u00c0\u00d3 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9  spr.totalFrameNum:" + spr.anchorY + ")");
+        if (spr.frameCount <= 0) {
+            System.out.println("Error! (\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00c7\u00c1\u00b7\u00b9\u00c0\u00d3 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9  spr.totalFrameNum:" + spr.frameCount + ")");
             return;
         }
 
-        spr.layers = new ChannelBuffer[spr.anchorY];
-        for (int i = 0; i < spr.anchorY; i++) {
+        spr.layers = new ChannelBuffer[spr.frameCount];
+        for (int i = 0; i < spr.frameCount; i++) {
             spr.layers[i] = readFrame(name, i);
         }
         slotFlags = null;
@@ -852,11 +852,11 @@ public final class SpriteLoader {
         
         // Type 4 is the atlas layout; every other type goes through createImages.
         if ((type = imageData[start]) == 4) {
-            sp.currentIndex = type;
+            sp.imageType = type;
             sp.images = readColorSprite(sp);
         } else {
             imageReader = new ByteReader(imageData);
-            sp.images = createImages(0, sp.length, true, (byte) 0);
+            sp.images = createImages(0, sp.imageCount, true, (byte) 0);
         }
     }
 
@@ -928,7 +928,7 @@ public final class SpriteLoader {
 
 
         for (int i = 0; i < imageCount; i++) {
-            sp.kinds[i] = imageData[ptr];
+            sp.regionSheets[i] = imageData[ptr];
             ptr += 1;
             sp.xs[i] = (short) (((imageData[ptr] & 255) << 0) | ((imageData[1 + ptr] & 255) << 8));
             ptr += 2;
