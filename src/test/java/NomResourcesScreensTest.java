@@ -119,12 +119,12 @@ public class NomResourcesScreensTest {
         for (int s = 0; s < sprites.length; s++) {
             assertEquals(frames[s], sprites[s].layers.length);
             for (int f = 0; f < frames[s]; f++) {
-                assertNotNull(s + "/" + f, sprites[s].images[sprites[s].layers[f].firstShorts[0]]);
+                assertNotNull(s + "/" + f, sprites[s].images[sprites[s].layers[f].partIds[0]]);
             }
         }
         // the cards and objects are hit through their frames' boxes
-        assertTrue(c.bossSprite.layers[38].thirdSlots[0] > 0);
-        assertTrue(c.objectSprite.layers[13].thirdSlots[0] > 0);
+        assertTrue(c.bossSprite.layers[38].boxWidth[0] > 0);
+        assertTrue(c.objectSprite.layers[13].boxWidth[0] > 0);
     }
 
     @Test

@@ -1,54 +1,54 @@
 package app.game;
 
 /**
- * Parallel arrays. The short arrays have length k; the int arrays have capacity times a per-entry
- * width.
+ * Parallel arrays. The part arrays have length partCount; the box arrays have capacity times a
+ * box count.
  */
 public final class ChannelBuffer{
-	public short[] firstShorts;
-	public short[] secondShorts;
-	public short[] thirdShorts;
+	public short[] partIds;
+	public short[] partX;
+	public short[] partY;
 	
 	
 	public int size;
 	public int capacity;
 
-	public int[] firstSlots;
-	public int[] secondSlots;
-	public int[] thirdSlots;
-	public int[] fourthSlots;
+	public int[] boxX;
+	public int[] boxY;
+	public int[] boxWidth;
+	public int[] boxHeight;
 	
-	public int[] firstWide;
-	public int[] secondWide;
-	public int[] thirdWide;
-	public int[] fourthWide;
+	public int[] secondBoxX;
+	public int[] secondBoxY;
+	public int[] secondBoxWidth;
+	public int[] secondBoxHeight;
 	
-	public ChannelBuffer(int k) { 
-		firstShorts = new short[k];
-		secondShorts = new short[k];
-		thirdShorts = new short[k];
-		// Capacity is at least 1, so allocateSlots(4) still gives 4 ints per array when k is 0.
-		capacity = firstShorts.length > 0? firstShorts.length: 1;
+	public ChannelBuffer(int partCount) { 
+		partIds = new short[partCount];
+		partX = new short[partCount];
+		partY = new short[partCount];
+		// Capacity is at least 1, so allocateBoxes(4) still gives 4 ints per array when partCount is 0.
+		capacity = partIds.length > 0? partIds.length: 1;
 	}
 	
 	/**
-	 * Also reallocates the slot arrays. With capacity 10, allocateWide(2, 3) gives 20 slot ints
-	 * and 30 wide ints per array.
+	 * Also reallocates the box arrays. With capacity 10, allocateBothBoxes(2, 3) gives 20 box ints
+	 * and 30 second-box ints per array.
 	 */
-	public final void allocateWide(int k, int param) {
-		allocateSlots(k);
+	public final void allocateBothBoxes(int boxCount, int secondBoxCount) {
+		allocateBoxes(boxCount);
 
-		firstWide = new int[capacity * param];
-		secondWide = new int[capacity * param];
-		thirdWide = new int[capacity * param];
-		fourthWide = new int[capacity * param];
+		secondBoxX = new int[capacity * secondBoxCount];
+		secondBoxY = new int[capacity * secondBoxCount];
+		secondBoxWidth = new int[capacity * secondBoxCount];
+		secondBoxHeight = new int[capacity * secondBoxCount];
 	}
 	
-	public final void allocateSlots(int k) {
-		firstSlots = new int[capacity * k];
-		secondSlots = new int[capacity * k];
-		thirdSlots = new int[capacity * k];
-		fourthSlots = new int[capacity * k];
+	public final void allocateBoxes(int boxCount) {
+		boxX = new int[capacity * boxCount];
+		boxY = new int[capacity * boxCount];
+		boxWidth = new int[capacity * boxCount];
+		boxHeight = new int[capacity * boxCount];
 	}
 	
 }

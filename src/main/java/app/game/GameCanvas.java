@@ -4321,15 +4321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layers without sprite ids get one-element arrays, so later code can read index 0 without
         // a null check. A negative first id is stored as its absolute value.
         for (int i = 0; i < hero.layers.length; i++)
-            if (hero.layers[i].firstSlots == null)
+            if (hero.layers[i].boxX == null)
             {
-                hero.layers[i].firstSlots = new int[1];
-                hero.layers[i].secondSlots = new int[1];
-                hero.layers[i].thirdSlots = new int[1];
-                hero.layers[i].fourthSlots = new int[1];
+                hero.layers[i].boxX = new int[1];
+                hero.layers[i].boxY = new int[1];
+                hero.layers[i].boxWidth = new int[1];
+                hero.layers[i].boxHeight = new int[1];
             }
-            else if (hero.layers[i].firstSlots[0] < 0)
-                hero.layers[i].firstSlots[0] = Math.abs(hero.layers[i].firstSlots[0]);
+            else if (hero.layers[i].boxX[0] < 0)
+                hero.layers[i].boxX[0] = Math.abs(hero.layers[i].boxX[0]);
         pauseAndCollect();
     }
 
@@ -4338,8 +4338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossSprite = SpriteLoader.load("/npc.pzx");
         // There is no null guard here, so every layer in this file must carry sprite ids.
         for (int i = 0; i < bossSprite.layers.length; i++)
-            if (bossSprite.layers[i].firstSlots[0] < 0)
-                bossSprite.layers[i].firstSlots[0] = Math.abs(bossSprite.layers[i].firstSlots[0]);
+            if (bossSprite.layers[i].boxX[0] < 0)
+                bossSprite.layers[i].boxX[0] = Math.abs(bossSprite.layers[i].boxX[0]);
         pauseAndCollect();
     }
 
@@ -4347,8 +4347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         objectSprite = SpriteLoader.load("/obj.pzx");
         for (int i = 0; i < objectSprite.layers.length; i++)
-            if (objectSprite.layers[i].firstSlots[0] < 0)
-                objectSprite.layers[i].firstSlots[0] = Math.abs(objectSprite.layers[i].firstSlots[0]);
+            if (objectSprite.layers[i].boxX[0] < 0)
+                objectSprite.layers[i].boxX[0] = Math.abs(objectSprite.layers[i].boxX[0]);
         pauseAndCollect();
     }
 
@@ -6828,11 +6828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return;
         }
-        int heroW = SpriteLoader.getSrcW(hero, animFrame2);
-        int heroH = SpriteLoader.getSrcH(hero, animFrame2);
-        int heroX = playerPos + SpriteLoader.getSrcX(hero, animFrame2);
-        // The hero box hangs upward from actionTimer: its top is actionTimer + srcY - height.
-        int heroY = (actionTimer + SpriteLoader.getSrcY(hero, animFrame2)) - heroH;
+        int heroW = SpriteLoader.getBoxWidth(hero, animFrame2);
+        int heroH = SpriteLoader.getBoxHeight(hero, animFrame2);
+        int heroX = playerPos + SpriteLoader.getBoxX(hero, animFrame2);
+        // The hero box hangs upward from actionTimer: its top is actionTimer + boxY - height.
+        int heroY = (actionTimer + SpriteLoader.getBoxY(hero, animFrame2)) - heroH;
         // During the boss sequence only kinds 18 and 16 interact.
         if (bonusCount2 == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
             return;
@@ -6892,10 +6892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitKinds[index] >= 18) {
             byte colorIdx = colorIndexes[index];
             byte unitIdx = cardUnits[colorIdx];
-            targetW = SpriteLoader.getSrcW(bossSprite, unitIdx);
-            targetH = SpriteLoader.getSrcH(bossSprite, unitIdx);
-            targetX = entityX[index] + SpriteLoader.getSrcX(bossSprite, unitIdx);
-            targetY = (entityY[index] + SpriteLoader.getSrcY(bossSprite, unitIdx)) - targetH;
+            targetW = SpriteLoader.getBoxWidth(bossSprite, unitIdx);
+            targetH = SpriteLoader.getBoxHeight(bossSprite, unitIdx);
+            targetX = entityX[index] + SpriteLoader.getBoxX(bossSprite, unitIdx);
+            targetY = (entityY[index] + SpriteLoader.getBoxY(bossSprite, unitIdx)) - targetH;
         } else {
             byte refIdx = objectFrame[index];
             if (unitKinds[index] == 7) {
@@ -6909,10 +6909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetX = entityX[index] - 45;
                 targetY = entityY[index];
             } else {
-                targetW = SpriteLoader.getSrcW(objectSprite, refIdx);
-                targetH = SpriteLoader.getSrcH(objectSprite, refIdx);
-                targetX = entityX[index] + SpriteLoader.getSrcX(objectSprite, refIdx);
-                targetY = (entityY[index] + SpriteLoader.getSrcY(objectSprite, refIdx)) - targetH;
+                targetW = SpriteLoader.getBoxWidth(objectSprite, refIdx);
+                targetH = SpriteLoader.getBoxHeight(objectSprite, refIdx);
+                targetX = entityX[index] + SpriteLoader.getBoxX(objectSprite, refIdx);
+                targetY = (entityY[index] + SpriteLoader.getBoxY(objectSprite, refIdx)) - targetH;
             }
         }
         if (rectsIntersect(heroX, heroY, heroW, heroH, targetX, targetY,

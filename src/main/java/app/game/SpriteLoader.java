@@ -226,19 +226,19 @@ public final class SpriteLoader {
         for (int i = 0; i < sp.layers[layerIdx].size; i++) {
             if (sp.imageType == 4) {
                 Painter.drawClipImage(gfx,
-                        sp.images[sp.regionSheets[sp.layers[layerIdx].firstShorts[i]]],
-                        x + sp.layers[layerIdx].secondShorts[i],
-                        y + sp.layers[layerIdx].thirdShorts[i],
-                        sp.widths[sp.layers[layerIdx].firstShorts[i]],
-                        sp.heights[sp.layers[layerIdx].firstShorts[i]],
-                        sp.xs[sp.layers[layerIdx].firstShorts[i]],
-                        sp.ys[sp.layers[layerIdx].firstShorts[i]],
+                        sp.images[sp.regionSheets[sp.layers[layerIdx].partIds[i]]],
+                        x + sp.layers[layerIdx].partX[i],
+                        y + sp.layers[layerIdx].partY[i],
+                        sp.widths[sp.layers[layerIdx].partIds[i]],
+                        sp.heights[sp.layers[layerIdx].partIds[i]],
+                        sp.xs[sp.layers[layerIdx].partIds[i]],
+                        sp.ys[sp.layers[layerIdx].partIds[i]],
                         anchor);
             } else {
                 Painter.drawImageAt(gfx,
-                        sp.images[sp.layers[layerIdx].firstShorts[i]],
-                        x + sp.layers[layerIdx].secondShorts[i],
-                        y + sp.layers[layerIdx].thirdShorts[i],
+                        sp.images[sp.layers[layerIdx].partIds[i]],
+                        x + sp.layers[layerIdx].partX[i],
+                        y + sp.layers[layerIdx].partY[i],
                         anchor);
             }
         }
@@ -252,20 +252,20 @@ public final class SpriteLoader {
         // Atlas sprites draw only the first part of the layer.
         if (sp.imageType == 4) {
             Painter.drawRegionTransformed(gfx,
-                    sp.images[sp.regionSheets[sp.layers[layerIdx].firstShorts[0]]],
+                    sp.images[sp.regionSheets[sp.layers[layerIdx].partIds[0]]],
                     x, y,
-                    sp.xs[sp.layers[layerIdx].firstShorts[0]],
-                    sp.ys[sp.layers[layerIdx].firstShorts[0]],
-                    sp.widths[sp.layers[layerIdx].firstShorts[0]],
-                    sp.heights[sp.layers[layerIdx].firstShorts[0]],
+                    sp.xs[sp.layers[layerIdx].partIds[0]],
+                    sp.ys[sp.layers[layerIdx].partIds[0]],
+                    sp.widths[sp.layers[layerIdx].partIds[0]],
+                    sp.heights[sp.layers[layerIdx].partIds[0]],
                     anchor, opts);
         } else {
             for (int i = 0; i < sp.layers[layerIdx].size; i++) {
                 Painter.drawRegionTransformed(gfx,
-                        sp.images[sp.layers[layerIdx].firstShorts[i]],
+                        sp.images[sp.layers[layerIdx].partIds[i]],
                         x, y, 0, 0,
-                        sp.images[sp.layers[layerIdx].firstShorts[i]].getWidth(),
-                        sp.images[sp.layers[layerIdx].firstShorts[i]].getHeight(),
+                        sp.images[sp.layers[layerIdx].partIds[i]].getWidth(),
+                        sp.images[sp.layers[layerIdx].partIds[i]].getHeight(),
                         anchor, opts);
             }
         }
@@ -275,35 +275,35 @@ public final class SpriteLoader {
      * Atlas sprites report the region size, not the sheet size.
      */
     public static final int getFrameWidth(SpriteData sp, int layerIdx) {
-        return sp.imageType == 4 ? sp.widths[sp.layers[layerIdx].firstShorts[0]] : sp.images[sp.layers[layerIdx].firstShorts[0]].getWidth();
+        return sp.imageType == 4 ? sp.widths[sp.layers[layerIdx].partIds[0]] : sp.images[sp.layers[layerIdx].partIds[0]].getWidth();
     }
 
     public static final int getFrameHeight(SpriteData sp, int layerIdx) {
-        return sp.imageType == 4 ? sp.heights[sp.layers[layerIdx].firstShorts[0]] : sp.images[sp.layers[layerIdx].firstShorts[0]].getHeight();
+        return sp.imageType == 4 ? sp.heights[sp.layers[layerIdx].partIds[0]] : sp.images[sp.layers[layerIdx].partIds[0]].getHeight();
     }
 
     public static final int getOffsetX(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].secondShorts[0];
+        return sp.layers[layerIdx].partX[0];
     }
 
     public static final int getOffsetY(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].thirdShorts[0];
+        return sp.layers[layerIdx].partY[0];
     }
 
-    public static final int getSrcX(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].firstSlots[0];
+    public static final int getBoxX(SpriteData sp, int layerIdx) {
+        return sp.layers[layerIdx].boxX[0];
     }
 
-    public static final int getSrcY(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].secondSlots[0];
+    public static final int getBoxY(SpriteData sp, int layerIdx) {
+        return sp.layers[layerIdx].boxY[0];
     }
 
-    public static final int getSrcW(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].thirdSlots[0];
+    public static final int getBoxWidth(SpriteData sp, int layerIdx) {
+        return sp.layers[layerIdx].boxWidth[0];
     }
 
-    public static final int getSrcH(SpriteData sp, int layerIdx) {
-        return sp.layers[layerIdx].fourthSlots[0];
+    public static final int getBoxHeight(SpriteData sp, int layerIdx) {
+        return sp.layers[layerIdx].boxHeight[0];
     }
 
     public static final void readAnimations(SpriteData obj) {
@@ -355,23 +355,23 @@ public final class SpriteLoader {
         int minOffsetY = 0;
 
         if (sp.imageType == 4) {
-            h = (int) (sp.layers[layerIdx].thirdShorts[0] + sp.heights[sp.layers[layerIdx].firstShorts[0]]);
+            h = (int) (sp.layers[layerIdx].partY[0] + sp.heights[sp.layers[layerIdx].partIds[0]]);
         } else {
-            h = (int) (sp.layers[layerIdx].thirdShorts[0] + sp.images[sp.layers[layerIdx].firstShorts[0]].getHeight());
+            h = (int) (sp.layers[layerIdx].partY[0] + sp.images[sp.layers[layerIdx].partIds[0]].getHeight());
         }
 
-        minOffsetY = sp.layers[layerIdx].thirdShorts[0];
+        minOffsetY = sp.layers[layerIdx].partY[0];
 
         for (int i = 1; i < sp.layers[layerIdx].size; i++) {
             if (sp.imageType == 4) {
-                h = Math.max(h, (int) (sp.layers[layerIdx].thirdShorts[i] +
-                        sp.heights[sp.layers[layerIdx].firstShorts[i]]));
+                h = Math.max(h, (int) (sp.layers[layerIdx].partY[i] +
+                        sp.heights[sp.layers[layerIdx].partIds[i]]));
             } else {
-                h = Math.max(h, (int) (sp.layers[layerIdx].thirdShorts[i] +
-                        sp.images[sp.layers[layerIdx].firstShorts[i]].getHeight()));
+                h = Math.max(h, (int) (sp.layers[layerIdx].partY[i] +
+                        sp.images[sp.layers[layerIdx].partIds[i]].getHeight()));
             }
 
-            minOffsetY = Math.min(minOffsetY, sp.layers[layerIdx].thirdShorts[i]);
+            minOffsetY = Math.min(minOffsetY, sp.layers[layerIdx].partY[i]);
         }
 
         return (h + (minOffsetY < 0 ? Math.abs(minOffsetY) : -minOffsetY));
@@ -589,25 +589,25 @@ public final class SpriteLoader {
         switch (frameFormat) {
             case 0:
                 // Format 0 packs two 4-bit counts into one byte. Then come that many boxes of four
-                // signed bytes each, first into the slots and then into the wide arrays.
+                // signed bytes each, first into the boxes and then into the second boxes.
                 sz1 = (byte) (frameData[fp] >> 4 & 15);
                 sz2 = (byte) (frameData[fp++] & 15);
 
                 if (sz1 > 0 || sz2 > 0) {
-                    fr.allocateWide(sz1, sz2);
+                    fr.allocateBothBoxes(sz1, sz2);
 
                     for (int i = 0; i < sz1; i++) {
-                        fr.firstSlots[i] = frameData[fp++];
-                        fr.secondSlots[i] = frameData[fp++];
-                        fr.thirdSlots[i] = frameData[fp++];
-                        fr.fourthSlots[i] = frameData[fp++];
+                        fr.boxX[i] = frameData[fp++];
+                        fr.boxY[i] = frameData[fp++];
+                        fr.boxWidth[i] = frameData[fp++];
+                        fr.boxHeight[i] = frameData[fp++];
                     }
 
                     for (int i = 0; i < sz2; i++) {
-                        fr.firstWide[i] = frameData[fp++];
-                        fr.secondWide[i] = frameData[fp++];
-                        fr.thirdWide[i] = frameData[fp++];
-                        fr.fourthWide[i] = frameData[fp++];
+                        fr.secondBoxX[i] = frameData[fp++];
+                        fr.secondBoxY[i] = frameData[fp++];
+                        fr.secondBoxWidth[i] = frameData[fp++];
+                        fr.secondBoxHeight[i] = frameData[fp++];
                     }
                 } else {
                     // Reached only when both counts are 0, so this adds nothing.
@@ -619,15 +619,15 @@ public final class SpriteLoader {
                 // shorts.
                 sz5 = frameData[fp++];
                 if (sz5 > 0) {
-                    fr.allocateSlots(sz5);
+                    fr.allocateBoxes(sz5);
                     for (int i = 0; i < sz5; i++) {
-                        fr.firstSlots[i] = frameReader.shortLE(fp);
+                        fr.boxX[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.secondSlots[i] = frameReader.shortLE(fp);
+                        fr.boxY[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.thirdSlots[i] = frameReader.shortLE(fp);
+                        fr.boxWidth[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.fourthSlots[i] = frameReader.shortLE(fp);
+                        fr.boxHeight[i] = frameReader.shortLE(fp);
                         fp += 2;
                     }
                 } else {
@@ -646,9 +646,9 @@ public final class SpriteLoader {
             // 7 bytes apart, and each nonzero count shifts every later part by that many bytes
             // through fp.
             val = 0;
-            fr.firstShorts[i] = frameReader.shortLE(fp + (i * 7));
-            fr.secondShorts[i] = frameReader.shortLE(fp + 2 + (i * 7));
-            fr.thirdShorts[i] = frameReader.shortLE(fp + 4 + (i * 7));
+            fr.partIds[i] = frameReader.shortLE(fp + (i * 7));
+            fr.partX[i] = frameReader.shortLE(fp + 2 + (i * 7));
+            fr.partY[i] = frameReader.shortLE(fp + 4 + (i * 7));
             if ((sz9 = frameData[fp + 6 + (i * 7)]) > 0) {
                 sz7 = frameData[fp + 7 + (i * 7)];
                 if (sz9 > 1) {
@@ -669,11 +669,11 @@ public final class SpriteLoader {
                         // and later parts using the same image reuse that slot. For example, with
                         // imageCount 10 and two flagged images, the slots are 10 and 11 and
                         // sharedCount ends at 2.
-                        if (slotRemap[fr.firstShorts[i]] >= imageCount) {
-                            fr.firstShorts[i] = slotRemap[fr.firstShorts[i]];
+                        if (slotRemap[fr.partIds[i]] >= imageCount) {
+                            fr.partIds[i] = slotRemap[fr.partIds[i]];
                         } else {
-                            slotRemap[fr.firstShorts[i]] = (short) (imageCount + sharedCount);
-                            fr.firstShorts[i] = slotRemap[fr.firstShorts[i]];
+                            slotRemap[fr.partIds[i]] = (short) (imageCount + sharedCount);
+                            fr.partIds[i] = slotRemap[fr.partIds[i]];
                             if (val > 0) {
                                 ++sharedCount;
                             }
