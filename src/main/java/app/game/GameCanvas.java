@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // The cursor is reset to 0 only when arriving from the title screen.
             if (state == 1) {
-                menuController.head.left  = 0;
-                menuController.head.right = 0;
+                menuController.head.x  = 0;
+                menuController.head.targetY = 0;
             }
             
             queueLoop(1, true);
@@ -9222,8 +9222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// language without a scroll animation.
 		menuController.setPosition(itemY(selectedIndex));
 		menuController.setTarget(itemY(selectedIndex));
-		menuController.head.bottom = 0;
-		menuController.head.left = 0;
+		menuController.head.step = 0;
+		menuController.head.x = 0;
 		relayoutFromLabels();
 		menuController.moveTo(itemY(selectedIndex));
 	}

@@ -1,12 +1,11 @@
 package app.game;
 
 /**
- * The four ints of a WaveScroller dot: x (left), current y (top), target y (right) and step per
- * frame (bottom).
+ * The four ints of a WaveScroller dot: x, current y, target y and step per frame.
  */
 public final class Rect {
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	public int x;
+	public int y;
+	public int targetY;
+	public int step;
 }

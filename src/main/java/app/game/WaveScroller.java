@@ -1,8 +1,7 @@
 package app.game;
 
 /**
- * The Rect fields serve as x (left), current y (top), target y (right) and step per frame
- * (bottom).
+ * The Rect fields hold each dot's x, current y, target y and step per frame.
  */
 public final class WaveScroller {
 
@@ -18,8 +17,8 @@ public final class WaveScroller {
 
 	public GameCanvas canvas;
 
-	public WaveScroller(GameCanvas obj) {
-		canvas = obj;
+	public WaveScroller(GameCanvas owner) {
+		canvas = owner;
 
 
 		// Dots sit 26 px apart, enough to cover the width plus spares. For width 240 there are 12
@@ -29,11 +28,11 @@ public final class WaveScroller {
 		head = new Rect();
 		for (int idx = 0; idx < count; idx++) {
 			segments[idx] = new Rect();
-			segments[idx].left = GameCanvas.screenWidth - (idx * 26);
-			segments[idx].bottom =1;
+			segments[idx].x = GameCanvas.screenWidth - (idx * 26);
+			segments[idx].step =1;
 		}
 
-		wrapX = this.segments[count - 1].left;
+		wrapX = this.segments[count - 1].x;
 		frame = 0;
 	}
 
@@ -41,16 +40,16 @@ public final class WaveScroller {
 	 * Every dot steps half the distance between dot 0 and the target each frame: moving from y 100
 	 * to 40 gives a step of 30. The step is at least 1.
 	 */
-	public final void moveTo(int par_0) {
-		targetY = par_0;
-		int max = Math.abs(targetY - segments[0].top) / 2;
-		if (max < 1) {
-			max = 1;
+	public final void moveTo(int y) {
+		targetY = y;
+		int stepSize = Math.abs(targetY - segments[0].y) / 2;
+		if (stepSize < 1) {
+			stepSize = 1;
 		}
 
 		for (int q = 0; q < count; q++) {
-			segments[q].right = targetY;
-			segments[q].bottom = max;
+			segments[q].targetY = targetY;
+			segments[q].step = stepSize;
 		}
 	}
 
@@ -58,98 +57,98 @@ public final class WaveScroller {
 		frame++;
 		// The head retargets only for moves over 5 px. It steps a quarter of the distance, at
 		// least 1 per frame, so going from 0 to 40 takes 4 frames.
-		if ((head.right != targetY)
-				&& (Math.abs(head.right - targetY) > 5 )) {
-			head.right = targetY;
-			head.bottom = Math.abs(targetY - head.top) / 4;
-			if (head.bottom < 1) {
-				head.bottom = 1;
+		if ((head.targetY != targetY)
+				&& (Math.abs(head.targetY - targetY) > 5 )) {
+			head.targetY = targetY;
+			head.step = Math.abs(targetY - head.y) / 4;
+			if (head.step < 1) {
+				head.step = 1;
 			}
 		}
 
 		for (int q = 0; q < count; q++) {
 			// Scrolls 10 px per frame. The clamps below stop each dot at its target instead of
 			// overshooting.
-			segments[q].left -= 10;
-			if (segments[q].top > segments[q].right) {
-				segments[q].top -= segments[q].bottom;
+			segments[q].x -= 10;
+			if (segments[q].y > segments[q].targetY) {
+				segments[q].y -= segments[q].step;
 
-				if (segments[q].top < segments[q].right) {
-					segments[q].top = segments[q].right;
+				if (segments[q].y < segments[q].targetY) {
+					segments[q].y = segments[q].targetY;
 				}
-			} else if (segments[q].top < segments[q].right) {
-				segments[q].top += segments[q].bottom;
+			} else if (segments[q].y < segments[q].targetY) {
+				segments[q].y += segments[q].step;
 
-				if (segments[q].top > segments[q].right) {
-					segments[q].top = segments[q].right;
+				if (segments[q].y > segments[q].targetY) {
+					segments[q].y = segments[q].targetY;
 				}
 			}
 		}
 
-		if (head.top > head.right) {
-			head.top -= head.bottom;
+		if (head.y > head.targetY) {
+			head.y -= head.step;
 
-			if (head.top < head.right) {
-				head.top = head.right;
+			if (head.y < head.targetY) {
+				head.y = head.targetY;
 			}
-		} else if (head.top < head.right) {
-			head.top += head.bottom;
+		} else if (head.y < head.targetY) {
+			head.y += head.step;
 
-			if (head.top > head.right) {
-				head.top = head.right;
+			if (head.y > head.targetY) {
+				head.y = head.targetY;
 			}
 		}
 
 		// a segment that scrolled off is placed right after its neighbour
 		for (int q = 0; q < count; q++) {
-			if (segments[q].left <= wrapX) {
+			if (segments[q].x <= wrapX) {
 				// The last index follows index 0, so the dots form a ring.
-				segments[q].left = segments[(q >= count - 1) ? 0 : q + 1].left + 26;
+				segments[q].x = segments[(q >= count - 1) ? 0 : q + 1].x + 26;
 
 			}
 		}
 	}
 
-	public final void setPosition(int paramInt) {
+	public final void setPosition(int y) {
 		for (int i = 0; i < count; i++) {
-			segments[i].top = paramInt;
+			segments[i].y = y;
 		}
-		head.top = paramInt;
+		head.y = y;
 	}
 
 	/**
 	 * Changes the targets without changing the step sizes.
 	 */
-	public final void setTarget(int paramInt) {
+	public final void setTarget(int y) {
 		for (int i = 0; i < count; i++) {
-			segments[i].right = paramInt;
+			segments[i].targetY = y;
 		}
-		head.right = paramInt;
-		targetY = paramInt;
+		head.targetY = y;
+		targetY = y;
 	}
 
 	/**
-	 * par_0 is the head's x. The head uses frame 11 while moving down and 10 while moving up;
+	 * headX is the head's x. The head uses frame 11 while moving down and 10 while moving up;
 	 * otherwise it cycles through 4, 5 and 6.
 	 */
-	public final void update( int par_0) {
+	public final void update( int headX) {
 
 
 		for (int s = 0; s < count; s++) {
-			GameCanvas.canvasGraphics.drawImage(GameCanvas.lineImage, segments[s].left,segments[s].top,  0);
+			GameCanvas.canvasGraphics.drawImage(GameCanvas.lineImage, segments[s].x,segments[s].y,  0);
 		}
 
-		int b1 = 4;
+		int headFrame = 4;
 
-		if (head.right > head.top) {
-			b1 = 11;
-		} else if (head.right < head.top) {
-			b1 = 10;
+		if (head.targetY > head.y) {
+			headFrame = 11;
+		} else if (head.targetY < head.y) {
+			headFrame = 10;
 		} else if ((frame % 3) == 1) {
-			b1 = 5;
+			headFrame = 5;
 		} else if ((frame % 3) == 2) {
-			b1 = 6;
+			headFrame = 6;
 		}
-		canvas.drawSpriteOffset(canvas.arrowSprites,par_0, head.top, b1);
+		canvas.drawSpriteOffset(canvas.arrowSprites,headX, head.y, headFrame);
 	}
 }
