@@ -233,7 +233,7 @@ public final class PngEncoder {
 				return null;
 			}
 		} catch(Exception e) {
-			SpriteLoader.basePath = new StringBuffer().append(SpriteLoader.basePath).append("111 createMirrorImage e:").append(e).toString();
+			SpriteLoader.errorLog = new StringBuffer().append(SpriteLoader.errorLog).append("111 createMirrorImage e:").append(e).toString();
 			return null;
 		}
 	}

@@ -8,7 +8,7 @@ public final class SpriteLoader {
     public static byte[] slotFlags;
     public static int imageCount;
     public static int sharedCount;
-    public static String basePath = "";
+    public static String errorLog = "";
     public static int frameFormat;
     private static byte[] fileData;
     private static byte[] indexData;
@@ -39,7 +39,7 @@ public final class SpriteLoader {
      */
     private static final byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     
-    private static int pngWidth, pngHeight, idatLength;
+    private static int pngWidth, pngHeight, ihdrCrc;
     private static int cursor;
     
     private static byte colorType, alphaType;
@@ -101,17 +101,17 @@ public final class SpriteLoader {
             // The offset table holds one 4-byte little-endian entry per image and starts right
             // after the shared chunks.
             int entryOffset = cursor + i * 4;
-            int temp = imageReader.intLE(entryOffset);
-            // frameWidth is the byte budget for buildPng, taken from how far cursor moved past the
+            int recordPos = imageReader.intLE(entryOffset);
+            // chunksLength is the byte budget for buildPng, taken from how far cursor moved past the
             // shared chunks. For type 1 without PZX, cursor starts at 7, so cursor - 7 = 1 +
             // chunk1.length + chunk2.length. With PZX the cursor starts at 3, and the +4 below
             // gives the same total.
-            int frameWidth = colorType == 0 && alphaType == 0 ? cursor - 20 : cursor - 7;
+            int chunksLength = colorType == 0 && alphaType == 0 ? cursor - 20 : cursor - 7;
 
             if (pzxFormat) {
-                frameWidth += 4;
+                chunksLength += 4;
                 // PZX offsets are absolute file positions, but imageData starts at imageOffset.
-                temp -= imageOffset;
+                recordPos -= imageOffset;
             }
 
             if (colorType == 0 && alphaType == 0) {
@@ -119,7 +119,7 @@ public final class SpriteLoader {
                 // Palette frames rebuild the first chunk as 12 bytes of length, type and CRC
                 // around 3 bytes per entry. For example, paletteCount 16 gives a 60-byte chunk
                 // with length field 48.
-                chunk1 = new byte[12 + (paletteCount = imageData[temp] & 255) * 3];
+                chunk1 = new byte[12 + (paletteCount = imageData[recordPos] & 255) * 3];
                 chunk1[0] = (byte) ((3 * paletteCount >> 24) & 255);
                 chunk1[1] = (byte) ((3 * paletteCount >> 16) & 255);
                 chunk1[2] = (byte) ((3 * paletteCount >> 8) & 255);
@@ -128,44 +128,44 @@ public final class SpriteLoader {
                 System.arraycopy(imageData, chunkStart + 4, chunk1, 4, 4);
 
                 if (transparentIndex > -1) {
-                    if (copyMplFrame(chunk1, 8, (byte) transparentIndex, i, paletteCount, temp, chunkStart)) {
-                        temp += 4;
+                    if (copyMplFrame(chunk1, 8, (byte) transparentIndex, i, paletteCount, recordPos, chunkStart)) {
+                        recordPos += 4;
                     } else {
-                        copyFrameBytes(chunk1, 8, paletteCount, temp, chunkStart);
-                        temp += 4;
+                        copyFrameBytes(chunk1, 8, paletteCount, recordPos, chunkStart);
+                        recordPos += 4;
                     }
                 } else {
-                    copyFrameBytes(chunk1, 8, paletteCount, temp, chunkStart);
-                    temp += 4;
+                    copyFrameBytes(chunk1, 8, paletteCount, recordPos, chunkStart);
+                    recordPos += 4;
                 }
 
                 // The frame record is a count byte, paletteCount index bytes and 4 CRC bytes.
-                // After the +4, this step and the pre-increment below, temp sits at the next
+                // After the +4, this step and the pre-increment below, recordPos sits at the next
                 // chunk's length field.
-                temp += paletteCount;
-                int nextLen = imageReader.intBE(++temp);
-                temp += copyChunk(temp, nextLen, 2);
+                recordPos += paletteCount;
+                int nextLen = imageReader.intBE(++recordPos);
+                recordPos += copyChunk(recordPos, nextLen, 2);
             } else if (transparentIndex > -1) {
                 copyMplFrame(chunk1, 8, (byte) transparentIndex, 0, 0, 0, 0);
             }
 
             // Every frame record then holds width and height as little-endian shorts, the IHDR CRC
             // big-endian, and then the data chunk.
-            pngWidth = imageReader.shortLE(temp);
-            temp += 2;
-            pngHeight = imageReader.shortLE(temp);
-            temp += 2;
-            idatLength = imageReader.intBE(temp);
-            temp += 4;
-            frameWidth += copyChunk(temp, imageReader.intBE(temp), 3);
+            pngWidth = imageReader.shortLE(recordPos);
+            recordPos += 2;
+            pngHeight = imageReader.shortLE(recordPos);
+            recordPos += 2;
+            ihdrCrc = imageReader.intBE(recordPos);
+            recordPos += 4;
+            chunksLength += copyChunk(recordPos, imageReader.intBE(recordPos), 3);
 
             if (colorType == 0 && alphaType == 0) {
                 // For palette frames the budget swaps the stored first chunk's data length for the
                 // rebuilt chunk1's full length.
-                frameWidth -= (chunkLen - chunk1.length);
+                chunksLength -= (chunkLen - chunk1.length);
             }
 
-            int pngLength = buildPng(i, frameWidth);
+            int pngLength = buildPng(i, chunksLength);
             if (mode == 0) {
                 try {
                     images[i - targetIdx] = Image.createImage(pngBytes, 0, pngLength);
@@ -210,8 +210,8 @@ public final class SpriteLoader {
         return images;
     }
 
-    public static final void runGc(SpriteData obj) {
-        if (obj != null) System.gc();
+    public static final void runGc(SpriteData sprite) {
+        if (sprite != null) System.gc();
     }
 
     public static final void drawLayers(SpriteData sp, int x, int y, int layerIdx, int anchor) {
@@ -306,11 +306,11 @@ public final class SpriteLoader {
         return sp.layers[layerIdx].boxHeight[0];
     }
 
-    public static final void readAnimations(SpriteData obj) {
+    public static final void readAnimations(SpriteData sprite) {
         // animationCount holds the count read by readIndexCount, with one CellData per entry.
-        obj.animations = new CellData[obj.animationCount];
-        for (int i = 0; i < obj.animationCount; i++) {
-            readAnimationParts(obj, i);
+        sprite.animations = new CellData[sprite.animationCount];
+        for (int i = 0; i < sprite.animationCount; i++) {
+            readAnimationParts(sprite, i);
         }
     }
 
@@ -318,10 +318,10 @@ public final class SpriteLoader {
         sp.animations[idx] = new CellData(count);
     }
 
-    public static final void readAnimationParts(SpriteData spr_io, int aniIdx) {
+    public static final void readAnimationParts(SpriteData sprite, int aniIdx) {
         // When the count is 0 or less, returns without touching frames.
-        if (spr_io.animationCount <= 0) {
-            System.out.println("\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00be\u00d6\u00b4\u00cf\u00b8\u00de\u00c0\u00cc\u00bc\u00c7 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9 spr.totalAniNum:" + spr_io.animationCount);
+        if (sprite.animationCount <= 0) {
+            System.out.println("\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00be\u00d6\u00b4\u00cf\u00b8\u00de\u00c0\u00cc\u00bc\u00c7 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9 spr.totalAniNum:" + sprite.animationCount);
             return;
         }
 
@@ -335,13 +335,13 @@ public final class SpriteLoader {
         // The eighth byte of each part is never read.
         short partCount = (short) indexData[offset];
 
-        allocAnimation(spr_io, aniIdx, partCount);
+        allocAnimation(sprite, aniIdx, partCount);
         for (int i = 0; i < partCount; i++) {
             short id = indexReader.shortLE((offset + 1) + (i * 8));
-            spr_io.animations[aniIdx].shortValues[i] = id;
-            spr_io.animations[aniIdx].byteValues[i] = indexReader.byteAt((offset + 3) + (i * 8));
-            spr_io.animations[aniIdx].secondShortValues[i] = indexReader.shortLE((offset + 4) + (i * 8));
-            spr_io.animations[aniIdx].thirdShortValues[i] = indexReader.shortLE((offset + 6) + (i * 8));
+            sprite.animations[aniIdx].shortValues[i] = id;
+            sprite.animations[aniIdx].byteValues[i] = indexReader.byteAt((offset + 3) + (i * 8));
+            sprite.animations[aniIdx].secondShortValues[i] = indexReader.shortLE((offset + 4) + (i * 8));
+            sprite.animations[aniIdx].thirdShortValues[i] = indexReader.shortLE((offset + 6) + (i * 8));
         }
     }
 
@@ -443,11 +443,11 @@ public final class SpriteLoader {
         System.arraycopy(ihdrTail, 0, chunk, idx, ihdrTail.length);
         idx += ihdrTail.length;
         // These four bytes fill the IHDR CRC slot, after length 4, type 4 and data 13. So
-        // idatLength carries the four bytes the frame record stores for that slot.
-        chunk[idx++] = (byte) ((idatLength >> 24) & 255);
-        chunk[idx++] = (byte) ((idatLength >> 16) & 255);
-        chunk[idx++] = (byte) ((idatLength >> 8) & 255);
-        chunk[idx++] = (byte) (idatLength & 255);
+        // ihdrCrc carries the four bytes the frame record stores for that slot.
+        chunk[idx++] = (byte) ((ihdrCrc >> 24) & 255);
+        chunk[idx++] = (byte) ((ihdrCrc >> 16) & 255);
+        chunk[idx++] = (byte) ((ihdrCrc >> 8) & 255);
+        chunk[idx++] = (byte) (ihdrCrc & 255);
 
         System.arraycopy(chunk, 0, pngBytes, offset, idx);
         return idx;
@@ -570,68 +570,68 @@ public final class SpriteLoader {
         slotFlags = null;
     }
 
-    public static final ChannelBuffer readFrame(String name, int drawIdx) {
+    public static final ChannelBuffer readFrame(String name, int frameIdx) {
         if (frameData == null) {
             frameData = ResourceLoader.readResource(ResourceLoader.getSharedBuffer().append(name).append(".pzf").toString());
             frameReader = new ByteReader(frameData);
         }
 
-        int sz1 = 0, sz2 = 0, sz5 = 0;
+        int boxCount = 0, secondBoxCount = 0, rectCount = 0;
         // PZX offsets are absolute; frameData starts at frameOffset.
-        int fp = frameReader.intLE(cursor + (drawIdx * 4));
+        int fp = frameReader.intLE(cursor + (frameIdx * 4));
         if (pzxFormat) {
             fp -= frameOffset;
         }
 
         byte partCount = frameData[fp++];
-        ChannelBuffer fr = new ChannelBuffer(partCount);
-        fr.size = partCount;
+        ChannelBuffer frame = new ChannelBuffer(partCount);
+        frame.size = partCount;
         switch (frameFormat) {
             case 0:
                 // Format 0 packs two 4-bit counts into one byte. Then come that many boxes of four
                 // signed bytes each, first into the boxes and then into the second boxes.
-                sz1 = (byte) (frameData[fp] >> 4 & 15);
-                sz2 = (byte) (frameData[fp++] & 15);
+                boxCount = (byte) (frameData[fp] >> 4 & 15);
+                secondBoxCount = (byte) (frameData[fp++] & 15);
 
-                if (sz1 > 0 || sz2 > 0) {
-                    fr.allocateBothBoxes(sz1, sz2);
+                if (boxCount > 0 || secondBoxCount > 0) {
+                    frame.allocateBothBoxes(boxCount, secondBoxCount);
 
-                    for (int i = 0; i < sz1; i++) {
-                        fr.boxX[i] = frameData[fp++];
-                        fr.boxY[i] = frameData[fp++];
-                        fr.boxWidth[i] = frameData[fp++];
-                        fr.boxHeight[i] = frameData[fp++];
+                    for (int i = 0; i < boxCount; i++) {
+                        frame.boxX[i] = frameData[fp++];
+                        frame.boxY[i] = frameData[fp++];
+                        frame.boxWidth[i] = frameData[fp++];
+                        frame.boxHeight[i] = frameData[fp++];
                     }
 
-                    for (int i = 0; i < sz2; i++) {
-                        fr.secondBoxX[i] = frameData[fp++];
-                        fr.secondBoxY[i] = frameData[fp++];
-                        fr.secondBoxWidth[i] = frameData[fp++];
-                        fr.secondBoxHeight[i] = frameData[fp++];
+                    for (int i = 0; i < secondBoxCount; i++) {
+                        frame.secondBoxX[i] = frameData[fp++];
+                        frame.secondBoxY[i] = frameData[fp++];
+                        frame.secondBoxWidth[i] = frameData[fp++];
+                        frame.secondBoxHeight[i] = frameData[fp++];
                     }
                 } else {
                     // Reached only when both counts are 0, so this adds nothing.
-                    fp += (sz1 * 4) + (sz2 * 4);
+                    fp += (boxCount * 4) + (secondBoxCount * 4);
                 }
                 break;
             case 1:
                 // Format 1 is a count byte, then that many rectangles of four little-endian
                 // shorts.
-                sz5 = frameData[fp++];
-                if (sz5 > 0) {
-                    fr.allocateBoxes(sz5);
-                    for (int i = 0; i < sz5; i++) {
-                        fr.boxX[i] = frameReader.shortLE(fp);
+                rectCount = frameData[fp++];
+                if (rectCount > 0) {
+                    frame.allocateBoxes(rectCount);
+                    for (int i = 0; i < rectCount; i++) {
+                        frame.boxX[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.boxY[i] = frameReader.shortLE(fp);
+                        frame.boxY[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.boxWidth[i] = frameReader.shortLE(fp);
+                        frame.boxWidth[i] = frameReader.shortLE(fp);
                         fp += 2;
-                        fr.boxHeight[i] = frameReader.shortLE(fp);
+                        frame.boxHeight[i] = frameReader.shortLE(fp);
                         fp += 2;
                     }
                 } else {
-                    fp += (sz5 * 8);
+                    fp += (rectCount * 8);
                 }
         }
 
@@ -639,42 +639,42 @@ public final class SpriteLoader {
             slotFlags = new byte[partCount];
         }
 
-        int sz7 = 0, sz8 = 0, val = 0;
-        byte sz9 = 0;
+        int firstExtra = 0, secondExtra = 0, remapFlag = 0;
+        byte extraCount = 0;
         for (int i = 0; i < partCount; i++) {
             // Each part holds image index, x and y as shorts, then an extra-byte count. Parts sit
             // 7 bytes apart, and each nonzero count shifts every later part by that many bytes
             // through fp.
-            val = 0;
-            fr.partIds[i] = frameReader.shortLE(fp + (i * 7));
-            fr.partX[i] = frameReader.shortLE(fp + 2 + (i * 7));
-            fr.partY[i] = frameReader.shortLE(fp + 4 + (i * 7));
-            if ((sz9 = frameData[fp + 6 + (i * 7)]) > 0) {
-                sz7 = frameData[fp + 7 + (i * 7)];
-                if (sz9 > 1) {
-                    sz8 = frameData[fp + 8 + (i * 7)];
+            remapFlag = 0;
+            frame.partIds[i] = frameReader.shortLE(fp + (i * 7));
+            frame.partX[i] = frameReader.shortLE(fp + 2 + (i * 7));
+            frame.partY[i] = frameReader.shortLE(fp + 4 + (i * 7));
+            if ((extraCount = frameData[fp + 6 + (i * 7)]) > 0) {
+                firstExtra = frameData[fp + 7 + (i * 7)];
+                if (extraCount > 1) {
+                    secondExtra = frameData[fp + 8 + (i * 7)];
                 }
                 // An extra byte below 5 flags the part for a remapped image slot.
-                if (sz7 < 5) {
-                    val = 1;
+                if (firstExtra < 5) {
+                    remapFlag = 1;
                 }
-                if (sz9 > 1 && sz8 < 5 && val == 0) {
-                    val = 2;
+                if (extraCount > 1 && secondExtra < 5 && remapFlag == 0) {
+                    remapFlag = 2;
                 }
 
-                fp += sz9;
+                fp += extraCount;
                 if (imageCount > 0) {
-                    if (val > 0) {
+                    if (remapFlag > 0) {
                         // The first part to use an image gives it the next slot after imageCount,
                         // and later parts using the same image reuse that slot. For example, with
                         // imageCount 10 and two flagged images, the slots are 10 and 11 and
                         // sharedCount ends at 2.
-                        if (slotRemap[fr.partIds[i]] >= imageCount) {
-                            fr.partIds[i] = slotRemap[fr.partIds[i]];
+                        if (slotRemap[frame.partIds[i]] >= imageCount) {
+                            frame.partIds[i] = slotRemap[frame.partIds[i]];
                         } else {
-                            slotRemap[fr.partIds[i]] = (short) (imageCount + sharedCount);
-                            fr.partIds[i] = slotRemap[fr.partIds[i]];
-                            if (val > 0) {
+                            slotRemap[frame.partIds[i]] = (short) (imageCount + sharedCount);
+                            frame.partIds[i] = slotRemap[frame.partIds[i]];
+                            if (remapFlag > 0) {
                                 ++sharedCount;
                             }
                         }
@@ -692,7 +692,7 @@ public final class SpriteLoader {
                 slotFlags = null;
             }
         }
-        return fr;
+        return frame;
     }
 
     public static final short readIndexCount() {
@@ -718,24 +718,24 @@ public final class SpriteLoader {
 
     /**
      * Fills dst's palette data from the .mpl table. It returns false when no entry matches the
-     * frame or img is out of range, and the palette path in createImages then copies the stored
+     * frame or paletteIdx is out of range, and the palette path in createImages then copies the stored
      * palette instead.
      */
-    private static boolean copyMplFrame(byte[] dst, int idx, byte img, int frameIdx, int plLen, int fp, int pngInfo) {
-        int ni = 0;
+    private static boolean copyMplFrame(byte[] dst, int idx, byte paletteIdx, int frameIdx, int plLen, int fp, int chunkStart) {
+        int pos = 0;
 
         byte mode = mplReader.byteAt(0);
-        ++ni;
+        ++pos;
         if (mode == 1 || mode == 17) {
             short aniCount = mplReader.shortLE(1);
-            ni += 2;
+            pos += 2;
             int aniOffset = 0;
             for (short i = 0; i < aniCount; i++) {
-                aniOffset = mplReader.shortLE(ni);
-                ni += 2;
+                aniOffset = mplReader.shortLE(pos);
+                pos += 2;
                 if (aniOffset == frameIdx) {
                     aniOffset = i - 1;
-                    ni += 2 * (aniCount - aniOffset);
+                    pos += 2 * (aniCount - aniOffset);
                     break;
                 } else if (i >= aniCount - 1) {
                     System.out.println("Error! \u00c7\u00d8\u00b4\u00e7 \u00b8\u00f0\u00b5\u00e2\u00c0\u00ba \u00c6\u00c8\u00b7\u00b9\u00c6\u00ae\u00c1\u00a4\u00ba\u00b8\u00b8\u00a6 \u00b0\u00a1\u00c1\u00f6\u00b0\u00ed \u00c0\u00d6\u00c1\u00f6 \u00be\u00ca\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9.. return null");
@@ -743,59 +743,59 @@ public final class SpriteLoader {
                 }
             }
 
-            ni = ni + (aniOffset * 4);
-            aniOffset = mplReader.intLE(ni);
-            ni += (aniOffset - ni);
+            pos = pos + (aniOffset * 4);
+            aniOffset = mplReader.intLE(pos);
+            pos += (aniOffset - pos);
         }
 
-        byte icnt = mplReader.byteAt(ni);
-        ++ni;
-        if (img >= icnt) {
+        byte paletteCount = mplReader.byteAt(pos);
+        ++pos;
+        if (paletteIdx >= paletteCount) {
             System.out.println("Error! \u00b0\u00a1\u00c1\u00f6\u00b0\u00ed \u00c0\u00d6\u00b4\u00c2 \u00c6\u00c8\u00b7\u00b9\u00c6\u00ae \u00c1\u00be\u00b7\u00f9\u00b8\u00a6 \u00c3\u00ca\u00b0\u00fa\u00c7\u00d5\u00b4\u00cf\u00b4\u00d9.. return null");
             return false;
         }
 
-        int tmp;
-        int ti;
+        int paletteOffset;
+        int palette;
         if (mode == 33) {
-            for (ti = 0; ti < icnt; ti++) {
-                tmp = mplReader.intLE(ni);
-                ni += 4;
-                if (ti == img) {
-                    ni += (tmp - ni);
+            for (palette = 0; palette < paletteCount; palette++) {
+                paletteOffset = mplReader.intLE(pos);
+                pos += 4;
+                if (palette == paletteIdx) {
+                    pos += (paletteOffset - pos);
                     break;
                 }
             }
         }
 
-        for (ti = 0; ti < icnt; ti++) {
+        for (palette = 0; palette < paletteCount; palette++) {
             if (mode == 1) {
-                byte str = mplReader.byteAt(ni);
-                ++ni;
-                if (ti == img) {
-                    System.arraycopy(mplData, ni, dst, idx, dst.length - idx);
+                byte colorCount = mplReader.byteAt(pos);
+                ++pos;
+                if (palette == paletteIdx) {
+                    System.arraycopy(mplData, pos, dst, idx, dst.length - idx);
                     return true;
                 }
-                ni += str * 3 + 4;
+                pos += colorCount * 3 + 4;
             } else if (mode == 17) {
                 if (transparentIndex > -1 && mplMode == 1) {
                     System.out.println("Error! \u00bd\u00ba\u00c6\u00ae\u00b8\u00b2\u00b7\u00ce\u00b5\u00f9 \u00b9\u00e6\u00bd\u00c4\u00bf\u00a1\u00bc\u00ad \u00c0\u00cf\u00ba\u00ce \u00c6\u00c8\u00b7\u00b9\u00c6\u00ae\u00ba\u00af\u00b0\u00e6\u00c0\u00ba \u00c1\u00f6\u00bf\u00f8\u00c7\u00cf\u00c1\u00f6 \u00be\u00ca\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9.. return null");
                     return false;
                 }
 
-                byte image = mplReader.byteAt(ni);
-                ++ni;
-                int next = ni + ((image * 4 + 1 + 4) * img);
+                byte overrideCount = mplReader.byteAt(pos);
+                ++pos;
+                int next = pos + ((overrideCount * 4 + 1 + 4) * paletteIdx);
 
                 // Mode 17 overrides are 4-byte records of palette index and RGB. Only the next
                 // record is compared, so they must run in ascending index order. Each set is
-                // assumed to take image * 4 + 5 bytes.
-                for (int i = 1, cols = image; i <= plLen; i++) {
+                // assumed to take overrideCount * 4 + 5 bytes.
+                for (int i = 1, cols = overrideCount; i <= plLen; i++) {
                     if (cols <= 0 || i != mplReader.byteAt(next) + 1) {
                         int plIdx = imageData[fp + i] & 0xFF;
-                        dst[idx++] = imageData[pngInfo + 8 + plIdx * 3];
-                        dst[idx++] = imageData[pngInfo + 9 + plIdx * 3];
-                        dst[idx++] = imageData[pngInfo + 10 + plIdx * 3];
+                        dst[idx++] = imageData[chunkStart + 8 + plIdx * 3];
+                        dst[idx++] = imageData[chunkStart + 9 + plIdx * 3];
+                        dst[idx++] = imageData[chunkStart + 10 + plIdx * 3];
                     } else {
                         dst[idx++] = mplData[next + 1];
                         dst[idx++] = mplData[next + 2];
@@ -812,8 +812,8 @@ public final class SpriteLoader {
                 dst[dst.length - 1] = mplReader.byteAt(next);
                 return true;
             } else if (mode == 33) {
-                ++ni;
-                System.arraycopy(mplData, ni, dst, idx, dst.length - idx);
+                ++pos;
+                System.arraycopy(mplData, pos, dst, idx, dst.length - idx);
                 return true;
             }
         }
@@ -823,18 +823,18 @@ public final class SpriteLoader {
 
     /**
      * Writes plLen RGB triples picked by the frame's index bytes from the stored palette, whose
-     * data starts 8 bytes into the chunk at pngInfo. Then it puts the frame's 4 CRC bytes into the
+     * data starts 8 bytes into the chunk at chunkStart. Then it puts the frame's 4 CRC bytes into the
      * chunk's last four bytes. Returns idx after the triples.
      */
-    private static int copyFrameBytes(byte[] dst, int idx, int plLen, int fp, int pngInfo) {
+    private static int copyFrameBytes(byte[] dst, int idx, int plLen, int fp, int chunkStart) {
         int i = 1;
 
         for (int j = plLen; i <= j; ++i) {
             // Index bytes start at fp + 1, past the count byte.
             int plIdx = imageData[fp + i] & 255;
-            dst[idx++] = imageData[pngInfo + 8 + plIdx * 3];
-            dst[idx++] = imageData[pngInfo + 9 + plIdx * 3];
-            dst[idx++] = imageData[pngInfo + 10 + plIdx * 3];
+            dst[idx++] = imageData[chunkStart + 8 + plIdx * 3];
+            dst[idx++] = imageData[chunkStart + 9 + plIdx * 3];
+            dst[idx++] = imageData[chunkStart + 10 + plIdx * 3];
         }
 
         dst[dst.length - 4] = imageData[1 + fp + plLen];
@@ -868,7 +868,7 @@ public final class SpriteLoader {
         // and the frame count as a byte. One byte is then skipped before the shared chunks.
         short imageCount = (short) (((imageData[1 + offs] & 255) << 0) | ((imageData[2 + offs] & 255) << 8));
         frameCount = imageData[3 + offs];
-        Image[] imgc = new Image[frameCount];
+        Image[] sheets = new Image[frameCount];
         int dataLen = 0;
         // Every sheet of the atlas shares chunk1 and chunk2, as type 1 does, so the loop below
         // keeps them.
@@ -885,10 +885,10 @@ public final class SpriteLoader {
 
         for (int i = 0; i < frameCount; i++) {
             cursor += 4;
-            // info is only a budget. For separate files it comes to 14 + chunk1.length +
+            // chunksLength is only a budget. For separate files it comes to 14 + chunk1.length +
             // chunk2.length, so buildPng over-allocates and its return value trims the result.
-            int info = cursor - 7;
-            info += 4;
+            int chunksLength = cursor - 7;
+            chunksLength += 4;
 
             if (transparentIndex > -1) {
                 copyMplFrame(chunk1, 8, (byte) transparentIndex, 0, 0, 0, 0);
@@ -899,16 +899,16 @@ public final class SpriteLoader {
             ptr += 2;
             pngHeight = (short) (((imageData[ptr] & 255) << 0) | ((imageData[1 + ptr] & 255) << 8));
             ptr += 2;
-            idatLength = ((imageData[ptr] & 255) << 24) | ((imageData[ptr + 1] & 255) << 16) | ((imageData[ptr + 2] & 255) << 8) | ((imageData[ptr + 3] & 255) << 0);
+            ihdrCrc = ((imageData[ptr] & 255) << 24) | ((imageData[ptr + 1] & 255) << 16) | ((imageData[ptr + 2] & 255) << 8) | ((imageData[ptr + 3] & 255) << 0);
             ptr += 4;
 
             chunkLen2 = ((imageData[ptr] & 255) << 24) | ((imageData[ptr + 1] & 255) << 16) | ((imageData[ptr + 2] & 255) << 8) | ((imageData[ptr + 3] & 255) << 0);
             dataLen = copyChunk(ptr, chunkLen2, 3);
 
-            int pngLength = buildPng(i, info + dataLen);
+            int pngLength = buildPng(i, chunksLength + dataLen);
 
             try {
-                imgc[i] = Image.createImage(pngBytes, 0, pngLength);
+                sheets[i] = Image.createImage(pngBytes, 0, pngLength);
             } catch (Exception e) {
                 System.out.println(" createImgBaseball() ,i=" + i + ",error,e=" + e);
             }
@@ -942,6 +942,6 @@ public final class SpriteLoader {
         chunk1 = null;
         chunk2 = null;
         transparentIndex = -1;
-        return imgc;
+        return sheets;
     }
 }
