@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays sounds through two players: slot 0 holds the looped track and slot 1 one-shot effects.
- * Each public call selects a slot first, and getState, play2 and closePlayer then act only on that
+ * Each public call selects a slot first, and getState, play and closePlayer then act only on that
  * slot.
  */
 public final class SoundPlayer implements PlayerListener {
@@ -59,15 +59,15 @@ public final class SoundPlayer implements PlayerListener {
 	 * "wav" or ".mid", so "theme" becomes "/theme.mid". All data is read into memory here. A
 	 * missing resource leaves a null entry, which fails only when it is played.
 	 */
-	public final synchronized boolean setSources(String[] paramArrayOfString) {
+	public final synchronized boolean setSources(String[] names) {
 		try {      
-			this.sources = new String[paramArrayOfString.length];
+			this.sources = new String[names.length];
 
-			for (int i = 0; i < paramArrayOfString.length; ++i) {
-				if(paramArrayOfString[i].indexOf('/')!=0){
-					sources[i] = "/" + paramArrayOfString[i];
+			for (int i = 0; i < names.length; ++i) {
+				if(names[i].indexOf('/')!=0){
+					sources[i] = "/" + names[i];
 				}else{
-					sources[i] = paramArrayOfString[i];
+					sources[i] = names[i];
 				}
 
 				if(!sources[i].endsWith("wav")&&!sources[i].endsWith(".mid")){
@@ -96,23 +96,23 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		return false;
 	}
-	private static String guessContentType(String paramString)
+	private static String guessContentType(String name)
 			throws Exception {
-		String str = "";
-		if (paramString.endsWith("wav"))
-			str = "audio/x-wav";
-		else if (paramString.endsWith("jts"))
-			str = "audio/x-tone-seq";
-		else if (paramString.endsWith("mid"))
-			str = "audio/midi";
- else if (paramString.endsWith("mp3"))
-			str = "audio/mpeg";
+		String type = "";
+		if (name.endsWith("wav"))
+			type = "audio/x-wav";
+		else if (name.endsWith("jts"))
+			type = "audio/x-tone-seq";
+		else if (name.endsWith("mid"))
+			type = "audio/midi";
+ else if (name.endsWith("mp3"))
+			type = "audio/mpeg";
  else {
 			throw new Exception(new StringBuffer().append(
-					"Cannot guess content type from URL: ").append(paramString)
+					"Cannot guess content type from URL: ").append(name)
 					.toString());
 		}
-		return str;
+		return type;
 	}
 	
 	/**
@@ -120,11 +120,11 @@ public final class SoundPlayer implements PlayerListener {
 	 * listener registration are ignored and the player is kept. Only createPlayer, an unknown
 	 * extension or null data make this return false.
 	 */
-	public final synchronized boolean allocatePlayer(int paramInt) {
+	public final synchronized boolean allocatePlayer(int index) {
 		try {
-			InputStream localInputStream = openData(paramInt);
-			this.players[this.slot] = Manager.createPlayer(localInputStream,
-					guessContentType(this.sources[paramInt]));
+			InputStream stream = openData(index);
+			this.players[this.slot] = Manager.createPlayer(stream,
+					guessContentType(this.sources[index]));
 
 			try {
 				players[slot].realize();
@@ -140,7 +140,7 @@ public final class SoundPlayer implements PlayerListener {
 			} catch (Exception localException4) {
 			}
 			try {
-				localInputStream.close();
+				stream.close();
 			} catch (Exception localException5) {
 			}
 			// Applies the stored level so a new player does not start at its default volume.
@@ -149,7 +149,7 @@ public final class SoundPlayer implements PlayerListener {
 			return true;
 		} catch (Exception localException1) {
 			new StringBuffer().append("Error: playerAllocate(").append(
-					paramInt).append("), no sources: ").append(localException1)
+					index).append("), no sources: ").append(localException1)
 					.toString();
 		}
 		return false;
@@ -160,7 +160,7 @@ public final class SoundPlayer implements PlayerListener {
 	 * still playing is left alone and false is returned. A finished one-shot of the same sound
 	 * restarts on its existing player, and any other sound closes the slot first.
 	 */
-	private synchronized boolean play2(int number, int count) {
+	private synchronized boolean play(int number, int count) {
 		if (this.sources == null || this.sources.length <= number) {
 			new StringBuffer().append("sound player: invalid player number. Nr ").append(number).toString();
 
@@ -238,15 +238,15 @@ public final class SoundPlayer implements PlayerListener {
 	 * Stores the level and applies it to every allocated player; VolumeControl levels run from 0
 	 * to 100. Any exception, including a player without a volume control, ends the loop silently.
 	 */
-	public final synchronized void setVolume(int paramInt) {
+	public final synchronized void setVolume(int level) {
 		try {
-			this.volume = paramInt;
+			this.volume = level;
 
 			for (int i = 0; i < this.players.length; ++i){
 				if (null != this.players[i]) {                  
-					VolumeControl localVolumeControl = (VolumeControl) 
+					VolumeControl volumeControl = (VolumeControl) 
 							((Controllable)this.players[i]).getControl("VolumeControl");
-					localVolumeControl.setLevel(this.volume);
+					volumeControl.setLevel(this.volume);
 
 				}
 			}
@@ -258,10 +258,10 @@ public final class SoundPlayer implements PlayerListener {
 	 * Only one-shot playback turns END_OF_MEDIA into state 300.
 	 * The calls that select a slot hold the lock, so no other thread switches it in between.
 	 */
-	public final synchronized boolean playOnce(int paramInt) {
+	public final synchronized boolean playOnce(int index) {
 		this.playingOnce = true;
 		this.slot = this.oneShotSlot;
-		return play2(paramInt, 1);
+		return play(index, 1);
 	}
 	
 	public final synchronized void stopSecondary() {
@@ -269,11 +269,11 @@ public final class SoundPlayer implements PlayerListener {
 		closeCurrent();
 	}
 
-	public final synchronized boolean playLooped(int paramInt) {
-		this.lastIndex = paramInt;
+	public final synchronized boolean playLooped(int index) {
+		this.lastIndex = index;
 		this.playingOnce = false;
 		this.slot = this.loopSlot;
-		return play2(this.lastIndex, -1);
+		return play(this.lastIndex, -1);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class SoundPlayer implements PlayerListener {
 	 */
 	public final synchronized boolean resume() {
 		this.slot = this.loopSlot;
-		return play2(this.lastIndex, -1);
+		return play(this.lastIndex, -1);
 	}
 	
 	public final synchronized void stopLooped() {
@@ -308,17 +308,17 @@ public final class SoundPlayer implements PlayerListener {
 	 * Compares by reference, so only the PlayerListener constants themselves match. END_OF_MEDIA
 	 * is recorded on the one-shot slot, and only for its current player.
 	 */
-	public final void playerUpdate(Player paramPlayer, String paramString,
-			Object paramObject) {
+	public final void playerUpdate(Player player, String event,
+			Object eventData) {
 		try {
-			if ((paramString == PlayerListener.END_OF_MEDIA)
-					&& (paramPlayer == players[oneShotSlot])) {
+			if ((event == PlayerListener.END_OF_MEDIA)
+					&& (player == players[oneShotSlot])) {
 				states[oneShotSlot][STATE_INDEX] = 300;
 			}
 
 			// Closes the looped slot, blocks the listener thread for three seconds, then
 			// restarts the looped track.
-			if (paramString == PlayerListener.DEVICE_UNAVAILABLE) {
+			if (event == PlayerListener.DEVICE_UNAVAILABLE) {
 				try {
 					stopLooped();
 					Thread.yield();
@@ -334,36 +334,36 @@ public final class SoundPlayer implements PlayerListener {
 	 * Reads a resource under the folder into memory: "/a.mid" reads folder + "/a.mid" ("/d/a.mid"
 	 * for this game, "/c/a.mid" for game2). Returns null when it is missing or a read fails.
 	 */
-	private byte[] readData(String paramString)
+	private byte[] readData(String name)
 	{
-		byte[] arrayOfByte = null;
+		byte[] bytes = null;
 		try
 		{
-			InputStream localInputStream = getClass()
+			InputStream stream = getClass()
 					.getResourceAsStream(
 							new StringBuffer().append(
-									(paramString.startsWith("/")) ? folder : folder + "/")
-									.append(paramString).toString());
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+									(name.startsWith("/")) ? folder : folder + "/")
+									.append(name).toString());
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-			int i = localInputStream.read();
+			int i = stream.read();
 
 			while (i >= 0) {
-				localByteArrayOutputStream.write((byte) i);
+				buffer.write((byte) i);
 
-				i = localInputStream.read();
+				i = stream.read();
 			}
 
-			arrayOfByte = localByteArrayOutputStream.toByteArray();
+			bytes = buffer.toByteArray();
 
-			localInputStream.close();
+			stream.close();
 			System.gc();
 		} catch (Exception localException) {
 			new StringBuffer().append("Error: readDataFromJar(").append(
-					paramString).append("): ").append(localException)
+					name).append("): ").append(localException)
 					.toString();
 		}
-		return arrayOfByte;
+		return bytes;
 	}
 
 	private InputStream openData(int player) {    
