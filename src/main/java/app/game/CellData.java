@@ -7,10 +7,10 @@ public final class CellData{
 	public short[] secondShortValues;
 	public short[] thirdShortValues;
 
-	public CellData(int tam) {
-		shortValues = new short[tam];
-		byteValues = new byte[tam];
-		secondShortValues = new short[tam];
-		thirdShortValues = new short[tam];
+	public CellData(int count) {
+		shortValues = new short[count];
+		byteValues = new byte[count];
+		secondShortValues = new short[count];
+		thirdShortValues = new short[count];
 	}
 }

@@ -27,27 +27,27 @@ public final class SectionFile {
 		sections = new Hashtable();
 	}
 	
-	public SectionFile(String paramString) throws IOException {
-		load(paramString);
+	public SectionFile(String name) throws IOException {
+		load(name);
 	}
 
-	public SectionFile(String folder, String paramString) throws IOException {
+	public SectionFile(String folder, String name) throws IOException {
 		this.folder = folder;
-		load(paramString);
+		load(name);
 	}
 		
 	/**
 	 * Returns null for a null key, an unknown name, or a section that had no lines.
 	 */
-	public final String[] getSection(String paramString) {
+	public final String[] getSection(String key) {
 		try {
-			if (paramString == null) {
+			if (key == null) {
 				throw new NullPointerException("key is null");
 			}
-			if (this.sections.get(paramString) == null) {
+			if (this.sections.get(key) == null) {
 				return null;
 			}
-			return (String[]) (String[]) this.sections.get(paramString);
+			return (String[]) (String[]) this.sections.get(key);
 		} catch (Exception localException) {
 		}
 		return null;
@@ -59,22 +59,22 @@ public final class SectionFile {
 	 * first header are ignored, blank lines are skipped, and kept lines are not trimmed. A section
 	 * without lines is not stored, and a repeated name replaces the earlier section.
 	 */
-	public final void load(String paramString) throws IOException {
-		int start = -1;
-		int i_start = 0;
+	public final void load(String name) throws IOException {
+		int newline = -1;
+		int lineStart = 0;
 
 		String sectionTitle = null;
 		Vector sectionContent = new Vector();
 
 		String line = null;
-		String buffer = readText(paramString);		
+		String text = readText(name);		
 
 		
-				start = buffer.indexOf("\n", start);
+				newline = text.indexOf("\n", newline);
 		while(true) {
-			line = buffer.substring(i_start, start == -1 ? buffer.length() : start -1);
+			line = text.substring(lineStart, newline == -1 ? text.length() : newline -1);
 			
-			if(start == -1) {
+			if(newline == -1) {
 				// The last line is added here because no later header will trigger the flush
 				// below.
 				// A last line that is a header is no content: it names an empty section.
@@ -89,7 +89,7 @@ public final class SectionFile {
 			 
 
 			if ((line.startsWith("[") && line.endsWith("]"))
-					|| (start == -1)) {
+					|| (newline == -1)) {
 
 				if (sectionTitle != null) {
 					if (sectionContent.size() > 0) {
@@ -99,7 +99,7 @@ public final class SectionFile {
 						sectionContent = new Vector();
 					}
 				}
-				if (start == -1) {
+				if (newline == -1) {
 					return;
 				}
 				sectionTitle = line.substring(1, line.length() - 1);
@@ -109,8 +109,8 @@ public final class SectionFile {
 				sectionContent.addElement(line);
 			}
 
-			i_start = ++start;
-			start = buffer.indexOf("\n", start);
+			lineStart = ++newline;
+			newline = text.indexOf("\n", newline);
 		}
 	}
 
@@ -118,49 +118,49 @@ public final class SectionFile {
 	 * Decodes one- to three-byte UTF-8. Any other lead byte, or a truncated or malformed sequence,
 	 * makes the whole file fall back to the platform charset with nothing stripped.
 	 */
-	public final String readText(String paramString) throws IOException {
-		byte[] arrayOfByte = null;
-		if ((arrayOfByte = readBytes(paramString)) == null) {
-			throw new IOException(new StringBuffer().append("resource not found: ").append(paramString).toString());
+	public final String readText(String name) throws IOException {
+		byte[] bytes = null;
+		if ((bytes = readBytes(name)) == null) {
+			throw new IOException(new StringBuffer().append("resource not found: ").append(name).toString());
 		}
-		int tamTotal = arrayOfByte.length;
-		char[] arrayOfChar = new char[tamTotal];
+		int byteCount = bytes.length;
+		char[] chars = new char[byteCount];
 		int c = 0;
-		int count = 0;
+		int byteIndex = 0;
 		int charCount = 0;
 		// decodes UTF-8, falling back to the raw bytes on malformed input
-		while(count < tamTotal) {
-			c = arrayOfByte[count] & 255;
+		while(byteIndex < byteCount) {
+			c = bytes[byteIndex] & 255;
 		
 			switch (c >> 4) {
 			case 12:
 			case 13: {
-				count +=2;
-				if(count <= tamTotal) {
-					byte c1 = arrayOfByte[count - 1];
+				byteIndex +=2;
+				if(byteIndex <= byteCount) {
+					byte c1 = bytes[byteIndex - 1];
 					if ((c1 & 192) == 128) {
-						arrayOfChar[charCount++] = ((char) ((c & 31) << 6 | c1 & 63));
+						chars[charCount++] = ((char) ((c & 31) << 6 | c1 & 63));
 						break;
 					}
-					return new String(arrayOfByte, 0, tamTotal);
+					return new String(bytes, 0, byteCount);
 				}
-				return new String(arrayOfByte, 0, tamTotal);
+				return new String(bytes, 0, byteCount);
 			}
 				
 			case 14: {
-				count +=3;
-				if (count <= tamTotal) {
-					byte c1 = arrayOfByte[count - 2];
-					byte c2 = arrayOfByte[count - 1];
+				byteIndex +=3;
+				if (byteIndex <= byteCount) {
+					byte c1 = bytes[byteIndex - 2];
+					byte c2 = bytes[byteIndex - 1];
 					if (((c1 & 192) == 128)	&& ((c2 & 192) == 128)) {
-						arrayOfChar[charCount++] = ((char) ((c & 15) << 12
+						chars[charCount++] = ((char) ((c & 15) << 12
 								| (c1 & 63) << 6 | (c2 & 63) << 0));
 						break;
 					}
 					
-					return new String(arrayOfByte, 0, tamTotal);
+					return new String(bytes, 0, byteCount);
 				}
-				return new String(arrayOfByte, 0, tamTotal);
+				return new String(bytes, 0, byteCount);
 			}
 				
 			case 0:
@@ -171,8 +171,8 @@ public final class SectionFile {
 			case 5:
 			case 6:
 			case 7:
-				count++;
-				arrayOfChar[(charCount++)] = ((char) c);
+				byteIndex++;
+				chars[(charCount++)] = ((char) c);
 				continue;
 				
 			case 8:
@@ -180,7 +180,7 @@ public final class SectionFile {
 			case 10:
 			case 11:
 			default:
-				return new String(arrayOfByte, 0, tamTotal);
+				return new String(bytes, 0, byteCount);
 			}
 
 
@@ -188,13 +188,13 @@ public final class SectionFile {
 		
 		// Drops everything before the first '[', such as a byte order mark. Text with no '['
 		// becomes empty.
-		int i2;
-		for (i2 = 0; (i2 < charCount)
-				&& (arrayOfChar[i2] != '[');
-				i2++) {		}
+		int textStart;
+		for (textStart = 0; (textStart < charCount)
+				&& (chars[textStart] != '[');
+				textStart++) {		}
 
 		
-		return new String(arrayOfChar, i2, charCount - i2);
+		return new String(chars, textStart, charCount - textStart);
 	
 	}
 
@@ -202,39 +202,39 @@ public final class SectionFile {
 	 * Looks under the folder: "a.txt" and "/a.txt" both become folder + "/a.txt" ("/d/a.txt" with the
 	 * default folder). Returns null when the resource is missing or a read fails.
 	 */
-	public final byte[] readBytes(String paramString) {
-		InputStream localInputStream = null;
-		ByteArrayOutputStream localByteArrayOutputStream = null;
-		byte[] arrayOfByte2 = null;
+	public final byte[] readBytes(String name) {
+		InputStream stream = null;
+		ByteArrayOutputStream buffer = null;
+		byte[] bytes = null;
 		try {
-			localInputStream = getClass().getResourceAsStream(
-					new StringBuffer().append(folder).append((paramString.startsWith("/")) ? "": "/").append(paramString).toString());
-			if (localInputStream != null) {
-				localByteArrayOutputStream = new ByteArrayOutputStream();
-				int i = localInputStream.read();
+			stream = getClass().getResourceAsStream(
+					new StringBuffer().append(folder).append((name.startsWith("/")) ? "": "/").append(name).toString());
+			if (stream != null) {
+				buffer = new ByteArrayOutputStream();
+				int i = stream.read();
 				while (i >= 0) {
-					localByteArrayOutputStream.write((byte) i);
-					i = localInputStream.read();
+					buffer.write((byte) i);
+					i = stream.read();
 				}
-				arrayOfByte2 = localByteArrayOutputStream.toByteArray();
+				bytes = buffer.toByteArray();
 			}
 		} catch (Exception localException1) {
 		} finally {
 			try {
-				if (localInputStream != null) {
-					localInputStream.close();
+				if (stream != null) {
+					stream.close();
 				}
 			} catch(Exception e) {
 			}
 			try {
-				if (localByteArrayOutputStream != null) {
-					localByteArrayOutputStream.close();
+				if (buffer != null) {
+					buffer.close();
 				}
 			} catch(Exception e) {
 			}
 		}
 
-		return arrayOfByte2;
+		return bytes;
 	}
 	
 }
