@@ -209,8 +209,7 @@ public final class PngEncoder {
 			// transparent, and a byte of 0xFF becomes -1 and drops tRNS.
 			byte transparent = reader.byteAt(index);
 			index += 5;
-			int packetLen = reader.intBE(index);
-			final byte[] pixels = new byte[packetLen - 11];
+			final byte[] pixels = new byte[reader.intBE(index) - 11];
 
 			// Only a stored block can be copied back out. Adding 15 skips the length, the tag, the
 			// zlib header and the block header.

@@ -47,7 +47,7 @@ public final class SectionFile {
 			if (this.sections.get(key) == null) {
 				return null;
 			}
-			return (String[]) (String[]) this.sections.get(key);
+			return (String[]) this.sections.get(key);
 		} catch (Exception localException) {
 		}
 		return null;

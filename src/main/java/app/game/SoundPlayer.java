@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -44,7 +43,7 @@ public final class SoundPlayer implements PlayerListener {
 
 	private String[] sources = null;
 
-	private byte[][] data = (byte[][]) null;
+	private byte[][] data = null;
 
 	private Player[] players;
 
@@ -245,7 +244,7 @@ public final class SoundPlayer implements PlayerListener {
 			for (int i = 0; i < this.players.length; ++i){
 				if (null != this.players[i]) {                  
 					VolumeControl volumeControl = (VolumeControl) 
-							((Controllable)this.players[i]).getControl("VolumeControl");
+							this.players[i].getControl("VolumeControl");
 					volumeControl.setLevel(this.volume);
 
 				}
@@ -366,8 +365,7 @@ public final class SoundPlayer implements PlayerListener {
 		return bytes;
 	}
 
-	private InputStream openData(int player) {    
-		InputStream localInputStream = new ByteArrayInputStream(data[player]);
-		return localInputStream;
+	private InputStream openData(int index) {    
+		return new ByteArrayInputStream(data[index]);
 	}
 }

@@ -333,12 +333,11 @@ public final class SpriteLoader {
 
         // The record is a count byte, then 8 bytes per part: id short, kind byte and two shorts.
         // The eighth byte of each part is never read.
-        short partCount = (short) indexData[offset];
+        short partCount = indexData[offset];
 
         allocAnimation(sprite, aniIdx, partCount);
         for (int i = 0; i < partCount; i++) {
-            short id = indexReader.shortLE((offset + 1) + (i * 8));
-            sprite.animations[aniIdx].shortValues[i] = id;
+            sprite.animations[aniIdx].shortValues[i] = indexReader.shortLE((offset + 1) + (i * 8));
             sprite.animations[aniIdx].byteValues[i] = indexReader.byteAt((offset + 3) + (i * 8));
             sprite.animations[aniIdx].secondShortValues[i] = indexReader.shortLE((offset + 4) + (i * 8));
             sprite.animations[aniIdx].thirdShortValues[i] = indexReader.shortLE((offset + 6) + (i * 8));
@@ -355,20 +354,20 @@ public final class SpriteLoader {
         int minOffsetY = 0;
 
         if (sp.imageType == 4) {
-            h = (int) (sp.layers[layerIdx].partY[0] + sp.heights[sp.layers[layerIdx].partIds[0]]);
+            h = sp.layers[layerIdx].partY[0] + sp.heights[sp.layers[layerIdx].partIds[0]];
         } else {
-            h = (int) (sp.layers[layerIdx].partY[0] + sp.images[sp.layers[layerIdx].partIds[0]].getHeight());
+            h = sp.layers[layerIdx].partY[0] + sp.images[sp.layers[layerIdx].partIds[0]].getHeight();
         }
 
         minOffsetY = sp.layers[layerIdx].partY[0];
 
         for (int i = 1; i < sp.layers[layerIdx].size; i++) {
             if (sp.imageType == 4) {
-                h = Math.max(h, (int) (sp.layers[layerIdx].partY[i] +
-                        sp.heights[sp.layers[layerIdx].partIds[i]]));
+                h = Math.max(h, sp.layers[layerIdx].partY[i] +
+                        sp.heights[sp.layers[layerIdx].partIds[i]]);
             } else {
-                h = Math.max(h, (int) (sp.layers[layerIdx].partY[i] +
-                        sp.images[sp.layers[layerIdx].partIds[i]].getHeight()));
+                h = Math.max(h, sp.layers[layerIdx].partY[i] +
+                        sp.images[sp.layers[layerIdx].partIds[i]].getHeight());
             }
 
             minOffsetY = Math.min(minOffsetY, sp.layers[layerIdx].partY[i]);
@@ -382,8 +381,7 @@ public final class SpriteLoader {
         // The 45 is fixed overhead: 8-byte signature, 25-byte IHDR and 12-byte IEND. frameLen only
         // needs to cover the three chunks. The return value is the exact byte count written, so
         // any spare bytes at the end of pngBytes are never handed to the image decoder.
-        int totalSize = 45 + frameLen;
-        pngBytes = new byte[totalSize];
+        pngBytes = new byte[45 + frameLen];
 
         System.arraycopy(pngSignature, 0, pngBytes, 0, pngSignature.length);
         int dstPtr = 0 + pngSignature.length;
@@ -553,10 +551,9 @@ public final class SpriteLoader {
 
     public static final void loadFrames(String name, SpriteData spr) {
         slotRemap = new short[imageCount];
-        byte ft;
         // The frame format is the high nibble of the byte three before cursor: byte 4 of a .pzf
         // file, or byte 0 of a PZX section.
-        frameFormat = (ft = frameReader.byteAt(cursor - 3)) >>> 4 & 15;
+        frameFormat = frameReader.byteAt(cursor - 3) >>> 4 & 15;
         
         if (spr.frameCount <= 0) {
             System.out.println("Error! (\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00c7\u00c1\u00b7\u00b9\u00c0\u00d3 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9  spr.totalFrameNum:" + spr.frameCount + ")");
