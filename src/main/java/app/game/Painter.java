@@ -2,6 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The static drawing helper of the game: fills, outlines, lines and images in a given colour.
@@ -55,7 +56,7 @@ public final class Painter {
 	 * Draws the width x height region at srcX, srcY of the image at x, y, untransformed.
 	 */
 	public static final void drawClipImage(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY, int anchor) {
-		g.drawRegion(image, srcX, srcY, width, height, 0, x, y, anchor);
+		g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, anchor);
 	}
 
 	/**

@@ -30,8 +30,8 @@ public final class SoundPlayer implements PlayerListener {
 	private int slot = 0;
 
 	/**
-	 * Per slot, column 0 holds the sound last started in it, and column STATE_INDEX holds 400 after
-	 * start, 300 once a one-shot reaches its end, and 0 after close.
+	 * Per slot, column 0 holds the sound last started in it, and column STATE_INDEX holds
+	 * Player.STARTED after start, PREFETCHED once a one-shot reaches its end, and CLOSED after close.
 	 */
 	public int[][] states;
 
@@ -166,13 +166,13 @@ public final class SoundPlayer implements PlayerListener {
 			return false;
 		}
 		try {
-			if (getState() == 400) {
+			if (getState() == Player.STARTED) {
 				return false;
 			}
 			if (states[slot][0] != number) {
 				closePlayer();
 			}
-			if ((players == null) || ((400 != getState()) && (300 != getState()))) {
+			if ((players == null) || ((Player.STARTED != getState()) && (Player.PREFETCHED != getState()))) {
 				if (!allocatePlayer(number)){
 					return false;
 				}
@@ -181,7 +181,7 @@ public final class SoundPlayer implements PlayerListener {
 			players[slot].setLoopCount(count);
 			players[slot].start();
 			setVolume(volume);
-			states[this.slot][STATE_INDEX] = 400;
+			states[this.slot][STATE_INDEX] = Player.STARTED;
 			states[this.slot][0] = number;
 			currentIndex = number;
 			return true;
@@ -207,7 +207,7 @@ public final class SoundPlayer implements PlayerListener {
 			if ((players == null) || (players[slot] == null)) {
 				return;
 			}
-			if (400 == getState()) {
+			if (Player.STARTED == getState()) {
 				try {
 					players[slot].stop();
 				} catch (Exception localException1) {
@@ -226,7 +226,7 @@ public final class SoundPlayer implements PlayerListener {
 			} catch (Exception localException4) {
 			}
 			players[slot] = null;
-			this.states[slot][STATE_INDEX] = 0;
+			this.states[slot][STATE_INDEX] = Player.CLOSED;
 		} catch (Exception localException) {
 			new StringBuffer().append("Error: close(int playerNr): ").append(localException).toString();
 		}
@@ -254,7 +254,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	
 	/**
-	 * Only one-shot playback turns END_OF_MEDIA into state 300.
+	 * Only one-shot playback turns END_OF_MEDIA into state PREFETCHED.
 	 * The calls that select a slot hold the lock, so no other thread switches it in between.
 	 */
 	public final synchronized boolean playOnce(int index) {
@@ -312,7 +312,7 @@ public final class SoundPlayer implements PlayerListener {
 		try {
 			if ((event == PlayerListener.END_OF_MEDIA)
 					&& (player == players[oneShotSlot])) {
-				states[oneShotSlot][STATE_INDEX] = 300;
+				states[oneShotSlot][STATE_INDEX] = Player.PREFETCHED;
 			}
 
 			// Closes the looped slot, blocks the listener thread for three seconds, then
