@@ -41,52 +41,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int colorRed   = 0xC00080;
 	public int colorDisabled = 0x80A000;
 	private boolean paused = false;
-	private boolean colorCheatUnlocked = false;
-	private int colorCheat1Pos = 0;
+	private boolean partSkipUnlocked = false;
+	private int unlockCodeIndex = 0;
 	// Key code sequences and buffers of the same length.
 	/**
 	 * The values are MIDP key codes: 42 is KEY_STAR, 35 is KEY_POUND and 48 to 57 are KEY_NUM0 to
 	 * KEY_NUM9.
 	 */
-	private int [] codeA = new int[] { 42, 52, 54, 42, 35 };                                                               //  *46*#
+	private int [] unlockCode = new int[] { 42, 52, 54, 42, 35 };                                                               //  *46*#
 	/**
 	 * Sized from the sequence above so the two lengths stay equal when the sequence is edited. The
 	 * same pattern holds for each sequence and buffer pair below.
 	 */
-	private int [] bufferA = new int[codeA.length];
-	private int colorCheat1Last = 0;
+	private int [] unlockCodeInput = new int[unlockCode.length];
+	private int unlockCodeLastKey = 0;
 
-	private int colorCheat2Pos = 0;
-	private int [] codeC = new int[] { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };                                    //  *#72396753#
-	private int [] bufferB = new int[codeC.length];
-	private int colorCheat2Last = 0;
+	private int colorCode1Index = 0;
+	private int [] colorCode1 = new int[] { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };                                    //  *#72396753#
+	private int [] colorCode1Input = new int[colorCode1.length];
+	private int colorCode1LastKey = 0;
 
-	private int colorCheat3Pos = 0;
-	private int[] codeD = new int[] { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35};                                          //   *#4644779#
-	private int [] bufferC = new int[codeD.length];
-	private int noteIndexC = 0;
+	private int colorCode2Index = 0;
+	private int[] colorCode2 = new int[] { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35};                                          //   *#4644779#
+	private int [] colorCode2Input = new int[colorCode2.length];
+	private int soundCode1Index = 0;
 	
-	private int[] encodedD = new int[] { 42, 35, 55, 51, 53, 50, 57, 35 };                                            //  *#73529#
-	private int[] buffer = new int[encodedD.length];
-	private int noteIndexD = 0;
-	private boolean flagD = false;
+	private int[] soundCode1 = new int[] { 42, 35, 55, 51, 53, 50, 57, 35 };                                            //  *#73529#
+	private int[] soundCode1Input = new int[soundCode1.length];
+	private int soundCode1LastKey = 0;
+	private boolean soundCode1On = false;
 
-	private int bsCounter = 0;
-	private int[] encodedE = new int[] { 42, 35, 55, 54, 50, 53, 52, 56, 35 };                                         //  *#762548#
-	private int[] noteSeqEState = new int[encodedE.length];
-	private boolean flagE = false;
+	private int soundCode2Index = 0;
+	private int[] soundCode2 = new int[] { 42, 35, 55, 54, 50, 53, 52, 56, 35 };                                         //  *#762548#
+	private int[] soundCode2Input = new int[soundCode2.length];
+	private boolean soundCode2On = false;
 	
-	private int fourthCheatPos = 0;
-	private int[] fourthCheatSeq = new int[]{ 42, 51, 42 }     ; // *3*
-	private int [] fourthCheatInput = new int[fourthCheatSeq.length];
-	private boolean fourthCheatDone = false;
+	private int gameCode1Index = 0;
+	private int[] gameCode1 = new int[]{ 42, 51, 42 }     ; // *3*
+	private int [] gameCode1Input = new int[gameCode1.length];
+	private boolean gameCheat1Entered = false;
 	
-	private boolean flagG = false;
+	private boolean cheatBonusGiven = false;
 
-    private int fifthCheatPos = 0;
-    private int[] fifthCheatSeq = new int[]{ 35, 51, 35 }     ; // #3#
-    private int [] fifthCheatInput = new int[fifthCheatSeq.length];
-    private boolean fifthCheatDone = false;    
+    private int gameCode2Index = 0;
+    private int[] gameCode2 = new int[]{ 35, 51, 35 }     ; // #3#
+    private int [] gameCode2Input = new int[gameCode2.length];
+    private boolean gameCheat2Entered = false;    
 	
 	private Image[] buttonImages = new Image[2];
 	
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unlockCheatIndex >= unlockCheatKeys.length) {
                         // Resetting the index lets the sequence be entered again.
                         unlockCheatIndex = 0;
-                        colorCheatUnlocked = true;
+                        partSkipUnlocked = true;
                         // All four menu sequences set pendingEffect to 7 on completion.
                         nextAction = 7;
                     }
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCheat1Index++;
                     if (gameCheat1Index >= gameCheat1Keys.length) {
                         gameCheat1Index = 0;
-                        fourthCheatDone = true;
+                        gameCheat1Entered = true;
                     }
                 } else {
                     gameCheat1Index = 0;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCheat2Index++;
                     if (gameCheat2Index >= gameCheat2Keys.length) {
                         gameCheat2Index = 0;
-                        fifthCheatDone = true;
+                        gameCheat2Entered = true;
                     }
                 } else {
                     gameCheat2Index = 0;
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] keyProgressA = new int[keySequenceA.length];
     private int[] keySequenceB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
     private int[] keySequenceC = {42, 35, 52, 54, 52, 52, 55, 55, 57, 35};
-    private int[] keyProgressD = new int[encodedD.length];
+    private int[] keyProgressD = new int[soundCode1.length];
     private boolean specialMusicA = false;
     private int stepCount = 0;
     private boolean specialMusicB = false;
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() == 0){
                 stage = 0;
                 distanceMoved = 0;
-                flagG = false;
+                cheatBonusGiven = false;
                 bonusX = 0;
                 livesLeft = 1;
                 energy = 100;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeLong(startTime2);
                 dos.writeLong(firstKeyTime);
                 dos.writeLong(elapsedTicks);
-                dos.writeBoolean(flagG);
+                dos.writeBoolean(cheatBonusGiven);
                 dos.flush();
                 rData = baos.toByteArray();
                 recordStore.setRecord(1, rData, 0, rData.length);
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstKeyTime = dis.readLong();
 
             elapsedTicks = dis.readLong();
-            flagG = dis.readBoolean();
+            cheatBonusGiven = dis.readBoolean();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -4897,9 +4897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.render();
             return;
         }
-        // With colorCheatUnlocked, key 35 sets gameOver so advanceTurn runs this frame. This is
+        // With partSkipUnlocked, key 35 sets gameOver so advanceTurn runs this frame. This is
         // skipped only on the last part of stage 9.
-        if (this.colorCheatUnlocked
+        if (this.partSkipUnlocked
                 && GameCanvas.currentKey == 35
                 && (this.stage != 9 || this.colCount != this.itemCount - 1)) {
             this.gameOver = true;
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.stage = 0x0;
                 this.colCount = 0x0;
                 GameCanvas.distanceMoved = 0x0;
-                this.flagG = false;
+                this.cheatBonusGiven = false;
                 GameCanvas.bonusX = 0x0;
                 this.startLevel(this.stage, this.colCount);
                 this.setupLevel(this.stage, this.colCount, false);
@@ -4960,29 +4960,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         case 2:
-            if (this.fourthCheatDone) {
+            if (this.gameCheat1Entered) {
                 // Each flag is acted on only when the player is idle (actionType 0) with no
-                // pending input, and is dropped otherwise. flagG limits the 500 distance bonus to
+                // pending input, and is dropped otherwise. cheatBonusGiven limits the 500 distance bonus to
                 // once per game.
                 if (0x0 == GameCanvas.actionType
                         && !this.hasPendingInput()) {
                     this.loadAction((byte) 0x1b);
-                    if (!this.flagG) {
+                    if (!this.cheatBonusGiven) {
                         this.addDistance(500);
-                        this.flagG = true;
+                        this.cheatBonusGiven = true;
                     }
                     this.nextAction = 0x7;
                 } else {
-                    this.fourthCheatDone = false;
+                    this.gameCheat1Entered = false;
                 }
             }
-            if (this.fifthCheatDone) {
+            if (this.gameCheat2Entered) {
                 if (0x0 == GameCanvas.actionType
                         && !this.hasPendingInput()) {
                     this.loadAction((byte) 0x1c);
                     this.nextAction = 0x7;
                 } else {
-                    this.fifthCheatDone = false;
+                    this.gameCheat2Entered = false;
                 }
             }
             this.updateFrame();
