@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image[] buttonImages = new Image[2];
 	
     public static long splashTime;
-    public static boolean paused2 = false;
+    public static boolean paintBlocked = false;
     public static byte softKeyCode = -9;
     public static byte altKeyCode = -18;
     
@@ -104,15 +104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
 
-	public static int canvasSize;
+	public static int baseFrameRate;
 
-	public static int cursorX;
+	public static int frameRate;
 
-	public static int cursorY2;
+	public static int fastFrameRate;
 
-	public static int animStep;
+	public static int normalFrameRate;
 
-	public static int lives;
+	public static int slowFrameRate;
 
 	public static int clipLeft;
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int[] itemSlots;
 	
-    public int nextAction = -1;
+    public int pendingSound = -1;
 	
     public int currentSound = -1;
 	
@@ -838,12 +838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order matters here. Full-screen mode is set before getWidth/getHeight so the sizes are the
-     * full-screen ones. computeSizes must run before setSizeLevel. menuController must exist
+     * full-screen ones. computeFrameRates must run before setSpeedLevel. menuController must exist
      * before any changeState(2).
      */
     public final void initialize() {
         setFullScreenMode(true);
-        canvasSize = 13;
+        baseFrameRate = 13;
         canvasGraphics = null;
 
         // wait until a first paint has supplied a Graphics
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The loop ends early once canvasGraphics is non-null. Otherwise it stops after 100
             // passes of 10 ms, about one second, and setup carries on with canvasGraphics possibly
             // still null.
-            paused2 = true;
+            paintBlocked = true;
             try { Thread.sleep(10L); } catch (Exception e) {}
             repaint();
             // serviceRepaints blocks until the pending paint is done, so the null check right
@@ -863,9 +863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         
-        // Uses canvasSize 13 set above, giving cursorY2 13, animStep 13*80/100 = 10 and lives
+        // Uses baseFrameRate 13 set above, giving fastFrameRate 13, normalFrameRate 13*80/100 = 10 and slowFrameRate
         // 13*60/100 = 7.
-        computeSizes();
+        computeFrameRates();
         // Width less a margin. changeState(102) uses it as the wrap width for demoMessage.
         textWidth = screenWidth - scaleDp(10);
         layoutScreen();
@@ -883,9 +883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Static, so a second initialize keeps the first start time.
         if (0L == startTime2) startTime2 = System.currentTimeMillis();
-        // speed is 2 here because computeSizes just set it, so cursorX becomes animStep (10 for
-        // canvasSize 13).
-        setSizeLevel(speed);
+        // speed is 2 here because computeFrameRates just set it, so frameRate becomes normalFrameRate (10 for
+        // baseFrameRate 13).
+        setSpeedLevel(speed);
 
         initSound();
         loadLogoImages();
@@ -937,50 +937,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 3 takes cursorY2, 2 takes animStep and 1 takes lives. Any other level keeps the
-     * previous cursorX. The result is never below 1.
+     * Level 3 takes fastFrameRate, 2 takes normalFrameRate and 1 takes slowFrameRate. Any other level keeps the
+     * previous frameRate. The result is never below 1.
      */
-    public final void setSizeLevel(int level) {
+    public final void setSpeedLevel(int level) {
     	
-    	if ( level == 3 ) cursorX = cursorY2;
+    	if ( level == 3 ) frameRate = fastFrameRate;
     	
-    	if ( level == 2 ) cursorX = animStep;
+    	if ( level == 2 ) frameRate = normalFrameRate;
     	
-    	if ( level == 1 ) cursorX = lives;
+    	if ( level == 1 ) frameRate = slowFrameRate;
     	
-    	if ( cursorX < 1  ) cursorX = 1;
+    	if ( frameRate < 1  ) frameRate = 1;
 	
 	}
 
     /**
-     * Above 13, animStep is capped at 13 and lives at 9. At 13 or below they are 80% and 60% of
-     * canvasSize with integer division: 5 gives 4 and 3, and 1 gives 0 and 0, which are then
+     * Above 13, normalFrameRate is capped at 13 and slowFrameRate at 9. At 13 or below they are 80% and 60% of
+     * baseFrameRate with integer division: 5 gives 4 and 3, and 1 gives 0 and 0, which are then
      * raised to 1. speed is reset to 2 on every call.
      */
-    public final void computeSizes() {
+    public final void computeFrameRates() {
     	
-       if (canvasSize > 13) {
-            cursorY2 = canvasSize;
+       if (baseFrameRate > 13) {
+            fastFrameRate = baseFrameRate;
 
-            animStep = 13;
+            normalFrameRate = 13;
 
-            lives = 9;
+            slowFrameRate = 9;
             
             speed = 2;
             
         } else {
-            cursorY2 = canvasSize;
+            fastFrameRate = baseFrameRate;
             
-            animStep = (canvasSize * 80) / 100;
+            normalFrameRate = (baseFrameRate * 80) / 100;
             
-            lives = (canvasSize * 60) / 100;
+            slowFrameRate = (baseFrameRate * 60) / 100;
             
             speed = 2;
         }
         
-        if (animStep < 1) animStep  = 1;
+        if (normalFrameRate < 1) normalFrameRate  = 1;
         
-        if (lives    < 1) lives     = 1;
+        if (slowFrameRate    < 1) slowFrameRate     = 1;
         
     }
 
@@ -1279,8 +1279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Resetting the index lets the sequence be entered again.
                         unlockCheatIndex = 0;
                         partSkipUnlocked = true;
-                        // All four menu sequences set pendingEffect to 7 on completion.
-                        nextAction = 7;
+                        // All four menu sequences queue sound 7 on completion.
+                        pendingSound = 7;
                     }
                 } else {
                     // A mismatch restarts from the beginning without re-testing this key against
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (colorCheat1Index >= colorCheat1Keys.length) {
                         colorCheat1Index = 0;
                         applyColorScheme(1);
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     colorCheat1Index = 0;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (colorCheat2Index >= colorCheat2Keys.length) {
                         colorCheat2Index = 0;
                         applyColorScheme(2);
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     colorCheat2Index = 0;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // other.
                         soundCheat1On = true;
                         soundCheat2On = false;
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     soundCheat1Index = 0;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundCheat2Index = 0;
                         soundCheat1On = false;
                         soundCheat2On = true;
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     soundCheat2Index = 0;
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 speed = 3;
                             }
                         }
-                        setSizeLevel(speed);
+                        setSpeedLevel(speed);
                     } else if (optionIndex == 2) {
                         vibrationEnabled = !vibrationEnabled;
                         // Called after every toggle, whichever way vibration was switched.
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void paint(Graphics graphics) {
         GameCanvas.canvasGraphics = graphics;
-        if (paused2) {
+        if (paintBlocked) {
             return;
         }
         canvasGraphics.setClip(dirtyX, dirtyY, dirtyW, dirtyH);
@@ -2374,12 +2374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // clips to it.
                 if (repaintRequested) {
                     repaintRequested = false;
-                    paused2 = false;
+                    paintBlocked = false;
                     saveClipRegion();
                     System.currentTimeMillis();
                     repaint(dirtyX, dirtyY, dirtyW, dirtyH);
                     serviceRepaints();
-                    paused2 = true;
+                    paintBlocked = true;
                     System.currentTimeMillis();
                 }// end if
                 // previousState was taken before the update, so stateTicks counts only frames in
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == previousState){ ++stateTicks; }
 
                 // The frame period is floored at 50 ms, which caps the loop at 20 frames per
-                // second. framesPerSecond must not be 0, or the division throws.
-                frameDelay = 1000 / cursorX;
+                // second. frameRate must not be 0, or the division throws.
+                frameDelay = 1000 / frameRate;
                 if (frameDelay < 50) {
                     frameDelay = 50;
                 }
@@ -2612,14 +2612,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sndIdx < 0) {
             return;
         }
-        nextAction = sndIdx;
+        pendingSound = sndIdx;
     }// end method
 
     public final void stopSound() {
         System.out.println(" stopSound");
         soundPlayer.stopSecondary();
         stopCurrentSound();
-        nextAction = -1;
+        pendingSound = -1;
     }// end method
 
     public final void stopAllSound() {
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (null == soundPlayer){ return; }
         if( !soundEnabled ){
             queuedLoop = -1;
-            nextAction = -1;
+            pendingSound = -1;
             return;
         }
         if ( queuedLoop >= 0 ) {
@@ -2665,9 +2665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             queuedLoop = -1;
             queuedLoopRepeat = false;
         }
-        if ( nextAction >= 0 ) {
-            playSound(nextAction);
-            nextAction = -1;
+        if ( pendingSound >= 0 ) {
+            playSound(pendingSound);
+            pendingSound = -1;
         }
     }// end method
 
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.addDistance(500);
                         this.cheatBonusGiven = true;
                     }
-                    this.nextAction = 0x7;
+                    this.pendingSound = 0x7;
                 } else {
                     this.gameCheat1Entered = false;
                 }
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (0x0 == GameCanvas.actionType
                         && !this.hasPendingInput()) {
                     this.loadAction((byte) 0x1c);
-                    this.nextAction = 0x7;
+                    this.pendingSound = 0x7;
                 } else {
                     this.gameCheat2Entered = false;
                 }
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tickOneSecond()) {
                 --GameCanvas.remainingCount;
                 if (GameCanvas.remainingCount >= 0x0) {
-                    this.nextAction = 0x8;
+                    this.pendingSound = 0x8;
                 }
             }
             if (GameCanvas.remainingCount < 0x0) {
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.enemyCount;
             this.initObject(GameCanvas.bossTarget, (byte) 0x12,
                             (byte) 0x0);
-            this.nextAction = 0xd;
+            this.pendingSound = 0xd;
             break;
         }
         default:
@@ -5567,11 +5567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (style == 2) {
 				animationTable[i] = patternTable56;
 				animationTableB[i] = patternTable57;
-				this.nextAction = 11;
+				this.pendingSound = 11;
 			} else if (style == 3) {
 				animationTable[i] = patternTable58;
 				animationTableB[i] = patternTable59;
-				this.nextAction = 12;
+				this.pendingSound = 12;
 			} else if (style == 4) {
 				animationTable[i] = patternTable60;
 				animationTableB[i] = patternTable61;
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				animFrames = patternTable22;
 				animData = patternTable23;
-				this.nextAction = 9;
+				this.pendingSound = 9;
 				break;
 			case 9:
 				animFrames = patternTable24;
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (idleCounter2 == 1) {
-                    nextAction = 10;
+                    pendingSound = 10;
                     return;
                 }
                 return;
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Action 22 is left out because updateIdle already queued action 10 when its counter
         // reached 1.
         if (actionCode != 22) {
-            nextAction = 10;
+            pendingSound = 10;
         }
         bridgeActive = false;
         chestOpened = false;
