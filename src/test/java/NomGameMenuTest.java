@@ -56,7 +56,7 @@ public class NomGameMenuTest {
         assertEquals(!vibration, GameCanvas.vibrationEnabled);
         NomGame.key(-7);
         assertEquals(0, GameCanvas.menuLevel);
-        open(GameCanvas.endStage);
+        open(GameCanvas.itemHelp);
         assertTrue(GameCanvas.itemList.contains("Version: 1.0.0"));
         NomGame.key(-7);
         assertEquals(0, GameCanvas.menuLevel);
@@ -66,7 +66,7 @@ public class NomGameMenuTest {
     @Test
     public void c_quitAsksAndReturnsToTheMainMenu() throws Exception {
         open(GameCanvas.itemQuit);
-        assertEquals(2, GameCanvas.frameTimer);
+        assertEquals(2, GameCanvas.confirmKind);
         NomGame.key(52);
         NomGame.key(53);
         NomGame.awaitState(2);
@@ -93,7 +93,7 @@ public class NomGameMenuTest {
         NomGame.key(53);
         NomGame.awaitState(2);
         // with a saved stage the menu opens on Continue
-        assertEquals(GameCanvas.skipIndex, GameCanvas.selectedIndex);
+        assertEquals(GameCanvas.itemContinue, GameCanvas.selectedIndex);
         NomGame.key(53);
         NomGame.awaitPlay(5);
         NomGame.awaitPlay(2);

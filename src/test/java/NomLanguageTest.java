@@ -17,7 +17,7 @@ public class NomLanguageTest {
         NomGame.key(56);
         NomGame.key(53);
         NomGame.awaitState(5);
-        assertEquals(2, GameCanvas.gameMode);
+        assertEquals(2, GameCanvas.languageNumber);
         assertEquals("Neues Spiel", NomGame.canvas.getLabel(0));
         NomGame.key(-7);
         NomGame.awaitState(1);
@@ -25,10 +25,10 @@ public class NomLanguageTest {
         NomGame.awaitState(2);
         Menu menu = NomGame.exitToLauncher();
         // as a new start of the phone's program would: the choice comes from the store
-        GameCanvas.gameMode = 0;
+        GameCanvas.languageNumber = 0;
         NomGame.pick(menu);
         NomGame.awaitState(5);
-        assertEquals(2, GameCanvas.gameMode);
+        assertEquals(2, GameCanvas.languageNumber);
         assertEquals("Neues Spiel", NomGame.canvas.getLabel(0));
     }
 }

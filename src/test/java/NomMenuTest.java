@@ -57,7 +57,7 @@ public class NomMenuTest {
 
     @Test
     public void b_helpShowsItsTextAndTheVersion() throws Exception {
-        open(GameCanvas.endStage);
+        open(GameCanvas.itemHelp);
         assertTrue(GameCanvas.itemList.contains("Version: 1.0.0"));
         assertTrue(GameCanvas.itemList.contains("NOM"));
         NomGame.key(-7);

@@ -69,7 +69,7 @@ public class NomResourcesScreensTest {
         NomGame.key(-7);
         open(GameCanvas.itemOptions, "the options");
         NomGame.key(-7);
-        open(GameCanvas.endStage, "the help");
+        open(GameCanvas.itemHelp, "the help");
         // the help text's pages are titled with label 103, the page after them with 105
         assertEquals("Help", NomGame.canvas.getLabel(103));
         assertTrue(GameCanvas.pageCount > 1);

@@ -51,10 +51,10 @@ public class NomStartTest {
     @Test
     public void c_theExitPopupReturnsToTheLauncher() throws Exception {
         NomGame.key(-7);
-        assertEquals(1, GameCanvas.frameTimer);
+        assertEquals(1, GameCanvas.confirmKind);
         // "no" is preselected: fire closes the popup and the game goes on
         NomGame.key(53);
-        assertEquals(0, GameCanvas.frameTimer);
+        assertEquals(0, GameCanvas.confirmKind);
         assertTrue(Emulator.current() == NomGame.canvas);
         NomGame.exitToLauncher();
     }

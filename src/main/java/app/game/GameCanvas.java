@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static int activeMode;
     
-    public static int frameTimer;
+    public static int confirmKind;
 
     public static String[] menuTexts;
     
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public int panelWidth;
     
-    public static byte skipIndex;
+    public static byte itemContinue;
     
     public static byte currentStage;
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static byte hintCount2;
     
-    public static byte maxSpeed = 100;
+    public static byte itemNews = 100;
     
     public static byte creditsItemIndex;
     
@@ -683,15 +683,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final byte[] patternTable79 = { 0, 0, 0, 1, 1, 1, 90 };
 
-   public String footerText = "";
+   public String leftSoftLabel = "";
     
-    public String headerText = "";
+    public String rightSoftLabel = "";
     
     public int animationTick2;
     
     public static String fileNamePrefix = "NOM";
     
-    private String[][] levelNames;
+    private String[][] textSections;
 	
 	public static Vector itemList;
 	
@@ -765,13 +765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static int[] frameSizes = new int[13];
     
-    public static int gameMode = 0;
+    public static int languageNumber = 0;
     
-    public static int gameLevel;
+    public static int languageCount;
     
-    public static String[] commandLabels = null;
+    public static String[] languageCodes = null;
     
-    public static String[] hintLabels = null;
+    public static String[] languageNames = null;
     
     private static boolean initFailed = true;
     
@@ -909,20 +909,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Id -6 sets the footer and -7 sets the header. Any other id is ignored.
+     * Id -6 sets the left soft-key label and -7 the right one. Any other id is ignored.
      */
     public final void setLabel(int labelId, String text) {
     	
-    	if ( labelId == -6 ) this.footerText = text;
+    	if ( labelId == -6 ) this.leftSoftLabel = text;
     	
-    	if ( labelId == -7 ) this.headerText = text;
+    	if ( labelId == -7 ) this.rightSoftLabel = text;
     	
     }
 
-    public final void setLabels(String footer, String header) {
+    public final void setLabels(String left, String right) {
     	
-    	setLabel( -6, footer);
-    	setLabel( -7, header);
+    	setLabel( -6, left);
+    	setLabel( -7, right);
     	
     }
 
@@ -1028,11 +1028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (newState == 2) {
             startMenu();
             
-            // Stage 0 starts at the first item. Later stages resume at skipIndex.
+            // Stage 0 starts at the first item. Later stages resume at itemContinue.
             if (stage == 0) {
                 selectedIndex = 0;
             } else {
-                selectedIndex = skipIndex;
+                selectedIndex = itemContinue;
             }
             
             menuController.setPosition(itemY(selectedIndex));
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetSession();
         
         } else if (newState == 4) {
-            frameTimer = 0;
+            confirmKind = 0;
             stopSound();
             stopMenu();
             
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startTime = 0L;
         
         } else if (101 == newState) {
-        	startMenu2();
+        	startLanguageMenu();
             
         } else if (102 == newState) {
             // Pages hold bestScore lines each, rounded up: 25 lines with bestScore 10 gives 2,
@@ -1087,8 +1087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             if (itemList.size() % linesPerPage != 0) pageCount++;
             menuLevel = 1;
-            // maxSpeed is 100 unless it has been changed elsewhere.
-            selectedIndex = maxSpeed;
+            // itemNews is 100 unless it has been changed elsewhere.
+            selectedIndex = itemNews;
             // Stored as state 2, so screenState never holds 102.
             newState = 2;
         }
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 101:
-                handleKeys();
+                handleLanguageKey();
                 return;
 
             default:
@@ -1553,29 +1553,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (frameTimer != 0) {
+        if (confirmKind != 0) {
             // Any direction toggles between yes and no.
             if (currentKey == UP || currentKey == LEFT || currentKey == RIGHT || currentKey == DOWN) {
-                blinkFlag = !blinkFlag;
+                yesSelected = !yesSelected;
             }
 
             if (FIRE == currentKey || -6 == currentKey) {
-                // With yes selected and confirmType other than 1 or 2, the dialog stays open.
-                if (blinkFlag) {
-                    if (frameTimer == 1) {
-                        frameTimer = 0;
+                // With yes selected and confirmKind other than 1 or 2, the dialog stays open.
+                if (yesSelected) {
+                    if (confirmKind == 1) {
+                        confirmKind = 0;
                         stopMenu();
                         return;
                     }
-                    if (frameTimer == 2) {
+                    if (confirmKind == 2) {
                         gameMenuOpen = false;
-                        frameTimer = 0;
+                        confirmKind = 0;
                         resume();
                         quitToMenu();
                         return;
                     }
                 } else {
-                    frameTimer = 0;
+                    confirmKind = 0;
                     resume();
                 }
             }
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // In state 2 with mode 0, the resume entry is stepped over in both directions.
-                if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+                if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
                     selectedIndex--;
                 }
 
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 0;
                 }
 
-                if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+                if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
                     selectedIndex++;
                 }
 
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 askConfirm(1);
             }
 
-            if (state == 3 && (selectedIndex == skipIndex && (currentKey == FIRE || currentKey == -6) || currentKey == -7)) {
+            if (state == 3 && (selectedIndex == itemContinue && (currentKey == FIRE || currentKey == -6) || currentKey == -7)) {
                 gameMenuOpen = false;
                 dirty2 = true;
                 resume();
@@ -1629,11 +1629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyText = true;
                 if (state == 2) {
                     // Item 0 and the resume entry both enter the game state.
-                    if (selectedIndex == 0 || selectedIndex == skipIndex) {
+                    if (selectedIndex == 0 || selectedIndex == itemContinue) {
                         changeState((byte) 3);
                     }
 
-                    if (selectedIndex == endStage) {
+                    if (selectedIndex == itemHelp) {
                         page = 0;
                         // This first split only counts the lines of the bare about text.
                         // textPageCount keeps that count, rounded down.
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuLevel = 1;
                     }
                 } else if (state == 3) {
-                    if (selectedIndex == endStage) {
+                    if (selectedIndex == itemHelp) {
                         drawTransitionBackground(screenGraphics);
                         drawHeaderLabel(screenGraphics);
 
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuLevel == 1) {
             // -7 leaves the sub-page. From the promo page it goes straight back to the menu state.
             if (currentKey == -7) {
-                if (selectedIndex == maxSpeed) {
+                if (selectedIndex == itemNews) {
                     changeState((byte) 2);
                     return;
                 }
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (selectedIndex == endStage) {
+            if (selectedIndex == itemHelp) {
                 if (RIGHT == currentKey) {
                     page++;
                     dirtyText = true;
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception ex) {
                     }
                 }
-            } else if (selectedIndex == maxSpeed) {
+            } else if (selectedIndex == itemNews) {
                 if (RIGHT == currentKey) {
                     page++;
                     if (page + 1 > pageCount) {
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The language option is offered only when there is a choice
                 int lastOption = 3;
                 // The language entry, option 4, exists only with at least two languages.
-                if (2 <= hintLabels.length) {
+                if (2 <= languageNames.length) {
                     lastOption = 4;
                 }
 
@@ -1947,14 +1947,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // LEFT steps back and FIRE, RIGHT or -6 step forward, wrapping within
                         // 1..length. With 3 languages, 3 goes forward to 1 and 1 goes back to 3.
                         if (currentKey != FIRE && currentKey != RIGHT && currentKey != -6) {
-                            gameMode--;
-                            if (gameMode <= 0) {
-                                gameMode = hintLabels.length;
+                            languageNumber--;
+                            if (languageNumber <= 0) {
+                                languageNumber = languageNames.length;
                             }
                         } else {
-                            gameMode++;
-                            if (hintLabels.length < gameMode) {
-                                gameMode = 1;
+                            languageNumber++;
+                            if (languageNames.length < languageNumber) {
+                                languageNumber = 1;
                             }
                         }
 
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Thread animThread;
     public static int framesPerSecond;
     public static boolean vibrationEnabled = true;
-    public static int savedMode;
+    public static int savedLanguage;
     public static int frameDelay;
     public static byte previousState = -1;
     public static boolean repaintRequested;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintScreen(canvasGraphics);
                 if (3 <= dialogState && drawState == 6) {
                     setLabels(getLabel(200), null);
-                    drawFooter();
+                    drawLeftSoftLabel();
                 }
                 break;
             case 2:
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The loading sprite cycles through frames 4, 5 and 6.
                 drawSpriteOffset(cursorSprite, centerX, centerY + 9 + spriteY, 4 + stateTicks % 3);
                 setLabels(getLabel(200), null);
-                drawFooter();
+                drawLeftSoftLabel();
                 break;
             }
             case 100:
@@ -2240,8 +2240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(fontLarge, canvasGraphics, (String) itemList.elementAt(i), GameCanvas.centerX, GameCanvas.centerY + i * lineHeight, 33);
                 }
                 setLabels(getLabel(203), getLabel(204));
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
                 break;
             }
             case 101:
@@ -2329,8 +2329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Without a usable language, mode 0 is forced to 1 before texts load.
                             if (!ensureLanguage()) {
                                 initFailed = true;
-                                if (GameCanvas.gameMode == 0) {
-                                    GameCanvas.gameMode = 1;
+                                if (GameCanvas.languageNumber == 0) {
+                                    GameCanvas.languageNumber = 1;
                                 }
                                 loadTexts();
                             } else {
@@ -2466,8 +2466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeByte((byte) ((soundEnabled) ? 1 : 0));
                 dos.writeByte((byte) speed);
                 dos.writeByte((byte) ((vibrationEnabled) ? 1 : 0));
-                savedMode = GameCanvas.gameMode;
-                dos.writeByte((byte) savedMode);
+                savedLanguage = GameCanvas.languageNumber;
+                dos.writeByte((byte) savedLanguage);
                 dos.writeByte((byte) volume);
                 dos.writeInt(stage);
                 dos.writeInt(bonusX);
@@ -2519,9 +2519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundEnabled = 1 == dis.readByte();
             speed = dis.readByte();
             vibrationEnabled = 1 == dis.readByte();
-            savedMode = dis.readByte();
+            savedLanguage = dis.readByte();
             // The saved mode overrides the current game mode.
-            gameMode = savedMode;
+            languageNumber = savedLanguage;
             volume = dis.readByte();
             stage = dis.readInt();
             bonusX = dis.readInt();
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Index 203 reads labels[2][3]. Any bad index returns a placeholder text instead of
             // throwing.
-            return this.levelNames[index / 100][index % 100];
+            return this.textSections[index / 100][index % 100];
         } catch (Exception e) {
             return new StringBuffer().append("warnning ").append(index).toString();
         }
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs every frame, so resumption is requested again whenever nothing holds the sound
         // paused.
-        if (frameTimer == 0 && !gameMenuOpen && !paused) {
+        if (confirmKind == 0 && !gameMenuOpen && !paused) {
             resumeSoundPending = true;
         }
     }
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static byte byteB = -18;
     public static String[] menuLabels;
-    public static byte endStage;
+    public static byte itemHelp;
     public SpriteData arrowSprites;
     public SpriteData cursorSprite;
 
@@ -3251,9 +3251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blinkTimer == 20) {
             blinkTimer = 0;
         }
-        // While frameTimer is nonzero, blinkTimer is pinned at 10. It then never returns to 0, so
+        // While confirmKind is nonzero, blinkTimer is pinned at 10. It then never returns to 0, so
         // no blink redraw happens unless dirtyText forces one.
-        if (frameTimer != 0) {
+        if (confirmKind != 0) {
             blinkTimer = 10;
         }
         return needsDraw;
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void layoutScreen() {
         if (null != fontLarge) {
-            lineHeight = countOf(fontLarge);
+            lineHeight = fontHeight(fontLarge);
         }
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void relayoutRows() {
         int n = 5;
         if (null != fontLarge) {
-            lineHeight = countOf(fontLarge);
+            lineHeight = fontHeight(fontLarge);
         }
         if (null != homeUrl && 0 < homeUrl.length()) {
             n = 5 + 1;
@@ -3491,10 +3491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[arrayIndex] = getLabel(6);
         // Row numbers of the optional entries depend on which labels were added above.
         int count = 2;
-        skipIndex = (byte) 1;
+        itemContinue = (byte) 1;
         if (null != communityUrl && 0 < communityUrl.length()) {
             count++;
-            // helpItemIndex and bestStage are only assigned when their entries exist; otherwise
+            // itemScoreLink and itemLink are only assigned when their entries exist; otherwise
             // they keep their earlier values.
             itemScoreLink = (byte) 2;
         }
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (null != homeUrl && 0 < homeUrl.length()) {
             itemLink = (byte) count++;
         }
-        endStage = (byte) count;
+        itemHelp = (byte) count;
     }
 
     public final int menuRowY(int index, boolean isSubMenu) {
@@ -3568,11 +3568,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[1] = getLabel(802);
         menuLabels[2] = getLabel(803);
         menuLabels[3] = getLabel(804);
-        // hintCount2, helpItemIndex and bestStage keep their main-menu values here.
-        // drawHeaderLabel tests endStage and currentStage first, so those win when a row number is
+        // itemScores, itemScoreLink and itemLink keep their main-menu values here.
+        // drawHeaderLabel tests itemHelp and itemOptions first, so those win when a row number is
         // shared.
-        skipIndex = (byte) 0;
-        endStage = (byte) 2;
+        itemContinue = (byte) 0;
+        itemHelp = (byte) 2;
         itemOptions = (byte) 1;
         itemQuit = (byte) 3;
     }
@@ -3633,8 +3633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int str = 100;
         // The order of these tests sets priority when two row indices hold the same value.
         if (menuLevel != 0) {
-            if (selectedIndex == endStage) {
-                // Row endStage shows label 105 while textPageCount is below page, and 103
+            if (selectedIndex == itemHelp) {
+                // Row itemHelp shows label 105 while textPageCount is below page, and 103
                 // otherwise.
                 if (textPageCount < page) {
                     str = 105;
@@ -3647,14 +3647,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 str = 104;
             } else if (selectedIndex == itemScoreLink) {
                 str = 107;
-            } else if (selectedIndex == maxSpeed) {
+            } else if (selectedIndex == itemNews) {
                 str = 106;
             } else if (selectedIndex == itemScores) {
                 str = 101;
             }
         }
         setFontColor(fontLarge2, 0);
-        drawText(fontLarge2, g, getLabel(str), centerX, (this.offsetX + ((36 - countOf(fontLarge2)) / 2)) - 1, 17);
+        drawText(fontLarge2, g, getLabel(str), centerX, (this.offsetX + ((36 - fontHeight(fontLarge2)) / 2)) - 1, 17);
     }
 
     public final void scrollMenu(int offset) {
@@ -3681,10 +3681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y;
         for (int i = 0; i < menuLabels.length; i++) {
             y = itemY(i);
-            findIndex(fontLarge, menuLabels[i]);
-            // On screen state 2, the skipIndex row uses style 2 while stage is 0.
+            measureText(fontLarge, menuLabels[i]);
+            // On screen state 2, the itemContinue row uses style 2 while stage is 0.
             if (state == (byte) 2) {
-                if (i == skipIndex && this.stage == 0) {
+                if (i == itemContinue && this.stage == 0) {
                     setFontColor(fontLarge, 2);
                     drawText(fontLarge, g, menuLabels[i], centerX, y, 33);
                 } else {
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Canvas that draws the menus, options, ranking and popups. Most layout and menu state is static
      * and shared.
      */
-    public boolean blinkFlag;
+    public boolean yesSelected;
     public boolean isPaused;
     public boolean bridgeActive;
     public boolean chestOpened;
@@ -3723,36 +3723,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawScreen(Graphics g)
     {
-        // In activeMode 0 the method returns early, so the header and page indicator at the end
+        // In menuLevel 0 the method returns early, so the rightSoftLabel and page indicator at the end
         // are drawn only in the other modes.
         if (menuLevel == 0)
         {
             scrollMenu(itemY(selectedIndex));
-            if (frameTimer != 0)
+            if (confirmKind != 0)
             {
                 setLabels(getLabel(200), null);
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
                 drawPopup(g);
             }
             else if (state == 2)
             {
                 setLabels(getLabel(200), getLabel(207));
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
             }
-            if (state == 3 && frameTimer == 0)
+            if (state == 3 && confirmKind == 0)
             {
                 setLabels(getLabel(200), getLabel(201));
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
             }
             return;
         }
 
         // The first matching index wins. If two of these byte fields held the same value, the
         // later branch would never run.
-        if (selectedIndex == endStage)
+        if (selectedIndex == itemHelp)
         {
             setLabels((String) null, getLabel(201));
             drawItemList(g);
@@ -3760,18 +3760,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (selectedIndex == itemOptions)
         {
             setLabels(getLabel(206), getLabel(201));
-            drawFooter();
+            drawLeftSoftLabel();
             drawOptionsMenu(g);
         }
         else if (selectedIndex == itemLink)
         {
-            // With no URL there is no left label and drawFooter is skipped.
+            // With no URL there is no left label and drawLeftSoftLabel is skipped.
             if (null == homeUrl || 0 >= homeUrl.length())
                 setLabels((String) null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
-                drawFooter();
+                drawLeftSoftLabel();
             }
             drawItemList(g);
         }
@@ -3782,18 +3782,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 setLabels(getLabel(205), getLabel(201));
-                drawFooter();
+                drawLeftSoftLabel();
             }
             drawItemList(g);
         }
-        else if (selectedIndex == maxSpeed)
+        else if (selectedIndex == itemNews)
         {
             if (null == demoUrl || 0 >= demoUrl.length())
                 setLabels((String) null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
-                drawFooter();
+                drawLeftSoftLabel();
             }
             drawItemList(g);
         }
@@ -3805,13 +3805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setLabels((String) null, getLabel(201));
         }
 
-        drawHeader();
+        drawRightSoftLabel();
         drawPageIndicator(g, pageCount, page);
     }
 
-    public final void drawHeader()
+    public final void drawRightSoftLabel()
     {
-        String text = headerText;
+        String text = rightSoftLabel;
         setFontColor(fontLarge, 1);
         // outline: offset copies in color 1, then the text itself in color 0 (bottom-right aligned)
         drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) - 1, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3828,9 +3828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 0, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public final void drawFooter()
+    public final void drawLeftSoftLabel()
     {
-        String text = footerText;
+        String text = leftSoftLabel;
         setFontColor(fontLarge, 1);
         // outline: offset copies in color 1, then the text itself in color 0 (bottom-left aligned)
         drawText(fontLarge, canvasGraphics, text, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawHint()
     {
-        String text = footerText;
+        String text = leftSoftLabel;
         setFontColor(fontSmall, 0);
         drawText(fontSmall, canvasGraphics, text, 3, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -3906,12 +3906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelX = screenWidth / 2;
         int valueX = screenWidth / 2 + 12;
         int soundRowY = menuRowY(0, false);
-        if (2 <= hintLabels.length)
+        if (2 <= languageNames.length)
             hintRowY = menuRowY(1, false);
         int volumeRowY = menuRowY(1, false);
         int vibrationRowY = menuRowY(2, false);
         int speedRowY = menuRowY(3, false);
-        if (2 <= hintLabels.length)
+        if (2 <= languageNames.length)
             hintRowY = menuRowY(4, false);
         // gridCols is the focused row: 0 sound, 1 volume, 2 vibration, 3 speed, 4 hint. The menu
         // scrolls so that row stays visible.
@@ -3954,8 +3954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             speedText = getLabel(405);
         else if (speed == 3)
             speedText = getLabel(404);
-        int speedTextWidth = findIndex(fontLarge, speedText);
-        findIndex(fontLarge, getLabel(403));
+        int speedTextWidth = measureText(fontLarge, speedText);
+        measureText(fontLarge, getLabel(403));
         int halfLine = lineHeight / 2;
         if (optionIndex == 3)
         {
@@ -4012,21 +4012,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawText(fontLarge, g, truncateText(getLabel(401)), labelX, volumeRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
 
-        if (2 <= hintLabels.length)
+        if (2 <= languageNames.length)
         {
             if (optionIndex == 4)
                 setFontColor(fontLarge, 0);
             else
                 setFontColor(fontLarge, 1);
             drawText(fontLarge, g, truncateText(getLabel(407)), labelX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
-            // gameMode counts from 1, so it must lie between 1 and hintLabels.length.
-            drawText(fontLarge, g, truncateText(hintLabels[gameMode - 1]), valueX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
+            // languageNumber counts from 1, so it must lie between 1 and languageNames.length.
+            drawText(fontLarge, g, truncateText(languageNames[languageNumber - 1]), valueX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     private String truncateText(String s)
     {
-        if (screenWidth / 2 - 16 < findIndex(fontLarge, s))
+        if (screenWidth / 2 - 16 < measureText(fontLarge, s))
         {
             // A label wider than the limit must have at least five characters, or substring
             // throws. Example: with screenWidth 176 the limit is 72 pixels, and a longer label
@@ -4206,13 +4206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         stopAllSound();
         resumeSoundPending = false;
-        frameTimer = kind;
+        confirmKind = kind;
         animHeight = 0;
-        blinkFlag = false;
+        yesSelected = false;
         int lineCount = 0;
-        if (frameTimer == 2)
+        if (confirmKind == 2)
             lineCount = wrapTextLines(itemList, getLabel(902), screenWidth - 20);
-        else if (frameTimer == 1)
+        else if (confirmKind == 1)
             lineCount = wrapTextLines(itemList, getLabel(901), screenWidth - 20);
         // The extra line leaves room for the choice row. Example: 3 wrapped lines at lineHeight 14
         // give (3 + 1) * 14 + 10 = 66. A kind other than 1 or 2 wraps nothing, so the panel is one
@@ -4236,9 +4236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animHeight > 25)
         {
             int lineCount = 0;
-            if (frameTimer == 2)
+            if (confirmKind == 2)
                 lineCount = wrapTextLines(itemList, getLabel(902), popupWidth - 10);
-            else if (frameTimer == 1)
+            else if (confirmKind == 1)
                 lineCount = wrapTextLines(itemList, getLabel(901), popupWidth - 10);
             lineCount++;
             int textY = top + animHeight / (lineCount + 1) + 7;
@@ -4255,9 +4255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(fontLarge, g, getLabel(203), centerX - 30, textY, Graphics.BOTTOM | Graphics.HCENTER);
             drawText(fontLarge, g, getLabel(204), centerX + 30, textY, Graphics.BOTTOM | Graphics.HCENTER);
             textY -= 3;
-            // blinkFlag picks which choice is boxed: the label 203 at centerX - 30 when set,
+            // yesSelected picks which choice is boxed: the label 203 at centerX - 30 when set,
             // otherwise the label 204 at centerX + 30.
-            if (blinkFlag)
+            if (yesSelected)
             {
                 Painter.drawFrame(g, (centerX - 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
                 return;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!loadRecord())
             saveRecord();
         resetInputFlags();
-        if (selectedIndex == skipIndex)
+        if (selectedIndex == itemContinue)
             setState((byte) 5);
         else if (stage == 0)
             setState((byte) 1);
@@ -4386,8 +4386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[][] lines = font.paginate(label, boxWidth, scaleDp(120));
         int max = 0;
         for (int i = 0; i < lines[0].length; i++)
-            if (max < findIndex(font, lines[0][i]))
-                max = findIndex(font, lines[0][i]);
+            if (max < measureText(font, lines[0][i]))
+                max = measureText(font, lines[0][i]);
         // The image is 8 pixels wider than the longest line and 8 taller than the lines, leaving a
         // 4-pixel margin and a bottom strip.
         Image image = Image.createImage(max + 8, lines[0].length * font.getHeight() + 8);
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Image image2 = Image
                     .createImage(new StringBuffer().append(
                                     path.startsWith("/") ? "/d" : "/d/").append(path).toString());
-            image = Image.createImage(this.findIndex(
+            image = Image.createImage(this.measureText(
                                           GameCanvas.fontLarge, label), GameCanvas.lineHeight
                                       + image2.getHeight());
             Graphics graphics;
@@ -4502,9 +4502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             .append(this.stage + 1).toString();
             Graphics graphics;
             final Graphics g = graphics = (image = Image
-                                           .createImage(this.findIndex(
+                                           .createImage(this.measureText(
                                                             GameCanvas.fontLarge2, label),
-                                                        this.countOf(GameCanvas.fontLarge2) + 2))
+                                                        this.fontHeight(GameCanvas.fontLarge2) + 2))
                                           .getGraphics();
 
             g.setColor(this.colorForIndex(this.anchor));
@@ -4543,8 +4543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0x0; i < 0xA; ++i) {
                 Graphics graphics;
                 final Graphics g = graphics = (image = Image
-                                               .createImage(this.findIndex(GameCanvas.fontSmall,
-                                                                           String.valueOf(i)), this.countOf(GameCanvas.fontSmall)))
+                                               .createImage(this.measureText(GameCanvas.fontSmall,
+                                                                           String.valueOf(i)), this.fontHeight(GameCanvas.fontSmall)))
                                               .getGraphics();
 
                 g.setColor(this.colorForIndex(arg1));
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Anchor 36 is Graphics.LEFT | BOTTOM, so each digit sits at the bottom-left of an
                 // image one font line high.
                 this.drawText(GameCanvas.fontSmall, image.getGraphics(),
-                              String.valueOf(i), 0x0, this.countOf(GameCanvas.fontSmall),
+                              String.valueOf(i), 0x0, this.fontHeight(GameCanvas.fontSmall),
                               36);
                 GameCanvas.digitImages[i] = this.tintImage(image,
                                             this.colorForIndex(arg1), indexToFrame(arg1, arg2));
@@ -4576,16 +4576,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Width comes from the first label alone and height is two font lines. The second
             // label is drawn on the second line.
             final Graphics g = graphics = (image = Image
-                                           .createImage(this.findIndex(GameCanvas.fontSmall,
-                                                                       label), this.countOf(GameCanvas.fontSmall) * 0x2))
+                                           .createImage(this.measureText(GameCanvas.fontSmall,
+                                                                       label), this.fontHeight(GameCanvas.fontSmall) * 0x2))
                                           .getGraphics();
 
             g.setColor(this.colorForIndex(arg1));
             graphics.fillRect(0x0, 0x0, image.getWidth(), image.getHeight());
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label,
-                          0x0, this.countOf(GameCanvas.fontSmall), 36);
+                          0x0, this.fontHeight(GameCanvas.fontSmall), 36);
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label2,
-                          0x0, this.countOf(GameCanvas.fontSmall) * 0x2, 36);
+                          0x0, this.fontHeight(GameCanvas.fontSmall) * 0x2, 36);
             GameCanvas.cursorImage = this.tintImage(image,
                                                     this.colorForIndex(arg1), indexToFrame(arg1, arg2));
         } catch (Exception ex) {
@@ -4827,7 +4827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setSlideMode(2);
             this.setLabels(this.getLabel(200), null);
         } else if (arg0 == 0) {
-            this.blinkFlag = true;
+            this.yesSelected = true;
             this.colCount = 0x0;
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(903),
                                GameCanvas.screenWidth - 10);
@@ -4919,10 +4919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.currentKey == 1 || GameCanvas.currentKey == 6
                     || GameCanvas.currentKey == 2 || GameCanvas.currentKey == 5) {
                 // Any of these four keys flips between the two menu entries.
-                this.blinkFlag = !this.blinkFlag;
+                this.yesSelected = !this.yesSelected;
             }
             if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == -6) {
-                if (this.blinkFlag) {
+                if (this.yesSelected) {
                     this.setState((byte) 0x1);
                     return;
                 }
@@ -7430,10 +7430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(fontLarge, g, "/", centerX, rowY, 33);
 			drawText(fontLarge, g, getLabel(203), centerX - 30, rowY, 33);
 			drawText(fontLarge, g, getLabel(204), centerX + 30, rowY, 33);
-			// The selection frame shows for two ticks out of every four. blinkFlag picks the left
+			// The selection frame shows for two ticks out of every four. yesSelected picks the left
 			// label (203) or the right one (204).
 			if (animTick % 4 < 2) {
-				if (blinkFlag) {
+				if (yesSelected) {
 					Painter.drawFrame(g, centerX - 30 - scaleDp(12), rowY - (lineHeight + 3), scaleDp(25), (lineHeight + 3), 16777215);
 				} else {
 					Painter.drawFrame(g, centerX + 30 - scaleDp(12), rowY - (lineHeight + 3), scaleDp(25), (lineHeight + 3), 16777215);
@@ -7507,14 +7507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			setLabels(getLabel(200), null);
-			drawFooter();
+			drawLeftSoftLabel();
 			break;
 		}
-		// Runs for every state. State 1's footer is drawn afterwards so it lies on top.
+		// Runs for every state. State 1's label is drawn afterwards so it lies on top.
 		paintSplit(g, anchor);
 		if (1 == drawState) {
 			setLabels(getLabel(200), null);
-			drawFooter();
+			drawLeftSoftLabel();
 		}
 	}
 
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sh = screenWidth;
 			}
 			final int unusedA = 0;
-			findIndex(fontLarge2, new StringBuffer().append(getLabel(1100)).append("      ").append(stage + 1).toString());
+			measureText(fontLarge2, new StringBuffer().append(getLabel(1100)).append("      ").append(stage + 1).toString());
 			int cx;
 			if (!facingLeft) {
 				cx = sw / 2;
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns 1 for a missing font instead of failing.
 	 */
-	private static final int countOf(BitmapFont font) {
+	private static final int fontHeight(BitmapFont font) {
 		if (null == font) {
 			return 1;
 		}
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param text The string with the text.
 	 * @return The width of the string in pixels.
 	 */
-	private static final int findIndex(BitmapFont font, String text) {
+	private static final int measureText(BitmapFont font, String text) {
 		return font.stringWidth(text);
 	}
 
@@ -8950,27 +8950,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void loadTexts() {
 		try {
-			// gameMode is 1-based, so language n uses commandLabels[n - 1].
-			String lang = commandLabels[gameMode - 1];
+			// languageNumber is 1-based, so language n uses languageCodes[n - 1].
+			String lang = languageCodes[languageNumber - 1];
 			try {
 				// Sections are stored in this fixed order. If the text file fails, the URL and
 				// demo settings below are still read.
-				levelNames = new String[13][];
+				textSections = new String[13][];
 				SectionFile textFile = new SectionFile("/text__" + lang + ".txt");
 
-				levelNames[0] = textFile.getSection("menu");
-				levelNames[1] = textFile.getSection("title");
-				levelNames[2] = textFile.getSection("softkey");
-				levelNames[3] = textFile.getSection("highscore");
-				levelNames[4] = textFile.getSection("option");
-				levelNames[5] = textFile.getSection("help");
-				levelNames[6] = textFile.getSection("moregames");
-				levelNames[7] = textFile.getSection("about");
-				levelNames[8] = textFile.getSection("pause");
-				levelNames[9] = textFile.getSection("dialog");
-				levelNames[10] = textFile.getSection("player-info");
-				levelNames[11] = textFile.getSection("game-message");
-				levelNames[12] = textFile.getSection("community");
+				textSections[0] = textFile.getSection("menu");
+				textSections[1] = textFile.getSection("title");
+				textSections[2] = textFile.getSection("softkey");
+				textSections[3] = textFile.getSection("highscore");
+				textSections[4] = textFile.getSection("option");
+				textSections[5] = textFile.getSection("help");
+				textSections[6] = textFile.getSection("moregames");
+				textSections[7] = textFile.getSection("about");
+				textSections[8] = textFile.getSection("pause");
+				textSections[9] = textFile.getSection("dialog");
+				textSections[10] = textFile.getSection("player-info");
+				textSections[11] = textFile.getSection("game-message");
+				textSections[12] = textFile.getSection("community");
 
 				textFile.reset();
 				textFile = null;
@@ -9026,16 +9026,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With one language or none, language 1 is forced. A gameMode of 0 means none has been chosen
+	 * With one language or none, language 1 is forced. A languageNumber of 0 means none has been chosen
 	 * yet: it is taken from the phone locale and false is returned.
 	 */
 	public static final boolean ensureLanguage() {
 		loadLanguages();
-		if (gameLevel <= 1) {
-			gameMode = 1;
+		if (languageCount <= 1) {
+			languageNumber = 1;
 			return true;
 		}
-		if (gameMode == 0) {
+		if (languageNumber == 0) {
 			selectLocale();
 			return false;
 		}
@@ -9074,8 +9074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			settings = null;
 			pauseAndCollect();
 
-			commandLabels = new String[langs.length];
-			hintLabels = new String[langs.length];
+			languageCodes = new String[langs.length];
+			languageNames = new String[langs.length];
 
 			int nlangsFound = 0;
 
@@ -9088,38 +9088,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int indexOfComma = langs[i].indexOf(",");
 
 				// Writes at nlangsFound rather than i, so an entry whose file is missing is
-				// overwritten by the next one. Only the first gameLevel entries of commandLabels
+				// overwritten by the next one. Only the first languageCount entries of languageCodes
 				// are valid.
-				commandLabels[nlangsFound] = langs[i].substring(0, indexOfComma);
+				languageCodes[nlangsFound] = langs[i].substring(0, indexOfComma);
 
-				hintLabels[nlangsFound] = langs[i].substring(
+				languageNames[nlangsFound] = langs[i].substring(
 						indexOfComma + 1, langs[i].length());
 
 				try {
 					Class c = instance.getClass();
-					String path = "/text__" + commandLabels[nlangsFound] + ".txt";
+					String path = "/text__" + languageCodes[nlangsFound] + ".txt";
 					// a missing resource makes close() fail, which counts as not found
 					DataInputStream input = new DataInputStream(c.getResourceAsStream(
 							(path.startsWith("/") ? "/d" : "/d/") + path));
 					input.close();
 					pauseAndCollect();
 				} catch (Exception ex) {
-					System.out.println("/text__" + commandLabels[nlangsFound] + ".txt NOT FOUND");
+					System.out.println("/text__" + languageCodes[nlangsFound] + ".txt NOT FOUND");
 					continue;
 				}
-				System.out.println("/text__" + commandLabels[nlangsFound] + ".txt FOUND");
-				langs_validated.addElement(hintLabels[nlangsFound]);
+				System.out.println("/text__" + languageCodes[nlangsFound] + ".txt FOUND");
+				langs_validated.addElement(languageNames[nlangsFound]);
 
 				nlangsFound++;
 			}
 
-			gameLevel = nlangsFound;
-			// Rebuilt to exactly the number of languages found, so its length equals gameLevel.
-			hintLabels = new String[gameLevel];
+			languageCount = nlangsFound;
+			// Rebuilt to exactly the number of languages found, so its length equals languageCount.
+			languageNames = new String[languageCount];
 			int index = 0;
 			for (Enumeration e = langs_validated.elements();
 					e.hasMoreElements(); ) {
-				hintLabels[index++] = (String) e.nextElement();
+				languageNames[index++] = (String) e.nextElement();
 			}
 
 			langs = null;
@@ -9134,17 +9134,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectLocale() {
 		String locale = System.getProperty("microedition.locale");
 		if (locale == null) {
-			gameMode = 1;
+			languageNumber = 1;
 			return;
 		}
-		gameMode = 1;
+		languageNumber = 1;
 		// Takes the first language whose code prefixes the locale, e.g. "de" for "de-DE". With no
 		// match it falls back to language 1.
-		while (gameMode <= gameLevel && !locale.startsWith(commandLabels[gameMode - 1])) {
-			gameMode++;
+		while (languageNumber <= languageCount && !locale.startsWith(languageCodes[languageNumber - 1])) {
+			languageNumber++;
 		}
-		if (gameMode >= gameLevel + 1) {
-			gameMode = 1;
+		if (languageNumber >= languageCount + 1) {
+			languageNumber = 1;
 		}
 	}
 
@@ -9155,13 +9155,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollMenu(itemY(selectedIndex));
 
 		setLabels("OK", null);
-		drawFooter();
+		drawLeftSoftLabel();
 	}
 
-	private void handleKeys() {
+	private void handleLanguageKey() {
 		// Confirming stores the 1-based language, reloads the texts and moves to state 5.
 		if (currentKey == 8 || currentKey == -6) {
-			gameMode = selectedIndex + 1;
+			languageNumber = selectedIndex + 1;
 			loadTexts();
 			changeState((byte) 5);
 		}
@@ -9171,8 +9171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selectedIndex < 0) {
 				selectedIndex = menuLabels.length - 1;
 			}
-			// On this screen the entry at skipIndex is passed over by stepping once more.
-			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+			// On this screen the entry at itemContinue is passed over by stepping once more.
+			if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
 				selectedIndex--;
 			}
 			menuController.moveTo(itemY(selectedIndex));
@@ -9183,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selectedIndex > menuLabels.length - 1) {
 				selectedIndex = 0;
 			}
-			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+			if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
 				selectedIndex++;
 			}
 			menuController.moveTo(itemY(selectedIndex));
@@ -9208,16 +9208,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void startMenu2() {
+	public final void startLanguageMenu() {
 		cursorY = 0;
 		dirtyText = true;
 		menuLevel = 0;
-		menuLabels = new String[hintLabels.length];
-		for (int i = 0; i < hintLabels.length; i++) {
-			menuLabels[i] = hintLabels[i];
+		menuLabels = new String[languageNames.length];
+		for (int i = 0; i < languageNames.length; i++) {
+			menuLabels[i] = languageNames[i];
 		}
-		frameTimer = 0;
-		selectedIndex = gameMode - 1;
+		confirmKind = 0;
+		selectedIndex = languageNumber - 1;
 		// Position and target start equal with no motion, so the list opens on the selected
 		// language without a scroll animation.
 		menuController.setPosition(itemY(selectedIndex));
