@@ -114,7 +114,7 @@ public class NomResourcesScreensTest {
         GameCanvas c = NomGame.canvas;
         // frames indexed: the hero's actions up to 101, npc cards to 38, obj kinds to 13, the
         // effect's three steps, the menu icons and cursor to 11, the logo's one
-        SpriteData[] sprites = {c.hero, c.bossSprite, c.objectSprite, c.effectSprite, c.arrowSprites, c.bossSprite2};
+        SpriteData[] sprites = {c.hero, c.npcSprite, c.objectSprite, c.effectSprite, c.arrowSprites, c.logoSprite};
         int[] frames = {102, 39, 14, 3, 12, 1};
         for (int s = 0; s < sprites.length; s++) {
             assertEquals(frames[s], sprites[s].layers.length);
@@ -123,7 +123,7 @@ public class NomResourcesScreensTest {
             }
         }
         // the cards and objects are hit through their frames' boxes
-        assertTrue(c.bossSprite.layers[38].thirdSlots[0] > 0);
+        assertTrue(c.npcSprite.layers[38].thirdSlots[0] > 0);
         assertTrue(c.objectSprite.layers[13].thirdSlots[0] > 0);
     }
 

@@ -33,7 +33,7 @@ public class NomStartTest {
         });
         NomGame.awaitState(5);
         // every loading step has run, so the bar is full
-        assertEquals(NomGame.canvas.lineSpacing, NomGame.canvas.animTick2);
+        assertEquals(NomGame.canvas.loadStepCount, NomGame.canvas.loadStep);
         assertEquals("NOM", NomGame.canvas.getLabel(100));
     }
 

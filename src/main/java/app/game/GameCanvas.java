@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int [] gameCode2Input = new int[gameCode2.length];
     private boolean gameCheat2Entered = false;    
 	
-	private Image[] buttonImages = new Image[2];
+	private Image[] logoImages = new Image[2];
 	
     public static long splashTime;
     public static boolean paintBlocked = false;
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Image[] spriteImages;
 
-	public static Image[] iconImages;
+	public static Image[] titleImages;
 
 	public static int[] spriteWidths;
 
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int scrollOffset = 0;
 
-	public int lineSpacing = 12;
+	public int loadStepCount = 12;
 
     public boolean initialized;
 
@@ -761,9 +761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public int optionIndex3;
 	
-    public int animTick2 = 0;
+    public int loadStep = 0;
     
-    private static int[] frameSizes = new int[13];
+    private static int[] bubbleSizes = new int[13];
     
     public static int languageNumber = 0;
     
@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Teardown of the old screen runs before setup of the new one. screenState is assigned only at
-     * the end, so every screenState test in between refers to the screen being left.
+     * Teardown of the old screen runs before setup of the new one. state is assigned only at
+     * the end, so every state test in between refers to the screen being left.
      */
     public final void changeState(byte newState) {
     	
@@ -1061,17 +1061,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         } else if (newState == 11) {
             queueLoop(1, true);
-            // State 11 is stored as 12, so screenState never holds 11.
+            // State 11 is stored as 12, so state never holds 11.
             newState = 12; 
         
         } else if (100 == newState) {
             // The splash is drawn into the offscreen buffer: image 0 is centred, and image 1, when
             // present, is drawn against the top and bottom edges.
             Painter.fillBackground(screenGraphics, screenWidth, screenHeight);
-            Painter.drawImageAt(screenGraphics, buttonImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-            if (null != buttonImages[1]) {
-                Painter.drawImageAt(screenGraphics, buttonImages[1], screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
-                Painter.drawImageAt(screenGraphics, buttonImages[1], screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
+            Painter.drawImageAt(screenGraphics, logoImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if (null != logoImages[1]) {
+                Painter.drawImageAt(screenGraphics, logoImages[1], screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
+                Painter.drawImageAt(screenGraphics, logoImages[1], screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
             }
             startTime = 0L;
         
@@ -1079,8 +1079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         	startLanguageMenu();
             
         } else if (102 == newState) {
-            // Pages hold bestScore lines each, rounded up: 25 lines with bestScore 10 gives 2,
-            // then 3. bestScore must be above zero here or the division throws.
+            // Pages hold linesPerPage lines each, rounded up: 25 lines with linesPerPage 10 gives 2,
+            // then 3. linesPerPage must be above zero here or the division throws.
             page = 0;
             wrapTextLines(itemList, demoMessage, textWidth);
             pageCount = itemList.size() / linesPerPage;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLevel = 1;
             // itemNews is 100 unless it has been changed elsewhere.
             selectedIndex = itemNews;
-            // Stored as state 2, so screenState never holds 102.
+            // Stored as state 2, so state never holds 102.
             newState = 2;
         }
         
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ( 1 == stateTicks || dirty){
                     Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
                 }
-                drawProgressBar(canvasGraphics, animTick2);
+                drawProgressBar(canvasGraphics, loadStep);
                 break;
             case 1: {
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Painter.fillRectColor(canvasGraphics, GameCanvas.centerX - 12, GameCanvas.centerY - 14, 24, 26, colorOrange);
                 // The loading sprite cycles through frames 4, 5 and 6.
-                drawSpriteOffset(cursorSprite, centerX, centerY + 9 + spriteY, 4 + stateTicks % 3);
+                drawSpriteOffset(titleSprite, centerX, centerY + 9 + spriteY, 4 + stateTicks % 3);
                 setLabels(getLabel(200), null);
                 drawLeftSoftLabel();
                 break;
@@ -2301,13 +2301,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 previousState = state;
                 switch (state) {
                     case 0:
-                        tickFrame();
+                        tickLoading();
                         break;
                     case 1:
-                        refreshMenu();
+                        tickTitle();
                         break;
                     case 2:
-                        updateFrame2();
+                        updateMenu();
                         break;
                     case 3:
                         update();
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (2500L < System.currentTimeMillis() - startTime) {
                             changeState((byte) 0);
-                            tickFrame();
+                            tickLoading();
                         }
                         break;
                     case 101:
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] menuLabels;
     public static byte itemHelp;
     public SpriteData arrowSprites;
-    public SpriteData cursorSprite;
+    public SpriteData titleSprite;
 
     public final int toScreenX(int order, int rotation, int index, boolean flip) {
         int x = toScreenX(order, rotation, index);
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int lineY(int angle, int index) {
-        // Same clamp as stepBackX, but Y steps back only for index 2.
+        // Same clamp as lineX, but Y steps back only for index 2.
         if (index > 3) {
             index = 0;
         }
@@ -3134,11 +3134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cx -= 5;
         cx += 40;
         Painter.drawFrame(gr, cy, cx, 130, 10, 7190016);
-        // Integer division: with lineSpacing 12 each step adds 128 / 12 = 10 pixels, so step 11
-        // fills only 110. The last step is forced to the full 128. A lineSpacing of 0 would divide
+        // Integer division: with loadStepCount 12 each step adds 128 / 12 = 10 pixels, so step 11
+        // fills only 110. The last step is forced to the full 128. A loadStepCount of 0 would divide
         // by zero.
-        i = (128 / this.lineSpacing) * frame;
-        if (frame == this.lineSpacing) {
+        i = (128 / this.loadStepCount) * frame;
+        if (frame == this.loadStepCount) {
             i = 128;
         }
         Painter.fillRectColor(gr, cy + 1, cx + 1, i, 8, 9624320);
@@ -3149,16 +3149,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         Painter.fillRectColor(gr, (cy + 1) + i, cx + 1, 128 - i, 8, 2377984);
     }
 
-    public final void tickFrame() {
+    public final void tickLoading() {
         // Tick 0 draws the logo, tick 1 resets the layout and restarts the loader, and later ticks
         // run one loader step each.
         if (stateTicks == 0) {
             Painter.fillBackground(screenGraphics, screenWidth, screenHeight);
-            drawSpriteInGraphics(screenGraphics, this.bossSprite2, centerX, centerY, 0, 3);
+            drawSpriteInGraphics(screenGraphics, this.logoSprite, centerX, centerY, 0, 3);
         } else if (stateTicks == 1) {
             resetLayout();
-            this.animTick2 = 0;
-        } else if (advancePhase()) {
+            this.loadStep = 0;
+        } else if (loadNextStep()) {
             // Drawing switches to canvasGraphics only once every step has run.
             SpriteLoader.setGraphics(canvasGraphics);
             if (initFailed) {
@@ -3170,37 +3170,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads resources one step per call; returns true once every step has run.
-    public final boolean advancePhase() {
-        if (this.animTick2 == 0) {
+    public final boolean loadNextStep() {
+        if (this.loadStep == 0) {
             // A fresh itemList is made before anything loads.
             itemList = new Vector();
             pauseAndCollect();
             loadTitleScreen();
-        } else if (this.animTick2 == 1) {
+        } else if (this.loadStep == 1) {
             loadSoundMap(false);
-        } else if (this.animTick2 == 2) {
+        } else if (this.loadStep == 2) {
             loadSoundMap(true);
-        } else if (this.animTick2 == 3) {
+        } else if (this.loadStep == 3) {
             Painter.detectTransform();
-        } else if (this.animTick2 == 4) {
+        } else if (this.loadStep == 4) {
             loadMainMenuSprite();
-        } else if (this.animTick2 == 5) {
+        } else if (this.loadStep == 5) {
             // nothing to load at this step
         } else {
-            if (this.animTick2 == 6) {
+            if (this.loadStep == 6) {
                 loadLineImage();
-            } else if (this.animTick2 == 7) {
+            } else if (this.loadStep == 7) {
                 loadNomSprites();
-            } else if (this.animTick2 == 8) {
+            } else if (this.loadStep == 8) {
                 loadNpcSprites();
-            } else if (this.animTick2 == 9) {
+            } else if (this.loadStep == 9) {
                 loadObjSprites();
-            } else if (this.animTick2 == 10) {
+            } else if (this.loadStep == 10) {
                 // nothing to load at this step
             } else {
-                if (this.animTick2 == 11) {
+                if (this.loadStep == 11) {
                     loadEffectSprites();
-                } else if (this.animTick2 == this.lineSpacing) {
+                } else if (this.loadStep == this.loadStepCount) {
                     // Returns before pauseAndCollect and the increment, so further calls keep
                     // returning true.
                     return true;
@@ -3208,17 +3208,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         pauseAndCollect();
-        this.animTick2++;
+        this.loadStep++;
         return false;
     }
 
-    public final void refreshMenu() {
+    public final void tickTitle() {
         if (stateTicks == 1) {
             resetLayout();
         }
     }
 
-    public final void updateFrame2() {
+    public final void updateMenu() {
         // Redraws only when the blink cycle asks for it, and draws the labels only in mode 0.
         if (shouldAnimate()) {
             drawTransitionBackground(screenGraphics);
@@ -3264,21 +3264,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (demoBuild && screenWidth <= 132) {
             // drawImage anchors: 36 is BOTTOM|LEFT, 20 is TOP|LEFT and 3 is HCENTER|VCENTER. The
             // first two icons therefore sit above and below centre, 13 pixels to the right.
-            screenGraphics.drawImage(iconImages[0], centerX + 13, centerY - 13, 36);
-            screenGraphics.drawImage(iconImages[1], centerX + 13, centerY + 13, 20);
-            screenGraphics.drawImage(iconImages[2], centerX, centerY, 3);
-            drawSpriteInGraphics(screenGraphics, this.cursorSprite, centerX, screenHeight - 10, 0, 33);
+            screenGraphics.drawImage(titleImages[0], centerX + 13, centerY - 13, 36);
+            screenGraphics.drawImage(titleImages[1], centerX + 13, centerY + 13, 20);
+            screenGraphics.drawImage(titleImages[2], centerX, centerY, 3);
+            drawSpriteInGraphics(screenGraphics, this.titleSprite, centerX, screenHeight - 10, 0, 33);
         } else {
-            int halfExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 2) / 2;
-            int leftExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 1);
-            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent - 10 - leftExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 1) / 2), 1);
-            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 2) / 2), 2);
-            int rightExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 3);
-            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent + 10 + rightExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 3) / 2), 3);
-            drawSpriteInGraphics(screenGraphics, this.cursorSprite, centerX, screenHeight - 10, 0, 33);
+            int halfExtent = SpriteLoader.getFrameWidth(this.titleSprite, 2) / 2;
+            int leftExtent = SpriteLoader.getFrameWidth(this.titleSprite, 1);
+            drawSpriteScaled(screenGraphics, this.titleSprite, centerX - halfExtent - 10 - leftExtent, centerY - (SpriteLoader.getFrameHeight(this.titleSprite, 1) / 2), 1);
+            drawSpriteScaled(screenGraphics, this.titleSprite, centerX - halfExtent, centerY - (SpriteLoader.getFrameHeight(this.titleSprite, 2) / 2), 2);
+            int rightExtent = SpriteLoader.getFrameWidth(this.titleSprite, 3);
+            drawSpriteScaled(screenGraphics, this.titleSprite, centerX - halfExtent + 10 + rightExtent, centerY - (SpriteLoader.getFrameHeight(this.titleSprite, 3) / 2), 3);
+            drawSpriteInGraphics(screenGraphics, this.titleSprite, centerX, screenHeight - 10, 0, 33);
             if (demoBuild) {
-                screenGraphics.drawImage(iconImages[0], centerX + 43, centerY - 36, 36);
-                screenGraphics.drawImage(iconImages[1], centerX + 43, centerY + 36, 20);
+                screenGraphics.drawImage(titleImages[0], centerX + 43, centerY - 36, 36);
+                screenGraphics.drawImage(titleImages[1], centerX + 43, centerY + 36, 20);
             }
         }
         queueLoop(0, true);
@@ -3376,51 +3376,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadLogoImages() {
         try {
-            Image[] imageArr = this.buttonImages;
+            Image[] imageArr = this.logoImages;
             String str = "/lm_logo1.png";
             // Paths with a leading slash get "/d" and others "/d/", so both resolve inside the /d
             // folder. A failure on the first image skips the second; the logo sprite still loads.
             imageArr[0] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
-            imageArr = this.buttonImages;
+            imageArr = this.logoImages;
             str = "/lm_logo2.png";
             imageArr[1] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
         } catch (Exception e) {
         }
-        this.bossSprite2 = SpriteLoader.load("/logo.pzx");
+        this.logoSprite = SpriteLoader.load("/logo.pzx");
         pauseAndCollect();
     }
 
     public final void unloadLogoImages() {
-        this.buttonImages[1] = null;
-        this.buttonImages[0] = null;
-        // buttonImages is null from here on, so a later loadLogoImages only reloads the sprite.
-        this.buttonImages = null;
-        SpriteLoader.runGc(this.bossSprite2);
+        this.logoImages[1] = null;
+        this.logoImages[0] = null;
+        // logoImages is null from here on, so a later loadLogoImages only reloads the sprite.
+        this.logoImages = null;
+        SpriteLoader.runGc(this.logoSprite);
         pauseAndCollect();
     }
 
     public final void loadTitleScreen() {
-        this.cursorSprite = SpriteLoader.load("/title.pzx");
+        this.titleSprite = SpriteLoader.load("/title.pzx");
         if (demoBuild) {
             Image[] imageArr;
             String str;
             if (screenWidth > 132) {
-                iconImages = new Image[2];
+                titleImages = new Image[2];
             } else {
                 // Three icons on screens up to 132 wide, two otherwise. drawMainScreen reads
-                // iconImages[2] only on that narrow branch, so both width tests must stay in step.
-                iconImages = new Image[3];
+                // titleImages[2] only on that narrow branch, so both width tests must stay in step.
+                titleImages = new Image[3];
             }
             try {
-                for (int i = 0; i < iconImages.length; i++) {
-                    imageArr = iconImages;
+                for (int i = 0; i < titleImages.length; i++) {
+                    imageArr = titleImages;
                     str = new StringBuffer().append("/title").append(i).append(".png").toString();
                     imageArr[i] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
                 }
             } catch (Exception e) {
                 try {
-                    for (int i2 = 0; i2 < iconImages.length; i2++) {
-                        imageArr = iconImages;
+                    for (int i2 = 0; i2 < titleImages.length; i2++) {
+                        imageArr = titleImages;
                         str = new StringBuffer().append("/title").append(i2).append("__demo.png").toString();
                         imageArr[i2] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
                     }
@@ -3432,14 +3432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void unloadTitleScreen() {
-        this.cursorSprite = null;
+        this.titleSprite = null;
         if (demoBuild) {
-            // Requires loadTitleScreen to have run in a demo build, since iconImages is
+            // Requires loadTitleScreen to have run in a demo build, since titleImages is
             // dereferenced.
-            for (int i = 0; i < iconImages.length; i++) {
-                iconImages[i] = null;
+            for (int i = 0; i < titleImages.length; i++) {
+                titleImages[i] = null;
             }
-            iconImages = null;
+            titleImages = null;
         }
         pauseAndCollect();
     }
@@ -3543,12 +3543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadLogoResource() {
-        this.bossSprite2 = SpriteLoader.load("/logo.pzx");
+        this.logoSprite = SpriteLoader.load("/logo.pzx");
         pauseAndCollect();
     }
 
     public final void unloadLogoResource() {
-        SpriteLoader.runGc(this.bossSprite2);
+        SpriteLoader.runGc(this.logoSprite);
         pauseAndCollect();
     }
 
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte leftKey;
     public static byte endingTarget;
     public static boolean gameOver2;
-    public SpriteData bossSprite;
+    public SpriteData npcSprite;
     public SpriteData objectSprite;
     public static int lastScore;
     public int[] rankScores;
@@ -4335,11 +4335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadNpcSprites()
     {
-        bossSprite = SpriteLoader.load("/npc.pzx");
+        npcSprite = SpriteLoader.load("/npc.pzx");
         // There is no null guard here, so every layer in this file must carry sprite ids.
-        for (int i = 0; i < bossSprite.layers.length; i++)
-            if (bossSprite.layers[i].firstSlots[0] < 0)
-                bossSprite.layers[i].firstSlots[0] = Math.abs(bossSprite.layers[i].firstSlots[0]);
+        for (int i = 0; i < npcSprite.layers.length; i++)
+            if (npcSprite.layers[i].firstSlots[0] < 0)
+                npcSprite.layers[i].firstSlots[0] = Math.abs(npcSprite.layers[i].firstSlots[0]);
         pauseAndCollect();
     }
 
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    private Image createButtonImage(BitmapFont font, String label, int reserved, int colorIndex, boolean active, boolean tailLeft)
+    private Image createBubbleImage(BitmapFont font, String label, int reserved, int colorIndex, boolean active, boolean tailLeft)
     {
         int boxWidth = scaleDp(96);
         if (screenWidth <= scaleDp(120))
@@ -4440,9 +4440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte bossTarget;
     public static byte enemyCount;
     public static boolean subMenuOpen;
-    public static Image buttonImage;
-    public static Image cursorImage;
-    public static Image[] iconImages2;
+    public static Image lifeIcon;
+    public static Image gaugeLabelImage;
+    public static Image[] bubbleImages;
     public static int animFrame2;
     public static boolean bonusLevel2;
     public static byte pendingFlag;
@@ -4475,15 +4475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawText(GameCanvas.fontLarge, image.getGraphics(), label,
                           image.getWidth() / 2, image.getHeight(), 33);
             image.getGraphics().drawImage(image2, image.getWidth() / 2, 0, 17);
-            // byteA and byteB hold the offsets that place this image by its bottom centre, so a
+            // iconOffsetX and iconOffsetY hold the offsets that place this image by its bottom centre, so a
             // 40x30 image gives -19 and -29. As bytes they wrap for images wider than 259 or
             // taller than 129 pixels.
             GameCanvas.iconOffsetX = (byte) (-image.getWidth() / 2 + 1);
             GameCanvas.iconOffsetY = (byte) (-image.getHeight() + 1);
         } catch (Exception ex) {
         }
-        // On any failure image is still null, and that null is what reaches tintImage; byteA and
-        // byteB then keep their previous values.
+        // On any failure image is still null, and that null is what reaches tintImage; iconOffsetX and
+        // iconOffsetY then keep their previous values.
         return this.tintImage(image, this.colorForIndex(arg1),
                               indexToFrame(arg1, arg2));
     }
@@ -4526,8 +4526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The old images are dropped and pauseAndCollect runs before loading, so the previous
             // and new sets are not held at the same time.
-            GameCanvas.buttonImage = null;
-            GameCanvas.cursorImage = null;
+            GameCanvas.lifeIcon = null;
+            GameCanvas.gaugeLabelImage = null;
             for (int i = 0x0; i < 0xA; ++i) {
                 GameCanvas.digitImages[i] = null;
             }
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Image image2 = Image
                                  .createImage(new StringBuffer().append(
                                                   path.startsWith("/") ? "/d" : "/d/").append(path).toString());
-            GameCanvas.buttonImage = this.tintImage(image2,
+            GameCanvas.lifeIcon = this.tintImage(image2,
                                                     this.colorForIndex(arg1), indexToFrame(arg1, arg2));
             this.setFontColor(GameCanvas.fontSmall, 1);
             // If loading fails part way, the remaining digit slots stay null.
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  final boolean arg2) {
         Image image = null;
         try {
-            GameCanvas.cursorImage = null;
+            GameCanvas.gaugeLabelImage = null;
             pauseAndCollect();
             final String label = this.getLabel(1000);
             final String label2 = this.getLabel(1001);
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           0x0, this.fontHeight(GameCanvas.fontSmall), 36);
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label2,
                           0x0, this.fontHeight(GameCanvas.fontSmall) * 0x2, 36);
-            GameCanvas.cursorImage = this.tintImage(image,
+            GameCanvas.gaugeLabelImage = this.tintImage(image,
                                                     this.colorForIndex(arg1), indexToFrame(arg1, arg2));
         } catch (Exception ex) {
         }
@@ -4599,102 +4599,102 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.buildHintImages(arg0, arg1, arg2);
         // A fresh 13-slot array is made on each call, so any slot not built below for this stage
         // and colCount ends up null.
-        GameCanvas.iconImages2 = new Image[13];
+        GameCanvas.bubbleImages = new Image[13];
         if (arg0 == 0 && this.colCount == 0) {
-            GameCanvas.iconImages2[0] = this.createButtonImage(
+            GameCanvas.bubbleImages[0] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
                                             arg2, true);
             if (0 == arg1 || 2 == arg1) {
-                // frameSizes holds the image extent plus 22: height when arg1 is 0 or 2, width
+                // bubbleSizes holds the image extent plus 22: height when arg1 is 0 or 2, width
                 // otherwise. Slot 0 also subtracts 5, so a 20-pixel image gives 37 here and 42 in
                 // the other slots.
-                GameCanvas.frameSizes[0] = GameCanvas.iconImages2[0]
+                GameCanvas.bubbleSizes[0] = GameCanvas.bubbleImages[0]
                                            .getHeight() - 0x5 - -22;
             } else {
-                GameCanvas.frameSizes[0] = GameCanvas.iconImages2[0]
+                GameCanvas.bubbleSizes[0] = GameCanvas.bubbleImages[0]
                                            .getWidth() - 0x5 - -22;
             }
         }
         if (arg0 == 0) {
             // Slot 12 is rebuilt for every part of stage 0.
-            GameCanvas.iconImages2[12] = this.buildTextImage(arg0, arg1,
+            GameCanvas.bubbleImages[12] = this.buildTextImage(arg0, arg1,
                                          arg2);
         }
         if (arg0 == 5 && this.colCount == 2) {
-            GameCanvas.iconImages2[2] = this.createButtonImage(
+            GameCanvas.bubbleImages[2] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
                                             arg2, true);
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[2] = GameCanvas.iconImages2[2]
+                GameCanvas.bubbleSizes[2] = GameCanvas.bubbleImages[2]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[2] = GameCanvas.iconImages2[2]
+                GameCanvas.bubbleSizes[2] = GameCanvas.bubbleImages[2]
                                            .getWidth() - -22;
             }
         }
         if (arg0 == 6 && this.colCount == 4) {
-            GameCanvas.iconImages2[8] = this.createButtonImage(
+            GameCanvas.bubbleImages[8] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1118), arg0, arg1,
                                             arg2, true);
-            GameCanvas.iconImages2[10] = this.createButtonImage(
+            GameCanvas.bubbleImages[10] = this.createBubbleImage(
                                              GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
                                              arg2, true);
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[8] = GameCanvas.iconImages2[8]
+                GameCanvas.bubbleSizes[8] = GameCanvas.bubbleImages[8]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[8] = GameCanvas.iconImages2[8]
+                GameCanvas.bubbleSizes[8] = GameCanvas.bubbleImages[8]
                                            .getWidth() - -22;
             }
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getWidth() - -22;
             }
         }
         if (arg0 == 8 && this.colCount == 7) {
-            GameCanvas.iconImages2[9] = this.createButtonImage(
+            GameCanvas.bubbleImages[9] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1119), arg0, arg1,
                                             arg2, true);
-            GameCanvas.iconImages2[10] = this.createButtonImage(
+            GameCanvas.bubbleImages[10] = this.createBubbleImage(
                                              GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
                                              arg2, true);
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[9] = GameCanvas.iconImages2[9]
+                GameCanvas.bubbleSizes[9] = GameCanvas.bubbleImages[9]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[9] = GameCanvas.iconImages2[9]
+                GameCanvas.bubbleSizes[9] = GameCanvas.bubbleImages[9]
                                            .getWidth() - -22;
             }
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getWidth() - -22;
             }
         }
         if (arg0 == 8 && this.colCount == 21) {
-            GameCanvas.iconImages2[4] = this.createButtonImage(
+            GameCanvas.bubbleImages[4] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1110), arg0, arg1,
                                             arg2, false);
-            GameCanvas.iconImages2[5] = this.createButtonImage(
+            GameCanvas.bubbleImages[5] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
                                             arg2, false);
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[4] = GameCanvas.iconImages2[4]
+                GameCanvas.bubbleSizes[4] = GameCanvas.bubbleImages[4]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[4] = GameCanvas.iconImages2[4]
+                GameCanvas.bubbleSizes[4] = GameCanvas.bubbleImages[4]
                                            .getWidth() - -22;
             }
             if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[5] = GameCanvas.iconImages2[5]
+                GameCanvas.bubbleSizes[5] = GameCanvas.bubbleImages[5]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[5] = GameCanvas.iconImages2[5]
+                GameCanvas.bubbleSizes[5] = GameCanvas.bubbleImages[5]
                                            .getWidth() - -22;
             }
         }
@@ -4706,62 +4706,62 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadSlotImage(final int arg0) {
         if (arg0 == 3) {
-            GameCanvas.iconImages2[3] = this.createButtonImage(
+            GameCanvas.bubbleImages[3] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1108), this.stage,
                                             this.anchor, this.facingLeft, false);
             if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[3] = GameCanvas.iconImages2[3]
+                GameCanvas.bubbleSizes[3] = GameCanvas.bubbleImages[3]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[3] = GameCanvas.iconImages2[3]
+                GameCanvas.bubbleSizes[3] = GameCanvas.bubbleImages[3]
                                            .getWidth() - -22;
             }
         }
         if (arg0 == 6) {
-            GameCanvas.iconImages2[6] = this.createButtonImage(
+            GameCanvas.bubbleImages[6] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1106), this.stage,
                                             this.anchor, this.facingLeft, true);
             if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[6] = GameCanvas.iconImages2[6]
+                GameCanvas.bubbleSizes[6] = GameCanvas.bubbleImages[6]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[6] = GameCanvas.iconImages2[6]
+                GameCanvas.bubbleSizes[6] = GameCanvas.bubbleImages[6]
                                            .getWidth() - -22;
             }
         }
         if (arg0 == 11) {
-            GameCanvas.iconImages2[11] = this.createButtonImage(
+            GameCanvas.bubbleImages[11] = this.createBubbleImage(
                                              GameCanvas.fontLarge, this.getLabel(1111), this.stage,
                                              this.anchor, this.facingLeft, true);
             if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[11] = GameCanvas.iconImages2[11]
+                GameCanvas.bubbleSizes[11] = GameCanvas.bubbleImages[11]
                                             .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[11] = GameCanvas.iconImages2[11]
+                GameCanvas.bubbleSizes[11] = GameCanvas.bubbleImages[11]
                                             .getWidth() - -22;
             }
         }
         if (arg0 == 7) {
-            GameCanvas.iconImages2[7] = this.createButtonImage(
+            GameCanvas.bubbleImages[7] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
                                             this.anchor, this.facingLeft, true);
             if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[7] = GameCanvas.iconImages2[7]
+                GameCanvas.bubbleSizes[7] = GameCanvas.bubbleImages[7]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[7] = GameCanvas.iconImages2[7]
+                GameCanvas.bubbleSizes[7] = GameCanvas.bubbleImages[7]
                                            .getWidth() - -22;
             }
         }
         if (arg0 == 1) {
-            GameCanvas.iconImages2[1] = this.createButtonImage(
+            GameCanvas.bubbleImages[1] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
                                             this.anchor, this.facingLeft, true);
             if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[1] = GameCanvas.iconImages2[1]
+                GameCanvas.bubbleSizes[1] = GameCanvas.bubbleImages[1]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[1] = GameCanvas.iconImages2[1]
+                GameCanvas.bubbleSizes[1] = GameCanvas.bubbleImages[1]
                                            .getWidth() - -22;
             }
         }
@@ -4769,13 +4769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void clearSlotImage(final int arg0) {
-        // Negative indexes are ignored. Other indexes must be below 13, and iconImages2 must
+        // Negative indexes are ignored. Other indexes must be below 13, and bubbleImages must
         // already exist from loadItemImages.
         if (arg0 < 0) {
             return;
         }
-        if (GameCanvas.iconImages2[arg0] != null) {
-            GameCanvas.iconImages2[arg0] = null;
+        if (GameCanvas.bubbleImages[arg0] != null) {
+            GameCanvas.bubbleImages[arg0] = null;
         }
         pauseAndCollect();
     }
@@ -6769,13 +6769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int imgY = rotateY(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
                 // The literal 3 is Graphics.HCENTER | Graphics.VCENTER, so each icon is centred on
                 // its rotated point.
-                screenGraphics.drawImage(buttonImage, imgX, imgY, 3);
+                screenGraphics.drawImage(lifeIcon, imgX, imgY, 3);
             }
 
             int iconWidth = scaleDp(48);
             int imgX = rotateX((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
             int imgY = rotateY((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
-            screenGraphics.drawImage(cursorImage, imgX, imgY, 3);
+            screenGraphics.drawImage(gaugeLabelImage, imgX, imgY, 3);
         }
     }
 
@@ -6892,10 +6892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitKinds[index] >= 18) {
             byte colorIdx = colorIndexes[index];
             byte unitIdx = cardUnits[colorIdx];
-            targetW = SpriteLoader.getSrcW(bossSprite, unitIdx);
-            targetH = SpriteLoader.getSrcH(bossSprite, unitIdx);
-            targetX = entityX[index] + SpriteLoader.getSrcX(bossSprite, unitIdx);
-            targetY = (entityY[index] + SpriteLoader.getSrcY(bossSprite, unitIdx)) - targetH;
+            targetW = SpriteLoader.getSrcW(npcSprite, unitIdx);
+            targetH = SpriteLoader.getSrcH(npcSprite, unitIdx);
+            targetX = entityX[index] + SpriteLoader.getSrcX(npcSprite, unitIdx);
+            targetY = (entityY[index] + SpriteLoader.getSrcY(npcSprite, unitIdx)) - targetH;
         } else {
             byte refIdx = objectFrame[index];
             if (unitKinds[index] == 7) {
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int panelX;
 	public SpriteData hero;
 	public SpriteData effectSprite;
-	public SpriteData bossSprite2;
+	public SpriteData logoSprite;
 	public static int highScoreCount;
 
 	// Overlap test using the corners, edge midpoints and centres of both rectangles.
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintCredits(g);
 			} else {
 				Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
-				drawSprite(bossSprite2, centerX, centerY, 0, 3);
+				drawSprite(logoSprite, centerX, centerY, 0, 3);
 			}
 			break;
 		case 7:
@@ -7644,22 +7644,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int unusedF = 0;
 			final int unusedG = 0;
 			if (stage == 0 && colCount == 0 && animTick < 15) {
-				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[0], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[0], anchor, facingLeft);
-				g.drawImage(iconImages2[0], sx, sy, menuIconSize(anchor, facingLeft));
+				int sx = toScreenX(pos, actionTimer + 30 + bubbleSizes[0], anchor, facingLeft);
+				int sy = toScreenY(pos, actionTimer + 30 + bubbleSizes[0], anchor, facingLeft);
+				g.drawImage(bubbleImages[0], sx, sy, menuIconSize(anchor, facingLeft));
 			}
 			if (stage == 5 && colCount == 2 && animTick < 15) {
-				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[2], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[2], anchor, facingLeft);
-				g.drawImage(iconImages2[2], sx, sy, menuIconSize(anchor, facingLeft));
+				int sx = toScreenX(pos, actionTimer + 30 + bubbleSizes[2], anchor, facingLeft);
+				int sy = toScreenY(pos, actionTimer + 30 + bubbleSizes[2], anchor, facingLeft);
+				g.drawImage(bubbleImages[2], sx, sy, menuIconSize(anchor, facingLeft));
 			}
 			if (facing >= 0) {
-				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[facing], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[facing], anchor, facingLeft);
+				int sx = toScreenX(pos, actionTimer + 30 + bubbleSizes[facing], anchor, facingLeft);
+				int sy = toScreenY(pos, actionTimer + 30 + bubbleSizes[facing], anchor, facingLeft);
 				if (screenWidth < 176) {
 					sx -= 10;
 				}
-				g.drawImage(iconImages2[facing], sx, sy, menuIconSize(anchor, facingLeft));
+				g.drawImage(bubbleImages[facing], sx, sy, menuIconSize(anchor, facingLeft));
 			}
 		}
 		if (actionType == 14 && attackPhase > 0) {
@@ -7705,11 +7705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (bonusCount2 == 0 && bossPhase == 5) {
 			if (stage == 6 && colCount == 4) {
-				g.drawImage(iconImages2[8], animFrame / 2, actionTimer + 23 + frameSizes[8], menuIconSize(anchor, facingLeft));
+				g.drawImage(bubbleImages[8], animFrame / 2, actionTimer + 23 + bubbleSizes[8], menuIconSize(anchor, facingLeft));
 			} else if (stage == 8 && colCount == 7) {
-				g.drawImage(iconImages2[9], animFrame / 2, actionTimer + 23 + frameSizes[9], menuIconSize(anchor, facingLeft));
+				g.drawImage(bubbleImages[9], animFrame / 2, actionTimer + 23 + bubbleSizes[9], menuIconSize(anchor, facingLeft));
 			} else if (stage == 8 && colCount == 21) {
-				g.drawImage(iconImages2[4], 43 + frameSizes[4], animFrame / 2, menuIconSize(anchor, facingLeft));
+				g.drawImage(bubbleImages[4], 43 + bubbleSizes[4], animFrame / 2, menuIconSize(anchor, facingLeft));
 			}
 		}
 		drawSpriteFx(hero, pos, timer, frame, anchor, facingLeft, hint);
@@ -7832,20 +7832,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The screen anchor is computed before drawing so the icons below can be placed
             // relative to the sprite.
-            int x = toScreenXYFlip(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteLoader.getOffsetX(bossSprite, frame), (byte) SpriteLoader.getOffsetY(bossSprite, frame), anchor, facingLeft);
-            int y = mirroredYFull(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteLoader.getOffsetX(bossSprite, frame), (byte) SpriteLoader.getOffsetY(bossSprite, frame), anchor, facingLeft);
-            drawSpriteFx(bossSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
+            int x = toScreenXYFlip(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), anchor, facingLeft);
+            int y = mirroredYFull(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), anchor, facingLeft);
+            drawSpriteFx(npcSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
             if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
-              drawSpriteFx(bossSprite, entityX[slot], entityY[slot], 14, anchor, facingLeft, mode);
+              drawSpriteFx(npcSprite, entityX[slot], entityY[slot], 14, anchor, facingLeft, mode);
             }
             if (unitKinds[slot] == 18 && bonusCount2 == 0) {
               if (bossPhase == 2) {
                 if (stage == 6 && colCount == 4) {
-                  g.drawImage(iconImages2[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
+                  g.drawImage(bubbleImages[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
                 } else if (stage == 8 && colCount == 7) {
-                  g.drawImage(iconImages2[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
+                  g.drawImage(bubbleImages[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
                 } else if (stage == 8 && colCount == 21) {
-                  g.drawImage(iconImages2[5], x + 7, y + 2, menuIconSize(anchor, facingLeft));
+                  g.drawImage(bubbleImages[5], x + 7, y + 2, menuIconSize(anchor, facingLeft));
                 }
               }
               if (bossPhase >= 7) {
@@ -7900,7 +7900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The marker's height cycles through 25, 26 and 27, one step per frame.
             int x = toScreenXYFlip(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
             int y = mirroredYFull(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
-            g.drawImage(iconImages2[12], x, y, menuIconSize(anchor, facingLeft));
+            g.drawImage(bubbleImages[12], x, y, menuIconSize(anchor, facingLeft));
           }
         }
       }
@@ -7937,9 +7937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int barLength = 70 * energy / 100;
     int iconSize;
     if (0 != anchor && 2 != anchor) {
-      iconSize = 16 + cursorImage.getHeight() / 2;
+      iconSize = 16 + gaugeLabelImage.getHeight() / 2;
     } else {
-      iconSize = 16 + cursorImage.getWidth() / 2;
+      iconSize = 16 + gaugeLabelImage.getWidth() / 2;
     }
     int barX = rotateX(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
     int barY = rotateY(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
@@ -8721,7 +8721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Mode 3 builds a single button image; any other mode builds six. frameSizes must already hold
+	 * Mode 3 builds a single button image; any other mode builds six. bubbleSizes must already hold
 	 * at least six entries.
 	 */
 	public final void loadFrames(int mode) {
@@ -8729,52 +8729,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseAndCollect();
 		if (mode == 3) {
 			frameImages = new Image[1];
-			frameImages[0] = createButtonImage(fontLarge, getLabel(1117), stage, anchor, facingLeft, true);
+			frameImages[0] = createBubbleImage(fontLarge, getLabel(1117), stage, anchor, facingLeft, true);
 			// The stored size is the image height for anchor 0 or 2 and the width otherwise;
 			// paintSprites adds it to the sprite's y.
 			if (0 == anchor || 2 == anchor) {
-				frameSizes[0] = frameImages[0].getHeight();
+				bubbleSizes[0] = frameImages[0].getHeight();
 			} else {
-				frameSizes[0] = frameImages[0].getWidth();
+				bubbleSizes[0] = frameImages[0].getWidth();
 			}
 			return;
 		}
 		frameImages = new Image[6];
-		frameImages[0] = createButtonImage(fontLarge, getLabel(1112), stage, anchor, facingLeft, true);
-		frameImages[1] = createButtonImage(fontLarge, getLabel(1113), stage, anchor, facingLeft, true);
-		frameImages[2] = createButtonImage(fontLarge, getLabel(1114), stage, anchor, facingLeft, true);
-		frameImages[3] = createButtonImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
-		frameImages[4] = createButtonImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
-		frameImages[5] = createButtonImage(fontLarge, getLabel(1116), stage, anchor, facingLeft, true);
+		frameImages[0] = createBubbleImage(fontLarge, getLabel(1112), stage, anchor, facingLeft, true);
+		frameImages[1] = createBubbleImage(fontLarge, getLabel(1113), stage, anchor, facingLeft, true);
+		frameImages[2] = createBubbleImage(fontLarge, getLabel(1114), stage, anchor, facingLeft, true);
+		frameImages[3] = createBubbleImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
+		frameImages[4] = createBubbleImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
+		frameImages[5] = createBubbleImage(fontLarge, getLabel(1116), stage, anchor, facingLeft, true);
 		if (0 == anchor || 2 == anchor) {
-			frameSizes[0] = frameImages[0].getHeight();
+			bubbleSizes[0] = frameImages[0].getHeight();
 		} else {
-			frameSizes[0] = frameImages[0].getWidth();
+			bubbleSizes[0] = frameImages[0].getWidth();
 		}
 		if (0 == anchor || 2 == anchor) {
-			frameSizes[1] = frameImages[1].getHeight();
+			bubbleSizes[1] = frameImages[1].getHeight();
 		} else {
-			frameSizes[1] = frameImages[1].getWidth();
+			bubbleSizes[1] = frameImages[1].getWidth();
 		}
 		if (0 == anchor || 2 == anchor) {
-			frameSizes[2] = frameImages[2].getHeight();
+			bubbleSizes[2] = frameImages[2].getHeight();
 		} else {
-			frameSizes[2] = frameImages[2].getWidth();
+			bubbleSizes[2] = frameImages[2].getWidth();
 		}
 		if (0 == anchor || 2 == anchor) {
-			frameSizes[3] = frameImages[3].getHeight();
+			bubbleSizes[3] = frameImages[3].getHeight();
 		} else {
-			frameSizes[3] = frameImages[3].getWidth();
+			bubbleSizes[3] = frameImages[3].getWidth();
 		}
 		if (0 == anchor || 2 == anchor) {
-			frameSizes[4] = frameImages[4].getHeight();
+			bubbleSizes[4] = frameImages[4].getHeight();
 		} else {
-			frameSizes[4] = frameImages[4].getWidth();
+			bubbleSizes[4] = frameImages[4].getWidth();
 		}
 		if (0 == anchor || 2 == anchor) {
-			frameSizes[5] = frameImages[5].getHeight();
+			bubbleSizes[5] = frameImages[5].getHeight();
 		} else {
-			frameSizes[5] = frameImages[5].getWidth();
+			bubbleSizes[5] = frameImages[5].getWidth();
 		}
 	}
 
@@ -8795,8 +8795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < spriteX.length; i++) {
 			// mapBytes[i] picks both the frame image and its size. Layout modes 1 and 2 use
 			// indices 4 and 5, which need the six-image set from loadFrames.
-			x = toScreenX(spriteX[i], spriteY[i] + frameSizes[mapBytes[i]], anchor, facingLeft);
-			y = toScreenY(spriteX[i], spriteY[i] + frameSizes[mapBytes[i]], anchor, facingLeft);
+			x = toScreenX(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], anchor, facingLeft);
+			y = toScreenY(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], anchor, facingLeft);
 			g.drawImage(frameImages[mapBytes[i]], x, y, menuIconSize(anchor, facingLeft));
 		}
 	}
