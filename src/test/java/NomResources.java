@@ -38,10 +38,10 @@ final class NomResources {
 
     /** Ends parts with '#' until the stage and part are reached ('#' may first count for a cheat). */
     static void skipTo(int stage, int part) throws Exception {
-        for (int i = 0; i < 300 && (NomGame.canvas.stage != stage || NomGame.canvas.colCount != part); i++) {
+        for (int i = 0; i < 300 && (NomGame.canvas.stage != stage || NomGame.canvas.stagePart != part); i++) {
             NomGame.key(35);
         }
-        org.junit.Assert.assertEquals(stage * 100 + part, NomGame.canvas.stage * 100 + NomGame.canvas.colCount);
+        org.junit.Assert.assertEquals(stage * 100 + part, NomGame.canvas.stage * 100 + NomGame.canvas.stagePart);
     }
 
     private static final class Tee extends java.io.OutputStream {

@@ -39,7 +39,7 @@ public class NomResourcesStagesTest {
         assertEquals(0, NomGame.canvas.stage);
         awaitLong("the second part of stage 0", new Emulator.Condition() {
             public boolean holds() {
-                return NomGame.canvas.colCount == 1;
+                return NomGame.canvas.stagePart == 1;
             }
         });
         awaitLong("stage 1", new Emulator.Condition() {
@@ -47,7 +47,7 @@ public class NomResourcesStagesTest {
                 return NomGame.canvas.stage == 1;
             }
         });
-        assertEquals(0, NomGame.canvas.colCount);
+        assertEquals(0, NomGame.canvas.stagePart);
         assertTrue(GameCanvas.distanceMoved > 0);
         assertNull(NomResources.exception());
     }

@@ -233,13 +233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public int stage;
     
-    public int anchor;
+    public int orientation;
     
-    public int colCount;
+    public int stagePart;
     
     public int animTick;
     
-    public int animFrame;
+    public int areaWidth;
     
     public int areaHeight;
     
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int bonusPoints;
 	
-	public static int bonusTimer;
+	public static int hurtTimer;
 	
 	public static int bonusLevel;
 	
@@ -391,21 +391,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int playerPos;
 	
-	public static int actionTimer;
+	public static int heroHeight;
 	
 	public static int energy;
 	
 	public static int actionType;
 	
-	public static int lastAction;
+	public static int scriptStep;
 	
-	public static int gravity;
+	public static int runSpeed;
 	
 	public static int terrainType;
 	
 	public static int terrainIndex;
 	
-	public static int dashSpeed;
+	public static int riseSpeed;
 
 	public static boolean airborne;
 	
@@ -417,17 +417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static byte[] animData;
 
-	public static int[] hitBoxes;
+	public static int[] heightTable;
 
-	public static int cooldown;
+	public static int heightStep;
 	
 	public static int gridOffsetY;
 	
-	public static boolean isBossActive;
+	public static boolean jumpQueued;
 	
-	public static int bonusDelay;
+	public static int landingBonus;
 	
-	public static boolean isBonusActive;
+	public static boolean wasAirborne;
 	
 	public static int bonusX;
 	
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int cursorFrame;
 
-	public static int decel;
+	public static int riseDecel;
 	
 	public static byte idleCounter;
 	
@@ -1377,8 +1377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // The second game sequence only counts while stage is 2.
-            if (0 != keyCode && anchor == 2) {
+            // The second game sequence only counts while orientation is 2.
+            if (0 != keyCode && orientation == 2) {
                 gameCheat2Input[gameCheat2Index] = keyCode;
                 if (gameCheat2Input[gameCheat2Index] == gameCheat2Keys[gameCheat2Index]) {
                     consumed = true;
@@ -1965,11 +1965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseFrames();
 
                             if (stage == 9) {
-                                layoutSprites(colCount);
-                                loadFrames(colCount);
+                                layoutSprites(stagePart);
+                                loadFrames(stagePart);
                             }
 
-                            loadItemImages(stage, anchor, facingLeft);
+                            loadItemImages(stage, orientation, facingLeft);
 
                             buildStatusImage();
 
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 if (!gameMenuOpen) {
-                                    playMenuSound(anchor);
+                                    playMenuSound(orientation);
                                 }
                             }
 
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2) {
                                     queueLoop(1, true);
                                 } else {
-                                    playMenuSound(anchor);
+                                    playMenuSound(orientation);
                                 }
                             } else {
                                 volume++;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2) {
                                     queueLoop(1, true);
                                 } else {
-                                    playMenuSound(anchor);
+                                    playMenuSound(orientation);
                                 }
                             } else {
                                 volume++;
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 3) {
                 if (drawState == 2) {
                     if (bonusCount2 != 0) {
-                        playMenuSound(anchor);
+                        playMenuSound(orientation);
                         return;
                     }
                 } else if (drawState == 4) {
@@ -2860,13 +2860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusOffset = decodedFrame[0] & 0xFF | ((decodedFrame[1] & 0xFF) << 8);
         focusOffset = scaleDp(focusOffset);
 
-        // The high nibble of byte 2 must be exactly 1 for mirroring; the low nibble is the anchor,
-        // and anchors 1 and 3 measure against screen height instead of width.
+        // The high nibble of byte 2 must be exactly 1 for mirroring; the low nibble is the orientation,
+        // and orientations 1 and 3 measure against screen height instead of width.
         facingLeft = ((decodedFrame[2] & 0xF0) >> 4) == 1;
 
-        anchor = decodedFrame[2] & 0x0F;
+        orientation = decodedFrame[2] & 0x0F;
         int _18_3_value = screenWidth;
-        if (1 == anchor || 3 == anchor) {
+        if (1 == orientation || 3 == orientation) {
             _18_3_value = screenHeight;
         }
         boolean addValue = false;
@@ -3009,31 +3009,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rel;
     }
 
-    public final int menuIconSize(int displayType, boolean fullscreen) {
-        int size = 20;
-        if (displayType == 1) {
-            size = 36;
+    public final int imageAnchor(int orientation, boolean flip) {
+        int anchor = 20;
+        if (orientation == 1) {
+            anchor = 36;
         }
-        if (displayType == 2) {
-            size = 40;
+        if (orientation == 2) {
+            anchor = 40;
         }
-        if (displayType == 3) {
-            size = 24;
+        if (orientation == 3) {
+            anchor = 24;
         }
-        if (fullscreen) {
-            // Fullscreen moves each type to another tier: 0 to 24, 1 to 20, 2 to 36, 3 to 40.
-            // Unknown types get 20 either way.
-            if (displayType == 0) {
-                size = 24;
-            } else if (displayType == 1) {
-                size = 20;
-            } else if (displayType == 2) {
-                size = 36;
-            } else if (displayType == 3) {
-                size = 40;
+        if (flip) {
+            // Flipping moves each orientation to another anchor: 0 to 24, 1 to 20, 2 to 36, 3 to 40.
+            // Unknown orientations get 20 either way.
+            if (orientation == 0) {
+                anchor = 24;
+            } else if (orientation == 1) {
+                anchor = 20;
+            } else if (orientation == 2) {
+                anchor = 36;
+            } else if (orientation == 3) {
+                anchor = 40;
             }
         }
-        return size;
+        return anchor;
     }
 
     // Maps a rotation in degrees (low 12 bits) plus mirror flags (high bits) to a transform code.
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((idx = i + page * linesPerPage) == itemList.size())
                 return;
             setFontColor(fontLarge, 1);
-            // With a BOTTOM anchor, row i sits on baseline contentTop + (i + 1) * lineHeight, so
+            // With a BOTTOM orientation, row i sits on baseline contentTop + (i + 1) * lineHeight, so
             // the first row lies fully below contentTop.
             drawText(fontLarge, g, (String) itemList.elementAt(idx), 5, contentTop + (i + 1) * lineHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingActor = -1;
         facing = -1;
         flushQueuedMove();
-        bonusTimer = 0;
+        hurtTimer = 0;
         dangerSlot = -1;
     }
 
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image lifeIcon;
     public static Image gaugeLabelImage;
     public static Image[] bubbleImages;
-    public static int animFrame2;
+    public static int heroFrame;
     public static boolean bonusLevel2;
     public static byte pendingFlag;
     public static byte remainingCount;
@@ -4491,9 +4491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void buildStatusImage() {
         Image image = null;
         try {
-            // Only the first part of a stage (colCount 0) gets a status image. Otherwise the
+            // Only the first part of a stage (stagePart 0) gets a status image. Otherwise the
             // existing titleImage is kept and the trailing pauseAndCollect call is skipped.
-            if (0 != this.colCount) {
+            if (0 != this.stagePart) {
                 return;
             }
             // stage is zero-based, so it is shown plus one.
@@ -4507,14 +4507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.fontHeight(GameCanvas.fontLarge2) + 2))
                                           .getGraphics();
 
-            g.setColor(this.colorForIndex(this.anchor));
+            g.setColor(this.colorForIndex(this.orientation));
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
             this.setFontColor(GameCanvas.fontLarge2, 1);
             this.drawText(GameCanvas.fontLarge2, image.getGraphics(), label,
                           image.getWidth() / 2, image.getHeight(), 33);
             GameCanvas.titleImage = this.tintImage(image,
-                                                   this.colorForIndex(this.anchor),
-                                                   this.indexToFrame(this.anchor, this.facingLeft));
+                                                   this.colorForIndex(this.orientation),
+                                                   this.indexToFrame(this.orientation, this.facingLeft));
         } catch (Exception ex) {
         }
         pauseAndCollect();
@@ -4598,9 +4598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.buildMenuImages(arg0, arg1, arg2);
         this.buildHintImages(arg0, arg1, arg2);
         // A fresh 13-slot array is made on each call, so any slot not built below for this stage
-        // and colCount ends up null.
+        // and stagePart ends up null.
         GameCanvas.bubbleImages = new Image[13];
-        if (arg0 == 0 && this.colCount == 0) {
+        if (arg0 == 0 && this.stagePart == 0) {
             GameCanvas.bubbleImages[0] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
                                             arg2, true);
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.bubbleImages[12] = this.buildTextImage(arg0, arg1,
                                          arg2);
         }
-        if (arg0 == 5 && this.colCount == 2) {
+        if (arg0 == 5 && this.stagePart == 2) {
             GameCanvas.bubbleImages[2] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
                                             arg2, true);
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 6 && this.colCount == 4) {
+        if (arg0 == 6 && this.stagePart == 4) {
             GameCanvas.bubbleImages[8] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1118), arg0, arg1,
                                             arg2, true);
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 8 && this.colCount == 7) {
+        if (arg0 == 8 && this.stagePart == 7) {
             GameCanvas.bubbleImages[9] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1119), arg0, arg1,
                                             arg2, true);
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 8 && this.colCount == 21) {
+        if (arg0 == 8 && this.stagePart == 21) {
             GameCanvas.bubbleImages[4] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1110), arg0, arg1,
                                             arg2, false);
@@ -4702,14 +4702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike loadItemImages, this uses the canvas's current stage, anchor and facingLeft.
+     * Unlike loadItemImages, this uses the canvas's current stage, orientation and facingLeft.
      */
     public final void loadSlotImage(final int arg0) {
         if (arg0 == 3) {
             GameCanvas.bubbleImages[3] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1108), this.stage,
-                                            this.anchor, this.facingLeft, false);
-            if (0 == this.anchor || 2 == this.anchor) {
+                                            this.orientation, this.facingLeft, false);
+            if (0 == this.orientation || 2 == this.orientation) {
                 GameCanvas.bubbleSizes[3] = GameCanvas.bubbleImages[3]
                                            .getHeight() - -22;
             } else {
@@ -4720,8 +4720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arg0 == 6) {
             GameCanvas.bubbleImages[6] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1106), this.stage,
-                                            this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
+                                            this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
                 GameCanvas.bubbleSizes[6] = GameCanvas.bubbleImages[6]
                                            .getHeight() - -22;
             } else {
@@ -4732,8 +4732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arg0 == 11) {
             GameCanvas.bubbleImages[11] = this.createBubbleImage(
                                              GameCanvas.fontLarge, this.getLabel(1111), this.stage,
-                                             this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
+                                             this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
                 GameCanvas.bubbleSizes[11] = GameCanvas.bubbleImages[11]
                                             .getHeight() - -22;
             } else {
@@ -4744,8 +4744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arg0 == 7) {
             GameCanvas.bubbleImages[7] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
-                                            this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
+                                            this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
                 GameCanvas.bubbleSizes[7] = GameCanvas.bubbleImages[7]
                                            .getHeight() - -22;
             } else {
@@ -4756,8 +4756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arg0 == 1) {
             GameCanvas.bubbleImages[1] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
-                                            this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
+                                            this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
                 GameCanvas.bubbleSizes[1] = GameCanvas.bubbleImages[1]
                                            .getHeight() - -22;
             } else {
@@ -4803,15 +4803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.itemList.copyInto(GameCanvas.helpLines);
             GameCanvas.optionCount = 0x0;
             this.stage = 0x0;
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             this.setSlideMode(1);
         } else if (arg0 == 8) {
             this.loadAction((byte) 0xD);
             GameCanvas.playerPos = GameCanvas.centerX;
-            GameCanvas.actionTimer = 0x14;
+            GameCanvas.heroHeight = 0x14;
             this.originX = 0x0;
-            this.anchor = 0x0;
-            this.colCount = 0x0;
+            this.orientation = 0x0;
+            this.stagePart = 0x0;
             GameCanvas.gridRows = 0x0;
             this.originX = 0x0;
         } else if (arg0 == 5) {
@@ -4819,29 +4819,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One animation step runs now, so state 5 starts from a posed frame.
             this.stepScript();
             GameCanvas.playerPos = GameCanvas.centerX;
-            GameCanvas.actionTimer = 0x14;
+            GameCanvas.heroHeight = 0x14;
             this.originX = 0x0;
-            this.anchor = 0x0;
-            this.colCount = 0x0;
+            this.orientation = 0x0;
+            this.stagePart = 0x0;
             GameCanvas.gridRows = 0x0;
             this.setSlideMode(2);
             this.setLabels(this.getLabel(200), null);
         } else if (arg0 == 0) {
             this.yesSelected = true;
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(903),
                                GameCanvas.screenWidth - 10);
             this.setSlideMode(0);
         } else if (arg0 == 6) {
             this.stage = 0x0;
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             GameCanvas.bonusX = 0x0;
             this.saveRecord();
             GameCanvas.dialogState = 0x0;
             // The scroll position is saved in savedScrollX before the intro changes it.
             this.savedScrollX = this.originX;
             this.introDone = false;
-            GameCanvas.actionTimer = 0x14;
+            GameCanvas.heroHeight = 0x14;
             this.loadLogoResource();
             this.setSlideMode(0);
         } else if (arg0 == 3) {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skipped only on the last part of stage 9.
         if (this.partSkipUnlocked
                 && GameCanvas.currentKey == 35
-                && (this.stage != 9 || this.colCount != this.itemCount - 1)) {
+                && (this.stage != 9 || this.stagePart != this.itemCount - 1)) {
             this.gameOver = true;
         }
         if (this.gameOver) {
@@ -4944,17 +4944,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.currentKey != 0x0) {
                 // Any key starts a new game from stage 0. setState(2) resets first, then progress
                 // and distance are zeroed before the level is built, saved and given images. The
-                // status image is built because colCount is 0.
+                // status image is built because stagePart is 0.
                 this.setState((byte) 0x2);
                 this.stage = 0x0;
-                this.colCount = 0x0;
+                this.stagePart = 0x0;
                 GameCanvas.distanceMoved = 0x0;
                 this.cheatBonusGiven = false;
                 GameCanvas.bonusX = 0x0;
-                this.startLevel(this.stage, this.colCount);
-                this.setupLevel(this.stage, this.colCount, false);
+                this.startLevel(this.stage, this.stagePart);
+                this.setupLevel(this.stage, this.stagePart, false);
                 this.saveRecord();
-                this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+                this.loadItemImages(this.stage, this.orientation, this.facingLeft);
                 this.buildStatusImage();
                 return;
             }
@@ -5034,19 +5034,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.loadRecord()) {
                 this.saveRecord();
             }
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             // distanceMoved restarts from the value kept in bonusX, not from zero.
             GameCanvas.distanceMoved = GameCanvas.bonusX;
             this.stopAllSound();
-            this.startLevel(this.stage, this.colCount);
-            this.setupLevel(this.stage, this.colCount, false);
+            this.startLevel(this.stage, this.stagePart);
+            this.setupLevel(this.stage, this.stagePart, false);
             // Stage 9 needs its sprites laid out and frames loaded before the item images are
             // built.
             if (this.stage == 9) {
-                this.layoutSprites(this.colCount);
-                this.loadFrames(this.colCount);
+                this.layoutSprites(this.stagePart);
+                this.loadFrames(this.stagePart);
             }
-            this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+            this.loadItemImages(this.stage, this.orientation, this.facingLeft);
             this.buildStatusImage();
             return;
         case 6:
@@ -5073,24 +5073,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.unloadLogoResource();
             }
             GameCanvas.playerPos = 0x0;
-            GameCanvas.actionTimer = 0x14;
-            GameCanvas.gravity = scaleDp(10);
-            GameCanvas.bonusTimer = 0x0;
+            GameCanvas.heroHeight = 0x14;
+            GameCanvas.runSpeed = scaleDp(10);
+            GameCanvas.hurtTimer = 0x0;
             this.loadAction((byte) 0x0);
-            GameCanvas.animFrame2 = GameCanvas.kindMapA[0x0];
+            GameCanvas.heroFrame = GameCanvas.kindMapA[0x0];
             GameCanvas.busy = false;
             GameCanvas.bonusLevel2 = false;
             GameCanvas.gridOffsetY = 0x0;
             this.originX = 0x0;
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             this.stopAllSound();
-            this.startLevel(this.stage, this.colCount);
-            this.setupLevel(this.stage, this.colCount, false);
+            this.startLevel(this.stage, this.stagePart);
+            this.setupLevel(this.stage, this.stagePart, false);
             if (this.stage == 9) {
-                this.layoutSprites(this.colCount);
-                this.loadFrames(this.colCount);
+                this.layoutSprites(this.stagePart);
+                this.loadFrames(this.stagePart);
             }
-            this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+            this.loadItemImages(this.stage, this.orientation, this.facingLeft);
             this.buildStatusImage();
             // drawState is set directly instead of through setState. State 2's entry work
             // (resetGame, scroll reset, slide mode) is therefore skipped, and the values prepared
@@ -5143,8 +5143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.scrollLock < 0) {
             // For example, playerPos 500, viewWidth 240, cameraLead 80 and focusOffset 600 give
             // 660 > 600. scrollX becomes 360 and that value is stored as the lock.
-            if (GameCanvas.playerPos + this.animFrame - GameCanvas.cameraLead > this.focusOffset) {
-                this.originX = this.focusOffset - this.animFrame;
+            if (GameCanvas.playerPos + this.areaWidth - GameCanvas.cameraLead > this.focusOffset) {
+                this.originX = this.focusOffset - this.areaWidth;
                 GameCanvas.scrollLock = this.originX;
             }
         } else {
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final int n3 = i;
                             entityY[n3] += 0xD;
                             if (GameCanvas.entityX[i] > this.originX
-                                    + this.animFrame) {
+                                    + this.areaWidth) {
                                 this.removeAnim(n);
                                 this.clearUnit(i);
                             }
@@ -5256,19 +5256,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.stepScript(n);
                 } else if (GameCanvas.unitKinds[i] == 16) {
-                    // Kind 16 moves left at a speed set by stage and colCount. On any other level
+                    // Kind 16 moves left at a speed set by stage and stagePart. On any other level
                     // it does not move.
                     if (this.stage == 6
-                            && this.colCount == 4) {
+                            && this.stagePart == 4) {
                         final int[] entityX2 = GameCanvas.entityX;
                         final int n7 = i;
                         entityX2[n7] -= scaleDp(5);
-                    } else if (this.stage == 8 && this.colCount == 7) {
+                    } else if (this.stage == 8 && this.stagePart == 7) {
                         final int[] entityX3 = GameCanvas.entityX;
                         final int n8 = i;
                         entityX3[n8] -= scaleDp(6);
                     } else if (this.stage == 8
-                               && this.colCount == 21) {
+                               && this.stagePart == 21) {
                         final int[] entityX4 = GameCanvas.entityX;
                         final int n9 = i;
                         entityX4[n9] -= scaleDp(8);
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// cameraY are never looked at again, so the list must be ordered by time for later entries
 		// to fire.
 		for (int i = cameraY; i < this.dragDelta; ++i)
-			if (this.eventTypes[i] >= 0 && this.eventTimes[i] <= this.originX + this.animFrame + gravity) {
+			if (this.eventTypes[i] >= 0 && this.eventTimes[i] <= this.originX + this.areaWidth + runSpeed) {
 				byte type = -1;
 				int extra = 0;
 				// Each unit type can be reached from up to three event ids; for example 8, 24 and
@@ -5447,9 +5447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.eventTypes[i] == 4) {
 					type = 22;
 				} else if (this.eventTypes[i] == 5) {
-					// In stage 2 with colCount 2, this event also places the bonus scaleDp(10)
+					// In stage 2 with stagePart 2, this event also places the bonus scaleDp(10)
 					// before its own time. The unit type 23 below is set in every case.
-					if (this.stage == 2 && this.colCount == 2) {
+					if (this.stage == 2 && this.stagePart == 2) {
 						bonusPoints = this.eventTimes[i] - scaleDp(10);
 						bonusTimer2 = this.eventTypes[i];
 					}
@@ -5475,13 +5475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (j >= 0) {
 					// Units of kind 22, 23 and 24 become pendingActor, and a move is queued that
 					// checkArrival releases later. Stage 9 exempts kinds 23 and 24. For kind 24,
-					// anchors other than 2 and 3 set pendingActor without queuing a move.
+					// orientations other than 2 and 3 set pendingActor without queuing a move.
 					if (unitKinds[j] == 24) {
 						if (this.stage != 9) {
 							this.pendingActor = j;
-							if (this.anchor == 2) {
+							if (this.orientation == 2) {
 								queueMove((byte) 7);
-							} else if (this.anchor == 3) {
+							} else if (this.orientation == 3) {
 								queueMove((byte) 1);
 							}
 						}
@@ -5503,19 +5503,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ============================================================
 
 	public final void resetGame() {
-		// loadAction(0) installs kindMapA as animFrames, so animFrame2 starts on that table's
+		// loadAction(0) installs kindMapA as animFrames, so heroFrame starts on that table's
 		// first entry.
 		playerPos = 0;
-		actionTimer = 20;
+		heroHeight = 20;
 		livesLeft = 1;
 		// loseEnergy never leaves energy below 0, so this refills to exactly 100 whenever energy
 		// is not negative.
 		addEnergy(100);
-		gravity = 10;
-		gravity = scaleDp(10);
-		bonusTimer = 0;
+		runSpeed = 10;
+		runSpeed = scaleDp(10);
+		hurtTimer = 0;
 		loadAction((byte) 0);
-		animFrame2 = kindMapA[0];
+		heroFrame = kindMapA[0];
 		busy = false;
 		bonusLevel2 = false;
 		gridOffsetY = 0;
@@ -5651,20 +5651,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Everything is cleared first. An action with no case here (such as 15) ends with null
-	 * animFrames, animData and hitBoxes.
+	 * animFrames, animData and heightTable.
 	 */
 	public final void loadAction(byte action) {
 		airborne = false;
-		gravity = getActionTime(action);
-		dashSpeed = getActionSpeed(action);
-		decel = getActionOffset(action);
+		runSpeed = getRunSpeed(action);
+		riseSpeed = getRiseSpeed(action);
+		riseDecel = getRiseDecel(action);
 		gridOffsetY = 0;
 		actionType = action;
-		lastAction = -1;
+		scriptStep = -1;
 		animData = null;
 		animFrames = null;
-		hitBoxes = null;
-		cooldown = 0;
+		heightTable = null;
+		heightStep = 0;
 		switch (actionType) {
 			case 1:
 			case 2:
@@ -5676,15 +5676,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				airborne = true;
 				animFrames = patternTable13;
 				animData = patternTable14;
-				hitBoxes = new int[7];
-				hitBoxes[0] = scaleDp(38);
-				hitBoxes[1] = scaleDp(57);
-				hitBoxes[2] = scaleDp(74);
-				hitBoxes[3] = scaleDp(74);
-				hitBoxes[4] = scaleDp(54);
-				hitBoxes[5] = scaleDp(36);
-				// The last hit box is a fixed 20 and is not passed through scaleDp.
-				hitBoxes[6] = 20;
+				heightTable = new int[7];
+				heightTable[0] = scaleDp(38);
+				heightTable[1] = scaleDp(57);
+				heightTable[2] = scaleDp(74);
+				heightTable[3] = scaleDp(74);
+				heightTable[4] = scaleDp(54);
+				heightTable[5] = scaleDp(36);
+				// The last height is a fixed 20 and is not passed through scaleDp.
+				heightTable[6] = 20;
 				break;
 			case 4:
 				airborne = true;
@@ -5700,26 +5700,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				airborne = true;
 				animFrames = kindMapN;
 				animData = patternTable19;
-				bonusTimer = 10;
-				hitBoxes = new int[3];
-				// Each later hit box lies halfway between the previous one and 20. For example,
-				// actionTimer 20 gives [30, 25, 20].
-				hitBoxes[0] = (actionTimer + 10);
-				hitBoxes[1] = (hitBoxes[0] - (hitBoxes[0] - 20) / 2);
-				hitBoxes[2] = 20;
+				hurtTimer = 10;
+				heightTable = new int[3];
+				// Each later height lies halfway between the previous one and 20. For example,
+				// heroHeight 20 gives [30, 25, 20].
+				heightTable[0] = (heroHeight + 10);
+				heightTable[1] = (heightTable[0] - (heightTable[0] - 20) / 2);
+				heightTable[2] = 20;
 				break;
 			case 7:
 				airborne = true;
 				animFrames = kindMapP;
 				animData = patternTable21;
-				bonusTimer = 16;
-				hitBoxes = new int[4];
+				hurtTimer = 16;
+				heightTable = new int[4];
 				// The same halving toward 20 as action 6, but with one more step and each step
 				// passed through scaleDp.
-				hitBoxes[0] = scaleDp(actionTimer + 10);
-				hitBoxes[1] = scaleDp(hitBoxes[0] - (hitBoxes[0] - 20) / 2);
-				hitBoxes[2] = scaleDp(hitBoxes[1] - (hitBoxes[1] - 20) / 2);
-				hitBoxes[3] = 20;
+				heightTable[0] = scaleDp(heroHeight + 10);
+				heightTable[1] = scaleDp(heightTable[0] - (heightTable[0] - 20) / 2);
+				heightTable[2] = scaleDp(heightTable[1] - (heightTable[1] - 20) / 2);
+				heightTable[3] = 20;
 				break;
 			case 8:
 				animFrames = patternTable22;
@@ -5769,20 +5769,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 20:
 				animFrames = patternTable47;
 				animData = patternTable48;
-				hitBoxes = new int[5];
-				hitBoxes[0] = (20 + scaleDp(5));
-				hitBoxes[1] = (20 + scaleDp(17));
-				hitBoxes[2] = (20 + scaleDp(40));
-				hitBoxes[3] = (20 + scaleDp(40));
-				hitBoxes[4] = (20 + scaleDp(40));
+				heightTable = new int[5];
+				heightTable[0] = (20 + scaleDp(5));
+				heightTable[1] = (20 + scaleDp(17));
+				heightTable[2] = (20 + scaleDp(40));
+				heightTable[3] = (20 + scaleDp(40));
+				heightTable[4] = (20 + scaleDp(40));
 				break;
 			case 21:
-				// Actions 6 and 7 derive their hit boxes from actionTimer. After this action their
-				// first box is based on screenHeight.
-				actionTimer = screenHeight;
+				// Actions 6 and 7 derive their heights from heroHeight. After this action their
+				// first height is based on screenHeight.
+				heroHeight = screenHeight;
 				animFrames = patternTable49;
 				animData = patternTable50;
-				bonusTimer = 10;
+				hurtTimer = 10;
 				addEnergy(100);
 				break;
 			case 22:
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Unlisted actions default to 10, and action 7 is the only negative time. Every result goes
 	 * through scaleDp.
 	 */
-	public final int getActionTime(int action) {
+	public final int getRunSpeed(int action) {
 		int i = 10;
 		switch (action) {
 			case 13:
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Unlisted actions get speed 0, and action 22 moves backward. While bridgeActive is set,
 	 * actions 24 to 26 take the speeds of actions 1 to 3.
 	 */
-	public final int getActionSpeed(int action) {
+	public final int getRiseSpeed(int action) {
 		int byte0 = 0;
 		switch (action) {
 			case 22:
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Unlisted actions default to 8. While bridgeActive is set, actions 24 to 26 take the offsets
 	 * of actions 1 to 3.
 	 */
-	public final int getActionOffset(int action) {
+	public final int getRiseDecel(int action) {
 		int byte0 = 8;
 		switch (action) {
 			case 0:
@@ -6035,9 +6035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * payout and the arrival check.
 	 */
 	public final void updateFrame() {
-		if (bonusTimer > 0)
-			--bonusTimer;
-		isBonusActive = airborne;
+		if (hurtTimer > 0)
+			--hurtTimer;
+		wasAirborne = airborne;
 		updateBehaviour();
 		updateStage();
 		// terrainType stays -1 when findNearestUnit returns -1, and updateBehaviour treats -1 as
@@ -6055,9 +6055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateIdle();
 		stepScript();
 		// Landing after an airborne action pays out the pending bonus distance
-		if (isBonusActive && !airborne && bonusDelay != 0) {
-			addDistance(bonusDelay);
-			bonusDelay = 0;
+		if (wasAirborne && !airborne && landingBonus != 0) {
+			addDistance(landingBonus);
+			landingBonus = 0;
 		}
 		checkArrival();
 	}
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The early returns run in a fixed order: ending, bonusCount2 of 0, and then input. inputKey
-	 * is checked only after the isBossActive replay.
+	 * is checked only after the jumpQueued replay.
 	 */
 	public final void updateBehaviour() {
 		if (this.endingActive)
@@ -6083,9 +6083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A flag set during jump-type actions replays inputKey 8 once the player is grounded
 		// again.
-		if (this.isBossActive && !airborne) {
+		if (this.jumpQueued && !airborne) {
 			currentKey = 8;
-			this.isBossActive = false;
+			this.jumpQueued = false;
 		}
 		if (currentKey != 8) {
 			return;
@@ -6097,12 +6097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24:
 			case 25:
 			case 26:
-				this.isBossActive = true;
+				this.jumpQueued = true;
 				break;
 
 			case 4:
 			case 5:
-				this.isBossActive = true;
+				this.jumpQueued = true;
 				break;
 		}
 
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Cleared before choosing an action. The values set below are added to distance on
 		// landing, so terrain 19 starts action 4 and pays 50 when it lands.
-		bonusDelay = 0;
+		landingBonus = 0;
 		if (actionType == 0) {
 			switch (terrainType) {
 				case -1:
@@ -6135,14 +6135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 13:
 					loadAction((byte) 1);
-					bonusDelay = 10;
+					landingBonus = 10;
 					break;
 				case 14:
 					loadAction((byte) 2);
-					bonusDelay = 20;
+					landingBonus = 20;
 					break;
 				case 15:
-					bonusDelay = 30;
+					landingBonus = 30;
 					loadAction((byte) 3);
 					break;
 				case 3:
@@ -6187,27 +6187,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 16:
 					loadAction((byte) 24);
-					bonusDelay = 10;
+					landingBonus = 10;
 					break;
 				case 17:
 					loadAction((byte) 25);
-					bonusDelay = 20;
+					landingBonus = 20;
 					break;
 				case 18:
 					loadAction((byte) 26);
-					bonusDelay = 30;
+					landingBonus = 30;
 					break;
 				case 19:
 					loadAction((byte) 4);
-					bonusDelay = 50;
+					landingBonus = 50;
 					break;
 				case 20:
 					loadAction((byte) 5);
-					bonusDelay = 100;
+					landingBonus = 100;
 					break;
 				case 36:
 					loadAction((byte) 1);
-					bonusDelay = 100;
+					landingBonus = 100;
 					break;
 				case 23:
 				case 24:
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 return;
-            } else if (actionType == 0 && actionTimer == 20) {
+            } else if (actionType == 0 && heroHeight == 20) {
                 loseLife(actionType);
                 return;
             }
@@ -6324,11 +6324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Per-tick vertical motion. actionTimer is used as the hero's height, with 20 as the floor.
+     * Per-tick vertical motion. heroHeight is used as the hero's height, with 20 as the floor.
      */
     public final void updateMotion() {
         if (this.endingActive) {
-            actionTimer = 20;
+            heroHeight = 20;
             return;
         }
         switch (actionType) {
@@ -6345,8 +6345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26:
                 // The landing test uses the height left by the previous tick and needs gridOffsetY
                 // above 0. On landing, a kind 7 or 8 unit nearest the player is handled at once.
-                if (actionTimer <= 20 && gridOffsetY > 0) {
-                    actionTimer = 20;
+                if (heroHeight <= 20 && gridOffsetY > 0) {
+                    heroHeight = 20;
                     loadAction((byte) 0);
                     if (nearestIndex[0] != -1
                             && (unitKinds[nearestIndex[0]] == 7
@@ -6357,43 +6357,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gridOffsetY++;
                 break;
         }
-        // Actions 6, 7, 20 and 3 take their heights from the hitBoxes table, one entry per tick.
+        // Actions 6, 7, 20 and 3 take their heights from the heightTable table, one entry per tick.
         // The index is clamped to the last entry, so that value repeats once the table runs out.
         // Action 3 also goes through the landing test above.
         if (actionType == 6 || actionType == 7 || actionType == 20 || actionType == 3) {
-            actionTimer = hitBoxes[cooldown];
-            cooldown++;
-            if (cooldown >= hitBoxes.length) {
-                cooldown = hitBoxes.length - 1;
+            heroHeight = heightTable[heightStep];
+            heightStep++;
+            if (heightStep >= heightTable.length) {
+                heightStep = heightTable.length - 1;
             }
         } else {
-            // Other actions move ballistically: height += dashSpeed, then dashSpeed -= decel. With
-            // dashSpeed 12 and decel 3 the height changes by 12, 9, 6, 3, 0, -3 ... per tick.
-            actionTimer += dashSpeed;
-            dashSpeed -= decel;
+            // Other actions move ballistically: height += riseSpeed, then riseSpeed -= riseDecel. With
+            // riseSpeed 12 and riseDecel 3 the height changes by 12, 9, 6, 3, 0, -3 ... per tick.
+            heroHeight += riseSpeed;
+            riseSpeed -= riseDecel;
         }
         // Only action 22 may go below the floor, and it drains 100 energy once the height is
         // negative. Every other action is snapped back to 20 with speed and deceleration zeroed.
-        if (actionTimer < 20) {
+        if (heroHeight < 20) {
             if (actionType == 22) {
-                if (actionTimer < 0) {
+                if (heroHeight < 0) {
                     loseEnergy(100);
                 }
             } else {
-                actionTimer = 20;
-                decel = 0;
-                dashSpeed = 0;
+                heroHeight = 20;
+                riseDecel = 0;
+                riseSpeed = 0;
             }
         }
-        // While the boss sequence runs (bonusCount2 == 0), drift from gravity is suspended.
+        // While the boss sequence runs (bonusCount2 == 0), drift from runSpeed is suspended.
         if (bonusCount2 == 0) {
             return;
         }
-        playerPos += gravity;
+        playerPos += runSpeed;
         // After game over the player is held against mapWidth, using the same width and offset as
         // the wall stop in handleEntity.
         if (gameOver) {
-            playerPos = mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+            playerPos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
         }
     }
 
@@ -6440,16 +6440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the jumps flip it.
                 isLocked = facingLeft;
                 bossPhase = 0;
-                addUnit((byte) 18, (byte) 0, animFrame + originX - 40, 20, (byte) 0);
+                addUnit((byte) 18, (byte) 0, areaWidth + originX - 40, 20, (byte) 0);
                 bossX = originX;
-                if (stage == 6 && this.colCount == 4) {
+                if (stage == 6 && this.stagePart == 4) {
                     // Each hit removes 10 and defeat is tested with an exact == 0, so these
-                    // starting values must stay multiples of 10. Stage and colCount pairs not
+                    // starting values must stay multiples of 10. Stage and stagePart pairs not
                     // listed keep whatever bossHealthA already held.
                     bossHealthA = 60;
-                } else if (stage == 8 && this.colCount == 7) {
+                } else if (stage == 8 && this.stagePart == 7) {
                     bossHealthA = 60;
-                } else if (stage == 8 && this.colCount == 21) {
+                } else if (stage == 8 && this.stagePart == 21) {
                     bossHealthA = 80;
                 }
                 bossHealth = bossHealthA;
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionType == 12 && cardLevels[cannonUnit] == 3) {
                         loadAction((byte) 0);
                         initObject(cannonUnit, (byte) 23, (byte) 1);
-                        selectUnit(bombUnit, playerPos, actionTimer, (byte) 0);
+                        selectUnit(bombUnit, playerPos, heroHeight, (byte) 0);
                     }
                 }
             }
@@ -6495,8 +6495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (bossPhase == 1) {
                     entityX[bossIndex] -= 5;
-                    if (entityX[bossIndex] <= this.originX + animFrame / 2) {
-                        entityX[bossIndex] = this.originX + animFrame / 2;
+                    if (entityX[bossIndex] <= this.originX + areaWidth / 2) {
+                        entityX[bossIndex] = this.originX + areaWidth / 2;
                         bossPhase = 2;
                         keyMenu = 0;
                     }
@@ -6508,14 +6508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (bossPhase == 3) {
                     entityX[bossIndex] += 5;
-                    if (entityX[bossIndex] >= this.originX + animFrame - 40) {
-                        entityX[bossIndex] = this.originX + animFrame - 40;
+                    if (entityX[bossIndex] >= this.originX + areaWidth - 40) {
+                        entityX[bossIndex] = this.originX + areaWidth - 40;
                         bossPhase = 4;
                     }
                 } else if (bossPhase == 4) {
                     playerPos += 5;
-                    if (playerPos >= this.originX + animFrame / 2) {
-                        playerPos = this.originX + animFrame / 2;
+                    if (playerPos >= this.originX + areaWidth / 2) {
+                        playerPos = this.originX + areaWidth / 2;
                         bossPhase = 5;
                         keyMenu = 0;
                     }
@@ -6543,11 +6543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         waitTimer++;
                         if (waitTimer >= eventIndex) {
                             waitTimer = 0;
-                            if (stage == 6 && this.colCount == 4) {
+                            if (stage == 6 && this.stagePart == 4) {
                                 eventIndex = 6 + randomScaled(20);
-                            } else if (stage == 8 && this.colCount == 7) {
+                            } else if (stage == 8 && this.stagePart == 7) {
                                 eventIndex = 6 + randomScaled(14);
-                            } else if (stage == 8 && this.colCount == 21) {
+                            } else if (stage == 8 && this.stagePart == 21) {
                                 eventIndex = 6 + randomScaled(12);
                             }
                             if (enemyCount < 3) {
@@ -6559,11 +6559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bossPhase = 9;
                             initObject(bossTarget, (byte) 18, (byte) 4);
                             enemySpeed = (byte) 48;
-                            // Horizontal step per tick of the boss jump is (animFrame - 80) / 16,
-                            // with integer division. For animFrame 240 this is 10; anchor 3 takes
+                            // Horizontal step per tick of the boss jump is (areaWidth - 80) / 16,
+                            // with integer division. For areaWidth 240 this is 10; orientation 3 takes
                             // a further 2 off.
-                            lastHighlight = ((animFrame - 40) - 40) / 16;
-                            if (this.anchor == 3) {
+                            lastHighlight = ((areaWidth - 40) - 40) / 16;
+                            if (this.orientation == 3) {
                                 lastHighlight -= 2;
                             }
                         }
@@ -6603,10 +6603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(bossTarget, (byte) 18, (byte) 0);
                             this.facingLeft = !this.facingLeft;
                             // Mirror the player and the boss inside the area
-                            playerPos = (this.originX + animFrame) - playerPos;
+                            playerPos = (this.originX + areaWidth) - playerPos;
                             playerPos = this.originX + playerPos;
                             int temp = entityX[bossIndex] - this.originX;
-                            entityX[bossIndex] = (this.originX + animFrame) - temp;
+                            entityX[bossIndex] = (this.originX + areaWidth) - temp;
                             bossPhase = 7;
                             for (int i = 0; i < 12; i++) {
                                 if (unitKinds[i] == 16) {
@@ -6627,11 +6627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // this tick.
                     if (keyMenu == 10) {
                         keyMenu = 0;
-                        playMenuSound(this.anchor);
+                        playMenuSound(this.orientation);
                         loadAction((byte) 0);
                         clearUnit(bossIndex);
                         if (this.facingLeft != isLocked) {
-                            playerPos = this.originX + ((this.originX + animFrame) - playerPos);
+                            playerPos = this.originX + ((this.originX + areaWidth) - playerPos);
                         }
                         this.facingLeft = isLocked;
                         clearPendingState();
@@ -6646,26 +6646,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // bonusPoints 0 means no position trigger. Each trigger below clears it when it fires,
         // which also disarms the others that share it.
-        if (bridgeActive && stage == 4 && this.colCount == 3
+        if (bridgeActive && stage == 4 && this.stagePart == 3
                 && bonusPoints != 0 && playerPos >= bonusPoints) {
             bridgeActive = false;
             loadAction((byte) 18);
             playerPos += 10;
-            addUnit((byte) 22, (byte) 44, bonusPoints - 10, actionTimer, (byte) 1);
+            addUnit((byte) 22, (byte) 44, bonusPoints - 10, heroHeight, (byte) 1);
             hitState = 0;
             bonusPoints = 0;
         }
         // The chest opens once; chestOpened is reset by loseLife and is required by the stage 8
         // ending below.
-        if (!this.chestOpened && stage == 6 && this.colCount == 4 && bonusPoints != 0 && playerPos >= bonusPoints) {
+        if (!this.chestOpened && stage == 6 && this.stagePart == 4 && bonusPoints != 0 && playerPos >= bonusPoints) {
             cancelSelection();
-            selectUnit(chestUnit, playerPos, actionTimer, (byte) 0);
+            selectUnit(chestUnit, playerPos, heroHeight, (byte) 0);
             initObject(colorIndexes[chestUnit], (byte) 19, (byte) 0);
             activeFlags[colorIndexes[chestUnit]] = true;
             this.chestOpened = true;
             bonusPoints = 0;
         }
-        if (this.chestOpened && !this.endingActive && stage == 8 && this.colCount == 1
+        if (this.chestOpened && !this.endingActive && stage == 8 && this.stagePart == 1
                 && bonusPoints != 0 && playerPos >= bonusPoints) {
             bonusPoints = 0;
             this.endingActive = true;
@@ -6712,8 +6712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This exit fires only while the player is at floor height 20.
-        if (stage == 9 && this.colCount == 3 && bonusPoints != 0
-                && playerPos >= bonusPoints && actionTimer == 20) {
+        if (stage == 9 && this.stagePart == 3 && bonusPoints != 0
+                && playerPos >= bonusPoints && heroHeight == 20) {
             bonusPoints = 0;
             setState((byte) 6);
         }
@@ -6739,18 +6739,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stageId == 6 && subLevel < 4) {
             bonusLevel2 = true;
         }
-        animFrame = screenWidth;
+        areaWidth = screenWidth;
         this.areaHeight = screenHeight;
         // Width and height swap when the view is rotated
-        if (this.anchor == 1 || this.anchor == 3) {
-            animFrame = screenHeight;
+        if (this.orientation == 1 || this.orientation == 3) {
+            areaWidth = screenHeight;
             this.areaHeight = screenWidth;
         }
         bonusPoints = 0;
         cursorFrame = 0;
         bonusTimer2 = -1;
         bonusCount2 = -1;
-        playMenuSound(this.anchor);
+        playMenuSound(this.orientation);
         flushQueuedMove();
         scrollLock = -1;
         cameraLead = 80;
@@ -6760,21 +6760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paintBackground() {
-        int bgColor = colorForIndex(this.anchor);
+        int bgColor = colorForIndex(this.orientation);
         Painter.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, bgColor);
         int index = 0;
         if (drawState == 2) {
             for (int i = 0; i < livesLeft; i++) {
-                int imgX = rotateX(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
-                int imgY = rotateY(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
+                int imgX = rotateX(20 + (i * lineHeight), this.areaHeight - 20, this.orientation);
+                int imgY = rotateY(20 + (i * lineHeight), this.areaHeight - 20, this.orientation);
                 // The literal 3 is Graphics.HCENTER | Graphics.VCENTER, so each icon is centred on
                 // its rotated point.
                 screenGraphics.drawImage(lifeIcon, imgX, imgY, 3);
             }
 
             int iconWidth = scaleDp(48);
-            int imgX = rotateX((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
-            int imgY = rotateY((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
+            int imgX = rotateX((areaWidth - iconWidth), (this.areaHeight - 20) - lineHeight, this.orientation);
+            int imgY = rotateY((areaWidth - iconWidth), (this.areaHeight - 20) - lineHeight, this.orientation);
             screenGraphics.drawImage(gaugeLabelImage, imgX, imgY, 3);
         }
     }
@@ -6828,11 +6828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return;
         }
-        int heroW = SpriteLoader.getSrcW(hero, animFrame2);
-        int heroH = SpriteLoader.getSrcH(hero, animFrame2);
-        int heroX = playerPos + SpriteLoader.getSrcX(hero, animFrame2);
-        // The hero box hangs upward from actionTimer: its top is actionTimer + srcY - height.
-        int heroY = (actionTimer + SpriteLoader.getSrcY(hero, animFrame2)) - heroH;
+        int heroW = SpriteLoader.getSrcW(hero, heroFrame);
+        int heroH = SpriteLoader.getSrcH(hero, heroFrame);
+        int heroX = playerPos + SpriteLoader.getSrcX(hero, heroFrame);
+        // The hero box hangs upward from heroHeight: its top is heroHeight + srcY - height.
+        int heroY = (heroHeight + SpriteLoader.getSrcY(hero, heroFrame)) - heroH;
         // During the boss sequence only kinds 18 and 16 interact.
         if (bonusCount2 == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
             return;
@@ -6842,8 +6842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Otherwise the first contact sets busy and drains 20 energy; a contact while busy or
             // in action 20 ends the level.
             mapWidth = entityX[index];
-            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
-                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
+                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
                 if (effectActive) {
                     gameOver = true;
                     addDistance(50);
@@ -6875,8 +6875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kind 17 always ends the level with 50 points once the player reaches it.
         if (unitKinds[index] == 17) {
             mapWidth = entityX[index];
-            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
-                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
+                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
                 addDistance(50);
                 gameOver = true;
                 return;
@@ -6917,14 +6917,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (rectsIntersect(heroX, heroY, heroW, heroH, targetX, targetY,
                 targetW, targetH)) {
-            // Outside the effect bonusDelay is zeroed on every contact, so it only builds up while
+            // Outside the effect landingBonus is zeroed on every contact, so it only builds up while
             // effectActive is set. Hazards touched during the effect pay it out instead of doing
             // damage.
             if (!effectActive) {
-                bonusDelay = 0;
+                landingBonus = 0;
             }
-            // While bonusTimer is positive, kinds 1 to 8, 15 and 16 are ignored.
-            if (bonusTimer > 0) {
+            // While hurtTimer is positive, kinds 1 to 8, 15 and 16 are ignored.
+            if (hurtTimer > 0) {
                 switch (unitKinds[index]) {
                     case 1:
                     case 2:
@@ -6947,11 +6947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 1:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     }
-                    if (bonusTimer == 0) {
+                    if (hurtTimer == 0) {
                         loadAction((byte) 6);
                         loseEnergy(20);
                         return;
@@ -6959,8 +6959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 2:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -6969,8 +6969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -6979,8 +6979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 4:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 6);
@@ -6990,8 +6990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -7001,8 +7001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                 case 8:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         if (actionType != 22) {
@@ -7037,8 +7037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 15:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 18:
                     // Action 8 damages the boss only in states 0 and 1. Otherwise contact costs 21
-                    // energy unless the boss is in state 2 or 3 or bonusTimer is running.
+                    // energy unless the boss is in state 2 or 3 or hurtTimer is running.
                     if (actionType == 8) {
                         if (cardLevels[colorIdx] == 0 || cardLevels[colorIdx] == 1) {
                             bossHealthA -= 10;
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && bonusTimer == 0) {
+                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && hurtTimer == 0) {
                         loadAction((byte) 7);
                         loseEnergy(21);
                         return;
@@ -7085,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(colorIdx, (byte) 19, (byte) 2);
                             addDistance(60);
                             return;
-                        } else if (bonusTimer == 0) {
+                        } else if (hurtTimer == 0) {
                             loadAction((byte) 7);
                             loseEnergy(33);
                             return;
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(colorIdx, (byte) 20, (byte) 3);
                             addDistance(30);
                             return;
-                        } else if (bonusTimer == 0) {
+                        } else if (hurtTimer == 0) {
                             loadAction((byte) 6);
                             loseEnergy(25);
                             return;
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(colorIdx, (byte) 21, (byte) 1);
                             addDistance(30);
                             return;
-                        } else if (bonusTimer == 0) {
+                        } else if (hurtTimer == 0) {
                             loadAction((byte) 6);
                             loseEnergy(25);
                             return;
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         } else if (stage == 9) {
                             initObject(cannonUnit, (byte) 23, (byte) 1);
-                            selectUnit(bombUnit, playerPos, actionTimer, (byte) 0);
+                            selectUnit(bombUnit, playerPos, heroHeight, (byte) 0);
                             return;
                         } else {
                             return;
@@ -7265,10 +7265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void advanceTurn() {
-		colCount++;
-		// The wrap needs exact equality, so colCount must be below itemCount before the call.
-		if (colCount == itemCount) {
-			colCount = 0;
+		stagePart++;
+		// The wrap needs exact equality, so stagePart must be below itemCount before the call.
+		if (stagePart == itemCount) {
+			stagePart = 0;
 			// In the demo build, finishing the last item ends the run through state 102 without
 			// advancing stage or setting up a level.
 			if (demoBuild) {
@@ -7282,22 +7282,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bonusX = distanceMoved;
 			saveRecord();
 		}
-		startLevel(stage, colCount);
+		startLevel(stage, stagePart);
 		if (stage == 9) {
-			loadFrames(colCount);
+			loadFrames(stagePart);
 		}
-		loadItemImages(stage, anchor, facingLeft);
+		loadItemImages(stage, orientation, facingLeft);
 		buildStatusImage();
-		setupLevel(stage, colCount, true);
+		setupLevel(stage, stagePart, true);
 		busy = false;
 		loadAction((byte) 0);
 		// Set before selectUnit, which receives this value.
-		actionTimer = 20;
+		heroHeight = 20;
 		if (stage == 9) {
-			layoutSprites(colCount);
+			layoutSprites(stagePart);
 		}
 		if (followedObject != -1) {
-			selectUnit(followedObject, playerPos, actionTimer, (byte) 0);
+			selectUnit(followedObject, playerPos, heroHeight, (byte) 0);
 		}
 		// Clears the three remembered nearest-unit slots for the new level.
 		for (int i = 0; i < 3; i++) {
@@ -7308,63 +7308,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Script codes: 90 restarts the script, 91 holds the current step,
 	// 92 and 93 run the following code as a new action.
 	public final void stepScript() {
-		lastAction++;
+		scriptStep++;
 		// Keeps the index usable if the counter went negative.
-		if (lastAction < 0) {
-			lastAction = 0;
+		if (scriptStep < 0) {
+			scriptStep = 0;
 		}
 		if (actionType == 28) {
 			// For action 28, the first five steps each raise autoSaveInterval by scaleDp(10), and
-			// from step 19 on decel turns negative.
-			if (lastAction <= 5) {
+			// from step 19 on riseDecel turns negative.
+			if (scriptStep <= 5) {
 				cameraLead += scaleDp(10);
 			}
-			gravity = 0;
-			if (19 <= lastAction) {
-				decel = -scaleDp(4);
+			runSpeed = 0;
+			if (19 <= scriptStep) {
+				riseDecel = -scaleDp(4);
 			}
 		}
 		byte code;
 		// Running off the end of the script acts as code 91, so the last byte is held.
-		if (lastAction == animData.length) {
+		if (scriptStep == animData.length) {
 			code = 91;
 		}
 		else {
-			code = animData[lastAction];
+			code = animData[scriptStep];
 		}
 		switch (code) {
 		case 90:
-			lastAction = 0;
+			scriptStep = 0;
 			break;
 		case 91:
-			lastAction -= 1;
+			scriptStep -= 1;
 			break;
 		// The byte after 92 or 93 is an action id, not a frame, so these codes must never be the
 		// script's last byte.
 		case 92:
-			lastAction += 1;
-			loadAction(animData[lastAction]);
+			scriptStep += 1;
+			loadAction(animData[scriptStep]);
 			break;
 		case 93:
-			// While actionTimer is above 20, the index steps back and the next call lands on 93
+			// While heroHeight is above 20, the index steps back and the next call lands on 93
 			// again, so the script waits here.
-			if (actionTimer <= 20) {
-				lastAction += 1;
-				loadAction(animData[lastAction]);
+			if (heroHeight <= 20) {
+				scriptStep += 1;
+				loadAction(animData[scriptStep]);
 			}
 			else {
-				lastAction -= 1;
+				scriptStep -= 1;
 			}
 		default:
 			break;
 		}
-		if (lastAction < 0) {
-			lastAction = 0;
+		if (scriptStep < 0) {
+			scriptStep = 0;
 		}
 		// Whatever byte ends up selected indexes animFrames, so every reachable byte must be a
 		// valid frame index.
-		final byte idx = animData[lastAction];
-		animFrame2 = animFrames[idx];
+		final byte idx = animData[scriptStep];
+		heroFrame = animFrames[idx];
 	}
 
 	public final int findNearestUnit() {
@@ -7457,10 +7457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			hintCount = rotationFlags(anchor, facingLeft);
-			paintTiledBackground(g, 0, 20, panel, anchor, facingLeft);
-			showHint(g, 1, 8, anchor);
-			drawHeaderLabel(g, anchor);
+			hintCount = rotationFlags(orientation, facingLeft);
+			paintTiledBackground(g, 0, 20, panel, orientation, facingLeft);
+			showHint(g, 1, 8, orientation);
+			drawHeaderLabel(g, orientation);
 			paintUnits(g);
 			paintHero(g);
 			drawScoreGauge(g);
@@ -7476,20 +7476,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(fontLarge2, g, getLabel(1101), centerX, centerY, 3);
 			break;
 		case 5:
-			animFrame = screenWidth;
+			areaWidth = screenWidth;
 			areaHeight = screenHeight;
 			// These resets persist after this state.
-			anchor = 0;
+			orientation = 0;
 			facingLeft = false;
 			hintCount = rotationFlags(0, false);
 			final String text = new StringBuffer().append(getLabel(1100)).append(" ").append(stage + 1).toString();
 			setFontColor(fontLarge2, 1);
-			drawText(fontLarge2, g, text, animFrame / 2, areaHeight / 2, 3);
+			drawText(fontLarge2, g, text, areaWidth / 2, areaHeight / 2, 3);
 			paintHero(g);
 			break;
 		case 6:
 			if (dialogState < 4) {
-				paintTiledBackground(g, 0, 20, savedScrollX, anchor, facingLeft);
+				paintTiledBackground(g, 0, 20, savedScrollX, orientation, facingLeft);
 				paintHero(g);
 				paintUnits(g);
 				paintCredits(g);
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Runs for every state. State 1's label is drawn afterwards so it lies on top.
-		paintSplit(g, anchor);
+		paintSplit(g, orientation);
 		if (1 == drawState) {
 			setLabels(getLabel(200), null);
 			drawLeftSoftLabel();
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawHeaderLabel(final Graphics g, final int mode) {
 		// Only while panelX is within the screen and on the first column. Modes 1 and 3 swap width
 		// and height.
-		if (originX <= screenWidth && colCount == 0) {
+		if (originX <= screenWidth && stagePart == 0) {
 			int sw = screenWidth;
 			int sh = screenHeight;
 			if (mode == 1 || mode == 3) {
@@ -7576,9 +7576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int cy = sh / 2;
 			final int unusedB = 0;
 			final int unusedC = 0;
-			final int dx = toScreenX(cx, cy, anchor, facingLeft);
-			final int dy = toScreenY(cx, cy, anchor, facingLeft);
-			g.drawImage(titleImage, dx, dy, menuIconSize(anchor, facingLeft));
+			final int dx = toScreenX(cx, cy, orientation, facingLeft);
+			final int dy = toScreenY(cx, cy, orientation, facingLeft);
+			g.drawImage(titleImage, dx, dy, imageAnchor(orientation, facingLeft));
 		}
 	}
 
@@ -7589,9 +7589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final int remapKey(final int key) {
 		int mapped = key;
-		// Keys are remapped only in state 2 on odd bonusTimer values. Otherwise they pass through
+		// Keys are remapped only in state 2 on odd hurtTimer values. Otherwise they pass through
 		// unchanged. A result of -1 means draw nothing.
-		if (drawState == 2 && bonusTimer % 2 == 1) {
+		if (drawState == 2 && hurtTimer % 2 == 1) {
 			if (key == kindMapN[0] || key == kindMapN[1] || key == kindMapN[2]) {
 				mapped = key + 37;
 			} else if (key == kindMapP[0]) {
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (key == kindMapA[0] || key == kindMapA[1] || key == kindMapA[2]) {
 				mapped = key + 50;
 			} else if (key == kindMapAf[0] || key == kindMapAf[1] || key == kindMapAf[2]) {
-				if (bonusTimer % 2 == 1) {
+				if (hurtTimer % 2 == 1) {
 					mapped = -1;
 				}
 			} else {
@@ -7611,11 +7611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paintHero(final Graphics g) {
 		int pos = playerPos;
-		int timer = actionTimer;
+		int timer = heroHeight;
 		// Keeps the frame's right edge inside the map. Example: mapWidth 240, width 20, offsetX 4
 		// gives pos 216.
-		if (drawState == 2 && playerPos >= mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
-			pos = mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+		if (drawState == 2 && playerPos >= mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
+			pos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
 		}
 		int unusedA = 0;
 		int hint = hintCount;
@@ -7625,14 +7625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int unusedE = 0;
 		int frame;
 		// A frame that remaps to -1 hides the hero and everything drawn after it.
-		if ( (frame = remapKey(animFrame2)) == -1) {
+		if ( (frame = remapKey(heroFrame)) == -1) {
 			return;
 		}
 		if ( (actionType == 19 || bonusLevel2) && actionType != 20 && actionType != 9) {
-			hint = rotationFlags(anchor, !facingLeft);
+			hint = rotationFlags(orientation, !facingLeft);
 		}
 		if (actionType == 13) {
-			hint = rotationFlags(anchor, false);
+			hint = rotationFlags(orientation, false);
 		}
 		// Checked last, so action 28 overrides the hint set for 13 or 19. The frame extent shifts
 		// only the main hero frame.
@@ -7643,23 +7643,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawState == 2) {
 			final int unusedF = 0;
 			final int unusedG = 0;
-			if (stage == 0 && colCount == 0 && animTick < 15) {
-				int sx = toScreenX(pos, actionTimer + 30 + bubbleSizes[0], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + bubbleSizes[0], anchor, facingLeft);
-				g.drawImage(bubbleImages[0], sx, sy, menuIconSize(anchor, facingLeft));
+			if (stage == 0 && stagePart == 0 && animTick < 15) {
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[0], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[0], orientation, facingLeft);
+				g.drawImage(bubbleImages[0], sx, sy, imageAnchor(orientation, facingLeft));
 			}
-			if (stage == 5 && colCount == 2 && animTick < 15) {
-				int sx = toScreenX(pos, actionTimer + 30 + bubbleSizes[2], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + bubbleSizes[2], anchor, facingLeft);
-				g.drawImage(bubbleImages[2], sx, sy, menuIconSize(anchor, facingLeft));
+			if (stage == 5 && stagePart == 2 && animTick < 15) {
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[2], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[2], orientation, facingLeft);
+				g.drawImage(bubbleImages[2], sx, sy, imageAnchor(orientation, facingLeft));
 			}
 			if (facing >= 0) {
-				int sx = toScreenX(pos, actionTimer + 30 + bubbleSizes[facing], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + bubbleSizes[facing], anchor, facingLeft);
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[facing], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[facing], orientation, facingLeft);
 				if (screenWidth < 176) {
 					sx -= 10;
 				}
-				g.drawImage(bubbleImages[facing], sx, sy, menuIconSize(anchor, facingLeft));
+				g.drawImage(bubbleImages[facing], sx, sy, imageAnchor(orientation, facingLeft));
 			}
 		}
 		if (actionType == 14 && attackPhase > 0) {
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (attackPhase == 2) {
 				id = 32;
 			}
-			drawSpriteFx(hero, pos, actionTimer, id, anchor, facingLeft, hint);
+			drawSpriteFx(hero, pos, heroHeight, id, orientation, facingLeft, hint);
 			// Cycles 1→2→0 once per paint, so the two overlay frames show on consecutive paints
 			// and then stop.
 			attackPhase++;
@@ -7700,26 +7700,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// idleCounter2 indexes the six rows and must be 0–5 here. Example: row 2 draws frames
 			// 97, 96, 95 at scaled offsets 8, 16, 24 left and 8, 12, 20 down.
 			for (int k = 0; k < ids[idleCounter2].length; k++) {
-				drawSpriteFx(hero, pos - scaleDp(dxs[idleCounter2][k]), actionTimer + scaleDp(dys[idleCounter2][k]), ids[idleCounter2][k], anchor, facingLeft, hint);
+				drawSpriteFx(hero, pos - scaleDp(dxs[idleCounter2][k]), heroHeight + scaleDp(dys[idleCounter2][k]), ids[idleCounter2][k], orientation, facingLeft, hint);
 			}
 		}
 		if (bonusCount2 == 0 && bossPhase == 5) {
-			if (stage == 6 && colCount == 4) {
-				g.drawImage(bubbleImages[8], animFrame / 2, actionTimer + 23 + bubbleSizes[8], menuIconSize(anchor, facingLeft));
-			} else if (stage == 8 && colCount == 7) {
-				g.drawImage(bubbleImages[9], animFrame / 2, actionTimer + 23 + bubbleSizes[9], menuIconSize(anchor, facingLeft));
-			} else if (stage == 8 && colCount == 21) {
-				g.drawImage(bubbleImages[4], 43 + bubbleSizes[4], animFrame / 2, menuIconSize(anchor, facingLeft));
+			if (stage == 6 && stagePart == 4) {
+				g.drawImage(bubbleImages[8], areaWidth / 2, heroHeight + 23 + bubbleSizes[8], imageAnchor(orientation, facingLeft));
+			} else if (stage == 8 && stagePart == 7) {
+				g.drawImage(bubbleImages[9], areaWidth / 2, heroHeight + 23 + bubbleSizes[9], imageAnchor(orientation, facingLeft));
+			} else if (stage == 8 && stagePart == 21) {
+				g.drawImage(bubbleImages[4], 43 + bubbleSizes[4], areaWidth / 2, imageAnchor(orientation, facingLeft));
 			}
 		}
-		drawSpriteFx(hero, pos, timer, frame, anchor, facingLeft, hint);
+		drawSpriteFx(hero, pos, timer, frame, orientation, facingLeft, hint);
 		if (effectActive) {
 			// At bonusState 2 the effect is drawn one last time and then switched off. State 0
 			// advances to 1 after its first draw.
 			if (bonusState == 2) {
 				effectActive = false;
 			}
-			drawSpriteFx(effectSprite, pos, actionTimer + 10, 0 + bonusState, anchor, facingLeft, hint);
+			drawSpriteFx(effectSprite, pos, heroHeight + 10, 0 + bonusState, orientation, facingLeft, hint);
 			if (bonusState == 0) {
 				bonusState = 1;
 			}
@@ -7804,13 +7804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void paintUnits(Graphics g)
   {
-    if (stage == 4 && colCount == 3) {
+    if (stage == 4 && stagePart == 3) {
       drawPlatform(g, eventTimes[10] - scaleDp(10), 20, 56);
     }
     for (int slot = 0; slot < 12; slot++) {
       // Objects are hidden in states 6/4, 8/7 and 8/21 unless overlayTimer is running. Types 18
       // and 16 are always drawn.
-      if (unitKinds[slot] != -1 && ((stage != 6 || colCount != 4) && (stage != 8 || colCount != 7) && (stage != 8 || colCount != 21) || bonusCount2 != 0
+      if (unitKinds[slot] != -1 && ((stage != 6 || stagePart != 4) && (stage != 8 || stagePart != 7) && (stage != 8 || stagePart != 21) || bonusCount2 != 0
           || unitKinds[slot] == 18 || unitKinds[slot] == 16)) {
         int mode = this.hintCount;
         // Types 18 and up are animated and draw from animSheet through their animation slot. Lower
@@ -7828,29 +7828,29 @@ public final class GameCanvas extends Canvas implements Runnable {
               entityY[slot] = 15;
             }
             if (activeFlags[anim]) {
-              mode = rotationFlags(anchor, !facingLeft);
+              mode = rotationFlags(orientation, !facingLeft);
             }
             // The screen anchor is computed before drawing so the icons below can be placed
             // relative to the sprite.
-            int x = toScreenXYFlip(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), anchor, facingLeft);
-            int y = mirroredYFull(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), anchor, facingLeft);
-            drawSpriteFx(npcSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
+            int x = toScreenXYFlip(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), orientation, facingLeft);
+            int y = mirroredYFull(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), orientation, facingLeft);
+            drawSpriteFx(npcSprite, entityX[slot], entityY[slot], frame, orientation, facingLeft, mode);
             if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
-              drawSpriteFx(npcSprite, entityX[slot], entityY[slot], 14, anchor, facingLeft, mode);
+              drawSpriteFx(npcSprite, entityX[slot], entityY[slot], 14, orientation, facingLeft, mode);
             }
             if (unitKinds[slot] == 18 && bonusCount2 == 0) {
               if (bossPhase == 2) {
-                if (stage == 6 && colCount == 4) {
-                  g.drawImage(bubbleImages[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
-                } else if (stage == 8 && colCount == 7) {
-                  g.drawImage(bubbleImages[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
-                } else if (stage == 8 && colCount == 21) {
-                  g.drawImage(bubbleImages[5], x + 7, y + 2, menuIconSize(anchor, facingLeft));
+                if (stage == 6 && stagePart == 4) {
+                  g.drawImage(bubbleImages[10], x - 7, y + 2, imageAnchor(orientation, facingLeft));
+                } else if (stage == 8 && stagePart == 7) {
+                  g.drawImage(bubbleImages[10], x - 7, y + 2, imageAnchor(orientation, facingLeft));
+                } else if (stage == 8 && stagePart == 21) {
+                  g.drawImage(bubbleImages[5], x + 7, y + 2, imageAnchor(orientation, facingLeft));
                 }
               }
               if (bossPhase >= 7) {
                 // health bar below the main object
-                drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, anchor, facingLeft, false);
+                drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, orientation, facingLeft, false);
                 int barWidth;
                 // Integer division happens first. With max health 10 and health 7: 3800/10 = 380,
                 // *7 = 2660, /100 = 26. mainMaxHealth must be nonzero. The clamp to 36 keeps the
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((barWidth = 3800 / bossHealth * bossHealthA / 100) > 36) {
                   barWidth = 36;
                 }
-                drawBox(g, entityX[slot] - 19 + 1, entityY[slot] + 30 - 1, barWidth, 4, 16777215, anchor, facingLeft, true);
+                drawBox(g, entityX[slot] - 19 + 1, entityY[slot] + 30 - 1, barWidth, 4, 16777215, orientation, facingLeft, true);
               }
             }
           }
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else {
             byte frame = objectFrame[slot];
-            drawSpriteFx(objectSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
+            drawSpriteFx(objectSprite, entityX[slot], entityY[slot], frame, orientation, facingLeft, mode);
           }
           if (stage == 0 && unitKinds[slot] != 0 && unitKinds[slot] != 10) {
             // marker icon above the object, bobbing with the frame counter
@@ -7898,9 +7898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               markerOffset = 40;
             }
             // The marker's height cycles through 25, 26 and 27, one step per frame.
-            int x = toScreenXYFlip(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
-            int y = mirroredYFull(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
-            g.drawImage(bubbleImages[12], x, y, menuIconSize(anchor, facingLeft));
+            int x = toScreenXYFlip(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, orientation, facingLeft);
+            int y = mirroredYFull(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, orientation, facingLeft);
+            g.drawImage(bubbleImages[12], x, y, imageAnchor(orientation, facingLeft));
           }
         }
       }
@@ -7915,20 +7915,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void drawPlatform(Graphics g, int x, int y, int width)
   {
     // black outline line, slightly longer than the colored line drawn on top
-    int outerX1 = toScreenX(x - width / 2 - 5, y, anchor, facingLeft);
-    int outerX2 = toScreenX(x + width / 2 + 5, y, anchor, facingLeft);
-    int outerY1 = toScreenY(x - width / 2 - 5, y, anchor, facingLeft);
-    int outerY2 = toScreenY(x + width / 2 + 5, y, anchor, facingLeft);
-    int lineX1 = lineX(outerX1, anchor);
-    int lineX2 = lineX(outerX2, anchor);
-    Painter.drawLine(g, lineX1, lineY(outerY1, anchor), lineX2, lineY(outerY2, anchor), 0);
-    int innerX1 = toScreenX(x - width / 2, y, anchor, facingLeft);
-    int innerX2 = toScreenX(x + width / 2, y, anchor, facingLeft);
-    int innerY1 = toScreenY(x - width / 2, y, anchor, facingLeft);
-    int innerY2 = toScreenY(x + width / 2, y, anchor, facingLeft);
-    int innerLineX1 = lineX(innerX1, anchor);
-    int innerLineX2 = lineX(innerX2, anchor);
-    Painter.drawLine(g, innerLineX1, lineY(innerY1, anchor), innerLineX2, lineY(innerY2, anchor), lineColor(anchor));
+    int outerX1 = toScreenX(x - width / 2 - 5, y, orientation, facingLeft);
+    int outerX2 = toScreenX(x + width / 2 + 5, y, orientation, facingLeft);
+    int outerY1 = toScreenY(x - width / 2 - 5, y, orientation, facingLeft);
+    int outerY2 = toScreenY(x + width / 2 + 5, y, orientation, facingLeft);
+    int lineX1 = lineX(outerX1, orientation);
+    int lineX2 = lineX(outerX2, orientation);
+    Painter.drawLine(g, lineX1, lineY(outerY1, orientation), lineX2, lineY(outerY2, orientation), 0);
+    int innerX1 = toScreenX(x - width / 2, y, orientation, facingLeft);
+    int innerX2 = toScreenX(x + width / 2, y, orientation, facingLeft);
+    int innerY1 = toScreenY(x - width / 2, y, orientation, facingLeft);
+    int innerY2 = toScreenY(x + width / 2, y, orientation, facingLeft);
+    int innerLineX1 = lineX(innerX1, orientation);
+    int innerLineX2 = lineX(innerX2, orientation);
+    Painter.drawLine(g, innerLineX1, lineY(innerY1, orientation), innerLineX2, lineY(innerY2, orientation), lineColor(orientation));
   }
 
   public final void drawScoreGauge(Graphics g)
@@ -7936,25 +7936,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     // At 50 percent the bar is 35 pixels long. Values above 100 would make it longer than 70.
     int barLength = 70 * energy / 100;
     int iconSize;
-    if (0 != anchor && 2 != anchor) {
+    if (0 != orientation && 2 != orientation) {
       iconSize = 16 + gaugeLabelImage.getHeight() / 2;
     } else {
       iconSize = 16 + gaugeLabelImage.getWidth() / 2;
     }
-    int barX = rotateX(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
-    int barY = rotateY(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
+    int barX = rotateX(areaWidth - 70 - iconSize, areaHeight - 8 - 32, orientation);
+    int barY = rotateY(areaWidth - 70 - iconSize, areaHeight - 8 - 32, orientation);
     int barWidth = barLength;
     int barHeight = 8;
     // Rotations 1 and 3 draw the bar vertically, so width and height swap. Rotations 2 and 3 shift
     // the origin so the bar still extends away from the same corner.
-    if (anchor == 1) {
+    if (orientation == 1) {
       barY -= barWidth;
       barWidth = 8;
       barHeight = barLength;
-    } else if (anchor == 2) {
+    } else if (orientation == 2) {
       barX -= barLength;
       barY -= 8;
-    } else if (anchor == 3) {
+    } else if (orientation == 3) {
       barX -= 8;
       barWidth = 8;
       barHeight = barLength;
@@ -7962,10 +7962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     Painter.fillRectColor(g, barX, barY, barWidth, barHeight, 0);
     // A score above the best is drawn in style 1, otherwise in style 0.
     if (distanceMoved > bonusY) {
-      drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 1);
+      drawNumber(g, areaWidth - 53, areaHeight - 28, distanceMoved, orientation, false, false, 1);
       return;
     }
-    drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 0);
+    drawNumber(g, areaWidth - 53, areaHeight - 28, distanceMoved, orientation, false, false, 0);
   }
 
   /**
@@ -8018,12 +8018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int side;
     // The flag is drawn on the side one quarter turn past the current rotation, wrapping from 3
     // back to 0.
-    if ((side = anchor + 1) > 3) {
+    if ((side = orientation + 1) > 3) {
       side = 0;
     }
-    int pos = originX + animFrame - x;
+    int pos = originX + areaWidth - x;
     if (mirror) {
-      pos = animFrame - pos;
+      pos = areaWidth - pos;
     }
     paintTiledBackground(g, 10, pos, 0, side, false);
     // pole from the screen edge
@@ -8044,31 +8044,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       startY = 0;
       endY = 20;
     }
-    Painter.drawLine(g, startX, startY, endX, endY, lineColor(anchor));
+    Painter.drawLine(g, startX, startY, endX, endY, lineColor(orientation));
     int length = scaleDp(10);
-    int rightX1 = toScreenX(x, 20, anchor, facingLeft);
-    int rightX2 = toScreenX(x + length, 20, anchor, facingLeft);
-    int rightY1 = toScreenY(x, 20, anchor, facingLeft);
-    int rightY2 = toScreenY(x + length, 20, anchor, facingLeft);
-    int rightLineX1 = lineX(rightX1, anchor);
-    int rightLineX2 = lineX(rightX2, anchor);
-    Painter.drawLine(g, rightLineX1, lineY(rightY1, anchor), rightLineX2, lineY(rightY2, anchor), lineColor(anchor));
-    int leftX1 = toScreenX(x - 10, 20, anchor, facingLeft);
-    int leftX2 = toScreenX(x, 20, anchor, facingLeft);
-    int leftY1 = toScreenY(x - 10, 20, anchor, facingLeft);
-    int leftY2 = toScreenY(x, 20, anchor, facingLeft);
-    int leftLineX1 = lineX(leftX1, anchor);
-    int leftLineX2 = lineX(leftX2, anchor);
-    Painter.drawLine(g, leftLineX1, lineY(leftY1, anchor), leftLineX2, lineY(leftY2, anchor), 0);
-    int upX1 = toScreenX(x, 30, anchor, facingLeft);
-    int upX2 = toScreenX(x, 20, anchor, facingLeft);
-    int upY1 = toScreenY(x, 30, anchor, facingLeft);
-    int upY2 = toScreenY(x, 20, anchor, facingLeft);
+    int rightX1 = toScreenX(x, 20, orientation, facingLeft);
+    int rightX2 = toScreenX(x + length, 20, orientation, facingLeft);
+    int rightY1 = toScreenY(x, 20, orientation, facingLeft);
+    int rightY2 = toScreenY(x + length, 20, orientation, facingLeft);
+    int rightLineX1 = lineX(rightX1, orientation);
+    int rightLineX2 = lineX(rightX2, orientation);
+    Painter.drawLine(g, rightLineX1, lineY(rightY1, orientation), rightLineX2, lineY(rightY2, orientation), lineColor(orientation));
+    int leftX1 = toScreenX(x - 10, 20, orientation, facingLeft);
+    int leftX2 = toScreenX(x, 20, orientation, facingLeft);
+    int leftY1 = toScreenY(x - 10, 20, orientation, facingLeft);
+    int leftY2 = toScreenY(x, 20, orientation, facingLeft);
+    int leftLineX1 = lineX(leftX1, orientation);
+    int leftLineX2 = lineX(leftX2, orientation);
+    Painter.drawLine(g, leftLineX1, lineY(leftY1, orientation), leftLineX2, lineY(leftY2, orientation), 0);
+    int upX1 = toScreenX(x, 30, orientation, facingLeft);
+    int upX2 = toScreenX(x, 20, orientation, facingLeft);
+    int upY1 = toScreenY(x, 30, orientation, facingLeft);
+    int upY2 = toScreenY(x, 20, orientation, facingLeft);
     // The rotation is one step further here because this segment is perpendicular to the other
     // two.
-    int upLineX1 = lineX(upX1, anchor + 1);
-    int upLineX2 = lineX(upX2, anchor + 1);
-    Painter.drawLine(g, upLineX1, lineY(upY1, anchor + 1), upLineX2, lineY(upY2, anchor + 1), 0);
+    int upLineX1 = lineX(upX1, orientation + 1);
+    int upLineX2 = lineX(upX2, orientation + 1);
+    Painter.drawLine(g, upLineX1, lineY(upY1, orientation + 1), upLineX2, lineY(upY2, orientation + 1), 0);
   }
 
   /**
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = 0; i < 5; i++) {
       if (popupAge[i] != -1) {
-        drawNumber(g, popupX[i], popupY[i], popupValue[i], anchor, facingLeft, true, 0);
+        drawNumber(g, popupX[i], popupY[i], popupValue[i], orientation, facingLeft, true, 0);
       }
     }
   }
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public final void startTimer(int ticks)
   {
-    bonusTimer = ticks;
+    hurtTimer = ticks;
   }
 
   public final void initAnims()
@@ -8466,8 +8466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       trailFrame[i] = trailFrame[i + 1];
     }
     trailX[2] = playerPos;
-    trailY[2] = actionTimer;
-    trailFrame[2] = (byte) animFrame2;
+    trailY[2] = heroHeight;
+    trailFrame[2] = (byte) heroFrame;
   }
 
   public final int findObject(int type)
@@ -8506,12 +8506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void updateIntro() {
 		if (dialogState == 0) {
 			playerPos += 5;
-			actionTimer = 20;
+			heroHeight = 20;
 			// Swaps in a fresh kind-19 unit once, when it would reach startX; introDone keeps this
 			// from repeating on later calls.
 			if (!introDone && playerPos - 60 >= originX) {
 				clearUnit(findObject(19));
-				int i = addUnit((byte) 19, (byte) 0, playerPos, actionTimer, (byte) 0);
+				int i = addUnit((byte) 19, (byte) 0, playerPos, heroHeight, (byte) 0);
 				introDone = true;
 
 				byte pal = colorIndexes[i];
@@ -8521,14 +8521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (unitKinds[i] >= 0) {
 					if (unitKinds[i] == 23) {
 						entityX[i] = playerPos - 30;
-						entityY[i] = actionTimer;
+						entityY[i] = heroHeight;
 					}
 					if (unitKinds[i] == 19) {
 						entityX[i] = playerPos - 60;
-						entityY[i] = actionTimer;
+						entityY[i] = heroHeight;
 						// Kind 19 trails the player by 60, so this fires once the player is 60
-						// past startX + animFrame.
-						if (entityX[i] > originX + animFrame) {
+						// past startX + areaWidth.
+						if (entityX[i] > originX + areaWidth) {
 							dialogState = 1;
 						}
 					}
@@ -8536,10 +8536,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (dialogState == 1) {
-			// Spacing between group members. For example, animFrame 70 gives xoffset 10 and
+			// Spacing between group members. For example, areaWidth 70 gives xoffset 10 and
 			// playerPos = startX - 40.
-			int xoffset = animFrame / 7;
-			playerPos = originX - animFrame + xoffset * 3;
+			int xoffset = areaWidth / 7;
+			playerPos = originX - areaWidth + xoffset * 3;
 			for (int i = 0; i < 12; i++) {
 				if (unitKinds[i] >= 0) {
 					if (unitKinds[i] == 19) {
@@ -8552,16 +8552,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The three units are added only here, and the return below keeps state 1 from running
 			// twice.
-			addUnit((byte) 22, (byte) 0, playerPos + xoffset * 1, actionTimer, (byte) 0);
-			addUnit((byte) 24, (byte) 0, playerPos + xoffset * 2, actionTimer, (byte) 0);
-			addUnit((byte) 20, (byte) 0, playerPos + xoffset * 3, actionTimer, (byte) 4);
+			addUnit((byte) 22, (byte) 0, playerPos + xoffset * 1, heroHeight, (byte) 0);
+			addUnit((byte) 24, (byte) 0, playerPos + xoffset * 2, heroHeight, (byte) 0);
+			addUnit((byte) 20, (byte) 0, playerPos + xoffset * 3, heroHeight, (byte) 4);
 			dialogState = 2;
 			return;
 		}
 
 		if (dialogState == 2) {
 			playerPos += 5;
-			int xoffset = animFrame / 7;
+			int xoffset = areaWidth / 7;
 			// Clamps the walk at startX + 3 * xoffset so the lead unit stops at a fixed point.
 			if (playerPos > originX + xoffset * 3) {
 				playerPos = originX + xoffset * 3;
@@ -8729,10 +8729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseAndCollect();
 		if (mode == 3) {
 			frameImages = new Image[1];
-			frameImages[0] = createBubbleImage(fontLarge, getLabel(1117), stage, anchor, facingLeft, true);
-			// The stored size is the image height for anchor 0 or 2 and the width otherwise;
+			frameImages[0] = createBubbleImage(fontLarge, getLabel(1117), stage, orientation, facingLeft, true);
+			// The stored size is the image height for orientation 0 or 2 and the width otherwise;
 			// paintSprites adds it to the sprite's y.
-			if (0 == anchor || 2 == anchor) {
+			if (0 == orientation || 2 == orientation) {
 				bubbleSizes[0] = frameImages[0].getHeight();
 			} else {
 				bubbleSizes[0] = frameImages[0].getWidth();
@@ -8740,38 +8740,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		frameImages = new Image[6];
-		frameImages[0] = createBubbleImage(fontLarge, getLabel(1112), stage, anchor, facingLeft, true);
-		frameImages[1] = createBubbleImage(fontLarge, getLabel(1113), stage, anchor, facingLeft, true);
-		frameImages[2] = createBubbleImage(fontLarge, getLabel(1114), stage, anchor, facingLeft, true);
-		frameImages[3] = createBubbleImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
-		frameImages[4] = createBubbleImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
-		frameImages[5] = createBubbleImage(fontLarge, getLabel(1116), stage, anchor, facingLeft, true);
-		if (0 == anchor || 2 == anchor) {
+		frameImages[0] = createBubbleImage(fontLarge, getLabel(1112), stage, orientation, facingLeft, true);
+		frameImages[1] = createBubbleImage(fontLarge, getLabel(1113), stage, orientation, facingLeft, true);
+		frameImages[2] = createBubbleImage(fontLarge, getLabel(1114), stage, orientation, facingLeft, true);
+		frameImages[3] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
+		frameImages[4] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
+		frameImages[5] = createBubbleImage(fontLarge, getLabel(1116), stage, orientation, facingLeft, true);
+		if (0 == orientation || 2 == orientation) {
 			bubbleSizes[0] = frameImages[0].getHeight();
 		} else {
 			bubbleSizes[0] = frameImages[0].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
+		if (0 == orientation || 2 == orientation) {
 			bubbleSizes[1] = frameImages[1].getHeight();
 		} else {
 			bubbleSizes[1] = frameImages[1].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
+		if (0 == orientation || 2 == orientation) {
 			bubbleSizes[2] = frameImages[2].getHeight();
 		} else {
 			bubbleSizes[2] = frameImages[2].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
+		if (0 == orientation || 2 == orientation) {
 			bubbleSizes[3] = frameImages[3].getHeight();
 		} else {
 			bubbleSizes[3] = frameImages[3].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
+		if (0 == orientation || 2 == orientation) {
 			bubbleSizes[4] = frameImages[4].getHeight();
 		} else {
 			bubbleSizes[4] = frameImages[4].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
+		if (0 == orientation || 2 == orientation) {
 			bubbleSizes[5] = frameImages[5].getHeight();
 		} else {
 			bubbleSizes[5] = frameImages[5].getWidth();
@@ -8795,9 +8795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < spriteX.length; i++) {
 			// mapBytes[i] picks both the frame image and its size. Layout modes 1 and 2 use
 			// indices 4 and 5, which need the six-image set from loadFrames.
-			x = toScreenX(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], anchor, facingLeft);
-			y = toScreenY(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], anchor, facingLeft);
-			g.drawImage(frameImages[mapBytes[i]], x, y, menuIconSize(anchor, facingLeft));
+			x = toScreenX(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], orientation, facingLeft);
+			y = toScreenY(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], orientation, facingLeft);
+			g.drawImage(frameImages[mapBytes[i]], x, y, imageAnchor(orientation, facingLeft));
 		}
 	}
 
@@ -8867,17 +8867,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawSpriteFx(SpriteData data, int x, int y, int layer, int anchor, boolean mirror, int transform) {
+	public final void drawSpriteFx(SpriteData data, int x, int y, int layer, int orientation, boolean mirror, int transform) {
 		try {
 			int ox = SpriteLoader.getOffsetX(data, layer);
 			int oy = SpriteLoader.getOffsetY(data, layer);
 
 			// Offsets are cast to byte, so only values in -128..127 pass through unchanged.
-			int sx = toScreenXYFlip(x, y, (byte) ox, (byte) oy, anchor, mirror);
-			int sy = mirroredYFull(x, y, (byte) ox, (byte) oy, anchor, mirror);
+			int sx = toScreenXYFlip(x, y, (byte) ox, (byte) oy, orientation, mirror);
+			int sy = mirroredYFull(x, y, (byte) ox, (byte) oy, orientation, mirror);
 
 			SpriteLoader.drawPart(data, sx, sy, layer, mirrorRotationCode(transform),
-					menuIconSize(anchor, mirror));
+					imageAnchor(orientation, mirror));
 		} catch (Exception ex) {
 			// a failed render is ignored
 		}
