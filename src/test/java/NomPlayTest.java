@@ -65,7 +65,7 @@ public class NomPlayTest {
         assertTrue(score > 0);
         NomGame.key(53);
         NomGame.awaitPlay(7);
-        assertEquals(score, GameCanvas.bonusY);
+        assertEquals(score, GameCanvas.bestDistance);
         assertEquals(score, GameCanvas.highScores[0]);
         NomGame.key(-6);
         NomGame.awaitState(2);

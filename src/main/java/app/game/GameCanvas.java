@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static int gridCols;
     
-    public static int gridRows;
+    public static int stateFrames;
     
     public int offsetX;
     
@@ -267,9 +267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte levelCount;
 	
-	public static int bonusPoints;
+	public static int triggerPos;
 	
-	public static int hurtTimer;
+	public static int invulnerableTicks;
 	
 	public static int bonusLevel;
 	
@@ -299,11 +299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte tileDelay;
 	
-	public static int eventIndex;
+	public static int spawnInterval;
 
 	public static byte playerState;
 	
-	public static int lastHighlight;
+	public static int bossJumpStep;
 
 	public static byte playerFrame;
 
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] spriteFlags;
 	
-	public static int facing;
+	public static int queuedMove;
 	
 	public static int cursorA;
 	
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int cursorC;
 	
-	public static int hintCount;
+	public static int viewTransform;
 	
 	public static int playerPos;
 	
@@ -429,9 +429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static boolean wasAirborne;
 	
-	public static int bonusX;
+	public static int stageStartDistance;
 	
-	public static int bonusY;
+	public static int bestDistance;
 	
 	public static int bonusTime;
 
@@ -451,21 +451,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String[] lines;
 
-	public static int optionCount;
+	public static int storyLinesShown;
 	
-	public static String[] helpLines;
+	public static String[] storyLines;
 	
 	public static boolean effectActive;
 	
 	public static byte coinCount;
 
-	public static int cursorFrame;
+	public static int effectEndPos;
 
 	public static int riseDecel;
 	
 	public static byte idleCounter;
 	
-	public static byte bonusState;
+	public static byte effectStage;
 
     public static int autoSaveInterval = 80;
 	
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (state == 3 && (selectedIndex == itemContinue && (currentKey == FIRE || currentKey == -6) || currentKey == -7)) {
                 gameMenuOpen = false;
-                dirty2 = true;
+                backgroundDirty = true;
                 resume();
                 return;
             }
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 url += uidQuery();
-                                url += "&score=" + bonusY;
+                                url += "&score=" + bestDistance;
                             }
 
                             openUrl(url);
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             buildStatusImage();
 
-                            loadSlotImage(facing);
+                            loadSlotImage(queuedMove);
                         } else {
                             buildMenuLabels();
                         }
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SpriteData loadingSprite;
     public static int distanceMoved;
     public static int livesLeft;
-    public static int bonusCount2;
+    public static int sequenceId;
     public int animationTick;
     private String[][] labels;
     public static int[] soundMap;
@@ -2452,11 +2452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stage = 0;
                 distanceMoved = 0;
                 cheatBonusGiven = false;
-                bonusX = 0;
+                stageStartDistance = 0;
                 livesLeft = 1;
                 energy = 100;
                 volume = 3;
-                bonusY = 0;
+                bestDistance = 0;
                 Calendar calendar = Calendar.getInstance();
                 recordDate = 10000 * calendar.get(1) + 100 * (1 + calendar.get(2)) + calendar.get(5);
                 highScores = new int[10];
@@ -2470,8 +2470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeByte((byte) savedLanguage);
                 dos.writeByte((byte) volume);
                 dos.writeInt(stage);
-                dos.writeInt(bonusX);
-                dos.writeInt(bonusY);
+                dos.writeInt(stageStartDistance);
+                dos.writeInt(bestDistance);
                 dos.writeInt(recordDate);
                 for (int i = 0; i < 10; i++){
                     dos.writeInt(highScores[i]);
@@ -2524,8 +2524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             languageNumber = savedLanguage;
             volume = dis.readByte();
             stage = dis.readInt();
-            bonusX = dis.readInt();
-            bonusY = dis.readInt();
+            stageStartDistance = dis.readInt();
+            bestDistance = dis.readInt();
             recordDate = dis.readInt();
             for (int i = 0; i < 10; ++i){
                 highScores[i] = dis.readInt();
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == 3) {
                 if (drawState == 2) {
-                    if (bonusCount2 != 0) {
+                    if (sequenceId != 0) {
                         playMenuSound(orientation);
                         return;
                     }
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and shared.
      */
     public boolean yesSelected;
-    public boolean isPaused;
+    public boolean leverPulled;
     public boolean bridgeActive;
     public boolean chestOpened;
     public boolean endingActive;
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // right-aligned on the next line at margin 2.
         if (scaleDp(136) < screenWidth)
         {
-            String pointsText = (new StringBuffer()).append(getLabel(300)).append(" ").append(Integer.toString(bonusY)).toString();
+            String pointsText = (new StringBuffer()).append(getLabel(300)).append(" ").append(Integer.toString(bestDistance)).toString();
             setFontColor(fontLarge, 1);
             drawText(fontLarge, g, pointsText, 10, aux, Graphics.TOP | Graphics.LEFT);
         }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFontColor(fontLarge, 1);
             drawText(fontLarge, g, getLabel(300), 2, aux, Graphics.TOP | Graphics.LEFT);
             aux += lineHeight;
-            drawText(fontLarge, g, Integer.toString(bonusY), screenWidth - 2, aux, Graphics.TOP | Graphics.RIGHT);
+            drawText(fontLarge, g, Integer.toString(bestDistance), screenWidth - 2, aux, Graphics.TOP | Graphics.RIGHT);
         }
         aux += lineHeight + lineHeight;
         // recordDate is packed as yyyymmdd
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String scoreText = Integer.toString(rankScores[idx]);
                 // Every entry whose score equals lastScore is highlighted, including built-in
                 // entries that share that value.
-                if (rankScores[idx] == bonusY)
+                if (rankScores[idx] == bestDistance)
                 {
                     row = aux + lineHeight * i;
                     setFontColor(fontLarge, 0);
@@ -4285,15 +4285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = 0;
         gameMenuOpen = false;
         pendingActor = -1;
-        facing = -1;
+        queuedMove = -1;
         flushQueuedMove();
-        hurtTimer = 0;
+        invulnerableTicks = 0;
         dangerSlot = -1;
     }
 
     public final void resetInputFlags()
     {
-        isPaused = false;
+        leverPulled = false;
         chestOpened = false;
         endingActive = false;
         bridgeActive = false;
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         boolean result = false;
 
-        if (isPaused || chestOpened || endingActive || bridgeActive || effectActive)
+        if (leverPulled || chestOpened || endingActive || bridgeActive || effectActive)
             result = true;
 
         return result;
@@ -4427,15 +4427,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // and steps the units and their animation scripts.
     private int[] codeB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
     public static byte byteA = -9;
-    public boolean dirty2;
+    public boolean backgroundDirty;
     public int scrollX;
     public int viewWidth;
     public int savedScrollX;
     public static int scoreTextWidth;
     public boolean menuFlag;
-    public static int bonusTimer2;
-    public byte attackPhase;
-    public byte jumpTimer;
+    public static int armedSequence;
+    public byte leverRewarded;
+    public byte leverTimer;
     public static byte bossIndex;
     public static byte bossTarget;
     public static byte enemyCount;
@@ -4786,22 +4786,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.unloadLogoResource();
         }
         GameCanvas.drawState = arg0;
-        // helpLines is cleared on every change and rebuilt only for state 1.
-        GameCanvas.helpLines = null;
-        this.dirty2 = true;
+        // storyLines is cleared on every change and rebuilt only for state 1.
+        GameCanvas.storyLines = null;
+        this.backgroundDirty = true;
         if (arg0 == 2) {
             this.resetGame();
             this.originX = 0x0;
             this.setSlideMode(0);
         }
         if (arg0 == 1) {
-            // Text is wrapped to 30 pixels less than the screen width. optionCount starts at 0 so
+            // Text is wrapped to 30 pixels less than the screen width. storyLinesShown starts at 0 so
             // that update reveals the lines one by one.
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(904),
                                GameCanvas.screenWidth - 30);
-            GameCanvas.helpLines = new String[GameCanvas.itemList.size()];
-            GameCanvas.itemList.copyInto(GameCanvas.helpLines);
-            GameCanvas.optionCount = 0x0;
+            GameCanvas.storyLines = new String[GameCanvas.itemList.size()];
+            GameCanvas.itemList.copyInto(GameCanvas.storyLines);
+            GameCanvas.storyLinesShown = 0x0;
             this.stage = 0x0;
             this.stagePart = 0x0;
             this.setSlideMode(1);
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.originX = 0x0;
             this.orientation = 0x0;
             this.stagePart = 0x0;
-            GameCanvas.gridRows = 0x0;
+            GameCanvas.stateFrames = 0x0;
             this.originX = 0x0;
         } else if (arg0 == 5) {
             this.loadAction((byte) 0xD);
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.originX = 0x0;
             this.orientation = 0x0;
             this.stagePart = 0x0;
-            GameCanvas.gridRows = 0x0;
+            GameCanvas.stateFrames = 0x0;
             this.setSlideMode(2);
             this.setLabels(this.getLabel(200), null);
         } else if (arg0 == 0) {
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (arg0 == 6) {
             this.stage = 0x0;
             this.stagePart = 0x0;
-            GameCanvas.bonusX = 0x0;
+            GameCanvas.stageStartDistance = 0x0;
             this.saveRecord();
             GameCanvas.dialogState = 0x0;
             // The scroll position is saved in savedScrollX before the intro changes it.
@@ -4871,10 +4871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                        .itemList.elementAt(j);
             }
             GameCanvas.highScoreEntries[index] = Integer
-                                                 .toString(GameCanvas.bonusY);
+                                                 .toString(GameCanvas.bestDistance);
         }
         this.animTick = 0x0;
-        this.dirty2 = true;
+        this.backgroundDirty = true;
     }
 
     public final void restart() {
@@ -4936,9 +4936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every fifth frame one more help line is shown, capped at the number of wrapped
             // lines.
             if (this.animTick % 5 == 0) {
-                ++GameCanvas.optionCount;
-                if (GameCanvas.optionCount > GameCanvas.itemList.size()) {
-                    GameCanvas.optionCount = GameCanvas.itemList.size();
+                ++GameCanvas.storyLinesShown;
+                if (GameCanvas.storyLinesShown > GameCanvas.itemList.size()) {
+                    GameCanvas.storyLinesShown = GameCanvas.itemList.size();
                 }
             }
             if (GameCanvas.currentKey != 0x0) {
@@ -4950,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.stagePart = 0x0;
                 GameCanvas.distanceMoved = 0x0;
                 this.cheatBonusGiven = false;
-                GameCanvas.bonusX = 0x0;
+                GameCanvas.stageStartDistance = 0x0;
                 this.startLevel(this.stage, this.stagePart);
                 this.setupLevel(this.stage, this.stagePart, false);
                 this.saveRecord();
@@ -5024,19 +5024,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         case 5:
             this.stepScript();
-            ++GameCanvas.gridRows;
+            ++GameCanvas.stateFrames;
             // State 5 leaves after a key or after more than 30 frames.
-            if (GameCanvas.currentKey == 0 && GameCanvas.gridRows <= 30) {
+            if (GameCanvas.currentKey == 0 && GameCanvas.stateFrames <= 30) {
                 return;
             }
-            GameCanvas.gridRows = 0;
+            GameCanvas.stateFrames = 0;
             this.setState((byte) 0x2);
             if (!this.loadRecord()) {
                 this.saveRecord();
             }
             this.stagePart = 0x0;
-            // distanceMoved restarts from the value kept in bonusX, not from zero.
-            GameCanvas.distanceMoved = GameCanvas.bonusX;
+            // distanceMoved restarts from the value kept in stageStartDistance, not from zero.
+            GameCanvas.distanceMoved = GameCanvas.stageStartDistance;
             this.stopAllSound();
             this.startLevel(this.stage, this.stagePart);
             this.setupLevel(this.stage, this.stagePart, false);
@@ -5068,14 +5068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         case 8:
-            ++GameCanvas.gridRows;
+            ++GameCanvas.stateFrames;
             if (GameCanvas.drawState == 6) {
                 this.unloadLogoResource();
             }
             GameCanvas.playerPos = 0x0;
             GameCanvas.heroHeight = 0x14;
             GameCanvas.runSpeed = scaleDp(10);
-            GameCanvas.hurtTimer = 0x0;
+            GameCanvas.invulnerableTicks = 0x0;
             this.loadAction((byte) 0x0);
             GameCanvas.heroFrame = GameCanvas.kindMapA[0x0];
             GameCanvas.busy = false;
@@ -5105,8 +5105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkHighScore() {
         // Only a strictly higher distance counts. A tie returns to play without touching the
         // table.
-        if (GameCanvas.distanceMoved > GameCanvas.bonusY) {
-            GameCanvas.bonusY = GameCanvas.distanceMoved;
+        if (GameCanvas.distanceMoved > GameCanvas.bestDistance) {
+            GameCanvas.bestDistance = GameCanvas.distanceMoved;
             final Calendar calendar = Calendar.getInstance();
             // recordDate packs the day as year*10000 + month*100 + day, with +1 because
             // Calendar.MONTH is zero-based. A four-digit year gives an eight-digit number that
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int[] array = new int[GameCanvas.highScores.length + 1];
             System.arraycopy(GameCanvas.highScores, 0, array, 0,
                              GameCanvas.highScores.length);
-            array[10] = GameCanvas.bonusY;
+            array[10] = GameCanvas.bestDistance;
             System.arraycopy(this.sortDescending(array), 0,
                              GameCanvas.highScores, 0, GameCanvas.highScores.length);
             this.saveRecord();
@@ -5130,8 +5130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void clampScroll() {
-        // With bonusCount2 at 0 the scroll is left as it is.
-        if (GameCanvas.bonusCount2 == 0) {
+        // With sequenceId at 0 the scroll is left as it is.
+        if (GameCanvas.sequenceId == 0) {
             return;
         }
         // Once the player has moved past cameraLead, the view keeps the player cameraLead pixels
@@ -5220,15 +5220,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (GameCanvas.cardKinds[n] == 24) {
-                        // While paused, the kind-24 card waits 40 frames. It then clears the
-                        // pause, resets attackPhase, restarts the card at action 2 and returns the
+                        // While pulled, the kind-24 card waits 40 frames. It then clears the
+                        // pull, resets leverRewarded, restarts the card at action 2 and returns the
                         // player to action 0.
-                        if (GameCanvas.cardLevels[n] == 1 && this.isPaused) {
-                            ++this.jumpTimer;
-                            if (this.jumpTimer == 40) {
-                                this.isPaused = false;
-                                this.jumpTimer = 0x0;
-                                this.attackPhase = 0x0;
+                        if (GameCanvas.cardLevels[n] == 1 && this.leverPulled) {
+                            ++this.leverTimer;
+                            if (this.leverTimer == 40) {
+                                this.leverPulled = false;
+                                this.leverTimer = 0x0;
+                                this.leverRewarded = 0x0;
                                 this.initObject(n, (byte) 0x18,
                                                 (byte) 0x2);
                                 this.loadAction((byte) 0x0);
@@ -5411,32 +5411,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.eventTypes[i] == 7 || this.eventTypes[i] == 23 || this.eventTypes[i] == 29) {
 					type = 0;
 				} else if (this.eventTypes[i] == 35) {
-					cursorFrame = this.eventTimes[i];
+					effectEndPos = this.eventTimes[i];
 				} else if (this.eventTypes[i] == 39) {
 					type = 17;
 				} else if (this.eventTypes[i] == 40) {
-					bonusPoints = this.eventTimes[i];
+					triggerPos = this.eventTimes[i];
 				} else if (this.eventTypes[i] == 36) {
 					type = 15;
 				} else if (this.eventTypes[i] == 44) {
 					// Event 44 has an effect only while bridgeActive is set.
 					if (this.bridgeActive) {
-						bonusPoints = this.eventTimes[i];
+						triggerPos = this.eventTimes[i];
 					}
 				} else if (this.eventTypes[i] == 0) {
-					// Puts the bonus point scaleDp(10) past the player's current position and
-					// records event id 0 in bonusTimer2.
-					bonusPoints = playerPos + scaleDp(10);
-					bonusTimer2 = this.eventTypes[i];
+					// Puts the trigger point scaleDp(10) past the player's current position and
+					// records event id 0 in armedSequence.
+					triggerPos = playerPos + scaleDp(10);
+					armedSequence = this.eventTypes[i];
 				} else if (this.eventTypes[i] == 22) {
-					bonusPoints = this.eventTimes[i];
+					triggerPos = this.eventTimes[i];
 				} else if (this.eventTypes[i] == 42) {
-					bonusPoints = this.eventTimes[i];
-					bonusTimer2 = this.eventTypes[i];
+					triggerPos = this.eventTimes[i];
+					armedSequence = this.eventTypes[i];
 				} else if (this.eventTypes[i] == 43) {
 					// Event 43 has an effect only while chestOpened is set.
 					if (this.chestOpened) {
-						bonusPoints = this.eventTimes[i];
+						triggerPos = this.eventTimes[i];
 					}
 				} else if (this.eventTypes[i] == 1) {
 					type = 19;
@@ -5447,11 +5447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.eventTypes[i] == 4) {
 					type = 22;
 				} else if (this.eventTypes[i] == 5) {
-					// In stage 2 with stagePart 2, this event also places the bonus scaleDp(10)
+					// In stage 2 with stagePart 2, this event also places the trigger scaleDp(10)
 					// before its own time. The unit type 23 below is set in every case.
 					if (this.stage == 2 && this.stagePart == 2) {
-						bonusPoints = this.eventTimes[i] - scaleDp(10);
-						bonusTimer2 = this.eventTypes[i];
+						triggerPos = this.eventTimes[i] - scaleDp(10);
+						armedSequence = this.eventTypes[i];
 					}
 
 					type = 23;
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		addEnergy(100);
 		runSpeed = 10;
 		runSpeed = scaleDp(10);
-		hurtTimer = 0;
+		invulnerableTicks = 0;
 		loadAction((byte) 0);
 		heroFrame = kindMapA[0];
 		busy = false;
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				airborne = true;
 				animFrames = kindMapN;
 				animData = patternTable19;
-				hurtTimer = 10;
+				invulnerableTicks = 10;
 				heightTable = new int[3];
 				// Each later height lies halfway between the previous one and 20. For example,
 				// heroHeight 20 gives [30, 25, 20].
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				airborne = true;
 				animFrames = kindMapP;
 				animData = patternTable21;
-				hurtTimer = 16;
+				invulnerableTicks = 16;
 				heightTable = new int[4];
 				// The same halving toward 20 as action 6, but with one more step and each step
 				// passed through scaleDp.
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				heroHeight = screenHeight;
 				animFrames = patternTable49;
 				animData = patternTable50;
-				hurtTimer = 10;
+				invulnerableTicks = 10;
 				addEnergy(100);
 				break;
 			case 22:
@@ -6035,8 +6035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * payout and the arrival check.
 	 */
 	public final void updateFrame() {
-		if (hurtTimer > 0)
-			--hurtTimer;
+		if (invulnerableTicks > 0)
+			--invulnerableTicks;
 		wasAirborne = airborne;
 		updateBehaviour();
 		updateStage();
@@ -6072,13 +6072,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The early returns run in a fixed order: ending, bonusCount2 of 0, and then input. inputKey
+	 * The early returns run in a fixed order: ending, sequenceId of 0, and then input. inputKey
 	 * is checked only after the jumpQueued replay.
 	 */
 	public final void updateBehaviour() {
 		if (this.endingActive)
 			return;
-		if (bonusCount2 == 0) {
+		if (sequenceId == 0) {
 			return;
 		}
 		// A flag set during jump-type actions replays inputKey 8 once the player is grounded
@@ -6221,10 +6221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		// Fires once: setting attackPhase to 1 blocks a repeat until something resets it. The
+		// Fires once: setting leverRewarded to 1 blocks a repeat until something resets it. The
 		// distance is added whether or not sound is enabled.
-		if (actionType == 14 && this.isPaused && this.attackPhase == 0) {
-			this.attackPhase = 1;
+		if (actionType == 14 && this.leverPulled && this.leverRewarded == 0) {
+			this.leverRewarded = 1;
 			addDistance(10);
 			if (soundEnabled) {
 				soundPlayer.stopSecondary();
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Game screen and per-tick logic. Most state is static and so shared by every instance. keyMenu is
+     * Game screen and per-tick logic. Most state is static and so shared by every instance. sequenceTick is
      * the tick counter for every scripted sequence, so only one sequence can count at a time.
      */
     private static long lastTime = 0L;
@@ -6253,12 +6253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean leverUsed;
     public static byte endingStep;
     public static byte bossPhase;
-    public static byte keyMenu;
-    public static byte waitTimer;
+    public static byte sequenceTick;
+    public static byte spawnTimer;
     public static byte bossHealthA;
     public static byte bossHealth;
-    public static byte enemySpeed;
-    public boolean isLocked;
+    public static byte bossRiseSpeed;
+    public boolean savedFacingLeft;
     public int auxCounter;
     public int auxTimer;
     public int auxState;
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         loadAction((byte) 21);
-        dirty2 = true;
+        backgroundDirty = true;
     }
 
     /**
@@ -6385,8 +6385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 riseSpeed = 0;
             }
         }
-        // While the boss sequence runs (bonusCount2 == 0), drift from runSpeed is suspended.
-        if (bonusCount2 == 0) {
+        // While the boss sequence runs (sequenceId == 0), drift from runSpeed is suspended.
+        if (sequenceId == 0) {
             return;
         }
         playerPos += runSpeed;
@@ -6398,47 +6398,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * facing doubles as the id of the loaded slot image. flushQueuedMove must run before another
+     * queuedMove doubles as the id of the loaded slot image. flushQueuedMove must run before another
      * move is queued, or the earlier image never reaches clearSlotImage here.
      */
     public final void queueMove(byte move) {
-        facing = move;
+        queuedMove = move;
         loadSlotImage(move);
     }
 
     /**
-     * When nothing is queued facing is -1, and clearSlotImage then receives -1; setupLevel calls
+     * When nothing is queued queuedMove is -1, and clearSlotImage then receives -1; setupLevel calls
      * this unconditionally.
      */
     public final void flushQueuedMove() {
-        clearSlotImage(facing);
-        facing = -1;
+        clearSlotImage(queuedMove);
+        queuedMove = -1;
     }
 
     /**
-     * bonusCount2 of -1 means no scripted sequence; updateStage runs sequence code only while it
+     * sequenceId of -1 means no scripted sequence; updateStage runs sequence code only while it
      * is 0 or more.
      */
     public final void clearPendingState() {
-        bonusCount2 = -1;
+        sequenceId = -1;
     }
 
     public final void updateStage() {
-        // bonusTimer2 holds an armed sequence id, or -1 for none, and starts once the player
-        // passes bonusPoints. It is moved into bonusCount2 and disarmed, so it fires once. keyMenu
+        // armedSequence holds an armed sequence id, or -1 for none, and starts once the player
+        // passes triggerPos. It is moved into sequenceId and disarmed, so it fires once. sequenceTick
         // restarts at 0.
-        if (bonusTimer2 != -1 && playerPos >= bonusPoints) {
-            bonusPoints = 0;
-            keyMenu = 0;
-            bonusCount2 = bonusTimer2;
-            bonusTimer2 = -1;
-            if (bonusCount2 == 42) {
+        if (armedSequence != -1 && playerPos >= triggerPos) {
+            triggerPos = 0;
+            sequenceTick = 0;
+            sequenceId = armedSequence;
+            armedSequence = -1;
+            if (sequenceId == 42) {
                 loadAction((byte) 13);
                 queueMove((byte) 11);
-            } else if (bonusCount2 == 0) {
+            } else if (sequenceId == 0) {
                 // The facing at the start of the fight is saved so phase 10 can restore it after
                 // the jumps flip it.
-                isLocked = facingLeft;
+                savedFacingLeft = facingLeft;
                 bossPhase = 0;
                 addUnit((byte) 18, (byte) 0, areaWidth + originX - 40, 20, (byte) 0);
                 bossX = originX;
@@ -6456,14 +6456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSound();
             }
         }
-        if (bonusCount2 >= 0) {
-            if (bonusCount2 == 5) {
-                keyMenu++;
+        if (sequenceId >= 0) {
+            if (sequenceId == 5) {
+                sequenceTick++;
                 // Sequence 5 checks every 20 ticks, or at once when gameAction is 8. Only action
                 // 12 with the cannon in state 3 fires the bomb, and the sequence does not end
                 // here.
-                if (keyMenu >= 20 || currentKey == 8) {
-                    keyMenu = 0;
+                if (sequenceTick >= 20 || currentKey == 8) {
+                    sequenceTick = 0;
                     if (actionType == 12 && cardLevels[cannonUnit] == 3) {
                         loadAction((byte) 0);
                         initObject(cannonUnit, (byte) 23, (byte) 1);
@@ -6471,39 +6471,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (bonusCount2 == 42) {
-                keyMenu++;
+            if (sequenceId == 42) {
+                sequenceTick++;
                 // Sequence 42 lasts exactly 20 ticks, then clears itself, unloads move 11 and
                 // returns to action 0.
-                if (keyMenu == 20) {
+                if (sequenceTick == 20) {
                     clearPendingState();
-                    keyMenu = 0;
+                    sequenceTick = 0;
                     flushQueuedMove();
                     loadAction((byte) 0);
                 }
             }
-            if (bonusCount2 == 0) {
+            if (sequenceId == 0) {
                 bossX += 10;
                 // Intro: wait 20 ticks, boss slides to the middle at 5 per tick, wait 20, boss
                 // slides back to 40 short of the right edge. The player then walks to the middle,
                 // waits 20 and walks back to 40 from the left edge.
                 if (bossPhase == 0) {
-                    keyMenu++;
-                    if (keyMenu == 20) {
+                    sequenceTick++;
+                    if (sequenceTick == 20) {
                         bossPhase = 1;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                 } else if (bossPhase == 1) {
                     entityX[bossIndex] -= 5;
                     if (entityX[bossIndex] <= this.originX + areaWidth / 2) {
                         entityX[bossIndex] = this.originX + areaWidth / 2;
                         bossPhase = 2;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                 } else if (bossPhase == 2) {
-                    keyMenu++;
-                    if (keyMenu == 20) {
-                        keyMenu = 0;
+                    sequenceTick++;
+                    if (sequenceTick == 20) {
+                        sequenceTick = 0;
                         bossPhase = 3;
                     }
                 } else if (bossPhase == 3) {
@@ -6517,12 +6517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerPos >= this.originX + areaWidth / 2) {
                         playerPos = this.originX + areaWidth / 2;
                         bossPhase = 5;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                 } else if (bossPhase == 5) {
-                    keyMenu++;
-                    if (keyMenu == 20) {
-                        keyMenu = 0;
+                    sequenceTick++;
+                    if (sequenceTick == 20) {
+                        sequenceTick = 0;
                         bossPhase = 6;
                     }
                 } else if (bossPhase == 6) {
@@ -6533,22 +6533,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (bossPhase == 7) {
                     enemyCount = 0;
-                    eventIndex = 6 + randomScaled(20);
+                    spawnInterval = 6 + randomScaled(20);
                     bossPhase = 8;
                 } else if (bossPhase == 8) {
-                    // Each time waitTimer reaches eventIndex another enemy may spawn, but not
+                    // Each time spawnTimer reaches spawnInterval another enemy may spawn, but not
                     // while enemyCount is 3 or more. enemyCount drops when the player touches a
                     // kind 16 unit.
                     if (cardLevels[bossTarget] == 0) {
-                        waitTimer++;
-                        if (waitTimer >= eventIndex) {
-                            waitTimer = 0;
+                        spawnTimer++;
+                        if (spawnTimer >= spawnInterval) {
+                            spawnTimer = 0;
                             if (stage == 6 && this.stagePart == 4) {
-                                eventIndex = 6 + randomScaled(20);
+                                spawnInterval = 6 + randomScaled(20);
                             } else if (stage == 8 && this.stagePart == 7) {
-                                eventIndex = 6 + randomScaled(14);
+                                spawnInterval = 6 + randomScaled(14);
                             } else if (stage == 8 && this.stagePart == 21) {
-                                eventIndex = 6 + randomScaled(12);
+                                spawnInterval = 6 + randomScaled(12);
                             }
                             if (enemyCount < 3) {
                                 initObject(bossTarget, (byte) 18, (byte) 1);
@@ -6558,19 +6558,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (entityHits[bossTarget] > 4) {
                             bossPhase = 9;
                             initObject(bossTarget, (byte) 18, (byte) 4);
-                            enemySpeed = (byte) 48;
+                            bossRiseSpeed = (byte) 48;
                             // Horizontal step per tick of the boss jump is (areaWidth - 80) / 16,
                             // with integer division. For areaWidth 240 this is 10; orientation 3 takes
                             // a further 2 off.
-                            lastHighlight = ((areaWidth - 40) - 40) / 16;
+                            bossJumpStep = ((areaWidth - 40) - 40) / 16;
                             if (this.orientation == 3) {
-                                lastHighlight -= 2;
+                                bossJumpStep -= 2;
                             }
                         }
                     } else if (cardLevels[bossTarget] == 3) {
                         loadAction((byte) 19);
                         bossPhase = 10;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                     // The player walks right 5 per tick unless gameAction 8 starts action 8, the
                     // only action that damages the boss; action 7 pushes back 10. The position
@@ -6595,9 +6595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The height rises, peaks and comes back to 20 on the 17th tick, when 48k
                         // - 3k(k-1) first reaches zero. With a step of 10 that jump carries the
                         // boss 170 pixels left.
-                        entityY[bossIndex] += enemySpeed;
-                        enemySpeed -= 6;
-                        entityX[bossIndex] -= lastHighlight;
+                        entityY[bossIndex] += bossRiseSpeed;
+                        bossRiseSpeed -= 6;
+                        entityX[bossIndex] -= bossJumpStep;
                         if (entityY[bossIndex] <= 20) {
                             entityY[bossIndex] = 20;
                             initObject(bossTarget, (byte) 18, (byte) 0);
@@ -6621,53 +6621,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (bossPhase == 10) {
-                    keyMenu++;
+                    sequenceTick++;
                     // If the jumps left the player facing the other way, the position is mirrored
                     // back before the saved facing returns. The return skips the other triggers
                     // this tick.
-                    if (keyMenu == 10) {
-                        keyMenu = 0;
+                    if (sequenceTick == 10) {
+                        sequenceTick = 0;
                         playMenuSound(this.orientation);
                         loadAction((byte) 0);
                         clearUnit(bossIndex);
-                        if (this.facingLeft != isLocked) {
+                        if (this.facingLeft != savedFacingLeft) {
                             playerPos = this.originX + ((this.originX + areaWidth) - playerPos);
                         }
-                        this.facingLeft = isLocked;
+                        this.facingLeft = savedFacingLeft;
                         clearPendingState();
                         return;
                     }
                 }
             }
         }
-        // cursorFrame 0 means unset, so this fires only after a position is stored in it.
-        if (effectActive && cursorFrame != 0 && playerPos >= cursorFrame) {
-            bonusState = 2;
+        // effectEndPos 0 means unset, so this fires only after a position is stored in it.
+        if (effectActive && effectEndPos != 0 && playerPos >= effectEndPos) {
+            effectStage = 2;
         }
-        // bonusPoints 0 means no position trigger. Each trigger below clears it when it fires,
+        // triggerPos 0 means no position trigger. Each trigger below clears it when it fires,
         // which also disarms the others that share it.
         if (bridgeActive && stage == 4 && this.stagePart == 3
-                && bonusPoints != 0 && playerPos >= bonusPoints) {
+                && triggerPos != 0 && playerPos >= triggerPos) {
             bridgeActive = false;
             loadAction((byte) 18);
             playerPos += 10;
-            addUnit((byte) 22, (byte) 44, bonusPoints - 10, heroHeight, (byte) 1);
+            addUnit((byte) 22, (byte) 44, triggerPos - 10, heroHeight, (byte) 1);
             hitState = 0;
-            bonusPoints = 0;
+            triggerPos = 0;
         }
         // The chest opens once; chestOpened is reset by loseLife and is required by the stage 8
         // ending below.
-        if (!this.chestOpened && stage == 6 && this.stagePart == 4 && bonusPoints != 0 && playerPos >= bonusPoints) {
+        if (!this.chestOpened && stage == 6 && this.stagePart == 4 && triggerPos != 0 && playerPos >= triggerPos) {
             cancelSelection();
             selectUnit(chestUnit, playerPos, heroHeight, (byte) 0);
             initObject(colorIndexes[chestUnit], (byte) 19, (byte) 0);
             activeFlags[colorIndexes[chestUnit]] = true;
             this.chestOpened = true;
-            bonusPoints = 0;
+            triggerPos = 0;
         }
         if (this.chestOpened && !this.endingActive && stage == 8 && this.stagePart == 1
-                && bonusPoints != 0 && playerPos >= bonusPoints) {
-            bonusPoints = 0;
+                && triggerPos != 0 && playerPos >= triggerPos) {
+            triggerPos = 0;
             this.endingActive = true;
             endingStep = 0;
             dangerSlot = followedObject;
@@ -6683,38 +6683,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     endingStep = (byte) 1;
                     activeFlags[colorIndexes[dangerSlot]] = false;
                     initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
-                    keyMenu = 0;
+                    sequenceTick = 0;
                 }
             } else if (endingStep == 1) {
-                keyMenu++;
-                if (keyMenu == 10) {
-                    keyMenu = 0;
+                sequenceTick++;
+                if (sequenceTick == 10) {
+                    sequenceTick = 0;
                     initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 1);
                     endingStep = (byte) 2;
                 }
             } else if (endingStep == 2) {
-                keyMenu++;
-                if (keyMenu == 10) {
-                    keyMenu = 0;
+                sequenceTick++;
+                if (sequenceTick == 10) {
+                    sequenceTick = 0;
                     initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
                     loadAction((byte) 18);
                     endingStep = (byte) 3;
                 }
             } else if (endingStep == 3) {
-                keyMenu++;
-                if (keyMenu == 15) {
+                sequenceTick++;
+                if (sequenceTick == 15) {
                     this.endingActive = false;
                     dangerSlot = -1;
-                    keyMenu = 0;
+                    sequenceTick = 0;
                     endingStep = (byte) 0;
                     loadAction((byte) 0);
                 }
             }
         }
         // This exit fires only while the player is at floor height 20.
-        if (stage == 9 && this.stagePart == 3 && bonusPoints != 0
-                && playerPos >= bonusPoints && heroHeight == 20) {
-            bonusPoints = 0;
+        if (stage == 9 && this.stagePart == 3 && triggerPos != 0
+                && playerPos >= triggerPos && heroHeight == 20) {
+            triggerPos = 0;
             setState((byte) 6);
         }
     }
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setupLevel(int stageId, int subLevel, boolean teaching) {
         playerPos = 0;
         originX = 0;
-        this.dirty2 = true;
+        this.backgroundDirty = true;
         bonusLevel2 = false;
         if (stageId == 6 && subLevel < 4) {
             bonusLevel2 = true;
@@ -6746,10 +6746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             areaWidth = screenHeight;
             this.areaHeight = screenWidth;
         }
-        bonusPoints = 0;
-        cursorFrame = 0;
-        bonusTimer2 = -1;
-        bonusCount2 = -1;
+        triggerPos = 0;
+        effectEndPos = 0;
+        armedSequence = -1;
+        sequenceId = -1;
         playMenuSound(this.orientation);
         flushQueuedMove();
         scrollLock = -1;
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hero box hangs upward from heroHeight: its top is heroHeight + srcY - height.
         int heroY = (heroHeight + SpriteLoader.getSrcY(hero, heroFrame)) - heroH;
         // During the boss sequence only kinds 18 and 16 interact.
-        if (bonusCount2 == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
+        if (sequenceId == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
             return;
         }
         if (unitKinds[index] == 9) {
@@ -6923,8 +6923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!effectActive) {
                 landingBonus = 0;
             }
-            // While hurtTimer is positive, kinds 1 to 8, 15 and 16 are ignored.
-            if (hurtTimer > 0) {
+            // While invulnerableTicks is positive, kinds 1 to 8, 15 and 16 are ignored.
+            if (invulnerableTicks > 0) {
                 switch (unitKinds[index]) {
                     case 1:
                     case 2:
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         landingBonus = 0;
                         return;
                     }
-                    if (hurtTimer == 0) {
+                    if (invulnerableTicks == 0) {
                         loadAction((byte) 6);
                         loseEnergy(20);
                         return;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 14:
                     clearUnit(index);
-                    startTransition();
+                    startEffect();
                     return;
                 case 15:
                     if (effectActive) {
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 18:
                     // Action 8 damages the boss only in states 0 and 1. Otherwise contact costs 21
-                    // energy unless the boss is in state 2 or 3 or hurtTimer is running.
+                    // energy unless the boss is in state 2 or 3 or invulnerableTicks is running.
                     if (actionType == 8) {
                         if (cardLevels[colorIdx] == 0 || cardLevels[colorIdx] == 1) {
                             bossHealthA -= 10;
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && hurtTimer == 0) {
+                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && invulnerableTicks == 0) {
                         loadAction((byte) 7);
                         loseEnergy(21);
                         return;
@@ -7085,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(colorIdx, (byte) 19, (byte) 2);
                             addDistance(60);
                             return;
-                        } else if (hurtTimer == 0) {
+                        } else if (invulnerableTicks == 0) {
                             loadAction((byte) 7);
                             loseEnergy(33);
                             return;
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(colorIdx, (byte) 20, (byte) 3);
                             addDistance(30);
                             return;
-                        } else if (hurtTimer == 0) {
+                        } else if (invulnerableTicks == 0) {
                             loadAction((byte) 6);
                             loseEnergy(25);
                             return;
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initObject(colorIdx, (byte) 21, (byte) 1);
                             addDistance(30);
                             return;
-                        } else if (hurtTimer == 0) {
+                        } else if (invulnerableTicks == 0) {
                             loadAction((byte) 6);
                             loseEnergy(25);
                             return;
@@ -7153,12 +7153,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 24:
-                    if (!isPaused && cardLevels[colorIdx] == 0) {
-                        isPaused = true;
-                        attackPhase = 0;
+                    if (!leverPulled && cardLevels[colorIdx] == 0) {
+                        leverPulled = true;
+                        leverRewarded = 0;
                         loadAction((byte) 14);
                         initObject(colorIdx, (byte) 24, (byte) 1);
-                        jumpTimer = 0;
+                        leverTimer = 0;
                         return;
                     }
                     return;
@@ -7272,14 +7272,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// In the demo build, finishing the last item ends the run through state 102 without
 			// advancing stage or setting up a level.
 			if (demoBuild) {
-				bonusX = distanceMoved;
+				stageStartDistance = distanceMoved;
 				checkHighScore();
 				changeState((byte) 102);
 				return;
 			}
 			stage++;
-			// bonusX is taken before saveRecord so the stored record sees this turn's distance.
-			bonusX = distanceMoved;
+			// stageStartDistance is taken before saveRecord so the stored record sees this turn's distance.
+			stageStartDistance = distanceMoved;
 			saveRecord();
 		}
 		startLevel(stage, stagePart);
@@ -7375,8 +7375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < 12; idx++) {
 			int dist;
 			if (unitKinds[idx] != -1 && !objectFollowed[idx]) {
-				// While bonusCount2 is 0, only kinds 16 and 18 qualify.
-				if (! (bonusCount2 != 0 || unitKinds[idx] == 18 || unitKinds[idx] == 16)) {
+				// While sequenceId is 0, only kinds 16 and 18 qualify.
+				if (! (sequenceId != 0 || unitKinds[idx] == 18 || unitKinds[idx] == 16)) {
 					continue;
 				}
 				if (terrainMap[idx] == 9 || terrainMap[idx] == 10) {
@@ -7404,13 +7404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBuffer(g);
 			return;
 		}
-		if (dirty2) {
+		if (backgroundDirty) {
 			paintBackground();
-			dirty2 = false;
+			backgroundDirty = false;
 		}
 		Painter.drawImageIfPresent(g, 0, 0, backgroundImage);
 		int panel = originX;
-		if (bonusCount2 == 0) {
+		if (sequenceId == 0) {
 			// Only state 2 uses this scroll value.
 			panel = bossX;
 		}
@@ -7445,19 +7445,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintTiledBackground(g, 0, 20, originX, 0, false);
 			final byte kind = kindMapA[animTick % 3];
 			drawSpriteFx(hero, originX + centerX, 20, kind, 0, false, 0);
-			for (int k = 0; k < optionCount; k++) {
+			for (int k = 0; k < storyLinesShown; k++) {
 				if (screenHeight <= 128) {
 					setFontColor(fontLarge, 0);
-					drawText(fontLarge, g, helpLines[k], 10, 30 + k * lineHeight, 36);
+					drawText(fontLarge, g, storyLines[k], 10, 30 + k * lineHeight, 36);
 				}
 				else {
 					setFontColor(fontLarge, 0);
-					drawText(fontLarge, g, helpLines[k], 10, 40 + k * lineHeight, 36);
+					drawText(fontLarge, g, storyLines[k], 10, 40 + k * lineHeight, 36);
 				}
 			}
 			break;
 		case 2:
-			hintCount = rotationFlags(orientation, facingLeft);
+			viewTransform = rotationFlags(orientation, facingLeft);
 			paintTiledBackground(g, 0, 20, panel, orientation, facingLeft);
 			showHint(g, 1, 8, orientation);
 			drawHeaderLabel(g, orientation);
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// These resets persist after this state.
 			orientation = 0;
 			facingLeft = false;
-			hintCount = rotationFlags(0, false);
+			viewTransform = rotationFlags(0, false);
 			final String text = new StringBuffer().append(getLabel(1100)).append(" ").append(stage + 1).toString();
 			setFontColor(fontLarge2, 1);
 			drawText(fontLarge2, g, text, areaWidth / 2, areaHeight / 2, 3);
@@ -7589,9 +7589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final int remapKey(final int key) {
 		int mapped = key;
-		// Keys are remapped only in state 2 on odd hurtTimer values. Otherwise they pass through
+		// Keys are remapped only in state 2 on odd invulnerableTicks values. Otherwise they pass through
 		// unchanged. A result of -1 means draw nothing.
-		if (drawState == 2 && hurtTimer % 2 == 1) {
+		if (drawState == 2 && invulnerableTicks % 2 == 1) {
 			if (key == kindMapN[0] || key == kindMapN[1] || key == kindMapN[2]) {
 				mapped = key + 37;
 			} else if (key == kindMapP[0]) {
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (key == kindMapA[0] || key == kindMapA[1] || key == kindMapA[2]) {
 				mapped = key + 50;
 			} else if (key == kindMapAf[0] || key == kindMapAf[1] || key == kindMapAf[2]) {
-				if (hurtTimer % 2 == 1) {
+				if (invulnerableTicks % 2 == 1) {
 					mapped = -1;
 				}
 			} else {
@@ -7618,7 +7618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
 		}
 		int unusedA = 0;
-		int hint = hintCount;
+		int hint = viewTransform;
 		final int unusedB = 0;
 		final int unusedC = 0;
 		int unusedD = 0;
@@ -7653,26 +7653,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[2], orientation, facingLeft);
 				g.drawImage(bubbleImages[2], sx, sy, imageAnchor(orientation, facingLeft));
 			}
-			if (facing >= 0) {
-				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[facing], orientation, facingLeft);
-				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[facing], orientation, facingLeft);
+			if (queuedMove >= 0) {
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[queuedMove], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[queuedMove], orientation, facingLeft);
 				if (screenWidth < 176) {
 					sx -= 10;
 				}
-				g.drawImage(bubbleImages[facing], sx, sy, imageAnchor(orientation, facingLeft));
+				g.drawImage(bubbleImages[queuedMove], sx, sy, imageAnchor(orientation, facingLeft));
 			}
 		}
-		if (actionType == 14 && attackPhase > 0) {
+		if (actionType == 14 && leverRewarded > 0) {
 			int id = 31;
-			if (attackPhase == 2) {
+			if (leverRewarded == 2) {
 				id = 32;
 			}
 			drawSpriteFx(hero, pos, heroHeight, id, orientation, facingLeft, hint);
 			// Cycles 1→2→0 once per paint, so the two overlay frames show on consecutive paints
 			// and then stop.
-			attackPhase++;
-			if (attackPhase > 2) {
-				attackPhase = 0;
+			leverRewarded++;
+			if (leverRewarded > 2) {
+				leverRewarded = 0;
 			}
 		}
 		if (actionType == 28 && idleCounter2 <= 5) {
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFx(hero, pos - scaleDp(dxs[idleCounter2][k]), heroHeight + scaleDp(dys[idleCounter2][k]), ids[idleCounter2][k], orientation, facingLeft, hint);
 			}
 		}
-		if (bonusCount2 == 0 && bossPhase == 5) {
+		if (sequenceId == 0 && bossPhase == 5) {
 			if (stage == 6 && stagePart == 4) {
 				g.drawImage(bubbleImages[8], areaWidth / 2, heroHeight + 23 + bubbleSizes[8], imageAnchor(orientation, facingLeft));
 			} else if (stage == 8 && stagePart == 7) {
@@ -7714,14 +7714,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawSpriteFx(hero, pos, timer, frame, orientation, facingLeft, hint);
 		if (effectActive) {
-			// At bonusState 2 the effect is drawn one last time and then switched off. State 0
+			// At effectStage 2 the effect is drawn one last time and then switched off. State 0
 			// advances to 1 after its first draw.
-			if (bonusState == 2) {
+			if (effectStage == 2) {
 				effectActive = false;
 			}
-			drawSpriteFx(effectSprite, pos, heroHeight + 10, 0 + bonusState, orientation, facingLeft, hint);
-			if (bonusState == 0) {
-				bonusState = 1;
+			drawSpriteFx(effectSprite, pos, heroHeight + 10, 0 + effectStage, orientation, facingLeft, hint);
+			if (effectStage == 0) {
+				effectStage = 1;
 			}
 		}
 	}
@@ -7810,9 +7810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int slot = 0; slot < 12; slot++) {
       // Objects are hidden in states 6/4, 8/7 and 8/21 unless overlayTimer is running. Types 18
       // and 16 are always drawn.
-      if (unitKinds[slot] != -1 && ((stage != 6 || stagePart != 4) && (stage != 8 || stagePart != 7) && (stage != 8 || stagePart != 21) || bonusCount2 != 0
+      if (unitKinds[slot] != -1 && ((stage != 6 || stagePart != 4) && (stage != 8 || stagePart != 7) && (stage != 8 || stagePart != 21) || sequenceId != 0
           || unitKinds[slot] == 18 || unitKinds[slot] == 16)) {
-        int mode = this.hintCount;
+        int mode = this.viewTransform;
         // Types 18 and up are animated and draw from animSheet through their animation slot. Lower
         // types draw a fixed frame from objectSheet.
         if (unitKinds[slot] >= 18) {
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
               drawSpriteFx(npcSprite, entityX[slot], entityY[slot], 14, orientation, facingLeft, mode);
             }
-            if (unitKinds[slot] == 18 && bonusCount2 == 0) {
+            if (unitKinds[slot] == 18 && sequenceId == 0) {
               if (bossPhase == 2) {
                 if (stage == 6 && stagePart == 4) {
                   g.drawImage(bubbleImages[10], x - 7, y + 2, imageAnchor(orientation, facingLeft));
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     Painter.fillRectColor(g, barX, barY, barWidth, barHeight, 0);
     // A score above the best is drawn in style 1, otherwise in style 0.
-    if (distanceMoved > bonusY) {
+    if (distanceMoved > bestDistance) {
       drawNumber(g, areaWidth - 53, areaHeight - 28, distanceMoved, orientation, false, false, 1);
       return;
     }
@@ -8267,19 +8267,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     handleMenuKey();
   }
 
-  public final void startTransition()
+  public final void startEffect()
   {
     effectActive = true;
-    bonusState = 0;
+    effectStage = 0;
     startTimer(100);
   }
 
   /**
-   * Arms the bonus timer: while it runs down, updateFrame counts it off and hazards are ignored.
+   * Arms invulnerableTicks: while it runs down, updateFrame counts it off and hazards are ignored.
    */
   public final void startTimer(int ticks)
   {
-    hurtTimer = ticks;
+    invulnerableTicks = ticks;
   }
 
   public final void initAnims()
@@ -8614,17 +8614,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Clears the key because state 4 runs in the same call and must not take this
 				// press as its own.
 				currentKey = 0;
-				keyMenu = 0;
+				sequenceTick = 0;
 
 				setSlideMode(1);
 			}
 		}
 
 		if (dialogState == 4) {
-			keyMenu++;
+			sequenceTick++;
 			// At least six calls must pass in state 4 before a key leaves the scene.
-			if (keyMenu > 5 && currentKey != 0) {
-				keyMenu = 0;
+			if (sequenceTick > 5 && currentKey != 0) {
+				sequenceTick = 0;
 				lines = null;
 				checkHighScore();
 			}
