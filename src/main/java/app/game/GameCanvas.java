@@ -480,18 +480,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] entityX;           
 	public static int[] entityY;      
 	
-	public static byte[] colorIndexes;      
+	public static byte[] unitCardSlots;      
 	public static boolean[] collisionFlags;
 	
 	public static byte[] frameDataA;
 	public static byte[] cardKinds;
-	public static byte[] cardLevels;     
-	public static byte[][] animationTable;    
-	public static byte[][] animationTableB; 
-	public static byte[] objectTimers; 
-	public static byte[] cardUnits; 
-	public static byte[] entityHits;      
-	public static byte[] objectScale; 
+	public static byte[] cardStates;     
+	public static byte[][] cardFrameTables;    
+	public static byte[][] cardScripts; 
+	public static byte[] cardSteps; 
+	public static byte[] cardFrames; 
+	public static byte[] cardTicks;      
+	public static byte[] cardRiseSpeed; 
 	public static int[] effectX;          
 	public static int[] effectY;          
 	public static byte[] effectTimers;     
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scoreTextWidth;
     public boolean menuFlag;
     public static int armedSequence;
-    public byte leverRewarded;
+    public byte leverPhase;
     public byte leverTimer;
     public static byte bossIndex;
     public static byte bossTarget;
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // movement done in updateEnemies.
             for (int i = 0x0; i < 0xC; ++i) {
                 if (GameCanvas.unitKinds[i] >= 0x12) {
-                    this.stepScript(GameCanvas.colorIndexes[i]);
+                    this.stepScript(GameCanvas.unitCardSlots[i]);
                 }
             }
             return;
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && GameCanvas.entityX[i] < this.originX - 30) {
                     this.clearUnit(i);
                 } else if (GameCanvas.unitKinds[i] >= 0x12) {
-                    final byte n = GameCanvas.colorIndexes[i];
+                    final byte n = GameCanvas.unitCardSlots[i];
                     if (GameCanvas.cardKinds[n] == 19) {
                         // Kind 19 starts only from level 0 and never for the slots held in
                         // dangerSlot or endingTarget. The distance test passes within 90 pixels
@@ -5177,17 +5177,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // difference is then negative.
                         if (GameCanvas.dangerSlot != i
                                 && GameCanvas.followedObject != i
-                                && GameCanvas.cardLevels[n] == 0
+                                && GameCanvas.cardStates[n] == 0
                                 && GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
                             this.initObject(n, (byte) 0x13, (byte) 0x1);
                         }
                     } else if (GameCanvas.cardKinds[n] == 20) {
-                        if (GameCanvas.cardLevels[n] == 0) {
+                        if (GameCanvas.cardStates[n] == 0) {
                             if (GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
                                 this.initObject(n, (byte) 0x14,
                                                 (byte) 0x1);
                             }
-                        } else if (GameCanvas.cardLevels[n] == 3) {
+                        } else if (GameCanvas.cardStates[n] == 3) {
                             final int[] entityX = GameCanvas.entityX;
                             final int n2 = i;
                             // At level 3 the unit moves 26 right and 13 down each frame. It is
@@ -5203,17 +5203,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (GameCanvas.cardKinds[n] == 21) {
-                        if (GameCanvas.cardLevels[n] == 1) {
+                        if (GameCanvas.cardStates[n] == 1) {
                             final int[] entityY2 = GameCanvas.entityY;
                             final int n4 = i;
-                            // objectScale acts as a vertical speed that drops by 3 each frame.
+                            // cardRiseSpeed acts as a vertical speed that drops by 3 each frame.
                             // Starting at 9, the unit moves 9, 6, 3, 0, -3 and so on: it slows,
                             // then rises until it passes y -10 and is removed. As a byte,
-                            // objectScale wraps to a large positive value after passing -128.
-                            entityY2[n4] += GameCanvas.objectScale[n];
-                            final byte[] objectScale = GameCanvas.objectScale;
+                            // cardRiseSpeed wraps to a large positive value after passing -128.
+                            entityY2[n4] += GameCanvas.cardRiseSpeed[n];
+                            final byte[] cardRiseSpeed = GameCanvas.cardRiseSpeed;
                             final int n5 = n;
-                            objectScale[n5] -= 0x3;
+                            cardRiseSpeed[n5] -= 0x3;
                             if (GameCanvas.entityY[i] < -10) {
                                 this.removeAnim(n);
                                 this.clearUnit(i);
@@ -5221,14 +5221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (GameCanvas.cardKinds[n] == 24) {
                         // While pulled, the kind-24 card waits 40 frames. It then clears the
-                        // pull, resets leverRewarded, restarts the card at action 2 and returns the
+                        // pull, resets leverPhase, restarts the card at action 2 and returns the
                         // player to action 0.
-                        if (GameCanvas.cardLevels[n] == 1 && this.leverPulled) {
+                        if (GameCanvas.cardStates[n] == 1 && this.leverPulled) {
                             ++this.leverTimer;
                             if (this.leverTimer == 40) {
                                 this.leverPulled = false;
                                 this.leverTimer = 0x0;
-                                this.leverRewarded = 0x0;
+                                this.leverPhase = 0x0;
                                 this.initObject(n, (byte) 0x18,
                                                 (byte) 0x2);
                                 this.loadAction((byte) 0x0);
@@ -5236,16 +5236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (GameCanvas.cardKinds[n] == 22
                                && GameCanvas.drawState == 2) {
-                        if (GameCanvas.cardLevels[n] == 0
+                        if (GameCanvas.cardStates[n] == 0
                                 && GameCanvas.entityX[i] - GameCanvas.playerPos <= 30) {
                             this.initObject(n, (byte) 0x16, (byte) 0x2);
                         }
-                        if (GameCanvas.cardLevels[n] == 2) {
+                        if (GameCanvas.cardStates[n] == 2) {
                             final int[] entityY3 = GameCanvas.entityY;
                             final int n6 = i;
                             entityY3[n6] += 0x4;
                         }
-                        if (GameCanvas.cardLevels[n] == 1) {
+                        if (GameCanvas.cardStates[n] == 1) {
                             // hitState counts frames at level 1. Action 0 is loaded only on the
                             // frame it reaches exactly 10.
                             ++GameCanvas.hitState;
@@ -5293,24 +5293,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // action given by the next entry, 94 spawns a unit at the boss.
     public final void stepScript(final int arg0) {
         byte b;
-        // objectTimers is a byte index, so a script must stay under 128 entries or the index wraps
+        // cardSteps is a byte index, so a script must stay under 128 entries or the index wraps
         // negative. A timer that has reached the end of the script is handled like code 91.
-        if (GameCanvas.objectTimers[arg0] == GameCanvas.animationTableB[arg0].length) {
+        if (GameCanvas.cardSteps[arg0] == GameCanvas.cardScripts[arg0].length) {
             b = 91;
         } else {
-            b = GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]];
+            b = GameCanvas.cardScripts[arg0][GameCanvas.cardSteps[arg0]];
         }
         switch (b) {
         // After the reset the shared tail reads entry 0 as a frame and moves the timer to 1.
         case 90: {
-            GameCanvas.objectTimers[arg0] = 0x0;
+            GameCanvas.cardSteps[arg0] = 0x0;
             break;
         }
         // The timer steps back one, the shared tail reads that entry and steps forward again. The
         // script therefore holds on the entry just before the 91 marker, or on its last entry once
         // it has run out.
         case 91: {
-            final byte[] objectTimers2 = GameCanvas.objectTimers;
+            final byte[] objectTimers2 = GameCanvas.cardSteps;
             final int n2 = arg0;
             --objectTimers2[n2];
             break;
@@ -5318,11 +5318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The timer moves onto the entry after 92, which names the new action. The shared tail
         // then reads that same entry as a frame index and moves past it.
         case 92: {
-            final byte[] objectTimers = GameCanvas.objectTimers;
+            final byte[] cardSteps = GameCanvas.cardSteps;
             final int n = arg0;
-            ++objectTimers[n];
+            ++cardSteps[n];
             this.initObject(arg0, GameCanvas.cardKinds[arg0],
-                            GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]]);
+                            GameCanvas.cardScripts[arg0][GameCanvas.cardSteps[arg0]]);
             break;
         }
         // The timer is left unchanged here, so the shared tail reads the 94 entry itself.
@@ -5340,19 +5340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
 
-        // Every path ends here. The entry under the timer indexes animationTable to pick the
-        // card's frame, then the timer and entityHits each advance by one.
-        final byte b2 = GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]];
-        GameCanvas.cardUnits[arg0] = GameCanvas.animationTable[arg0][b2];
-        final byte[] objectTimers3 = GameCanvas.objectTimers;
+        // Every path ends here. The entry under the timer indexes cardFrameTables to pick the
+        // card's frame, then the timer and cardTicks each advance by one.
+        final byte b2 = GameCanvas.cardScripts[arg0][GameCanvas.cardSteps[arg0]];
+        GameCanvas.cardFrames[arg0] = GameCanvas.cardFrameTables[arg0][b2];
+        final byte[] objectTimers3 = GameCanvas.cardSteps;
         final int n3 = arg0;
         ++objectTimers3[n3];
-        final byte[] entityHits = GameCanvas.entityHits;
+        final byte[] cardTicks = GameCanvas.cardTicks;
         final int n4 = arg0;
-        ++entityHits[n4];
+        ++cardTicks[n4];
         // bonusLevel counts up each time the card shows frameTable[1] outside action 12, and every
         // fourth count queues sound 18.
-        if (GameCanvas.cardUnits[arg0] == GameCanvas.frameTable[0x1]
+        if (GameCanvas.cardFrames[arg0] == GameCanvas.frameTable[0x1]
                 && GameCanvas.actionType != 0xc) {
             ++GameCanvas.bonusLevel;
             if (GameCanvas.bonusLevel % 4 == 0) {
@@ -5549,103 +5549,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Resets the object's timers and hits, then picks its two animation tables by dir (18 to 24)
-	 * and style. An unmatched style keeps the tables already stored at index i. A dir outside 18
+	 * Resets the object's timers and hits, then picks its two animation tables by kind (18 to 24)
+	 * and state. An unmatched state keeps the tables already stored at index i. A kind outside 18
 	 * to 24 only performs the reset.
 	 */
-	public final void initObject(int i, byte dir, byte style) {
-		cardLevels[i] = style;
-		objectTimers[i] = 0;
-		entityHits[i] = 0;
-		if (dir == 18) {
-			if (style == 0) {
-				animationTable[i] = patternTable53;
-				animationTableB[i] = patternTable02;
-			} else if (style == 1) {
-				animationTable[i] = patternTable54;
-				animationTableB[i] = patternTable55;
-			} else if (style == 2) {
-				animationTable[i] = patternTable56;
-				animationTableB[i] = patternTable57;
+	public final void initObject(int i, byte kind, byte cardState) {
+		cardStates[i] = cardState;
+		cardSteps[i] = 0;
+		cardTicks[i] = 0;
+		if (kind == 18) {
+			if (cardState == 0) {
+				cardFrameTables[i] = patternTable53;
+				cardScripts[i] = patternTable02;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable54;
+				cardScripts[i] = patternTable55;
+			} else if (cardState == 2) {
+				cardFrameTables[i] = patternTable56;
+				cardScripts[i] = patternTable57;
 				this.pendingSound = 11;
-			} else if (style == 3) {
-				animationTable[i] = patternTable58;
-				animationTableB[i] = patternTable59;
+			} else if (cardState == 3) {
+				cardFrameTables[i] = patternTable58;
+				cardScripts[i] = patternTable59;
 				this.pendingSound = 12;
-			} else if (style == 4) {
-				animationTable[i] = patternTable60;
-				animationTableB[i] = patternTable61;
+			} else if (cardState == 4) {
+				cardFrameTables[i] = patternTable60;
+				cardScripts[i] = patternTable61;
 			}
 			return;
 		}
-		if (dir == 19) {
-			if (style == 0) {
-				animationTable[i] = patternTable63;
-				animationTableB[i] = patternTable03;
-			} else if (style == 1) {
-				animationTable[i] = patternTable62;
-				animationTableB[i] = patternTable03;
-			} else if (style == 2) {
-				animationTable[i] = patternTable64;
-				animationTableB[i] = edgeCodes;
+		if (kind == 19) {
+			if (cardState == 0) {
+				cardFrameTables[i] = patternTable63;
+				cardScripts[i] = patternTable03;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable62;
+				cardScripts[i] = patternTable03;
+			} else if (cardState == 2) {
+				cardFrameTables[i] = patternTable64;
+				cardScripts[i] = edgeCodes;
 				queueSound(15);
 			}
 			return;
 		}
-		if (dir == 20) {
-			animationTable[i] = patternTable65;
-			if (style == 0) {
-				animationTableB[i] = patternTable66;
-			} else if (style == 1) {
-				animationTableB[i] = patternTable67;
-			} else if (style == 2) {
-				animationTableB[i] = patternTable68;
-			} else if (style == 3) {
-				animationTableB[i] = patternTable69;
+		if (kind == 20) {
+			cardFrameTables[i] = patternTable65;
+			if (cardState == 0) {
+				cardScripts[i] = patternTable66;
+			} else if (cardState == 1) {
+				cardScripts[i] = patternTable67;
+			} else if (cardState == 2) {
+				cardScripts[i] = patternTable68;
+			} else if (cardState == 3) {
+				cardScripts[i] = patternTable69;
 				queueSound(16);
-			} else if (style == 4) {
-				animationTableB[i] = patternTable04;
+			} else if (cardState == 4) {
+				cardScripts[i] = patternTable04;
 			}
 			return;
 		}
-		if (dir == 21) {
-			animationTable[i] = patternTable70;
-			if (style == 0) {
-				animationTableB[i] = patternTable02;
-			} else if (style == 1) {
-				// Only this branch writes objectScale; every other branch leaves it unchanged.
-				objectScale[i] = 12;
-				animationTableB[i] = patternTable71;
+		if (kind == 21) {
+			cardFrameTables[i] = patternTable70;
+			if (cardState == 0) {
+				cardScripts[i] = patternTable02;
+			} else if (cardState == 1) {
+				// Only this branch writes cardRiseSpeed; every other branch leaves it unchanged.
+				cardRiseSpeed[i] = 12;
+				cardScripts[i] = patternTable71;
 				queueSound(17);
 			}
 			return;
 		}
-		if (dir == 22) {
-			if (style == 0 || style == 2) {
-				animationTable[i] = patternTable73;
-				animationTableB[i] = patternTable74;
-			} else if (style == 1) {
-				animationTable[i] = patternTable72;
-				animationTableB[i] = patternTable02;
+		if (kind == 22) {
+			if (cardState == 0 || cardState == 2) {
+				cardFrameTables[i] = patternTable73;
+				cardScripts[i] = patternTable74;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable72;
+				cardScripts[i] = patternTable02;
 			}
 			return;
 		}
-		if (dir == 23) {
-			if (style == 0) {
-				animationTable[i] = patternTable75;
-				animationTableB[i] = patternTable02;
-			} else if (style == 1) {
-				animationTable[i] = patternTable76;
-				animationTableB[i] = patternTable03;
-			} else if (style == 2) {
-				animationTable[i] = patternTable77;
-				animationTableB[i] = patternTable01;
+		if (kind == 23) {
+			if (cardState == 0) {
+				cardFrameTables[i] = patternTable75;
+				cardScripts[i] = patternTable02;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable76;
+				cardScripts[i] = patternTable03;
+			} else if (cardState == 2) {
+				cardFrameTables[i] = patternTable77;
+				cardScripts[i] = patternTable01;
 			}
 			return;
 		}
-		if (dir == 24) {
-			animationTable[i] = patternTable78;
-			animationTableB[i] = patternTable79;
+		if (kind == 24) {
+			cardFrameTables[i] = patternTable78;
+			cardScripts[i] = patternTable79;
 		}
 	}
 
@@ -6221,10 +6221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		// Fires once: setting leverRewarded to 1 blocks a repeat until something resets it. The
+		// Fires once: setting leverPhase to 1 blocks a repeat until something resets it. The
 		// distance is added whether or not sound is enabled.
-		if (actionType == 14 && this.leverPulled && this.leverRewarded == 0) {
-			this.leverRewarded = 1;
+		if (actionType == 14 && this.leverPulled && this.leverPhase == 0) {
+			this.leverPhase = 1;
 			addDistance(10);
 			if (soundEnabled) {
 				soundPlayer.stopSecondary();
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // here.
                 if (sequenceTick >= 20 || currentKey == 8) {
                     sequenceTick = 0;
-                    if (actionType == 12 && cardLevels[cannonUnit] == 3) {
+                    if (actionType == 12 && cardStates[cannonUnit] == 3) {
                         loadAction((byte) 0);
                         initObject(cannonUnit, (byte) 23, (byte) 1);
                         selectUnit(bombUnit, playerPos, heroHeight, (byte) 0);
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each time spawnTimer reaches spawnInterval another enemy may spawn, but not
                     // while enemyCount is 3 or more. enemyCount drops when the player touches a
                     // kind 16 unit.
-                    if (cardLevels[bossTarget] == 0) {
+                    if (cardStates[bossTarget] == 0) {
                         spawnTimer++;
                         if (spawnTimer >= spawnInterval) {
                             spawnTimer = 0;
@@ -6554,8 +6554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 initObject(bossTarget, (byte) 18, (byte) 1);
                             }
                         }
-                    } else if (cardLevels[bossTarget] == 2) {
-                        if (entityHits[bossTarget] > 4) {
+                    } else if (cardStates[bossTarget] == 2) {
+                        if (cardTicks[bossTarget] > 4) {
                             bossPhase = 9;
                             initObject(bossTarget, (byte) 18, (byte) 4);
                             bossRiseSpeed = (byte) 48;
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bossJumpStep -= 2;
                             }
                         }
-                    } else if (cardLevels[bossTarget] == 3) {
+                    } else if (cardStates[bossTarget] == 3) {
                         loadAction((byte) 19);
                         bossPhase = 10;
                         sequenceTick = 0;
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerPos = this.originX + 40;
                     }
                 } else if (bossPhase == 9) {
-                    if (cardLevels[bossTarget] == 4) {
+                    if (cardStates[bossTarget] == 4) {
                         // Vertical speed starts at 48 and drops by 6 each tick (48, 42, 36 ...).
                         // The height rises, peaks and comes back to 20 on the 17th tick, when 48k
                         // - 3k(k-1) first reaches zero. With a step of 10 that jump carries the
@@ -6660,8 +6660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.chestOpened && stage == 6 && this.stagePart == 4 && triggerPos != 0 && playerPos >= triggerPos) {
             cancelSelection();
             selectUnit(chestUnit, playerPos, heroHeight, (byte) 0);
-            initObject(colorIndexes[chestUnit], (byte) 19, (byte) 0);
-            activeFlags[colorIndexes[chestUnit]] = true;
+            initObject(unitCardSlots[chestUnit], (byte) 19, (byte) 0);
+            activeFlags[unitCardSlots[chestUnit]] = true;
             this.chestOpened = true;
             triggerPos = 0;
         }
@@ -6681,22 +6681,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entityX[dangerSlot] >= 190) {
                     entityX[dangerSlot] = 190;
                     endingStep = (byte) 1;
-                    activeFlags[colorIndexes[dangerSlot]] = false;
-                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
+                    activeFlags[unitCardSlots[dangerSlot]] = false;
+                    initObject(unitCardSlots[dangerSlot], (byte) 19, (byte) 0);
                     sequenceTick = 0;
                 }
             } else if (endingStep == 1) {
                 sequenceTick++;
                 if (sequenceTick == 10) {
                     sequenceTick = 0;
-                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 1);
+                    initObject(unitCardSlots[dangerSlot], (byte) 19, (byte) 1);
                     endingStep = (byte) 2;
                 }
             } else if (endingStep == 2) {
                 sequenceTick++;
                 if (sequenceTick == 10) {
                     sequenceTick = 0;
-                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
+                    initObject(unitCardSlots[dangerSlot], (byte) 19, (byte) 0);
                     loadAction((byte) 18);
                     endingStep = (byte) 3;
                 }
@@ -6887,11 +6887,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetH;
         int targetX;
         int targetY;
-        // Kinds 18 and up use the boss frame that cardUnits picks for the color index; kinds 7 and
+        // Kinds 18 and up use the boss frame that cardFrames picks for the color index; kinds 7 and
         // 8 use fixed 50x5 and 90x5 boxes centred on their x.
         if (unitKinds[index] >= 18) {
-            byte colorIdx = colorIndexes[index];
-            byte unitIdx = cardUnits[colorIdx];
+            byte colorIdx = unitCardSlots[index];
+            byte unitIdx = cardFrames[colorIdx];
             targetW = SpriteLoader.getSrcW(npcSprite, unitIdx);
             targetH = SpriteLoader.getSrcH(npcSprite, unitIdx);
             targetX = entityX[index] + SpriteLoader.getSrcX(npcSprite, unitIdx);
@@ -6939,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             }
-            byte colorIdx = colorIndexes[index];
+            byte colorIdx = unitCardSlots[index];
             switch (unitKinds[index]) {
                 case 0:
                     clearUnit(index);
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Action 8 damages the boss only in states 0 and 1. Otherwise contact costs 21
                     // energy unless the boss is in state 2 or 3 or invulnerableTicks is running.
                     if (actionType == 8) {
-                        if (cardLevels[colorIdx] == 0 || cardLevels[colorIdx] == 1) {
+                        if (cardStates[colorIdx] == 0 || cardStates[colorIdx] == 1) {
                             bossHealthA -= 10;
                             if (bossHealthA == 0) {
                                 initObject(colorIdx, (byte) 18, (byte) 3);
@@ -7073,14 +7073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && invulnerableTicks == 0) {
+                    if (cardStates[colorIdx] != 3 && cardStates[colorIdx] != 2 && invulnerableTicks == 0) {
                         loadAction((byte) 7);
                         loseEnergy(21);
                         return;
                     }
                     return;
                 case 19:
-                    if (cardLevels[colorIdx] != 2) {
+                    if (cardStates[colorIdx] != 2) {
                         if (effectActive || actionType == 9) {
                             initObject(colorIdx, (byte) 19, (byte) 2);
                             addDistance(60);
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 20:
-                    if (cardLevels[colorIdx] != 3) {
+                    if (cardStates[colorIdx] != 3) {
                         if (effectActive || actionType == 10 || actionType == 11) {
                             initObject(colorIdx, (byte) 20, (byte) 3);
                             addDistance(30);
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 21:
-                    if (cardLevels[colorIdx] == 0) {
+                    if (cardStates[colorIdx] == 0) {
                         if (effectActive || actionType == 17 || actionType == 16) {
                             initObject(colorIdx, (byte) 21, (byte) 1);
                             addDistance(30);
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 22:
-                    if (cardLevels[colorIdx] == 2) {
+                    if (cardStates[colorIdx] == 2) {
                         clearUnit(index);
                         this.bridgeActive = true;
                         loadAction((byte) 0);
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     // On stage 2 the cannon loads action 12 only when endingTarget is -1, and
                     // sequence 5 fires it later. On stage 9 it fires the bomb at once.
-                    if (cardLevels[cannonUnit] == 0) {
+                    if (cardStates[cannonUnit] == 0) {
                         if (stage == 2) {
                             if (followedObject == -1) {
                                 loadAction((byte) 12);
@@ -7153,9 +7153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 24:
-                    if (!leverPulled && cardLevels[colorIdx] == 0) {
+                    if (!leverPulled && cardStates[colorIdx] == 0) {
                         leverPulled = true;
-                        leverRewarded = 0;
+                        leverPhase = 0;
                         loadAction((byte) 14);
                         initObject(colorIdx, (byte) 24, (byte) 1);
                         leverTimer = 0;
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			viewTransform = rotationFlags(orientation, facingLeft);
 			paintTiledBackground(g, 0, 20, panel, orientation, facingLeft);
 			showHint(g, 1, 8, orientation);
-			drawHeaderLabel(g, orientation);
+			drawStageTitle(g, orientation);
 			paintUnits(g);
 			paintHero(g);
 			drawScoreGauge(g);
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawHeaderLabel(final Graphics g, final int mode) {
+	public final void drawStageTitle(final Graphics g, final int mode) {
 		// Only while panelX is within the screen and on the first column. Modes 1 and 3 swap width
 		// and height.
 		if (originX <= screenWidth && stagePart == 0) {
@@ -7587,18 +7587,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawHint();
 	}
 
-	public final int remapKey(final int key) {
-		int mapped = key;
-		// Keys are remapped only in state 2 on odd invulnerableTicks values. Otherwise they pass through
+	public final int flickerFrame(final int frame) {
+		int mapped = frame;
+		// Frames are remapped only in state 2 on odd invulnerableTicks values. Otherwise they pass through
 		// unchanged. A result of -1 means draw nothing.
 		if (drawState == 2 && invulnerableTicks % 2 == 1) {
-			if (key == kindMapN[0] || key == kindMapN[1] || key == kindMapN[2]) {
-				mapped = key + 37;
-			} else if (key == kindMapP[0]) {
+			if (frame == kindMapN[0] || frame == kindMapN[1] || frame == kindMapN[2]) {
+				mapped = frame + 37;
+			} else if (frame == kindMapP[0]) {
 				mapped = 49;
-			} else if (key == kindMapA[0] || key == kindMapA[1] || key == kindMapA[2]) {
-				mapped = key + 50;
-			} else if (key == kindMapAf[0] || key == kindMapAf[1] || key == kindMapAf[2]) {
+			} else if (frame == kindMapA[0] || frame == kindMapA[1] || frame == kindMapA[2]) {
+				mapped = frame + 50;
+			} else if (frame == kindMapAf[0] || frame == kindMapAf[1] || frame == kindMapAf[2]) {
 				if (invulnerableTicks % 2 == 1) {
 					mapped = -1;
 				}
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int unusedE = 0;
 		int frame;
 		// A frame that remaps to -1 hides the hero and everything drawn after it.
-		if ( (frame = remapKey(heroFrame)) == -1) {
+		if ( (frame = flickerFrame(heroFrame)) == -1) {
 			return;
 		}
 		if ( (actionType == 19 || bonusLevel2) && actionType != 20 && actionType != 9) {
@@ -7662,17 +7662,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(bubbleImages[queuedMove], sx, sy, imageAnchor(orientation, facingLeft));
 			}
 		}
-		if (actionType == 14 && leverRewarded > 0) {
+		if (actionType == 14 && leverPhase > 0) {
 			int id = 31;
-			if (leverRewarded == 2) {
+			if (leverPhase == 2) {
 				id = 32;
 			}
 			drawSpriteFx(hero, pos, heroHeight, id, orientation, facingLeft, hint);
 			// Cycles 1→2→0 once per paint, so the two overlay frames show on consecutive paints
 			// and then stop.
-			leverRewarded++;
-			if (leverRewarded > 2) {
-				leverRewarded = 0;
+			leverPhase++;
+			if (leverPhase > 2) {
+				leverPhase = 0;
 			}
 		}
 		if (actionType == 28 && idleCounter2 <= 5) {
@@ -7808,21 +7808,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawPlatform(g, eventTimes[10] - scaleDp(10), 20, 56);
     }
     for (int slot = 0; slot < 12; slot++) {
-      // Objects are hidden in states 6/4, 8/7 and 8/21 unless overlayTimer is running. Types 18
+      // Objects are hidden in states 6/4, 8/7 and 8/21 unless sequenceId is nonzero. Types 18
       // and 16 are always drawn.
       if (unitKinds[slot] != -1 && ((stage != 6 || stagePart != 4) && (stage != 8 || stagePart != 7) && (stage != 8 || stagePart != 21) || sequenceId != 0
           || unitKinds[slot] == 18 || unitKinds[slot] == 16)) {
         int mode = this.viewTransform;
-        // Types 18 and up are animated and draw from animSheet through their animation slot. Lower
-        // types draw a fixed frame from objectSheet.
+        // Types 18 and up are animated and draw from npcSprite through their animation slot. Lower
+        // types draw a fixed frame from objectSprite.
         if (unitKinds[slot] >= 18) {
-          byte anim = colorIndexes[slot];
-          byte frame = cardUnits[anim];
+          byte anim = unitCardSlots[slot];
+          byte frame = cardFrames[anim];
           // Type 24 in animation state 1 and type 23 in state 3 are not drawn. Type 18 in state 2
           // is drawn only on even frames, so it blinks.
-          if ((unitKinds[slot] != 24 || cardLevels[anim] != 1) && (unitKinds[slot] != 23 || cardLevels[anim] != 3)
-              && (unitKinds[slot] != 18 || cardLevels[anim] != 2 || animTick % 2 != 0)) {
-            if (unitKinds[slot] == 22 && cardLevels[anim] == 1) {
+          if ((unitKinds[slot] != 24 || cardStates[anim] != 1) && (unitKinds[slot] != 23 || cardStates[anim] != 3)
+              && (unitKinds[slot] != 18 || cardStates[anim] != 2 || animTick % 2 != 0)) {
+            if (unitKinds[slot] == 22 && cardStates[anim] == 1) {
               // This writes back to the object's position during drawing, so the object stays at y
               // 15 after this frame.
               entityY[slot] = 15;
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = toScreenXYFlip(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), orientation, facingLeft);
             int y = mirroredYFull(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), orientation, facingLeft);
             drawSpriteFx(npcSprite, entityX[slot], entityY[slot], frame, orientation, facingLeft, mode);
-            if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
+            if (unitKinds[slot] == 19 && cardStates[anim] == 2 && animTick % 2 == 0) {
               drawSpriteFx(npcSprite, entityX[slot], entityY[slot], 14, orientation, facingLeft, mode);
             }
             if (unitKinds[slot] == 18 && sequenceId == 0) {
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, orientation, facingLeft, false);
                 int barWidth;
                 // Integer division happens first. With max health 10 and health 7: 3800/10 = 380,
-                // *7 = 2660, /100 = 26. mainMaxHealth must be nonzero. The clamp to 36 keeps the
+                // *7 = 2660, /100 = 26. bossHealth must be nonzero. The clamp to 36 keeps the
                 // fill inside the 38-wide outline with a 1-pixel margin.
                 if ((barWidth = 3800 / bossHealth * bossHealthA / 100) > 36) {
                   barWidth = 36;
@@ -8085,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     entityX = new int[12];
     entityY = new int[12];
     objectFrame = new byte[12];
-    colorIndexes = new byte[12];
+    unitCardSlots = new byte[12];
     terrainMap = new byte[12];
     objectFollowed = new boolean[12];
     // The followed object is kept, so it survives a reset of the other slots.
@@ -8110,10 +8110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (slot >= 0) {
       unitKinds[slot] = -1;
       terrainMap[slot] = -1;
-      if (colorIndexes[slot] != -1) {
-        removeAnim(colorIndexes[slot]);
+      if (unitCardSlots[slot] != -1) {
+        removeAnim(unitCardSlots[slot]);
       }
-      colorIndexes[slot] = -1;
+      unitCardSlots[slot] = -1;
       objectFollowed[slot] = false;
     }
   }
@@ -8285,14 +8285,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void initAnims()
   {
     cardKinds = new byte[8];
-    cardLevels = new byte[8];
-    animationTable = new byte[8][];
-    animationTableB = new byte[8][];
-    objectTimers = new byte[8];
-    cardUnits = new byte[8];
-    objectScale = new byte[8];
+    cardStates = new byte[8];
+    cardFrameTables = new byte[8][];
+    cardScripts = new byte[8][];
+    cardSteps = new byte[8];
+    cardFrames = new byte[8];
+    cardRiseSpeed = new byte[8];
     activeFlags = new boolean[8];
-    entityHits = new byte[8];
+    cardTicks = new byte[8];
     animationFlag = false;
     clearAnims();
   }
@@ -8309,8 +8309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void removeAnim(int anim)
   {
     cardKinds[anim] = -1;
-    objectTimers[anim] = 0;
-    entityHits[anim] = 0;
+    cardSteps[anim] = 0;
+    cardTicks[anim] = 0;
   }
 
   /**
@@ -8331,9 +8331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (type >= 18) {
       // animated objects get their own animation slot
       int anim = freeAnimSlot();
-      colorIndexes[slot] = (byte) anim;
+      unitCardSlots[slot] = (byte) anim;
       cardKinds[anim] = type;
-      animationTable[anim] = null;
+      cardFrameTables[anim] = null;
       initObject(anim, type, animParam);
       if (type == 23) {
         bombUnit = (byte) slot;
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void selectUnit(byte slot, int x, int y, byte frame)
   {
     followedObject = slot;
-    followedAnim = colorIndexes[slot];
+    followedAnim = unitCardSlots[slot];
     for (int i = 0; i < 3; i++) {
       trailX[i] = x;
       trailY[i] = y;
@@ -8514,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i = addUnit((byte) 19, (byte) 0, playerPos, heroHeight, (byte) 0);
 				introDone = true;
 
-				byte pal = colorIndexes[i];
+				byte pal = unitCardSlots[i];
 				activeFlags[pal] = true;
 			}
 			for (int i = 0; i < 12; i++) {
