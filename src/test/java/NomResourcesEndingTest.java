@@ -24,8 +24,8 @@ public class NomResourcesEndingTest {
         // the first part of the last stage lays out its sprites, the first one at y 20 + 30 dp
         Emulator.await("the sprites of stage 9", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.spriteY != null && GameCanvas.spriteY.length > 6
-                        && GameCanvas.spriteY[0] == 20 + GameCanvas.scaleDp(30);
+                return GameCanvas.speechY != null && GameCanvas.speechY.length > 6
+                        && GameCanvas.speechY[0] == 20 + GameCanvas.scaleDp(30);
             }
         });
         NomResources.skipTo(9, 3);
@@ -37,12 +37,12 @@ public class NomResourcesEndingTest {
         // the group walks in, then the ending text comes line by line
         Emulator.await("the ending text", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.dialogState == 3 && GameCanvas.menuOffset >= GameCanvas.lines.length - 1;
+                return GameCanvas.endingScene == 3 && GameCanvas.endingLinesShown >= GameCanvas.endingLines.length - 1;
             }
         });
-        assertTrue(Arrays.asList(GameCanvas.lines).toString(), GameCanvas.lines[0].startsWith("Nom and his friends"));
+        assertTrue(Arrays.asList(GameCanvas.endingLines).toString(), GameCanvas.endingLines[0].startsWith("Nom and his friends"));
         NomGame.key(53);
-        assertEquals(4, GameCanvas.dialogState);
+        assertEquals(4, GameCanvas.endingScene);
         // after the scene a key leads on: to the new best score, or with none to the menu
         for (int i = 0; i < 20 && GameCanvas.state == 3 && GameCanvas.drawState == 6; i++) {
             NomGame.key(53);

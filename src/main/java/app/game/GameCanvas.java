@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public int hudY;
     
-    public boolean introDone;
+    public boolean endingUnitAdded;
 
 	public static int bestScore;
 	
@@ -381,11 +381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int queuedMove;
 	
-	public static int cursorA;
+	public static int slideMode;
 	
-	public static int cursorB;
+	public static int barThickness;
 	
-	public static int cursorC;
+	public static int barStep;
 	
 	public static int viewTransform;
 	
@@ -445,11 +445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] nearestDist;
 
-	public static byte dialogState;
+	public static byte endingScene;
 	
-	public static int menuOffset;
+	public static int endingLinesShown;
 
-	public static String[] lines;
+	public static String[] endingLines;
 
 	public static int storyLinesShown;
 	
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (state == 3) {
-        	releaseFrames();
+        	releaseSpeechImages();
         }
         
         // Game data is loaded only on the title (1) to 2 transition. Other routes into 2 rely on
@@ -1962,11 +1962,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With the game menu open, the current level is rebuilt in this order:
                         // release, mode 9 data, game init, resources, then restart at levelIndex.
                         if (gameMenuOpen) {
-                            releaseFrames();
+                            releaseSpeechImages();
 
                             if (stage == 9) {
-                                layoutSprites(stagePart);
-                                loadFrames(stagePart);
+                                layoutSpeech(stagePart);
+                                loadSpeechImages(stagePart);
                             }
 
                             loadItemImages(stage, orientation, facingLeft);
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 3:
                 paintScreen(canvasGraphics);
-                if (3 <= dialogState && drawState == 6) {
+                if (3 <= endingScene && drawState == 6) {
                     setLabels(getLabel(200), null);
                     drawLeftSoftLabel();
                 }
@@ -2212,13 +2212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (0 == stateTicks || dirty) {
                     Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
                 }
-                int spriteY = 0;
+                int speechY = 0;
                 if (demoBuild && screenWidth <= 132) {
-                    spriteY = -22;
+                    speechY = -22;
                 }
                 Painter.fillRectColor(canvasGraphics, GameCanvas.centerX - 12, GameCanvas.centerY - 14, 24, 26, colorOrange);
                 // The loading sprite cycles through frames 4, 5 and 6.
-                drawSpriteOffset(titleSprite, centerX, centerY + 9 + spriteY, 4 + stateTicks % 3);
+                drawSpriteOffset(titleSprite, centerX, centerY + 9 + speechY, 4 + stateTicks % 3);
                 setLabels(getLabel(200), null);
                 drawLeftSoftLabel();
                 break;
@@ -4837,10 +4837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stagePart = 0x0;
             GameCanvas.stageStartDistance = 0x0;
             this.saveRecord();
-            GameCanvas.dialogState = 0x0;
-            // The scroll position is saved in savedScrollX before the intro changes it.
+            GameCanvas.endingScene = 0x0;
+            // The scroll position is saved in savedScrollX before the ending changes it.
             this.savedScrollX = this.originX;
-            this.introDone = false;
+            this.endingUnitAdded = false;
             GameCanvas.heroHeight = 0x14;
             this.loadLogoResource();
             this.setSlideMode(0);
@@ -5043,14 +5043,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stage 9 needs its sprites laid out and frames loaded before the item images are
             // built.
             if (this.stage == 9) {
-                this.layoutSprites(this.stagePart);
-                this.loadFrames(this.stagePart);
+                this.layoutSpeech(this.stagePart);
+                this.loadSpeechImages(this.stagePart);
             }
             this.loadItemImages(this.stage, this.orientation, this.facingLeft);
             this.buildStatusImage();
             return;
         case 6:
-            this.updateIntro();
+            this.updateEnding();
             this.stepScript();
             this.advance();
             // All 12 unit slots are scanned, but only card units are stepped, and without the
@@ -5087,8 +5087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.startLevel(this.stage, this.stagePart);
             this.setupLevel(this.stage, this.stagePart, false);
             if (this.stage == 9) {
-                this.layoutSprites(this.stagePart);
-                this.loadFrames(this.stagePart);
+                this.layoutSpeech(this.stagePart);
+                this.loadSpeechImages(this.stagePart);
             }
             this.loadItemImages(this.stage, this.orientation, this.facingLeft);
             this.buildStatusImage();
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		startLevel(stage, stagePart);
 		if (stage == 9) {
-			loadFrames(stagePart);
+			loadSpeechImages(stagePart);
 		}
 		loadItemImages(stage, orientation, facingLeft);
 		buildStatusImage();
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Set before selectUnit, which receives this value.
 		heroHeight = 20;
 		if (stage == 9) {
-			layoutSprites(stagePart);
+			layoutSpeech(stagePart);
 		}
 		if (followedObject != -1) {
 			selectUnit(followedObject, playerPos, heroHeight, (byte) 0);
@@ -7465,7 +7465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintHero(g);
 			drawScoreGauge(g);
 			drawPopups(g);
-			paintSprites(g);
+			paintSpeech(g);
 			break;
 		case 3:
 			setFontColor(fontLarge2, 1);
@@ -7488,7 +7488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintHero(g);
 			break;
 		case 6:
-			if (dialogState < 4) {
+			if (endingScene < 4) {
 				paintTiledBackground(g, 0, 20, savedScrollX, orientation, facingLeft);
 				paintHero(g);
 				paintUnits(g);
@@ -8490,29 +8490,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean secondToggle = true;
 	public int startX;
 
-	public static Image[] frameImages;
+	public static Image[] speechImages;
 
-	public static int[] spriteX;
+	public static int[] speechX;
 
-	public static int[] spriteY;
+	public static int[] speechY;
 
-	public static byte[] mapBytes;
+	public static byte[] speechImageIndex;
 
 	/**
-	 * Runs the intro scene as a state machine on dialogState: 0 walks in, 1 spawns the rest of the
+	 * Runs the ending scene as a state machine on endingScene: 0 walks in, 1 spawns the rest of the
 	 * group, 2 walks to the stop point, 3 reveals the text, 4 waits for a key. Each call advances
 	 * one step.
 	 */
-	public final void updateIntro() {
-		if (dialogState == 0) {
+	public final void updateEnding() {
+		if (endingScene == 0) {
 			playerPos += 5;
 			heroHeight = 20;
-			// Swaps in a fresh kind-19 unit once, when it would reach startX; introDone keeps this
+			// Swaps in a fresh kind-19 unit once, when it would reach startX; endingUnitAdded keeps this
 			// from repeating on later calls.
-			if (!introDone && playerPos - 60 >= originX) {
+			if (!endingUnitAdded && playerPos - 60 >= originX) {
 				clearUnit(findObject(19));
 				int i = addUnit((byte) 19, (byte) 0, playerPos, heroHeight, (byte) 0);
-				introDone = true;
+				endingUnitAdded = true;
 
 				byte pal = unitCardSlots[i];
 				activeFlags[pal] = true;
@@ -8529,13 +8529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Kind 19 trails the player by 60, so this fires once the player is 60
 						// past startX + areaWidth.
 						if (entityX[i] > originX + areaWidth) {
-							dialogState = 1;
+							endingScene = 1;
 						}
 					}
 				}
 			}
 		}
-		if (dialogState == 1) {
+		if (endingScene == 1) {
 			// Spacing between group members. For example, areaWidth 70 gives xoffset 10 and
 			// playerPos = startX - 40.
 			int xoffset = areaWidth / 7;
@@ -8555,25 +8555,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addUnit((byte) 22, (byte) 0, playerPos + xoffset * 1, heroHeight, (byte) 0);
 			addUnit((byte) 24, (byte) 0, playerPos + xoffset * 2, heroHeight, (byte) 0);
 			addUnit((byte) 20, (byte) 0, playerPos + xoffset * 3, heroHeight, (byte) 4);
-			dialogState = 2;
+			endingScene = 2;
 			return;
 		}
 
-		if (dialogState == 2) {
+		if (endingScene == 2) {
 			playerPos += 5;
 			int xoffset = areaWidth / 7;
 			// Clamps the walk at startX + 3 * xoffset so the lead unit stops at a fixed point.
 			if (playerPos > originX + xoffset * 3) {
 				playerPos = originX + xoffset * 3;
-				dialogState = 3;
+				endingScene = 3;
 
-				// Wraps the text 15 pixels inside each screen edge and freezes it into lines,
+				// Wraps the text 15 pixels inside each screen edge and freezes it into endingLines,
 				// which paintCredits indexes.
 				wrapTextLines(itemList, getLabel(905), screenWidth - 30);
-				lines = new String[itemList.size()];
+				endingLines = new String[itemList.size()];
 
-				itemList.copyInto(lines);
-				menuOffset = 0;
+				itemList.copyInto(endingLines);
+				endingLinesShown = 0;
 			}
 
 			for (int i = 0; i < 12; i++) {
@@ -8598,19 +8598,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (dialogState == 3) {
+		if (endingScene == 3) {
 			// Reveals one more line every 5th tick, capped at the line count so paintCredits never
-			// reads past lines.
+			// reads past endingLines.
 			if (animTick % 5 == 0) {
-				menuOffset++;
-				if (menuOffset > itemList.size()) {
-					menuOffset = itemList.size();
+				endingLinesShown++;
+				if (endingLinesShown > itemList.size()) {
+					endingLinesShown = itemList.size();
 				}
 			}
 
 			// A key is accepted only once all but possibly the last line are shown.
-			if (menuOffset >= itemList.size() - 1 && currentKey != 0) {
-				dialogState = 4;
+			if (endingLinesShown >= itemList.size() - 1 && currentKey != 0) {
+				endingScene = 4;
 				// Clears the key because state 4 runs in the same call and must not take this
 				// press as its own.
 				currentKey = 0;
@@ -8620,33 +8620,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (dialogState == 4) {
+		if (endingScene == 4) {
 			sequenceTick++;
 			// At least six calls must pass in state 4 before a key leaves the scene.
 			if (sequenceTick > 5 && currentKey != 0) {
 				sequenceTick = 0;
-				lines = null;
+				endingLines = null;
 				checkHighScore();
 			}
 		}
 	}
 
 	public final void paintCredits(Graphics g) {
-		if (dialogState == 3) {
-			// menuOffset never exceeds lines.length, as state 3 caps it.
-			for (int i = 0; i < menuOffset; i++) {
+		if (endingScene == 3) {
+			// endingLinesShown never exceeds endingLines.length, as state 3 caps it.
+			for (int i = 0; i < endingLinesShown; i++) {
 				setFontColor(fontLarge, 0);
-				drawText(fontLarge, g, lines[i], 10, 40 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+				drawText(fontLarge, g, endingLines[i], 10, 40 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	/**
-	 * Draws two black bars of thickness cursorB: top and bottom when align is 0 or 2, otherwise
-	 * left and right. Nothing is drawn while cursorB is 0.
+	 * Draws two black bars of thickness barThickness: top and bottom when align is 0 or 2, otherwise
+	 * left and right. Nothing is drawn while barThickness is 0.
 	 */
 	public final void paintSplit(Graphics g, int align) {
-		if (cursorB == 0) {
+		if (barThickness == 0) {
 			return;
 		}
 		int xoff = 0;
@@ -8664,18 +8664,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (align == 0 || align == 2) {
-			h = cursorB;
+			h = barThickness;
 			w = screenWidth;
 			xoff = 0;
 			yoff = 0;
 			xto = 0;
-			yto = screenHeight - cursorB;
+			yto = screenHeight - barThickness;
 		} else {
 			h = screenHeight;
-			w = cursorB;
+			w = barThickness;
 			xoff = 0;
 			yoff = 0;
-			xto = screenWidth - cursorB;
+			xto = screenWidth - barThickness;
 			yto = 0;
 		}
 
@@ -8686,18 +8686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Bars grow by a shrinking step with a floor of 2, capped at 20. Starting from setSlideMode(1)
-	 * (cursorB 0, cursorC 5) they go 5, 9, 12, 14, 16, 18, 20, reaching full size in seven
+	 * (barThickness 0, barStep 5) they go 5, 9, 12, 14, 16, 18, 20, reaching full size in seven
 	 * updates.
 	 */
 	public final void updateSlide() {
-		if (cursorA == 2) {
-			cursorB += cursorC;
-			cursorC--;
-			if (cursorC < 2) {
-				cursorC = 2;
+		if (slideMode == 2) {
+			barThickness += barStep;
+			barStep--;
+			if (barStep < 2) {
+				barStep = 2;
 			}
-			if (cursorB > 10 * 2) {
-				cursorB = 10 * 2;
+			if (barThickness > 10 * 2) {
+				barThickness = 10 * 2;
 			}
 		}
 	}
@@ -8707,84 +8707,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the current thickness and resets the step to 5.
 	 */
 	public final void setSlideMode(int mode) {
-		cursorA = mode;
-		if (cursorA == 0) {
-			cursorB = 0;
+		slideMode = mode;
+		if (slideMode == 0) {
+			barThickness = 0;
 		}
-		if (cursorA == 1) {
-			cursorB = 0;
-			cursorA = 2;
+		if (slideMode == 1) {
+			barThickness = 0;
+			slideMode = 2;
 		}
-		if (cursorA == 2) {
-			cursorC = 10 / 2;
+		if (slideMode == 2) {
+			barStep = 10 / 2;
 		}
 	}
 
 	/**
-	 * Mode 3 builds a single button image; any other mode builds six. bubbleSizes must already hold
+	 * Mode 3 builds a single bubble image; any other mode builds six. bubbleSizes must already hold
 	 * at least six entries.
 	 */
-	public final void loadFrames(int mode) {
+	public final void loadSpeechImages(int mode) {
 		// Collects before creating images so the old set's memory can be reclaimed first.
 		pauseAndCollect();
 		if (mode == 3) {
-			frameImages = new Image[1];
-			frameImages[0] = createBubbleImage(fontLarge, getLabel(1117), stage, orientation, facingLeft, true);
+			speechImages = new Image[1];
+			speechImages[0] = createBubbleImage(fontLarge, getLabel(1117), stage, orientation, facingLeft, true);
 			// The stored size is the image height for orientation 0 or 2 and the width otherwise;
-			// paintSprites adds it to the sprite's y.
+			// paintSpeech adds it to the sprite's y.
 			if (0 == orientation || 2 == orientation) {
-				bubbleSizes[0] = frameImages[0].getHeight();
+				bubbleSizes[0] = speechImages[0].getHeight();
 			} else {
-				bubbleSizes[0] = frameImages[0].getWidth();
+				bubbleSizes[0] = speechImages[0].getWidth();
 			}
 			return;
 		}
-		frameImages = new Image[6];
-		frameImages[0] = createBubbleImage(fontLarge, getLabel(1112), stage, orientation, facingLeft, true);
-		frameImages[1] = createBubbleImage(fontLarge, getLabel(1113), stage, orientation, facingLeft, true);
-		frameImages[2] = createBubbleImage(fontLarge, getLabel(1114), stage, orientation, facingLeft, true);
-		frameImages[3] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
-		frameImages[4] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
-		frameImages[5] = createBubbleImage(fontLarge, getLabel(1116), stage, orientation, facingLeft, true);
+		speechImages = new Image[6];
+		speechImages[0] = createBubbleImage(fontLarge, getLabel(1112), stage, orientation, facingLeft, true);
+		speechImages[1] = createBubbleImage(fontLarge, getLabel(1113), stage, orientation, facingLeft, true);
+		speechImages[2] = createBubbleImage(fontLarge, getLabel(1114), stage, orientation, facingLeft, true);
+		speechImages[3] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
+		speechImages[4] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
+		speechImages[5] = createBubbleImage(fontLarge, getLabel(1116), stage, orientation, facingLeft, true);
 		if (0 == orientation || 2 == orientation) {
-			bubbleSizes[0] = frameImages[0].getHeight();
+			bubbleSizes[0] = speechImages[0].getHeight();
 		} else {
-			bubbleSizes[0] = frameImages[0].getWidth();
+			bubbleSizes[0] = speechImages[0].getWidth();
 		}
 		if (0 == orientation || 2 == orientation) {
-			bubbleSizes[1] = frameImages[1].getHeight();
+			bubbleSizes[1] = speechImages[1].getHeight();
 		} else {
-			bubbleSizes[1] = frameImages[1].getWidth();
+			bubbleSizes[1] = speechImages[1].getWidth();
 		}
 		if (0 == orientation || 2 == orientation) {
-			bubbleSizes[2] = frameImages[2].getHeight();
+			bubbleSizes[2] = speechImages[2].getHeight();
 		} else {
-			bubbleSizes[2] = frameImages[2].getWidth();
+			bubbleSizes[2] = speechImages[2].getWidth();
 		}
 		if (0 == orientation || 2 == orientation) {
-			bubbleSizes[3] = frameImages[3].getHeight();
+			bubbleSizes[3] = speechImages[3].getHeight();
 		} else {
-			bubbleSizes[3] = frameImages[3].getWidth();
+			bubbleSizes[3] = speechImages[3].getWidth();
 		}
 		if (0 == orientation || 2 == orientation) {
-			bubbleSizes[4] = frameImages[4].getHeight();
+			bubbleSizes[4] = speechImages[4].getHeight();
 		} else {
-			bubbleSizes[4] = frameImages[4].getWidth();
+			bubbleSizes[4] = speechImages[4].getWidth();
 		}
 		if (0 == orientation || 2 == orientation) {
-			bubbleSizes[5] = frameImages[5].getHeight();
+			bubbleSizes[5] = speechImages[5].getHeight();
 		} else {
-			bubbleSizes[5] = frameImages[5].getWidth();
+			bubbleSizes[5] = speechImages[5].getWidth();
 		}
 	}
 
-	public final void releaseFrames() {
+	public final void releaseSpeechImages() {
 		// Drops the reference before collecting so the images can be freed.
-		frameImages = null;
+		speechImages = null;
 		pauseAndCollect();
 	}
 
-	public final void paintSprites(Graphics g) {
+	public final void paintSpeech(Graphics g) {
 		if (stage != 9) {
 			return;
 		}
@@ -8792,12 +8792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int x, y;
 		x = 0;
 		y = 0;
-		for (int i = 0; i < spriteX.length; i++) {
-			// mapBytes[i] picks both the frame image and its size. Layout modes 1 and 2 use
-			// indices 4 and 5, which need the six-image set from loadFrames.
-			x = toScreenX(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], orientation, facingLeft);
-			y = toScreenY(spriteX[i], spriteY[i] + bubbleSizes[mapBytes[i]], orientation, facingLeft);
-			g.drawImage(frameImages[mapBytes[i]], x, y, imageAnchor(orientation, facingLeft));
+		for (int i = 0; i < speechX.length; i++) {
+			// speechImageIndex[i] picks both the frame image and its size. Layout modes 1 and 2 use
+			// indices 4 and 5, which need the six-image set from loadSpeechImages.
+			x = toScreenX(speechX[i], speechY[i] + bubbleSizes[speechImageIndex[i]], orientation, facingLeft);
+			y = toScreenY(speechX[i], speechY[i] + bubbleSizes[speechImageIndex[i]], orientation, facingLeft);
+			g.drawImage(speechImages[speechImageIndex[i]], x, y, imageAnchor(orientation, facingLeft));
 		}
 	}
 
@@ -8805,65 +8805,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Every mode except 3 sizes the arrays to dragDelta. Mode 0 writes up to index 6 and reads
 	 * eventTimes and eventParams, so it needs dragDelta of at least 7.
 	 */
-	public final void layoutSprites(int mode) {
+	public final void layoutSpeech(int mode) {
 		if (mode != 3) {
-			spriteX = new int[dragDelta];
-			spriteY = new int[dragDelta];
-			mapBytes = new byte[dragDelta];
+			speechX = new int[dragDelta];
+			speechY = new int[dragDelta];
+			speechImageIndex = new byte[dragDelta];
 		}
 		if (mode == 0) {
 			for (int i = 0; i < dragDelta - 1; i++) {
-				spriteX[i] = eventTimes[i];
-				spriteY[i] = eventParams[i] + scaleDp(20);
+				speechX[i] = eventTimes[i];
+				speechY[i] = eventParams[i] + scaleDp(20);
 			}
 
-			spriteX[dragDelta - 1] = eventTimes[dragDelta - 1] - scaleDp(20);
-			spriteY[dragDelta - 1] = 20 + scaleDp(20);
+			speechX[dragDelta - 1] = eventTimes[dragDelta - 1] - scaleDp(20);
+			speechY[dragDelta - 1] = 20 + scaleDp(20);
 
-			mapBytes[0] = 0;
-			spriteY[0] = 20 + scaleDp(30);
+			speechImageIndex[0] = 0;
+			speechY[0] = 20 + scaleDp(30);
 
-			mapBytes[1] = 0;
-			spriteY[1] = 20 + scaleDp(50);
+			speechImageIndex[1] = 0;
+			speechY[1] = 20 + scaleDp(50);
 
-			mapBytes[2] = 0;
-			spriteY[2] = 20 + scaleDp(70);
+			speechImageIndex[2] = 0;
+			speechY[2] = 20 + scaleDp(70);
 
-			mapBytes[3] = 1;
-			spriteY[3] = 20 + scaleDp(40);
+			speechImageIndex[3] = 1;
+			speechY[3] = 20 + scaleDp(40);
 
-			mapBytes[4] = 1;
-			spriteY[4] = 20 + scaleDp(60);
+			speechImageIndex[4] = 1;
+			speechY[4] = 20 + scaleDp(60);
 
-			mapBytes[5] = 2;
-			spriteY[5] = 20 + scaleDp(80);
+			speechImageIndex[5] = 2;
+			speechY[5] = 20 + scaleDp(80);
 
-			mapBytes[6] = 3;
-			spriteX[6] -= scaleDp(70 - 10);
+			speechImageIndex[6] = 3;
+			speechX[6] -= scaleDp(70 - 10);
 			return;
 		}
 
 		if (mode == 1) {
-			spriteX[0] = eventTimes[0] - scaleDp(60 + 20);
-			spriteY[0] = 20 + scaleDp(20);
-			mapBytes[0] = 4;
+			speechX[0] = eventTimes[0] - scaleDp(60 + 20);
+			speechY[0] = 20 + scaleDp(20);
+			speechImageIndex[0] = 4;
 			return;
 		}
 
 		if (mode == 2) {
-			spriteX[0] = eventTimes[0] - scaleDp(80 + 20);
-			spriteY[0] = 20 + scaleDp(20);
-			mapBytes[0] = 5;
+			speechX[0] = eventTimes[0] - scaleDp(80 + 20);
+			speechY[0] = 20 + scaleDp(20);
+			speechImageIndex[0] = 5;
 			return;
 		}
 
 		if (mode == 3) {
-			spriteX = new int[1];
-			spriteY = new int[1];
-			mapBytes = new byte[1];
-			spriteX[0] = scaleDp(100);
-			spriteY[0] = 20 + scaleDp(20);
-			mapBytes[0] = 0;
+			speechX = new int[1];
+			speechY = new int[1];
+			speechImageIndex = new byte[1];
+			speechX[0] = scaleDp(100);
+			speechY[0] = 20 + scaleDp(20);
+			speechImageIndex[0] = 0;
 		}
 	}
 
