@@ -130,20 +130,20 @@ public class NomResourcesScreensTest {
     @Test
     public void d_theStagesHoldThePartsTheGameStagesItsScenesIn() throws Exception {
         GameCanvas c = NomGame.canvas;
-        assertEquals(10, c.frameCount);
+        assertEquals(10, c.stageCount);
         // the boss of stage 6 part 4, the bosses of stage 8 parts 7 and 21, the ending in part 3 of 9
         int[][] parts = {{6, 5}, {8, 22}, {9, 4}};
         for (int i = 0; i < parts.length; i++) {
-            c.decodeFrame(parts[i][0], 0);
-            assertEquals(parts[i][1], c.itemCount);
+            c.decodePart(parts[i][0], 0);
+            assertEquals(parts[i][1], c.partCount);
         }
         // the bridge is drawn at event 10 of stage 4 part 3; the speech bubbles of stage 9 part 0
         // stand at its first seven events
-        c.decodeFrame(4, 3);
-        c.parseFrameHeader();
+        c.decodePart(4, 3);
+        c.parsePartHeader();
         assertTrue(c.eventTimes.length > 10);
-        c.decodeFrame(9, 0);
-        c.parseFrameHeader();
+        c.decodePart(9, 0);
+        c.parsePartHeader();
         assertEquals(7, c.eventTimes.length);
     }
 }

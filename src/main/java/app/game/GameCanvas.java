@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
     public static int cameraX;
 	
-	public static int cameraY;
+	public static int nextEventIndex;
 
 	public static byte[] unitKinds;          
 	public static byte[] entityRef;   
@@ -711,15 +711,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public long lastFrameTime;
 
-    public int frameCount;
+    public int stageCount;
 
-    public int[] frameOffsets;
+    public int[] stageOffsets;
 
     public byte[] itemFlags;
 
     public byte[] decodedFrames;
 
-    public int itemCount;
+    public int partCount;
 
     public int[] eventTypes;
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int[] eventParams;
 
-    public int focusOffset;
+    public int partLength;
 
     public boolean isCollapsed;
 
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long currentMillis;
     public long lastSecondMillis;
     public byte[] packedData;
-    public byte[] decodedFrame;
+    public byte[] partData;
     public boolean facingLeft;
     public int eventCount;
     public int progress = 0;
@@ -2815,92 +2815,92 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadPackedData(String filename) {
         packedData = readResource(filename);
-        frameCount = packedData[0] & 0xFF;
-        frameOffsets = new int[frameCount];
+        stageCount = packedData[0] & 0xFF;
+        stageOffsets = new int[stageCount];
         int k = 0;
-        for (int i = 0; i < frameCount; i++) {
-            // Byte 0 holds the frame count (0..255), and frame offsets start at byte 1, built from
-            // four bytes per frame.
-            frameOffsets[i] = (packedData[++k] & 0xFF) | ((packedData[++k] & 0xFF) << 8)
+        for (int i = 0; i < stageCount; i++) {
+            // Byte 0 holds the stage count (0..255), and stage offsets start at byte 1, built from
+            // four bytes per stage.
+            stageOffsets[i] = (packedData[++k] & 0xFF) | ((packedData[++k] & 0xFF) << 8)
                                 | ((packedData[++k] & 0xFF) << 16)
                                 | ((packedData[++k] & 0xFF) << 24);
         }// end for
     }// end method
 
     public final void clearDecodedData() {
-        decodedFrame = null;
+        partData = null;
         eventTypes = null;
         eventTimes = null;
         eventParams = null;
     }
 
-    public final void decodeFrame(int srcFrame, int part) {
-        int offset = frameOffsets[srcFrame];
-        itemCount = packedData[offset] & 0xFF;
-        int[] tempOffsets = new int[itemCount];
-        int[] subFrameParts = new int[itemCount];
-        int[] temp_partDataSizes = new int[itemCount];
+    public final void decodePart(int stageIndex, int part) {
+        int offset = stageOffsets[stageIndex];
+        partCount = packedData[offset] & 0xFF;
+        int[] tempOffsets = new int[partCount];
+        int[] subFrameParts = new int[partCount];
+        int[] temp_partDataSizes = new int[partCount];
         tempOffsets[0] = offset + 1;
         // each block: 4 header bytes, then 4 bytes per entry (entry count at header byte 3)
-        for (int i = 0; i < itemCount; ++i) {
+        for (int i = 0; i < partCount; ++i) {
             subFrameParts[i] = (packedData[tempOffsets[i] + 3] & 0xFF);
             temp_partDataSizes[i] = 4 + 4 * subFrameParts[i];
-            if (i < itemCount - 1) {
+            if (i < partCount - 1) {
                 tempOffsets[i + 1] = tempOffsets[i] + temp_partDataSizes[i];
             }
         }//end for
 
-        decodedFrame = new byte[temp_partDataSizes[part]];
-        copyArray(decodedFrame, 0, packedData, tempOffsets[part], temp_partDataSizes[part]);
+        partData = new byte[temp_partDataSizes[part]];
+        copyArray(partData, 0, packedData, tempOffsets[part], temp_partDataSizes[part]);
     }// end method
 
-    public final void parseFrameHeader() {
-        // Bytes 0-1 give focusOffset low byte first, then it is doubled: bytes 44, 1 give 300,
+    public final void parsePartHeader() {
+        // Bytes 0-1 give partLength low byte first, then it is doubled: bytes 44, 1 give 300,
         // scaled to 600.
-        focusOffset = decodedFrame[0] & 0xFF | ((decodedFrame[1] & 0xFF) << 8);
-        focusOffset = scaleDp(focusOffset);
+        partLength = partData[0] & 0xFF | ((partData[1] & 0xFF) << 8);
+        partLength = scaleDp(partLength);
 
         // The high nibble of byte 2 must be exactly 1 for mirroring; the low nibble is the orientation,
         // and orientations 1 and 3 measure against screen height instead of width.
-        facingLeft = ((decodedFrame[2] & 0xF0) >> 4) == 1;
+        facingLeft = ((partData[2] & 0xF0) >> 4) == 1;
 
-        orientation = decodedFrame[2] & 0x0F;
-        int _18_3_value = screenWidth;
+        orientation = partData[2] & 0x0F;
+        int screenLength = screenWidth;
         if (1 == orientation || 3 == orientation) {
-            _18_3_value = screenHeight;
+            screenLength = screenHeight;
         }
-        boolean addValue = false;
-        // A focus offset shorter than the screen is raised to the screen size, and addValue
+        boolean lengthRaised = false;
+        // A part length shorter than the screen is raised to the screen size, and lengthRaised
         // records that this happened.
-        if (focusOffset < _18_3_value) {
-            focusOffset = _18_3_value;
-            addValue = true;
+        if (partLength < screenLength) {
+            partLength = screenLength;
+            lengthRaised = true;
         }
-        dragDelta = decodedFrame[3] & 0xFF;
+        partEventCount = partData[3] & 0xFF;
         eventParams = null;
         eventTimes = null;
         eventTypes = null;
-        eventTypes = new int[dragDelta];
-        eventTimes = new int[dragDelta];
-        eventParams = new int[dragDelta];
-        for (int i = 0; i < dragDelta; ++i) {
+        eventTypes = new int[partEventCount];
+        eventTimes = new int[partEventCount];
+        eventParams = new int[partEventCount];
+        for (int i = 0; i < partEventCount; ++i) {
             int offset = 4 + 4 * i;
-            eventTypes[i] = decodedFrame[offset] & 0xFF;
-            int temp_frame_time = (decodedFrame[offset + 1] & 0xFF);
+            eventTypes[i] = partData[offset] & 0xFF;
+            int timeSteps = (partData[offset + 1] & 0xFF);
             // Byte 1 counts steps of 120, so bytes 2 and 15 give 2*120 + 15 = 255, which scaling
             // then doubles to 510.
-            eventTimes[i] = temp_frame_time * 120 + (decodedFrame[offset + 2] & 0xFF);
-            eventParams[i] = decodedFrame[offset + 3] & 0xFF;
+            eventTimes[i] = timeSteps * 120 + (partData[offset + 2] & 0xFF);
+            eventParams[i] = partData[offset + 3] & 0xFF;
             // This is assigned before scaling, so it is doubled along with every other time.
-            if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !facingLeft && addValue) {
-                eventTimes[i] = focusOffset - 20;
+            if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !facingLeft && lengthRaised) {
+                eventTimes[i] = partLength - 20;
             }
             eventTimes[i] = scaleDp(eventTimes[i]);
             eventParams[i] = scaleDp(eventParams[i]);
-            // Mirroring happens after scaling, measuring each time back from the scaled focus
-            // offset.
+            // Mirroring happens after scaling, measuring each time back from the scaled part
+            // length.
             if (facingLeft) {
-                eventTimes[i] = focusOffset - eventTimes[i];
+                eventTimes[i] = partLength - eventTimes[i];
             }
         }// end for
     }// end method
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState((byte) 0);
         // -1 marks "none" for these fields.
         animTick = -1;
-        cameraY = 0;
+        nextEventIndex = 0;
         gameMenuOpen = false;
         pendingActor = -1;
         queuedMove = -1;
@@ -4436,8 +4436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int armedSequence;
     public byte leverPhase;
     public byte leverTimer;
-    public static byte bossIndex;
-    public static byte bossTarget;
+    public static byte bossUnit;
+    public static byte bossCard;
     public static byte enemyCount;
     public static boolean subMenuOpen;
     public static Image lifeIcon;
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skipped only on the last part of stage 9.
         if (this.partSkipUnlocked
                 && GameCanvas.currentKey == 35
-                && (this.stage != 9 || this.stagePart != this.itemCount - 1)) {
+                && (this.stage != 9 || this.stagePart != this.partCount - 1)) {
             this.gameOver = true;
         }
         if (this.gameOver) {
@@ -5141,10 +5141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A negative lock lets the view follow the player up to the end of the area.
         if (GameCanvas.scrollLock < 0) {
-            // For example, playerPos 500, viewWidth 240, cameraLead 80 and focusOffset 600 give
+            // For example, playerPos 500, viewWidth 240, cameraLead 80 and partLength 600 give
             // 660 > 600. scrollX becomes 360 and that value is stored as the lock.
-            if (GameCanvas.playerPos + this.areaWidth - GameCanvas.cameraLead > this.focusOffset) {
-                this.originX = this.focusOffset - this.areaWidth;
+            if (GameCanvas.playerPos + this.areaWidth - GameCanvas.cameraLead > this.partLength) {
+                this.originX = this.partLength - this.areaWidth;
                 GameCanvas.scrollLock = this.originX;
             }
         } else {
@@ -5328,10 +5328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The timer is left unchanged here, so the shared tail reads the 94 entry itself.
         case 94: {
             this.addUnit((byte) 0x10, (byte) 0x0,
-                         GameCanvas.entityX[GameCanvas.bossIndex],
-                         GameCanvas.entityY[GameCanvas.bossIndex] + 15, (byte) 0x0);
+                         GameCanvas.entityX[GameCanvas.bossUnit],
+                         GameCanvas.entityY[GameCanvas.bossUnit] + 15, (byte) 0x0);
             ++GameCanvas.enemyCount;
-            this.initObject(GameCanvas.bossTarget, (byte) 0x12,
+            this.initObject(GameCanvas.bossCard, (byte) 0x12,
                             (byte) 0x0);
             this.pendingSound = 0xd;
             break;
@@ -5363,17 +5363,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean isCacheMode = true;
 
 	public int timeNow;
-	public int dragDelta;
+	public int partEventCount;
 
 	// ============================================================
 	// Game Event/Events
 	// ============================================================
 
 	public final void processEvents() {
-		// Scans the event list from the resume index cameraY up to dragDelta. Entries before
-		// cameraY are never looked at again, so the list must be ordered by time for later entries
+		// Scans the event list from the resume index nextEventIndex up to partEventCount. Entries before
+		// nextEventIndex are never looked at again, so the list must be ordered by time for later entries
 		// to fire.
-		for (int i = cameraY; i < this.dragDelta; ++i)
+		for (int i = nextEventIndex; i < this.partEventCount; ++i)
 			if (this.eventTypes[i] >= 0 && this.eventTimes[i] <= this.originX + this.areaWidth + runSpeed) {
 				byte type = -1;
 				int extra = 0;
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.eventParams[i], (byte) 0);
 				// The scan resumes from this index on the next call. The entry itself is skipped
 				// because it is set to -1.
-				cameraY = i;
+				nextEventIndex = i;
 				this.eventTypes[i] = -1;
 				if (j >= 0) {
 					// Units of kind 22, 23 and 24 become pendingActor, and a move is queued that
@@ -6122,12 +6122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadAction((byte) 23);
 					break;
 				case 21:
-					// This fires only when focusOffset is 30 to 110 ahead of the player, and it
-					// snaps the player to 90 behind it. For example, focusOffset 500 with
+					// This fires only when partLength is 30 to 110 ahead of the player, and it
+					// snaps the player to 90 behind it. For example, partLength 500 with
 					// playerPos 420 gives a gap of 80, and the player moves to 410.
-					if (this.focusOffset - playerPos <= 110 && this.focusOffset - playerPos >= 30) {
+					if (this.partLength - playerPos <= 110 && this.partLength - playerPos >= 30) {
 						loadAction((byte) 20);
-						playerPos = this.focusOffset - 90;
+						playerPos = this.partLength - 90;
 					} else {
 						loadAction((byte) 23);
 					}
@@ -6494,9 +6494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sequenceTick = 0;
                     }
                 } else if (bossPhase == 1) {
-                    entityX[bossIndex] -= 5;
-                    if (entityX[bossIndex] <= this.originX + areaWidth / 2) {
-                        entityX[bossIndex] = this.originX + areaWidth / 2;
+                    entityX[bossUnit] -= 5;
+                    if (entityX[bossUnit] <= this.originX + areaWidth / 2) {
+                        entityX[bossUnit] = this.originX + areaWidth / 2;
                         bossPhase = 2;
                         sequenceTick = 0;
                     }
@@ -6507,9 +6507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossPhase = 3;
                     }
                 } else if (bossPhase == 3) {
-                    entityX[bossIndex] += 5;
-                    if (entityX[bossIndex] >= this.originX + areaWidth - 40) {
-                        entityX[bossIndex] = this.originX + areaWidth - 40;
+                    entityX[bossUnit] += 5;
+                    if (entityX[bossUnit] >= this.originX + areaWidth - 40) {
+                        entityX[bossUnit] = this.originX + areaWidth - 40;
                         bossPhase = 4;
                     }
                 } else if (bossPhase == 4) {
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each time spawnTimer reaches spawnInterval another enemy may spawn, but not
                     // while enemyCount is 3 or more. enemyCount drops when the player touches a
                     // kind 16 unit.
-                    if (cardStates[bossTarget] == 0) {
+                    if (cardStates[bossCard] == 0) {
                         spawnTimer++;
                         if (spawnTimer >= spawnInterval) {
                             spawnTimer = 0;
@@ -6551,13 +6551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnInterval = 6 + randomScaled(12);
                             }
                             if (enemyCount < 3) {
-                                initObject(bossTarget, (byte) 18, (byte) 1);
+                                initObject(bossCard, (byte) 18, (byte) 1);
                             }
                         }
-                    } else if (cardStates[bossTarget] == 2) {
-                        if (cardTicks[bossTarget] > 4) {
+                    } else if (cardStates[bossCard] == 2) {
+                        if (cardTicks[bossCard] > 4) {
                             bossPhase = 9;
-                            initObject(bossTarget, (byte) 18, (byte) 4);
+                            initObject(bossCard, (byte) 18, (byte) 4);
                             bossRiseSpeed = (byte) 48;
                             // Horizontal step per tick of the boss jump is (areaWidth - 80) / 16,
                             // with integer division. For areaWidth 240 this is 10; orientation 3 takes
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bossJumpStep -= 2;
                             }
                         }
-                    } else if (cardStates[bossTarget] == 3) {
+                    } else if (cardStates[bossCard] == 3) {
                         loadAction((byte) 19);
                         bossPhase = 10;
                         sequenceTick = 0;
@@ -6584,29 +6584,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (actionType == 7) {
                         playerPos -= 10;
                     }
-                    if (playerPos > entityX[bossIndex] - 40) {
-                        playerPos = entityX[bossIndex] - 40;
+                    if (playerPos > entityX[bossUnit] - 40) {
+                        playerPos = entityX[bossUnit] - 40;
                     } else if (playerPos <= this.originX + 40) {
                         playerPos = this.originX + 40;
                     }
                 } else if (bossPhase == 9) {
-                    if (cardStates[bossTarget] == 4) {
+                    if (cardStates[bossCard] == 4) {
                         // Vertical speed starts at 48 and drops by 6 each tick (48, 42, 36 ...).
                         // The height rises, peaks and comes back to 20 on the 17th tick, when 48k
                         // - 3k(k-1) first reaches zero. With a step of 10 that jump carries the
                         // boss 170 pixels left.
-                        entityY[bossIndex] += bossRiseSpeed;
+                        entityY[bossUnit] += bossRiseSpeed;
                         bossRiseSpeed -= 6;
-                        entityX[bossIndex] -= bossJumpStep;
-                        if (entityY[bossIndex] <= 20) {
-                            entityY[bossIndex] = 20;
-                            initObject(bossTarget, (byte) 18, (byte) 0);
+                        entityX[bossUnit] -= bossJumpStep;
+                        if (entityY[bossUnit] <= 20) {
+                            entityY[bossUnit] = 20;
+                            initObject(bossCard, (byte) 18, (byte) 0);
                             this.facingLeft = !this.facingLeft;
                             // Mirror the player and the boss inside the area
                             playerPos = (this.originX + areaWidth) - playerPos;
                             playerPos = this.originX + playerPos;
-                            int temp = entityX[bossIndex] - this.originX;
-                            entityX[bossIndex] = (this.originX + areaWidth) - temp;
+                            int temp = entityX[bossUnit] - this.originX;
+                            entityX[bossUnit] = (this.originX + areaWidth) - temp;
                             bossPhase = 7;
                             for (int i = 0; i < 12; i++) {
                                 if (unitKinds[i] == 16) {
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sequenceTick = 0;
                         playMenuSound(this.orientation);
                         loadAction((byte) 0);
-                        clearUnit(bossIndex);
+                        clearUnit(bossUnit);
                         if (this.facingLeft != savedFacingLeft) {
                             playerPos = this.originX + ((this.originX + areaWidth) - playerPos);
                         }
@@ -6720,15 +6720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * All tables are cleared before decodeFrame runs, and parseFrameHeader runs only after it.
+     * All tables are cleared before decodePart runs, and parsePartHeader runs only after it.
      */
     public final void startLevel(int level, int subLevel) {
         clearAnims();
         clearObjects();
         clearPopups();
         clearDecodedData();
-        decodeFrame(level, subLevel);
-        parseFrameHeader();
+        decodePart(level, subLevel);
+        parsePartHeader();
     }
 
     public final void setupLevel(int stageId, int subLevel, boolean teaching) {
@@ -6754,9 +6754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushQueuedMove();
         scrollLock = -1;
         cameraLead = 80;
-        // mapWidth stays at focusOffset until a kind 9 or 17 unit is touched and sets it to that
+        // mapWidth stays at partLength until a kind 9 or 17 unit is touched and sets it to that
         // unit's x.
-        mapWidth = this.focusOffset;
+        mapWidth = this.partLength;
     }
 
     public final void paintBackground() {
@@ -7266,8 +7266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void advanceTurn() {
 		stagePart++;
-		// The wrap needs exact equality, so stagePart must be below itemCount before the call.
-		if (stagePart == itemCount) {
+		// The wrap needs exact equality, so stagePart must be below partCount before the call.
+		if (stagePart == partCount) {
 			stagePart = 0;
 			// In the demo build, finishing the last item ends the run through state 102 without
 			// advancing stage or setting up a level.
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // The count is reset even though the followed slot stays occupied.
-    cameraY = 0;
+    nextEventIndex = 0;
   }
 
   public final void clearUnit(int slot)
@@ -8341,8 +8341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (type == 19) {
         chestUnit = (byte) slot;
       } else if (type == 18) {
-        bossIndex = (byte) slot;
-        bossTarget = (byte) anim;
+        bossUnit = (byte) slot;
+        bossCard = (byte) anim;
       }
       activeFlags[anim] = false;
     } else {
@@ -8802,23 +8802,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Every mode except 3 sizes the arrays to dragDelta. Mode 0 writes up to index 6 and reads
-	 * eventTimes and eventParams, so it needs dragDelta of at least 7.
+	 * Every mode except 3 sizes the arrays to partEventCount. Mode 0 writes up to index 6 and reads
+	 * eventTimes and eventParams, so it needs partEventCount of at least 7.
 	 */
 	public final void layoutSpeech(int mode) {
 		if (mode != 3) {
-			speechX = new int[dragDelta];
-			speechY = new int[dragDelta];
-			speechImageIndex = new byte[dragDelta];
+			speechX = new int[partEventCount];
+			speechY = new int[partEventCount];
+			speechImageIndex = new byte[partEventCount];
 		}
 		if (mode == 0) {
-			for (int i = 0; i < dragDelta - 1; i++) {
+			for (int i = 0; i < partEventCount - 1; i++) {
 				speechX[i] = eventTimes[i];
 				speechY[i] = eventParams[i] + scaleDp(20);
 			}
 
-			speechX[dragDelta - 1] = eventTimes[dragDelta - 1] - scaleDp(20);
-			speechY[dragDelta - 1] = 20 + scaleDp(20);
+			speechX[partEventCount - 1] = eventTimes[partEventCount - 1] - scaleDp(20);
+			speechY[partEventCount - 1] = 20 + scaleDp(20);
 
 			speechImageIndex[0] = 0;
 			speechY[0] = 20 + scaleDp(30);
