@@ -4451,8 +4451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollLock;
     public static byte[] unitCards;
 
-    private Image buildTextImage(final int arg0, final int arg1,
-                                 final boolean arg2) {
+    private Image buildTextImage(final int stageIndex, final int orientation,
+                                 final boolean mirrored) {
         Image image = null;
         try {
             final String label = this.getLabel(1103);
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics graphics;
             final Graphics g = graphics = image.getGraphics();
 
-            g.setColor(this.colorForIndex(arg1));
+            g.setColor(this.colorForIndex(orientation));
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
             this.setFontColor(GameCanvas.fontLarge, 1);
             // Anchor 33 is Graphics.HCENTER | BOTTOM, so the label sits on the bottom edge. The
@@ -4484,8 +4484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // On any failure image is still null, and that null is what reaches tintImage; iconOffsetX and
         // iconOffsetY then keep their previous values.
-        return this.tintImage(image, this.colorForIndex(arg1),
-                              indexToFrame(arg1, arg2));
+        return this.tintImage(image, this.colorForIndex(orientation),
+                              indexToFrame(orientation, mirrored));
     }
 
     private void buildStatusImage() {
@@ -4520,8 +4520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAndCollect();
     }
 
-    private void buildMenuImages(final int arg0, final int arg1,
-                                 final boolean arg2) {
+    private void buildMenuImages(final int stageIndex, final int orientation,
+                                 final boolean mirrored) {
         Image image = null;
         try {
             // The old images are dropped and pauseAndCollect runs before loading, so the previous
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  .createImage(new StringBuffer().append(
                                                   path.startsWith("/") ? "/d" : "/d/").append(path).toString());
             GameCanvas.lifeIcon = this.tintImage(image2,
-                                                    this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+                                                    this.colorForIndex(orientation), indexToFrame(orientation, mirrored));
             this.setFontColor(GameCanvas.fontSmall, 1);
             // If loading fails part way, the remaining digit slots stay null.
             for (int i = 0x0; i < 0xA; ++i) {
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                            String.valueOf(i)), this.fontHeight(GameCanvas.fontSmall)))
                                               .getGraphics();
 
-                g.setColor(this.colorForIndex(arg1));
+                g.setColor(this.colorForIndex(orientation));
                 graphics.fillRect(0x0, 0x0, image.getWidth(),
                                   image.getHeight());
                 // Anchor 36 is Graphics.LEFT | BOTTOM, so each digit sits at the bottom-left of an
@@ -4556,15 +4556,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                               String.valueOf(i), 0x0, this.fontHeight(GameCanvas.fontSmall),
                               36);
                 GameCanvas.digitImages[i] = this.tintImage(image,
-                                            this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+                                            this.colorForIndex(orientation), indexToFrame(orientation, mirrored));
             }
         } catch (Exception ex2) {
         }
         pauseAndCollect();
     }
 
-    private void buildHintImages(final int arg0, final int arg1,
-                                 final boolean arg2) {
+    private void buildHintImages(final int stageIndex, final int orientation,
+                                 final boolean mirrored) {
         Image image = null;
         try {
             GameCanvas.gaugeLabelImage = null;
@@ -4580,32 +4580,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                        label), this.fontHeight(GameCanvas.fontSmall) * 0x2))
                                           .getGraphics();
 
-            g.setColor(this.colorForIndex(arg1));
+            g.setColor(this.colorForIndex(orientation));
             graphics.fillRect(0x0, 0x0, image.getWidth(), image.getHeight());
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label,
                           0x0, this.fontHeight(GameCanvas.fontSmall), 36);
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label2,
                           0x0, this.fontHeight(GameCanvas.fontSmall) * 0x2, 36);
             GameCanvas.gaugeLabelImage = this.tintImage(image,
-                                                    this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+                                                    this.colorForIndex(orientation), indexToFrame(orientation, mirrored));
         } catch (Exception ex) {
         }
         pauseAndCollect();
     }
 
-    public final void loadItemImages(final int arg0, final int arg1,
-                                     final boolean arg2) {
-        this.buildMenuImages(arg0, arg1, arg2);
-        this.buildHintImages(arg0, arg1, arg2);
+    public final void loadItemImages(final int stageIndex, final int orientation,
+                                     final boolean mirrored) {
+        this.buildMenuImages(stageIndex, orientation, mirrored);
+        this.buildHintImages(stageIndex, orientation, mirrored);
         // A fresh 13-slot array is made on each call, so any slot not built below for this stage
         // and stagePart ends up null.
         GameCanvas.bubbleImages = new Image[13];
-        if (arg0 == 0 && this.stagePart == 0) {
+        if (stageIndex == 0 && this.stagePart == 0) {
             GameCanvas.bubbleImages[0] = this.createBubbleImage(
-                                            GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
-                                            arg2, true);
-            if (0 == arg1 || 2 == arg1) {
-                // bubbleSizes holds the image extent plus 22: height when arg1 is 0 or 2, width
+                                            GameCanvas.fontLarge, this.getLabel(1104), stageIndex, orientation,
+                                            mirrored, true);
+            if (0 == orientation || 2 == orientation) {
+                // bubbleSizes holds the image extent plus 22: height when orientation is 0 or 2, width
                 // otherwise. Slot 0 also subtracts 5, so a 20-pixel image gives 37 here and 42 in
                 // the other slots.
                 GameCanvas.bubbleSizes[0] = GameCanvas.bubbleImages[0]
@@ -4615,16 +4615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            .getWidth() - 0x5 - -22;
             }
         }
-        if (arg0 == 0) {
+        if (stageIndex == 0) {
             // Slot 12 is rebuilt for every part of stage 0.
-            GameCanvas.bubbleImages[12] = this.buildTextImage(arg0, arg1,
-                                         arg2);
+            GameCanvas.bubbleImages[12] = this.buildTextImage(stageIndex, orientation,
+                                         mirrored);
         }
-        if (arg0 == 5 && this.stagePart == 2) {
+        if (stageIndex == 5 && this.stagePart == 2) {
             GameCanvas.bubbleImages[2] = this.createBubbleImage(
-                                            GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
-                                            arg2, true);
-            if (0 == arg1 || 2 == arg1) {
+                                            GameCanvas.fontLarge, this.getLabel(1104), stageIndex, orientation,
+                                            mirrored, true);
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[2] = GameCanvas.bubbleImages[2]
                                            .getHeight() - -22;
             } else {
@@ -4632,21 +4632,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 6 && this.stagePart == 4) {
+        if (stageIndex == 6 && this.stagePart == 4) {
             GameCanvas.bubbleImages[8] = this.createBubbleImage(
-                                            GameCanvas.fontLarge, this.getLabel(1118), arg0, arg1,
-                                            arg2, true);
+                                            GameCanvas.fontLarge, this.getLabel(1118), stageIndex, orientation,
+                                            mirrored, true);
             GameCanvas.bubbleImages[10] = this.createBubbleImage(
-                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
-                                             arg2, true);
-            if (0 == arg1 || 2 == arg1) {
+                                             GameCanvas.fontLarge, this.getLabel(1109), stageIndex, orientation,
+                                             mirrored, true);
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[8] = GameCanvas.bubbleImages[8]
                                            .getHeight() - -22;
             } else {
                 GameCanvas.bubbleSizes[8] = GameCanvas.bubbleImages[8]
                                            .getWidth() - -22;
             }
-            if (0 == arg1 || 2 == arg1) {
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getHeight() - -22;
             } else {
@@ -4654,21 +4654,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 8 && this.stagePart == 7) {
+        if (stageIndex == 8 && this.stagePart == 7) {
             GameCanvas.bubbleImages[9] = this.createBubbleImage(
-                                            GameCanvas.fontLarge, this.getLabel(1119), arg0, arg1,
-                                            arg2, true);
+                                            GameCanvas.fontLarge, this.getLabel(1119), stageIndex, orientation,
+                                            mirrored, true);
             GameCanvas.bubbleImages[10] = this.createBubbleImage(
-                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
-                                             arg2, true);
-            if (0 == arg1 || 2 == arg1) {
+                                             GameCanvas.fontLarge, this.getLabel(1109), stageIndex, orientation,
+                                             mirrored, true);
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[9] = GameCanvas.bubbleImages[9]
                                            .getHeight() - -22;
             } else {
                 GameCanvas.bubbleSizes[9] = GameCanvas.bubbleImages[9]
                                            .getWidth() - -22;
             }
-            if (0 == arg1 || 2 == arg1) {
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getHeight() - -22;
             } else {
@@ -4676,21 +4676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 8 && this.stagePart == 21) {
+        if (stageIndex == 8 && this.stagePart == 21) {
             GameCanvas.bubbleImages[4] = this.createBubbleImage(
-                                            GameCanvas.fontLarge, this.getLabel(1110), arg0, arg1,
-                                            arg2, false);
+                                            GameCanvas.fontLarge, this.getLabel(1110), stageIndex, orientation,
+                                            mirrored, false);
             GameCanvas.bubbleImages[5] = this.createBubbleImage(
-                                            GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
-                                            arg2, false);
-            if (0 == arg1 || 2 == arg1) {
+                                            GameCanvas.fontLarge, this.getLabel(1109), stageIndex, orientation,
+                                            mirrored, false);
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[4] = GameCanvas.bubbleImages[4]
                                            .getHeight() - -22;
             } else {
                 GameCanvas.bubbleSizes[4] = GameCanvas.bubbleImages[4]
                                            .getWidth() - -22;
             }
-            if (0 == arg1 || 2 == arg1) {
+            if (0 == orientation || 2 == orientation) {
                 GameCanvas.bubbleSizes[5] = GameCanvas.bubbleImages[5]
                                            .getHeight() - -22;
             } else {
@@ -4704,8 +4704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Unlike loadItemImages, this uses the canvas's current stage, orientation and facingLeft.
      */
-    public final void loadSlotImage(final int arg0) {
-        if (arg0 == 3) {
+    public final void loadSlotImage(final int slot) {
+        if (slot == 3) {
             GameCanvas.bubbleImages[3] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1108), this.stage,
                                             this.orientation, this.facingLeft, false);
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 6) {
+        if (slot == 6) {
             GameCanvas.bubbleImages[6] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1106), this.stage,
                                             this.orientation, this.facingLeft, true);
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 11) {
+        if (slot == 11) {
             GameCanvas.bubbleImages[11] = this.createBubbleImage(
                                              GameCanvas.fontLarge, this.getLabel(1111), this.stage,
                                              this.orientation, this.facingLeft, true);
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 7) {
+        if (slot == 7) {
             GameCanvas.bubbleImages[7] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
                                             this.orientation, this.facingLeft, true);
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 1) {
+        if (slot == 1) {
             GameCanvas.bubbleImages[1] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
                                             this.orientation, this.facingLeft, true);
@@ -4768,33 +4768,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAndCollect();
     }
 
-    public final void clearSlotImage(final int arg0) {
+    public final void clearSlotImage(final int slot) {
         // Negative indexes are ignored. Other indexes must be below 13, and bubbleImages must
         // already exist from loadItemImages.
-        if (arg0 < 0) {
+        if (slot < 0) {
             return;
         }
-        if (GameCanvas.bubbleImages[arg0] != null) {
-            GameCanvas.bubbleImages[arg0] = null;
+        if (GameCanvas.bubbleImages[slot] != null) {
+            GameCanvas.bubbleImages[slot] = null;
         }
         pauseAndCollect();
     }
 
-    public final void setState(final byte arg0) {
+    public final void setState(final byte newState) {
         // The logo resource loaded on entry to state 6 is released before any other state begins.
         if (GameCanvas.drawState == 6) {
             this.unloadLogoResource();
         }
-        GameCanvas.drawState = arg0;
+        GameCanvas.drawState = newState;
         // storyLines is cleared on every change and rebuilt only for state 1.
         GameCanvas.storyLines = null;
         this.backgroundDirty = true;
-        if (arg0 == 2) {
+        if (newState == 2) {
             this.resetGame();
             this.originX = 0x0;
             this.setSlideMode(0);
         }
-        if (arg0 == 1) {
+        if (newState == 1) {
             // Text is wrapped to 30 pixels less than the screen width. storyLinesShown starts at 0 so
             // that update reveals the lines one by one.
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(904),
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stage = 0x0;
             this.stagePart = 0x0;
             this.setSlideMode(1);
-        } else if (arg0 == 8) {
+        } else if (newState == 8) {
             this.loadAction((byte) 0xD);
             GameCanvas.playerPos = GameCanvas.centerX;
             GameCanvas.heroHeight = 0x14;
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stagePart = 0x0;
             GameCanvas.stateFrames = 0x0;
             this.originX = 0x0;
-        } else if (arg0 == 5) {
+        } else if (newState == 5) {
             this.loadAction((byte) 0xD);
             // One animation step runs now, so state 5 starts from a posed frame.
             this.stepScript();
@@ -4826,13 +4826,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.stateFrames = 0x0;
             this.setSlideMode(2);
             this.setLabels(this.getLabel(200), null);
-        } else if (arg0 == 0) {
+        } else if (newState == 0) {
             this.yesSelected = true;
             this.stagePart = 0x0;
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(903),
                                GameCanvas.screenWidth - 10);
             this.setSlideMode(0);
-        } else if (arg0 == 6) {
+        } else if (newState == 6) {
             this.stage = 0x0;
             this.stagePart = 0x0;
             GameCanvas.stageStartDistance = 0x0;
@@ -4844,14 +4844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.heroHeight = 0x14;
             this.loadLogoResource();
             this.setSlideMode(0);
-        } else if (arg0 == 3) {
+        } else if (newState == 3) {
             this.stopCurrentSound();
             this.setSlideMode(1);
             this.currentMillis = System.currentTimeMillis();
             this.setLabels((String) null, (String) null);
-        } else if (arg0 == 4) {
+        } else if (newState == 4) {
             GameCanvas.idleCounter = 0x0;
-        } else if (arg0 == 7) {
+        } else if (newState == 7) {
             this.setSlideMode(0);
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(906),
                                GameCanvas.textWidth);
@@ -5291,19 +5291,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Script codes: 90 restarts the script, 91 holds at its end, 92 switches to the
     // action given by the next entry, 94 spawns a unit at the boss.
-    public final void stepScript(final int arg0) {
+    public final void stepScript(final int cardSlot) {
         byte b;
         // cardSteps is a byte index, so a script must stay under 128 entries or the index wraps
         // negative. A timer that has reached the end of the script is handled like code 91.
-        if (GameCanvas.cardSteps[arg0] == GameCanvas.cardScripts[arg0].length) {
+        if (GameCanvas.cardSteps[cardSlot] == GameCanvas.cardScripts[cardSlot].length) {
             b = 91;
         } else {
-            b = GameCanvas.cardScripts[arg0][GameCanvas.cardSteps[arg0]];
+            b = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
         }
         switch (b) {
         // After the reset the shared tail reads entry 0 as a frame and moves the timer to 1.
         case 90: {
-            GameCanvas.cardSteps[arg0] = 0x0;
+            GameCanvas.cardSteps[cardSlot] = 0x0;
             break;
         }
         // The timer steps back one, the shared tail reads that entry and steps forward again. The
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it has run out.
         case 91: {
             final byte[] objectTimers2 = GameCanvas.cardSteps;
-            final int n2 = arg0;
+            final int n2 = cardSlot;
             --objectTimers2[n2];
             break;
         }
@@ -5319,10 +5319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // then reads that same entry as a frame index and moves past it.
         case 92: {
             final byte[] cardSteps = GameCanvas.cardSteps;
-            final int n = arg0;
+            final int n = cardSlot;
             ++cardSteps[n];
-            this.initObject(arg0, GameCanvas.cardKinds[arg0],
-                            GameCanvas.cardScripts[arg0][GameCanvas.cardSteps[arg0]]);
+            this.initObject(cardSlot, GameCanvas.cardKinds[cardSlot],
+                            GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]]);
             break;
         }
         // The timer is left unchanged here, so the shared tail reads the 94 entry itself.
@@ -5342,17 +5342,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every path ends here. The entry under the timer indexes cardFrameTables to pick the
         // card's frame, then the timer and cardTicks each advance by one.
-        final byte b2 = GameCanvas.cardScripts[arg0][GameCanvas.cardSteps[arg0]];
-        GameCanvas.cardFrames[arg0] = GameCanvas.cardFrameTables[arg0][b2];
+        final byte b2 = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
+        GameCanvas.cardFrames[cardSlot] = GameCanvas.cardFrameTables[cardSlot][b2];
         final byte[] objectTimers3 = GameCanvas.cardSteps;
-        final int n3 = arg0;
+        final int n3 = cardSlot;
         ++objectTimers3[n3];
         final byte[] cardTicks = GameCanvas.cardTicks;
-        final int n4 = arg0;
+        final int n4 = cardSlot;
         ++cardTicks[n4];
         // bonusLevel counts up each time the card shows frameTable[1] outside action 12, and every
         // fourth count queues sound 18.
-        if (GameCanvas.cardFrames[arg0] == GameCanvas.frameTable[0x1]
+        if (GameCanvas.cardFrames[cardSlot] == GameCanvas.frameTable[0x1]
                 && GameCanvas.actionType != 0xc) {
             ++GameCanvas.bonusLevel;
             if (GameCanvas.bonusLevel % 4 == 0) {
