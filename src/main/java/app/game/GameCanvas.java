@@ -794,13 +794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static boolean demoBuild = false;
 
-	static {
-		byte[] unusedSequence = {0, 1, 91};
-		byte[] unusedLongSequence = {0, 1, 2, 3, 90};
-		byte[] unusedLongerSequence = {0, 1, 2, 3, 4, 5, 90};
-		byte[] unusedOffsets = {13, 5, -3, -11, -19};
-	}
-
     /**
      * Only stores the midlet. All setup waits for initialize().
      */
@@ -1115,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Canvas that collects key presses and drives the menus. keyPressed only records one pending key,
+     * Key input and the menus. keyPressed only records one pending key,
      * after any cheat-sequence matching. processKey later reads it, maps it and acts on it.
      */
     /**
@@ -1533,7 +1526,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeSoundPending = false;
                 }
 
-                Nom1 owner = midlet;
 
                 WrapperMIDlet.getInstance().handlePlatformRequest(url);
 
@@ -1657,13 +1649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         String fullText;
                         if (demoBuild) {
-                            Nom1 owner = midlet;
                             // The version comes from the MIDlet-Version application property. The
                             // demo flag only changes the product label.
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM DEMO|" + getLabel(701);
                         } else {
-                            Nom1 owner = midlet;
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM|" + getLabel(701);
                         }
@@ -1726,11 +1716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         String fullText;
                         if (demoBuild) {
-                            Nom1 owner = midlet;
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM DEMO|" + getLabel(701);
                         } else {
-                            Nom1 owner = midlet;
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM|" + getLabel(701);
                         }
@@ -2232,8 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteLoader.setGraphics(canvasGraphics);
                 }
                 shouldAnimate();
-                int temp = colorForIndex(blinkFrame);
-                Painter.fillRectColor(canvasGraphics, 0, 0, screenWidth, screenHeight, temp);
+                Painter.fillRectColor(canvasGraphics, 0, 0, screenWidth, screenHeight, colorForIndex(blinkFrame));
                 wrapTextLines(itemList, getLabel(900), textWidth);
                 for (int i = 0; i < itemList.size(); i++) {
                     setFontColor(fontLarge, 0);
@@ -3671,8 +3658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void scrollMenuBy(int n, int offset) {
         this.cursorY += 10;
-        int minVisible = 0;
-        int lastVisible = 0;
         this.menuController.step();
         this.menuController.update(offset);
     }
@@ -3699,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Canvas that draws the menus, options, ranking and popups. Most layout and menu state is static
+     * Drawing of the menus, options, ranking and popups. Most layout and menu state is static
      * and shared.
      */
     public boolean yesSelected;
@@ -4423,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return tintImage(image, tint, indexToFrame(colorIndex, active));
     }
 
-    // Game canvas: builds the menu, digit and status images, runs the per-frame state machine
+    // Play: builds the menu, digit and status images, runs the per-frame state machine
     // and steps the units and their animation scripts.
     private int[] codeB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
     public static byte byteA = -9;
@@ -5188,14 +5173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 (byte) 0x1);
                             }
                         } else if (GameCanvas.cardStates[n] == 3) {
-                            final int[] entityX = GameCanvas.entityX;
-                            final int n2 = i;
                             // At level 3 the unit moves 26 right and 13 down each frame. It is
                             // removed once it passes the right edge of the view.
-                            entityX[n2] += 0x1A;
-                            final int[] entityY = GameCanvas.entityY;
-                            final int n3 = i;
-                            entityY[n3] += 0xD;
+                            GameCanvas.entityX[i] += 0x1A;
+                            GameCanvas.entityY[i] += 0xD;
                             if (GameCanvas.entityX[i] > this.originX
                                     + this.areaWidth) {
                                 this.removeAnim(n);
@@ -5204,16 +5185,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (GameCanvas.cardKinds[n] == 21) {
                         if (GameCanvas.cardStates[n] == 1) {
-                            final int[] entityY2 = GameCanvas.entityY;
-                            final int n4 = i;
                             // cardRiseSpeed acts as a vertical speed that drops by 3 each frame.
                             // Starting at 9, the unit moves 9, 6, 3, 0, -3 and so on: it slows,
                             // then rises until it passes y -10 and is removed. As a byte,
                             // cardRiseSpeed wraps to a large positive value after passing -128.
-                            entityY2[n4] += GameCanvas.cardRiseSpeed[n];
-                            final byte[] cardRiseSpeed = GameCanvas.cardRiseSpeed;
-                            final int n5 = n;
-                            cardRiseSpeed[n5] -= 0x3;
+                            GameCanvas.entityY[i] += GameCanvas.cardRiseSpeed[n];
+                            GameCanvas.cardRiseSpeed[n] -= 0x3;
                             if (GameCanvas.entityY[i] < -10) {
                                 this.removeAnim(n);
                                 this.clearUnit(i);
@@ -5241,9 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.initObject(n, (byte) 0x16, (byte) 0x2);
                         }
                         if (GameCanvas.cardStates[n] == 2) {
-                            final int[] entityY3 = GameCanvas.entityY;
-                            final int n6 = i;
-                            entityY3[n6] += 0x4;
+                            GameCanvas.entityY[i] += 0x4;
                         }
                         if (GameCanvas.cardStates[n] == 1) {
                             // hitState counts frames at level 1. Action 0 is loaded only on the
@@ -5260,25 +5235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it does not move.
                     if (this.stage == 6
                             && this.stagePart == 4) {
-                        final int[] entityX2 = GameCanvas.entityX;
-                        final int n7 = i;
-                        entityX2[n7] -= scaleDp(5);
+                        GameCanvas.entityX[i] -= scaleDp(5);
                     } else if (this.stage == 8 && this.stagePart == 7) {
-                        final int[] entityX3 = GameCanvas.entityX;
-                        final int n8 = i;
-                        entityX3[n8] -= scaleDp(6);
+                        GameCanvas.entityX[i] -= scaleDp(6);
                     } else if (this.stage == 8
                                && this.stagePart == 21) {
-                        final int[] entityX4 = GameCanvas.entityX;
-                        final int n9 = i;
-                        entityX4[n9] -= scaleDp(8);
+                        GameCanvas.entityX[i] -= scaleDp(8);
                     }
                     // Reaching the player removes the unit and lowers enemyCount. Action 7 and an
                     // energy loss of 21 apply only when the player is not in action 8.
                     if (GameCanvas.entityX[i] <= GameCanvas.playerPos) {
                         this.clearUnit(i);
-                        final byte enemyCount = GameCanvas.enemyCount;
-                        GameCanvas.enemyCount = (byte) (enemyCount - 0x1);
+                        --GameCanvas.enemyCount;
                         if (GameCanvas.actionType != 8) {
                             this.loadAction((byte) 0x7);
                             this.loseEnergy(21);
@@ -5292,15 +5260,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Script codes: 90 restarts the script, 91 holds at its end, 92 switches to the
     // action given by the next entry, 94 spawns a unit at the boss.
     public final void stepScript(final int cardSlot) {
-        byte b;
+        byte scriptCode;
         // cardSteps is a byte index, so a script must stay under 128 entries or the index wraps
         // negative. A timer that has reached the end of the script is handled like code 91.
         if (GameCanvas.cardSteps[cardSlot] == GameCanvas.cardScripts[cardSlot].length) {
-            b = 91;
+            scriptCode = 91;
         } else {
-            b = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
+            scriptCode = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
         }
-        switch (b) {
+        switch (scriptCode) {
         // After the reset the shared tail reads entry 0 as a frame and moves the timer to 1.
         case 90: {
             GameCanvas.cardSteps[cardSlot] = 0x0;
@@ -5310,17 +5278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // script therefore holds on the entry just before the 91 marker, or on its last entry once
         // it has run out.
         case 91: {
-            final byte[] objectTimers2 = GameCanvas.cardSteps;
-            final int n2 = cardSlot;
-            --objectTimers2[n2];
+            --GameCanvas.cardSteps[cardSlot];
             break;
         }
         // The timer moves onto the entry after 92, which names the new action. The shared tail
         // then reads that same entry as a frame index and moves past it.
         case 92: {
-            final byte[] cardSteps = GameCanvas.cardSteps;
-            final int n = cardSlot;
-            ++cardSteps[n];
+            ++GameCanvas.cardSteps[cardSlot];
             this.initObject(cardSlot, GameCanvas.cardKinds[cardSlot],
                             GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]]);
             break;
@@ -5342,14 +5306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every path ends here. The entry under the timer indexes cardFrameTables to pick the
         // card's frame, then the timer and cardTicks each advance by one.
-        final byte b2 = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
-        GameCanvas.cardFrames[cardSlot] = GameCanvas.cardFrameTables[cardSlot][b2];
-        final byte[] objectTimers3 = GameCanvas.cardSteps;
-        final int n3 = cardSlot;
-        ++objectTimers3[n3];
-        final byte[] cardTicks = GameCanvas.cardTicks;
-        final int n4 = cardSlot;
-        ++cardTicks[n4];
+        final byte frameEntry = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
+        GameCanvas.cardFrames[cardSlot] = GameCanvas.cardFrameTables[cardSlot][frameEntry];
+        ++GameCanvas.cardSteps[cardSlot];
+        ++GameCanvas.cardTicks[cardSlot];
         // bonusLevel counts up each time the card shows frameTable[1] outside action 12, and every
         // fourth count queues sound 18.
         if (GameCanvas.cardFrames[cardSlot] == GameCanvas.frameTable[0x1]
@@ -6780,8 +6740,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void findNearestTargets() {
-        int unusedA = 0;
-        int unusedB = 0;
         // Sentinel 1000: units 1000 or more pixels away never qualify. Distance is horizontal
         // only.
         for (int i = 0; i < 3; i++) {
@@ -7565,7 +7523,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sw = screenHeight;
 				sh = screenWidth;
 			}
-			final int unusedA = 0;
 			measureText(fontLarge2, new StringBuffer().append(getLabel(1100)).append("      ").append(stage + 1).toString());
 			int cx;
 			if (!facingLeft) {
@@ -7574,8 +7531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cx = sw / 2;
 			}
 			final int cy = sh / 2;
-			final int unusedB = 0;
-			final int unusedC = 0;
 			final int dx = toScreenX(cx, cy, orientation, facingLeft);
 			final int dy = toScreenY(cx, cy, orientation, facingLeft);
 			g.drawImage(titleImage, dx, dy, imageAnchor(orientation, facingLeft));
@@ -7617,12 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawState == 2 && playerPos >= mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
 			pos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
 		}
-		int unusedA = 0;
 		int hint = viewTransform;
-		final int unusedB = 0;
-		final int unusedC = 0;
-		int unusedD = 0;
-		final int unusedE = 0;
 		int frame;
 		// A frame that remaps to -1 hides the hero and everything drawn after it.
 		if ( (frame = flickerFrame(heroFrame)) == -1) {
@@ -7641,8 +7591,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			timer += SpriteLoader.getFrameExtent(hero, frame);
 		}
 		if (drawState == 2) {
-			final int unusedF = 0;
-			final int unusedG = 0;
 			if (stage == 0 && stagePart == 0 && animTick < 15) {
 				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[0], orientation, facingLeft);
 				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[0], orientation, facingLeft);
@@ -7727,7 +7675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Canvas that draws the game scene. Object, animation and popup state lives in static parallel
+     * Drawing of the game scene. Object, animation and popup state lives in static parallel
      * arrays indexed by slot: 12 object slots, 8 animation slots and 5 popup slots, with -1 marking a
      * free entry.
      */
