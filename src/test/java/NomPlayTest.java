@@ -46,7 +46,7 @@ public class NomPlayTest {
         });
         awaitLong(3);
         assertEquals(0, GameCanvas.livesLeft);
-        assertTrue(GameCanvas.remainingCount <= 9 && GameCanvas.remainingCount >= 0);
+        assertTrue(GameCanvas.continueCountdown <= 9 && GameCanvas.continueCountdown >= 0);
     }
 
     @Test

@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean isFocused;
 	
-	public static long animTimer;
+	public static long frameStartTime;
 
 	public static int highScore;
 	
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte cannonUnit;
     
-    public static byte hitState; 
+    public static byte bridgeTicks; 
 
     public static byte levelIndex;
 
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int bonusLevel;
 	
-	public static int bossX;
+	public static int bossScrollX;
 
 	public byte moveDir;
 
@@ -401,15 +401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int runSpeed;
 	
-	public static int terrainType;
+	public static int aheadEventId;
 	
-	public static int terrainIndex;
+	public static int aheadUnit;
 	
 	public static int riseSpeed;
 
 	public static boolean airborne;
 	
-	public static boolean busy;
+	public static boolean wallHit;
 	
 	public static boolean bonusLevelOn;
 	
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int heightStep;
 	
-	public static int gridOffsetY;
+	public static int airTicks;
 	
 	public static boolean jumpQueued;
 	
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] unitKinds;          
 	public static byte[] entityRef;   
-	public static byte[] terrainMap;          
+	public static byte[] unitEventIds;          
 	
 	public static int[] entityX;           
 	public static int[] entityY;      
@@ -2077,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Query parameter that identifies this installation to the score page
     private String uidQuery() {
-        // Gives 32 hex digits: 16 from uidSeed, then the low 8 of firstKeyTime and the low 8 of
-        // uidSuffix.
+        // Gives 32 hex digits: 16 from startTime2, then the low 8 of firstKeyTime and the low 8 of
+        // elapsedTicks.
         String str = "game_uid=" + toHex(startTime2, 0);
         str += toHex(firstKeyTime, 8);
         str += toHex(elapsedTicks, 8);
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 checkAutoResume();
                 resumeSound();
                 processKey();
-                animTimer = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 previousState = state;
                 switch (state) {
                     case 0:
@@ -2379,9 +2379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameDelay < 50) {
                     frameDelay = 50;
                 }
-                // The loop yields in a busy wait until the period has passed since animTimer was
+                // The loop yields in a busy wait until the period has passed since frameStartTime was
                 // set, so frame time includes input and update work.
-                while (System.currentTimeMillis() - animTimer < frameDelay) {
+                while (System.currentTimeMillis() - frameStartTime < frameDelay) {
                     sleepMillis(0L);
                 }// end while
                 ++frameTicks;
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final String getLabel(int index) {
         try {
-            // Index 203 reads labels[2][3]. Any bad index returns a placeholder text instead of
+            // Index 203 reads textSections[2][3]. Any bad index returns a placeholder text instead of
             // throwing.
             return this.textSections[index / 100][index % 100];
         } catch (Exception e) {
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean bridgeActive;
     public boolean chestOpened;
     public boolean endingActive;
-    public static byte dangerSlot;
+    public static byte endingUnit;
     public static byte leftKey;
     public static byte endingTarget;
     public static boolean gameOver2;
@@ -3887,18 +3887,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawOptionsMenu(Graphics g)
     {
-        int hintRowY = 0;
+        int languageRowY = 0;
         int labelX = screenWidth / 2;
         int valueX = screenWidth / 2 + 12;
         int soundRowY = menuRowY(0, false);
         if (2 <= languageNames.length)
-            hintRowY = menuRowY(1, false);
+            languageRowY = menuRowY(1, false);
         int volumeRowY = menuRowY(1, false);
         int vibrationRowY = menuRowY(2, false);
         int speedRowY = menuRowY(3, false);
         if (2 <= languageNames.length)
-            hintRowY = menuRowY(4, false);
-        // gridCols is the focused row: 0 sound, 1 volume, 2 vibration, 3 speed, 4 hint. The menu
+            languageRowY = menuRowY(4, false);
+        // optionIndex is the focused row: 0 sound, 1 volume, 2 vibration, 3 speed, 4 language. The menu
         // scrolls so that row stays visible.
         int focusRowY = menuRowY(optionIndex, true);
         if (screenWidth <= 132)
@@ -4003,9 +4003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setFontColor(fontLarge, 0);
             else
                 setFontColor(fontLarge, 1);
-            drawText(fontLarge, g, truncateText(getLabel(407)), labelX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+            drawText(fontLarge, g, truncateText(getLabel(407)), labelX, languageRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
             // languageNumber counts from 1, so it must lie between 1 and languageNames.length.
-            drawText(fontLarge, g, truncateText(languageNames[languageNumber - 1]), valueX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(fontLarge, g, truncateText(languageNames[languageNumber - 1]), valueX, languageRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queuedMove = -1;
         flushQueuedMove();
         invulnerableTicks = 0;
-        dangerSlot = -1;
+        endingUnit = -1;
     }
 
     public final void resetInputFlags()
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int heroFrame;
     public static boolean bonusLevel2;
     public static byte pendingFlag;
-    public static byte remainingCount;
+    public static byte continueCountdown;
     public static int cameraLead = 80;
     public static int scrollLock;
     public static byte[] unitCards;
@@ -4976,15 +4976,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.updatePopups();
             return;
         case 3:
-            // remainingCount drops once per second. Below zero the countdown moves to state 4;
+            // continueCountdown drops once per second. Below zero the countdown moves to state 4;
             // keys 8, 50, 52, 53 or 54 continue in state 5 instead.
             if (tickOneSecond()) {
-                --GameCanvas.remainingCount;
-                if (GameCanvas.remainingCount >= 0x0) {
+                --GameCanvas.continueCountdown;
+                if (GameCanvas.continueCountdown >= 0x0) {
                     this.pendingSound = 0x8;
                 }
             }
-            if (GameCanvas.remainingCount < 0x0) {
+            if (GameCanvas.continueCountdown < 0x0) {
                 this.queueLoop(0x6, false);
                 this.setState((byte) 0x4);
                 return;
@@ -5063,9 +5063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.invulnerableTicks = 0x0;
             this.loadAction((byte) 0x0);
             GameCanvas.heroFrame = GameCanvas.kindMapA[0x0];
-            GameCanvas.busy = false;
+            GameCanvas.wallHit = false;
             GameCanvas.bonusLevel2 = false;
-            GameCanvas.gridOffsetY = 0x0;
+            GameCanvas.airTicks = 0x0;
             this.originX = 0x0;
             this.stagePart = 0x0;
             this.stopAllSound();
@@ -5157,10 +5157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final byte n = GameCanvas.unitCardSlots[i];
                     if (GameCanvas.cardKinds[n] == 19) {
                         // Kind 19 starts only from level 0 and never for the slots held in
-                        // dangerSlot or endingTarget. The distance test passes within 90 pixels
+                        // endingUnit or followedObject. The distance test passes within 90 pixels
                         // ahead of the player, and also for any unit behind the player, since the
                         // difference is then negative.
-                        if (GameCanvas.dangerSlot != i
+                        if (GameCanvas.endingUnit != i
                                 && GameCanvas.followedObject != i
                                 && GameCanvas.cardStates[n] == 0
                                 && GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
@@ -5221,10 +5221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.entityY[i] += 0x4;
                         }
                         if (GameCanvas.cardStates[n] == 1) {
-                            // hitState counts frames at level 1. Action 0 is loaded only on the
+                            // bridgeTicks counts frames at level 1. Action 0 is loaded only on the
                             // frame it reaches exactly 10.
-                            ++GameCanvas.hitState;
-                            if (GameCanvas.hitState == 10) {
+                            ++GameCanvas.bridgeTicks;
+                            if (GameCanvas.bridgeTicks == 10) {
                                 this.loadAction((byte) 0x0);
                             }
                         }
@@ -5476,9 +5476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		invulnerableTicks = 0;
 		loadAction((byte) 0);
 		heroFrame = kindMapA[0];
-		busy = false;
+		wallHit = false;
 		bonusLevel2 = false;
-		gridOffsetY = 0;
+		airTicks = 0;
 	}
 
 	// ============================================================
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		runSpeed = getRunSpeed(action);
 		riseSpeed = getRiseSpeed(action);
 		riseDecel = getRiseDecel(action);
-		gridOffsetY = 0;
+		airTicks = 0;
 		actionType = action;
 		scriptStep = -1;
 		animData = null;
@@ -6000,13 +6000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		wasAirborne = airborne;
 		updateBehaviour();
 		updateStage();
-		// terrainType stays -1 when findNearestUnit returns -1, and updateBehaviour treats -1 as
+		// aheadEventId stays -1 when findNearestUnit returns -1, and updateBehaviour treats -1 as
 		// open ground.
-		terrainType = -1;
-		terrainIndex = findNearestUnit();
+		aheadEventId = -1;
+		aheadUnit = findNearestUnit();
 
-		if (terrainIndex != -1)
-			terrainType = terrainMap[terrainIndex];
+		if (aheadUnit != -1)
+			aheadEventId = unitEventIds[aheadUnit];
 
 		updateTargets();
 		if (this.gameOver)
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The early returns run in a fixed order: ending, sequenceId of 0, and then input. inputKey
+	 * The early returns run in a fixed order: ending, sequenceId of 0, and then input. currentKey
 	 * is checked only after the jumpQueued replay.
 	 */
 	public final void updateBehaviour() {
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sequenceId == 0) {
 			return;
 		}
-		// A flag set during jump-type actions replays inputKey 8 once the player is grounded
+		// A flag set during jump-type actions replays currentKey 8 once the player is grounded
 		// again.
 		if (this.jumpQueued && !airborne) {
 			currentKey = 8;
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// landing, so terrain 19 starts action 4 and pays 50 when it lands.
 		landingBonus = 0;
 		if (actionType == 0) {
-			switch (terrainType) {
+			switch (aheadEventId) {
 				case -1:
 					loadAction((byte) 23);
 					break;
@@ -6215,8 +6215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte bossPhase;
     public static byte sequenceTick;
     public static byte spawnTimer;
-    public static byte bossHealthA;
-    public static byte bossHealth;
+    public static byte bossHealthLeft;
+    public static byte bossHealthMax;
     public static byte bossRiseSpeed;
     public boolean savedFacingLeft;
     public int auxCounter;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SpriteData effectAtlas;
     public static boolean[] activeFlags;
     public static int animCounter;
-    public static int idleCounter2;
+    public static int actionTicks;
     public static boolean specialStage;
 
     public final void updateIdle() {
@@ -6235,13 +6235,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With no energy left during action 22, the counter steps once per call. Step 1 queues
             // action 10; step 7 takes a life and restarts the counter.
             if (actionType == 22) {
-                idleCounter2++;
-                if (idleCounter2 == 7) {
-                    idleCounter2 = 0;
+                actionTicks++;
+                if (actionTicks == 7) {
+                    actionTicks = 0;
                     loseLife(actionType);
                     return;
                 }
-                if (idleCounter2 == 1) {
+                if (actionTicks == 1) {
                     pendingSound = 10;
                     return;
                 }
@@ -6252,12 +6252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // With energy left, action 28 moves to state 8 after 33 calls. It shares idleCounter2 with
+        // With energy left, action 28 moves to state 8 after 33 calls. It shares actionTicks with
         // the action 22 branch, so it counts on from whatever that branch left.
         if (28 == actionType) {
-            idleCounter2++;
-            if (idleCounter2 == 33) {
-                idleCounter2 = 0;
+            actionTicks++;
+            if (actionTicks == 33) {
+                actionTicks = 0;
                 setState((byte) 8);
             }
         }
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At zero or fewer lives play ends with state 3 and the respawn below is skipped.
         if (livesLeft <= 0) {
             setState((byte) 3);
-            remainingCount = 9;
+            continueCountdown = 9;
             return;
         }
         loadAction((byte) 21);
@@ -6303,9 +6303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26:
-                // The landing test uses the height left by the previous tick and needs gridOffsetY
+                // The landing test uses the height left by the previous tick and needs airTicks
                 // above 0. On landing, a kind 7 or 8 unit nearest the player is handled at once.
-                if (heroHeight <= 20 && gridOffsetY > 0) {
+                if (heroHeight <= 20 && airTicks > 0) {
                     heroHeight = 20;
                     loadAction((byte) 0);
                     if (nearestIndex[0] != -1
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleEntity(nearestIndex[0]);
                     }
                 }
-                gridOffsetY++;
+                airTicks++;
                 break;
         }
         // Actions 6, 7, 20 and 3 take their heights from the heightTable table, one entry per tick.
@@ -6401,25 +6401,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedFacingLeft = facingLeft;
                 bossPhase = 0;
                 addUnit((byte) 18, (byte) 0, areaWidth + originX - 40, 20, (byte) 0);
-                bossX = originX;
+                bossScrollX = originX;
                 if (stage == 6 && this.stagePart == 4) {
                     // Each hit removes 10 and defeat is tested with an exact == 0, so these
                     // starting values must stay multiples of 10. Stage and stagePart pairs not
-                    // listed keep whatever bossHealthA already held.
-                    bossHealthA = 60;
+                    // listed keep whatever bossHealthLeft already held.
+                    bossHealthLeft = 60;
                 } else if (stage == 8 && this.stagePart == 7) {
-                    bossHealthA = 60;
+                    bossHealthLeft = 60;
                 } else if (stage == 8 && this.stagePart == 21) {
-                    bossHealthA = 80;
+                    bossHealthLeft = 80;
                 }
-                bossHealth = bossHealthA;
+                bossHealthMax = bossHealthLeft;
                 stopAllSound();
             }
         }
         if (sequenceId >= 0) {
             if (sequenceId == 5) {
                 sequenceTick++;
-                // Sequence 5 checks every 20 ticks, or at once when gameAction is 8. Only action
+                // Sequence 5 checks every 20 ticks, or at once when currentKey is 8. Only action
                 // 12 with the cannon in state 3 fires the bomb, and the sequence does not end
                 // here.
                 if (sequenceTick >= 20 || currentKey == 8) {
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (sequenceId == 0) {
-                bossX += 10;
+                bossScrollX += 10;
                 // Intro: wait 20 ticks, boss slides to the middle at 5 per tick, wait 20, boss
                 // slides back to 40 short of the right edge. The player then walks to the middle,
                 // waits 20 and walks back to 40 from the left edge.
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossPhase = 10;
                         sequenceTick = 0;
                     }
-                    // The player walks right 5 per tick unless gameAction 8 starts action 8, the
+                    // The player walks right 5 per tick unless currentKey 8 starts action 8, the
                     // only action that damages the boss; action 7 pushes back 10. The position
                     // stays between 40 from the left edge and 40 short of the boss.
                     if (actionType == 0) {
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadAction((byte) 18);
             playerPos += 10;
             addUnit((byte) 22, (byte) 44, triggerPos - 10, heroHeight, (byte) 1);
-            hitState = 0;
+            bridgeTicks = 0;
             triggerPos = 0;
         }
         // The chest opens once; chestOpened is reset by loseLife and is required by the stage 8
@@ -6630,33 +6630,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             triggerPos = 0;
             this.endingActive = true;
             endingStep = 0;
-            dangerSlot = followedObject;
+            endingUnit = followedObject;
             stopFollowing();
         }
         // Ending script: the unit slides right 9 per tick to x 190, which does not include
         // originX, then waits 10, 10 and 15 ticks before action 0 returns.
         if (this.endingActive) {
             if (endingStep == 0) {
-                entityX[dangerSlot] += 9;
-                if (entityX[dangerSlot] >= 190) {
-                    entityX[dangerSlot] = 190;
+                entityX[endingUnit] += 9;
+                if (entityX[endingUnit] >= 190) {
+                    entityX[endingUnit] = 190;
                     endingStep = (byte) 1;
-                    activeFlags[unitCardSlots[dangerSlot]] = false;
-                    initObject(unitCardSlots[dangerSlot], (byte) 19, (byte) 0);
+                    activeFlags[unitCardSlots[endingUnit]] = false;
+                    initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
                     sequenceTick = 0;
                 }
             } else if (endingStep == 1) {
                 sequenceTick++;
                 if (sequenceTick == 10) {
                     sequenceTick = 0;
-                    initObject(unitCardSlots[dangerSlot], (byte) 19, (byte) 1);
+                    initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 1);
                     endingStep = (byte) 2;
                 }
             } else if (endingStep == 2) {
                 sequenceTick++;
                 if (sequenceTick == 10) {
                     sequenceTick = 0;
-                    initObject(unitCardSlots[dangerSlot], (byte) 19, (byte) 0);
+                    initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
                     loadAction((byte) 18);
                     endingStep = (byte) 3;
                 }
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sequenceTick++;
                 if (sequenceTick == 15) {
                     this.endingActive = false;
-                    dangerSlot = -1;
+                    endingUnit = -1;
                     sequenceTick = 0;
                     endingStep = (byte) 0;
                     loadAction((byte) 0);
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (unitKinds[index] == 9) {
             // Kind 9 stops the player just before it. Under the effect it ends the level.
-            // Otherwise the first contact sets busy and drains 20 energy; a contact while busy or
+            // Otherwise the first contact sets wallHit and drains 20 energy; a contact while wallHit or
             // in action 20 ends the level.
             mapWidth = entityX[index];
             if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addDistance(50);
                     return;
                 }
-                if (busy || actionType == 20) {
+                if (wallHit || actionType == 20) {
                     if (soundEnabled) {
                         soundPlayer.stopSecondary();
                         soundPlayer.playOnce(7);
@@ -6817,13 +6817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try { Thread.sleep(500L); } catch (Exception ex) {}
                     // Points are granted only when this was reached through action 20 rather than
                     // a repeat contact.
-                    if (!busy) {
+                    if (!wallHit) {
                         addDistance(50);
                     }
                     gameOver = true;
                     return;
                 }
-                busy = true;
+                wallHit = true;
                 loadAction((byte) 7);
                 loseEnergy(20);
                 return;
@@ -7019,8 +7019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // energy unless the boss is in state 2 or 3 or invulnerableTicks is running.
                     if (actionType == 8) {
                         if (cardStates[colorIdx] == 0 || cardStates[colorIdx] == 1) {
-                            bossHealthA -= 10;
-                            if (bossHealthA == 0) {
+                            bossHealthLeft -= 10;
+                            if (bossHealthLeft == 0) {
                                 initObject(colorIdx, (byte) 18, (byte) 3);
                                 addDistance(100);
                                 return;
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 23:
-                    // On stage 2 the cannon loads action 12 only when endingTarget is -1, and
+                    // On stage 2 the cannon loads action 12 only when followedObject is -1, and
                     // sequence 5 fires it later. On stage 9 it fires the bomb at once.
                     if (cardStates[cannonUnit] == 0) {
                         if (stage == 2) {
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadItemImages(stage, orientation, facingLeft);
 		buildStatusImage();
 		setupLevel(stage, stagePart, true);
-		busy = false;
+		wallHit = false;
 		loadAction((byte) 0);
 		// Set before selectUnit, which receives this value.
 		heroHeight = 20;
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scriptStep = 0;
 		}
 		if (actionType == 28) {
-			// For action 28, the first five steps each raise autoSaveInterval by scaleDp(10), and
+			// For action 28, the first five steps each raise cameraLead by scaleDp(10), and
 			// from step 19 on riseDecel turns negative.
 			if (scriptStep <= 5) {
 				cameraLead += scaleDp(10);
@@ -7337,10 +7337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (! (sequenceId != 0 || unitKinds[idx] == 18 || unitKinds[idx] == 16)) {
 					continue;
 				}
-				if (terrainMap[idx] == 9 || terrainMap[idx] == 10) {
+				if (unitEventIds[idx] == 9 || unitEventIds[idx] == 10) {
 					continue;
 				}
-				if (terrainMap[idx] == 11 || terrainMap[idx] == 7 || terrainMap[idx] == 8) {
+				if (unitEventIds[idx] == 11 || unitEventIds[idx] == 7 || unitEventIds[idx] == 8) {
 					continue;
 				}
 				dist = entityX[idx] - playerPos;
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int panel = originX;
 		if (sequenceId == 0) {
 			// Only state 2 uses this scroll value.
-			panel = bossX;
+			panel = bossScrollX;
 		}
 		switch (drawState) {
 		case 0:
@@ -7427,7 +7427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			setFontColor(fontLarge2, 1);
-			drawText(fontLarge2, g, new StringBuffer().append(getLabel(1102)).append(" ").append(remainingCount).toString(), centerX, centerY, 3);
+			drawText(fontLarge2, g, new StringBuffer().append(getLabel(1102)).append(" ").append(continueCountdown).toString(), centerX, centerY, 3);
 			break;
 		case 4:
 			setFontColor(fontLarge2, 1);
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawStageTitle(final Graphics g, final int mode) {
-		// Only while panelX is within the screen and on the first column. Modes 1 and 3 swap width
+		// Only while originX is within the screen and on the first column. Modes 1 and 3 swap width
 		// and height.
 		if (originX <= screenWidth && stagePart == 0) {
 			int sw = screenWidth;
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leverPhase = 0;
 			}
 		}
-		if (actionType == 28 && idleCounter2 <= 5) {
+		if (actionType == 28 && actionTicks <= 5) {
 			int[][] ids = {
 					{ 97 },
 					{ 97, 96 },
@@ -7645,10 +7645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{ 10, 18, 28 },
 					{ 12, 16, 28 },
 					{ 14, 20, 32 } };
-			// idleCounter2 indexes the six rows and must be 0–5 here. Example: row 2 draws frames
+			// actionTicks indexes the six rows and must be 0–5 here. Example: row 2 draws frames
 			// 97, 96, 95 at scaled offsets 8, 16, 24 left and 8, 12, 20 down.
-			for (int k = 0; k < ids[idleCounter2].length; k++) {
-				drawSpriteFx(hero, pos - scaleDp(dxs[idleCounter2][k]), heroHeight + scaleDp(dys[idleCounter2][k]), ids[idleCounter2][k], orientation, facingLeft, hint);
+			for (int k = 0; k < ids[actionTicks].length; k++) {
+				drawSpriteFx(hero, pos - scaleDp(dxs[actionTicks][k]), heroHeight + scaleDp(dys[actionTicks][k]), ids[actionTicks][k], orientation, facingLeft, hint);
 			}
 		}
 		if (sequenceId == 0 && bossPhase == 5) {
@@ -7801,9 +7801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, orientation, facingLeft, false);
                 int barWidth;
                 // Integer division happens first. With max health 10 and health 7: 3800/10 = 380,
-                // *7 = 2660, /100 = 26. bossHealth must be nonzero. The clamp to 36 keeps the
+                // *7 = 2660, /100 = 26. bossHealthMax must be nonzero. The clamp to 36 keeps the
                 // fill inside the 38-wide outline with a 1-pixel margin.
-                if ((barWidth = 3800 / bossHealth * bossHealthA / 100) > 36) {
+                if ((barWidth = 3800 / bossHealthMax * bossHealthLeft / 100) > 36) {
                   barWidth = 36;
                 }
                 drawBox(g, entityX[slot] - 19 + 1, entityY[slot] + 30 - 1, barWidth, 4, 16777215, orientation, facingLeft, true);
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     entityY = new int[12];
     objectFrame = new byte[12];
     unitCardSlots = new byte[12];
-    terrainMap = new byte[12];
+    unitEventIds = new byte[12];
     objectFollowed = new boolean[12];
     // The followed object is kept, so it survives a reset of the other slots.
     clearObjects();
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // also frees its animation slot.
     if (slot >= 0) {
       unitKinds[slot] = -1;
-      terrainMap[slot] = -1;
+      unitEventIds[slot] = -1;
       if (unitCardSlots[slot] != -1) {
         removeAnim(unitCardSlots[slot]);
       }
@@ -8275,7 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     unitKinds[slot] = type;
     entityX[slot] = x;
     entityY[slot] = y;
-    terrainMap[slot] = param;
+    unitEventIds[slot] = param;
     if (type >= 18) {
       // animated objects get their own animation slot
       int anim = freeAnimSlot();
@@ -8455,7 +8455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (endingScene == 0) {
 			playerPos += 5;
 			heroHeight = 20;
-			// Swaps in a fresh kind-19 unit once, when it would reach startX; endingUnitAdded keeps this
+			// Swaps in a fresh kind-19 unit once, when it would reach originX; endingUnitAdded keeps this
 			// from repeating on later calls.
 			if (!endingUnitAdded && playerPos - 60 >= originX) {
 				clearUnit(findObject(19));
@@ -8475,7 +8475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						entityX[i] = playerPos - 60;
 						entityY[i] = heroHeight;
 						// Kind 19 trails the player by 60, so this fires once the player is 60
-						// past startX + areaWidth.
+						// past originX + areaWidth.
 						if (entityX[i] > originX + areaWidth) {
 							endingScene = 1;
 						}
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (endingScene == 1) {
 			// Spacing between group members. For example, areaWidth 70 gives xoffset 10 and
-			// playerPos = startX - 40.
+			// playerPos = originX - 40.
 			int xoffset = areaWidth / 7;
 			playerPos = originX - areaWidth + xoffset * 3;
 			for (int i = 0; i < 12; i++) {
@@ -8510,7 +8510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (endingScene == 2) {
 			playerPos += 5;
 			int xoffset = areaWidth / 7;
-			// Clamps the walk at startX + 3 * xoffset so the lead unit stops at a fixed point.
+			// Clamps the walk at originX + 3 * xoffset so the lead unit stops at a fixed point.
 			if (playerPos > originX + xoffset * 3) {
 				playerPos = originX + xoffset * 3;
 				endingScene = 3;
