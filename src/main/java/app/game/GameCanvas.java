@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long elapsedTicks = 0L;
 	/* colors definition */
 	/**
-	 * These defaults must match case 0 of applyColorTheme, which restores them.
+	 * These defaults must match case 0 of applyColorScheme, which restores them.
 	 */
 	public int colorOrange = 0xFFA000;
 	public int colorBlue   = 0x00A0FF;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int dirtyH;
 	
 	/**
-	 * -1 until the first changeState. Only changeState assigns screenState, and it stores the
+	 * -1 until the first changeState. Only changeState assigns state, and it stores the
 	 * final newState.
 	 */
 	public static byte screenState = -1;
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean consumed = false;
 
         // The menu sequences are matched only on the top menu level in state 2. The game sequences
-        // are matched only in state 3, subState 2.
+        // are matched only in state 3, drawState 2.
         if (menuLevel == 0 && state == 2) {
             // The LastKey field is updated before the comparison, so a repeated key stays ignored
             // even after a mismatch.
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         loadTexts();
                         // With the game menu open, the current level is rebuilt in this order:
-                        // release, mode 9 data, game init, resources, then restart at levelIndex.
+                        // release, stage 9 speech, item images, status image, then the bubble of queuedMove.
                         if (gameMenuOpen) {
                             releaseSpeechImages();
 
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((idx = scorePage * rowsPerPage + i) < 10)
             {
                 String scoreText = Integer.toString(rankScores[idx]);
-                // Every entry whose score equals lastScore is highlighted, including built-in
+                // Every entry whose score equals bestDistance is highlighted, including built-in
                 // entries that share that value.
                 if (rankScores[idx] == bestDistance)
                 {
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setSlideMode(0);
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(906),
                                GameCanvas.textWidth);
-            // bonusTime sums the line counts of two wraps, and the array is sized to that sum. The
+            // highScoreCount sums the line counts of two wraps, and the array is sized to that sum. The
             // third wrap fills it, followed by the score. The score slot exists only if the text
             // wraps to at least one line, and entries after the score stay null.
             GameCanvas.highScoreCount = GameCanvas.itemList.size();
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void update() {
-        // The -6 key during play opens the sub-menu. While it is open, only runFrame runs each
+        // The -6 key during play opens the sub-menu. While it is open, only render runs each
         // frame.
         if (!GameCanvas.gameMenuOpen && GameCanvas.drawState == 2
                 && GameCanvas.currentKey == -6) {
@@ -5126,8 +5126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A negative lock lets the view follow the player up to the end of the area.
         if (GameCanvas.scrollLock < 0) {
-            // For example, playerPos 500, viewWidth 240, cameraLead 80 and partLength 600 give
-            // 660 > 600. scrollX becomes 360 and that value is stored as the lock.
+            // For example, playerPos 500, areaWidth 240, cameraLead 80 and partLength 600 give
+            // 660 > 600. originX becomes 360 and that value is stored as the lock.
             if (GameCanvas.playerPos + this.areaWidth - GameCanvas.cameraLead > this.partLength) {
                 this.originX = this.partLength - this.areaWidth;
                 GameCanvas.scrollLock = this.originX;
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		// This must run after the switch. While bridgeActive is set it replaces animFrames for
-		// every action, and animData for the listed ones; every other action keeps patternTable38.
+		// every action, and animData for the listed ones; every other action keeps patternTable37.
 		if (this.bridgeActive) {
 			animFrames = patternTable36;
 			animData = patternTable37;
@@ -8053,7 +8053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void clearUnit(int slot)
   {
-    // A negative slot, such as -1 from findObject or addObject, is ignored. Removing an object
+    // A negative slot, such as -1 from findObject or addUnit, is ignored. Removing an object
     // also frees its animation slot.
     if (slot >= 0) {
       unitKinds[slot] = -1;
