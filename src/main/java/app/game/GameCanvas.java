@@ -2925,36 +2925,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SpriteData arrowSprites;
     public SpriteData titleSprite;
 
-    public final int toScreenX(int order, int rotation, int index, boolean flip) {
-        int x = toScreenX(order, rotation, index);
-        // Only indices 0 and 2 are mirrored horizontally; 1 and 3 are left as computed.
-        if (flip && (index == 0 || index == 2)) {
+    public final int toScreenX(int worldX, int worldY, int orientation, boolean flip) {
+        int x = toScreenX(worldX, worldY, orientation);
+        // Only orientations 0 and 2 are mirrored horizontally; 1 and 3 are left as computed.
+        if (flip && (orientation == 0 || orientation == 2)) {
             x = screenWidth - x;
         }
         return x;
     }
 
-    public final int mirroredYFull(int rot4, int trans, byte mode, byte script, int size, boolean usePatternHeight) {
-        int y = toLocalXY(rot4, trans, mode, script, size);
-        // Only sizes 1 and 3 are mirrored vertically.
-        if (usePatternHeight && (size == 1 || size == 3)) {
+    public final int mirroredYFull(int worldX, int worldY, byte offX, byte offY, int orientation, boolean flip) {
+        int y = toLocalXY(worldX, worldY, offX, offY, orientation);
+        // Only orientations 1 and 3 are mirrored vertically.
+        if (flip && (orientation == 1 || orientation == 3)) {
             y = screenHeight - y;
         }
         return y;
     }
 
-    public final int toScreenY(int fx, int fy, int size, boolean usePatternHeight) {
-        int y = toLocalX(fx, fy, size);
-        if (usePatternHeight && (size == 1 || size == 3)) {
+    public final int toScreenY(int worldX, int worldY, int orientation, boolean flip) {
+        int y = toLocalX(worldX, worldY, orientation);
+        if (flip && (orientation == 1 || orientation == 3)) {
             y = screenHeight - y;
         }
         return y;
     }
 
-    public final int rotateX(int dx, int dy, int mirrorCode) {
-        // Code 1 maps (dx, dy) to (W - dy, H - dx), 2 to (W - dx, dy) and 3 to (dy, dx). Anything
-        // else maps to (dx, H - dy), so even code 0 flips y.
-        switch (mirrorCode) {
+    public final int rotateX(int dx, int dy, int orientation) {
+        // Orientation 1 maps (dx, dy) to (W - dy, H - dx), 2 to (W - dx, dy) and 3 to (dy, dx). Anything
+        // else maps to (dx, H - dy), so even orientation 0 flips y.
+        switch (orientation) {
             case 1:
                 return screenWidth - dy;
             case 2:
@@ -2966,8 +2966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final int rotateY(int dx, int dy, int mirrorCode) {
-        switch (mirrorCode) {
+    public final int rotateY(int dx, int dy, int orientation) {
+        switch (orientation) {
             case 1:
                 return screenHeight - dx;
             case 2:
@@ -3089,51 +3089,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rot;
     }
 
-    public final int lineX(int mode, int index) {
-        // Indices above 3 act as 0, while negative ones pass through. X steps back only for index
+    public final int lineX(int value, int orientation) {
+        // Orientations above 3 act as 0, while negative ones pass through. X steps back only for orientation
         // 3.
-        if (index > 3) {
-            index = 0;
+        if (orientation > 3) {
+            orientation = 0;
         }
-        if (index == 3) {
-            return mode - 1;
+        if (orientation == 3) {
+            return value - 1;
         }
-        return mode;
+        return value;
     }
 
-    public final int lineY(int angle, int index) {
-        // Same clamp as lineX, but Y steps back only for index 2.
-        if (index > 3) {
-            index = 0;
+    public final int lineY(int value, int orientation) {
+        // Same clamp as lineX, but Y steps back only for orientation 2.
+        if (orientation > 3) {
+            orientation = 0;
         }
-        if (index == 2) {
-            return angle - 1;
+        if (orientation == 2) {
+            return value - 1;
         }
-        return angle;
+        return value;
     }
 
-    public final void drawProgressBar(Graphics gr, int frame) {
-        int i;
-        // Despite the names, cy is the x of the 130-pixel frame, centred horizontally, and cx is
-        // its y, centerY + 75.
-        int cy = (screenWidth - 130) / 2;
-        int cx = centerY + 40;
-        cx -= 5;
-        cx += 40;
-        Painter.drawFrame(gr, cy, cx, 130, 10, 7190016);
+    public final void drawProgressBar(Graphics gr, int stepsDone) {
+        int fillWidth;
+        // barX centres the 130-pixel frame horizontally, and barY is centerY + 75.
+        int barX = (screenWidth - 130) / 2;
+        int barY = centerY + 40;
+        barY -= 5;
+        barY += 40;
+        Painter.drawFrame(gr, barX, barY, 130, 10, 7190016);
         // Integer division: with loadStepCount 12 each step adds 128 / 12 = 10 pixels, so step 11
         // fills only 110. The last step is forced to the full 128. A loadStepCount of 0 would divide
         // by zero.
-        i = (128 / this.loadStepCount) * frame;
-        if (frame == this.loadStepCount) {
-            i = 128;
+        fillWidth = (128 / this.loadStepCount) * stepsDone;
+        if (stepsDone == this.loadStepCount) {
+            fillWidth = 128;
         }
-        Painter.fillRectColor(gr, cy + 1, cx + 1, i, 8, 9624320);
-        Painter.fillRectColor(gr, cy + 2, cx + 1, i - 2, 1, 16777215);
-        Painter.fillRectColor(gr, cy + 1, cx + 2, 1, 6, 16777215);
-        Painter.fillRectColor(gr, cy + 2, cx + 4, i - 2, 1, 9614848);
-        // Paints the unfilled remainder, 128 - i pixels wide, right after the filled part.
-        Painter.fillRectColor(gr, (cy + 1) + i, cx + 1, 128 - i, 8, 2377984);
+        Painter.fillRectColor(gr, barX + 1, barY + 1, fillWidth, 8, 9624320);
+        Painter.fillRectColor(gr, barX + 2, barY + 1, fillWidth - 2, 1, 16777215);
+        Painter.fillRectColor(gr, barX + 1, barY + 2, 1, 6, 16777215);
+        Painter.fillRectColor(gr, barX + 2, barY + 4, fillWidth - 2, 1, 9614848);
+        // Paints the unfilled remainder, 128 - fillWidth pixels wide, right after the filled part.
+        Painter.fillRectColor(gr, (barX + 1) + fillWidth, barY + 1, 128 - fillWidth, 8, 2377984);
     }
 
     public final void tickLoading() {
@@ -3617,31 +3616,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawHeaderLabel(Graphics g) {
-        int str = 100;
+        int labelId = 100;
         // The order of these tests sets priority when two row indices hold the same value.
         if (menuLevel != 0) {
             if (selectedIndex == itemHelp) {
                 // Row itemHelp shows label 105 while textPageCount is below page, and 103
                 // otherwise.
                 if (textPageCount < page) {
-                    str = 105;
+                    labelId = 105;
                 } else {
-                    str = 103;
+                    labelId = 103;
                 }
             } else if (selectedIndex == itemOptions) {
-                str = 102;
+                labelId = 102;
             } else if (selectedIndex == itemLink) {
-                str = 104;
+                labelId = 104;
             } else if (selectedIndex == itemScoreLink) {
-                str = 107;
+                labelId = 107;
             } else if (selectedIndex == itemNews) {
-                str = 106;
+                labelId = 106;
             } else if (selectedIndex == itemScores) {
-                str = 101;
+                labelId = 101;
             }
         }
         setFontColor(fontLarge2, 0);
-        drawText(fontLarge2, g, getLabel(str), centerX, (this.offsetX + ((36 - fontHeight(fontLarge2)) / 2)) - 1, 17);
+        drawText(fontLarge2, g, getLabel(labelId), centerX, (this.offsetX + ((36 - fontHeight(fontLarge2)) / 2)) - 1, 17);
     }
 
     public final void scrollMenu(int offset) {
@@ -4023,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawRanking(Graphics g)
     {
-        int aux = offsetX + 36 + 1;
+        int y = offsetX + 36 + 1;
         int col = 10;
         int row = 0;
         // The wide layout fits label and score on one line at x 10. The narrow one puts the score
@@ -4032,17 +4031,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             String pointsText = (new StringBuffer()).append(getLabel(300)).append(" ").append(Integer.toString(bestDistance)).toString();
             setFontColor(fontLarge, 1);
-            drawText(fontLarge, g, pointsText, 10, aux, Graphics.TOP | Graphics.LEFT);
+            drawText(fontLarge, g, pointsText, 10, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             col = 2;
             setFontColor(fontLarge, 1);
-            drawText(fontLarge, g, getLabel(300), 2, aux, Graphics.TOP | Graphics.LEFT);
-            aux += lineHeight;
-            drawText(fontLarge, g, Integer.toString(bestDistance), screenWidth - 2, aux, Graphics.TOP | Graphics.RIGHT);
+            drawText(fontLarge, g, getLabel(300), 2, y, Graphics.TOP | Graphics.LEFT);
+            y += lineHeight;
+            drawText(fontLarge, g, Integer.toString(bestDistance), screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
-        aux += lineHeight + lineHeight;
+        y += lineHeight + lineHeight;
         // recordDate is packed as yyyymmdd
         int year = recordDate / 10000;
         // recordDate is split as year, month and day. Month and day are printed without zero
@@ -4051,16 +4050,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int day = recordDate % 100;
         String dateLabel = getLabel(301);
         setFontColor(fontLarge, 1);
-        drawText(fontLarge, g, dateLabel, col, aux, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, g, dateLabel, col, y, Graphics.BOTTOM | Graphics.LEFT);
         String dateValue = (new StringBuffer()).append(Integer.toString(day)).append("/").append(Integer.toString(month)).append("/").append(Integer.toString(year)).toString();
-        aux += lineHeight;
+        y += lineHeight;
         setFontColor(fontLarge, 1);
-        drawText(fontLarge, g, dateValue, screenWidth - col, aux, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, g, dateValue, screenWidth - col, y, Graphics.BOTTOM | Graphics.RIGHT);
 
         // divider line
-        aux += lineHeight / 2;
-        Painter.drawLine(g, col, aux - 4, screenWidth - col, aux - 4, 0xffffff);
-        aux += lineHeight;
+        y += lineHeight / 2;
+        Painter.drawLine(g, col, y - 4, screenWidth - col, y - 4, 0xffffff);
+        y += lineHeight;
 
         // rank number X offset
         if (scaleDp(136) < screenWidth)
@@ -4079,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // entries that share that value.
                 if (rankScores[idx] == bestDistance)
                 {
-                    row = aux + lineHeight * i;
+                    row = y + lineHeight * i;
                     setFontColor(fontLarge, 0);
                     drawText(fontLarge, g, Integer.toString(idx + 1), col, row, Graphics.BOTTOM | Graphics.LEFT);
                     drawText(fontLarge, g, entryNames[idx], col + scaleDp(20), row, Graphics.BOTTOM | Graphics.LEFT);
@@ -4087,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    row = aux + lineHeight * i;
+                    row = y + lineHeight * i;
                     setFontColor(fontLarge, 1);
                     drawText(fontLarge, g, Integer.toString(idx + 1), col, row, Graphics.BOTTOM | Graphics.LEFT);
                     drawText(fontLarge, g, entryNames[idx], col + scaleDp(20), row, Graphics.BOTTOM | Graphics.LEFT);
@@ -5867,60 +5866,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * actions 24 to 26 take the speeds of actions 1 to 3.
 	 */
 	public final int getRiseSpeed(int action) {
-		int byte0 = 0;
+		int value = 0;
 		switch (action) {
 			case 22:
-				byte0 = -6;
+				value = -6;
 				break;
 			case 20:
-				byte0 = 28;
+				value = 28;
 				break;
 			case 1:
-				byte0 = 10;
+				value = 10;
 				break;
 			case 2:
-				byte0 = 20;
+				value = 20;
 				break;
 			case 3:
-				byte0 = 28;
+				value = 28;
 				break;
 			case 23:
-				byte0 = 10;
+				value = 10;
 				break;
 			case 4:
-				byte0 = 15;
+				value = 15;
 				break;
 			case 5:
-				byte0 = 21;
+				value = 21;
 				break;
 			case 24:
-				byte0 = 5;
+				value = 5;
 				break;
 			case 25:
-				byte0 = 20;
+				value = 20;
 				break;
 			case 26:
-				byte0 = 25;
+				value = 25;
 				break;
 		}
 		if (this.bridgeActive) {
 			switch (action) {
 				case 1:
 				case 24:
-					byte0 = 10;
+					value = 10;
 					break;
 				case 2:
 				case 25:
-					byte0 = 20;
+					value = 20;
 					break;
 				case 3:
 				case 26:
-					byte0 = 28;
+					value = 28;
 					break;
 			}
 		}
-		byte0 = scaleDp(byte0);
-		return byte0;
+		value = scaleDp(value);
+		return value;
 	}
 
 	/**
@@ -5928,65 +5927,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * of actions 1 to 3.
 	 */
 	public final int getRiseDecel(int action) {
-		int byte0 = 8;
+		int value = 8;
 		switch (action) {
 			case 0:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 14:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 1:
-				byte0 = 4;
+				value = 4;
 				break;
 			case 2:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 3:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 25:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 26:
-				byte0 = 10;
+				value = 10;
 				break;
 			case 20:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 4:
 			case 5:
-				byte0 = 6;
+				value = 6;
 				break;
 			case 28:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 6:
 			case 7:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 24:
-				byte0 = 2;
+				value = 2;
 				break;
 		}
 		if (this.bridgeActive) {
 			switch (action) {
 				case 1:
 				case 24:
-					byte0 = 4;
+					value = 4;
 					break;
 				case 2:
 				case 25:
-					byte0 = 8;
+					value = 8;
 					break;
 				case 3:
 				case 26:
-					byte0 = 8;
+					value = 8;
 					break;
 			}
 		}
-		byte0 = scaleDp(byte0);
-		return byte0;
+		value = scaleDp(value);
+		return value;
 	}
 
 	/**
