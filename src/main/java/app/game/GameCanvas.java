@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With partSkipUnlocked, key 35 sets gameOver so advanceTurn runs this frame. This is
         // skipped only on the last part of stage 9.
         if (this.partSkipUnlocked
-                && GameCanvas.currentKey == 35
+                && GameCanvas.currentKey == KEY_POUND
                 && (this.stage != 9 || this.stagePart != this.partCount - 1)) {
             this.gameOver = true;
         }
@@ -4900,12 +4900,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.updateSlide();
         switch (GameCanvas.drawState) {
         case 0:
-            if (GameCanvas.currentKey == 1 || GameCanvas.currentKey == 6
-                    || GameCanvas.currentKey == 2 || GameCanvas.currentKey == 5) {
+            if (GameCanvas.currentKey == UP || GameCanvas.currentKey == DOWN
+                    || GameCanvas.currentKey == LEFT || GameCanvas.currentKey == RIGHT) {
                 // Any of these four keys flips between the two menu entries.
                 this.yesSelected = !this.yesSelected;
             }
-            if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == -6) {
+            if (GameCanvas.currentKey == FIRE || GameCanvas.currentKey == -6) {
                 if (this.yesSelected) {
                     this.setState((byte) 0x1);
                     return;
@@ -4988,10 +4988,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.setState((byte) 0x4);
                 return;
             }
-            if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == 50
-                    || GameCanvas.currentKey == 53
-                    || GameCanvas.currentKey == 52
-                    || GameCanvas.currentKey == 54) {
+            if (GameCanvas.currentKey == FIRE || GameCanvas.currentKey == KEY_NUM2
+                    || GameCanvas.currentKey == KEY_NUM5
+                    || GameCanvas.currentKey == KEY_NUM4
+                    || GameCanvas.currentKey == KEY_NUM6) {
                 this.setState((byte) 0x5);
                 return;
             } else {
@@ -6043,10 +6043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A flag set during jump-type actions replays currentKey 8 once the player is grounded
 		// again.
 		if (this.jumpQueued && !airborne) {
-			currentKey = 8;
+			currentKey = FIRE;
 			this.jumpQueued = false;
 		}
-		if (currentKey != 8) {
+		if (currentKey != FIRE) {
 			return;
 		}
 		switch (actionType) {
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sequence 5 checks every 20 ticks, or at once when currentKey is 8. Only action
                 // 12 with the cannon in state 3 fires the bomb, and the sequence does not end
                 // here.
-                if (sequenceTick >= 20 || currentKey == 8) {
+                if (sequenceTick >= 20 || currentKey == FIRE) {
                     sequenceTick = 0;
                     if (actionType == 12 && cardStates[cannonUnit] == 3) {
                         loadAction((byte) 0);
@@ -6535,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only action that damages the boss; action 7 pushes back 10. The position
                     // stays between 40 from the left edge and 40 short of the boss.
                     if (actionType == 0) {
-                        if (currentKey == 8) {
+                        if (currentKey == FIRE) {
                             loadAction((byte) 8);
                         } else {
                             playerPos += 5;
@@ -9107,13 +9107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleLanguageKey() {
 		// Confirming stores the 1-based language, reloads the texts and moves to state 5.
-		if (currentKey == 8 || currentKey == -6) {
+		if (currentKey == FIRE || currentKey == -6) {
 			languageNumber = selectedIndex + 1;
 			loadTexts();
 			changeState((byte) 5);
 		}
 
-		if (currentKey == 1) {
+		if (currentKey == UP) {
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = menuLabels.length - 1;
@@ -9125,7 +9125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuController.moveTo(itemY(selectedIndex));
 		}
 
-		if (currentKey == 6) {
+		if (currentKey == DOWN) {
 			selectedIndex++;
 			if (selectedIndex > menuLabels.length - 1) {
 				selectedIndex = 0;
