@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {0, 0, 0, 0, 0, 0, -91, 103, -71, -49}
                             });
                             fontSmall.load("/d/sfont.png", "/d/sfont.bin");
-                            fontLarge.load((String) null, (String) null);
+                            fontLarge.load(null, null);
                             fontLarge2.load("/d/lfont.png", "/d/lfont.bin");
                             layoutScreen();
                             break;
@@ -3477,12 +3477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[arrayIndex] = getLabel(6);
         // Row numbers of the optional entries depend on which labels were added above.
         int count = 2;
-        itemContinue = (byte) 1;
+        itemContinue = 1;
         if (null != communityUrl && 0 < communityUrl.length()) {
             count++;
             // itemScoreLink and itemLink are only assigned when their entries exist; otherwise
             // they keep their earlier values.
-            itemScoreLink = (byte) 2;
+            itemScoreLink = 2;
         }
         itemScores = (byte) count++;
         itemOptions = (byte) count++;
@@ -3557,10 +3557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // itemScores, itemScoreLink and itemLink keep their main-menu values here.
         // drawHeaderLabel tests itemHelp and itemOptions first, so those win when a row number is
         // shared.
-        itemContinue = (byte) 0;
-        itemHelp = (byte) 2;
-        itemOptions = (byte) 1;
-        itemQuit = (byte) 3;
+        itemContinue = 0;
+        itemHelp = 2;
+        itemOptions = 1;
+        itemQuit = 3;
     }
 
     public final void drawTransitionBackground(Graphics g) {
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = itemY(i);
             measureText(fontLarge, menuLabels[i]);
             // On screen state 2, the itemContinue row uses style 2 while stage is 0.
-            if (state == (byte) 2) {
+            if (state == 2) {
                 if (i == itemContinue && this.stage == 0) {
                     setFontColor(fontLarge, 2);
                     drawText(fontLarge, g, menuLabels[i], centerX, y, 33);
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // later branch would never run.
         if (selectedIndex == itemHelp)
         {
-            setLabels((String) null, getLabel(201));
+            setLabels(null, getLabel(201));
             drawItemList(g);
         }
         else if (selectedIndex == itemOptions)
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // With no URL there is no left label and drawLeftSoftLabel is skipped.
             if (null == homeUrl || 0 >= homeUrl.length())
-                setLabels((String) null, getLabel(201));
+                setLabels(null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (selectedIndex == itemScoreLink)
         {
             if (null == communityUrl || 0 >= communityUrl.length())
-                setLabels((String) null, getLabel(201));
+                setLabels(null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (selectedIndex == itemNews)
         {
             if (null == demoUrl || 0 >= demoUrl.length())
-                setLabels((String) null, getLabel(201));
+                setLabels(null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Ranking pages are drawn inside drawRanking, but the list page indicator below is
             // still drawn from pageCount.
             drawRanking(g);
-            setLabels((String) null, getLabel(201));
+            setLabels(null, getLabel(201));
         }
 
         drawRightSoftLabel();
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stopCurrentSound();
             this.setSlideMode(1);
             this.currentMillis = System.currentTimeMillis();
-            this.setLabels((String) null, (String) null);
+            this.setLabels(null, null);
         } else if (newState == 4) {
             GameCanvas.idleCounter = 0x0;
         } else if (newState == 7) {
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cardTicks[bossCard] > 4) {
                             bossPhase = 9;
                             initObject(bossCard, (byte) 18, (byte) 4);
-                            bossRiseSpeed = (byte) 48;
+                            bossRiseSpeed = 48;
                             // Horizontal step per tick of the boss jump is (areaWidth - 80) / 16,
                             // with integer division. For areaWidth 240 this is 10; orientation 3 takes
                             // a further 2 off.
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entityX[endingUnit] += 9;
                 if (entityX[endingUnit] >= 190) {
                     entityX[endingUnit] = 190;
-                    endingStep = (byte) 1;
+                    endingStep = 1;
                     activeFlags[unitCardSlots[endingUnit]] = false;
                     initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
                     sequenceTick = 0;
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sequenceTick == 10) {
                     sequenceTick = 0;
                     initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 1);
-                    endingStep = (byte) 2;
+                    endingStep = 2;
                 }
             } else if (endingStep == 2) {
                 sequenceTick++;
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sequenceTick = 0;
                     initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
                     loadAction((byte) 18);
-                    endingStep = (byte) 3;
+                    endingStep = 3;
                 }
             } else if (endingStep == 3) {
                 sequenceTick++;
@@ -6665,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.endingActive = false;
                     endingUnit = -1;
                     sequenceTick = 0;
-                    endingStep = (byte) 0;
+                    endingStep = 0;
                     loadAction((byte) 0);
                 }
             }
