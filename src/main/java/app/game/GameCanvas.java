@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputKey = 0;
     public boolean running = true;
     
-    public boolean gameOver;
+    public boolean partFinished;
 
     public static int mapWidth;
     
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable04 = { 0, 1, 2, 3, 4, 90 };
 
-    public static final byte[] kindMapA = { 0, 1, 2 };
+    public static final byte[] patternTable05 = { 0, 1, 2 };
 
     public static final byte[] patternTable06 = { 0, 1, 2, 90 };
 
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable17 = { 0, 1, 1, 1, 2, 2, 2, 2, 0, 91 };
 
-    public static final byte[] kindMapN = { 9, 10, 11 };
+    public static final byte[] patternTable18 = { 9, 10, 11 };
 
     public static final byte[] patternTable19 = { 0, 1, 2, 92, 0 };
 
-    public static final byte[] kindMapP = { 36 };
+    public static final byte[] patternTable20 = { 36 };
 
     public static final byte[] patternTable21 = { 0, 0, 0, 0, 92, 0 };
 
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable37 = { 0, 1, 2, 90 };
 
-    public static final byte[] kindMapAf = { 0, 1, 2, 91 };
+    public static final byte[] patternTable38 = { 0, 1, 2, 91 };
 
     public static final byte[] patternTable39 = { 40, 41 };
 
@@ -4881,20 +4881,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.render();
             return;
         }
-        // With partSkipUnlocked, key 35 sets gameOver so advanceTurn runs this frame. This is
+        // With partSkipUnlocked, key 35 sets partFinished so advancePart runs this frame. This is
         // skipped only on the last part of stage 9.
         if (this.partSkipUnlocked
                 && GameCanvas.currentKey == KEY_POUND
                 && (this.stage != 9 || this.stagePart != this.partCount - 1)) {
-            this.gameOver = true;
+            this.partFinished = true;
         }
-        if (this.gameOver) {
-            // advanceTurn runs between two pauseAndCollect calls. gameOver is then cleared, so one
+        if (this.partFinished) {
+            // advancePart runs between two pauseAndCollect calls. partFinished is then cleared, so one
             // request runs it once.
             pauseAndCollect();
-            this.advanceTurn();
+            this.advancePart();
             pauseAndCollect();
-            this.gameOver = false;
+            this.partFinished = false;
         }
         ++this.animTick;
         this.updateSlide();
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.runSpeed = scaleDp(10);
             GameCanvas.invulnerableTicks = 0x0;
             this.loadAction((byte) 0x0);
-            GameCanvas.heroFrame = GameCanvas.kindMapA[0x0];
+            GameCanvas.heroFrame = GameCanvas.patternTable05[0x0];
             GameCanvas.wallHit = false;
             GameCanvas.bonusLevel2 = false;
             GameCanvas.airTicks = 0x0;
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ============================================================
 
 	public final void resetGame() {
-		// loadAction(0) installs kindMapA as animFrames, so heroFrame starts on that table's
+		// loadAction(0) installs patternTable05 as animFrames, so heroFrame starts on that table's
 		// first entry.
 		playerPos = 0;
 		heroHeight = 20;
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		runSpeed = scaleDp(10);
 		invulnerableTicks = 0;
 		loadAction((byte) 0);
-		heroFrame = kindMapA[0];
+		heroFrame = patternTable05[0];
 		wallHit = false;
 		bonusLevel2 = false;
 		airTicks = 0;
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				airborne = true;
-				animFrames = kindMapN;
+				animFrames = patternTable18;
 				animData = patternTable19;
 				invulnerableTicks = 10;
 				heightTable = new int[3];
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 7:
 				airborne = true;
-				animFrames = kindMapP;
+				animFrames = patternTable20;
 				animData = patternTable21;
 				invulnerableTicks = 16;
 				heightTable = new int[4];
@@ -5773,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animData = poseSeq82;
 				break;
 			case 0:
-				animFrames = kindMapA;
+				animFrames = patternTable05;
 				animData = patternTable06;
 				break;
 		}
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 24:
 				case 25:
 				case 26:
-					animData = kindMapAf;
+					animData = patternTable38;
 					break;
 				case 6:
 					animData = patternTable19;
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The order matters. The airborne state is captured first, behaviour may start a new action,
-	 * and terrain is resolved after updateStage. A terminal gameOver skips motion, the landing
+	 * and terrain is resolved after updateStage. A terminal partFinished skips motion, the landing
 	 * payout and the arrival check.
 	 */
 	public final void updateFrame() {
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			aheadEventId = unitEventIds[aheadUnit];
 
 		updateTargets();
-		if (this.gameOver)
+		if (this.partFinished)
 			return;
 		updateMotion();
 		updateIdle();
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int auxState;
     public int auxIndex;
     public SpriteData effectAtlas;
-    public static boolean[] activeFlags;
+    public static boolean[] cardFlipped;
     public static int animCounter;
     public static int actionTicks;
     public static boolean specialStage;
@@ -6349,9 +6349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         playerPos += runSpeed;
-        // After game over the player is held against mapWidth, using the same width and offset as
+        // After the part is finished the player is held against mapWidth, using the same width and offset as
         // the wall stop in handleEntity.
-        if (gameOver) {
+        if (partFinished) {
             playerPos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
         }
     }
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cancelSelection();
             selectUnit(chestUnit, playerPos, heroHeight, (byte) 0);
             initObject(unitCardSlots[chestUnit], (byte) 19, (byte) 0);
-            activeFlags[unitCardSlots[chestUnit]] = true;
+            cardFlipped[unitCardSlots[chestUnit]] = true;
             this.chestOpened = true;
             triggerPos = 0;
         }
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entityX[endingUnit] >= 190) {
                     entityX[endingUnit] = 190;
                     endingStep = 1;
-                    activeFlags[unitCardSlots[endingUnit]] = false;
+                    cardFlipped[unitCardSlots[endingUnit]] = false;
                     initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
                     sequenceTick = 0;
                 }
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
                 playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
                 if (effectActive) {
-                    gameOver = true;
+                    partFinished = true;
                     addDistance(50);
                     return;
                 }
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!wallHit) {
                         addDistance(50);
                     }
-                    gameOver = true;
+                    partFinished = true;
                     return;
                 }
                 wallHit = true;
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
                 playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
                 addDistance(50);
-                gameOver = true;
+                partFinished = true;
                 return;
             }
             return;
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final void advanceTurn() {
+	public final void advancePart() {
 		stagePart++;
 		// The wrap needs exact equality, so stagePart must be below partCount before the call.
 		if (stagePart == partCount) {
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paintScreen(final Graphics g) {
-		// The game-over path skips everything below, including paintSplit.
+		// The game-menu path skips everything below, including paintSplit.
 		if (gameMenuOpen) {
 			cursorY += 10;
 			drawBuffer(g);
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorForIndex(0));
 			paintTiledBackground(g, 0, 20, originX, 0, false);
-			final byte kind = kindMapA[animTick % 3];
+			final byte kind = patternTable05[animTick % 3];
 			drawSpriteFx(hero, originX + centerX, 20, kind, 0, false, 0);
 			for (int k = 0; k < storyLinesShown; k++) {
 				if (screenHeight <= 128) {
@@ -7546,13 +7546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Frames are remapped only in state 2 on odd invulnerableTicks values. Otherwise they pass through
 		// unchanged. A result of -1 means draw nothing.
 		if (drawState == 2 && invulnerableTicks % 2 == 1) {
-			if (frame == kindMapN[0] || frame == kindMapN[1] || frame == kindMapN[2]) {
+			if (frame == patternTable18[0] || frame == patternTable18[1] || frame == patternTable18[2]) {
 				mapped = frame + 37;
-			} else if (frame == kindMapP[0]) {
+			} else if (frame == patternTable20[0]) {
 				mapped = 49;
-			} else if (frame == kindMapA[0] || frame == kindMapA[1] || frame == kindMapA[2]) {
+			} else if (frame == patternTable05[0] || frame == patternTable05[1] || frame == patternTable05[2]) {
 				mapped = frame + 50;
-			} else if (frame == kindMapAf[0] || frame == kindMapAf[1] || frame == kindMapAf[2]) {
+			} else if (frame == patternTable38[0] || frame == patternTable38[1] || frame == patternTable38[2]) {
 				if (invulnerableTicks % 2 == 1) {
 					mapped = -1;
 				}
@@ -7679,7 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * free entry.
      */
   public int magentaColor = 12583040;
-  private int[] offsetTable = { 42, 52, 54, 42, 35 };
+  private int[] unlockKeySequence = { 42, 52, 54, 42, 35 };
   private Image[] imagePair = new Image[2];
   public static byte iconOffsetX = -9;
   public static byte iconOffsetY = -18;
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // 15 after this frame.
               entityY[slot] = 15;
             }
-            if (activeFlags[anim]) {
+            if (cardFlipped[anim]) {
               mode = rotationFlags(orientation, !facingLeft);
             }
             // The screen anchor is computed before drawing so the icons below can be placed
@@ -8238,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cardSteps = new byte[8];
     cardFrames = new byte[8];
     cardRiseSpeed = new byte[8];
-    activeFlags = new boolean[8];
+    cardFlipped = new boolean[8];
     cardTicks = new byte[8];
     animationFlag = false;
     clearAnims();
@@ -8291,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossUnit = (byte) slot;
         bossCard = (byte) anim;
       }
-      activeFlags[anim] = false;
+      cardFlipped[anim] = false;
     } else {
       // For types below 18, typeFrames must already be filled.
       objectFrame[slot] = typeFrames[type];
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				endingUnitAdded = true;
 
 				byte pal = unitCardSlots[i];
-				activeFlags[pal] = true;
+				cardFlipped[pal] = true;
 			}
 			for (int i = 0; i < 12; i++) {
 				if (unitKinds[i] >= 0) {
