@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (newState == 4) {
             confirmKind = 0;
             stopSound();
-            stopMenu();
+            quitGame();
             
         } else if (newState == 12) {
         
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the pause screen is marked for redrawing.
         if (state == 3) {
             if (!gameMenuOpen) {
-                restart();
+                openGameMenu();
             }
         } else {
             if (!paused) {
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState((byte) 2);
             }
         } catch (Exception ex) {
-            stopMenu();
+            quitGame();
         }
     }
 
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (yesSelected) {
                     if (confirmKind == 1) {
                         confirmKind = 0;
-                        stopMenu();
+                        quitGame();
                         return;
                     }
                     if (confirmKind == 2) {
@@ -3538,16 +3538,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAndCollect();
     }
 
-    public final void startSubMenu() {
+    public final void startGameMenu() {
         this.cursorY = 0;
         this.dirtyText = true;
         selectedIndex = 0;
         menuLevel = 0;
-        buildSubMenuLabels();
+        buildGameMenuLabels();
         this.menuController.moveTo(itemY(selectedIndex));
     }
 
-    public final void buildSubMenuLabels() {
+    public final void buildGameMenuLabels() {
         this.dirtyText = true;
         menuLabels = new String[4];
         menuLabels[0] = getLabel(800);
@@ -4861,24 +4861,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.backgroundDirty = true;
     }
 
-    public final void restart() {
+    public final void openGameMenu() {
         this.stopAllSound();
         this.resumeSoundPending = false;
         GameCanvas.gameMenuOpen = true;
-        this.startSubMenu();
+        this.startGameMenu();
         // The key is cleared so the press that opened the sub-menu is not seen again by it.
         GameCanvas.currentKey = 0x0;
     }
 
     public final void update() {
-        // The -6 key during play opens the sub-menu. While it is open, only render runs each
+        // The -6 key during play opens the sub-menu. While it is open, only updateGameMenu runs each
         // frame.
         if (!GameCanvas.gameMenuOpen && GameCanvas.drawState == 2
                 && GameCanvas.currentKey == -6) {
-            this.restart();
+            this.openGameMenu();
         }
         if (GameCanvas.gameMenuOpen) {
-            this.render();
+            this.updateGameMenu();
             return;
         }
         // With partSkipUnlocked, key 35 sets partFinished so advancePart runs this frame. This is
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
             this.updateEnding();
             this.stepScript();
-            this.advance();
+            this.scrollEnding();
             // All 12 unit slots are scanned, but only card units are stepped, and without the
             // movement done in updateEnemies.
             for (int i = 0x0; i < 0xC; ++i) {
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sequenceId of -1 means no scripted sequence; updateStage runs sequence code only while it
      * is 0 or more.
      */
-    public final void clearPendingState() {
+    public final void endSequence() {
         sequenceId = -1;
     }
 
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sequence 42 lasts exactly 20 ticks, then clears itself, unloads move 11 and
                 // returns to action 0.
                 if (sequenceTick == 20) {
-                    clearPendingState();
+                    endSequence();
                     sequenceTick = 0;
                     flushQueuedMove();
                     loadAction((byte) 0);
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playerPos = this.originX + ((this.originX + areaWidth) - playerPos);
                         }
                         this.facingLeft = savedFacingLeft;
-                        clearPendingState();
+                        endSequence();
                         return;
                     }
                 }
@@ -6972,17 +6972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearUnit(index);
                     addDistance(20);
                     // The amount is cast to byte, so values above 127 would wrap.
-                    addEffect(entityX[index], entityY[index], (byte) 20);
+                    addPopup(entityX[index], entityY[index], (byte) 20);
                     return;
                 case 11:
                     clearUnit(index);
                     addDistance(40);
-                    addEffect(entityX[index], entityY[index], (byte) 40);
+                    addPopup(entityX[index], entityY[index], (byte) 40);
                     return;
                 case 12:
                     clearUnit(index);
                     addDistance(60);
-                    addEffect(entityX[index], entityY[index], (byte) 60);
+                    addPopup(entityX[index], entityY[index], (byte) 60);
                     return;
                 case 13:
                     clearUnit(index);
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paintScreen(final Graphics g) {
-		// The game-menu path skips everything below, including paintSplit.
+		// The game-menu path skips everything below, including paintBars.
 		if (gameMenuOpen) {
 			cursorY += 10;
 			drawBuffer(g);
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Runs for every state. State 1's label is drawn afterwards so it lies on top.
-		paintSplit(g, orientation);
+		paintBars(g, orientation);
 		if (1 == drawState) {
 			setLabels(getLabel(200), null);
 			drawLeftSoftLabel();
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * If all 5 slots are busy, the popup is dropped.
    */
-  public final void addEffect(int x, int y, byte value)
+  public final void addPopup(int x, int y, byte value)
   {
     for (int i = 0; i < 5; i++) {
       if (popupAge[i] == -1) {
@@ -8198,7 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawScreen(g);
   }
 
-  public final void render()
+  public final void updateGameMenu()
   {
     // The HUD is drawn only with no overlay. handleMenuKey runs every call, even when nothing was
     // repainted.
@@ -8428,7 +8428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return -1;
   }
 
-  public final void advance()
+  public final void scrollEnding()
   {
     savedScrollX += 10;
   }
@@ -8592,7 +8592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws two black bars of thickness barThickness: top and bottom when align is 0 or 2, otherwise
 	 * left and right. Nothing is drawn while barThickness is 0.
 	 */
-	public final void paintSplit(Graphics g, int align) {
+	public final void paintBars(Graphics g, int align) {
 		if (barThickness == 0) {
 			return;
 		}
@@ -9175,7 +9175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuController.moveTo(itemY(selectedIndex));
 	}
 
-	public final void stopMenu() {
+	public final void quitGame() {
 		try {
 			// A failing sound stop is ignored so that running is still cleared.
 			stopSound();
