@@ -69,7 +69,7 @@ public class NomResourcesScreensTest {
         NomGame.key(-7);
         open(GameCanvas.itemOptions, "the options");
         NomGame.key(-7);
-        open(GameCanvas.endStage, "the help");
+        open(GameCanvas.itemHelp, "the help");
         // the help text's pages are titled with label 103, the page after them with 105
         assertEquals("Help", NomGame.canvas.getLabel(103));
         assertTrue(GameCanvas.pageCount > 1);
@@ -114,7 +114,7 @@ public class NomResourcesScreensTest {
         GameCanvas c = NomGame.canvas;
         // frames indexed: the hero's actions up to 101, npc cards to 38, obj kinds to 13, the
         // effect's three steps, the menu icons and cursor to 11, the logo's one
-        SpriteData[] sprites = {c.hero, c.bossSprite, c.objectSprite, c.effectSprite, c.arrowSprites, c.bossSprite2};
+        SpriteData[] sprites = {c.hero, c.npcSprite, c.objectSprite, c.effectSprite, c.arrowSprites, c.logoSprite};
         int[] frames = {102, 39, 14, 3, 12, 1};
         for (int s = 0; s < sprites.length; s++) {
             assertEquals(frames[s], sprites[s].layers.length);
@@ -123,27 +123,27 @@ public class NomResourcesScreensTest {
             }
         }
         // the cards and objects are hit through their frames' boxes
-        assertTrue(c.bossSprite.layers[38].boxWidth[0] > 0);
+        assertTrue(c.npcSprite.layers[38].boxWidth[0] > 0);
         assertTrue(c.objectSprite.layers[13].boxWidth[0] > 0);
     }
 
     @Test
     public void d_theStagesHoldThePartsTheGameStagesItsScenesIn() throws Exception {
         GameCanvas c = NomGame.canvas;
-        assertEquals(10, c.frameCount);
+        assertEquals(10, c.stageCount);
         // the boss of stage 6 part 4, the bosses of stage 8 parts 7 and 21, the ending in part 3 of 9
         int[][] parts = {{6, 5}, {8, 22}, {9, 4}};
         for (int i = 0; i < parts.length; i++) {
-            c.decodeFrame(parts[i][0], 0);
-            assertEquals(parts[i][1], c.itemCount);
+            c.decodePart(parts[i][0], 0);
+            assertEquals(parts[i][1], c.partCount);
         }
         // the bridge is drawn at event 10 of stage 4 part 3; the speech bubbles of stage 9 part 0
         // stand at its first seven events
-        c.decodeFrame(4, 3);
-        c.parseFrameHeader();
+        c.decodePart(4, 3);
+        c.parsePartHeader();
         assertTrue(c.eventTimes.length > 10);
-        c.decodeFrame(9, 0);
-        c.parseFrameHeader();
+        c.decodePart(9, 0);
+        c.parsePartHeader();
         assertEquals(7, c.eventTimes.length);
     }
 }

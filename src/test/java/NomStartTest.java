@@ -33,7 +33,7 @@ public class NomStartTest {
         });
         NomGame.awaitState(5);
         // every loading step has run, so the bar is full
-        assertEquals(NomGame.canvas.lineSpacing, NomGame.canvas.animTick2);
+        assertEquals(NomGame.canvas.loadStepCount, NomGame.canvas.loadStep);
         assertEquals("NOM", NomGame.canvas.getLabel(100));
     }
 
@@ -51,10 +51,10 @@ public class NomStartTest {
     @Test
     public void c_theExitPopupReturnsToTheLauncher() throws Exception {
         NomGame.key(-7);
-        assertEquals(1, GameCanvas.frameTimer);
+        assertEquals(1, GameCanvas.confirmKind);
         // "no" is preselected: fire closes the popup and the game goes on
         NomGame.key(53);
-        assertEquals(0, GameCanvas.frameTimer);
+        assertEquals(0, GameCanvas.confirmKind);
         assertTrue(Emulator.current() == NomGame.canvas);
         NomGame.exitToLauncher();
     }

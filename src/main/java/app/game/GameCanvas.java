@@ -34,64 +34,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long elapsedTicks = 0L;
 	/* colors definition */
 	/**
-	 * These defaults must match case 0 of applyColorTheme, which restores them.
+	 * These defaults must match case 0 of applyColorScheme, which restores them.
 	 */
 	public int colorOrange = 0xFFA000;
 	public int colorBlue   = 0x00A0FF;
 	public int colorRed   = 0xC00080;
 	public int colorDisabled = 0x80A000;
 	private boolean paused = false;
-	private boolean colorCheatUnlocked = false;
-	private int colorCheat1Pos = 0;
+	private boolean partSkipUnlocked = false;
+	private int unlockCodeIndex = 0;
 	// Key code sequences and buffers of the same length.
 	/**
 	 * The values are MIDP key codes: 42 is KEY_STAR, 35 is KEY_POUND and 48 to 57 are KEY_NUM0 to
 	 * KEY_NUM9.
 	 */
-	private int [] codeA = new int[] { 42, 52, 54, 42, 35 };                                                               //  *46*#
+	private int [] unlockCode = new int[] { 42, 52, 54, 42, 35 };                                                               //  *46*#
 	/**
 	 * Sized from the sequence above so the two lengths stay equal when the sequence is edited. The
 	 * same pattern holds for each sequence and buffer pair below.
 	 */
-	private int [] bufferA = new int[codeA.length];
-	private int colorCheat1Last = 0;
+	private int [] unlockCodeInput = new int[unlockCode.length];
+	private int unlockCodeLastKey = 0;
 
-	private int colorCheat2Pos = 0;
-	private int [] codeC = new int[] { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };                                    //  *#72396753#
-	private int [] bufferB = new int[codeC.length];
-	private int colorCheat2Last = 0;
+	private int colorCode1Index = 0;
+	private int [] colorCode1 = new int[] { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };                                    //  *#72396753#
+	private int [] colorCode1Input = new int[colorCode1.length];
+	private int colorCode1LastKey = 0;
 
-	private int colorCheat3Pos = 0;
-	private int[] codeD = new int[] { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35};                                          //   *#4644779#
-	private int [] bufferC = new int[codeD.length];
-	private int noteIndexC = 0;
+	private int colorCode2Index = 0;
+	private int[] colorCode2 = new int[] { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35};                                          //   *#4644779#
+	private int [] colorCode2Input = new int[colorCode2.length];
+	private int soundCode1Index = 0;
 	
-	private int[] encodedD = new int[] { 42, 35, 55, 51, 53, 50, 57, 35 };                                            //  *#73529#
-	private int[] buffer = new int[encodedD.length];
-	private int noteIndexD = 0;
-	private boolean flagD = false;
+	private int[] soundCode1 = new int[] { 42, 35, 55, 51, 53, 50, 57, 35 };                                            //  *#73529#
+	private int[] soundCode1Input = new int[soundCode1.length];
+	private int soundCode1LastKey = 0;
+	private boolean soundCode1On = false;
 
-	private int bsCounter = 0;
-	private int[] encodedE = new int[] { 42, 35, 55, 54, 50, 53, 52, 56, 35 };                                         //  *#762548#
-	private int[] noteSeqEState = new int[encodedE.length];
-	private boolean flagE = false;
+	private int soundCode2Index = 0;
+	private int[] soundCode2 = new int[] { 42, 35, 55, 54, 50, 53, 52, 56, 35 };                                         //  *#762548#
+	private int[] soundCode2Input = new int[soundCode2.length];
+	private boolean soundCode2On = false;
 	
-	private int fourthCheatPos = 0;
-	private int[] fourthCheatSeq = new int[]{ 42, 51, 42 }     ; // *3*
-	private int [] fourthCheatInput = new int[fourthCheatSeq.length];
-	private boolean fourthCheatDone = false;
+	private int gameCode1Index = 0;
+	private int[] gameCode1 = new int[]{ 42, 51, 42 }     ; // *3*
+	private int [] gameCode1Input = new int[gameCode1.length];
+	private boolean gameCheat1Entered = false;
 	
-	private boolean flagG = false;
+	private boolean cheatBonusGiven = false;
 
-    private int fifthCheatPos = 0;
-    private int[] fifthCheatSeq = new int[]{ 35, 51, 35 }     ; // #3#
-    private int [] fifthCheatInput = new int[fifthCheatSeq.length];
-    private boolean fifthCheatDone = false;    
+    private int gameCode2Index = 0;
+    private int[] gameCode2 = new int[]{ 35, 51, 35 }     ; // #3#
+    private int [] gameCode2Input = new int[gameCode2.length];
+    private boolean gameCheat2Entered = false;    
 	
-	private Image[] buttonImages = new Image[2];
+	private Image[] logoImages = new Image[2];
 	
     public static long splashTime;
-    public static boolean paused2 = false;
+    public static boolean paintBlocked = false;
     public static byte softKeyCode = -9;
     public static byte altKeyCode = -18;
     
@@ -104,15 +104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
 
-	public static int canvasSize;
+	public static int baseFrameRate;
 
-	public static int cursorX;
+	public static int frameRate;
 
-	public static int cursorY2;
+	public static int fastFrameRate;
 
-	public static int animStep;
+	public static int normalFrameRate;
 
-	public static int lives;
+	public static int slowFrameRate;
 
 	public static int clipLeft;
 
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean isFocused;
 	
-	public static long animTimer;
+	public static long frameStartTime;
 
 	public static int highScore;
 	
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int dirtyH;
 	
 	/**
-	 * -1 until the first changeState. Only changeState assigns screenState, and it stores the
+	 * -1 until the first changeState. Only changeState assigns state, and it stores the
 	 * final newState.
 	 */
 	public static byte screenState = -1;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputKey = 0;
     public boolean running = true;
     
-    public boolean gameOver;
+    public boolean partFinished;
 
     public static int mapWidth;
     
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static int activeMode;
     
-    public static int frameTimer;
+    public static int confirmKind;
 
     public static String[] menuTexts;
     
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static int gridCols;
     
-    public static int gridRows;
+    public static int stateFrames;
     
     public int offsetX;
     
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public int panelWidth;
     
-    public static byte skipIndex;
+    public static byte itemContinue;
     
     public static byte currentStage;
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static byte hintCount2;
     
-    public static byte maxSpeed = 100;
+    public static byte itemNews = 100;
     
     public static byte creditsItemIndex;
     
@@ -233,19 +233,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public int stage;
     
-    public int anchor;
+    public int orientation;
     
-    public int colCount;
+    public int stagePart;
     
     public int animTick;
     
-    public int animFrame;
+    public int areaWidth;
     
     public int areaHeight;
     
     public int hudY;
     
-    public boolean introDone;
+    public boolean endingUnitAdded;
 
 	public static int bestScore;
 	
@@ -261,19 +261,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte cannonUnit;
     
-    public static byte hitState; 
+    public static byte bridgeTicks; 
 
     public static byte levelIndex;
 
     public static byte levelCount;
 	
-	public static int bonusPoints;
+	public static int triggerPos;
 	
-	public static int bonusTimer;
+	public static int invulnerableTicks;
 	
 	public static int bonusLevel;
 	
-	public static int bossX;
+	public static int bossScrollX;
 
 	public byte moveDir;
 
@@ -299,11 +299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte tileDelay;
 	
-	public static int eventIndex;
+	public static int spawnInterval;
 
 	public static byte playerState;
 	
-	public static int lastHighlight;
+	public static int bossJumpStep;
 
 	public static byte playerFrame;
 
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Image[] spriteImages;
 
-	public static Image[] iconImages;
+	public static Image[] titleImages;
 
 	public static int[] spriteWidths;
 
@@ -379,37 +379,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] spriteFlags;
 	
-	public static int facing;
+	public static int queuedMove;
 	
-	public static int cursorA;
+	public static int slideMode;
 	
-	public static int cursorB;
+	public static int barThickness;
 	
-	public static int cursorC;
+	public static int barStep;
 	
-	public static int hintCount;
+	public static int viewTransform;
 	
 	public static int playerPos;
 	
-	public static int actionTimer;
+	public static int heroHeight;
 	
 	public static int energy;
 	
 	public static int actionType;
 	
-	public static int lastAction;
+	public static int scriptStep;
 	
-	public static int gravity;
+	public static int runSpeed;
 	
-	public static int terrainType;
+	public static int aheadEventId;
 	
-	public static int terrainIndex;
+	public static int aheadUnit;
 	
-	public static int dashSpeed;
+	public static int riseSpeed;
 
 	public static boolean airborne;
 	
-	public static boolean busy;
+	public static boolean wallHit;
 	
 	public static boolean bonusLevelOn;
 	
@@ -417,21 +417,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static byte[] animData;
 
-	public static int[] hitBoxes;
+	public static int[] heightTable;
 
-	public static int cooldown;
+	public static int heightStep;
 	
-	public static int gridOffsetY;
+	public static int airTicks;
 	
-	public static boolean isBossActive;
+	public static boolean jumpQueued;
 	
-	public static int bonusDelay;
+	public static int landingBonus;
 	
-	public static boolean isBonusActive;
+	public static boolean wasAirborne;
 	
-	public static int bonusX;
+	public static int stageStartDistance;
 	
-	public static int bonusY;
+	public static int bestDistance;
 	
 	public static int bonusTime;
 
@@ -445,53 +445,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] nearestDist;
 
-	public static byte dialogState;
+	public static byte endingScene;
 	
-	public static int menuOffset;
+	public static int endingLinesShown;
 
-	public static String[] lines;
+	public static String[] endingLines;
 
-	public static int optionCount;
+	public static int storyLinesShown;
 	
-	public static String[] helpLines;
+	public static String[] storyLines;
 	
 	public static boolean effectActive;
 	
 	public static byte coinCount;
 
-	public static int cursorFrame;
+	public static int effectEndPos;
 
-	public static int decel;
+	public static int riseDecel;
 	
 	public static byte idleCounter;
 	
-	public static byte bonusState;
+	public static byte effectStage;
 
     public static int autoSaveInterval = 80;
 	
     public static int cameraX;
 	
-	public static int cameraY;
+	public static int nextEventIndex;
 
 	public static byte[] unitKinds;          
 	public static byte[] entityRef;   
-	public static byte[] terrainMap;          
+	public static byte[] unitEventIds;          
 	
 	public static int[] entityX;           
 	public static int[] entityY;      
 	
-	public static byte[] colorIndexes;      
+	public static byte[] unitCardSlots;      
 	public static boolean[] collisionFlags;
 	
 	public static byte[] frameDataA;
 	public static byte[] cardKinds;
-	public static byte[] cardLevels;     
-	public static byte[][] animationTable;    
-	public static byte[][] animationTableB; 
-	public static byte[] objectTimers; 
-	public static byte[] cardUnits; 
-	public static byte[] entityHits;      
-	public static byte[] objectScale; 
+	public static byte[] cardStates;     
+	public static byte[][] cardFrameTables;    
+	public static byte[][] cardScripts; 
+	public static byte[] cardSteps; 
+	public static byte[] cardFrames; 
+	public static byte[] cardTicks;      
+	public static byte[] cardRiseSpeed; 
 	public static int[] effectX;          
 	public static int[] effectY;          
 	public static byte[] effectTimers;     
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable04 = { 0, 1, 2, 3, 4, 90 };
 
-    public static final byte[] kindMapA = { 0, 1, 2 };
+    public static final byte[] patternTable05 = { 0, 1, 2 };
 
     public static final byte[] patternTable06 = { 0, 1, 2, 90 };
 
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable17 = { 0, 1, 1, 1, 2, 2, 2, 2, 0, 91 };
 
-    public static final byte[] kindMapN = { 9, 10, 11 };
+    public static final byte[] patternTable18 = { 9, 10, 11 };
 
     public static final byte[] patternTable19 = { 0, 1, 2, 92, 0 };
 
-    public static final byte[] kindMapP = { 36 };
+    public static final byte[] patternTable20 = { 36 };
 
     public static final byte[] patternTable21 = { 0, 0, 0, 0, 92, 0 };
 
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] patternTable37 = { 0, 1, 2, 90 };
 
-    public static final byte[] kindMapAf = { 0, 1, 2, 91 };
+    public static final byte[] patternTable38 = { 0, 1, 2, 91 };
 
     public static final byte[] patternTable39 = { 40, 41 };
 
@@ -683,21 +683,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final byte[] patternTable79 = { 0, 0, 0, 1, 1, 1, 90 };
 
-   public String footerText = "";
+   public String leftSoftLabel = "";
     
-    public String headerText = "";
+    public String rightSoftLabel = "";
     
     public int animationTick2;
     
     public static String fileNamePrefix = "NOM";
     
-    private String[][] levelNames;
+    private String[][] textSections;
 	
 	public static Vector itemList;
 	
 	public static int[] itemSlots;
 	
-    public int nextAction = -1;
+    public int pendingSound = -1;
 	
     public int currentSound = -1;
 	
@@ -711,15 +711,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public long lastFrameTime;
 
-    public int frameCount;
+    public int stageCount;
 
-    public int[] frameOffsets;
+    public int[] stageOffsets;
 
     public byte[] itemFlags;
 
     public byte[] decodedFrames;
 
-    public int itemCount;
+    public int partCount;
 
     public int[] eventTypes;
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int[] eventParams;
 
-    public int focusOffset;
+    public int partLength;
 
     public boolean isCollapsed;
 
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int scrollOffset = 0;
 
-	public int lineSpacing = 12;
+	public int loadStepCount = 12;
 
     public boolean initialized;
 
@@ -761,17 +761,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public int optionIndex3;
 	
-    public int animTick2 = 0;
+    public int loadStep = 0;
     
-    private static int[] frameSizes = new int[13];
+    private static int[] bubbleSizes = new int[13];
     
-    public static int gameMode = 0;
+    public static int languageNumber = 0;
     
-    public static int gameLevel;
+    public static int languageCount;
     
-    public static String[] commandLabels = null;
+    public static String[] languageCodes = null;
     
-    public static String[] hintLabels = null;
+    public static String[] languageNames = null;
     
     private static boolean initFailed = true;
     
@@ -793,13 +793,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     
     private static boolean demoBuild = false;
-
-	static {
-		byte[] unusedSequence = {0, 1, 91};
-		byte[] unusedLongSequence = {0, 1, 2, 3, 90};
-		byte[] unusedLongerSequence = {0, 1, 2, 3, 4, 5, 90};
-		byte[] unusedOffsets = {13, 5, -3, -11, -19};
-	}
 
     /**
      * Only stores the midlet. All setup waits for initialize().
@@ -838,12 +831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order matters here. Full-screen mode is set before getWidth/getHeight so the sizes are the
-     * full-screen ones. computeSizes must run before setSizeLevel. menuController must exist
+     * full-screen ones. computeFrameRates must run before setSpeedLevel. menuController must exist
      * before any changeState(2).
      */
     public final void initialize() {
         setFullScreenMode(true);
-        canvasSize = 13;
+        baseFrameRate = 13;
         canvasGraphics = null;
 
         // wait until a first paint has supplied a Graphics
@@ -851,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The loop ends early once canvasGraphics is non-null. Otherwise it stops after 100
             // passes of 10 ms, about one second, and setup carries on with canvasGraphics possibly
             // still null.
-            paused2 = true;
+            paintBlocked = true;
             try { Thread.sleep(10L); } catch (Exception e) {}
             repaint();
             // serviceRepaints blocks until the pending paint is done, so the null check right
@@ -863,9 +856,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         
-        // Uses canvasSize 13 set above, giving cursorY2 13, animStep 13*80/100 = 10 and lives
+        // Uses baseFrameRate 13 set above, giving fastFrameRate 13, normalFrameRate 13*80/100 = 10 and slowFrameRate
         // 13*60/100 = 7.
-        computeSizes();
+        computeFrameRates();
         // Width less a margin. changeState(102) uses it as the wrap width for demoMessage.
         textWidth = screenWidth - scaleDp(10);
         layoutScreen();
@@ -883,9 +876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Static, so a second initialize keeps the first start time.
         if (0L == startTime2) startTime2 = System.currentTimeMillis();
-        // speed is 2 here because computeSizes just set it, so cursorX becomes animStep (10 for
-        // canvasSize 13).
-        setSizeLevel(speed);
+        // speed is 2 here because computeFrameRates just set it, so frameRate becomes normalFrameRate (10 for
+        // baseFrameRate 13).
+        setSpeedLevel(speed);
 
         initSound();
         loadLogoImages();
@@ -909,20 +902,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Id -6 sets the footer and -7 sets the header. Any other id is ignored.
+     * Id -6 sets the left soft-key label and -7 the right one. Any other id is ignored.
      */
     public final void setLabel(int labelId, String text) {
     	
-    	if ( labelId == -6 ) this.footerText = text;
+    	if ( labelId == -6 ) this.leftSoftLabel = text;
     	
-    	if ( labelId == -7 ) this.headerText = text;
+    	if ( labelId == -7 ) this.rightSoftLabel = text;
     	
     }
 
-    public final void setLabels(String footer, String header) {
+    public final void setLabels(String left, String right) {
     	
-    	setLabel( -6, footer);
-    	setLabel( -7, header);
+    	setLabel( -6, left);
+    	setLabel( -7, right);
     	
     }
 
@@ -937,50 +930,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 3 takes cursorY2, 2 takes animStep and 1 takes lives. Any other level keeps the
-     * previous cursorX. The result is never below 1.
+     * Level 3 takes fastFrameRate, 2 takes normalFrameRate and 1 takes slowFrameRate. Any other level keeps the
+     * previous frameRate. The result is never below 1.
      */
-    public final void setSizeLevel(int level) {
+    public final void setSpeedLevel(int level) {
     	
-    	if ( level == 3 ) cursorX = cursorY2;
+    	if ( level == 3 ) frameRate = fastFrameRate;
     	
-    	if ( level == 2 ) cursorX = animStep;
+    	if ( level == 2 ) frameRate = normalFrameRate;
     	
-    	if ( level == 1 ) cursorX = lives;
+    	if ( level == 1 ) frameRate = slowFrameRate;
     	
-    	if ( cursorX < 1  ) cursorX = 1;
+    	if ( frameRate < 1  ) frameRate = 1;
 	
 	}
 
     /**
-     * Above 13, animStep is capped at 13 and lives at 9. At 13 or below they are 80% and 60% of
-     * canvasSize with integer division: 5 gives 4 and 3, and 1 gives 0 and 0, which are then
+     * Above 13, normalFrameRate is capped at 13 and slowFrameRate at 9. At 13 or below they are 80% and 60% of
+     * baseFrameRate with integer division: 5 gives 4 and 3, and 1 gives 0 and 0, which are then
      * raised to 1. speed is reset to 2 on every call.
      */
-    public final void computeSizes() {
+    public final void computeFrameRates() {
     	
-       if (canvasSize > 13) {
-            cursorY2 = canvasSize;
+       if (baseFrameRate > 13) {
+            fastFrameRate = baseFrameRate;
 
-            animStep = 13;
+            normalFrameRate = 13;
 
-            lives = 9;
+            slowFrameRate = 9;
             
             speed = 2;
             
         } else {
-            cursorY2 = canvasSize;
+            fastFrameRate = baseFrameRate;
             
-            animStep = (canvasSize * 80) / 100;
+            normalFrameRate = (baseFrameRate * 80) / 100;
             
-            lives = (canvasSize * 60) / 100;
+            slowFrameRate = (baseFrameRate * 60) / 100;
             
             speed = 2;
         }
         
-        if (animStep < 1) animStep  = 1;
+        if (normalFrameRate < 1) normalFrameRate  = 1;
         
-        if (lives    < 1) lives     = 1;
+        if (slowFrameRate    < 1) slowFrameRate     = 1;
         
     }
 
@@ -998,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Teardown of the old screen runs before setup of the new one. screenState is assigned only at
-     * the end, so every screenState test in between refers to the screen being left.
+     * Teardown of the old screen runs before setup of the new one. state is assigned only at
+     * the end, so every state test in between refers to the screen being left.
      */
     public final void changeState(byte newState) {
     	
@@ -1011,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (state == 3) {
-        	releaseFrames();
+        	releaseSpeechImages();
         }
         
         // Game data is loaded only on the title (1) to 2 transition. Other routes into 2 rely on
@@ -1028,11 +1021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (newState == 2) {
             startMenu();
             
-            // Stage 0 starts at the first item. Later stages resume at skipIndex.
+            // Stage 0 starts at the first item. Later stages resume at itemContinue.
             if (stage == 0) {
                 selectedIndex = 0;
             } else {
-                selectedIndex = skipIndex;
+                selectedIndex = itemContinue;
             }
             
             menuController.setPosition(itemY(selectedIndex));
@@ -1053,43 +1046,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetSession();
         
         } else if (newState == 4) {
-            frameTimer = 0;
+            confirmKind = 0;
             stopSound();
-            stopMenu();
+            quitGame();
             
         } else if (newState == 12) {
         
         } else if (newState == 11) {
             queueLoop(1, true);
-            // State 11 is stored as 12, so screenState never holds 11.
+            // State 11 is stored as 12, so state never holds 11.
             newState = 12; 
         
         } else if (100 == newState) {
             // The splash is drawn into the offscreen buffer: image 0 is centred, and image 1, when
             // present, is drawn against the top and bottom edges.
             Painter.fillBackground(screenGraphics, screenWidth, screenHeight);
-            Painter.drawImageAt(screenGraphics, buttonImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-            if (null != buttonImages[1]) {
-                Painter.drawImageAt(screenGraphics, buttonImages[1], screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
-                Painter.drawImageAt(screenGraphics, buttonImages[1], screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
+            Painter.drawImageAt(screenGraphics, logoImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if (null != logoImages[1]) {
+                Painter.drawImageAt(screenGraphics, logoImages[1], screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
+                Painter.drawImageAt(screenGraphics, logoImages[1], screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
             }
             startTime = 0L;
         
         } else if (101 == newState) {
-        	startMenu2();
+        	startLanguageMenu();
             
         } else if (102 == newState) {
-            // Pages hold bestScore lines each, rounded up: 25 lines with bestScore 10 gives 2,
-            // then 3. bestScore must be above zero here or the division throws.
+            // Pages hold linesPerPage lines each, rounded up: 25 lines with linesPerPage 10 gives 2,
+            // then 3. linesPerPage must be above zero here or the division throws.
             page = 0;
             wrapTextLines(itemList, demoMessage, textWidth);
             pageCount = itemList.size() / linesPerPage;
             
             if (itemList.size() % linesPerPage != 0) pageCount++;
             menuLevel = 1;
-            // maxSpeed is 100 unless it has been changed elsewhere.
-            selectedIndex = maxSpeed;
-            // Stored as state 2, so screenState never holds 102.
+            // itemNews is 100 unless it has been changed elsewhere.
+            selectedIndex = itemNews;
+            // Stored as state 2, so state never holds 102.
             newState = 2;
         }
         
@@ -1115,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Canvas that collects key presses and drives the menus. keyPressed only records one pending key,
+     * Key input and the menus. keyPressed only records one pending key,
      * after any cheat-sequence matching. processKey later reads it, maps it and acts on it.
      */
     /**
@@ -1263,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean consumed = false;
 
         // The menu sequences are matched only on the top menu level in state 2. The game sequences
-        // are matched only in state 3, subState 2.
+        // are matched only in state 3, drawState 2.
         if (menuLevel == 0 && state == 2) {
             // The LastKey field is updated before the comparison, so a repeated key stays ignored
             // even after a mismatch.
@@ -1278,9 +1271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unlockCheatIndex >= unlockCheatKeys.length) {
                         // Resetting the index lets the sequence be entered again.
                         unlockCheatIndex = 0;
-                        colorCheatUnlocked = true;
-                        // All four menu sequences set pendingEffect to 7 on completion.
-                        nextAction = 7;
+                        partSkipUnlocked = true;
+                        // All four menu sequences queue sound 7 on completion.
+                        pendingSound = 7;
                     }
                 } else {
                     // A mismatch restarts from the beginning without re-testing this key against
@@ -1300,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (colorCheat1Index >= colorCheat1Keys.length) {
                         colorCheat1Index = 0;
                         applyColorScheme(1);
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     colorCheat1Index = 0;
@@ -1317,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (colorCheat2Index >= colorCheat2Keys.length) {
                         colorCheat2Index = 0;
                         applyColorScheme(2);
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     colorCheat2Index = 0;
@@ -1337,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // other.
                         soundCheat1On = true;
                         soundCheat2On = false;
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     soundCheat1Index = 0;
@@ -1354,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundCheat2Index = 0;
                         soundCheat1On = false;
                         soundCheat2On = true;
-                        nextAction = 7;
+                        pendingSound = 7;
                     }
                 } else {
                     soundCheat2Index = 0;
@@ -1370,22 +1363,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCheat1Index++;
                     if (gameCheat1Index >= gameCheat1Keys.length) {
                         gameCheat1Index = 0;
-                        fourthCheatDone = true;
+                        gameCheat1Entered = true;
                     }
                 } else {
                     gameCheat1Index = 0;
                 }
             }
 
-            // The second game sequence only counts while stage is 2.
-            if (0 != keyCode && anchor == 2) {
+            // The second game sequence only counts while orientation is 2.
+            if (0 != keyCode && orientation == 2) {
                 gameCheat2Input[gameCheat2Index] = keyCode;
                 if (gameCheat2Input[gameCheat2Index] == gameCheat2Keys[gameCheat2Index]) {
                     consumed = true;
                     gameCheat2Index++;
                     if (gameCheat2Index >= gameCheat2Keys.length) {
                         gameCheat2Index = 0;
-                        fifthCheatDone = true;
+                        gameCheat2Entered = true;
                     }
                 } else {
                     gameCheat2Index = 0;
@@ -1480,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 101:
-                handleKeys();
+                handleLanguageKey();
                 return;
 
             default:
@@ -1493,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the pause screen is marked for redrawing.
         if (state == 3) {
             if (!gameMenuOpen) {
-                restart();
+                openGameMenu();
             }
         } else {
             if (!paused) {
@@ -1533,7 +1526,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeSoundPending = false;
                 }
 
-                Nom1 owner = midlet;
 
                 WrapperMIDlet.getInstance().handlePlatformRequest(url);
 
@@ -1541,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState((byte) 2);
             }
         } catch (Exception ex) {
-            stopMenu();
+            quitGame();
         }
     }
 
@@ -1553,29 +1545,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (frameTimer != 0) {
+        if (confirmKind != 0) {
             // Any direction toggles between yes and no.
             if (currentKey == UP || currentKey == LEFT || currentKey == RIGHT || currentKey == DOWN) {
-                blinkFlag = !blinkFlag;
+                yesSelected = !yesSelected;
             }
 
             if (FIRE == currentKey || -6 == currentKey) {
-                // With yes selected and confirmType other than 1 or 2, the dialog stays open.
-                if (blinkFlag) {
-                    if (frameTimer == 1) {
-                        frameTimer = 0;
-                        stopMenu();
+                // With yes selected and confirmKind other than 1 or 2, the dialog stays open.
+                if (yesSelected) {
+                    if (confirmKind == 1) {
+                        confirmKind = 0;
+                        quitGame();
                         return;
                     }
-                    if (frameTimer == 2) {
+                    if (confirmKind == 2) {
                         gameMenuOpen = false;
-                        frameTimer = 0;
+                        confirmKind = 0;
                         resume();
                         quitToMenu();
                         return;
                     }
                 } else {
-                    frameTimer = 0;
+                    confirmKind = 0;
                     resume();
                 }
             }
@@ -1591,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // In state 2 with mode 0, the resume entry is stepped over in both directions.
-                if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+                if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
                     selectedIndex--;
                 }
 
@@ -1604,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 0;
                 }
 
-                if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+                if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
                     selectedIndex++;
                 }
 
@@ -1617,9 +1609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 askConfirm(1);
             }
 
-            if (state == 3 && (selectedIndex == skipIndex && (currentKey == FIRE || currentKey == -6) || currentKey == -7)) {
+            if (state == 3 && (selectedIndex == itemContinue && (currentKey == FIRE || currentKey == -6) || currentKey == -7)) {
                 gameMenuOpen = false;
-                dirty2 = true;
+                backgroundDirty = true;
                 resume();
                 return;
             }
@@ -1629,11 +1621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyText = true;
                 if (state == 2) {
                     // Item 0 and the resume entry both enter the game state.
-                    if (selectedIndex == 0 || selectedIndex == skipIndex) {
+                    if (selectedIndex == 0 || selectedIndex == itemContinue) {
                         changeState((byte) 3);
                     }
 
-                    if (selectedIndex == endStage) {
+                    if (selectedIndex == itemHelp) {
                         page = 0;
                         // This first split only counts the lines of the bare about text.
                         // textPageCount keeps that count, rounded down.
@@ -1657,13 +1649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         String fullText;
                         if (demoBuild) {
-                            Nom1 owner = midlet;
                             // The version comes from the MIDlet-Version application property. The
                             // demo flag only changes the product label.
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM DEMO|" + getLabel(701);
                         } else {
-                            Nom1 owner = midlet;
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM|" + getLabel(701);
                         }
@@ -1706,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuLevel = 1;
                     }
                 } else if (state == 3) {
-                    if (selectedIndex == endStage) {
+                    if (selectedIndex == itemHelp) {
                         drawTransitionBackground(screenGraphics);
                         drawHeaderLabel(screenGraphics);
 
@@ -1726,11 +1716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         String fullText;
                         if (demoBuild) {
-                            Nom1 owner = midlet;
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM DEMO|" + getLabel(701);
                         } else {
-                            Nom1 owner = midlet;
                             fullText = aboutText + getLabel(700) + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")
                                     + "|NOM|" + getLabel(701);
                         }
@@ -1787,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuLevel == 1) {
             // -7 leaves the sub-page. From the promo page it goes straight back to the menu state.
             if (currentKey == -7) {
-                if (selectedIndex == maxSpeed) {
+                if (selectedIndex == itemNews) {
                     changeState((byte) 2);
                     return;
                 }
@@ -1805,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (selectedIndex == endStage) {
+            if (selectedIndex == itemHelp) {
                 if (RIGHT == currentKey) {
                     page++;
                     dirtyText = true;
@@ -1872,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 url += uidQuery();
-                                url += "&score=" + bonusY;
+                                url += "&score=" + bestDistance;
                             }
 
                             openUrl(url);
@@ -1880,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception ex) {
                     }
                 }
-            } else if (selectedIndex == maxSpeed) {
+            } else if (selectedIndex == itemNews) {
                 if (RIGHT == currentKey) {
                     page++;
                     if (page + 1 > pageCount) {
@@ -1922,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The language option is offered only when there is a choice
                 int lastOption = 3;
                 // The language entry, option 4, exists only with at least two languages.
-                if (2 <= hintLabels.length) {
+                if (2 <= languageNames.length) {
                     lastOption = 4;
                 }
 
@@ -1947,33 +1935,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // LEFT steps back and FIRE, RIGHT or -6 step forward, wrapping within
                         // 1..length. With 3 languages, 3 goes forward to 1 and 1 goes back to 3.
                         if (currentKey != FIRE && currentKey != RIGHT && currentKey != -6) {
-                            gameMode--;
-                            if (gameMode <= 0) {
-                                gameMode = hintLabels.length;
+                            languageNumber--;
+                            if (languageNumber <= 0) {
+                                languageNumber = languageNames.length;
                             }
                         } else {
-                            gameMode++;
-                            if (hintLabels.length < gameMode) {
-                                gameMode = 1;
+                            languageNumber++;
+                            if (languageNames.length < languageNumber) {
+                                languageNumber = 1;
                             }
                         }
 
                         loadTexts();
                         // With the game menu open, the current level is rebuilt in this order:
-                        // release, mode 9 data, game init, resources, then restart at levelIndex.
+                        // release, stage 9 speech, item images, status image, then the bubble of queuedMove.
                         if (gameMenuOpen) {
-                            releaseFrames();
+                            releaseSpeechImages();
 
                             if (stage == 9) {
-                                layoutSprites(colCount);
-                                loadFrames(colCount);
+                                layoutSpeech(stagePart);
+                                loadSpeechImages(stagePart);
                             }
 
-                            loadItemImages(stage, anchor, facingLeft);
+                            loadItemImages(stage, orientation, facingLeft);
 
                             buildStatusImage();
 
-                            loadSlotImage(facing);
+                            loadSlotImage(queuedMove);
                         } else {
                             buildMenuLabels();
                         }
@@ -1991,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 if (!gameMenuOpen) {
-                                    playMenuSound(anchor);
+                                    playMenuSound(orientation);
                                 }
                             }
 
@@ -2015,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 speed = 3;
                             }
                         }
-                        setSizeLevel(speed);
+                        setSpeedLevel(speed);
                     } else if (optionIndex == 2) {
                         vibrationEnabled = !vibrationEnabled;
                         // Called after every toggle, whichever way vibration was switched.
@@ -2033,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2) {
                                     queueLoop(1, true);
                                 } else {
-                                    playMenuSound(anchor);
+                                    playMenuSound(orientation);
                                 }
                             } else {
                                 volume++;
@@ -2057,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2) {
                                     queueLoop(1, true);
                                 } else {
-                                    playMenuSound(anchor);
+                                    playMenuSound(orientation);
                                 }
                             } else {
                                 volume++;
@@ -2089,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Query parameter that identifies this installation to the score page
     private String uidQuery() {
-        // Gives 32 hex digits: 16 from uidSeed, then the low 8 of firstKeyTime and the low 8 of
-        // uidSuffix.
+        // Gives 32 hex digits: 16 from startTime2, then the low 8 of firstKeyTime and the low 8 of
+        // elapsedTicks.
         String str = "game_uid=" + toHex(startTime2, 0);
         str += toHex(firstKeyTime, 8);
         str += toHex(elapsedTicks, 8);
@@ -2128,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] keyProgressA = new int[keySequenceA.length];
     private int[] keySequenceB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
     private int[] keySequenceC = {42, 35, 52, 54, 52, 52, 55, 55, 57, 35};
-    private int[] keyProgressD = new int[encodedD.length];
+    private int[] keyProgressD = new int[soundCode1.length];
     private boolean specialMusicA = false;
     private int stepCount = 0;
     private boolean specialMusicB = false;
@@ -2143,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Thread animThread;
     public static int framesPerSecond;
     public static boolean vibrationEnabled = true;
-    public static int savedMode;
+    public static int savedLanguage;
     public static int frameDelay;
     public static byte previousState = -1;
     public static boolean repaintRequested;
@@ -2156,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SpriteData loadingSprite;
     public static int distanceMoved;
     public static int livesLeft;
-    public static int bonusCount2;
+    public static int sequenceId;
     public int animationTick;
     private String[][] labels;
     public static int[] soundMap;
@@ -2168,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long currentMillis;
     public long lastSecondMillis;
     public byte[] packedData;
-    public byte[] decodedFrame;
+    public byte[] partData;
     public boolean facingLeft;
     public int eventCount;
     public int progress = 0;
@@ -2180,16 +2168,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void paint(Graphics graphics) {
         GameCanvas.canvasGraphics = graphics;
-        if (paused2) {
+        if (paintBlocked) {
             return;
         }
         canvasGraphics.setClip(dirtyX, dirtyY, dirtyW, dirtyH);
         switch (state) {
             case 3:
                 paintScreen(canvasGraphics);
-                if (3 <= dialogState && drawState == 6) {
+                if (3 <= endingScene && drawState == 6) {
                     setLabels(getLabel(200), null);
-                    drawFooter();
+                    drawLeftSoftLabel();
                 }
                 break;
             case 2:
@@ -2205,22 +2193,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ( 1 == stateTicks || dirty){
                     Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
                 }
-                drawProgressBar(canvasGraphics, animTick2);
+                drawProgressBar(canvasGraphics, loadStep);
                 break;
             case 1: {
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                 if (0 == stateTicks || dirty) {
                     Painter.drawImageIfPresent(canvasGraphics, 0, 0, backgroundImage);
                 }
-                int spriteY = 0;
+                int speechY = 0;
                 if (demoBuild && screenWidth <= 132) {
-                    spriteY = -22;
+                    speechY = -22;
                 }
                 Painter.fillRectColor(canvasGraphics, GameCanvas.centerX - 12, GameCanvas.centerY - 14, 24, 26, colorOrange);
                 // The loading sprite cycles through frames 4, 5 and 6.
-                drawSpriteOffset(cursorSprite, centerX, centerY + 9 + spriteY, 4 + stateTicks % 3);
+                drawSpriteOffset(titleSprite, centerX, centerY + 9 + speechY, 4 + stateTicks % 3);
                 setLabels(getLabel(200), null);
-                drawFooter();
+                drawLeftSoftLabel();
                 break;
             }
             case 100:
@@ -2232,16 +2220,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteLoader.setGraphics(canvasGraphics);
                 }
                 shouldAnimate();
-                int temp = colorForIndex(blinkFrame);
-                Painter.fillRectColor(canvasGraphics, 0, 0, screenWidth, screenHeight, temp);
+                Painter.fillRectColor(canvasGraphics, 0, 0, screenWidth, screenHeight, colorForIndex(blinkFrame));
                 wrapTextLines(itemList, getLabel(900), textWidth);
                 for (int i = 0; i < itemList.size(); i++) {
                     setFontColor(fontLarge, 0);
                     drawText(fontLarge, canvasGraphics, (String) itemList.elementAt(i), GameCanvas.centerX, GameCanvas.centerY + i * lineHeight, 33);
                 }
                 setLabels(getLabel(203), getLabel(204));
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
                 break;
             }
             case 101:
@@ -2297,17 +2284,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 checkAutoResume();
                 resumeSound();
                 processKey();
-                animTimer = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 previousState = state;
                 switch (state) {
                     case 0:
-                        tickFrame();
+                        tickLoading();
                         break;
                     case 1:
-                        refreshMenu();
+                        tickTitle();
                         break;
                     case 2:
-                        updateFrame2();
+                        updateMenu();
                         break;
                     case 3:
                         update();
@@ -2329,8 +2316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Without a usable language, mode 0 is forced to 1 before texts load.
                             if (!ensureLanguage()) {
                                 initFailed = true;
-                                if (GameCanvas.gameMode == 0) {
-                                    GameCanvas.gameMode = 1;
+                                if (GameCanvas.languageNumber == 0) {
+                                    GameCanvas.languageNumber = 1;
                                 }
                                 loadTexts();
                             } else {
@@ -2350,14 +2337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {0, 0, 0, 0, 0, 0, -91, 103, -71, -49}
                             });
                             fontSmall.load("/d/sfont.png", "/d/sfont.bin");
-                            fontLarge.load((String) null, (String) null);
+                            fontLarge.load(null, null);
                             fontLarge2.load("/d/lfont.png", "/d/lfont.bin");
                             layoutScreen();
                             break;
                         }
                         if (2500L < System.currentTimeMillis() - startTime) {
                             changeState((byte) 0);
-                            tickFrame();
+                            tickLoading();
                         }
                         break;
                     case 101:
@@ -2374,12 +2361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // clips to it.
                 if (repaintRequested) {
                     repaintRequested = false;
-                    paused2 = false;
+                    paintBlocked = false;
                     saveClipRegion();
                     System.currentTimeMillis();
                     repaint(dirtyX, dirtyY, dirtyW, dirtyH);
                     serviceRepaints();
-                    paused2 = true;
+                    paintBlocked = true;
                     System.currentTimeMillis();
                 }// end if
                 // previousState was taken before the update, so stateTicks counts only frames in
@@ -2387,14 +2374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == previousState){ ++stateTicks; }
 
                 // The frame period is floored at 50 ms, which caps the loop at 20 frames per
-                // second. framesPerSecond must not be 0, or the division throws.
-                frameDelay = 1000 / cursorX;
+                // second. frameRate must not be 0, or the division throws.
+                frameDelay = 1000 / frameRate;
                 if (frameDelay < 50) {
                     frameDelay = 50;
                 }
-                // The loop yields in a busy wait until the period has passed since animTimer was
+                // The loop yields in a busy wait until the period has passed since frameStartTime was
                 // set, so frame time includes input and update work.
-                while (System.currentTimeMillis() - animTimer < frameDelay) {
+                while (System.currentTimeMillis() - frameStartTime < frameDelay) {
                     sleepMillis(0L);
                 }// end while
                 ++frameTicks;
@@ -2451,12 +2438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() == 0){
                 stage = 0;
                 distanceMoved = 0;
-                flagG = false;
-                bonusX = 0;
+                cheatBonusGiven = false;
+                stageStartDistance = 0;
                 livesLeft = 1;
                 energy = 100;
                 volume = 3;
-                bonusY = 0;
+                bestDistance = 0;
                 Calendar calendar = Calendar.getInstance();
                 recordDate = 10000 * calendar.get(1) + 100 * (1 + calendar.get(2)) + calendar.get(5);
                 highScores = new int[10];
@@ -2466,12 +2453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeByte((byte) ((soundEnabled) ? 1 : 0));
                 dos.writeByte((byte) speed);
                 dos.writeByte((byte) ((vibrationEnabled) ? 1 : 0));
-                savedMode = GameCanvas.gameMode;
-                dos.writeByte((byte) savedMode);
+                savedLanguage = GameCanvas.languageNumber;
+                dos.writeByte((byte) savedLanguage);
                 dos.writeByte((byte) volume);
                 dos.writeInt(stage);
-                dos.writeInt(bonusX);
-                dos.writeInt(bonusY);
+                dos.writeInt(stageStartDistance);
+                dos.writeInt(bestDistance);
                 dos.writeInt(recordDate);
                 for (int i = 0; i < 10; i++){
                     dos.writeInt(highScores[i]);
@@ -2479,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeLong(startTime2);
                 dos.writeLong(firstKeyTime);
                 dos.writeLong(elapsedTicks);
-                dos.writeBoolean(flagG);
+                dos.writeBoolean(cheatBonusGiven);
                 dos.flush();
                 rData = baos.toByteArray();
                 recordStore.setRecord(1, rData, 0, rData.length);
@@ -2519,13 +2506,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundEnabled = 1 == dis.readByte();
             speed = dis.readByte();
             vibrationEnabled = 1 == dis.readByte();
-            savedMode = dis.readByte();
+            savedLanguage = dis.readByte();
             // The saved mode overrides the current game mode.
-            gameMode = savedMode;
+            languageNumber = savedLanguage;
             volume = dis.readByte();
             stage = dis.readInt();
-            bonusX = dis.readInt();
-            bonusY = dis.readInt();
+            stageStartDistance = dis.readInt();
+            bestDistance = dis.readInt();
             recordDate = dis.readInt();
             for (int i = 0; i < 10; ++i){
                 highScores[i] = dis.readInt();
@@ -2534,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstKeyTime = dis.readLong();
 
             elapsedTicks = dis.readLong();
-            flagG = dis.readBoolean();
+            cheatBonusGiven = dis.readBoolean();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -2554,9 +2541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final String getLabel(int index) {
         try {
-            // Index 203 reads labels[2][3]. Any bad index returns a placeholder text instead of
+            // Index 203 reads textSections[2][3]. Any bad index returns a placeholder text instead of
             // throwing.
-            return this.levelNames[index / 100][index % 100];
+            return this.textSections[index / 100][index % 100];
         } catch (Exception e) {
             return new StringBuffer().append("warnning ").append(index).toString();
         }
@@ -2612,14 +2599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sndIdx < 0) {
             return;
         }
-        nextAction = sndIdx;
+        pendingSound = sndIdx;
     }// end method
 
     public final void stopSound() {
         System.out.println(" stopSound");
         soundPlayer.stopSecondary();
         stopCurrentSound();
-        nextAction = -1;
+        pendingSound = -1;
     }// end method
 
     public final void stopAllSound() {
@@ -2657,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (null == soundPlayer){ return; }
         if( !soundEnabled ){
             queuedLoop = -1;
-            nextAction = -1;
+            pendingSound = -1;
             return;
         }
         if ( queuedLoop >= 0 ) {
@@ -2665,9 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             queuedLoop = -1;
             queuedLoopRepeat = false;
         }
-        if ( nextAction >= 0 ) {
-            playSound(nextAction);
-            nextAction = -1;
+        if ( pendingSound >= 0 ) {
+            playSound(pendingSound);
+            pendingSound = -1;
         }
     }// end method
 
@@ -2717,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs every frame, so resumption is requested again whenever nothing holds the sound
         // paused.
-        if (frameTimer == 0 && !gameMenuOpen && !paused) {
+        if (confirmKind == 0 && !gameMenuOpen && !paused) {
             resumeSoundPending = true;
         }
     }
@@ -2742,8 +2729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == 3) {
                 if (drawState == 2) {
-                    if (bonusCount2 != 0) {
-                        playMenuSound(anchor);
+                    if (sequenceId != 0) {
+                        playMenuSound(orientation);
                         return;
                     }
                 } else if (drawState == 4) {
@@ -2815,92 +2802,92 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadPackedData(String filename) {
         packedData = readResource(filename);
-        frameCount = packedData[0] & 0xFF;
-        frameOffsets = new int[frameCount];
+        stageCount = packedData[0] & 0xFF;
+        stageOffsets = new int[stageCount];
         int k = 0;
-        for (int i = 0; i < frameCount; i++) {
-            // Byte 0 holds the frame count (0..255), and frame offsets start at byte 1, built from
-            // four bytes per frame.
-            frameOffsets[i] = (packedData[++k] & 0xFF) | ((packedData[++k] & 0xFF) << 8)
+        for (int i = 0; i < stageCount; i++) {
+            // Byte 0 holds the stage count (0..255), and stage offsets start at byte 1, built from
+            // four bytes per stage.
+            stageOffsets[i] = (packedData[++k] & 0xFF) | ((packedData[++k] & 0xFF) << 8)
                                 | ((packedData[++k] & 0xFF) << 16)
                                 | ((packedData[++k] & 0xFF) << 24);
         }// end for
     }// end method
 
     public final void clearDecodedData() {
-        decodedFrame = null;
+        partData = null;
         eventTypes = null;
         eventTimes = null;
         eventParams = null;
     }
 
-    public final void decodeFrame(int srcFrame, int part) {
-        int offset = frameOffsets[srcFrame];
-        itemCount = packedData[offset] & 0xFF;
-        int[] tempOffsets = new int[itemCount];
-        int[] subFrameParts = new int[itemCount];
-        int[] temp_partDataSizes = new int[itemCount];
+    public final void decodePart(int stageIndex, int part) {
+        int offset = stageOffsets[stageIndex];
+        partCount = packedData[offset] & 0xFF;
+        int[] tempOffsets = new int[partCount];
+        int[] subFrameParts = new int[partCount];
+        int[] temp_partDataSizes = new int[partCount];
         tempOffsets[0] = offset + 1;
         // each block: 4 header bytes, then 4 bytes per entry (entry count at header byte 3)
-        for (int i = 0; i < itemCount; ++i) {
+        for (int i = 0; i < partCount; ++i) {
             subFrameParts[i] = (packedData[tempOffsets[i] + 3] & 0xFF);
             temp_partDataSizes[i] = 4 + 4 * subFrameParts[i];
-            if (i < itemCount - 1) {
+            if (i < partCount - 1) {
                 tempOffsets[i + 1] = tempOffsets[i] + temp_partDataSizes[i];
             }
         }//end for
 
-        decodedFrame = new byte[temp_partDataSizes[part]];
-        copyArray(decodedFrame, 0, packedData, tempOffsets[part], temp_partDataSizes[part]);
+        partData = new byte[temp_partDataSizes[part]];
+        copyArray(partData, 0, packedData, tempOffsets[part], temp_partDataSizes[part]);
     }// end method
 
-    public final void parseFrameHeader() {
-        // Bytes 0-1 give focusOffset low byte first, then it is doubled: bytes 44, 1 give 300,
+    public final void parsePartHeader() {
+        // Bytes 0-1 give partLength low byte first, then it is doubled: bytes 44, 1 give 300,
         // scaled to 600.
-        focusOffset = decodedFrame[0] & 0xFF | ((decodedFrame[1] & 0xFF) << 8);
-        focusOffset = scaleDp(focusOffset);
+        partLength = partData[0] & 0xFF | ((partData[1] & 0xFF) << 8);
+        partLength = scaleDp(partLength);
 
-        // The high nibble of byte 2 must be exactly 1 for mirroring; the low nibble is the anchor,
-        // and anchors 1 and 3 measure against screen height instead of width.
-        facingLeft = ((decodedFrame[2] & 0xF0) >> 4) == 1;
+        // The high nibble of byte 2 must be exactly 1 for mirroring; the low nibble is the orientation,
+        // and orientations 1 and 3 measure against screen height instead of width.
+        facingLeft = ((partData[2] & 0xF0) >> 4) == 1;
 
-        anchor = decodedFrame[2] & 0x0F;
-        int _18_3_value = screenWidth;
-        if (1 == anchor || 3 == anchor) {
-            _18_3_value = screenHeight;
+        orientation = partData[2] & 0x0F;
+        int screenLength = screenWidth;
+        if (1 == orientation || 3 == orientation) {
+            screenLength = screenHeight;
         }
-        boolean addValue = false;
-        // A focus offset shorter than the screen is raised to the screen size, and addValue
+        boolean lengthRaised = false;
+        // A part length shorter than the screen is raised to the screen size, and lengthRaised
         // records that this happened.
-        if (focusOffset < _18_3_value) {
-            focusOffset = _18_3_value;
-            addValue = true;
+        if (partLength < screenLength) {
+            partLength = screenLength;
+            lengthRaised = true;
         }
-        dragDelta = decodedFrame[3] & 0xFF;
+        partEventCount = partData[3] & 0xFF;
         eventParams = null;
         eventTimes = null;
         eventTypes = null;
-        eventTypes = new int[dragDelta];
-        eventTimes = new int[dragDelta];
-        eventParams = new int[dragDelta];
-        for (int i = 0; i < dragDelta; ++i) {
+        eventTypes = new int[partEventCount];
+        eventTimes = new int[partEventCount];
+        eventParams = new int[partEventCount];
+        for (int i = 0; i < partEventCount; ++i) {
             int offset = 4 + 4 * i;
-            eventTypes[i] = decodedFrame[offset] & 0xFF;
-            int temp_frame_time = (decodedFrame[offset + 1] & 0xFF);
+            eventTypes[i] = partData[offset] & 0xFF;
+            int timeSteps = (partData[offset + 1] & 0xFF);
             // Byte 1 counts steps of 120, so bytes 2 and 15 give 2*120 + 15 = 255, which scaling
             // then doubles to 510.
-            eventTimes[i] = temp_frame_time * 120 + (decodedFrame[offset + 2] & 0xFF);
-            eventParams[i] = decodedFrame[offset + 3] & 0xFF;
+            eventTimes[i] = timeSteps * 120 + (partData[offset + 2] & 0xFF);
+            eventParams[i] = partData[offset + 3] & 0xFF;
             // This is assigned before scaling, so it is doubled along with every other time.
-            if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !facingLeft && addValue) {
-                eventTimes[i] = focusOffset - 20;
+            if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !facingLeft && lengthRaised) {
+                eventTimes[i] = partLength - 20;
             }
             eventTimes[i] = scaleDp(eventTimes[i]);
             eventParams[i] = scaleDp(eventParams[i]);
-            // Mirroring happens after scaling, measuring each time back from the scaled focus
-            // offset.
+            // Mirroring happens after scaling, measuring each time back from the scaled part
+            // length.
             if (facingLeft) {
-                eventTimes[i] = focusOffset - eventTimes[i];
+                eventTimes[i] = partLength - eventTimes[i];
             }
         }// end for
     }// end method
@@ -2934,40 +2921,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static byte byteB = -18;
     public static String[] menuLabels;
-    public static byte endStage;
+    public static byte itemHelp;
     public SpriteData arrowSprites;
-    public SpriteData cursorSprite;
+    public SpriteData titleSprite;
 
-    public final int toScreenX(int order, int rotation, int index, boolean flip) {
-        int x = toScreenX(order, rotation, index);
-        // Only indices 0 and 2 are mirrored horizontally; 1 and 3 are left as computed.
-        if (flip && (index == 0 || index == 2)) {
+    public final int toScreenX(int worldX, int worldY, int orientation, boolean flip) {
+        int x = toScreenX(worldX, worldY, orientation);
+        // Only orientations 0 and 2 are mirrored horizontally; 1 and 3 are left as computed.
+        if (flip && (orientation == 0 || orientation == 2)) {
             x = screenWidth - x;
         }
         return x;
     }
 
-    public final int mirroredYFull(int rot4, int trans, byte mode, byte script, int size, boolean usePatternHeight) {
-        int y = toLocalXY(rot4, trans, mode, script, size);
-        // Only sizes 1 and 3 are mirrored vertically.
-        if (usePatternHeight && (size == 1 || size == 3)) {
+    public final int mirroredYFull(int worldX, int worldY, byte offX, byte offY, int orientation, boolean flip) {
+        int y = toLocalXY(worldX, worldY, offX, offY, orientation);
+        // Only orientations 1 and 3 are mirrored vertically.
+        if (flip && (orientation == 1 || orientation == 3)) {
             y = screenHeight - y;
         }
         return y;
     }
 
-    public final int toScreenY(int fx, int fy, int size, boolean usePatternHeight) {
-        int y = toLocalX(fx, fy, size);
-        if (usePatternHeight && (size == 1 || size == 3)) {
+    public final int toScreenY(int worldX, int worldY, int orientation, boolean flip) {
+        int y = toLocalX(worldX, worldY, orientation);
+        if (flip && (orientation == 1 || orientation == 3)) {
             y = screenHeight - y;
         }
         return y;
     }
 
-    public final int rotateX(int dx, int dy, int mirrorCode) {
-        // Code 1 maps (dx, dy) to (W - dy, H - dx), 2 to (W - dx, dy) and 3 to (dy, dx). Anything
-        // else maps to (dx, H - dy), so even code 0 flips y.
-        switch (mirrorCode) {
+    public final int rotateX(int dx, int dy, int orientation) {
+        // Orientation 1 maps (dx, dy) to (W - dy, H - dx), 2 to (W - dx, dy) and 3 to (dy, dx). Anything
+        // else maps to (dx, H - dy), so even orientation 0 flips y.
+        switch (orientation) {
             case 1:
                 return screenWidth - dy;
             case 2:
@@ -2979,8 +2966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final int rotateY(int dx, int dy, int mirrorCode) {
-        switch (mirrorCode) {
+    public final int rotateY(int dx, int dy, int orientation) {
+        switch (orientation) {
             case 1:
                 return screenHeight - dx;
             case 2:
@@ -3009,31 +2996,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rel;
     }
 
-    public final int menuIconSize(int displayType, boolean fullscreen) {
-        int size = 20;
-        if (displayType == 1) {
-            size = 36;
+    public final int imageAnchor(int orientation, boolean flip) {
+        int anchor = 20;
+        if (orientation == 1) {
+            anchor = 36;
         }
-        if (displayType == 2) {
-            size = 40;
+        if (orientation == 2) {
+            anchor = 40;
         }
-        if (displayType == 3) {
-            size = 24;
+        if (orientation == 3) {
+            anchor = 24;
         }
-        if (fullscreen) {
-            // Fullscreen moves each type to another tier: 0 to 24, 1 to 20, 2 to 36, 3 to 40.
-            // Unknown types get 20 either way.
-            if (displayType == 0) {
-                size = 24;
-            } else if (displayType == 1) {
-                size = 20;
-            } else if (displayType == 2) {
-                size = 36;
-            } else if (displayType == 3) {
-                size = 40;
+        if (flip) {
+            // Flipping moves each orientation to another anchor: 0 to 24, 1 to 20, 2 to 36, 3 to 40.
+            // Unknown orientations get 20 either way.
+            if (orientation == 0) {
+                anchor = 24;
+            } else if (orientation == 1) {
+                anchor = 20;
+            } else if (orientation == 2) {
+                anchor = 36;
+            } else if (orientation == 3) {
+                anchor = 40;
             }
         }
-        return size;
+        return anchor;
     }
 
     // Maps a rotation in degrees (low 12 bits) plus mirror flags (high bits) to a transform code.
@@ -3102,63 +3089,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rot;
     }
 
-    public final int lineX(int mode, int index) {
-        // Indices above 3 act as 0, while negative ones pass through. X steps back only for index
+    public final int lineX(int value, int orientation) {
+        // Orientations above 3 act as 0, while negative ones pass through. X steps back only for orientation
         // 3.
-        if (index > 3) {
-            index = 0;
+        if (orientation > 3) {
+            orientation = 0;
         }
-        if (index == 3) {
-            return mode - 1;
+        if (orientation == 3) {
+            return value - 1;
         }
-        return mode;
+        return value;
     }
 
-    public final int lineY(int angle, int index) {
-        // Same clamp as stepBackX, but Y steps back only for index 2.
-        if (index > 3) {
-            index = 0;
+    public final int lineY(int value, int orientation) {
+        // Same clamp as lineX, but Y steps back only for orientation 2.
+        if (orientation > 3) {
+            orientation = 0;
         }
-        if (index == 2) {
-            return angle - 1;
+        if (orientation == 2) {
+            return value - 1;
         }
-        return angle;
+        return value;
     }
 
-    public final void drawProgressBar(Graphics gr, int frame) {
-        int i;
-        // Despite the names, cy is the x of the 130-pixel frame, centred horizontally, and cx is
-        // its y, centerY + 75.
-        int cy = (screenWidth - 130) / 2;
-        int cx = centerY + 40;
-        cx -= 5;
-        cx += 40;
-        Painter.drawFrame(gr, cy, cx, 130, 10, 7190016);
-        // Integer division: with lineSpacing 12 each step adds 128 / 12 = 10 pixels, so step 11
-        // fills only 110. The last step is forced to the full 128. A lineSpacing of 0 would divide
+    public final void drawProgressBar(Graphics gr, int stepsDone) {
+        int fillWidth;
+        // barX centres the 130-pixel frame horizontally, and barY is centerY + 75.
+        int barX = (screenWidth - 130) / 2;
+        int barY = centerY + 40;
+        barY -= 5;
+        barY += 40;
+        Painter.drawFrame(gr, barX, barY, 130, 10, 7190016);
+        // Integer division: with loadStepCount 12 each step adds 128 / 12 = 10 pixels, so step 11
+        // fills only 110. The last step is forced to the full 128. A loadStepCount of 0 would divide
         // by zero.
-        i = (128 / this.lineSpacing) * frame;
-        if (frame == this.lineSpacing) {
-            i = 128;
+        fillWidth = (128 / this.loadStepCount) * stepsDone;
+        if (stepsDone == this.loadStepCount) {
+            fillWidth = 128;
         }
-        Painter.fillRectColor(gr, cy + 1, cx + 1, i, 8, 9624320);
-        Painter.fillRectColor(gr, cy + 2, cx + 1, i - 2, 1, 16777215);
-        Painter.fillRectColor(gr, cy + 1, cx + 2, 1, 6, 16777215);
-        Painter.fillRectColor(gr, cy + 2, cx + 4, i - 2, 1, 9614848);
-        // Paints the unfilled remainder, 128 - i pixels wide, right after the filled part.
-        Painter.fillRectColor(gr, (cy + 1) + i, cx + 1, 128 - i, 8, 2377984);
+        Painter.fillRectColor(gr, barX + 1, barY + 1, fillWidth, 8, 9624320);
+        Painter.fillRectColor(gr, barX + 2, barY + 1, fillWidth - 2, 1, 16777215);
+        Painter.fillRectColor(gr, barX + 1, barY + 2, 1, 6, 16777215);
+        Painter.fillRectColor(gr, barX + 2, barY + 4, fillWidth - 2, 1, 9614848);
+        // Paints the unfilled remainder, 128 - fillWidth pixels wide, right after the filled part.
+        Painter.fillRectColor(gr, (barX + 1) + fillWidth, barY + 1, 128 - fillWidth, 8, 2377984);
     }
 
-    public final void tickFrame() {
+    public final void tickLoading() {
         // Tick 0 draws the logo, tick 1 resets the layout and restarts the loader, and later ticks
         // run one loader step each.
         if (stateTicks == 0) {
             Painter.fillBackground(screenGraphics, screenWidth, screenHeight);
-            drawSpriteInGraphics(screenGraphics, this.bossSprite2, centerX, centerY, 0, 3);
+            drawSpriteInGraphics(screenGraphics, this.logoSprite, centerX, centerY, 0, 3);
         } else if (stateTicks == 1) {
             resetLayout();
-            this.animTick2 = 0;
-        } else if (advancePhase()) {
+            this.loadStep = 0;
+        } else if (loadNextStep()) {
             // Drawing switches to canvasGraphics only once every step has run.
             SpriteLoader.setGraphics(canvasGraphics);
             if (initFailed) {
@@ -3170,37 +3156,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads resources one step per call; returns true once every step has run.
-    public final boolean advancePhase() {
-        if (this.animTick2 == 0) {
+    public final boolean loadNextStep() {
+        if (this.loadStep == 0) {
             // A fresh itemList is made before anything loads.
             itemList = new Vector();
             pauseAndCollect();
             loadTitleScreen();
-        } else if (this.animTick2 == 1) {
+        } else if (this.loadStep == 1) {
             loadSoundMap(false);
-        } else if (this.animTick2 == 2) {
+        } else if (this.loadStep == 2) {
             loadSoundMap(true);
-        } else if (this.animTick2 == 3) {
+        } else if (this.loadStep == 3) {
             Painter.detectTransform();
-        } else if (this.animTick2 == 4) {
+        } else if (this.loadStep == 4) {
             loadMainMenuSprite();
-        } else if (this.animTick2 == 5) {
+        } else if (this.loadStep == 5) {
             // nothing to load at this step
         } else {
-            if (this.animTick2 == 6) {
+            if (this.loadStep == 6) {
                 loadLineImage();
-            } else if (this.animTick2 == 7) {
+            } else if (this.loadStep == 7) {
                 loadNomSprites();
-            } else if (this.animTick2 == 8) {
+            } else if (this.loadStep == 8) {
                 loadNpcSprites();
-            } else if (this.animTick2 == 9) {
+            } else if (this.loadStep == 9) {
                 loadObjSprites();
-            } else if (this.animTick2 == 10) {
+            } else if (this.loadStep == 10) {
                 // nothing to load at this step
             } else {
-                if (this.animTick2 == 11) {
+                if (this.loadStep == 11) {
                     loadEffectSprites();
-                } else if (this.animTick2 == this.lineSpacing) {
+                } else if (this.loadStep == this.loadStepCount) {
                     // Returns before pauseAndCollect and the increment, so further calls keep
                     // returning true.
                     return true;
@@ -3208,17 +3194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         pauseAndCollect();
-        this.animTick2++;
+        this.loadStep++;
         return false;
     }
 
-    public final void refreshMenu() {
+    public final void tickTitle() {
         if (stateTicks == 1) {
             resetLayout();
         }
     }
 
-    public final void updateFrame2() {
+    public final void updateMenu() {
         // Redraws only when the blink cycle asks for it, and draws the labels only in mode 0.
         if (shouldAnimate()) {
             drawTransitionBackground(screenGraphics);
@@ -3251,9 +3237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blinkTimer == 20) {
             blinkTimer = 0;
         }
-        // While frameTimer is nonzero, blinkTimer is pinned at 10. It then never returns to 0, so
+        // While confirmKind is nonzero, blinkTimer is pinned at 10. It then never returns to 0, so
         // no blink redraw happens unless dirtyText forces one.
-        if (frameTimer != 0) {
+        if (confirmKind != 0) {
             blinkTimer = 10;
         }
         return needsDraw;
@@ -3264,21 +3250,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (demoBuild && screenWidth <= 132) {
             // drawImage anchors: 36 is BOTTOM|LEFT, 20 is TOP|LEFT and 3 is HCENTER|VCENTER. The
             // first two icons therefore sit above and below centre, 13 pixels to the right.
-            screenGraphics.drawImage(iconImages[0], centerX + 13, centerY - 13, 36);
-            screenGraphics.drawImage(iconImages[1], centerX + 13, centerY + 13, 20);
-            screenGraphics.drawImage(iconImages[2], centerX, centerY, 3);
-            drawSpriteInGraphics(screenGraphics, this.cursorSprite, centerX, screenHeight - 10, 0, 33);
+            screenGraphics.drawImage(titleImages[0], centerX + 13, centerY - 13, 36);
+            screenGraphics.drawImage(titleImages[1], centerX + 13, centerY + 13, 20);
+            screenGraphics.drawImage(titleImages[2], centerX, centerY, 3);
+            drawSpriteInGraphics(screenGraphics, this.titleSprite, centerX, screenHeight - 10, 0, 33);
         } else {
-            int halfExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 2) / 2;
-            int leftExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 1);
-            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent - 10 - leftExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 1) / 2), 1);
-            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 2) / 2), 2);
-            int rightExtent = SpriteLoader.getFrameWidth(this.cursorSprite, 3);
-            drawSpriteScaled(screenGraphics, this.cursorSprite, centerX - halfExtent + 10 + rightExtent, centerY - (SpriteLoader.getFrameHeight(this.cursorSprite, 3) / 2), 3);
-            drawSpriteInGraphics(screenGraphics, this.cursorSprite, centerX, screenHeight - 10, 0, 33);
+            int halfExtent = SpriteLoader.getFrameWidth(this.titleSprite, 2) / 2;
+            int leftExtent = SpriteLoader.getFrameWidth(this.titleSprite, 1);
+            drawSpriteScaled(screenGraphics, this.titleSprite, centerX - halfExtent - 10 - leftExtent, centerY - (SpriteLoader.getFrameHeight(this.titleSprite, 1) / 2), 1);
+            drawSpriteScaled(screenGraphics, this.titleSprite, centerX - halfExtent, centerY - (SpriteLoader.getFrameHeight(this.titleSprite, 2) / 2), 2);
+            int rightExtent = SpriteLoader.getFrameWidth(this.titleSprite, 3);
+            drawSpriteScaled(screenGraphics, this.titleSprite, centerX - halfExtent + 10 + rightExtent, centerY - (SpriteLoader.getFrameHeight(this.titleSprite, 3) / 2), 3);
+            drawSpriteInGraphics(screenGraphics, this.titleSprite, centerX, screenHeight - 10, 0, 33);
             if (demoBuild) {
-                screenGraphics.drawImage(iconImages[0], centerX + 43, centerY - 36, 36);
-                screenGraphics.drawImage(iconImages[1], centerX + 43, centerY + 36, 20);
+                screenGraphics.drawImage(titleImages[0], centerX + 43, centerY - 36, 36);
+                screenGraphics.drawImage(titleImages[1], centerX + 43, centerY + 36, 20);
             }
         }
         queueLoop(0, true);
@@ -3300,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void layoutScreen() {
         if (null != fontLarge) {
-            lineHeight = countOf(fontLarge);
+            lineHeight = fontHeight(fontLarge);
         }
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
@@ -3345,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void relayoutRows() {
         int n = 5;
         if (null != fontLarge) {
-            lineHeight = countOf(fontLarge);
+            lineHeight = fontHeight(fontLarge);
         }
         if (null != homeUrl && 0 < homeUrl.length()) {
             n = 5 + 1;
@@ -3376,51 +3362,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadLogoImages() {
         try {
-            Image[] imageArr = this.buttonImages;
+            Image[] imageArr = this.logoImages;
             String str = "/lm_logo1.png";
             // Paths with a leading slash get "/d" and others "/d/", so both resolve inside the /d
             // folder. A failure on the first image skips the second; the logo sprite still loads.
             imageArr[0] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
-            imageArr = this.buttonImages;
+            imageArr = this.logoImages;
             str = "/lm_logo2.png";
             imageArr[1] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
         } catch (Exception e) {
         }
-        this.bossSprite2 = SpriteLoader.load("/logo.pzx");
+        this.logoSprite = SpriteLoader.load("/logo.pzx");
         pauseAndCollect();
     }
 
     public final void unloadLogoImages() {
-        this.buttonImages[1] = null;
-        this.buttonImages[0] = null;
-        // buttonImages is null from here on, so a later loadLogoImages only reloads the sprite.
-        this.buttonImages = null;
-        SpriteLoader.runGc(this.bossSprite2);
+        this.logoImages[1] = null;
+        this.logoImages[0] = null;
+        // logoImages is null from here on, so a later loadLogoImages only reloads the sprite.
+        this.logoImages = null;
+        SpriteLoader.runGc(this.logoSprite);
         pauseAndCollect();
     }
 
     public final void loadTitleScreen() {
-        this.cursorSprite = SpriteLoader.load("/title.pzx");
+        this.titleSprite = SpriteLoader.load("/title.pzx");
         if (demoBuild) {
             Image[] imageArr;
             String str;
             if (screenWidth > 132) {
-                iconImages = new Image[2];
+                titleImages = new Image[2];
             } else {
                 // Three icons on screens up to 132 wide, two otherwise. drawMainScreen reads
-                // iconImages[2] only on that narrow branch, so both width tests must stay in step.
-                iconImages = new Image[3];
+                // titleImages[2] only on that narrow branch, so both width tests must stay in step.
+                titleImages = new Image[3];
             }
             try {
-                for (int i = 0; i < iconImages.length; i++) {
-                    imageArr = iconImages;
+                for (int i = 0; i < titleImages.length; i++) {
+                    imageArr = titleImages;
                     str = new StringBuffer().append("/title").append(i).append(".png").toString();
                     imageArr[i] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
                 }
             } catch (Exception e) {
                 try {
-                    for (int i2 = 0; i2 < iconImages.length; i2++) {
-                        imageArr = iconImages;
+                    for (int i2 = 0; i2 < titleImages.length; i2++) {
+                        imageArr = titleImages;
                         str = new StringBuffer().append("/title").append(i2).append("__demo.png").toString();
                         imageArr[i2] = Image.createImage(new StringBuffer(str.startsWith("/") ? "/d" : "/d/").append(str).toString());
                     }
@@ -3432,14 +3418,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void unloadTitleScreen() {
-        this.cursorSprite = null;
+        this.titleSprite = null;
         if (demoBuild) {
-            // Requires loadTitleScreen to have run in a demo build, since iconImages is
+            // Requires loadTitleScreen to have run in a demo build, since titleImages is
             // dereferenced.
-            for (int i = 0; i < iconImages.length; i++) {
-                iconImages[i] = null;
+            for (int i = 0; i < titleImages.length; i++) {
+                titleImages[i] = null;
             }
-            iconImages = null;
+            titleImages = null;
         }
         pauseAndCollect();
     }
@@ -3491,19 +3477,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[arrayIndex] = getLabel(6);
         // Row numbers of the optional entries depend on which labels were added above.
         int count = 2;
-        skipIndex = (byte) 1;
+        itemContinue = 1;
         if (null != communityUrl && 0 < communityUrl.length()) {
             count++;
-            // helpItemIndex and bestStage are only assigned when their entries exist; otherwise
+            // itemScoreLink and itemLink are only assigned when their entries exist; otherwise
             // they keep their earlier values.
-            itemScoreLink = (byte) 2;
+            itemScoreLink = 2;
         }
         itemScores = (byte) count++;
         itemOptions = (byte) count++;
         if (null != homeUrl && 0 < homeUrl.length()) {
             itemLink = (byte) count++;
         }
-        endStage = (byte) count;
+        itemHelp = (byte) count;
     }
 
     public final int menuRowY(int index, boolean isSubMenu) {
@@ -3543,38 +3529,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadLogoResource() {
-        this.bossSprite2 = SpriteLoader.load("/logo.pzx");
+        this.logoSprite = SpriteLoader.load("/logo.pzx");
         pauseAndCollect();
     }
 
     public final void unloadLogoResource() {
-        SpriteLoader.runGc(this.bossSprite2);
+        SpriteLoader.runGc(this.logoSprite);
         pauseAndCollect();
     }
 
-    public final void startSubMenu() {
+    public final void startGameMenu() {
         this.cursorY = 0;
         this.dirtyText = true;
         selectedIndex = 0;
         menuLevel = 0;
-        buildSubMenuLabels();
+        buildGameMenuLabels();
         this.menuController.moveTo(itemY(selectedIndex));
     }
 
-    public final void buildSubMenuLabels() {
+    public final void buildGameMenuLabels() {
         this.dirtyText = true;
         menuLabels = new String[4];
         menuLabels[0] = getLabel(800);
         menuLabels[1] = getLabel(802);
         menuLabels[2] = getLabel(803);
         menuLabels[3] = getLabel(804);
-        // hintCount2, helpItemIndex and bestStage keep their main-menu values here.
-        // drawHeaderLabel tests endStage and currentStage first, so those win when a row number is
+        // itemScores, itemScoreLink and itemLink keep their main-menu values here.
+        // drawHeaderLabel tests itemHelp and itemOptions first, so those win when a row number is
         // shared.
-        skipIndex = (byte) 0;
-        endStage = (byte) 2;
-        itemOptions = (byte) 1;
-        itemQuit = (byte) 3;
+        itemContinue = 0;
+        itemHelp = 2;
+        itemOptions = 1;
+        itemQuit = 3;
     }
 
     public final void drawTransitionBackground(Graphics g) {
@@ -3630,31 +3616,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawHeaderLabel(Graphics g) {
-        int str = 100;
+        int labelId = 100;
         // The order of these tests sets priority when two row indices hold the same value.
         if (menuLevel != 0) {
-            if (selectedIndex == endStage) {
-                // Row endStage shows label 105 while textPageCount is below page, and 103
+            if (selectedIndex == itemHelp) {
+                // Row itemHelp shows label 105 while textPageCount is below page, and 103
                 // otherwise.
                 if (textPageCount < page) {
-                    str = 105;
+                    labelId = 105;
                 } else {
-                    str = 103;
+                    labelId = 103;
                 }
             } else if (selectedIndex == itemOptions) {
-                str = 102;
+                labelId = 102;
             } else if (selectedIndex == itemLink) {
-                str = 104;
+                labelId = 104;
             } else if (selectedIndex == itemScoreLink) {
-                str = 107;
-            } else if (selectedIndex == maxSpeed) {
-                str = 106;
+                labelId = 107;
+            } else if (selectedIndex == itemNews) {
+                labelId = 106;
             } else if (selectedIndex == itemScores) {
-                str = 101;
+                labelId = 101;
             }
         }
         setFontColor(fontLarge2, 0);
-        drawText(fontLarge2, g, getLabel(str), centerX, (this.offsetX + ((36 - countOf(fontLarge2)) / 2)) - 1, 17);
+        drawText(fontLarge2, g, getLabel(labelId), centerX, (this.offsetX + ((36 - fontHeight(fontLarge2)) / 2)) - 1, 17);
     }
 
     public final void scrollMenu(int offset) {
@@ -3671,8 +3657,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void scrollMenuBy(int n, int offset) {
         this.cursorY += 10;
-        int minVisible = 0;
-        int lastVisible = 0;
         this.menuController.step();
         this.menuController.update(offset);
     }
@@ -3681,10 +3665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y;
         for (int i = 0; i < menuLabels.length; i++) {
             y = itemY(i);
-            findIndex(fontLarge, menuLabels[i]);
-            // On screen state 2, the skipIndex row uses style 2 while stage is 0.
-            if (state == (byte) 2) {
-                if (i == skipIndex && this.stage == 0) {
+            measureText(fontLarge, menuLabels[i]);
+            // On screen state 2, the itemContinue row uses style 2 while stage is 0.
+            if (state == 2) {
+                if (i == itemContinue && this.stage == 0) {
                     setFontColor(fontLarge, 2);
                     drawText(fontLarge, g, menuLabels[i], centerX, y, 33);
                 } else {
@@ -3699,19 +3683,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Canvas that draws the menus, options, ranking and popups. Most layout and menu state is static
+     * Drawing of the menus, options, ranking and popups. Most layout and menu state is static
      * and shared.
      */
-    public boolean blinkFlag;
-    public boolean isPaused;
+    public boolean yesSelected;
+    public boolean leverPulled;
     public boolean bridgeActive;
     public boolean chestOpened;
     public boolean endingActive;
-    public static byte dangerSlot;
+    public static byte endingUnit;
     public static byte leftKey;
     public static byte endingTarget;
     public static boolean gameOver2;
-    public SpriteData bossSprite;
+    public SpriteData npcSprite;
     public SpriteData objectSprite;
     public static int lastScore;
     public int[] rankScores;
@@ -3723,77 +3707,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawScreen(Graphics g)
     {
-        // In activeMode 0 the method returns early, so the header and page indicator at the end
+        // In menuLevel 0 the method returns early, so the rightSoftLabel and page indicator at the end
         // are drawn only in the other modes.
         if (menuLevel == 0)
         {
             scrollMenu(itemY(selectedIndex));
-            if (frameTimer != 0)
+            if (confirmKind != 0)
             {
                 setLabels(getLabel(200), null);
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
                 drawPopup(g);
             }
             else if (state == 2)
             {
                 setLabels(getLabel(200), getLabel(207));
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
             }
-            if (state == 3 && frameTimer == 0)
+            if (state == 3 && confirmKind == 0)
             {
                 setLabels(getLabel(200), getLabel(201));
-                drawFooter();
-                drawHeader();
+                drawLeftSoftLabel();
+                drawRightSoftLabel();
             }
             return;
         }
 
         // The first matching index wins. If two of these byte fields held the same value, the
         // later branch would never run.
-        if (selectedIndex == endStage)
+        if (selectedIndex == itemHelp)
         {
-            setLabels((String) null, getLabel(201));
+            setLabels(null, getLabel(201));
             drawItemList(g);
         }
         else if (selectedIndex == itemOptions)
         {
             setLabels(getLabel(206), getLabel(201));
-            drawFooter();
+            drawLeftSoftLabel();
             drawOptionsMenu(g);
         }
         else if (selectedIndex == itemLink)
         {
-            // With no URL there is no left label and drawFooter is skipped.
+            // With no URL there is no left label and drawLeftSoftLabel is skipped.
             if (null == homeUrl || 0 >= homeUrl.length())
-                setLabels((String) null, getLabel(201));
+                setLabels(null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
-                drawFooter();
+                drawLeftSoftLabel();
             }
             drawItemList(g);
         }
         else if (selectedIndex == itemScoreLink)
         {
             if (null == communityUrl || 0 >= communityUrl.length())
-                setLabels((String) null, getLabel(201));
+                setLabels(null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
-                drawFooter();
+                drawLeftSoftLabel();
             }
             drawItemList(g);
         }
-        else if (selectedIndex == maxSpeed)
+        else if (selectedIndex == itemNews)
         {
             if (null == demoUrl || 0 >= demoUrl.length())
-                setLabels((String) null, getLabel(201));
+                setLabels(null, getLabel(201));
             else
             {
                 setLabels(getLabel(205), getLabel(201));
-                drawFooter();
+                drawLeftSoftLabel();
             }
             drawItemList(g);
         }
@@ -3802,16 +3786,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Ranking pages are drawn inside drawRanking, but the list page indicator below is
             // still drawn from pageCount.
             drawRanking(g);
-            setLabels((String) null, getLabel(201));
+            setLabels(null, getLabel(201));
         }
 
-        drawHeader();
+        drawRightSoftLabel();
         drawPageIndicator(g, pageCount, page);
     }
 
-    public final void drawHeader()
+    public final void drawRightSoftLabel()
     {
-        String text = headerText;
+        String text = rightSoftLabel;
         setFontColor(fontLarge, 1);
         // outline: offset copies in color 1, then the text itself in color 0 (bottom-right aligned)
         drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) - 1, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3828,9 +3812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(fontLarge, canvasGraphics, text, (screenWidth - 3) + 0, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public final void drawFooter()
+    public final void drawLeftSoftLabel()
     {
-        String text = footerText;
+        String text = leftSoftLabel;
         setFontColor(fontLarge, 1);
         // outline: offset copies in color 1, then the text itself in color 0 (bottom-left aligned)
         drawText(fontLarge, canvasGraphics, text, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -3849,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawHint()
     {
-        String text = footerText;
+        String text = leftSoftLabel;
         setFontColor(fontSmall, 0);
         drawText(fontSmall, canvasGraphics, text, 3, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -3865,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((idx = i + page * linesPerPage) == itemList.size())
                 return;
             setFontColor(fontLarge, 1);
-            // With a BOTTOM anchor, row i sits on baseline contentTop + (i + 1) * lineHeight, so
+            // With a BOTTOM orientation, row i sits on baseline contentTop + (i + 1) * lineHeight, so
             // the first row lies fully below contentTop.
             drawText(fontLarge, g, (String) itemList.elementAt(idx), 5, contentTop + (i + 1) * lineHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -3902,18 +3886,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawOptionsMenu(Graphics g)
     {
-        int hintRowY = 0;
+        int languageRowY = 0;
         int labelX = screenWidth / 2;
         int valueX = screenWidth / 2 + 12;
         int soundRowY = menuRowY(0, false);
-        if (2 <= hintLabels.length)
-            hintRowY = menuRowY(1, false);
+        if (2 <= languageNames.length)
+            languageRowY = menuRowY(1, false);
         int volumeRowY = menuRowY(1, false);
         int vibrationRowY = menuRowY(2, false);
         int speedRowY = menuRowY(3, false);
-        if (2 <= hintLabels.length)
-            hintRowY = menuRowY(4, false);
-        // gridCols is the focused row: 0 sound, 1 volume, 2 vibration, 3 speed, 4 hint. The menu
+        if (2 <= languageNames.length)
+            languageRowY = menuRowY(4, false);
+        // optionIndex is the focused row: 0 sound, 1 volume, 2 vibration, 3 speed, 4 language. The menu
         // scrolls so that row stays visible.
         int focusRowY = menuRowY(optionIndex, true);
         if (screenWidth <= 132)
@@ -3954,8 +3938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             speedText = getLabel(405);
         else if (speed == 3)
             speedText = getLabel(404);
-        int speedTextWidth = findIndex(fontLarge, speedText);
-        findIndex(fontLarge, getLabel(403));
+        int speedTextWidth = measureText(fontLarge, speedText);
+        measureText(fontLarge, getLabel(403));
         int halfLine = lineHeight / 2;
         if (optionIndex == 3)
         {
@@ -4012,21 +3996,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawText(fontLarge, g, truncateText(getLabel(401)), labelX, volumeRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
 
-        if (2 <= hintLabels.length)
+        if (2 <= languageNames.length)
         {
             if (optionIndex == 4)
                 setFontColor(fontLarge, 0);
             else
                 setFontColor(fontLarge, 1);
-            drawText(fontLarge, g, truncateText(getLabel(407)), labelX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
-            // gameMode counts from 1, so it must lie between 1 and hintLabels.length.
-            drawText(fontLarge, g, truncateText(hintLabels[gameMode - 1]), valueX, hintRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(fontLarge, g, truncateText(getLabel(407)), labelX, languageRowY + textBaseY, Graphics.BOTTOM | Graphics.RIGHT);
+            // languageNumber counts from 1, so it must lie between 1 and languageNames.length.
+            drawText(fontLarge, g, truncateText(languageNames[languageNumber - 1]), valueX, languageRowY + textBaseY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     private String truncateText(String s)
     {
-        if (screenWidth / 2 - 16 < findIndex(fontLarge, s))
+        if (screenWidth / 2 - 16 < measureText(fontLarge, s))
         {
             // A label wider than the limit must have at least five characters, or substring
             // throws. Example: with screenWidth 176 the limit is 72 pixels, and a longer label
@@ -4038,26 +4022,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawRanking(Graphics g)
     {
-        int aux = offsetX + 36 + 1;
+        int y = offsetX + 36 + 1;
         int col = 10;
         int row = 0;
         // The wide layout fits label and score on one line at x 10. The narrow one puts the score
         // right-aligned on the next line at margin 2.
         if (scaleDp(136) < screenWidth)
         {
-            String pointsText = (new StringBuffer()).append(getLabel(300)).append(" ").append(Integer.toString(bonusY)).toString();
+            String pointsText = (new StringBuffer()).append(getLabel(300)).append(" ").append(Integer.toString(bestDistance)).toString();
             setFontColor(fontLarge, 1);
-            drawText(fontLarge, g, pointsText, 10, aux, Graphics.TOP | Graphics.LEFT);
+            drawText(fontLarge, g, pointsText, 10, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             col = 2;
             setFontColor(fontLarge, 1);
-            drawText(fontLarge, g, getLabel(300), 2, aux, Graphics.TOP | Graphics.LEFT);
-            aux += lineHeight;
-            drawText(fontLarge, g, Integer.toString(bonusY), screenWidth - 2, aux, Graphics.TOP | Graphics.RIGHT);
+            drawText(fontLarge, g, getLabel(300), 2, y, Graphics.TOP | Graphics.LEFT);
+            y += lineHeight;
+            drawText(fontLarge, g, Integer.toString(bestDistance), screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
-        aux += lineHeight + lineHeight;
+        y += lineHeight + lineHeight;
         // recordDate is packed as yyyymmdd
         int year = recordDate / 10000;
         // recordDate is split as year, month and day. Month and day are printed without zero
@@ -4066,16 +4050,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int day = recordDate % 100;
         String dateLabel = getLabel(301);
         setFontColor(fontLarge, 1);
-        drawText(fontLarge, g, dateLabel, col, aux, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(fontLarge, g, dateLabel, col, y, Graphics.BOTTOM | Graphics.LEFT);
         String dateValue = (new StringBuffer()).append(Integer.toString(day)).append("/").append(Integer.toString(month)).append("/").append(Integer.toString(year)).toString();
-        aux += lineHeight;
+        y += lineHeight;
         setFontColor(fontLarge, 1);
-        drawText(fontLarge, g, dateValue, screenWidth - col, aux, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(fontLarge, g, dateValue, screenWidth - col, y, Graphics.BOTTOM | Graphics.RIGHT);
 
         // divider line
-        aux += lineHeight / 2;
-        Painter.drawLine(g, col, aux - 4, screenWidth - col, aux - 4, 0xffffff);
-        aux += lineHeight;
+        y += lineHeight / 2;
+        Painter.drawLine(g, col, y - 4, screenWidth - col, y - 4, 0xffffff);
+        y += lineHeight;
 
         // rank number X offset
         if (scaleDp(136) < screenWidth)
@@ -4090,11 +4074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((idx = scorePage * rowsPerPage + i) < 10)
             {
                 String scoreText = Integer.toString(rankScores[idx]);
-                // Every entry whose score equals lastScore is highlighted, including built-in
+                // Every entry whose score equals bestDistance is highlighted, including built-in
                 // entries that share that value.
-                if (rankScores[idx] == bonusY)
+                if (rankScores[idx] == bestDistance)
                 {
-                    row = aux + lineHeight * i;
+                    row = y + lineHeight * i;
                     setFontColor(fontLarge, 0);
                     drawText(fontLarge, g, Integer.toString(idx + 1), col, row, Graphics.BOTTOM | Graphics.LEFT);
                     drawText(fontLarge, g, entryNames[idx], col + scaleDp(20), row, Graphics.BOTTOM | Graphics.LEFT);
@@ -4102,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    row = aux + lineHeight * i;
+                    row = y + lineHeight * i;
                     setFontColor(fontLarge, 1);
                     drawText(fontLarge, g, Integer.toString(idx + 1), col, row, Graphics.BOTTOM | Graphics.LEFT);
                     drawText(fontLarge, g, entryNames[idx], col + scaleDp(20), row, Graphics.BOTTOM | Graphics.LEFT);
@@ -4206,13 +4190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         stopAllSound();
         resumeSoundPending = false;
-        frameTimer = kind;
+        confirmKind = kind;
         animHeight = 0;
-        blinkFlag = false;
+        yesSelected = false;
         int lineCount = 0;
-        if (frameTimer == 2)
+        if (confirmKind == 2)
             lineCount = wrapTextLines(itemList, getLabel(902), screenWidth - 20);
-        else if (frameTimer == 1)
+        else if (confirmKind == 1)
             lineCount = wrapTextLines(itemList, getLabel(901), screenWidth - 20);
         // The extra line leaves room for the choice row. Example: 3 wrapped lines at lineHeight 14
         // give (3 + 1) * 14 + 10 = 66. A kind other than 1 or 2 wraps nothing, so the panel is one
@@ -4236,9 +4220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animHeight > 25)
         {
             int lineCount = 0;
-            if (frameTimer == 2)
+            if (confirmKind == 2)
                 lineCount = wrapTextLines(itemList, getLabel(902), popupWidth - 10);
-            else if (frameTimer == 1)
+            else if (confirmKind == 1)
                 lineCount = wrapTextLines(itemList, getLabel(901), popupWidth - 10);
             lineCount++;
             int textY = top + animHeight / (lineCount + 1) + 7;
@@ -4255,9 +4239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(fontLarge, g, getLabel(203), centerX - 30, textY, Graphics.BOTTOM | Graphics.HCENTER);
             drawText(fontLarge, g, getLabel(204), centerX + 30, textY, Graphics.BOTTOM | Graphics.HCENTER);
             textY -= 3;
-            // blinkFlag picks which choice is boxed: the label 203 at centerX - 30 when set,
+            // yesSelected picks which choice is boxed: the label 203 at centerX - 30 when set,
             // otherwise the label 204 at centerX + 30.
-            if (blinkFlag)
+            if (yesSelected)
             {
                 Painter.drawFrame(g, (centerX - 30) - scaleDp(12), textY - lineHeight, scaleDp(25), lineHeight + 3, 0);
                 return;
@@ -4274,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!loadRecord())
             saveRecord();
         resetInputFlags();
-        if (selectedIndex == skipIndex)
+        if (selectedIndex == itemContinue)
             setState((byte) 5);
         else if (stage == 0)
             setState((byte) 1);
@@ -4282,18 +4266,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState((byte) 0);
         // -1 marks "none" for these fields.
         animTick = -1;
-        cameraY = 0;
+        nextEventIndex = 0;
         gameMenuOpen = false;
         pendingActor = -1;
-        facing = -1;
+        queuedMove = -1;
         flushQueuedMove();
-        bonusTimer = 0;
-        dangerSlot = -1;
+        invulnerableTicks = 0;
+        endingUnit = -1;
     }
 
     public final void resetInputFlags()
     {
-        isPaused = false;
+        leverPulled = false;
         chestOpened = false;
         endingActive = false;
         bridgeActive = false;
@@ -4309,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         boolean result = false;
 
-        if (isPaused || chestOpened || endingActive || bridgeActive || effectActive)
+        if (leverPulled || chestOpened || endingActive || bridgeActive || effectActive)
             result = true;
 
         return result;
@@ -4335,11 +4319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadNpcSprites()
     {
-        bossSprite = SpriteLoader.load("/npc.pzx");
+        npcSprite = SpriteLoader.load("/npc.pzx");
         // There is no null guard here, so every layer in this file must carry sprite ids.
-        for (int i = 0; i < bossSprite.layers.length; i++)
-            if (bossSprite.layers[i].boxX[0] < 0)
-                bossSprite.layers[i].boxX[0] = Math.abs(bossSprite.layers[i].boxX[0]);
+        for (int i = 0; i < npcSprite.layers.length; i++)
+            if (npcSprite.layers[i].boxX[0] < 0)
+                npcSprite.layers[i].boxX[0] = Math.abs(npcSprite.layers[i].boxX[0]);
         pauseAndCollect();
     }
 
@@ -4376,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    private Image createButtonImage(BitmapFont font, String label, int reserved, int colorIndex, boolean active, boolean tailLeft)
+    private Image createBubbleImage(BitmapFont font, String label, int reserved, int colorIndex, boolean active, boolean tailLeft)
     {
         int boxWidth = scaleDp(96);
         if (screenWidth <= scaleDp(120))
@@ -4386,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[][] lines = font.paginate(label, boxWidth, scaleDp(120));
         int max = 0;
         for (int i = 0; i < lines[0].length; i++)
-            if (max < findIndex(font, lines[0][i]))
-                max = findIndex(font, lines[0][i]);
+            if (max < measureText(font, lines[0][i]))
+                max = measureText(font, lines[0][i]);
         // The image is 8 pixels wider than the longest line and 8 taller than the lines, leaving a
         // 4-pixel margin and a bottom strip.
         Image image = Image.createImage(max + 8, lines[0].length * font.getHeight() + 8);
@@ -4423,36 +4407,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         return tintImage(image, tint, indexToFrame(colorIndex, active));
     }
 
-    // Game canvas: builds the menu, digit and status images, runs the per-frame state machine
+    // Play: builds the menu, digit and status images, runs the per-frame state machine
     // and steps the units and their animation scripts.
     private int[] codeB = {42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35};
     public static byte byteA = -9;
-    public boolean dirty2;
+    public boolean backgroundDirty;
     public int scrollX;
     public int viewWidth;
     public int savedScrollX;
     public static int scoreTextWidth;
     public boolean menuFlag;
-    public static int bonusTimer2;
-    public byte attackPhase;
-    public byte jumpTimer;
-    public static byte bossIndex;
-    public static byte bossTarget;
+    public static int armedSequence;
+    public byte leverPhase;
+    public byte leverTimer;
+    public static byte bossUnit;
+    public static byte bossCard;
     public static byte enemyCount;
     public static boolean subMenuOpen;
-    public static Image buttonImage;
-    public static Image cursorImage;
-    public static Image[] iconImages2;
-    public static int animFrame2;
+    public static Image lifeIcon;
+    public static Image gaugeLabelImage;
+    public static Image[] bubbleImages;
+    public static int heroFrame;
     public static boolean bonusLevel2;
     public static byte pendingFlag;
-    public static byte remainingCount;
+    public static byte continueCountdown;
     public static int cameraLead = 80;
     public static int scrollLock;
     public static byte[] unitCards;
 
-    private Image buildTextImage(final int arg0, final int arg1,
-                                 final boolean arg2) {
+    private Image buildTextImage(final int stageIndex, final int orientation,
+                                 final boolean mirrored) {
         Image image = null;
         try {
             final String label = this.getLabel(1103);
@@ -4461,13 +4445,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Image image2 = Image
                     .createImage(new StringBuffer().append(
                                     path.startsWith("/") ? "/d" : "/d/").append(path).toString());
-            image = Image.createImage(this.findIndex(
+            image = Image.createImage(this.measureText(
                                           GameCanvas.fontLarge, label), GameCanvas.lineHeight
                                       + image2.getHeight());
             Graphics graphics;
             final Graphics g = graphics = image.getGraphics();
 
-            g.setColor(this.colorForIndex(arg1));
+            g.setColor(this.colorForIndex(orientation));
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
             this.setFontColor(GameCanvas.fontLarge, 1);
             // Anchor 33 is Graphics.HCENTER | BOTTOM, so the label sits on the bottom edge. The
@@ -4475,25 +4459,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawText(GameCanvas.fontLarge, image.getGraphics(), label,
                           image.getWidth() / 2, image.getHeight(), 33);
             image.getGraphics().drawImage(image2, image.getWidth() / 2, 0, 17);
-            // byteA and byteB hold the offsets that place this image by its bottom centre, so a
+            // iconOffsetX and iconOffsetY hold the offsets that place this image by its bottom centre, so a
             // 40x30 image gives -19 and -29. As bytes they wrap for images wider than 259 or
             // taller than 129 pixels.
             GameCanvas.iconOffsetX = (byte) (-image.getWidth() / 2 + 1);
             GameCanvas.iconOffsetY = (byte) (-image.getHeight() + 1);
         } catch (Exception ex) {
         }
-        // On any failure image is still null, and that null is what reaches tintImage; byteA and
-        // byteB then keep their previous values.
-        return this.tintImage(image, this.colorForIndex(arg1),
-                              indexToFrame(arg1, arg2));
+        // On any failure image is still null, and that null is what reaches tintImage; iconOffsetX and
+        // iconOffsetY then keep their previous values.
+        return this.tintImage(image, this.colorForIndex(orientation),
+                              indexToFrame(orientation, mirrored));
     }
 
     private void buildStatusImage() {
         Image image = null;
         try {
-            // Only the first part of a stage (colCount 0) gets a status image. Otherwise the
+            // Only the first part of a stage (stagePart 0) gets a status image. Otherwise the
             // existing titleImage is kept and the trailing pauseAndCollect call is skipped.
-            if (0 != this.colCount) {
+            if (0 != this.stagePart) {
                 return;
             }
             // stage is zero-based, so it is shown plus one.
@@ -4502,32 +4486,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             .append(this.stage + 1).toString();
             Graphics graphics;
             final Graphics g = graphics = (image = Image
-                                           .createImage(this.findIndex(
+                                           .createImage(this.measureText(
                                                             GameCanvas.fontLarge2, label),
-                                                        this.countOf(GameCanvas.fontLarge2) + 2))
+                                                        this.fontHeight(GameCanvas.fontLarge2) + 2))
                                           .getGraphics();
 
-            g.setColor(this.colorForIndex(this.anchor));
+            g.setColor(this.colorForIndex(this.orientation));
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
             this.setFontColor(GameCanvas.fontLarge2, 1);
             this.drawText(GameCanvas.fontLarge2, image.getGraphics(), label,
                           image.getWidth() / 2, image.getHeight(), 33);
             GameCanvas.titleImage = this.tintImage(image,
-                                                   this.colorForIndex(this.anchor),
-                                                   this.indexToFrame(this.anchor, this.facingLeft));
+                                                   this.colorForIndex(this.orientation),
+                                                   this.indexToFrame(this.orientation, this.facingLeft));
         } catch (Exception ex) {
         }
         pauseAndCollect();
     }
 
-    private void buildMenuImages(final int arg0, final int arg1,
-                                 final boolean arg2) {
+    private void buildMenuImages(final int stageIndex, final int orientation,
+                                 final boolean mirrored) {
         Image image = null;
         try {
             // The old images are dropped and pauseAndCollect runs before loading, so the previous
             // and new sets are not held at the same time.
-            GameCanvas.buttonImage = null;
-            GameCanvas.cursorImage = null;
+            GameCanvas.lifeIcon = null;
+            GameCanvas.gaugeLabelImage = null;
             for (int i = 0x0; i < 0xA; ++i) {
                 GameCanvas.digitImages[i] = null;
             }
@@ -4536,38 +4520,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Image image2 = Image
                                  .createImage(new StringBuffer().append(
                                                   path.startsWith("/") ? "/d" : "/d/").append(path).toString());
-            GameCanvas.buttonImage = this.tintImage(image2,
-                                                    this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+            GameCanvas.lifeIcon = this.tintImage(image2,
+                                                    this.colorForIndex(orientation), indexToFrame(orientation, mirrored));
             this.setFontColor(GameCanvas.fontSmall, 1);
             // If loading fails part way, the remaining digit slots stay null.
             for (int i = 0x0; i < 0xA; ++i) {
                 Graphics graphics;
                 final Graphics g = graphics = (image = Image
-                                               .createImage(this.findIndex(GameCanvas.fontSmall,
-                                                                           String.valueOf(i)), this.countOf(GameCanvas.fontSmall)))
+                                               .createImage(this.measureText(GameCanvas.fontSmall,
+                                                                           String.valueOf(i)), this.fontHeight(GameCanvas.fontSmall)))
                                               .getGraphics();
 
-                g.setColor(this.colorForIndex(arg1));
+                g.setColor(this.colorForIndex(orientation));
                 graphics.fillRect(0x0, 0x0, image.getWidth(),
                                   image.getHeight());
                 // Anchor 36 is Graphics.LEFT | BOTTOM, so each digit sits at the bottom-left of an
                 // image one font line high.
                 this.drawText(GameCanvas.fontSmall, image.getGraphics(),
-                              String.valueOf(i), 0x0, this.countOf(GameCanvas.fontSmall),
+                              String.valueOf(i), 0x0, this.fontHeight(GameCanvas.fontSmall),
                               36);
                 GameCanvas.digitImages[i] = this.tintImage(image,
-                                            this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+                                            this.colorForIndex(orientation), indexToFrame(orientation, mirrored));
             }
         } catch (Exception ex2) {
         }
         pauseAndCollect();
     }
 
-    private void buildHintImages(final int arg0, final int arg1,
-                                 final boolean arg2) {
+    private void buildHintImages(final int stageIndex, final int orientation,
+                                 final boolean mirrored) {
         Image image = null;
         try {
-            GameCanvas.cursorImage = null;
+            GameCanvas.gaugeLabelImage = null;
             pauseAndCollect();
             final String label = this.getLabel(1000);
             final String label2 = this.getLabel(1001);
@@ -4576,125 +4560,125 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Width comes from the first label alone and height is two font lines. The second
             // label is drawn on the second line.
             final Graphics g = graphics = (image = Image
-                                           .createImage(this.findIndex(GameCanvas.fontSmall,
-                                                                       label), this.countOf(GameCanvas.fontSmall) * 0x2))
+                                           .createImage(this.measureText(GameCanvas.fontSmall,
+                                                                       label), this.fontHeight(GameCanvas.fontSmall) * 0x2))
                                           .getGraphics();
 
-            g.setColor(this.colorForIndex(arg1));
+            g.setColor(this.colorForIndex(orientation));
             graphics.fillRect(0x0, 0x0, image.getWidth(), image.getHeight());
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label,
-                          0x0, this.countOf(GameCanvas.fontSmall), 36);
+                          0x0, this.fontHeight(GameCanvas.fontSmall), 36);
             this.drawText(GameCanvas.fontSmall, image.getGraphics(), label2,
-                          0x0, this.countOf(GameCanvas.fontSmall) * 0x2, 36);
-            GameCanvas.cursorImage = this.tintImage(image,
-                                                    this.colorForIndex(arg1), indexToFrame(arg1, arg2));
+                          0x0, this.fontHeight(GameCanvas.fontSmall) * 0x2, 36);
+            GameCanvas.gaugeLabelImage = this.tintImage(image,
+                                                    this.colorForIndex(orientation), indexToFrame(orientation, mirrored));
         } catch (Exception ex) {
         }
         pauseAndCollect();
     }
 
-    public final void loadItemImages(final int arg0, final int arg1,
-                                     final boolean arg2) {
-        this.buildMenuImages(arg0, arg1, arg2);
-        this.buildHintImages(arg0, arg1, arg2);
+    public final void loadItemImages(final int stageIndex, final int orientation,
+                                     final boolean mirrored) {
+        this.buildMenuImages(stageIndex, orientation, mirrored);
+        this.buildHintImages(stageIndex, orientation, mirrored);
         // A fresh 13-slot array is made on each call, so any slot not built below for this stage
-        // and colCount ends up null.
-        GameCanvas.iconImages2 = new Image[13];
-        if (arg0 == 0 && this.colCount == 0) {
-            GameCanvas.iconImages2[0] = this.createButtonImage(
-                                            GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
-                                            arg2, true);
-            if (0 == arg1 || 2 == arg1) {
-                // frameSizes holds the image extent plus 22: height when arg1 is 0 or 2, width
+        // and stagePart ends up null.
+        GameCanvas.bubbleImages = new Image[13];
+        if (stageIndex == 0 && this.stagePart == 0) {
+            GameCanvas.bubbleImages[0] = this.createBubbleImage(
+                                            GameCanvas.fontLarge, this.getLabel(1104), stageIndex, orientation,
+                                            mirrored, true);
+            if (0 == orientation || 2 == orientation) {
+                // bubbleSizes holds the image extent plus 22: height when orientation is 0 or 2, width
                 // otherwise. Slot 0 also subtracts 5, so a 20-pixel image gives 37 here and 42 in
                 // the other slots.
-                GameCanvas.frameSizes[0] = GameCanvas.iconImages2[0]
+                GameCanvas.bubbleSizes[0] = GameCanvas.bubbleImages[0]
                                            .getHeight() - 0x5 - -22;
             } else {
-                GameCanvas.frameSizes[0] = GameCanvas.iconImages2[0]
+                GameCanvas.bubbleSizes[0] = GameCanvas.bubbleImages[0]
                                            .getWidth() - 0x5 - -22;
             }
         }
-        if (arg0 == 0) {
+        if (stageIndex == 0) {
             // Slot 12 is rebuilt for every part of stage 0.
-            GameCanvas.iconImages2[12] = this.buildTextImage(arg0, arg1,
-                                         arg2);
+            GameCanvas.bubbleImages[12] = this.buildTextImage(stageIndex, orientation,
+                                         mirrored);
         }
-        if (arg0 == 5 && this.colCount == 2) {
-            GameCanvas.iconImages2[2] = this.createButtonImage(
-                                            GameCanvas.fontLarge, this.getLabel(1104), arg0, arg1,
-                                            arg2, true);
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[2] = GameCanvas.iconImages2[2]
+        if (stageIndex == 5 && this.stagePart == 2) {
+            GameCanvas.bubbleImages[2] = this.createBubbleImage(
+                                            GameCanvas.fontLarge, this.getLabel(1104), stageIndex, orientation,
+                                            mirrored, true);
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[2] = GameCanvas.bubbleImages[2]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[2] = GameCanvas.iconImages2[2]
+                GameCanvas.bubbleSizes[2] = GameCanvas.bubbleImages[2]
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 6 && this.colCount == 4) {
-            GameCanvas.iconImages2[8] = this.createButtonImage(
-                                            GameCanvas.fontLarge, this.getLabel(1118), arg0, arg1,
-                                            arg2, true);
-            GameCanvas.iconImages2[10] = this.createButtonImage(
-                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
-                                             arg2, true);
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[8] = GameCanvas.iconImages2[8]
+        if (stageIndex == 6 && this.stagePart == 4) {
+            GameCanvas.bubbleImages[8] = this.createBubbleImage(
+                                            GameCanvas.fontLarge, this.getLabel(1118), stageIndex, orientation,
+                                            mirrored, true);
+            GameCanvas.bubbleImages[10] = this.createBubbleImage(
+                                             GameCanvas.fontLarge, this.getLabel(1109), stageIndex, orientation,
+                                             mirrored, true);
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[8] = GameCanvas.bubbleImages[8]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[8] = GameCanvas.iconImages2[8]
+                GameCanvas.bubbleSizes[8] = GameCanvas.bubbleImages[8]
                                            .getWidth() - -22;
             }
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 8 && this.colCount == 7) {
-            GameCanvas.iconImages2[9] = this.createButtonImage(
-                                            GameCanvas.fontLarge, this.getLabel(1119), arg0, arg1,
-                                            arg2, true);
-            GameCanvas.iconImages2[10] = this.createButtonImage(
-                                             GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
-                                             arg2, true);
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[9] = GameCanvas.iconImages2[9]
+        if (stageIndex == 8 && this.stagePart == 7) {
+            GameCanvas.bubbleImages[9] = this.createBubbleImage(
+                                            GameCanvas.fontLarge, this.getLabel(1119), stageIndex, orientation,
+                                            mirrored, true);
+            GameCanvas.bubbleImages[10] = this.createBubbleImage(
+                                             GameCanvas.fontLarge, this.getLabel(1109), stageIndex, orientation,
+                                             mirrored, true);
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[9] = GameCanvas.bubbleImages[9]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[9] = GameCanvas.iconImages2[9]
+                GameCanvas.bubbleSizes[9] = GameCanvas.bubbleImages[9]
                                            .getWidth() - -22;
             }
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[10] = GameCanvas.iconImages2[10]
+                GameCanvas.bubbleSizes[10] = GameCanvas.bubbleImages[10]
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 8 && this.colCount == 21) {
-            GameCanvas.iconImages2[4] = this.createButtonImage(
-                                            GameCanvas.fontLarge, this.getLabel(1110), arg0, arg1,
-                                            arg2, false);
-            GameCanvas.iconImages2[5] = this.createButtonImage(
-                                            GameCanvas.fontLarge, this.getLabel(1109), arg0, arg1,
-                                            arg2, false);
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[4] = GameCanvas.iconImages2[4]
+        if (stageIndex == 8 && this.stagePart == 21) {
+            GameCanvas.bubbleImages[4] = this.createBubbleImage(
+                                            GameCanvas.fontLarge, this.getLabel(1110), stageIndex, orientation,
+                                            mirrored, false);
+            GameCanvas.bubbleImages[5] = this.createBubbleImage(
+                                            GameCanvas.fontLarge, this.getLabel(1109), stageIndex, orientation,
+                                            mirrored, false);
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[4] = GameCanvas.bubbleImages[4]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[4] = GameCanvas.iconImages2[4]
+                GameCanvas.bubbleSizes[4] = GameCanvas.bubbleImages[4]
                                            .getWidth() - -22;
             }
-            if (0 == arg1 || 2 == arg1) {
-                GameCanvas.frameSizes[5] = GameCanvas.iconImages2[5]
+            if (0 == orientation || 2 == orientation) {
+                GameCanvas.bubbleSizes[5] = GameCanvas.bubbleImages[5]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[5] = GameCanvas.iconImages2[5]
+                GameCanvas.bubbleSizes[5] = GameCanvas.bubbleImages[5]
                                            .getWidth() - -22;
             }
         }
@@ -4702,160 +4686,160 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike loadItemImages, this uses the canvas's current stage, anchor and facingLeft.
+     * Unlike loadItemImages, this uses the canvas's current stage, orientation and facingLeft.
      */
-    public final void loadSlotImage(final int arg0) {
-        if (arg0 == 3) {
-            GameCanvas.iconImages2[3] = this.createButtonImage(
+    public final void loadSlotImage(final int slot) {
+        if (slot == 3) {
+            GameCanvas.bubbleImages[3] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1108), this.stage,
-                                            this.anchor, this.facingLeft, false);
-            if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[3] = GameCanvas.iconImages2[3]
+                                            this.orientation, this.facingLeft, false);
+            if (0 == this.orientation || 2 == this.orientation) {
+                GameCanvas.bubbleSizes[3] = GameCanvas.bubbleImages[3]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[3] = GameCanvas.iconImages2[3]
+                GameCanvas.bubbleSizes[3] = GameCanvas.bubbleImages[3]
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 6) {
-            GameCanvas.iconImages2[6] = this.createButtonImage(
+        if (slot == 6) {
+            GameCanvas.bubbleImages[6] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1106), this.stage,
-                                            this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[6] = GameCanvas.iconImages2[6]
+                                            this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
+                GameCanvas.bubbleSizes[6] = GameCanvas.bubbleImages[6]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[6] = GameCanvas.iconImages2[6]
+                GameCanvas.bubbleSizes[6] = GameCanvas.bubbleImages[6]
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 11) {
-            GameCanvas.iconImages2[11] = this.createButtonImage(
+        if (slot == 11) {
+            GameCanvas.bubbleImages[11] = this.createBubbleImage(
                                              GameCanvas.fontLarge, this.getLabel(1111), this.stage,
-                                             this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[11] = GameCanvas.iconImages2[11]
+                                             this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
+                GameCanvas.bubbleSizes[11] = GameCanvas.bubbleImages[11]
                                             .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[11] = GameCanvas.iconImages2[11]
+                GameCanvas.bubbleSizes[11] = GameCanvas.bubbleImages[11]
                                             .getWidth() - -22;
             }
         }
-        if (arg0 == 7) {
-            GameCanvas.iconImages2[7] = this.createButtonImage(
+        if (slot == 7) {
+            GameCanvas.bubbleImages[7] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
-                                            this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[7] = GameCanvas.iconImages2[7]
+                                            this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
+                GameCanvas.bubbleSizes[7] = GameCanvas.bubbleImages[7]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[7] = GameCanvas.iconImages2[7]
+                GameCanvas.bubbleSizes[7] = GameCanvas.bubbleImages[7]
                                            .getWidth() - -22;
             }
         }
-        if (arg0 == 1) {
-            GameCanvas.iconImages2[1] = this.createButtonImage(
+        if (slot == 1) {
+            GameCanvas.bubbleImages[1] = this.createBubbleImage(
                                             GameCanvas.fontLarge, this.getLabel(1105), this.stage,
-                                            this.anchor, this.facingLeft, true);
-            if (0 == this.anchor || 2 == this.anchor) {
-                GameCanvas.frameSizes[1] = GameCanvas.iconImages2[1]
+                                            this.orientation, this.facingLeft, true);
+            if (0 == this.orientation || 2 == this.orientation) {
+                GameCanvas.bubbleSizes[1] = GameCanvas.bubbleImages[1]
                                            .getHeight() - -22;
             } else {
-                GameCanvas.frameSizes[1] = GameCanvas.iconImages2[1]
+                GameCanvas.bubbleSizes[1] = GameCanvas.bubbleImages[1]
                                            .getWidth() - -22;
             }
         }
         pauseAndCollect();
     }
 
-    public final void clearSlotImage(final int arg0) {
-        // Negative indexes are ignored. Other indexes must be below 13, and iconImages2 must
+    public final void clearSlotImage(final int slot) {
+        // Negative indexes are ignored. Other indexes must be below 13, and bubbleImages must
         // already exist from loadItemImages.
-        if (arg0 < 0) {
+        if (slot < 0) {
             return;
         }
-        if (GameCanvas.iconImages2[arg0] != null) {
-            GameCanvas.iconImages2[arg0] = null;
+        if (GameCanvas.bubbleImages[slot] != null) {
+            GameCanvas.bubbleImages[slot] = null;
         }
         pauseAndCollect();
     }
 
-    public final void setState(final byte arg0) {
+    public final void setState(final byte newState) {
         // The logo resource loaded on entry to state 6 is released before any other state begins.
         if (GameCanvas.drawState == 6) {
             this.unloadLogoResource();
         }
-        GameCanvas.drawState = arg0;
-        // helpLines is cleared on every change and rebuilt only for state 1.
-        GameCanvas.helpLines = null;
-        this.dirty2 = true;
-        if (arg0 == 2) {
+        GameCanvas.drawState = newState;
+        // storyLines is cleared on every change and rebuilt only for state 1.
+        GameCanvas.storyLines = null;
+        this.backgroundDirty = true;
+        if (newState == 2) {
             this.resetGame();
             this.originX = 0x0;
             this.setSlideMode(0);
         }
-        if (arg0 == 1) {
-            // Text is wrapped to 30 pixels less than the screen width. optionCount starts at 0 so
+        if (newState == 1) {
+            // Text is wrapped to 30 pixels less than the screen width. storyLinesShown starts at 0 so
             // that update reveals the lines one by one.
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(904),
                                GameCanvas.screenWidth - 30);
-            GameCanvas.helpLines = new String[GameCanvas.itemList.size()];
-            GameCanvas.itemList.copyInto(GameCanvas.helpLines);
-            GameCanvas.optionCount = 0x0;
+            GameCanvas.storyLines = new String[GameCanvas.itemList.size()];
+            GameCanvas.itemList.copyInto(GameCanvas.storyLines);
+            GameCanvas.storyLinesShown = 0x0;
             this.stage = 0x0;
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             this.setSlideMode(1);
-        } else if (arg0 == 8) {
+        } else if (newState == 8) {
             this.loadAction((byte) 0xD);
             GameCanvas.playerPos = GameCanvas.centerX;
-            GameCanvas.actionTimer = 0x14;
+            GameCanvas.heroHeight = 0x14;
             this.originX = 0x0;
-            this.anchor = 0x0;
-            this.colCount = 0x0;
-            GameCanvas.gridRows = 0x0;
+            this.orientation = 0x0;
+            this.stagePart = 0x0;
+            GameCanvas.stateFrames = 0x0;
             this.originX = 0x0;
-        } else if (arg0 == 5) {
+        } else if (newState == 5) {
             this.loadAction((byte) 0xD);
             // One animation step runs now, so state 5 starts from a posed frame.
             this.stepScript();
             GameCanvas.playerPos = GameCanvas.centerX;
-            GameCanvas.actionTimer = 0x14;
+            GameCanvas.heroHeight = 0x14;
             this.originX = 0x0;
-            this.anchor = 0x0;
-            this.colCount = 0x0;
-            GameCanvas.gridRows = 0x0;
+            this.orientation = 0x0;
+            this.stagePart = 0x0;
+            GameCanvas.stateFrames = 0x0;
             this.setSlideMode(2);
             this.setLabels(this.getLabel(200), null);
-        } else if (arg0 == 0) {
-            this.blinkFlag = true;
-            this.colCount = 0x0;
+        } else if (newState == 0) {
+            this.yesSelected = true;
+            this.stagePart = 0x0;
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(903),
                                GameCanvas.screenWidth - 10);
             this.setSlideMode(0);
-        } else if (arg0 == 6) {
+        } else if (newState == 6) {
             this.stage = 0x0;
-            this.colCount = 0x0;
-            GameCanvas.bonusX = 0x0;
+            this.stagePart = 0x0;
+            GameCanvas.stageStartDistance = 0x0;
             this.saveRecord();
-            GameCanvas.dialogState = 0x0;
-            // The scroll position is saved in savedScrollX before the intro changes it.
+            GameCanvas.endingScene = 0x0;
+            // The scroll position is saved in savedScrollX before the ending changes it.
             this.savedScrollX = this.originX;
-            this.introDone = false;
-            GameCanvas.actionTimer = 0x14;
+            this.endingUnitAdded = false;
+            GameCanvas.heroHeight = 0x14;
             this.loadLogoResource();
             this.setSlideMode(0);
-        } else if (arg0 == 3) {
+        } else if (newState == 3) {
             this.stopCurrentSound();
             this.setSlideMode(1);
             this.currentMillis = System.currentTimeMillis();
-            this.setLabels((String) null, (String) null);
-        } else if (arg0 == 4) {
+            this.setLabels(null, null);
+        } else if (newState == 4) {
             GameCanvas.idleCounter = 0x0;
-        } else if (arg0 == 7) {
+        } else if (newState == 7) {
             this.setSlideMode(0);
             this.wrapTextLines(GameCanvas.itemList, this.getLabel(906),
                                GameCanvas.textWidth);
-            // bonusTime sums the line counts of two wraps, and the array is sized to that sum. The
+            // highScoreCount sums the line counts of two wraps, and the array is sized to that sum. The
             // third wrap fills it, followed by the score. The score slot exists only if the text
             // wraps to at least one line, and entries after the score stay null.
             GameCanvas.highScoreCount = GameCanvas.itemList.size();
@@ -4871,58 +4855,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                        .itemList.elementAt(j);
             }
             GameCanvas.highScoreEntries[index] = Integer
-                                                 .toString(GameCanvas.bonusY);
+                                                 .toString(GameCanvas.bestDistance);
         }
         this.animTick = 0x0;
-        this.dirty2 = true;
+        this.backgroundDirty = true;
     }
 
-    public final void restart() {
+    public final void openGameMenu() {
         this.stopAllSound();
         this.resumeSoundPending = false;
         GameCanvas.gameMenuOpen = true;
-        this.startSubMenu();
+        this.startGameMenu();
         // The key is cleared so the press that opened the sub-menu is not seen again by it.
         GameCanvas.currentKey = 0x0;
     }
 
     public final void update() {
-        // The -6 key during play opens the sub-menu. While it is open, only runFrame runs each
+        // The -6 key during play opens the sub-menu. While it is open, only updateGameMenu runs each
         // frame.
         if (!GameCanvas.gameMenuOpen && GameCanvas.drawState == 2
                 && GameCanvas.currentKey == -6) {
-            this.restart();
+            this.openGameMenu();
         }
         if (GameCanvas.gameMenuOpen) {
-            this.render();
+            this.updateGameMenu();
             return;
         }
-        // With colorCheatUnlocked, key 35 sets gameOver so advanceTurn runs this frame. This is
+        // With partSkipUnlocked, key 35 sets partFinished so advancePart runs this frame. This is
         // skipped only on the last part of stage 9.
-        if (this.colorCheatUnlocked
-                && GameCanvas.currentKey == 35
-                && (this.stage != 9 || this.colCount != this.itemCount - 1)) {
-            this.gameOver = true;
+        if (this.partSkipUnlocked
+                && GameCanvas.currentKey == KEY_POUND
+                && (this.stage != 9 || this.stagePart != this.partCount - 1)) {
+            this.partFinished = true;
         }
-        if (this.gameOver) {
-            // advanceTurn runs between two pauseAndCollect calls. gameOver is then cleared, so one
+        if (this.partFinished) {
+            // advancePart runs between two pauseAndCollect calls. partFinished is then cleared, so one
             // request runs it once.
             pauseAndCollect();
-            this.advanceTurn();
+            this.advancePart();
             pauseAndCollect();
-            this.gameOver = false;
+            this.partFinished = false;
         }
         ++this.animTick;
         this.updateSlide();
         switch (GameCanvas.drawState) {
         case 0:
-            if (GameCanvas.currentKey == 1 || GameCanvas.currentKey == 6
-                    || GameCanvas.currentKey == 2 || GameCanvas.currentKey == 5) {
+            if (GameCanvas.currentKey == UP || GameCanvas.currentKey == DOWN
+                    || GameCanvas.currentKey == LEFT || GameCanvas.currentKey == RIGHT) {
                 // Any of these four keys flips between the two menu entries.
-                this.blinkFlag = !this.blinkFlag;
+                this.yesSelected = !this.yesSelected;
             }
-            if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == -6) {
-                if (this.blinkFlag) {
+            if (GameCanvas.currentKey == FIRE || GameCanvas.currentKey == -6) {
+                if (this.yesSelected) {
                     this.setState((byte) 0x1);
                     return;
                 }
@@ -4936,53 +4920,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every fifth frame one more help line is shown, capped at the number of wrapped
             // lines.
             if (this.animTick % 5 == 0) {
-                ++GameCanvas.optionCount;
-                if (GameCanvas.optionCount > GameCanvas.itemList.size()) {
-                    GameCanvas.optionCount = GameCanvas.itemList.size();
+                ++GameCanvas.storyLinesShown;
+                if (GameCanvas.storyLinesShown > GameCanvas.itemList.size()) {
+                    GameCanvas.storyLinesShown = GameCanvas.itemList.size();
                 }
             }
             if (GameCanvas.currentKey != 0x0) {
                 // Any key starts a new game from stage 0. setState(2) resets first, then progress
                 // and distance are zeroed before the level is built, saved and given images. The
-                // status image is built because colCount is 0.
+                // status image is built because stagePart is 0.
                 this.setState((byte) 0x2);
                 this.stage = 0x0;
-                this.colCount = 0x0;
+                this.stagePart = 0x0;
                 GameCanvas.distanceMoved = 0x0;
-                this.flagG = false;
-                GameCanvas.bonusX = 0x0;
-                this.startLevel(this.stage, this.colCount);
-                this.setupLevel(this.stage, this.colCount, false);
+                this.cheatBonusGiven = false;
+                GameCanvas.stageStartDistance = 0x0;
+                this.startLevel(this.stage, this.stagePart);
+                this.setupLevel(this.stage, this.stagePart, false);
                 this.saveRecord();
-                this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+                this.loadItemImages(this.stage, this.orientation, this.facingLeft);
                 this.buildStatusImage();
                 return;
             }
             return;
         case 2:
-            if (this.fourthCheatDone) {
+            if (this.gameCheat1Entered) {
                 // Each flag is acted on only when the player is idle (actionType 0) with no
-                // pending input, and is dropped otherwise. flagG limits the 500 distance bonus to
+                // pending input, and is dropped otherwise. cheatBonusGiven limits the 500 distance bonus to
                 // once per game.
                 if (0x0 == GameCanvas.actionType
                         && !this.hasPendingInput()) {
                     this.loadAction((byte) 0x1b);
-                    if (!this.flagG) {
+                    if (!this.cheatBonusGiven) {
                         this.addDistance(500);
-                        this.flagG = true;
+                        this.cheatBonusGiven = true;
                     }
-                    this.nextAction = 0x7;
+                    this.pendingSound = 0x7;
                 } else {
-                    this.fourthCheatDone = false;
+                    this.gameCheat1Entered = false;
                 }
             }
-            if (this.fifthCheatDone) {
+            if (this.gameCheat2Entered) {
                 if (0x0 == GameCanvas.actionType
                         && !this.hasPendingInput()) {
                     this.loadAction((byte) 0x1c);
-                    this.nextAction = 0x7;
+                    this.pendingSound = 0x7;
                 } else {
-                    this.fifthCheatDone = false;
+                    this.gameCheat2Entered = false;
                 }
             }
             this.updateFrame();
@@ -4991,23 +4975,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.updatePopups();
             return;
         case 3:
-            // remainingCount drops once per second. Below zero the countdown moves to state 4;
+            // continueCountdown drops once per second. Below zero the countdown moves to state 4;
             // keys 8, 50, 52, 53 or 54 continue in state 5 instead.
             if (tickOneSecond()) {
-                --GameCanvas.remainingCount;
-                if (GameCanvas.remainingCount >= 0x0) {
-                    this.nextAction = 0x8;
+                --GameCanvas.continueCountdown;
+                if (GameCanvas.continueCountdown >= 0x0) {
+                    this.pendingSound = 0x8;
                 }
             }
-            if (GameCanvas.remainingCount < 0x0) {
+            if (GameCanvas.continueCountdown < 0x0) {
                 this.queueLoop(0x6, false);
                 this.setState((byte) 0x4);
                 return;
             }
-            if (GameCanvas.currentKey == 8 || GameCanvas.currentKey == 50
-                    || GameCanvas.currentKey == 53
-                    || GameCanvas.currentKey == 52
-                    || GameCanvas.currentKey == 54) {
+            if (GameCanvas.currentKey == FIRE || GameCanvas.currentKey == KEY_NUM2
+                    || GameCanvas.currentKey == KEY_NUM5
+                    || GameCanvas.currentKey == KEY_NUM4
+                    || GameCanvas.currentKey == KEY_NUM6) {
                 this.setState((byte) 0x5);
                 return;
             } else {
@@ -5024,40 +5008,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         case 5:
             this.stepScript();
-            ++GameCanvas.gridRows;
+            ++GameCanvas.stateFrames;
             // State 5 leaves after a key or after more than 30 frames.
-            if (GameCanvas.currentKey == 0 && GameCanvas.gridRows <= 30) {
+            if (GameCanvas.currentKey == 0 && GameCanvas.stateFrames <= 30) {
                 return;
             }
-            GameCanvas.gridRows = 0;
+            GameCanvas.stateFrames = 0;
             this.setState((byte) 0x2);
             if (!this.loadRecord()) {
                 this.saveRecord();
             }
-            this.colCount = 0x0;
-            // distanceMoved restarts from the value kept in bonusX, not from zero.
-            GameCanvas.distanceMoved = GameCanvas.bonusX;
+            this.stagePart = 0x0;
+            // distanceMoved restarts from the value kept in stageStartDistance, not from zero.
+            GameCanvas.distanceMoved = GameCanvas.stageStartDistance;
             this.stopAllSound();
-            this.startLevel(this.stage, this.colCount);
-            this.setupLevel(this.stage, this.colCount, false);
+            this.startLevel(this.stage, this.stagePart);
+            this.setupLevel(this.stage, this.stagePart, false);
             // Stage 9 needs its sprites laid out and frames loaded before the item images are
             // built.
             if (this.stage == 9) {
-                this.layoutSprites(this.colCount);
-                this.loadFrames(this.colCount);
+                this.layoutSpeech(this.stagePart);
+                this.loadSpeechImages(this.stagePart);
             }
-            this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+            this.loadItemImages(this.stage, this.orientation, this.facingLeft);
             this.buildStatusImage();
             return;
         case 6:
-            this.updateIntro();
+            this.updateEnding();
             this.stepScript();
-            this.advance();
+            this.scrollEnding();
             // All 12 unit slots are scanned, but only card units are stepped, and without the
             // movement done in updateEnemies.
             for (int i = 0x0; i < 0xC; ++i) {
                 if (GameCanvas.unitKinds[i] >= 0x12) {
-                    this.stepScript(GameCanvas.colorIndexes[i]);
+                    this.stepScript(GameCanvas.unitCardSlots[i]);
                 }
             }
             return;
@@ -5068,29 +5052,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         case 8:
-            ++GameCanvas.gridRows;
+            ++GameCanvas.stateFrames;
             if (GameCanvas.drawState == 6) {
                 this.unloadLogoResource();
             }
             GameCanvas.playerPos = 0x0;
-            GameCanvas.actionTimer = 0x14;
-            GameCanvas.gravity = scaleDp(10);
-            GameCanvas.bonusTimer = 0x0;
+            GameCanvas.heroHeight = 0x14;
+            GameCanvas.runSpeed = scaleDp(10);
+            GameCanvas.invulnerableTicks = 0x0;
             this.loadAction((byte) 0x0);
-            GameCanvas.animFrame2 = GameCanvas.kindMapA[0x0];
-            GameCanvas.busy = false;
+            GameCanvas.heroFrame = GameCanvas.patternTable05[0x0];
+            GameCanvas.wallHit = false;
             GameCanvas.bonusLevel2 = false;
-            GameCanvas.gridOffsetY = 0x0;
+            GameCanvas.airTicks = 0x0;
             this.originX = 0x0;
-            this.colCount = 0x0;
+            this.stagePart = 0x0;
             this.stopAllSound();
-            this.startLevel(this.stage, this.colCount);
-            this.setupLevel(this.stage, this.colCount, false);
+            this.startLevel(this.stage, this.stagePart);
+            this.setupLevel(this.stage, this.stagePart, false);
             if (this.stage == 9) {
-                this.layoutSprites(this.colCount);
-                this.loadFrames(this.colCount);
+                this.layoutSpeech(this.stagePart);
+                this.loadSpeechImages(this.stagePart);
             }
-            this.loadItemImages(this.stage, this.anchor, this.facingLeft);
+            this.loadItemImages(this.stage, this.orientation, this.facingLeft);
             this.buildStatusImage();
             // drawState is set directly instead of through setState. State 2's entry work
             // (resetGame, scroll reset, slide mode) is therefore skipped, and the values prepared
@@ -5105,8 +5089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkHighScore() {
         // Only a strictly higher distance counts. A tie returns to play without touching the
         // table.
-        if (GameCanvas.distanceMoved > GameCanvas.bonusY) {
-            GameCanvas.bonusY = GameCanvas.distanceMoved;
+        if (GameCanvas.distanceMoved > GameCanvas.bestDistance) {
+            GameCanvas.bestDistance = GameCanvas.distanceMoved;
             final Calendar calendar = Calendar.getInstance();
             // recordDate packs the day as year*10000 + month*100 + day, with +1 because
             // Calendar.MONTH is zero-based. A four-digit year gives an eight-digit number that
@@ -5119,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int[] array = new int[GameCanvas.highScores.length + 1];
             System.arraycopy(GameCanvas.highScores, 0, array, 0,
                              GameCanvas.highScores.length);
-            array[10] = GameCanvas.bonusY;
+            array[10] = GameCanvas.bestDistance;
             System.arraycopy(this.sortDescending(array), 0,
                              GameCanvas.highScores, 0, GameCanvas.highScores.length);
             this.saveRecord();
@@ -5130,8 +5114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void clampScroll() {
-        // With bonusCount2 at 0 the scroll is left as it is.
-        if (GameCanvas.bonusCount2 == 0) {
+        // With sequenceId at 0 the scroll is left as it is.
+        if (GameCanvas.sequenceId == 0) {
             return;
         }
         // Once the player has moved past cameraLead, the view keeps the player cameraLead pixels
@@ -5141,10 +5125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A negative lock lets the view follow the player up to the end of the area.
         if (GameCanvas.scrollLock < 0) {
-            // For example, playerPos 500, viewWidth 240, cameraLead 80 and focusOffset 600 give
-            // 660 > 600. scrollX becomes 360 and that value is stored as the lock.
-            if (GameCanvas.playerPos + this.animFrame - GameCanvas.cameraLead > this.focusOffset) {
-                this.originX = this.focusOffset - this.animFrame;
+            // For example, playerPos 500, areaWidth 240, cameraLead 80 and partLength 600 give
+            // 660 > 600. originX becomes 360 and that value is stored as the lock.
+            if (GameCanvas.playerPos + this.areaWidth - GameCanvas.cameraLead > this.partLength) {
+                this.originX = this.partLength - this.areaWidth;
                 GameCanvas.scrollLock = this.originX;
             }
         } else {
@@ -5169,66 +5153,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && GameCanvas.entityX[i] < this.originX - 30) {
                     this.clearUnit(i);
                 } else if (GameCanvas.unitKinds[i] >= 0x12) {
-                    final byte n = GameCanvas.colorIndexes[i];
+                    final byte n = GameCanvas.unitCardSlots[i];
                     if (GameCanvas.cardKinds[n] == 19) {
                         // Kind 19 starts only from level 0 and never for the slots held in
-                        // dangerSlot or endingTarget. The distance test passes within 90 pixels
+                        // endingUnit or followedObject. The distance test passes within 90 pixels
                         // ahead of the player, and also for any unit behind the player, since the
                         // difference is then negative.
-                        if (GameCanvas.dangerSlot != i
+                        if (GameCanvas.endingUnit != i
                                 && GameCanvas.followedObject != i
-                                && GameCanvas.cardLevels[n] == 0
+                                && GameCanvas.cardStates[n] == 0
                                 && GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
                             this.initObject(n, (byte) 0x13, (byte) 0x1);
                         }
                     } else if (GameCanvas.cardKinds[n] == 20) {
-                        if (GameCanvas.cardLevels[n] == 0) {
+                        if (GameCanvas.cardStates[n] == 0) {
                             if (GameCanvas.entityX[i] - GameCanvas.playerPos < 90) {
                                 this.initObject(n, (byte) 0x14,
                                                 (byte) 0x1);
                             }
-                        } else if (GameCanvas.cardLevels[n] == 3) {
-                            final int[] entityX = GameCanvas.entityX;
-                            final int n2 = i;
+                        } else if (GameCanvas.cardStates[n] == 3) {
                             // At level 3 the unit moves 26 right and 13 down each frame. It is
                             // removed once it passes the right edge of the view.
-                            entityX[n2] += 0x1A;
-                            final int[] entityY = GameCanvas.entityY;
-                            final int n3 = i;
-                            entityY[n3] += 0xD;
+                            GameCanvas.entityX[i] += 0x1A;
+                            GameCanvas.entityY[i] += 0xD;
                             if (GameCanvas.entityX[i] > this.originX
-                                    + this.animFrame) {
+                                    + this.areaWidth) {
                                 this.removeAnim(n);
                                 this.clearUnit(i);
                             }
                         }
                     } else if (GameCanvas.cardKinds[n] == 21) {
-                        if (GameCanvas.cardLevels[n] == 1) {
-                            final int[] entityY2 = GameCanvas.entityY;
-                            final int n4 = i;
-                            // objectScale acts as a vertical speed that drops by 3 each frame.
+                        if (GameCanvas.cardStates[n] == 1) {
+                            // cardRiseSpeed acts as a vertical speed that drops by 3 each frame.
                             // Starting at 9, the unit moves 9, 6, 3, 0, -3 and so on: it slows,
                             // then rises until it passes y -10 and is removed. As a byte,
-                            // objectScale wraps to a large positive value after passing -128.
-                            entityY2[n4] += GameCanvas.objectScale[n];
-                            final byte[] objectScale = GameCanvas.objectScale;
-                            final int n5 = n;
-                            objectScale[n5] -= 0x3;
+                            // cardRiseSpeed wraps to a large positive value after passing -128.
+                            GameCanvas.entityY[i] += GameCanvas.cardRiseSpeed[n];
+                            GameCanvas.cardRiseSpeed[n] -= 0x3;
                             if (GameCanvas.entityY[i] < -10) {
                                 this.removeAnim(n);
                                 this.clearUnit(i);
                             }
                         }
                     } else if (GameCanvas.cardKinds[n] == 24) {
-                        // While paused, the kind-24 card waits 40 frames. It then clears the
-                        // pause, resets attackPhase, restarts the card at action 2 and returns the
+                        // While pulled, the kind-24 card waits 40 frames. It then clears the
+                        // pull, resets leverPhase, restarts the card at action 2 and returns the
                         // player to action 0.
-                        if (GameCanvas.cardLevels[n] == 1 && this.isPaused) {
-                            ++this.jumpTimer;
-                            if (this.jumpTimer == 40) {
-                                this.isPaused = false;
-                                this.jumpTimer = 0x0;
-                                this.attackPhase = 0x0;
+                        if (GameCanvas.cardStates[n] == 1 && this.leverPulled) {
+                            ++this.leverTimer;
+                            if (this.leverTimer == 40) {
+                                this.leverPulled = false;
+                                this.leverTimer = 0x0;
+                                this.leverPhase = 0x0;
                                 this.initObject(n, (byte) 0x18,
                                                 (byte) 0x2);
                                 this.loadAction((byte) 0x0);
@@ -5236,49 +5212,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (GameCanvas.cardKinds[n] == 22
                                && GameCanvas.drawState == 2) {
-                        if (GameCanvas.cardLevels[n] == 0
+                        if (GameCanvas.cardStates[n] == 0
                                 && GameCanvas.entityX[i] - GameCanvas.playerPos <= 30) {
                             this.initObject(n, (byte) 0x16, (byte) 0x2);
                         }
-                        if (GameCanvas.cardLevels[n] == 2) {
-                            final int[] entityY3 = GameCanvas.entityY;
-                            final int n6 = i;
-                            entityY3[n6] += 0x4;
+                        if (GameCanvas.cardStates[n] == 2) {
+                            GameCanvas.entityY[i] += 0x4;
                         }
-                        if (GameCanvas.cardLevels[n] == 1) {
-                            // hitState counts frames at level 1. Action 0 is loaded only on the
+                        if (GameCanvas.cardStates[n] == 1) {
+                            // bridgeTicks counts frames at level 1. Action 0 is loaded only on the
                             // frame it reaches exactly 10.
-                            ++GameCanvas.hitState;
-                            if (GameCanvas.hitState == 10) {
+                            ++GameCanvas.bridgeTicks;
+                            if (GameCanvas.bridgeTicks == 10) {
                                 this.loadAction((byte) 0x0);
                             }
                         }
                     }
                     this.stepScript(n);
                 } else if (GameCanvas.unitKinds[i] == 16) {
-                    // Kind 16 moves left at a speed set by stage and colCount. On any other level
+                    // Kind 16 moves left at a speed set by stage and stagePart. On any other level
                     // it does not move.
                     if (this.stage == 6
-                            && this.colCount == 4) {
-                        final int[] entityX2 = GameCanvas.entityX;
-                        final int n7 = i;
-                        entityX2[n7] -= scaleDp(5);
-                    } else if (this.stage == 8 && this.colCount == 7) {
-                        final int[] entityX3 = GameCanvas.entityX;
-                        final int n8 = i;
-                        entityX3[n8] -= scaleDp(6);
+                            && this.stagePart == 4) {
+                        GameCanvas.entityX[i] -= scaleDp(5);
+                    } else if (this.stage == 8 && this.stagePart == 7) {
+                        GameCanvas.entityX[i] -= scaleDp(6);
                     } else if (this.stage == 8
-                               && this.colCount == 21) {
-                        final int[] entityX4 = GameCanvas.entityX;
-                        final int n9 = i;
-                        entityX4[n9] -= scaleDp(8);
+                               && this.stagePart == 21) {
+                        GameCanvas.entityX[i] -= scaleDp(8);
                     }
                     // Reaching the player removes the unit and lowers enemyCount. Action 7 and an
                     // energy loss of 21 apply only when the player is not in action 8.
                     if (GameCanvas.entityX[i] <= GameCanvas.playerPos) {
                         this.clearUnit(i);
-                        final byte enemyCount = GameCanvas.enemyCount;
-                        GameCanvas.enemyCount = (byte) (enemyCount - 0x1);
+                        --GameCanvas.enemyCount;
                         if (GameCanvas.actionType != 8) {
                             this.loadAction((byte) 0x7);
                             this.loseEnergy(21);
@@ -5291,68 +5258,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Script codes: 90 restarts the script, 91 holds at its end, 92 switches to the
     // action given by the next entry, 94 spawns a unit at the boss.
-    public final void stepScript(final int arg0) {
-        byte b;
-        // objectTimers is a byte index, so a script must stay under 128 entries or the index wraps
+    public final void stepScript(final int cardSlot) {
+        byte scriptCode;
+        // cardSteps is a byte index, so a script must stay under 128 entries or the index wraps
         // negative. A timer that has reached the end of the script is handled like code 91.
-        if (GameCanvas.objectTimers[arg0] == GameCanvas.animationTableB[arg0].length) {
-            b = 91;
+        if (GameCanvas.cardSteps[cardSlot] == GameCanvas.cardScripts[cardSlot].length) {
+            scriptCode = 91;
         } else {
-            b = GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]];
+            scriptCode = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
         }
-        switch (b) {
+        switch (scriptCode) {
         // After the reset the shared tail reads entry 0 as a frame and moves the timer to 1.
         case 90: {
-            GameCanvas.objectTimers[arg0] = 0x0;
+            GameCanvas.cardSteps[cardSlot] = 0x0;
             break;
         }
         // The timer steps back one, the shared tail reads that entry and steps forward again. The
         // script therefore holds on the entry just before the 91 marker, or on its last entry once
         // it has run out.
         case 91: {
-            final byte[] objectTimers2 = GameCanvas.objectTimers;
-            final int n2 = arg0;
-            --objectTimers2[n2];
+            --GameCanvas.cardSteps[cardSlot];
             break;
         }
         // The timer moves onto the entry after 92, which names the new action. The shared tail
         // then reads that same entry as a frame index and moves past it.
         case 92: {
-            final byte[] objectTimers = GameCanvas.objectTimers;
-            final int n = arg0;
-            ++objectTimers[n];
-            this.initObject(arg0, GameCanvas.cardKinds[arg0],
-                            GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]]);
+            ++GameCanvas.cardSteps[cardSlot];
+            this.initObject(cardSlot, GameCanvas.cardKinds[cardSlot],
+                            GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]]);
             break;
         }
         // The timer is left unchanged here, so the shared tail reads the 94 entry itself.
         case 94: {
             this.addUnit((byte) 0x10, (byte) 0x0,
-                         GameCanvas.entityX[GameCanvas.bossIndex],
-                         GameCanvas.entityY[GameCanvas.bossIndex] + 15, (byte) 0x0);
+                         GameCanvas.entityX[GameCanvas.bossUnit],
+                         GameCanvas.entityY[GameCanvas.bossUnit] + 15, (byte) 0x0);
             ++GameCanvas.enemyCount;
-            this.initObject(GameCanvas.bossTarget, (byte) 0x12,
+            this.initObject(GameCanvas.bossCard, (byte) 0x12,
                             (byte) 0x0);
-            this.nextAction = 0xd;
+            this.pendingSound = 0xd;
             break;
         }
         default:
             break;
         }
 
-        // Every path ends here. The entry under the timer indexes animationTable to pick the
-        // card's frame, then the timer and entityHits each advance by one.
-        final byte b2 = GameCanvas.animationTableB[arg0][GameCanvas.objectTimers[arg0]];
-        GameCanvas.cardUnits[arg0] = GameCanvas.animationTable[arg0][b2];
-        final byte[] objectTimers3 = GameCanvas.objectTimers;
-        final int n3 = arg0;
-        ++objectTimers3[n3];
-        final byte[] entityHits = GameCanvas.entityHits;
-        final int n4 = arg0;
-        ++entityHits[n4];
+        // Every path ends here. The entry under the timer indexes cardFrameTables to pick the
+        // card's frame, then the timer and cardTicks each advance by one.
+        final byte frameEntry = GameCanvas.cardScripts[cardSlot][GameCanvas.cardSteps[cardSlot]];
+        GameCanvas.cardFrames[cardSlot] = GameCanvas.cardFrameTables[cardSlot][frameEntry];
+        ++GameCanvas.cardSteps[cardSlot];
+        ++GameCanvas.cardTicks[cardSlot];
         // bonusLevel counts up each time the card shows frameTable[1] outside action 12, and every
         // fourth count queues sound 18.
-        if (GameCanvas.cardUnits[arg0] == GameCanvas.frameTable[0x1]
+        if (GameCanvas.cardFrames[cardSlot] == GameCanvas.frameTable[0x1]
                 && GameCanvas.actionType != 0xc) {
             ++GameCanvas.bonusLevel;
             if (GameCanvas.bonusLevel % 4 == 0) {
@@ -5363,18 +5322,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean isCacheMode = true;
 
 	public int timeNow;
-	public int dragDelta;
+	public int partEventCount;
 
 	// ============================================================
 	// Game Event/Events
 	// ============================================================
 
 	public final void processEvents() {
-		// Scans the event list from the resume index cameraY up to dragDelta. Entries before
-		// cameraY are never looked at again, so the list must be ordered by time for later entries
+		// Scans the event list from the resume index nextEventIndex up to partEventCount. Entries before
+		// nextEventIndex are never looked at again, so the list must be ordered by time for later entries
 		// to fire.
-		for (int i = cameraY; i < this.dragDelta; ++i)
-			if (this.eventTypes[i] >= 0 && this.eventTimes[i] <= this.originX + this.animFrame + gravity) {
+		for (int i = nextEventIndex; i < this.partEventCount; ++i)
+			if (this.eventTypes[i] >= 0 && this.eventTimes[i] <= this.originX + this.areaWidth + runSpeed) {
 				byte type = -1;
 				int extra = 0;
 				// Each unit type can be reached from up to three event ids; for example 8, 24 and
@@ -5411,32 +5370,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.eventTypes[i] == 7 || this.eventTypes[i] == 23 || this.eventTypes[i] == 29) {
 					type = 0;
 				} else if (this.eventTypes[i] == 35) {
-					cursorFrame = this.eventTimes[i];
+					effectEndPos = this.eventTimes[i];
 				} else if (this.eventTypes[i] == 39) {
 					type = 17;
 				} else if (this.eventTypes[i] == 40) {
-					bonusPoints = this.eventTimes[i];
+					triggerPos = this.eventTimes[i];
 				} else if (this.eventTypes[i] == 36) {
 					type = 15;
 				} else if (this.eventTypes[i] == 44) {
 					// Event 44 has an effect only while bridgeActive is set.
 					if (this.bridgeActive) {
-						bonusPoints = this.eventTimes[i];
+						triggerPos = this.eventTimes[i];
 					}
 				} else if (this.eventTypes[i] == 0) {
-					// Puts the bonus point scaleDp(10) past the player's current position and
-					// records event id 0 in bonusTimer2.
-					bonusPoints = playerPos + scaleDp(10);
-					bonusTimer2 = this.eventTypes[i];
+					// Puts the trigger point scaleDp(10) past the player's current position and
+					// records event id 0 in armedSequence.
+					triggerPos = playerPos + scaleDp(10);
+					armedSequence = this.eventTypes[i];
 				} else if (this.eventTypes[i] == 22) {
-					bonusPoints = this.eventTimes[i];
+					triggerPos = this.eventTimes[i];
 				} else if (this.eventTypes[i] == 42) {
-					bonusPoints = this.eventTimes[i];
-					bonusTimer2 = this.eventTypes[i];
+					triggerPos = this.eventTimes[i];
+					armedSequence = this.eventTypes[i];
 				} else if (this.eventTypes[i] == 43) {
 					// Event 43 has an effect only while chestOpened is set.
 					if (this.chestOpened) {
-						bonusPoints = this.eventTimes[i];
+						triggerPos = this.eventTimes[i];
 					}
 				} else if (this.eventTypes[i] == 1) {
 					type = 19;
@@ -5447,11 +5406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.eventTypes[i] == 4) {
 					type = 22;
 				} else if (this.eventTypes[i] == 5) {
-					// In stage 2 with colCount 2, this event also places the bonus scaleDp(10)
+					// In stage 2 with stagePart 2, this event also places the trigger scaleDp(10)
 					// before its own time. The unit type 23 below is set in every case.
-					if (this.stage == 2 && this.colCount == 2) {
-						bonusPoints = this.eventTimes[i] - scaleDp(10);
-						bonusTimer2 = this.eventTypes[i];
+					if (this.stage == 2 && this.stagePart == 2) {
+						triggerPos = this.eventTimes[i] - scaleDp(10);
+						armedSequence = this.eventTypes[i];
 					}
 
 					type = 23;
@@ -5470,18 +5429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.eventParams[i], (byte) 0);
 				// The scan resumes from this index on the next call. The entry itself is skipped
 				// because it is set to -1.
-				cameraY = i;
+				nextEventIndex = i;
 				this.eventTypes[i] = -1;
 				if (j >= 0) {
 					// Units of kind 22, 23 and 24 become pendingActor, and a move is queued that
 					// checkArrival releases later. Stage 9 exempts kinds 23 and 24. For kind 24,
-					// anchors other than 2 and 3 set pendingActor without queuing a move.
+					// orientations other than 2 and 3 set pendingActor without queuing a move.
 					if (unitKinds[j] == 24) {
 						if (this.stage != 9) {
 							this.pendingActor = j;
-							if (this.anchor == 2) {
+							if (this.orientation == 2) {
 								queueMove((byte) 7);
-							} else if (this.anchor == 3) {
+							} else if (this.orientation == 3) {
 								queueMove((byte) 1);
 							}
 						}
@@ -5503,22 +5462,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ============================================================
 
 	public final void resetGame() {
-		// loadAction(0) installs kindMapA as animFrames, so animFrame2 starts on that table's
+		// loadAction(0) installs patternTable05 as animFrames, so heroFrame starts on that table's
 		// first entry.
 		playerPos = 0;
-		actionTimer = 20;
+		heroHeight = 20;
 		livesLeft = 1;
 		// loseEnergy never leaves energy below 0, so this refills to exactly 100 whenever energy
 		// is not negative.
 		addEnergy(100);
-		gravity = 10;
-		gravity = scaleDp(10);
-		bonusTimer = 0;
+		runSpeed = 10;
+		runSpeed = scaleDp(10);
+		invulnerableTicks = 0;
 		loadAction((byte) 0);
-		animFrame2 = kindMapA[0];
-		busy = false;
+		heroFrame = patternTable05[0];
+		wallHit = false;
 		bonusLevel2 = false;
-		gridOffsetY = 0;
+		airTicks = 0;
 	}
 
 	// ============================================================
@@ -5549,122 +5508,122 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Resets the object's timers and hits, then picks its two animation tables by dir (18 to 24)
-	 * and style. An unmatched style keeps the tables already stored at index i. A dir outside 18
+	 * Resets the object's timers and hits, then picks its two animation tables by kind (18 to 24)
+	 * and state. An unmatched state keeps the tables already stored at index i. A kind outside 18
 	 * to 24 only performs the reset.
 	 */
-	public final void initObject(int i, byte dir, byte style) {
-		cardLevels[i] = style;
-		objectTimers[i] = 0;
-		entityHits[i] = 0;
-		if (dir == 18) {
-			if (style == 0) {
-				animationTable[i] = patternTable53;
-				animationTableB[i] = patternTable02;
-			} else if (style == 1) {
-				animationTable[i] = patternTable54;
-				animationTableB[i] = patternTable55;
-			} else if (style == 2) {
-				animationTable[i] = patternTable56;
-				animationTableB[i] = patternTable57;
-				this.nextAction = 11;
-			} else if (style == 3) {
-				animationTable[i] = patternTable58;
-				animationTableB[i] = patternTable59;
-				this.nextAction = 12;
-			} else if (style == 4) {
-				animationTable[i] = patternTable60;
-				animationTableB[i] = patternTable61;
+	public final void initObject(int i, byte kind, byte cardState) {
+		cardStates[i] = cardState;
+		cardSteps[i] = 0;
+		cardTicks[i] = 0;
+		if (kind == 18) {
+			if (cardState == 0) {
+				cardFrameTables[i] = patternTable53;
+				cardScripts[i] = patternTable02;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable54;
+				cardScripts[i] = patternTable55;
+			} else if (cardState == 2) {
+				cardFrameTables[i] = patternTable56;
+				cardScripts[i] = patternTable57;
+				this.pendingSound = 11;
+			} else if (cardState == 3) {
+				cardFrameTables[i] = patternTable58;
+				cardScripts[i] = patternTable59;
+				this.pendingSound = 12;
+			} else if (cardState == 4) {
+				cardFrameTables[i] = patternTable60;
+				cardScripts[i] = patternTable61;
 			}
 			return;
 		}
-		if (dir == 19) {
-			if (style == 0) {
-				animationTable[i] = patternTable63;
-				animationTableB[i] = patternTable03;
-			} else if (style == 1) {
-				animationTable[i] = patternTable62;
-				animationTableB[i] = patternTable03;
-			} else if (style == 2) {
-				animationTable[i] = patternTable64;
-				animationTableB[i] = edgeCodes;
+		if (kind == 19) {
+			if (cardState == 0) {
+				cardFrameTables[i] = patternTable63;
+				cardScripts[i] = patternTable03;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable62;
+				cardScripts[i] = patternTable03;
+			} else if (cardState == 2) {
+				cardFrameTables[i] = patternTable64;
+				cardScripts[i] = edgeCodes;
 				queueSound(15);
 			}
 			return;
 		}
-		if (dir == 20) {
-			animationTable[i] = patternTable65;
-			if (style == 0) {
-				animationTableB[i] = patternTable66;
-			} else if (style == 1) {
-				animationTableB[i] = patternTable67;
-			} else if (style == 2) {
-				animationTableB[i] = patternTable68;
-			} else if (style == 3) {
-				animationTableB[i] = patternTable69;
+		if (kind == 20) {
+			cardFrameTables[i] = patternTable65;
+			if (cardState == 0) {
+				cardScripts[i] = patternTable66;
+			} else if (cardState == 1) {
+				cardScripts[i] = patternTable67;
+			} else if (cardState == 2) {
+				cardScripts[i] = patternTable68;
+			} else if (cardState == 3) {
+				cardScripts[i] = patternTable69;
 				queueSound(16);
-			} else if (style == 4) {
-				animationTableB[i] = patternTable04;
+			} else if (cardState == 4) {
+				cardScripts[i] = patternTable04;
 			}
 			return;
 		}
-		if (dir == 21) {
-			animationTable[i] = patternTable70;
-			if (style == 0) {
-				animationTableB[i] = patternTable02;
-			} else if (style == 1) {
-				// Only this branch writes objectScale; every other branch leaves it unchanged.
-				objectScale[i] = 12;
-				animationTableB[i] = patternTable71;
+		if (kind == 21) {
+			cardFrameTables[i] = patternTable70;
+			if (cardState == 0) {
+				cardScripts[i] = patternTable02;
+			} else if (cardState == 1) {
+				// Only this branch writes cardRiseSpeed; every other branch leaves it unchanged.
+				cardRiseSpeed[i] = 12;
+				cardScripts[i] = patternTable71;
 				queueSound(17);
 			}
 			return;
 		}
-		if (dir == 22) {
-			if (style == 0 || style == 2) {
-				animationTable[i] = patternTable73;
-				animationTableB[i] = patternTable74;
-			} else if (style == 1) {
-				animationTable[i] = patternTable72;
-				animationTableB[i] = patternTable02;
+		if (kind == 22) {
+			if (cardState == 0 || cardState == 2) {
+				cardFrameTables[i] = patternTable73;
+				cardScripts[i] = patternTable74;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable72;
+				cardScripts[i] = patternTable02;
 			}
 			return;
 		}
-		if (dir == 23) {
-			if (style == 0) {
-				animationTable[i] = patternTable75;
-				animationTableB[i] = patternTable02;
-			} else if (style == 1) {
-				animationTable[i] = patternTable76;
-				animationTableB[i] = patternTable03;
-			} else if (style == 2) {
-				animationTable[i] = patternTable77;
-				animationTableB[i] = patternTable01;
+		if (kind == 23) {
+			if (cardState == 0) {
+				cardFrameTables[i] = patternTable75;
+				cardScripts[i] = patternTable02;
+			} else if (cardState == 1) {
+				cardFrameTables[i] = patternTable76;
+				cardScripts[i] = patternTable03;
+			} else if (cardState == 2) {
+				cardFrameTables[i] = patternTable77;
+				cardScripts[i] = patternTable01;
 			}
 			return;
 		}
-		if (dir == 24) {
-			animationTable[i] = patternTable78;
-			animationTableB[i] = patternTable79;
+		if (kind == 24) {
+			cardFrameTables[i] = patternTable78;
+			cardScripts[i] = patternTable79;
 		}
 	}
 
 	/**
 	 * Everything is cleared first. An action with no case here (such as 15) ends with null
-	 * animFrames, animData and hitBoxes.
+	 * animFrames, animData and heightTable.
 	 */
 	public final void loadAction(byte action) {
 		airborne = false;
-		gravity = getActionTime(action);
-		dashSpeed = getActionSpeed(action);
-		decel = getActionOffset(action);
-		gridOffsetY = 0;
+		runSpeed = getRunSpeed(action);
+		riseSpeed = getRiseSpeed(action);
+		riseDecel = getRiseDecel(action);
+		airTicks = 0;
 		actionType = action;
-		lastAction = -1;
+		scriptStep = -1;
 		animData = null;
 		animFrames = null;
-		hitBoxes = null;
-		cooldown = 0;
+		heightTable = null;
+		heightStep = 0;
 		switch (actionType) {
 			case 1:
 			case 2:
@@ -5676,15 +5635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				airborne = true;
 				animFrames = patternTable13;
 				animData = patternTable14;
-				hitBoxes = new int[7];
-				hitBoxes[0] = scaleDp(38);
-				hitBoxes[1] = scaleDp(57);
-				hitBoxes[2] = scaleDp(74);
-				hitBoxes[3] = scaleDp(74);
-				hitBoxes[4] = scaleDp(54);
-				hitBoxes[5] = scaleDp(36);
-				// The last hit box is a fixed 20 and is not passed through scaleDp.
-				hitBoxes[6] = 20;
+				heightTable = new int[7];
+				heightTable[0] = scaleDp(38);
+				heightTable[1] = scaleDp(57);
+				heightTable[2] = scaleDp(74);
+				heightTable[3] = scaleDp(74);
+				heightTable[4] = scaleDp(54);
+				heightTable[5] = scaleDp(36);
+				// The last height is a fixed 20 and is not passed through scaleDp.
+				heightTable[6] = 20;
 				break;
 			case 4:
 				airborne = true;
@@ -5698,33 +5657,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				airborne = true;
-				animFrames = kindMapN;
+				animFrames = patternTable18;
 				animData = patternTable19;
-				bonusTimer = 10;
-				hitBoxes = new int[3];
-				// Each later hit box lies halfway between the previous one and 20. For example,
-				// actionTimer 20 gives [30, 25, 20].
-				hitBoxes[0] = (actionTimer + 10);
-				hitBoxes[1] = (hitBoxes[0] - (hitBoxes[0] - 20) / 2);
-				hitBoxes[2] = 20;
+				invulnerableTicks = 10;
+				heightTable = new int[3];
+				// Each later height lies halfway between the previous one and 20. For example,
+				// heroHeight 20 gives [30, 25, 20].
+				heightTable[0] = (heroHeight + 10);
+				heightTable[1] = (heightTable[0] - (heightTable[0] - 20) / 2);
+				heightTable[2] = 20;
 				break;
 			case 7:
 				airborne = true;
-				animFrames = kindMapP;
+				animFrames = patternTable20;
 				animData = patternTable21;
-				bonusTimer = 16;
-				hitBoxes = new int[4];
+				invulnerableTicks = 16;
+				heightTable = new int[4];
 				// The same halving toward 20 as action 6, but with one more step and each step
 				// passed through scaleDp.
-				hitBoxes[0] = scaleDp(actionTimer + 10);
-				hitBoxes[1] = scaleDp(hitBoxes[0] - (hitBoxes[0] - 20) / 2);
-				hitBoxes[2] = scaleDp(hitBoxes[1] - (hitBoxes[1] - 20) / 2);
-				hitBoxes[3] = 20;
+				heightTable[0] = scaleDp(heroHeight + 10);
+				heightTable[1] = scaleDp(heightTable[0] - (heightTable[0] - 20) / 2);
+				heightTable[2] = scaleDp(heightTable[1] - (heightTable[1] - 20) / 2);
+				heightTable[3] = 20;
 				break;
 			case 8:
 				animFrames = patternTable22;
 				animData = patternTable23;
-				this.nextAction = 9;
+				this.pendingSound = 9;
 				break;
 			case 9:
 				animFrames = patternTable24;
@@ -5769,20 +5728,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 20:
 				animFrames = patternTable47;
 				animData = patternTable48;
-				hitBoxes = new int[5];
-				hitBoxes[0] = (20 + scaleDp(5));
-				hitBoxes[1] = (20 + scaleDp(17));
-				hitBoxes[2] = (20 + scaleDp(40));
-				hitBoxes[3] = (20 + scaleDp(40));
-				hitBoxes[4] = (20 + scaleDp(40));
+				heightTable = new int[5];
+				heightTable[0] = (20 + scaleDp(5));
+				heightTable[1] = (20 + scaleDp(17));
+				heightTable[2] = (20 + scaleDp(40));
+				heightTable[3] = (20 + scaleDp(40));
+				heightTable[4] = (20 + scaleDp(40));
 				break;
 			case 21:
-				// Actions 6 and 7 derive their hit boxes from actionTimer. After this action their
-				// first box is based on screenHeight.
-				actionTimer = screenHeight;
+				// Actions 6 and 7 derive their heights from heroHeight. After this action their
+				// first height is based on screenHeight.
+				heroHeight = screenHeight;
 				animFrames = patternTable49;
 				animData = patternTable50;
-				bonusTimer = 10;
+				invulnerableTicks = 10;
 				addEnergy(100);
 				break;
 			case 22:
@@ -5814,12 +5773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animData = poseSeq82;
 				break;
 			case 0:
-				animFrames = kindMapA;
+				animFrames = patternTable05;
 				animData = patternTable06;
 				break;
 		}
 		// This must run after the switch. While bridgeActive is set it replaces animFrames for
-		// every action, and animData for the listed ones; every other action keeps patternTable38.
+		// every action, and animData for the listed ones; every other action keeps patternTable37.
 		if (this.bridgeActive) {
 			animFrames = patternTable36;
 			animData = patternTable37;
@@ -5830,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 24:
 				case 25:
 				case 26:
-					animData = kindMapAf;
+					animData = patternTable38;
 					break;
 				case 6:
 					animData = patternTable19;
@@ -5846,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Unlisted actions default to 10, and action 7 is the only negative time. Every result goes
 	 * through scaleDp.
 	 */
-	public final int getActionTime(int action) {
+	public final int getRunSpeed(int action) {
 		int i = 10;
 		switch (action) {
 			case 13:
@@ -5906,158 +5865,158 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Unlisted actions get speed 0, and action 22 moves backward. While bridgeActive is set,
 	 * actions 24 to 26 take the speeds of actions 1 to 3.
 	 */
-	public final int getActionSpeed(int action) {
-		int byte0 = 0;
+	public final int getRiseSpeed(int action) {
+		int value = 0;
 		switch (action) {
 			case 22:
-				byte0 = -6;
+				value = -6;
 				break;
 			case 20:
-				byte0 = 28;
+				value = 28;
 				break;
 			case 1:
-				byte0 = 10;
+				value = 10;
 				break;
 			case 2:
-				byte0 = 20;
+				value = 20;
 				break;
 			case 3:
-				byte0 = 28;
+				value = 28;
 				break;
 			case 23:
-				byte0 = 10;
+				value = 10;
 				break;
 			case 4:
-				byte0 = 15;
+				value = 15;
 				break;
 			case 5:
-				byte0 = 21;
+				value = 21;
 				break;
 			case 24:
-				byte0 = 5;
+				value = 5;
 				break;
 			case 25:
-				byte0 = 20;
+				value = 20;
 				break;
 			case 26:
-				byte0 = 25;
+				value = 25;
 				break;
 		}
 		if (this.bridgeActive) {
 			switch (action) {
 				case 1:
 				case 24:
-					byte0 = 10;
+					value = 10;
 					break;
 				case 2:
 				case 25:
-					byte0 = 20;
+					value = 20;
 					break;
 				case 3:
 				case 26:
-					byte0 = 28;
+					value = 28;
 					break;
 			}
 		}
-		byte0 = scaleDp(byte0);
-		return byte0;
+		value = scaleDp(value);
+		return value;
 	}
 
 	/**
 	 * Unlisted actions default to 8. While bridgeActive is set, actions 24 to 26 take the offsets
 	 * of actions 1 to 3.
 	 */
-	public final int getActionOffset(int action) {
-		int byte0 = 8;
+	public final int getRiseDecel(int action) {
+		int value = 8;
 		switch (action) {
 			case 0:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 14:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 1:
-				byte0 = 4;
+				value = 4;
 				break;
 			case 2:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 3:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 25:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 26:
-				byte0 = 10;
+				value = 10;
 				break;
 			case 20:
-				byte0 = 8;
+				value = 8;
 				break;
 			case 4:
 			case 5:
-				byte0 = 6;
+				value = 6;
 				break;
 			case 28:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 6:
 			case 7:
-				byte0 = 0;
+				value = 0;
 				break;
 			case 24:
-				byte0 = 2;
+				value = 2;
 				break;
 		}
 		if (this.bridgeActive) {
 			switch (action) {
 				case 1:
 				case 24:
-					byte0 = 4;
+					value = 4;
 					break;
 				case 2:
 				case 25:
-					byte0 = 8;
+					value = 8;
 					break;
 				case 3:
 				case 26:
-					byte0 = 8;
+					value = 8;
 					break;
 			}
 		}
-		byte0 = scaleDp(byte0);
-		return byte0;
+		value = scaleDp(value);
+		return value;
 	}
 
 	/**
 	 * The order matters. The airborne state is captured first, behaviour may start a new action,
-	 * and terrain is resolved after updateStage. A terminal gameOver skips motion, the landing
+	 * and terrain is resolved after updateStage. A terminal partFinished skips motion, the landing
 	 * payout and the arrival check.
 	 */
 	public final void updateFrame() {
-		if (bonusTimer > 0)
-			--bonusTimer;
-		isBonusActive = airborne;
+		if (invulnerableTicks > 0)
+			--invulnerableTicks;
+		wasAirborne = airborne;
 		updateBehaviour();
 		updateStage();
-		// terrainType stays -1 when findNearestUnit returns -1, and updateBehaviour treats -1 as
+		// aheadEventId stays -1 when findNearestUnit returns -1, and updateBehaviour treats -1 as
 		// open ground.
-		terrainType = -1;
-		terrainIndex = findNearestUnit();
+		aheadEventId = -1;
+		aheadUnit = findNearestUnit();
 
-		if (terrainIndex != -1)
-			terrainType = terrainMap[terrainIndex];
+		if (aheadUnit != -1)
+			aheadEventId = unitEventIds[aheadUnit];
 
 		updateTargets();
-		if (this.gameOver)
+		if (this.partFinished)
 			return;
 		updateMotion();
 		updateIdle();
 		stepScript();
 		// Landing after an airborne action pays out the pending bonus distance
-		if (isBonusActive && !airborne && bonusDelay != 0) {
-			addDistance(bonusDelay);
-			bonusDelay = 0;
+		if (wasAirborne && !airborne && landingBonus != 0) {
+			addDistance(landingBonus);
+			landingBonus = 0;
 		}
 		checkArrival();
 	}
@@ -6072,22 +6031,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The early returns run in a fixed order: ending, bonusCount2 of 0, and then input. inputKey
-	 * is checked only after the isBossActive replay.
+	 * The early returns run in a fixed order: ending, sequenceId of 0, and then input. currentKey
+	 * is checked only after the jumpQueued replay.
 	 */
 	public final void updateBehaviour() {
 		if (this.endingActive)
 			return;
-		if (bonusCount2 == 0) {
+		if (sequenceId == 0) {
 			return;
 		}
-		// A flag set during jump-type actions replays inputKey 8 once the player is grounded
+		// A flag set during jump-type actions replays currentKey 8 once the player is grounded
 		// again.
-		if (this.isBossActive && !airborne) {
-			currentKey = 8;
-			this.isBossActive = false;
+		if (this.jumpQueued && !airborne) {
+			currentKey = FIRE;
+			this.jumpQueued = false;
 		}
-		if (currentKey != 8) {
+		if (currentKey != FIRE) {
 			return;
 		}
 		switch (actionType) {
@@ -6097,12 +6056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24:
 			case 25:
 			case 26:
-				this.isBossActive = true;
+				this.jumpQueued = true;
 				break;
 
 			case 4:
 			case 5:
-				this.isBossActive = true;
+				this.jumpQueued = true;
 				break;
 		}
 
@@ -6115,19 +6074,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Cleared before choosing an action. The values set below are added to distance on
 		// landing, so terrain 19 starts action 4 and pays 50 when it lands.
-		bonusDelay = 0;
+		landingBonus = 0;
 		if (actionType == 0) {
-			switch (terrainType) {
+			switch (aheadEventId) {
 				case -1:
 					loadAction((byte) 23);
 					break;
 				case 21:
-					// This fires only when focusOffset is 30 to 110 ahead of the player, and it
-					// snaps the player to 90 behind it. For example, focusOffset 500 with
+					// This fires only when partLength is 30 to 110 ahead of the player, and it
+					// snaps the player to 90 behind it. For example, partLength 500 with
 					// playerPos 420 gives a gap of 80, and the player moves to 410.
-					if (this.focusOffset - playerPos <= 110 && this.focusOffset - playerPos >= 30) {
+					if (this.partLength - playerPos <= 110 && this.partLength - playerPos >= 30) {
 						loadAction((byte) 20);
-						playerPos = this.focusOffset - 90;
+						playerPos = this.partLength - 90;
 					} else {
 						loadAction((byte) 23);
 					}
@@ -6135,14 +6094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 13:
 					loadAction((byte) 1);
-					bonusDelay = 10;
+					landingBonus = 10;
 					break;
 				case 14:
 					loadAction((byte) 2);
-					bonusDelay = 20;
+					landingBonus = 20;
 					break;
 				case 15:
-					bonusDelay = 30;
+					landingBonus = 30;
 					loadAction((byte) 3);
 					break;
 				case 3:
@@ -6187,27 +6146,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 16:
 					loadAction((byte) 24);
-					bonusDelay = 10;
+					landingBonus = 10;
 					break;
 				case 17:
 					loadAction((byte) 25);
-					bonusDelay = 20;
+					landingBonus = 20;
 					break;
 				case 18:
 					loadAction((byte) 26);
-					bonusDelay = 30;
+					landingBonus = 30;
 					break;
 				case 19:
 					loadAction((byte) 4);
-					bonusDelay = 50;
+					landingBonus = 50;
 					break;
 				case 20:
 					loadAction((byte) 5);
-					bonusDelay = 100;
+					landingBonus = 100;
 					break;
 				case 36:
 					loadAction((byte) 1);
-					bonusDelay = 100;
+					landingBonus = 100;
 					break;
 				case 23:
 				case 24:
@@ -6221,10 +6180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		// Fires once: setting attackPhase to 1 blocks a repeat until something resets it. The
+		// Fires once: setting leverPhase to 1 blocks a repeat until something resets it. The
 		// distance is added whether or not sound is enabled.
-		if (actionType == 14 && this.isPaused && this.attackPhase == 0) {
-			this.attackPhase = 1;
+		if (actionType == 14 && this.leverPulled && this.leverPhase == 0) {
+			this.leverPhase = 1;
 			addDistance(10);
 			if (soundEnabled) {
 				soundPlayer.stopSecondary();
@@ -6235,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Game screen and per-tick logic. Most state is static and so shared by every instance. keyMenu is
+     * Game screen and per-tick logic. Most state is static and so shared by every instance. sequenceTick is
      * the tick counter for every scripted sequence, so only one sequence can count at a time.
      */
     private static long lastTime = 0L;
@@ -6253,20 +6212,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean leverUsed;
     public static byte endingStep;
     public static byte bossPhase;
-    public static byte keyMenu;
-    public static byte waitTimer;
-    public static byte bossHealthA;
-    public static byte bossHealth;
-    public static byte enemySpeed;
-    public boolean isLocked;
+    public static byte sequenceTick;
+    public static byte spawnTimer;
+    public static byte bossHealthLeft;
+    public static byte bossHealthMax;
+    public static byte bossRiseSpeed;
+    public boolean savedFacingLeft;
     public int auxCounter;
     public int auxTimer;
     public int auxState;
     public int auxIndex;
     public SpriteData effectAtlas;
-    public static boolean[] activeFlags;
+    public static boolean[] cardFlipped;
     public static int animCounter;
-    public static int idleCounter2;
+    public static int actionTicks;
     public static boolean specialStage;
 
     public final void updateIdle() {
@@ -6275,29 +6234,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With no energy left during action 22, the counter steps once per call. Step 1 queues
             // action 10; step 7 takes a life and restarts the counter.
             if (actionType == 22) {
-                idleCounter2++;
-                if (idleCounter2 == 7) {
-                    idleCounter2 = 0;
+                actionTicks++;
+                if (actionTicks == 7) {
+                    actionTicks = 0;
                     loseLife(actionType);
                     return;
                 }
-                if (idleCounter2 == 1) {
-                    nextAction = 10;
+                if (actionTicks == 1) {
+                    pendingSound = 10;
                     return;
                 }
                 return;
-            } else if (actionType == 0 && actionTimer == 20) {
+            } else if (actionType == 0 && heroHeight == 20) {
                 loseLife(actionType);
                 return;
             }
             return;
         }
-        // With energy left, action 28 moves to state 8 after 33 calls. It shares idleCounter2 with
+        // With energy left, action 28 moves to state 8 after 33 calls. It shares actionTicks with
         // the action 22 branch, so it counts on from whatever that branch left.
         if (28 == actionType) {
-            idleCounter2++;
-            if (idleCounter2 == 33) {
-                idleCounter2 = 0;
+            actionTicks++;
+            if (actionTicks == 33) {
+                actionTicks = 0;
                 setState((byte) 8);
             }
         }
@@ -6308,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Action 22 is left out because updateIdle already queued action 10 when its counter
         // reached 1.
         if (actionCode != 22) {
-            nextAction = 10;
+            pendingSound = 10;
         }
         bridgeActive = false;
         chestOpened = false;
@@ -6316,19 +6275,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At zero or fewer lives play ends with state 3 and the respawn below is skipped.
         if (livesLeft <= 0) {
             setState((byte) 3);
-            remainingCount = 9;
+            continueCountdown = 9;
             return;
         }
         loadAction((byte) 21);
-        dirty2 = true;
+        backgroundDirty = true;
     }
 
     /**
-     * Per-tick vertical motion. actionTimer is used as the hero's height, with 20 as the floor.
+     * Per-tick vertical motion. heroHeight is used as the hero's height, with 20 as the floor.
      */
     public final void updateMotion() {
         if (this.endingActive) {
-            actionTimer = 20;
+            heroHeight = 20;
             return;
         }
         switch (actionType) {
@@ -6343,10 +6302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26:
-                // The landing test uses the height left by the previous tick and needs gridOffsetY
+                // The landing test uses the height left by the previous tick and needs airTicks
                 // above 0. On landing, a kind 7 or 8 unit nearest the player is handled at once.
-                if (actionTimer <= 20 && gridOffsetY > 0) {
-                    actionTimer = 20;
+                if (heroHeight <= 20 && airTicks > 0) {
+                    heroHeight = 20;
                     loadAction((byte) 0);
                     if (nearestIndex[0] != -1
                             && (unitKinds[nearestIndex[0]] == 7
@@ -6354,175 +6313,175 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleEntity(nearestIndex[0]);
                     }
                 }
-                gridOffsetY++;
+                airTicks++;
                 break;
         }
-        // Actions 6, 7, 20 and 3 take their heights from the hitBoxes table, one entry per tick.
+        // Actions 6, 7, 20 and 3 take their heights from the heightTable table, one entry per tick.
         // The index is clamped to the last entry, so that value repeats once the table runs out.
         // Action 3 also goes through the landing test above.
         if (actionType == 6 || actionType == 7 || actionType == 20 || actionType == 3) {
-            actionTimer = hitBoxes[cooldown];
-            cooldown++;
-            if (cooldown >= hitBoxes.length) {
-                cooldown = hitBoxes.length - 1;
+            heroHeight = heightTable[heightStep];
+            heightStep++;
+            if (heightStep >= heightTable.length) {
+                heightStep = heightTable.length - 1;
             }
         } else {
-            // Other actions move ballistically: height += dashSpeed, then dashSpeed -= decel. With
-            // dashSpeed 12 and decel 3 the height changes by 12, 9, 6, 3, 0, -3 ... per tick.
-            actionTimer += dashSpeed;
-            dashSpeed -= decel;
+            // Other actions move ballistically: height += riseSpeed, then riseSpeed -= riseDecel. With
+            // riseSpeed 12 and riseDecel 3 the height changes by 12, 9, 6, 3, 0, -3 ... per tick.
+            heroHeight += riseSpeed;
+            riseSpeed -= riseDecel;
         }
         // Only action 22 may go below the floor, and it drains 100 energy once the height is
         // negative. Every other action is snapped back to 20 with speed and deceleration zeroed.
-        if (actionTimer < 20) {
+        if (heroHeight < 20) {
             if (actionType == 22) {
-                if (actionTimer < 0) {
+                if (heroHeight < 0) {
                     loseEnergy(100);
                 }
             } else {
-                actionTimer = 20;
-                decel = 0;
-                dashSpeed = 0;
+                heroHeight = 20;
+                riseDecel = 0;
+                riseSpeed = 0;
             }
         }
-        // While the boss sequence runs (bonusCount2 == 0), drift from gravity is suspended.
-        if (bonusCount2 == 0) {
+        // While the boss sequence runs (sequenceId == 0), drift from runSpeed is suspended.
+        if (sequenceId == 0) {
             return;
         }
-        playerPos += gravity;
-        // After game over the player is held against mapWidth, using the same width and offset as
+        playerPos += runSpeed;
+        // After the part is finished the player is held against mapWidth, using the same width and offset as
         // the wall stop in handleEntity.
-        if (gameOver) {
-            playerPos = mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+        if (partFinished) {
+            playerPos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
         }
     }
 
     /**
-     * facing doubles as the id of the loaded slot image. flushQueuedMove must run before another
+     * queuedMove doubles as the id of the loaded slot image. flushQueuedMove must run before another
      * move is queued, or the earlier image never reaches clearSlotImage here.
      */
     public final void queueMove(byte move) {
-        facing = move;
+        queuedMove = move;
         loadSlotImage(move);
     }
 
     /**
-     * When nothing is queued facing is -1, and clearSlotImage then receives -1; setupLevel calls
+     * When nothing is queued queuedMove is -1, and clearSlotImage then receives -1; setupLevel calls
      * this unconditionally.
      */
     public final void flushQueuedMove() {
-        clearSlotImage(facing);
-        facing = -1;
+        clearSlotImage(queuedMove);
+        queuedMove = -1;
     }
 
     /**
-     * bonusCount2 of -1 means no scripted sequence; updateStage runs sequence code only while it
+     * sequenceId of -1 means no scripted sequence; updateStage runs sequence code only while it
      * is 0 or more.
      */
-    public final void clearPendingState() {
-        bonusCount2 = -1;
+    public final void endSequence() {
+        sequenceId = -1;
     }
 
     public final void updateStage() {
-        // bonusTimer2 holds an armed sequence id, or -1 for none, and starts once the player
-        // passes bonusPoints. It is moved into bonusCount2 and disarmed, so it fires once. keyMenu
+        // armedSequence holds an armed sequence id, or -1 for none, and starts once the player
+        // passes triggerPos. It is moved into sequenceId and disarmed, so it fires once. sequenceTick
         // restarts at 0.
-        if (bonusTimer2 != -1 && playerPos >= bonusPoints) {
-            bonusPoints = 0;
-            keyMenu = 0;
-            bonusCount2 = bonusTimer2;
-            bonusTimer2 = -1;
-            if (bonusCount2 == 42) {
+        if (armedSequence != -1 && playerPos >= triggerPos) {
+            triggerPos = 0;
+            sequenceTick = 0;
+            sequenceId = armedSequence;
+            armedSequence = -1;
+            if (sequenceId == 42) {
                 loadAction((byte) 13);
                 queueMove((byte) 11);
-            } else if (bonusCount2 == 0) {
+            } else if (sequenceId == 0) {
                 // The facing at the start of the fight is saved so phase 10 can restore it after
                 // the jumps flip it.
-                isLocked = facingLeft;
+                savedFacingLeft = facingLeft;
                 bossPhase = 0;
-                addUnit((byte) 18, (byte) 0, animFrame + originX - 40, 20, (byte) 0);
-                bossX = originX;
-                if (stage == 6 && this.colCount == 4) {
+                addUnit((byte) 18, (byte) 0, areaWidth + originX - 40, 20, (byte) 0);
+                bossScrollX = originX;
+                if (stage == 6 && this.stagePart == 4) {
                     // Each hit removes 10 and defeat is tested with an exact == 0, so these
-                    // starting values must stay multiples of 10. Stage and colCount pairs not
-                    // listed keep whatever bossHealthA already held.
-                    bossHealthA = 60;
-                } else if (stage == 8 && this.colCount == 7) {
-                    bossHealthA = 60;
-                } else if (stage == 8 && this.colCount == 21) {
-                    bossHealthA = 80;
+                    // starting values must stay multiples of 10. Stage and stagePart pairs not
+                    // listed keep whatever bossHealthLeft already held.
+                    bossHealthLeft = 60;
+                } else if (stage == 8 && this.stagePart == 7) {
+                    bossHealthLeft = 60;
+                } else if (stage == 8 && this.stagePart == 21) {
+                    bossHealthLeft = 80;
                 }
-                bossHealth = bossHealthA;
+                bossHealthMax = bossHealthLeft;
                 stopAllSound();
             }
         }
-        if (bonusCount2 >= 0) {
-            if (bonusCount2 == 5) {
-                keyMenu++;
-                // Sequence 5 checks every 20 ticks, or at once when gameAction is 8. Only action
+        if (sequenceId >= 0) {
+            if (sequenceId == 5) {
+                sequenceTick++;
+                // Sequence 5 checks every 20 ticks, or at once when currentKey is 8. Only action
                 // 12 with the cannon in state 3 fires the bomb, and the sequence does not end
                 // here.
-                if (keyMenu >= 20 || currentKey == 8) {
-                    keyMenu = 0;
-                    if (actionType == 12 && cardLevels[cannonUnit] == 3) {
+                if (sequenceTick >= 20 || currentKey == FIRE) {
+                    sequenceTick = 0;
+                    if (actionType == 12 && cardStates[cannonUnit] == 3) {
                         loadAction((byte) 0);
                         initObject(cannonUnit, (byte) 23, (byte) 1);
-                        selectUnit(bombUnit, playerPos, actionTimer, (byte) 0);
+                        selectUnit(bombUnit, playerPos, heroHeight, (byte) 0);
                     }
                 }
             }
-            if (bonusCount2 == 42) {
-                keyMenu++;
+            if (sequenceId == 42) {
+                sequenceTick++;
                 // Sequence 42 lasts exactly 20 ticks, then clears itself, unloads move 11 and
                 // returns to action 0.
-                if (keyMenu == 20) {
-                    clearPendingState();
-                    keyMenu = 0;
+                if (sequenceTick == 20) {
+                    endSequence();
+                    sequenceTick = 0;
                     flushQueuedMove();
                     loadAction((byte) 0);
                 }
             }
-            if (bonusCount2 == 0) {
-                bossX += 10;
+            if (sequenceId == 0) {
+                bossScrollX += 10;
                 // Intro: wait 20 ticks, boss slides to the middle at 5 per tick, wait 20, boss
                 // slides back to 40 short of the right edge. The player then walks to the middle,
                 // waits 20 and walks back to 40 from the left edge.
                 if (bossPhase == 0) {
-                    keyMenu++;
-                    if (keyMenu == 20) {
+                    sequenceTick++;
+                    if (sequenceTick == 20) {
                         bossPhase = 1;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                 } else if (bossPhase == 1) {
-                    entityX[bossIndex] -= 5;
-                    if (entityX[bossIndex] <= this.originX + animFrame / 2) {
-                        entityX[bossIndex] = this.originX + animFrame / 2;
+                    entityX[bossUnit] -= 5;
+                    if (entityX[bossUnit] <= this.originX + areaWidth / 2) {
+                        entityX[bossUnit] = this.originX + areaWidth / 2;
                         bossPhase = 2;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                 } else if (bossPhase == 2) {
-                    keyMenu++;
-                    if (keyMenu == 20) {
-                        keyMenu = 0;
+                    sequenceTick++;
+                    if (sequenceTick == 20) {
+                        sequenceTick = 0;
                         bossPhase = 3;
                     }
                 } else if (bossPhase == 3) {
-                    entityX[bossIndex] += 5;
-                    if (entityX[bossIndex] >= this.originX + animFrame - 40) {
-                        entityX[bossIndex] = this.originX + animFrame - 40;
+                    entityX[bossUnit] += 5;
+                    if (entityX[bossUnit] >= this.originX + areaWidth - 40) {
+                        entityX[bossUnit] = this.originX + areaWidth - 40;
                         bossPhase = 4;
                     }
                 } else if (bossPhase == 4) {
                     playerPos += 5;
-                    if (playerPos >= this.originX + animFrame / 2) {
-                        playerPos = this.originX + animFrame / 2;
+                    if (playerPos >= this.originX + areaWidth / 2) {
+                        playerPos = this.originX + areaWidth / 2;
                         bossPhase = 5;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
                 } else if (bossPhase == 5) {
-                    keyMenu++;
-                    if (keyMenu == 20) {
-                        keyMenu = 0;
+                    sequenceTick++;
+                    if (sequenceTick == 20) {
+                        sequenceTick = 0;
                         bossPhase = 6;
                     }
                 } else if (bossPhase == 6) {
@@ -6533,50 +6492,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (bossPhase == 7) {
                     enemyCount = 0;
-                    eventIndex = 6 + randomScaled(20);
+                    spawnInterval = 6 + randomScaled(20);
                     bossPhase = 8;
                 } else if (bossPhase == 8) {
-                    // Each time waitTimer reaches eventIndex another enemy may spawn, but not
+                    // Each time spawnTimer reaches spawnInterval another enemy may spawn, but not
                     // while enemyCount is 3 or more. enemyCount drops when the player touches a
                     // kind 16 unit.
-                    if (cardLevels[bossTarget] == 0) {
-                        waitTimer++;
-                        if (waitTimer >= eventIndex) {
-                            waitTimer = 0;
-                            if (stage == 6 && this.colCount == 4) {
-                                eventIndex = 6 + randomScaled(20);
-                            } else if (stage == 8 && this.colCount == 7) {
-                                eventIndex = 6 + randomScaled(14);
-                            } else if (stage == 8 && this.colCount == 21) {
-                                eventIndex = 6 + randomScaled(12);
+                    if (cardStates[bossCard] == 0) {
+                        spawnTimer++;
+                        if (spawnTimer >= spawnInterval) {
+                            spawnTimer = 0;
+                            if (stage == 6 && this.stagePart == 4) {
+                                spawnInterval = 6 + randomScaled(20);
+                            } else if (stage == 8 && this.stagePart == 7) {
+                                spawnInterval = 6 + randomScaled(14);
+                            } else if (stage == 8 && this.stagePart == 21) {
+                                spawnInterval = 6 + randomScaled(12);
                             }
                             if (enemyCount < 3) {
-                                initObject(bossTarget, (byte) 18, (byte) 1);
+                                initObject(bossCard, (byte) 18, (byte) 1);
                             }
                         }
-                    } else if (cardLevels[bossTarget] == 2) {
-                        if (entityHits[bossTarget] > 4) {
+                    } else if (cardStates[bossCard] == 2) {
+                        if (cardTicks[bossCard] > 4) {
                             bossPhase = 9;
-                            initObject(bossTarget, (byte) 18, (byte) 4);
-                            enemySpeed = (byte) 48;
-                            // Horizontal step per tick of the boss jump is (animFrame - 80) / 16,
-                            // with integer division. For animFrame 240 this is 10; anchor 3 takes
+                            initObject(bossCard, (byte) 18, (byte) 4);
+                            bossRiseSpeed = 48;
+                            // Horizontal step per tick of the boss jump is (areaWidth - 80) / 16,
+                            // with integer division. For areaWidth 240 this is 10; orientation 3 takes
                             // a further 2 off.
-                            lastHighlight = ((animFrame - 40) - 40) / 16;
-                            if (this.anchor == 3) {
-                                lastHighlight -= 2;
+                            bossJumpStep = ((areaWidth - 40) - 40) / 16;
+                            if (this.orientation == 3) {
+                                bossJumpStep -= 2;
                             }
                         }
-                    } else if (cardLevels[bossTarget] == 3) {
+                    } else if (cardStates[bossCard] == 3) {
                         loadAction((byte) 19);
                         bossPhase = 10;
-                        keyMenu = 0;
+                        sequenceTick = 0;
                     }
-                    // The player walks right 5 per tick unless gameAction 8 starts action 8, the
+                    // The player walks right 5 per tick unless currentKey 8 starts action 8, the
                     // only action that damages the boss; action 7 pushes back 10. The position
                     // stays between 40 from the left edge and 40 short of the boss.
                     if (actionType == 0) {
-                        if (currentKey == 8) {
+                        if (currentKey == FIRE) {
                             loadAction((byte) 8);
                         } else {
                             playerPos += 5;
@@ -6584,29 +6543,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (actionType == 7) {
                         playerPos -= 10;
                     }
-                    if (playerPos > entityX[bossIndex] - 40) {
-                        playerPos = entityX[bossIndex] - 40;
+                    if (playerPos > entityX[bossUnit] - 40) {
+                        playerPos = entityX[bossUnit] - 40;
                     } else if (playerPos <= this.originX + 40) {
                         playerPos = this.originX + 40;
                     }
                 } else if (bossPhase == 9) {
-                    if (cardLevels[bossTarget] == 4) {
+                    if (cardStates[bossCard] == 4) {
                         // Vertical speed starts at 48 and drops by 6 each tick (48, 42, 36 ...).
                         // The height rises, peaks and comes back to 20 on the 17th tick, when 48k
                         // - 3k(k-1) first reaches zero. With a step of 10 that jump carries the
                         // boss 170 pixels left.
-                        entityY[bossIndex] += enemySpeed;
-                        enemySpeed -= 6;
-                        entityX[bossIndex] -= lastHighlight;
-                        if (entityY[bossIndex] <= 20) {
-                            entityY[bossIndex] = 20;
-                            initObject(bossTarget, (byte) 18, (byte) 0);
+                        entityY[bossUnit] += bossRiseSpeed;
+                        bossRiseSpeed -= 6;
+                        entityX[bossUnit] -= bossJumpStep;
+                        if (entityY[bossUnit] <= 20) {
+                            entityY[bossUnit] = 20;
+                            initObject(bossCard, (byte) 18, (byte) 0);
                             this.facingLeft = !this.facingLeft;
                             // Mirror the player and the boss inside the area
-                            playerPos = (this.originX + animFrame) - playerPos;
+                            playerPos = (this.originX + areaWidth) - playerPos;
                             playerPos = this.originX + playerPos;
-                            int temp = entityX[bossIndex] - this.originX;
-                            entityX[bossIndex] = (this.originX + animFrame) - temp;
+                            int temp = entityX[bossUnit] - this.originX;
+                            entityX[bossUnit] = (this.originX + areaWidth) - temp;
                             bossPhase = 7;
                             for (int i = 0; i < 12; i++) {
                                 if (unitKinds[i] == 16) {
@@ -6621,167 +6580,165 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (bossPhase == 10) {
-                    keyMenu++;
+                    sequenceTick++;
                     // If the jumps left the player facing the other way, the position is mirrored
                     // back before the saved facing returns. The return skips the other triggers
                     // this tick.
-                    if (keyMenu == 10) {
-                        keyMenu = 0;
-                        playMenuSound(this.anchor);
+                    if (sequenceTick == 10) {
+                        sequenceTick = 0;
+                        playMenuSound(this.orientation);
                         loadAction((byte) 0);
-                        clearUnit(bossIndex);
-                        if (this.facingLeft != isLocked) {
-                            playerPos = this.originX + ((this.originX + animFrame) - playerPos);
+                        clearUnit(bossUnit);
+                        if (this.facingLeft != savedFacingLeft) {
+                            playerPos = this.originX + ((this.originX + areaWidth) - playerPos);
                         }
-                        this.facingLeft = isLocked;
-                        clearPendingState();
+                        this.facingLeft = savedFacingLeft;
+                        endSequence();
                         return;
                     }
                 }
             }
         }
-        // cursorFrame 0 means unset, so this fires only after a position is stored in it.
-        if (effectActive && cursorFrame != 0 && playerPos >= cursorFrame) {
-            bonusState = 2;
+        // effectEndPos 0 means unset, so this fires only after a position is stored in it.
+        if (effectActive && effectEndPos != 0 && playerPos >= effectEndPos) {
+            effectStage = 2;
         }
-        // bonusPoints 0 means no position trigger. Each trigger below clears it when it fires,
+        // triggerPos 0 means no position trigger. Each trigger below clears it when it fires,
         // which also disarms the others that share it.
-        if (bridgeActive && stage == 4 && this.colCount == 3
-                && bonusPoints != 0 && playerPos >= bonusPoints) {
+        if (bridgeActive && stage == 4 && this.stagePart == 3
+                && triggerPos != 0 && playerPos >= triggerPos) {
             bridgeActive = false;
             loadAction((byte) 18);
             playerPos += 10;
-            addUnit((byte) 22, (byte) 44, bonusPoints - 10, actionTimer, (byte) 1);
-            hitState = 0;
-            bonusPoints = 0;
+            addUnit((byte) 22, (byte) 44, triggerPos - 10, heroHeight, (byte) 1);
+            bridgeTicks = 0;
+            triggerPos = 0;
         }
         // The chest opens once; chestOpened is reset by loseLife and is required by the stage 8
         // ending below.
-        if (!this.chestOpened && stage == 6 && this.colCount == 4 && bonusPoints != 0 && playerPos >= bonusPoints) {
+        if (!this.chestOpened && stage == 6 && this.stagePart == 4 && triggerPos != 0 && playerPos >= triggerPos) {
             cancelSelection();
-            selectUnit(chestUnit, playerPos, actionTimer, (byte) 0);
-            initObject(colorIndexes[chestUnit], (byte) 19, (byte) 0);
-            activeFlags[colorIndexes[chestUnit]] = true;
+            selectUnit(chestUnit, playerPos, heroHeight, (byte) 0);
+            initObject(unitCardSlots[chestUnit], (byte) 19, (byte) 0);
+            cardFlipped[unitCardSlots[chestUnit]] = true;
             this.chestOpened = true;
-            bonusPoints = 0;
+            triggerPos = 0;
         }
-        if (this.chestOpened && !this.endingActive && stage == 8 && this.colCount == 1
-                && bonusPoints != 0 && playerPos >= bonusPoints) {
-            bonusPoints = 0;
+        if (this.chestOpened && !this.endingActive && stage == 8 && this.stagePart == 1
+                && triggerPos != 0 && playerPos >= triggerPos) {
+            triggerPos = 0;
             this.endingActive = true;
             endingStep = 0;
-            dangerSlot = followedObject;
+            endingUnit = followedObject;
             stopFollowing();
         }
         // Ending script: the unit slides right 9 per tick to x 190, which does not include
         // originX, then waits 10, 10 and 15 ticks before action 0 returns.
         if (this.endingActive) {
             if (endingStep == 0) {
-                entityX[dangerSlot] += 9;
-                if (entityX[dangerSlot] >= 190) {
-                    entityX[dangerSlot] = 190;
-                    endingStep = (byte) 1;
-                    activeFlags[colorIndexes[dangerSlot]] = false;
-                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
-                    keyMenu = 0;
+                entityX[endingUnit] += 9;
+                if (entityX[endingUnit] >= 190) {
+                    entityX[endingUnit] = 190;
+                    endingStep = 1;
+                    cardFlipped[unitCardSlots[endingUnit]] = false;
+                    initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
+                    sequenceTick = 0;
                 }
             } else if (endingStep == 1) {
-                keyMenu++;
-                if (keyMenu == 10) {
-                    keyMenu = 0;
-                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 1);
-                    endingStep = (byte) 2;
+                sequenceTick++;
+                if (sequenceTick == 10) {
+                    sequenceTick = 0;
+                    initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 1);
+                    endingStep = 2;
                 }
             } else if (endingStep == 2) {
-                keyMenu++;
-                if (keyMenu == 10) {
-                    keyMenu = 0;
-                    initObject(colorIndexes[dangerSlot], (byte) 19, (byte) 0);
+                sequenceTick++;
+                if (sequenceTick == 10) {
+                    sequenceTick = 0;
+                    initObject(unitCardSlots[endingUnit], (byte) 19, (byte) 0);
                     loadAction((byte) 18);
-                    endingStep = (byte) 3;
+                    endingStep = 3;
                 }
             } else if (endingStep == 3) {
-                keyMenu++;
-                if (keyMenu == 15) {
+                sequenceTick++;
+                if (sequenceTick == 15) {
                     this.endingActive = false;
-                    dangerSlot = -1;
-                    keyMenu = 0;
-                    endingStep = (byte) 0;
+                    endingUnit = -1;
+                    sequenceTick = 0;
+                    endingStep = 0;
                     loadAction((byte) 0);
                 }
             }
         }
         // This exit fires only while the player is at floor height 20.
-        if (stage == 9 && this.colCount == 3 && bonusPoints != 0
-                && playerPos >= bonusPoints && actionTimer == 20) {
-            bonusPoints = 0;
+        if (stage == 9 && this.stagePart == 3 && triggerPos != 0
+                && playerPos >= triggerPos && heroHeight == 20) {
+            triggerPos = 0;
             setState((byte) 6);
         }
     }
 
     /**
-     * All tables are cleared before decodeFrame runs, and parseFrameHeader runs only after it.
+     * All tables are cleared before decodePart runs, and parsePartHeader runs only after it.
      */
     public final void startLevel(int level, int subLevel) {
         clearAnims();
         clearObjects();
         clearPopups();
         clearDecodedData();
-        decodeFrame(level, subLevel);
-        parseFrameHeader();
+        decodePart(level, subLevel);
+        parsePartHeader();
     }
 
     public final void setupLevel(int stageId, int subLevel, boolean teaching) {
         playerPos = 0;
         originX = 0;
-        this.dirty2 = true;
+        this.backgroundDirty = true;
         bonusLevel2 = false;
         if (stageId == 6 && subLevel < 4) {
             bonusLevel2 = true;
         }
-        animFrame = screenWidth;
+        areaWidth = screenWidth;
         this.areaHeight = screenHeight;
         // Width and height swap when the view is rotated
-        if (this.anchor == 1 || this.anchor == 3) {
-            animFrame = screenHeight;
+        if (this.orientation == 1 || this.orientation == 3) {
+            areaWidth = screenHeight;
             this.areaHeight = screenWidth;
         }
-        bonusPoints = 0;
-        cursorFrame = 0;
-        bonusTimer2 = -1;
-        bonusCount2 = -1;
-        playMenuSound(this.anchor);
+        triggerPos = 0;
+        effectEndPos = 0;
+        armedSequence = -1;
+        sequenceId = -1;
+        playMenuSound(this.orientation);
         flushQueuedMove();
         scrollLock = -1;
         cameraLead = 80;
-        // mapWidth stays at focusOffset until a kind 9 or 17 unit is touched and sets it to that
+        // mapWidth stays at partLength until a kind 9 or 17 unit is touched and sets it to that
         // unit's x.
-        mapWidth = this.focusOffset;
+        mapWidth = this.partLength;
     }
 
     public final void paintBackground() {
-        int bgColor = colorForIndex(this.anchor);
+        int bgColor = colorForIndex(this.orientation);
         Painter.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, bgColor);
         int index = 0;
         if (drawState == 2) {
             for (int i = 0; i < livesLeft; i++) {
-                int imgX = rotateX(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
-                int imgY = rotateY(20 + (i * lineHeight), this.areaHeight - 20, this.anchor);
+                int imgX = rotateX(20 + (i * lineHeight), this.areaHeight - 20, this.orientation);
+                int imgY = rotateY(20 + (i * lineHeight), this.areaHeight - 20, this.orientation);
                 // The literal 3 is Graphics.HCENTER | Graphics.VCENTER, so each icon is centred on
                 // its rotated point.
-                screenGraphics.drawImage(buttonImage, imgX, imgY, 3);
+                screenGraphics.drawImage(lifeIcon, imgX, imgY, 3);
             }
 
             int iconWidth = scaleDp(48);
-            int imgX = rotateX((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
-            int imgY = rotateY((animFrame - iconWidth), (this.areaHeight - 20) - lineHeight, this.anchor);
-            screenGraphics.drawImage(cursorImage, imgX, imgY, 3);
+            int imgX = rotateX((areaWidth - iconWidth), (this.areaHeight - 20) - lineHeight, this.orientation);
+            int imgY = rotateY((areaWidth - iconWidth), (this.areaHeight - 20) - lineHeight, this.orientation);
+            screenGraphics.drawImage(gaugeLabelImage, imgX, imgY, 3);
         }
     }
 
     public final void findNearestTargets() {
-        int unusedA = 0;
-        int unusedB = 0;
         // Sentinel 1000: units 1000 or more pixels away never qualify. Distance is horizontal
         // only.
         for (int i = 0; i < 3; i++) {
@@ -6828,28 +6785,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return;
         }
-        int heroW = SpriteLoader.getBoxWidth(hero, animFrame2);
-        int heroH = SpriteLoader.getBoxHeight(hero, animFrame2);
-        int heroX = playerPos + SpriteLoader.getBoxX(hero, animFrame2);
-        // The hero box hangs upward from actionTimer: its top is actionTimer + boxY - height.
-        int heroY = (actionTimer + SpriteLoader.getBoxY(hero, animFrame2)) - heroH;
+        int heroW = SpriteLoader.getBoxWidth(hero, heroFrame);
+        int heroH = SpriteLoader.getBoxHeight(hero, heroFrame);
+        int heroX = playerPos + SpriteLoader.getBoxX(hero, heroFrame);
+        // The hero box hangs upward from heroHeight: its top is heroHeight + boxY - height.
+        int heroY = (heroHeight + SpriteLoader.getBoxY(hero, heroFrame)) - heroH;
         // During the boss sequence only kinds 18 and 16 interact.
-        if (bonusCount2 == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
+        if (sequenceId == 0 && unitKinds[index] != 18 && unitKinds[index] != 16) {
             return;
         }
         if (unitKinds[index] == 9) {
             // Kind 9 stops the player just before it. Under the effect it ends the level.
-            // Otherwise the first contact sets busy and drains 20 energy; a contact while busy or
+            // Otherwise the first contact sets wallHit and drains 20 energy; a contact while wallHit or
             // in action 20 ends the level.
             mapWidth = entityX[index];
-            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
-                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
+                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
                 if (effectActive) {
-                    gameOver = true;
+                    partFinished = true;
                     addDistance(50);
                     return;
                 }
-                if (busy || actionType == 20) {
+                if (wallHit || actionType == 20) {
                     if (soundEnabled) {
                         soundPlayer.stopSecondary();
                         soundPlayer.playOnce(7);
@@ -6859,13 +6816,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try { Thread.sleep(500L); } catch (Exception ex) {}
                     // Points are granted only when this was reached through action 20 rather than
                     // a repeat contact.
-                    if (!busy) {
+                    if (!wallHit) {
                         addDistance(50);
                     }
-                    gameOver = true;
+                    partFinished = true;
                     return;
                 }
-                busy = true;
+                wallHit = true;
                 loadAction((byte) 7);
                 loseEnergy(20);
                 return;
@@ -6875,10 +6832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kind 17 always ends the level with 50 points once the player reaches it.
         if (unitKinds[index] == 17) {
             mapWidth = entityX[index];
-            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
-                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+            if (playerPos >= entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
+                playerPos = entityX[index] - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
                 addDistance(50);
-                gameOver = true;
+                partFinished = true;
                 return;
             }
             return;
@@ -6887,15 +6844,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetH;
         int targetX;
         int targetY;
-        // Kinds 18 and up use the boss frame that cardUnits picks for the color index; kinds 7 and
+        // Kinds 18 and up use the boss frame that cardFrames picks for the color index; kinds 7 and
         // 8 use fixed 50x5 and 90x5 boxes centred on their x.
         if (unitKinds[index] >= 18) {
-            byte colorIdx = colorIndexes[index];
-            byte unitIdx = cardUnits[colorIdx];
-            targetW = SpriteLoader.getBoxWidth(bossSprite, unitIdx);
-            targetH = SpriteLoader.getBoxHeight(bossSprite, unitIdx);
-            targetX = entityX[index] + SpriteLoader.getBoxX(bossSprite, unitIdx);
-            targetY = (entityY[index] + SpriteLoader.getBoxY(bossSprite, unitIdx)) - targetH;
+            byte colorIdx = unitCardSlots[index];
+            byte unitIdx = cardFrames[colorIdx];
+            targetW = SpriteLoader.getBoxWidth(npcSprite, unitIdx);
+            targetH = SpriteLoader.getBoxHeight(npcSprite, unitIdx);
+            targetX = entityX[index] + SpriteLoader.getBoxX(npcSprite, unitIdx);
+            targetY = (entityY[index] + SpriteLoader.getBoxY(npcSprite, unitIdx)) - targetH;
         } else {
             byte refIdx = objectFrame[index];
             if (unitKinds[index] == 7) {
@@ -6917,14 +6874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (rectsIntersect(heroX, heroY, heroW, heroH, targetX, targetY,
                 targetW, targetH)) {
-            // Outside the effect bonusDelay is zeroed on every contact, so it only builds up while
+            // Outside the effect landingBonus is zeroed on every contact, so it only builds up while
             // effectActive is set. Hazards touched during the effect pay it out instead of doing
             // damage.
             if (!effectActive) {
-                bonusDelay = 0;
+                landingBonus = 0;
             }
-            // While bonusTimer is positive, kinds 1 to 8, 15 and 16 are ignored.
-            if (bonusTimer > 0) {
+            // While invulnerableTicks is positive, kinds 1 to 8, 15 and 16 are ignored.
+            if (invulnerableTicks > 0) {
                 switch (unitKinds[index]) {
                     case 1:
                     case 2:
@@ -6939,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             }
-            byte colorIdx = colorIndexes[index];
+            byte colorIdx = unitCardSlots[index];
             switch (unitKinds[index]) {
                 case 0:
                     clearUnit(index);
@@ -6947,11 +6904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 1:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     }
-                    if (bonusTimer == 0) {
+                    if (invulnerableTicks == 0) {
                         loadAction((byte) 6);
                         loseEnergy(20);
                         return;
@@ -6959,8 +6916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 2:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -6969,8 +6926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -6979,8 +6936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 4:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 6);
@@ -6990,8 +6947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -7001,8 +6958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                 case 8:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         if (actionType != 22) {
@@ -7015,17 +6972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearUnit(index);
                     addDistance(20);
                     // The amount is cast to byte, so values above 127 would wrap.
-                    addEffect(entityX[index], entityY[index], (byte) 20);
+                    addPopup(entityX[index], entityY[index], (byte) 20);
                     return;
                 case 11:
                     clearUnit(index);
                     addDistance(40);
-                    addEffect(entityX[index], entityY[index], (byte) 40);
+                    addPopup(entityX[index], entityY[index], (byte) 40);
                     return;
                 case 12:
                     clearUnit(index);
                     addDistance(60);
-                    addEffect(entityX[index], entityY[index], (byte) 60);
+                    addPopup(entityX[index], entityY[index], (byte) 60);
                     return;
                 case 13:
                     clearUnit(index);
@@ -7033,12 +6990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 14:
                     clearUnit(index);
-                    startTransition();
+                    startEffect();
                     return;
                 case 15:
                     if (effectActive) {
-                        addDistance(bonusDelay);
-                        bonusDelay = 0;
+                        addDistance(landingBonus);
+                        landingBonus = 0;
                         return;
                     } else {
                         loadAction((byte) 7);
@@ -7058,11 +7015,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 18:
                     // Action 8 damages the boss only in states 0 and 1. Otherwise contact costs 21
-                    // energy unless the boss is in state 2 or 3 or bonusTimer is running.
+                    // energy unless the boss is in state 2 or 3 or invulnerableTicks is running.
                     if (actionType == 8) {
-                        if (cardLevels[colorIdx] == 0 || cardLevels[colorIdx] == 1) {
-                            bossHealthA -= 10;
-                            if (bossHealthA == 0) {
+                        if (cardStates[colorIdx] == 0 || cardStates[colorIdx] == 1) {
+                            bossHealthLeft -= 10;
+                            if (bossHealthLeft == 0) {
                                 initObject(colorIdx, (byte) 18, (byte) 3);
                                 addDistance(100);
                                 return;
@@ -7073,19 +7030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (cardLevels[colorIdx] != 3 && cardLevels[colorIdx] != 2 && bonusTimer == 0) {
+                    if (cardStates[colorIdx] != 3 && cardStates[colorIdx] != 2 && invulnerableTicks == 0) {
                         loadAction((byte) 7);
                         loseEnergy(21);
                         return;
                     }
                     return;
                 case 19:
-                    if (cardLevels[colorIdx] != 2) {
+                    if (cardStates[colorIdx] != 2) {
                         if (effectActive || actionType == 9) {
                             initObject(colorIdx, (byte) 19, (byte) 2);
                             addDistance(60);
                             return;
-                        } else if (bonusTimer == 0) {
+                        } else if (invulnerableTicks == 0) {
                             loadAction((byte) 7);
                             loseEnergy(33);
                             return;
@@ -7095,12 +7052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 20:
-                    if (cardLevels[colorIdx] != 3) {
+                    if (cardStates[colorIdx] != 3) {
                         if (effectActive || actionType == 10 || actionType == 11) {
                             initObject(colorIdx, (byte) 20, (byte) 3);
                             addDistance(30);
                             return;
-                        } else if (bonusTimer == 0) {
+                        } else if (invulnerableTicks == 0) {
                             loadAction((byte) 6);
                             loseEnergy(25);
                             return;
@@ -7110,12 +7067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 21:
-                    if (cardLevels[colorIdx] == 0) {
+                    if (cardStates[colorIdx] == 0) {
                         if (effectActive || actionType == 17 || actionType == 16) {
                             initObject(colorIdx, (byte) 21, (byte) 1);
                             addDistance(30);
                             return;
-                        } else if (bonusTimer == 0) {
+                        } else if (invulnerableTicks == 0) {
                             loadAction((byte) 6);
                             loseEnergy(25);
                             return;
@@ -7125,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 22:
-                    if (cardLevels[colorIdx] == 2) {
+                    if (cardStates[colorIdx] == 2) {
                         clearUnit(index);
                         this.bridgeActive = true;
                         loadAction((byte) 0);
@@ -7133,9 +7090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 23:
-                    // On stage 2 the cannon loads action 12 only when endingTarget is -1, and
+                    // On stage 2 the cannon loads action 12 only when followedObject is -1, and
                     // sequence 5 fires it later. On stage 9 it fires the bomb at once.
-                    if (cardLevels[cannonUnit] == 0) {
+                    if (cardStates[cannonUnit] == 0) {
                         if (stage == 2) {
                             if (followedObject == -1) {
                                 loadAction((byte) 12);
@@ -7145,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         } else if (stage == 9) {
                             initObject(cannonUnit, (byte) 23, (byte) 1);
-                            selectUnit(bombUnit, playerPos, actionTimer, (byte) 0);
+                            selectUnit(bombUnit, playerPos, heroHeight, (byte) 0);
                             return;
                         } else {
                             return;
@@ -7153,12 +7110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 24:
-                    if (!isPaused && cardLevels[colorIdx] == 0) {
-                        isPaused = true;
-                        attackPhase = 0;
+                    if (!leverPulled && cardStates[colorIdx] == 0) {
+                        leverPulled = true;
+                        leverPhase = 0;
                         loadAction((byte) 14);
                         initObject(colorIdx, (byte) 24, (byte) 1);
-                        jumpTimer = 0;
+                        leverTimer = 0;
                         return;
                     }
                     return;
@@ -7185,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int panelX;
 	public SpriteData hero;
 	public SpriteData effectSprite;
-	public SpriteData bossSprite2;
+	public SpriteData logoSprite;
 	public static int highScoreCount;
 
 	// Overlap test using the corners, edge midpoints and centres of both rectangles.
@@ -7264,40 +7221,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final void advanceTurn() {
-		colCount++;
-		// The wrap needs exact equality, so colCount must be below itemCount before the call.
-		if (colCount == itemCount) {
-			colCount = 0;
+	public final void advancePart() {
+		stagePart++;
+		// The wrap needs exact equality, so stagePart must be below partCount before the call.
+		if (stagePart == partCount) {
+			stagePart = 0;
 			// In the demo build, finishing the last item ends the run through state 102 without
 			// advancing stage or setting up a level.
 			if (demoBuild) {
-				bonusX = distanceMoved;
+				stageStartDistance = distanceMoved;
 				checkHighScore();
 				changeState((byte) 102);
 				return;
 			}
 			stage++;
-			// bonusX is taken before saveRecord so the stored record sees this turn's distance.
-			bonusX = distanceMoved;
+			// stageStartDistance is taken before saveRecord so the stored record sees this turn's distance.
+			stageStartDistance = distanceMoved;
 			saveRecord();
 		}
-		startLevel(stage, colCount);
+		startLevel(stage, stagePart);
 		if (stage == 9) {
-			loadFrames(colCount);
+			loadSpeechImages(stagePart);
 		}
-		loadItemImages(stage, anchor, facingLeft);
+		loadItemImages(stage, orientation, facingLeft);
 		buildStatusImage();
-		setupLevel(stage, colCount, true);
-		busy = false;
+		setupLevel(stage, stagePart, true);
+		wallHit = false;
 		loadAction((byte) 0);
 		// Set before selectUnit, which receives this value.
-		actionTimer = 20;
+		heroHeight = 20;
 		if (stage == 9) {
-			layoutSprites(colCount);
+			layoutSpeech(stagePart);
 		}
 		if (followedObject != -1) {
-			selectUnit(followedObject, playerPos, actionTimer, (byte) 0);
+			selectUnit(followedObject, playerPos, heroHeight, (byte) 0);
 		}
 		// Clears the three remembered nearest-unit slots for the new level.
 		for (int i = 0; i < 3; i++) {
@@ -7308,63 +7265,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Script codes: 90 restarts the script, 91 holds the current step,
 	// 92 and 93 run the following code as a new action.
 	public final void stepScript() {
-		lastAction++;
+		scriptStep++;
 		// Keeps the index usable if the counter went negative.
-		if (lastAction < 0) {
-			lastAction = 0;
+		if (scriptStep < 0) {
+			scriptStep = 0;
 		}
 		if (actionType == 28) {
-			// For action 28, the first five steps each raise autoSaveInterval by scaleDp(10), and
-			// from step 19 on decel turns negative.
-			if (lastAction <= 5) {
+			// For action 28, the first five steps each raise cameraLead by scaleDp(10), and
+			// from step 19 on riseDecel turns negative.
+			if (scriptStep <= 5) {
 				cameraLead += scaleDp(10);
 			}
-			gravity = 0;
-			if (19 <= lastAction) {
-				decel = -scaleDp(4);
+			runSpeed = 0;
+			if (19 <= scriptStep) {
+				riseDecel = -scaleDp(4);
 			}
 		}
 		byte code;
 		// Running off the end of the script acts as code 91, so the last byte is held.
-		if (lastAction == animData.length) {
+		if (scriptStep == animData.length) {
 			code = 91;
 		}
 		else {
-			code = animData[lastAction];
+			code = animData[scriptStep];
 		}
 		switch (code) {
 		case 90:
-			lastAction = 0;
+			scriptStep = 0;
 			break;
 		case 91:
-			lastAction -= 1;
+			scriptStep -= 1;
 			break;
 		// The byte after 92 or 93 is an action id, not a frame, so these codes must never be the
 		// script's last byte.
 		case 92:
-			lastAction += 1;
-			loadAction(animData[lastAction]);
+			scriptStep += 1;
+			loadAction(animData[scriptStep]);
 			break;
 		case 93:
-			// While actionTimer is above 20, the index steps back and the next call lands on 93
+			// While heroHeight is above 20, the index steps back and the next call lands on 93
 			// again, so the script waits here.
-			if (actionTimer <= 20) {
-				lastAction += 1;
-				loadAction(animData[lastAction]);
+			if (heroHeight <= 20) {
+				scriptStep += 1;
+				loadAction(animData[scriptStep]);
 			}
 			else {
-				lastAction -= 1;
+				scriptStep -= 1;
 			}
 		default:
 			break;
 		}
-		if (lastAction < 0) {
-			lastAction = 0;
+		if (scriptStep < 0) {
+			scriptStep = 0;
 		}
 		// Whatever byte ends up selected indexes animFrames, so every reachable byte must be a
 		// valid frame index.
-		final byte idx = animData[lastAction];
-		animFrame2 = animFrames[idx];
+		final byte idx = animData[scriptStep];
+		heroFrame = animFrames[idx];
 	}
 
 	public final int findNearestUnit() {
@@ -7375,14 +7332,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < 12; idx++) {
 			int dist;
 			if (unitKinds[idx] != -1 && !objectFollowed[idx]) {
-				// While bonusCount2 is 0, only kinds 16 and 18 qualify.
-				if (! (bonusCount2 != 0 || unitKinds[idx] == 18 || unitKinds[idx] == 16)) {
+				// While sequenceId is 0, only kinds 16 and 18 qualify.
+				if (! (sequenceId != 0 || unitKinds[idx] == 18 || unitKinds[idx] == 16)) {
 					continue;
 				}
-				if (terrainMap[idx] == 9 || terrainMap[idx] == 10) {
+				if (unitEventIds[idx] == 9 || unitEventIds[idx] == 10) {
 					continue;
 				}
-				if (terrainMap[idx] == 11 || terrainMap[idx] == 7 || terrainMap[idx] == 8) {
+				if (unitEventIds[idx] == 11 || unitEventIds[idx] == 7 || unitEventIds[idx] == 8) {
 					continue;
 				}
 				dist = entityX[idx] - playerPos;
@@ -7398,21 +7355,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paintScreen(final Graphics g) {
-		// The game-over path skips everything below, including paintSplit.
+		// The game-menu path skips everything below, including paintBars.
 		if (gameMenuOpen) {
 			cursorY += 10;
 			drawBuffer(g);
 			return;
 		}
-		if (dirty2) {
+		if (backgroundDirty) {
 			paintBackground();
-			dirty2 = false;
+			backgroundDirty = false;
 		}
 		Painter.drawImageIfPresent(g, 0, 0, backgroundImage);
 		int panel = originX;
-		if (bonusCount2 == 0) {
+		if (sequenceId == 0) {
 			// Only state 2 uses this scroll value.
-			panel = bossX;
+			panel = bossScrollX;
 		}
 		switch (drawState) {
 		case 0:
@@ -7430,10 +7387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(fontLarge, g, "/", centerX, rowY, 33);
 			drawText(fontLarge, g, getLabel(203), centerX - 30, rowY, 33);
 			drawText(fontLarge, g, getLabel(204), centerX + 30, rowY, 33);
-			// The selection frame shows for two ticks out of every four. blinkFlag picks the left
+			// The selection frame shows for two ticks out of every four. yesSelected picks the left
 			// label (203) or the right one (204).
 			if (animTick % 4 < 2) {
-				if (blinkFlag) {
+				if (yesSelected) {
 					Painter.drawFrame(g, centerX - 30 - scaleDp(12), rowY - (lineHeight + 3), scaleDp(25), (lineHeight + 3), 16777215);
 				} else {
 					Painter.drawFrame(g, centerX + 30 - scaleDp(12), rowY - (lineHeight + 3), scaleDp(25), (lineHeight + 3), 16777215);
@@ -7443,59 +7400,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorForIndex(0));
 			paintTiledBackground(g, 0, 20, originX, 0, false);
-			final byte kind = kindMapA[animTick % 3];
+			final byte kind = patternTable05[animTick % 3];
 			drawSpriteFx(hero, originX + centerX, 20, kind, 0, false, 0);
-			for (int k = 0; k < optionCount; k++) {
+			for (int k = 0; k < storyLinesShown; k++) {
 				if (screenHeight <= 128) {
 					setFontColor(fontLarge, 0);
-					drawText(fontLarge, g, helpLines[k], 10, 30 + k * lineHeight, 36);
+					drawText(fontLarge, g, storyLines[k], 10, 30 + k * lineHeight, 36);
 				}
 				else {
 					setFontColor(fontLarge, 0);
-					drawText(fontLarge, g, helpLines[k], 10, 40 + k * lineHeight, 36);
+					drawText(fontLarge, g, storyLines[k], 10, 40 + k * lineHeight, 36);
 				}
 			}
 			break;
 		case 2:
-			hintCount = rotationFlags(anchor, facingLeft);
-			paintTiledBackground(g, 0, 20, panel, anchor, facingLeft);
-			showHint(g, 1, 8, anchor);
-			drawHeaderLabel(g, anchor);
+			viewTransform = rotationFlags(orientation, facingLeft);
+			paintTiledBackground(g, 0, 20, panel, orientation, facingLeft);
+			showHint(g, 1, 8, orientation);
+			drawStageTitle(g, orientation);
 			paintUnits(g);
 			paintHero(g);
 			drawScoreGauge(g);
 			drawPopups(g);
-			paintSprites(g);
+			paintSpeech(g);
 			break;
 		case 3:
 			setFontColor(fontLarge2, 1);
-			drawText(fontLarge2, g, new StringBuffer().append(getLabel(1102)).append(" ").append(remainingCount).toString(), centerX, centerY, 3);
+			drawText(fontLarge2, g, new StringBuffer().append(getLabel(1102)).append(" ").append(continueCountdown).toString(), centerX, centerY, 3);
 			break;
 		case 4:
 			setFontColor(fontLarge2, 1);
 			drawText(fontLarge2, g, getLabel(1101), centerX, centerY, 3);
 			break;
 		case 5:
-			animFrame = screenWidth;
+			areaWidth = screenWidth;
 			areaHeight = screenHeight;
 			// These resets persist after this state.
-			anchor = 0;
+			orientation = 0;
 			facingLeft = false;
-			hintCount = rotationFlags(0, false);
+			viewTransform = rotationFlags(0, false);
 			final String text = new StringBuffer().append(getLabel(1100)).append(" ").append(stage + 1).toString();
 			setFontColor(fontLarge2, 1);
-			drawText(fontLarge2, g, text, animFrame / 2, areaHeight / 2, 3);
+			drawText(fontLarge2, g, text, areaWidth / 2, areaHeight / 2, 3);
 			paintHero(g);
 			break;
 		case 6:
-			if (dialogState < 4) {
-				paintTiledBackground(g, 0, 20, savedScrollX, anchor, facingLeft);
+			if (endingScene < 4) {
+				paintTiledBackground(g, 0, 20, savedScrollX, orientation, facingLeft);
 				paintHero(g);
 				paintUnits(g);
 				paintCredits(g);
 			} else {
 				Painter.fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
-				drawSprite(bossSprite2, centerX, centerY, 0, 3);
+				drawSprite(logoSprite, centerX, centerY, 0, 3);
 			}
 			break;
 		case 7:
@@ -7507,14 +7464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			setLabels(getLabel(200), null);
-			drawFooter();
+			drawLeftSoftLabel();
 			break;
 		}
-		// Runs for every state. State 1's footer is drawn afterwards so it lies on top.
-		paintSplit(g, anchor);
+		// Runs for every state. State 1's label is drawn afterwards so it lies on top.
+		paintBars(g, orientation);
 		if (1 == drawState) {
 			setLabels(getLabel(200), null);
-			drawFooter();
+			drawLeftSoftLabel();
 		}
 	}
 
@@ -7555,18 +7512,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawHeaderLabel(final Graphics g, final int mode) {
-		// Only while panelX is within the screen and on the first column. Modes 1 and 3 swap width
+	public final void drawStageTitle(final Graphics g, final int mode) {
+		// Only while originX is within the screen and on the first column. Modes 1 and 3 swap width
 		// and height.
-		if (originX <= screenWidth && colCount == 0) {
+		if (originX <= screenWidth && stagePart == 0) {
 			int sw = screenWidth;
 			int sh = screenHeight;
 			if (mode == 1 || mode == 3) {
 				sw = screenHeight;
 				sh = screenWidth;
 			}
-			final int unusedA = 0;
-			findIndex(fontLarge2, new StringBuffer().append(getLabel(1100)).append("      ").append(stage + 1).toString());
+			measureText(fontLarge2, new StringBuffer().append(getLabel(1100)).append("      ").append(stage + 1).toString());
 			int cx;
 			if (!facingLeft) {
 				cx = sw / 2;
@@ -7574,11 +7530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cx = sw / 2;
 			}
 			final int cy = sh / 2;
-			final int unusedB = 0;
-			final int unusedC = 0;
-			final int dx = toScreenX(cx, cy, anchor, facingLeft);
-			final int dy = toScreenY(cx, cy, anchor, facingLeft);
-			g.drawImage(titleImage, dx, dy, menuIconSize(anchor, facingLeft));
+			final int dx = toScreenX(cx, cy, orientation, facingLeft);
+			final int dy = toScreenY(cx, cy, orientation, facingLeft);
+			g.drawImage(titleImage, dx, dy, imageAnchor(orientation, facingLeft));
 		}
 	}
 
@@ -7587,19 +7541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawHint();
 	}
 
-	public final int remapKey(final int key) {
-		int mapped = key;
-		// Keys are remapped only in state 2 on odd bonusTimer values. Otherwise they pass through
+	public final int flickerFrame(final int frame) {
+		int mapped = frame;
+		// Frames are remapped only in state 2 on odd invulnerableTicks values. Otherwise they pass through
 		// unchanged. A result of -1 means draw nothing.
-		if (drawState == 2 && bonusTimer % 2 == 1) {
-			if (key == kindMapN[0] || key == kindMapN[1] || key == kindMapN[2]) {
-				mapped = key + 37;
-			} else if (key == kindMapP[0]) {
+		if (drawState == 2 && invulnerableTicks % 2 == 1) {
+			if (frame == patternTable18[0] || frame == patternTable18[1] || frame == patternTable18[2]) {
+				mapped = frame + 37;
+			} else if (frame == patternTable20[0]) {
 				mapped = 49;
-			} else if (key == kindMapA[0] || key == kindMapA[1] || key == kindMapA[2]) {
-				mapped = key + 50;
-			} else if (key == kindMapAf[0] || key == kindMapAf[1] || key == kindMapAf[2]) {
-				if (bonusTimer % 2 == 1) {
+			} else if (frame == patternTable05[0] || frame == patternTable05[1] || frame == patternTable05[2]) {
+				mapped = frame + 50;
+			} else if (frame == patternTable38[0] || frame == patternTable38[1] || frame == patternTable38[2]) {
+				if (invulnerableTicks % 2 == 1) {
 					mapped = -1;
 				}
 			} else {
@@ -7611,28 +7565,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paintHero(final Graphics g) {
 		int pos = playerPos;
-		int timer = actionTimer;
+		int timer = heroHeight;
 		// Keeps the frame's right edge inside the map. Example: mapWidth 240, width 20, offsetX 4
 		// gives pos 216.
-		if (drawState == 2 && playerPos >= mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2)) {
-			pos = mapWidth - SpriteLoader.getFrameWidth(hero, animFrame2) - SpriteLoader.getOffsetX(hero, animFrame2);
+		if (drawState == 2 && playerPos >= mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame)) {
+			pos = mapWidth - SpriteLoader.getFrameWidth(hero, heroFrame) - SpriteLoader.getOffsetX(hero, heroFrame);
 		}
-		int unusedA = 0;
-		int hint = hintCount;
-		final int unusedB = 0;
-		final int unusedC = 0;
-		int unusedD = 0;
-		final int unusedE = 0;
+		int hint = viewTransform;
 		int frame;
 		// A frame that remaps to -1 hides the hero and everything drawn after it.
-		if ( (frame = remapKey(animFrame2)) == -1) {
+		if ( (frame = flickerFrame(heroFrame)) == -1) {
 			return;
 		}
 		if ( (actionType == 19 || bonusLevel2) && actionType != 20 && actionType != 9) {
-			hint = rotationFlags(anchor, !facingLeft);
+			hint = rotationFlags(orientation, !facingLeft);
 		}
 		if (actionType == 13) {
-			hint = rotationFlags(anchor, false);
+			hint = rotationFlags(orientation, false);
 		}
 		// Checked last, so action 28 overrides the hint set for 13 or 19. The frame extent shifts
 		// only the main hero frame.
@@ -7641,41 +7590,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			timer += SpriteLoader.getFrameExtent(hero, frame);
 		}
 		if (drawState == 2) {
-			final int unusedF = 0;
-			final int unusedG = 0;
-			if (stage == 0 && colCount == 0 && animTick < 15) {
-				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[0], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[0], anchor, facingLeft);
-				g.drawImage(iconImages2[0], sx, sy, menuIconSize(anchor, facingLeft));
+			if (stage == 0 && stagePart == 0 && animTick < 15) {
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[0], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[0], orientation, facingLeft);
+				g.drawImage(bubbleImages[0], sx, sy, imageAnchor(orientation, facingLeft));
 			}
-			if (stage == 5 && colCount == 2 && animTick < 15) {
-				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[2], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[2], anchor, facingLeft);
-				g.drawImage(iconImages2[2], sx, sy, menuIconSize(anchor, facingLeft));
+			if (stage == 5 && stagePart == 2 && animTick < 15) {
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[2], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[2], orientation, facingLeft);
+				g.drawImage(bubbleImages[2], sx, sy, imageAnchor(orientation, facingLeft));
 			}
-			if (facing >= 0) {
-				int sx = toScreenX(pos, actionTimer + 30 + frameSizes[facing], anchor, facingLeft);
-				int sy = toScreenY(pos, actionTimer + 30 + frameSizes[facing], anchor, facingLeft);
+			if (queuedMove >= 0) {
+				int sx = toScreenX(pos, heroHeight + 30 + bubbleSizes[queuedMove], orientation, facingLeft);
+				int sy = toScreenY(pos, heroHeight + 30 + bubbleSizes[queuedMove], orientation, facingLeft);
 				if (screenWidth < 176) {
 					sx -= 10;
 				}
-				g.drawImage(iconImages2[facing], sx, sy, menuIconSize(anchor, facingLeft));
+				g.drawImage(bubbleImages[queuedMove], sx, sy, imageAnchor(orientation, facingLeft));
 			}
 		}
-		if (actionType == 14 && attackPhase > 0) {
+		if (actionType == 14 && leverPhase > 0) {
 			int id = 31;
-			if (attackPhase == 2) {
+			if (leverPhase == 2) {
 				id = 32;
 			}
-			drawSpriteFx(hero, pos, actionTimer, id, anchor, facingLeft, hint);
+			drawSpriteFx(hero, pos, heroHeight, id, orientation, facingLeft, hint);
 			// Cycles 1→2→0 once per paint, so the two overlay frames show on consecutive paints
 			// and then stop.
-			attackPhase++;
-			if (attackPhase > 2) {
-				attackPhase = 0;
+			leverPhase++;
+			if (leverPhase > 2) {
+				leverPhase = 0;
 			}
 		}
-		if (actionType == 28 && idleCounter2 <= 5) {
+		if (actionType == 28 && actionTicks <= 5) {
 			int[][] ids = {
 					{ 97 },
 					{ 97, 96 },
@@ -7697,42 +7644,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{ 10, 18, 28 },
 					{ 12, 16, 28 },
 					{ 14, 20, 32 } };
-			// idleCounter2 indexes the six rows and must be 0–5 here. Example: row 2 draws frames
+			// actionTicks indexes the six rows and must be 0–5 here. Example: row 2 draws frames
 			// 97, 96, 95 at scaled offsets 8, 16, 24 left and 8, 12, 20 down.
-			for (int k = 0; k < ids[idleCounter2].length; k++) {
-				drawSpriteFx(hero, pos - scaleDp(dxs[idleCounter2][k]), actionTimer + scaleDp(dys[idleCounter2][k]), ids[idleCounter2][k], anchor, facingLeft, hint);
+			for (int k = 0; k < ids[actionTicks].length; k++) {
+				drawSpriteFx(hero, pos - scaleDp(dxs[actionTicks][k]), heroHeight + scaleDp(dys[actionTicks][k]), ids[actionTicks][k], orientation, facingLeft, hint);
 			}
 		}
-		if (bonusCount2 == 0 && bossPhase == 5) {
-			if (stage == 6 && colCount == 4) {
-				g.drawImage(iconImages2[8], animFrame / 2, actionTimer + 23 + frameSizes[8], menuIconSize(anchor, facingLeft));
-			} else if (stage == 8 && colCount == 7) {
-				g.drawImage(iconImages2[9], animFrame / 2, actionTimer + 23 + frameSizes[9], menuIconSize(anchor, facingLeft));
-			} else if (stage == 8 && colCount == 21) {
-				g.drawImage(iconImages2[4], 43 + frameSizes[4], animFrame / 2, menuIconSize(anchor, facingLeft));
+		if (sequenceId == 0 && bossPhase == 5) {
+			if (stage == 6 && stagePart == 4) {
+				g.drawImage(bubbleImages[8], areaWidth / 2, heroHeight + 23 + bubbleSizes[8], imageAnchor(orientation, facingLeft));
+			} else if (stage == 8 && stagePart == 7) {
+				g.drawImage(bubbleImages[9], areaWidth / 2, heroHeight + 23 + bubbleSizes[9], imageAnchor(orientation, facingLeft));
+			} else if (stage == 8 && stagePart == 21) {
+				g.drawImage(bubbleImages[4], 43 + bubbleSizes[4], areaWidth / 2, imageAnchor(orientation, facingLeft));
 			}
 		}
-		drawSpriteFx(hero, pos, timer, frame, anchor, facingLeft, hint);
+		drawSpriteFx(hero, pos, timer, frame, orientation, facingLeft, hint);
 		if (effectActive) {
-			// At bonusState 2 the effect is drawn one last time and then switched off. State 0
+			// At effectStage 2 the effect is drawn one last time and then switched off. State 0
 			// advances to 1 after its first draw.
-			if (bonusState == 2) {
+			if (effectStage == 2) {
 				effectActive = false;
 			}
-			drawSpriteFx(effectSprite, pos, actionTimer + 10, 0 + bonusState, anchor, facingLeft, hint);
-			if (bonusState == 0) {
-				bonusState = 1;
+			drawSpriteFx(effectSprite, pos, heroHeight + 10, 0 + effectStage, orientation, facingLeft, hint);
+			if (effectStage == 0) {
+				effectStage = 1;
 			}
 		}
 	}
 
     /**
-     * Canvas that draws the game scene. Object, animation and popup state lives in static parallel
+     * Drawing of the game scene. Object, animation and popup state lives in static parallel
      * arrays indexed by slot: 12 object slots, 8 animation slots and 5 popup slots, with -1 marking a
      * free entry.
      */
   public int magentaColor = 12583040;
-  private int[] offsetTable = { 42, 52, 54, 42, 35 };
+  private int[] unlockKeySequence = { 42, 52, 54, 42, 35 };
   private Image[] imagePair = new Image[2];
   public static byte iconOffsetX = -9;
   public static byte iconOffsetY = -18;
@@ -7804,61 +7751,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void paintUnits(Graphics g)
   {
-    if (stage == 4 && colCount == 3) {
+    if (stage == 4 && stagePart == 3) {
       drawPlatform(g, eventTimes[10] - scaleDp(10), 20, 56);
     }
     for (int slot = 0; slot < 12; slot++) {
-      // Objects are hidden in states 6/4, 8/7 and 8/21 unless overlayTimer is running. Types 18
+      // Objects are hidden in states 6/4, 8/7 and 8/21 unless sequenceId is nonzero. Types 18
       // and 16 are always drawn.
-      if (unitKinds[slot] != -1 && ((stage != 6 || colCount != 4) && (stage != 8 || colCount != 7) && (stage != 8 || colCount != 21) || bonusCount2 != 0
+      if (unitKinds[slot] != -1 && ((stage != 6 || stagePart != 4) && (stage != 8 || stagePart != 7) && (stage != 8 || stagePart != 21) || sequenceId != 0
           || unitKinds[slot] == 18 || unitKinds[slot] == 16)) {
-        int mode = this.hintCount;
-        // Types 18 and up are animated and draw from animSheet through their animation slot. Lower
-        // types draw a fixed frame from objectSheet.
+        int mode = this.viewTransform;
+        // Types 18 and up are animated and draw from npcSprite through their animation slot. Lower
+        // types draw a fixed frame from objectSprite.
         if (unitKinds[slot] >= 18) {
-          byte anim = colorIndexes[slot];
-          byte frame = cardUnits[anim];
+          byte anim = unitCardSlots[slot];
+          byte frame = cardFrames[anim];
           // Type 24 in animation state 1 and type 23 in state 3 are not drawn. Type 18 in state 2
           // is drawn only on even frames, so it blinks.
-          if ((unitKinds[slot] != 24 || cardLevels[anim] != 1) && (unitKinds[slot] != 23 || cardLevels[anim] != 3)
-              && (unitKinds[slot] != 18 || cardLevels[anim] != 2 || animTick % 2 != 0)) {
-            if (unitKinds[slot] == 22 && cardLevels[anim] == 1) {
+          if ((unitKinds[slot] != 24 || cardStates[anim] != 1) && (unitKinds[slot] != 23 || cardStates[anim] != 3)
+              && (unitKinds[slot] != 18 || cardStates[anim] != 2 || animTick % 2 != 0)) {
+            if (unitKinds[slot] == 22 && cardStates[anim] == 1) {
               // This writes back to the object's position during drawing, so the object stays at y
               // 15 after this frame.
               entityY[slot] = 15;
             }
-            if (activeFlags[anim]) {
-              mode = rotationFlags(anchor, !facingLeft);
+            if (cardFlipped[anim]) {
+              mode = rotationFlags(orientation, !facingLeft);
             }
             // The screen anchor is computed before drawing so the icons below can be placed
             // relative to the sprite.
-            int x = toScreenXYFlip(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteLoader.getOffsetX(bossSprite, frame), (byte) SpriteLoader.getOffsetY(bossSprite, frame), anchor, facingLeft);
-            int y = mirroredYFull(entityX[slot], entityY[slot] + frameSizes[10], (byte) SpriteLoader.getOffsetX(bossSprite, frame), (byte) SpriteLoader.getOffsetY(bossSprite, frame), anchor, facingLeft);
-            drawSpriteFx(bossSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
-            if (unitKinds[slot] == 19 && cardLevels[anim] == 2 && animTick % 2 == 0) {
-              drawSpriteFx(bossSprite, entityX[slot], entityY[slot], 14, anchor, facingLeft, mode);
+            int x = toScreenXYFlip(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), orientation, facingLeft);
+            int y = mirroredYFull(entityX[slot], entityY[slot] + bubbleSizes[10], (byte) SpriteLoader.getOffsetX(npcSprite, frame), (byte) SpriteLoader.getOffsetY(npcSprite, frame), orientation, facingLeft);
+            drawSpriteFx(npcSprite, entityX[slot], entityY[slot], frame, orientation, facingLeft, mode);
+            if (unitKinds[slot] == 19 && cardStates[anim] == 2 && animTick % 2 == 0) {
+              drawSpriteFx(npcSprite, entityX[slot], entityY[slot], 14, orientation, facingLeft, mode);
             }
-            if (unitKinds[slot] == 18 && bonusCount2 == 0) {
+            if (unitKinds[slot] == 18 && sequenceId == 0) {
               if (bossPhase == 2) {
-                if (stage == 6 && colCount == 4) {
-                  g.drawImage(iconImages2[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
-                } else if (stage == 8 && colCount == 7) {
-                  g.drawImage(iconImages2[10], x - 7, y + 2, menuIconSize(anchor, facingLeft));
-                } else if (stage == 8 && colCount == 21) {
-                  g.drawImage(iconImages2[5], x + 7, y + 2, menuIconSize(anchor, facingLeft));
+                if (stage == 6 && stagePart == 4) {
+                  g.drawImage(bubbleImages[10], x - 7, y + 2, imageAnchor(orientation, facingLeft));
+                } else if (stage == 8 && stagePart == 7) {
+                  g.drawImage(bubbleImages[10], x - 7, y + 2, imageAnchor(orientation, facingLeft));
+                } else if (stage == 8 && stagePart == 21) {
+                  g.drawImage(bubbleImages[5], x + 7, y + 2, imageAnchor(orientation, facingLeft));
                 }
               }
               if (bossPhase >= 7) {
                 // health bar below the main object
-                drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, anchor, facingLeft, false);
+                drawBox(g, entityX[slot] - 19, entityY[slot] + 30, 38, 6, 0, orientation, facingLeft, false);
                 int barWidth;
                 // Integer division happens first. With max health 10 and health 7: 3800/10 = 380,
-                // *7 = 2660, /100 = 26. mainMaxHealth must be nonzero. The clamp to 36 keeps the
+                // *7 = 2660, /100 = 26. bossHealthMax must be nonzero. The clamp to 36 keeps the
                 // fill inside the 38-wide outline with a 1-pixel margin.
-                if ((barWidth = 3800 / bossHealth * bossHealthA / 100) > 36) {
+                if ((barWidth = 3800 / bossHealthMax * bossHealthLeft / 100) > 36) {
                   barWidth = 36;
                 }
-                drawBox(g, entityX[slot] - 19 + 1, entityY[slot] + 30 - 1, barWidth, 4, 16777215, anchor, facingLeft, true);
+                drawBox(g, entityX[slot] - 19 + 1, entityY[slot] + 30 - 1, barWidth, 4, 16777215, orientation, facingLeft, true);
               }
             }
           }
@@ -7879,7 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else {
             byte frame = objectFrame[slot];
-            drawSpriteFx(objectSprite, entityX[slot], entityY[slot], frame, anchor, facingLeft, mode);
+            drawSpriteFx(objectSprite, entityX[slot], entityY[slot], frame, orientation, facingLeft, mode);
           }
           if (stage == 0 && unitKinds[slot] != 0 && unitKinds[slot] != 10) {
             // marker icon above the object, bobbing with the frame counter
@@ -7898,9 +7845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               markerOffset = 40;
             }
             // The marker's height cycles through 25, 26 and 27, one step per frame.
-            int x = toScreenXYFlip(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
-            int y = mirroredYFull(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, anchor, facingLeft);
-            g.drawImage(iconImages2[12], x, y, menuIconSize(anchor, facingLeft));
+            int x = toScreenXYFlip(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, orientation, facingLeft);
+            int y = mirroredYFull(entityX[slot] - scaleDp(markerOffset), 25 + animTick % 3, iconOffsetX, iconOffsetY, orientation, facingLeft);
+            g.drawImage(bubbleImages[12], x, y, imageAnchor(orientation, facingLeft));
           }
         }
       }
@@ -7915,20 +7862,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void drawPlatform(Graphics g, int x, int y, int width)
   {
     // black outline line, slightly longer than the colored line drawn on top
-    int outerX1 = toScreenX(x - width / 2 - 5, y, anchor, facingLeft);
-    int outerX2 = toScreenX(x + width / 2 + 5, y, anchor, facingLeft);
-    int outerY1 = toScreenY(x - width / 2 - 5, y, anchor, facingLeft);
-    int outerY2 = toScreenY(x + width / 2 + 5, y, anchor, facingLeft);
-    int lineX1 = lineX(outerX1, anchor);
-    int lineX2 = lineX(outerX2, anchor);
-    Painter.drawLine(g, lineX1, lineY(outerY1, anchor), lineX2, lineY(outerY2, anchor), 0);
-    int innerX1 = toScreenX(x - width / 2, y, anchor, facingLeft);
-    int innerX2 = toScreenX(x + width / 2, y, anchor, facingLeft);
-    int innerY1 = toScreenY(x - width / 2, y, anchor, facingLeft);
-    int innerY2 = toScreenY(x + width / 2, y, anchor, facingLeft);
-    int innerLineX1 = lineX(innerX1, anchor);
-    int innerLineX2 = lineX(innerX2, anchor);
-    Painter.drawLine(g, innerLineX1, lineY(innerY1, anchor), innerLineX2, lineY(innerY2, anchor), lineColor(anchor));
+    int outerX1 = toScreenX(x - width / 2 - 5, y, orientation, facingLeft);
+    int outerX2 = toScreenX(x + width / 2 + 5, y, orientation, facingLeft);
+    int outerY1 = toScreenY(x - width / 2 - 5, y, orientation, facingLeft);
+    int outerY2 = toScreenY(x + width / 2 + 5, y, orientation, facingLeft);
+    int lineX1 = lineX(outerX1, orientation);
+    int lineX2 = lineX(outerX2, orientation);
+    Painter.drawLine(g, lineX1, lineY(outerY1, orientation), lineX2, lineY(outerY2, orientation), 0);
+    int innerX1 = toScreenX(x - width / 2, y, orientation, facingLeft);
+    int innerX2 = toScreenX(x + width / 2, y, orientation, facingLeft);
+    int innerY1 = toScreenY(x - width / 2, y, orientation, facingLeft);
+    int innerY2 = toScreenY(x + width / 2, y, orientation, facingLeft);
+    int innerLineX1 = lineX(innerX1, orientation);
+    int innerLineX2 = lineX(innerX2, orientation);
+    Painter.drawLine(g, innerLineX1, lineY(innerY1, orientation), innerLineX2, lineY(innerY2, orientation), lineColor(orientation));
   }
 
   public final void drawScoreGauge(Graphics g)
@@ -7936,36 +7883,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     // At 50 percent the bar is 35 pixels long. Values above 100 would make it longer than 70.
     int barLength = 70 * energy / 100;
     int iconSize;
-    if (0 != anchor && 2 != anchor) {
-      iconSize = 16 + cursorImage.getHeight() / 2;
+    if (0 != orientation && 2 != orientation) {
+      iconSize = 16 + gaugeLabelImage.getHeight() / 2;
     } else {
-      iconSize = 16 + cursorImage.getWidth() / 2;
+      iconSize = 16 + gaugeLabelImage.getWidth() / 2;
     }
-    int barX = rotateX(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
-    int barY = rotateY(animFrame - 70 - iconSize, areaHeight - 8 - 32, anchor);
+    int barX = rotateX(areaWidth - 70 - iconSize, areaHeight - 8 - 32, orientation);
+    int barY = rotateY(areaWidth - 70 - iconSize, areaHeight - 8 - 32, orientation);
     int barWidth = barLength;
     int barHeight = 8;
     // Rotations 1 and 3 draw the bar vertically, so width and height swap. Rotations 2 and 3 shift
     // the origin so the bar still extends away from the same corner.
-    if (anchor == 1) {
+    if (orientation == 1) {
       barY -= barWidth;
       barWidth = 8;
       barHeight = barLength;
-    } else if (anchor == 2) {
+    } else if (orientation == 2) {
       barX -= barLength;
       barY -= 8;
-    } else if (anchor == 3) {
+    } else if (orientation == 3) {
       barX -= 8;
       barWidth = 8;
       barHeight = barLength;
     }
     Painter.fillRectColor(g, barX, barY, barWidth, barHeight, 0);
     // A score above the best is drawn in style 1, otherwise in style 0.
-    if (distanceMoved > bonusY) {
-      drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 1);
+    if (distanceMoved > bestDistance) {
+      drawNumber(g, areaWidth - 53, areaHeight - 28, distanceMoved, orientation, false, false, 1);
       return;
     }
-    drawNumber(g, animFrame - 53, areaHeight - 28, distanceMoved, anchor, false, false, 0);
+    drawNumber(g, areaWidth - 53, areaHeight - 28, distanceMoved, orientation, false, false, 0);
   }
 
   /**
@@ -8018,12 +7965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int side;
     // The flag is drawn on the side one quarter turn past the current rotation, wrapping from 3
     // back to 0.
-    if ((side = anchor + 1) > 3) {
+    if ((side = orientation + 1) > 3) {
       side = 0;
     }
-    int pos = originX + animFrame - x;
+    int pos = originX + areaWidth - x;
     if (mirror) {
-      pos = animFrame - pos;
+      pos = areaWidth - pos;
     }
     paintTiledBackground(g, 10, pos, 0, side, false);
     // pole from the screen edge
@@ -8044,31 +7991,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       startY = 0;
       endY = 20;
     }
-    Painter.drawLine(g, startX, startY, endX, endY, lineColor(anchor));
+    Painter.drawLine(g, startX, startY, endX, endY, lineColor(orientation));
     int length = scaleDp(10);
-    int rightX1 = toScreenX(x, 20, anchor, facingLeft);
-    int rightX2 = toScreenX(x + length, 20, anchor, facingLeft);
-    int rightY1 = toScreenY(x, 20, anchor, facingLeft);
-    int rightY2 = toScreenY(x + length, 20, anchor, facingLeft);
-    int rightLineX1 = lineX(rightX1, anchor);
-    int rightLineX2 = lineX(rightX2, anchor);
-    Painter.drawLine(g, rightLineX1, lineY(rightY1, anchor), rightLineX2, lineY(rightY2, anchor), lineColor(anchor));
-    int leftX1 = toScreenX(x - 10, 20, anchor, facingLeft);
-    int leftX2 = toScreenX(x, 20, anchor, facingLeft);
-    int leftY1 = toScreenY(x - 10, 20, anchor, facingLeft);
-    int leftY2 = toScreenY(x, 20, anchor, facingLeft);
-    int leftLineX1 = lineX(leftX1, anchor);
-    int leftLineX2 = lineX(leftX2, anchor);
-    Painter.drawLine(g, leftLineX1, lineY(leftY1, anchor), leftLineX2, lineY(leftY2, anchor), 0);
-    int upX1 = toScreenX(x, 30, anchor, facingLeft);
-    int upX2 = toScreenX(x, 20, anchor, facingLeft);
-    int upY1 = toScreenY(x, 30, anchor, facingLeft);
-    int upY2 = toScreenY(x, 20, anchor, facingLeft);
+    int rightX1 = toScreenX(x, 20, orientation, facingLeft);
+    int rightX2 = toScreenX(x + length, 20, orientation, facingLeft);
+    int rightY1 = toScreenY(x, 20, orientation, facingLeft);
+    int rightY2 = toScreenY(x + length, 20, orientation, facingLeft);
+    int rightLineX1 = lineX(rightX1, orientation);
+    int rightLineX2 = lineX(rightX2, orientation);
+    Painter.drawLine(g, rightLineX1, lineY(rightY1, orientation), rightLineX2, lineY(rightY2, orientation), lineColor(orientation));
+    int leftX1 = toScreenX(x - 10, 20, orientation, facingLeft);
+    int leftX2 = toScreenX(x, 20, orientation, facingLeft);
+    int leftY1 = toScreenY(x - 10, 20, orientation, facingLeft);
+    int leftY2 = toScreenY(x, 20, orientation, facingLeft);
+    int leftLineX1 = lineX(leftX1, orientation);
+    int leftLineX2 = lineX(leftX2, orientation);
+    Painter.drawLine(g, leftLineX1, lineY(leftY1, orientation), leftLineX2, lineY(leftY2, orientation), 0);
+    int upX1 = toScreenX(x, 30, orientation, facingLeft);
+    int upX2 = toScreenX(x, 20, orientation, facingLeft);
+    int upY1 = toScreenY(x, 30, orientation, facingLeft);
+    int upY2 = toScreenY(x, 20, orientation, facingLeft);
     // The rotation is one step further here because this segment is perpendicular to the other
     // two.
-    int upLineX1 = lineX(upX1, anchor + 1);
-    int upLineX2 = lineX(upX2, anchor + 1);
-    Painter.drawLine(g, upLineX1, lineY(upY1, anchor + 1), upLineX2, lineY(upY2, anchor + 1), 0);
+    int upLineX1 = lineX(upX1, orientation + 1);
+    int upLineX2 = lineX(upX2, orientation + 1);
+    Painter.drawLine(g, upLineX1, lineY(upY1, orientation + 1), upLineX2, lineY(upY2, orientation + 1), 0);
   }
 
   /**
@@ -8085,8 +8032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     entityX = new int[12];
     entityY = new int[12];
     objectFrame = new byte[12];
-    colorIndexes = new byte[12];
-    terrainMap = new byte[12];
+    unitCardSlots = new byte[12];
+    unitEventIds = new byte[12];
     objectFollowed = new boolean[12];
     // The followed object is kept, so it survives a reset of the other slots.
     clearObjects();
@@ -8100,20 +8047,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // The count is reset even though the followed slot stays occupied.
-    cameraY = 0;
+    nextEventIndex = 0;
   }
 
   public final void clearUnit(int slot)
   {
-    // A negative slot, such as -1 from findObject or addObject, is ignored. Removing an object
+    // A negative slot, such as -1 from findObject or addUnit, is ignored. Removing an object
     // also frees its animation slot.
     if (slot >= 0) {
       unitKinds[slot] = -1;
-      terrainMap[slot] = -1;
-      if (colorIndexes[slot] != -1) {
-        removeAnim(colorIndexes[slot]);
+      unitEventIds[slot] = -1;
+      if (unitCardSlots[slot] != -1) {
+        removeAnim(unitCardSlots[slot]);
       }
-      colorIndexes[slot] = -1;
+      unitCardSlots[slot] = -1;
       objectFollowed[slot] = false;
     }
   }
@@ -8137,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * If all 5 slots are busy, the popup is dropped.
    */
-  public final void addEffect(int x, int y, byte value)
+  public final void addPopup(int x, int y, byte value)
   {
     for (int i = 0; i < 5; i++) {
       if (popupAge[i] == -1) {
@@ -8170,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = 0; i < 5; i++) {
       if (popupAge[i] != -1) {
-        drawNumber(g, popupX[i], popupY[i], popupValue[i], anchor, facingLeft, true, 0);
+        drawNumber(g, popupX[i], popupY[i], popupValue[i], orientation, facingLeft, true, 0);
       }
     }
   }
@@ -8251,7 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawScreen(g);
   }
 
-  public final void render()
+  public final void updateGameMenu()
   {
     // The HUD is drawn only with no overlay. handleMenuKey runs every call, even when nothing was
     // repainted.
@@ -8267,32 +8214,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     handleMenuKey();
   }
 
-  public final void startTransition()
+  public final void startEffect()
   {
     effectActive = true;
-    bonusState = 0;
+    effectStage = 0;
     startTimer(100);
   }
 
   /**
-   * Arms the bonus timer: while it runs down, updateFrame counts it off and hazards are ignored.
+   * Arms invulnerableTicks: while it runs down, updateFrame counts it off and hazards are ignored.
    */
   public final void startTimer(int ticks)
   {
-    bonusTimer = ticks;
+    invulnerableTicks = ticks;
   }
 
   public final void initAnims()
   {
     cardKinds = new byte[8];
-    cardLevels = new byte[8];
-    animationTable = new byte[8][];
-    animationTableB = new byte[8][];
-    objectTimers = new byte[8];
-    cardUnits = new byte[8];
-    objectScale = new byte[8];
-    activeFlags = new boolean[8];
-    entityHits = new byte[8];
+    cardStates = new byte[8];
+    cardFrameTables = new byte[8][];
+    cardScripts = new byte[8][];
+    cardSteps = new byte[8];
+    cardFrames = new byte[8];
+    cardRiseSpeed = new byte[8];
+    cardFlipped = new boolean[8];
+    cardTicks = new byte[8];
     animationFlag = false;
     clearAnims();
   }
@@ -8309,8 +8256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void removeAnim(int anim)
   {
     cardKinds[anim] = -1;
-    objectTimers[anim] = 0;
-    entityHits[anim] = 0;
+    cardSteps[anim] = 0;
+    cardTicks[anim] = 0;
   }
 
   /**
@@ -8327,13 +8274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     unitKinds[slot] = type;
     entityX[slot] = x;
     entityY[slot] = y;
-    terrainMap[slot] = param;
+    unitEventIds[slot] = param;
     if (type >= 18) {
       // animated objects get their own animation slot
       int anim = freeAnimSlot();
-      colorIndexes[slot] = (byte) anim;
+      unitCardSlots[slot] = (byte) anim;
       cardKinds[anim] = type;
-      animationTable[anim] = null;
+      cardFrameTables[anim] = null;
       initObject(anim, type, animParam);
       if (type == 23) {
         bombUnit = (byte) slot;
@@ -8341,10 +8288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (type == 19) {
         chestUnit = (byte) slot;
       } else if (type == 18) {
-        bossIndex = (byte) slot;
-        bossTarget = (byte) anim;
+        bossUnit = (byte) slot;
+        bossCard = (byte) anim;
       }
-      activeFlags[anim] = false;
+      cardFlipped[anim] = false;
     } else {
       // For types below 18, typeFrames must already be filled.
       objectFrame[slot] = typeFrames[type];
@@ -8412,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void selectUnit(byte slot, int x, int y, byte frame)
   {
     followedObject = slot;
-    followedAnim = colorIndexes[slot];
+    followedAnim = unitCardSlots[slot];
     for (int i = 0; i < 3; i++) {
       trailX[i] = x;
       trailY[i] = y;
@@ -8466,8 +8413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       trailFrame[i] = trailFrame[i + 1];
     }
     trailX[2] = playerPos;
-    trailY[2] = actionTimer;
-    trailFrame[2] = (byte) animFrame2;
+    trailY[2] = heroHeight;
+    trailFrame[2] = (byte) heroFrame;
   }
 
   public final int findObject(int type)
@@ -8481,7 +8428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return -1;
   }
 
-  public final void advance()
+  public final void scrollEnding()
   {
     savedScrollX += 10;
   }
@@ -8490,56 +8437,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean secondToggle = true;
 	public int startX;
 
-	public static Image[] frameImages;
+	public static Image[] speechImages;
 
-	public static int[] spriteX;
+	public static int[] speechX;
 
-	public static int[] spriteY;
+	public static int[] speechY;
 
-	public static byte[] mapBytes;
+	public static byte[] speechImageIndex;
 
 	/**
-	 * Runs the intro scene as a state machine on dialogState: 0 walks in, 1 spawns the rest of the
+	 * Runs the ending scene as a state machine on endingScene: 0 walks in, 1 spawns the rest of the
 	 * group, 2 walks to the stop point, 3 reveals the text, 4 waits for a key. Each call advances
 	 * one step.
 	 */
-	public final void updateIntro() {
-		if (dialogState == 0) {
+	public final void updateEnding() {
+		if (endingScene == 0) {
 			playerPos += 5;
-			actionTimer = 20;
-			// Swaps in a fresh kind-19 unit once, when it would reach startX; introDone keeps this
+			heroHeight = 20;
+			// Swaps in a fresh kind-19 unit once, when it would reach originX; endingUnitAdded keeps this
 			// from repeating on later calls.
-			if (!introDone && playerPos - 60 >= originX) {
+			if (!endingUnitAdded && playerPos - 60 >= originX) {
 				clearUnit(findObject(19));
-				int i = addUnit((byte) 19, (byte) 0, playerPos, actionTimer, (byte) 0);
-				introDone = true;
+				int i = addUnit((byte) 19, (byte) 0, playerPos, heroHeight, (byte) 0);
+				endingUnitAdded = true;
 
-				byte pal = colorIndexes[i];
-				activeFlags[pal] = true;
+				byte pal = unitCardSlots[i];
+				cardFlipped[pal] = true;
 			}
 			for (int i = 0; i < 12; i++) {
 				if (unitKinds[i] >= 0) {
 					if (unitKinds[i] == 23) {
 						entityX[i] = playerPos - 30;
-						entityY[i] = actionTimer;
+						entityY[i] = heroHeight;
 					}
 					if (unitKinds[i] == 19) {
 						entityX[i] = playerPos - 60;
-						entityY[i] = actionTimer;
+						entityY[i] = heroHeight;
 						// Kind 19 trails the player by 60, so this fires once the player is 60
-						// past startX + animFrame.
-						if (entityX[i] > originX + animFrame) {
-							dialogState = 1;
+						// past originX + areaWidth.
+						if (entityX[i] > originX + areaWidth) {
+							endingScene = 1;
 						}
 					}
 				}
 			}
 		}
-		if (dialogState == 1) {
-			// Spacing between group members. For example, animFrame 70 gives xoffset 10 and
-			// playerPos = startX - 40.
-			int xoffset = animFrame / 7;
-			playerPos = originX - animFrame + xoffset * 3;
+		if (endingScene == 1) {
+			// Spacing between group members. For example, areaWidth 70 gives xoffset 10 and
+			// playerPos = originX - 40.
+			int xoffset = areaWidth / 7;
+			playerPos = originX - areaWidth + xoffset * 3;
 			for (int i = 0; i < 12; i++) {
 				if (unitKinds[i] >= 0) {
 					if (unitKinds[i] == 19) {
@@ -8552,28 +8499,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The three units are added only here, and the return below keeps state 1 from running
 			// twice.
-			addUnit((byte) 22, (byte) 0, playerPos + xoffset * 1, actionTimer, (byte) 0);
-			addUnit((byte) 24, (byte) 0, playerPos + xoffset * 2, actionTimer, (byte) 0);
-			addUnit((byte) 20, (byte) 0, playerPos + xoffset * 3, actionTimer, (byte) 4);
-			dialogState = 2;
+			addUnit((byte) 22, (byte) 0, playerPos + xoffset * 1, heroHeight, (byte) 0);
+			addUnit((byte) 24, (byte) 0, playerPos + xoffset * 2, heroHeight, (byte) 0);
+			addUnit((byte) 20, (byte) 0, playerPos + xoffset * 3, heroHeight, (byte) 4);
+			endingScene = 2;
 			return;
 		}
 
-		if (dialogState == 2) {
+		if (endingScene == 2) {
 			playerPos += 5;
-			int xoffset = animFrame / 7;
-			// Clamps the walk at startX + 3 * xoffset so the lead unit stops at a fixed point.
+			int xoffset = areaWidth / 7;
+			// Clamps the walk at originX + 3 * xoffset so the lead unit stops at a fixed point.
 			if (playerPos > originX + xoffset * 3) {
 				playerPos = originX + xoffset * 3;
-				dialogState = 3;
+				endingScene = 3;
 
-				// Wraps the text 15 pixels inside each screen edge and freezes it into lines,
+				// Wraps the text 15 pixels inside each screen edge and freezes it into endingLines,
 				// which paintCredits indexes.
 				wrapTextLines(itemList, getLabel(905), screenWidth - 30);
-				lines = new String[itemList.size()];
+				endingLines = new String[itemList.size()];
 
-				itemList.copyInto(lines);
-				menuOffset = 0;
+				itemList.copyInto(endingLines);
+				endingLinesShown = 0;
 			}
 
 			for (int i = 0; i < 12; i++) {
@@ -8598,55 +8545,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (dialogState == 3) {
+		if (endingScene == 3) {
 			// Reveals one more line every 5th tick, capped at the line count so paintCredits never
-			// reads past lines.
+			// reads past endingLines.
 			if (animTick % 5 == 0) {
-				menuOffset++;
-				if (menuOffset > itemList.size()) {
-					menuOffset = itemList.size();
+				endingLinesShown++;
+				if (endingLinesShown > itemList.size()) {
+					endingLinesShown = itemList.size();
 				}
 			}
 
 			// A key is accepted only once all but possibly the last line are shown.
-			if (menuOffset >= itemList.size() - 1 && currentKey != 0) {
-				dialogState = 4;
+			if (endingLinesShown >= itemList.size() - 1 && currentKey != 0) {
+				endingScene = 4;
 				// Clears the key because state 4 runs in the same call and must not take this
 				// press as its own.
 				currentKey = 0;
-				keyMenu = 0;
+				sequenceTick = 0;
 
 				setSlideMode(1);
 			}
 		}
 
-		if (dialogState == 4) {
-			keyMenu++;
+		if (endingScene == 4) {
+			sequenceTick++;
 			// At least six calls must pass in state 4 before a key leaves the scene.
-			if (keyMenu > 5 && currentKey != 0) {
-				keyMenu = 0;
-				lines = null;
+			if (sequenceTick > 5 && currentKey != 0) {
+				sequenceTick = 0;
+				endingLines = null;
 				checkHighScore();
 			}
 		}
 	}
 
 	public final void paintCredits(Graphics g) {
-		if (dialogState == 3) {
-			// menuOffset never exceeds lines.length, as state 3 caps it.
-			for (int i = 0; i < menuOffset; i++) {
+		if (endingScene == 3) {
+			// endingLinesShown never exceeds endingLines.length, as state 3 caps it.
+			for (int i = 0; i < endingLinesShown; i++) {
 				setFontColor(fontLarge, 0);
-				drawText(fontLarge, g, lines[i], 10, 40 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+				drawText(fontLarge, g, endingLines[i], 10, 40 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	/**
-	 * Draws two black bars of thickness cursorB: top and bottom when align is 0 or 2, otherwise
-	 * left and right. Nothing is drawn while cursorB is 0.
+	 * Draws two black bars of thickness barThickness: top and bottom when align is 0 or 2, otherwise
+	 * left and right. Nothing is drawn while barThickness is 0.
 	 */
-	public final void paintSplit(Graphics g, int align) {
-		if (cursorB == 0) {
+	public final void paintBars(Graphics g, int align) {
+		if (barThickness == 0) {
 			return;
 		}
 		int xoff = 0;
@@ -8664,18 +8611,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (align == 0 || align == 2) {
-			h = cursorB;
+			h = barThickness;
 			w = screenWidth;
 			xoff = 0;
 			yoff = 0;
 			xto = 0;
-			yto = screenHeight - cursorB;
+			yto = screenHeight - barThickness;
 		} else {
 			h = screenHeight;
-			w = cursorB;
+			w = barThickness;
 			xoff = 0;
 			yoff = 0;
-			xto = screenWidth - cursorB;
+			xto = screenWidth - barThickness;
 			yto = 0;
 		}
 
@@ -8686,18 +8633,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Bars grow by a shrinking step with a floor of 2, capped at 20. Starting from setSlideMode(1)
-	 * (cursorB 0, cursorC 5) they go 5, 9, 12, 14, 16, 18, 20, reaching full size in seven
+	 * (barThickness 0, barStep 5) they go 5, 9, 12, 14, 16, 18, 20, reaching full size in seven
 	 * updates.
 	 */
 	public final void updateSlide() {
-		if (cursorA == 2) {
-			cursorB += cursorC;
-			cursorC--;
-			if (cursorC < 2) {
-				cursorC = 2;
+		if (slideMode == 2) {
+			barThickness += barStep;
+			barStep--;
+			if (barStep < 2) {
+				barStep = 2;
 			}
-			if (cursorB > 10 * 2) {
-				cursorB = 10 * 2;
+			if (barThickness > 10 * 2) {
+				barThickness = 10 * 2;
 			}
 		}
 	}
@@ -8707,84 +8654,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the current thickness and resets the step to 5.
 	 */
 	public final void setSlideMode(int mode) {
-		cursorA = mode;
-		if (cursorA == 0) {
-			cursorB = 0;
+		slideMode = mode;
+		if (slideMode == 0) {
+			barThickness = 0;
 		}
-		if (cursorA == 1) {
-			cursorB = 0;
-			cursorA = 2;
+		if (slideMode == 1) {
+			barThickness = 0;
+			slideMode = 2;
 		}
-		if (cursorA == 2) {
-			cursorC = 10 / 2;
+		if (slideMode == 2) {
+			barStep = 10 / 2;
 		}
 	}
 
 	/**
-	 * Mode 3 builds a single button image; any other mode builds six. frameSizes must already hold
+	 * Mode 3 builds a single bubble image; any other mode builds six. bubbleSizes must already hold
 	 * at least six entries.
 	 */
-	public final void loadFrames(int mode) {
+	public final void loadSpeechImages(int mode) {
 		// Collects before creating images so the old set's memory can be reclaimed first.
 		pauseAndCollect();
 		if (mode == 3) {
-			frameImages = new Image[1];
-			frameImages[0] = createButtonImage(fontLarge, getLabel(1117), stage, anchor, facingLeft, true);
-			// The stored size is the image height for anchor 0 or 2 and the width otherwise;
-			// paintSprites adds it to the sprite's y.
-			if (0 == anchor || 2 == anchor) {
-				frameSizes[0] = frameImages[0].getHeight();
+			speechImages = new Image[1];
+			speechImages[0] = createBubbleImage(fontLarge, getLabel(1117), stage, orientation, facingLeft, true);
+			// The stored size is the image height for orientation 0 or 2 and the width otherwise;
+			// paintSpeech adds it to the sprite's y.
+			if (0 == orientation || 2 == orientation) {
+				bubbleSizes[0] = speechImages[0].getHeight();
 			} else {
-				frameSizes[0] = frameImages[0].getWidth();
+				bubbleSizes[0] = speechImages[0].getWidth();
 			}
 			return;
 		}
-		frameImages = new Image[6];
-		frameImages[0] = createButtonImage(fontLarge, getLabel(1112), stage, anchor, facingLeft, true);
-		frameImages[1] = createButtonImage(fontLarge, getLabel(1113), stage, anchor, facingLeft, true);
-		frameImages[2] = createButtonImage(fontLarge, getLabel(1114), stage, anchor, facingLeft, true);
-		frameImages[3] = createButtonImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
-		frameImages[4] = createButtonImage(fontLarge, getLabel(1115), stage, anchor, facingLeft, true);
-		frameImages[5] = createButtonImage(fontLarge, getLabel(1116), stage, anchor, facingLeft, true);
-		if (0 == anchor || 2 == anchor) {
-			frameSizes[0] = frameImages[0].getHeight();
+		speechImages = new Image[6];
+		speechImages[0] = createBubbleImage(fontLarge, getLabel(1112), stage, orientation, facingLeft, true);
+		speechImages[1] = createBubbleImage(fontLarge, getLabel(1113), stage, orientation, facingLeft, true);
+		speechImages[2] = createBubbleImage(fontLarge, getLabel(1114), stage, orientation, facingLeft, true);
+		speechImages[3] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
+		speechImages[4] = createBubbleImage(fontLarge, getLabel(1115), stage, orientation, facingLeft, true);
+		speechImages[5] = createBubbleImage(fontLarge, getLabel(1116), stage, orientation, facingLeft, true);
+		if (0 == orientation || 2 == orientation) {
+			bubbleSizes[0] = speechImages[0].getHeight();
 		} else {
-			frameSizes[0] = frameImages[0].getWidth();
+			bubbleSizes[0] = speechImages[0].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
-			frameSizes[1] = frameImages[1].getHeight();
+		if (0 == orientation || 2 == orientation) {
+			bubbleSizes[1] = speechImages[1].getHeight();
 		} else {
-			frameSizes[1] = frameImages[1].getWidth();
+			bubbleSizes[1] = speechImages[1].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
-			frameSizes[2] = frameImages[2].getHeight();
+		if (0 == orientation || 2 == orientation) {
+			bubbleSizes[2] = speechImages[2].getHeight();
 		} else {
-			frameSizes[2] = frameImages[2].getWidth();
+			bubbleSizes[2] = speechImages[2].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
-			frameSizes[3] = frameImages[3].getHeight();
+		if (0 == orientation || 2 == orientation) {
+			bubbleSizes[3] = speechImages[3].getHeight();
 		} else {
-			frameSizes[3] = frameImages[3].getWidth();
+			bubbleSizes[3] = speechImages[3].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
-			frameSizes[4] = frameImages[4].getHeight();
+		if (0 == orientation || 2 == orientation) {
+			bubbleSizes[4] = speechImages[4].getHeight();
 		} else {
-			frameSizes[4] = frameImages[4].getWidth();
+			bubbleSizes[4] = speechImages[4].getWidth();
 		}
-		if (0 == anchor || 2 == anchor) {
-			frameSizes[5] = frameImages[5].getHeight();
+		if (0 == orientation || 2 == orientation) {
+			bubbleSizes[5] = speechImages[5].getHeight();
 		} else {
-			frameSizes[5] = frameImages[5].getWidth();
+			bubbleSizes[5] = speechImages[5].getWidth();
 		}
 	}
 
-	public final void releaseFrames() {
+	public final void releaseSpeechImages() {
 		// Drops the reference before collecting so the images can be freed.
-		frameImages = null;
+		speechImages = null;
 		pauseAndCollect();
 	}
 
-	public final void paintSprites(Graphics g) {
+	public final void paintSpeech(Graphics g) {
 		if (stage != 9) {
 			return;
 		}
@@ -8792,92 +8739,92 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int x, y;
 		x = 0;
 		y = 0;
-		for (int i = 0; i < spriteX.length; i++) {
-			// mapBytes[i] picks both the frame image and its size. Layout modes 1 and 2 use
-			// indices 4 and 5, which need the six-image set from loadFrames.
-			x = toScreenX(spriteX[i], spriteY[i] + frameSizes[mapBytes[i]], anchor, facingLeft);
-			y = toScreenY(spriteX[i], spriteY[i] + frameSizes[mapBytes[i]], anchor, facingLeft);
-			g.drawImage(frameImages[mapBytes[i]], x, y, menuIconSize(anchor, facingLeft));
+		for (int i = 0; i < speechX.length; i++) {
+			// speechImageIndex[i] picks both the frame image and its size. Layout modes 1 and 2 use
+			// indices 4 and 5, which need the six-image set from loadSpeechImages.
+			x = toScreenX(speechX[i], speechY[i] + bubbleSizes[speechImageIndex[i]], orientation, facingLeft);
+			y = toScreenY(speechX[i], speechY[i] + bubbleSizes[speechImageIndex[i]], orientation, facingLeft);
+			g.drawImage(speechImages[speechImageIndex[i]], x, y, imageAnchor(orientation, facingLeft));
 		}
 	}
 
 	/**
-	 * Every mode except 3 sizes the arrays to dragDelta. Mode 0 writes up to index 6 and reads
-	 * eventTimes and eventParams, so it needs dragDelta of at least 7.
+	 * Every mode except 3 sizes the arrays to partEventCount. Mode 0 writes up to index 6 and reads
+	 * eventTimes and eventParams, so it needs partEventCount of at least 7.
 	 */
-	public final void layoutSprites(int mode) {
+	public final void layoutSpeech(int mode) {
 		if (mode != 3) {
-			spriteX = new int[dragDelta];
-			spriteY = new int[dragDelta];
-			mapBytes = new byte[dragDelta];
+			speechX = new int[partEventCount];
+			speechY = new int[partEventCount];
+			speechImageIndex = new byte[partEventCount];
 		}
 		if (mode == 0) {
-			for (int i = 0; i < dragDelta - 1; i++) {
-				spriteX[i] = eventTimes[i];
-				spriteY[i] = eventParams[i] + scaleDp(20);
+			for (int i = 0; i < partEventCount - 1; i++) {
+				speechX[i] = eventTimes[i];
+				speechY[i] = eventParams[i] + scaleDp(20);
 			}
 
-			spriteX[dragDelta - 1] = eventTimes[dragDelta - 1] - scaleDp(20);
-			spriteY[dragDelta - 1] = 20 + scaleDp(20);
+			speechX[partEventCount - 1] = eventTimes[partEventCount - 1] - scaleDp(20);
+			speechY[partEventCount - 1] = 20 + scaleDp(20);
 
-			mapBytes[0] = 0;
-			spriteY[0] = 20 + scaleDp(30);
+			speechImageIndex[0] = 0;
+			speechY[0] = 20 + scaleDp(30);
 
-			mapBytes[1] = 0;
-			spriteY[1] = 20 + scaleDp(50);
+			speechImageIndex[1] = 0;
+			speechY[1] = 20 + scaleDp(50);
 
-			mapBytes[2] = 0;
-			spriteY[2] = 20 + scaleDp(70);
+			speechImageIndex[2] = 0;
+			speechY[2] = 20 + scaleDp(70);
 
-			mapBytes[3] = 1;
-			spriteY[3] = 20 + scaleDp(40);
+			speechImageIndex[3] = 1;
+			speechY[3] = 20 + scaleDp(40);
 
-			mapBytes[4] = 1;
-			spriteY[4] = 20 + scaleDp(60);
+			speechImageIndex[4] = 1;
+			speechY[4] = 20 + scaleDp(60);
 
-			mapBytes[5] = 2;
-			spriteY[5] = 20 + scaleDp(80);
+			speechImageIndex[5] = 2;
+			speechY[5] = 20 + scaleDp(80);
 
-			mapBytes[6] = 3;
-			spriteX[6] -= scaleDp(70 - 10);
+			speechImageIndex[6] = 3;
+			speechX[6] -= scaleDp(70 - 10);
 			return;
 		}
 
 		if (mode == 1) {
-			spriteX[0] = eventTimes[0] - scaleDp(60 + 20);
-			spriteY[0] = 20 + scaleDp(20);
-			mapBytes[0] = 4;
+			speechX[0] = eventTimes[0] - scaleDp(60 + 20);
+			speechY[0] = 20 + scaleDp(20);
+			speechImageIndex[0] = 4;
 			return;
 		}
 
 		if (mode == 2) {
-			spriteX[0] = eventTimes[0] - scaleDp(80 + 20);
-			spriteY[0] = 20 + scaleDp(20);
-			mapBytes[0] = 5;
+			speechX[0] = eventTimes[0] - scaleDp(80 + 20);
+			speechY[0] = 20 + scaleDp(20);
+			speechImageIndex[0] = 5;
 			return;
 		}
 
 		if (mode == 3) {
-			spriteX = new int[1];
-			spriteY = new int[1];
-			mapBytes = new byte[1];
-			spriteX[0] = scaleDp(100);
-			spriteY[0] = 20 + scaleDp(20);
-			mapBytes[0] = 0;
+			speechX = new int[1];
+			speechY = new int[1];
+			speechImageIndex = new byte[1];
+			speechX[0] = scaleDp(100);
+			speechY[0] = 20 + scaleDp(20);
+			speechImageIndex[0] = 0;
 		}
 	}
 
-	public final void drawSpriteFx(SpriteData data, int x, int y, int layer, int anchor, boolean mirror, int transform) {
+	public final void drawSpriteFx(SpriteData data, int x, int y, int layer, int orientation, boolean mirror, int transform) {
 		try {
 			int ox = SpriteLoader.getOffsetX(data, layer);
 			int oy = SpriteLoader.getOffsetY(data, layer);
 
 			// Offsets are cast to byte, so only values in -128..127 pass through unchanged.
-			int sx = toScreenXYFlip(x, y, (byte) ox, (byte) oy, anchor, mirror);
-			int sy = mirroredYFull(x, y, (byte) ox, (byte) oy, anchor, mirror);
+			int sx = toScreenXYFlip(x, y, (byte) ox, (byte) oy, orientation, mirror);
+			int sy = mirroredYFull(x, y, (byte) ox, (byte) oy, orientation, mirror);
 
 			SpriteLoader.drawPart(data, sx, sy, layer, mirrorRotationCode(transform),
-					menuIconSize(anchor, mirror));
+					imageAnchor(orientation, mirror));
 		} catch (Exception ex) {
 			// a failed render is ignored
 		}
@@ -8902,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns 1 for a missing font instead of failing.
 	 */
-	private static final int countOf(BitmapFont font) {
+	private static final int fontHeight(BitmapFont font) {
 		if (null == font) {
 			return 1;
 		}
@@ -8917,7 +8864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param text The string with the text.
 	 * @return The width of the string in pixels.
 	 */
-	private static final int findIndex(BitmapFont font, String text) {
+	private static final int measureText(BitmapFont font, String text) {
 		return font.stringWidth(text);
 	}
 
@@ -8950,27 +8897,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void loadTexts() {
 		try {
-			// gameMode is 1-based, so language n uses commandLabels[n - 1].
-			String lang = commandLabels[gameMode - 1];
+			// languageNumber is 1-based, so language n uses languageCodes[n - 1].
+			String lang = languageCodes[languageNumber - 1];
 			try {
 				// Sections are stored in this fixed order. If the text file fails, the URL and
 				// demo settings below are still read.
-				levelNames = new String[13][];
+				textSections = new String[13][];
 				SectionFile textFile = new SectionFile("/text__" + lang + ".txt");
 
-				levelNames[0] = textFile.getSection("menu");
-				levelNames[1] = textFile.getSection("title");
-				levelNames[2] = textFile.getSection("softkey");
-				levelNames[3] = textFile.getSection("highscore");
-				levelNames[4] = textFile.getSection("option");
-				levelNames[5] = textFile.getSection("help");
-				levelNames[6] = textFile.getSection("moregames");
-				levelNames[7] = textFile.getSection("about");
-				levelNames[8] = textFile.getSection("pause");
-				levelNames[9] = textFile.getSection("dialog");
-				levelNames[10] = textFile.getSection("player-info");
-				levelNames[11] = textFile.getSection("game-message");
-				levelNames[12] = textFile.getSection("community");
+				textSections[0] = textFile.getSection("menu");
+				textSections[1] = textFile.getSection("title");
+				textSections[2] = textFile.getSection("softkey");
+				textSections[3] = textFile.getSection("highscore");
+				textSections[4] = textFile.getSection("option");
+				textSections[5] = textFile.getSection("help");
+				textSections[6] = textFile.getSection("moregames");
+				textSections[7] = textFile.getSection("about");
+				textSections[8] = textFile.getSection("pause");
+				textSections[9] = textFile.getSection("dialog");
+				textSections[10] = textFile.getSection("player-info");
+				textSections[11] = textFile.getSection("game-message");
+				textSections[12] = textFile.getSection("community");
 
 				textFile.reset();
 				textFile = null;
@@ -9026,16 +8973,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With one language or none, language 1 is forced. A gameMode of 0 means none has been chosen
+	 * With one language or none, language 1 is forced. A languageNumber of 0 means none has been chosen
 	 * yet: it is taken from the phone locale and false is returned.
 	 */
 	public static final boolean ensureLanguage() {
 		loadLanguages();
-		if (gameLevel <= 1) {
-			gameMode = 1;
+		if (languageCount <= 1) {
+			languageNumber = 1;
 			return true;
 		}
-		if (gameMode == 0) {
+		if (languageNumber == 0) {
 			selectLocale();
 			return false;
 		}
@@ -9074,8 +9021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			settings = null;
 			pauseAndCollect();
 
-			commandLabels = new String[langs.length];
-			hintLabels = new String[langs.length];
+			languageCodes = new String[langs.length];
+			languageNames = new String[langs.length];
 
 			int nlangsFound = 0;
 
@@ -9088,38 +9035,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int indexOfComma = langs[i].indexOf(",");
 
 				// Writes at nlangsFound rather than i, so an entry whose file is missing is
-				// overwritten by the next one. Only the first gameLevel entries of commandLabels
+				// overwritten by the next one. Only the first languageCount entries of languageCodes
 				// are valid.
-				commandLabels[nlangsFound] = langs[i].substring(0, indexOfComma);
+				languageCodes[nlangsFound] = langs[i].substring(0, indexOfComma);
 
-				hintLabels[nlangsFound] = langs[i].substring(
+				languageNames[nlangsFound] = langs[i].substring(
 						indexOfComma + 1, langs[i].length());
 
 				try {
 					Class c = instance.getClass();
-					String path = "/text__" + commandLabels[nlangsFound] + ".txt";
+					String path = "/text__" + languageCodes[nlangsFound] + ".txt";
 					// a missing resource makes close() fail, which counts as not found
 					DataInputStream input = new DataInputStream(c.getResourceAsStream(
 							(path.startsWith("/") ? "/d" : "/d/") + path));
 					input.close();
 					pauseAndCollect();
 				} catch (Exception ex) {
-					System.out.println("/text__" + commandLabels[nlangsFound] + ".txt NOT FOUND");
+					System.out.println("/text__" + languageCodes[nlangsFound] + ".txt NOT FOUND");
 					continue;
 				}
-				System.out.println("/text__" + commandLabels[nlangsFound] + ".txt FOUND");
-				langs_validated.addElement(hintLabels[nlangsFound]);
+				System.out.println("/text__" + languageCodes[nlangsFound] + ".txt FOUND");
+				langs_validated.addElement(languageNames[nlangsFound]);
 
 				nlangsFound++;
 			}
 
-			gameLevel = nlangsFound;
-			// Rebuilt to exactly the number of languages found, so its length equals gameLevel.
-			hintLabels = new String[gameLevel];
+			languageCount = nlangsFound;
+			// Rebuilt to exactly the number of languages found, so its length equals languageCount.
+			languageNames = new String[languageCount];
 			int index = 0;
 			for (Enumeration e = langs_validated.elements();
 					e.hasMoreElements(); ) {
-				hintLabels[index++] = (String) e.nextElement();
+				languageNames[index++] = (String) e.nextElement();
 			}
 
 			langs = null;
@@ -9134,17 +9081,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectLocale() {
 		String locale = System.getProperty("microedition.locale");
 		if (locale == null) {
-			gameMode = 1;
+			languageNumber = 1;
 			return;
 		}
-		gameMode = 1;
+		languageNumber = 1;
 		// Takes the first language whose code prefixes the locale, e.g. "de" for "de-DE". With no
 		// match it falls back to language 1.
-		while (gameMode <= gameLevel && !locale.startsWith(commandLabels[gameMode - 1])) {
-			gameMode++;
+		while (languageNumber <= languageCount && !locale.startsWith(languageCodes[languageNumber - 1])) {
+			languageNumber++;
 		}
-		if (gameMode >= gameLevel + 1) {
-			gameMode = 1;
+		if (languageNumber >= languageCount + 1) {
+			languageNumber = 1;
 		}
 	}
 
@@ -9155,35 +9102,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollMenu(itemY(selectedIndex));
 
 		setLabels("OK", null);
-		drawFooter();
+		drawLeftSoftLabel();
 	}
 
-	private void handleKeys() {
+	private void handleLanguageKey() {
 		// Confirming stores the 1-based language, reloads the texts and moves to state 5.
-		if (currentKey == 8 || currentKey == -6) {
-			gameMode = selectedIndex + 1;
+		if (currentKey == FIRE || currentKey == -6) {
+			languageNumber = selectedIndex + 1;
 			loadTexts();
 			changeState((byte) 5);
 		}
 
-		if (currentKey == 1) {
+		if (currentKey == UP) {
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = menuLabels.length - 1;
 			}
-			// On this screen the entry at skipIndex is passed over by stepping once more.
-			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+			// On this screen the entry at itemContinue is passed over by stepping once more.
+			if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
 				selectedIndex--;
 			}
 			menuController.moveTo(itemY(selectedIndex));
 		}
 
-		if (currentKey == 6) {
+		if (currentKey == DOWN) {
 			selectedIndex++;
 			if (selectedIndex > menuLabels.length - 1) {
 				selectedIndex = 0;
 			}
-			if (state == 2 && stage == 0 && selectedIndex == skipIndex) {
+			if (state == 2 && stage == 0 && selectedIndex == itemContinue) {
 				selectedIndex++;
 			}
 			menuController.moveTo(itemY(selectedIndex));
@@ -9208,16 +9155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void startMenu2() {
+	public final void startLanguageMenu() {
 		cursorY = 0;
 		dirtyText = true;
 		menuLevel = 0;
-		menuLabels = new String[hintLabels.length];
-		for (int i = 0; i < hintLabels.length; i++) {
-			menuLabels[i] = hintLabels[i];
+		menuLabels = new String[languageNames.length];
+		for (int i = 0; i < languageNames.length; i++) {
+			menuLabels[i] = languageNames[i];
 		}
-		frameTimer = 0;
-		selectedIndex = gameMode - 1;
+		confirmKind = 0;
+		selectedIndex = languageNumber - 1;
 		// Position and target start equal with no motion, so the list opens on the selected
 		// language without a scroll animation.
 		menuController.setPosition(itemY(selectedIndex));
@@ -9228,7 +9175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuController.moveTo(itemY(selectedIndex));
 	}
 
-	public final void stopMenu() {
+	public final void quitGame() {
 		try {
 			// A failing sound stop is ignored so that running is still cleared.
 			stopSound();
